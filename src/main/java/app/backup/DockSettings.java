@@ -1,0 +1,156 @@
+package app.backup;
+
+import android.content.SharedPreferences;
+
+import app.gl.launcher.LauncherStore;
+
+import o1.f_2;
+
+import java.util.List;
+
+/**
+ * Backs up and restores the dock settings kept in LauncherStore preferences under the "DOCKBK"
+ * keys.
+ */
+public final class DockSettings {
+    private final String bkClrKey, separator, kvSeparator, strokeClrKey, strokeSizeKey, drawBehindNavKey, leftTopKey, leftBottomKey, rightTopKey, rightBottomKey, mTopKey, mRightKey, mBottomKey, mLeftKey;
+    private final DeviceInfo utilRepo;
+    private int leftTop, leftBottom, rightTop, rightBottom, bkColor, strokeColor, strokeSize;
+    private boolean mTop, drawBehindNav, mLeft, mBottom, mRight;
+
+    public DockSettings(DeviceInfo utilRepo) {
+        super();
+        this.utilRepo = utilRepo;
+        this.separator = ",";
+        this.kvSeparator = "=";
+        this.bkClrKey = "bkClr";
+        this.strokeClrKey = "strokeClr";
+        this.strokeSizeKey = "strokeSize";
+        this.drawBehindNavKey = "drawBehindNav";
+        this.leftTopKey = "leftTop";
+        this.leftBottomKey = "leftBottom";
+        this.rightTopKey = "rightTop";
+        this.rightBottomKey = "rightBottom";
+        this.mTopKey = "mTop";
+        this.mRightKey = "mRight";
+        this.mBottomKey = "mBottom";
+        this.mLeftKey = "mLeft";
+    }
+
+    // Writes the stored dock settings as "key=value" pairs after the section prefix.
+    public String serialize() {
+        // Refreshes fields from preferences first, since a new instance holds only Java defaults.
+        loadFromPrefs();
+        // Output starts "[DOCK-BK]->leftTop=0,leftBottom=0," and ends with " <-[END]->" like every
+        // section. The key order is fixed here, but deserialize accepts any order.
+        return getPrefix() + this.leftTopKey + getKeyValueSeparator() + this.leftTop + getSeparator() + this.leftBottomKey + getKeyValueSeparator() + this.leftBottom + getSeparator() + this.rightTopKey + getKeyValueSeparator() + this.rightTop + getSeparator() + this.rightBottomKey + getKeyValueSeparator() + this.rightBottom + getSeparator() + this.mTopKey + getKeyValueSeparator() + this.mTop + getSeparator() + this.mLeftKey + getKeyValueSeparator() + this.mLeft + getSeparator() + this.mRightKey + getKeyValueSeparator() + this.mRight + getSeparator() + this.mBottomKey + getKeyValueSeparator() + this.mBottom + getSeparator() + this.drawBehindNavKey + getKeyValueSeparator() + this.drawBehindNav + getSeparator() + this.bkClrKey + getKeyValueSeparator() + this.bkColor + getSeparator() + this.strokeClrKey + getKeyValueSeparator() + this.strokeColor + getSeparator() + this.strokeSizeKey + getKeyValueSeparator() + this.strokeSize + " <-[END]->";
+    }
+
+    public String getSeparator() {
+        return this.separator;
+    }
+
+    public String getKeyValueSeparator() {
+        return this.kvSeparator;
+    }
+
+    public String getPrefix() {
+        return "[DOCK-BK]->";
+    }
+
+    /**
+     * Defaults apply only when a key was never stored; drawBehindNav defaults to true.
+     */
+    public void loadFromPrefs() {
+        LauncherStore launcherStore = LauncherStore.INSTANCE;
+        this.leftTop = launcherStore.getPrefs().getInt("DOCKBKlefttop", 0);
+        this.leftBottom = launcherStore.getPrefs().getInt("DOCKBKleftbottom", 0);
+        this.rightTop = launcherStore.getPrefs().getInt("DOCKBKrighttop", 0);
+        this.rightBottom = launcherStore.getPrefs().getInt("DOCKBKrightbottom", 0);
+        this.mTop = launcherStore.getPrefs().getBoolean("DOCKBKmtop", false);
+        this.mLeft = launcherStore.getPrefs().getBoolean("DOCKBKmleft", false);
+        this.mRight = launcherStore.getPrefs().getBoolean("DOCKBKmright", false);
+        this.mBottom = launcherStore.getPrefs().getBoolean("DOCKBKmbottom", false);
+        this.drawBehindNav = launcherStore.getPrefs().getBoolean("DOCKBKdrawnavbar", true);
+        this.bkColor = launcherStore.getPrefs().getInt("DOCKBKbkclr", 285212671);
+        this.strokeColor = launcherStore.getPrefs().getInt("DOCKBKstrokeclr", 16777215);
+        this.strokeSize = launcherStore.getPrefs().getInt("DOCKBKstrokesize", 0);
+    }
+
+    /**
+     * str must start with the prefix, whose length is cut off without checking, so a shorter
+     * string throws. Fields start at Java defaults, not preference values. A key absent from str
+     * is therefore saved as 0 or false, so drawBehindNav becomes false despite its preference
+     * default of true. Pieces with unknown keys are ignored.
+     */
+    public void deserialize(String str) {
+        String substring = str.substring(getPrefix().length());
+        for (String itm : (List<String>) f_2.L(substring, new String[]{getSeparator()}, false, 0, 6, null)) {
+            if (f_2.m(itm, this.bkClrKey, false, 2, null)) {
+                // The value starts after the key and "=": for "bkClr=5", 5 + 1 = 6 characters are
+                // skipped, leaving "5". A non-numeric value throws NumberFormatException before
+                // anything is saved.
+                String substring2 = itm.substring(this.bkClrKey.length() + getKeyValueSeparator().length());
+                this.bkColor = Integer.parseInt(substring2);
+            } else if (f_2.m(itm, this.strokeClrKey, false, 2, null)) {
+                String substring3 = itm.substring(this.strokeClrKey.length() + getKeyValueSeparator().length());
+                this.strokeColor = Integer.parseInt(substring3);
+            } else if (f_2.m(itm, this.strokeSizeKey, false, 2, null)) {
+                String substring4 = itm.substring(this.strokeSizeKey.length() + getKeyValueSeparator().length());
+                this.strokeSize = Integer.parseInt(substring4);
+            } else if (f_2.m(itm, this.drawBehindNavKey, false, 2, null)) {
+                String substring5 = itm.substring(this.drawBehindNavKey.length() + getKeyValueSeparator().length());
+                // Boolean.parseBoolean gives true only for "true" in any case; every other text
+                // becomes false.
+                this.drawBehindNav = Boolean.parseBoolean(substring5);
+            } else if (f_2.m(itm, this.leftTopKey, false, 2, null)) {
+                String substring6 = itm.substring(this.leftTopKey.length() + getKeyValueSeparator().length());
+                this.leftTop = Integer.parseInt(substring6);
+            } else if (f_2.m(itm, this.leftBottomKey, false, 2, null)) {
+                String substring7 = itm.substring(this.leftBottomKey.length() + getKeyValueSeparator().length());
+                this.leftBottom = Integer.parseInt(substring7);
+            } else if (f_2.m(itm, this.rightTopKey, false, 2, null)) {
+                String substring8 = itm.substring(this.rightTopKey.length() + getKeyValueSeparator().length());
+                this.rightTop = Integer.parseInt(substring8);
+            } else if (f_2.m(itm, this.rightBottomKey, false, 2, null)) {
+                String substring9 = itm.substring(this.rightBottomKey.length() + getKeyValueSeparator().length());
+                this.rightBottom = Integer.parseInt(substring9);
+            } else if (f_2.m(itm, this.mTopKey, false, 2, null)) {
+                String substring10 = itm.substring(this.mTopKey.length() + getKeyValueSeparator().length());
+                this.mTop = Boolean.parseBoolean(substring10);
+            } else if (f_2.m(itm, this.mRightKey, false, 2, null)) {
+                String substring11 = itm.substring(this.mRightKey.length() + getKeyValueSeparator().length());
+                this.mRight = Boolean.parseBoolean(substring11);
+            } else if (f_2.m(itm, this.mBottomKey, false, 2, null)) {
+                String substring12 = itm.substring(this.mBottomKey.length() + getKeyValueSeparator().length());
+                this.mBottom = Boolean.parseBoolean(substring12);
+            } else if (f_2.m(itm, this.mLeftKey, false, 2, null)) {
+                String substring13 = itm.substring(this.mLeftKey.length() + getKeyValueSeparator().length());
+                this.mLeft = Boolean.parseBoolean(substring13);
+            }
+        }
+        // Saves every field, so the whole dock group is overwritten, not only the keys found in
+        // str.
+        saveToPrefs();
+    }
+
+    public void saveToPrefs() {
+        // These keys must match loadFromPrefs exactly, or restored values are not read back.
+        SharedPreferences.Editor edit = LauncherStore.INSTANCE.getPrefs().edit();
+        edit.putInt("DOCKBKlefttop", this.leftTop);
+        edit.putInt("DOCKBKleftbottom", this.leftBottom);
+        edit.putInt("DOCKBKrighttop", this.rightTop);
+        edit.putInt("DOCKBKrightbottom", this.rightBottom);
+        edit.putBoolean("DOCKBKmtop", this.mTop);
+        edit.putBoolean("DOCKBKmleft", this.mLeft);
+        edit.putBoolean("DOCKBKmright", this.mRight);
+        edit.putBoolean("DOCKBKmbottom", this.mBottom);
+        edit.putBoolean("DOCKBKdrawnavbar", this.drawBehindNav);
+        edit.putInt("DOCKBKbkclr", this.bkColor);
+        edit.putInt("DOCKBKstrokeclr", this.strokeColor);
+        edit.putInt("DOCKBKstrokesize", this.strokeSize);
+        // apply() writes to disk asynchronously, but the in-memory preferences already hold the
+        // new values.
+        edit.apply();
+    }
+}

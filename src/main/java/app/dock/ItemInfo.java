@@ -1,0 +1,276 @@
+package app.dock;
+
+import android.content.Intent;
+import android.content.pm.LauncherActivityInfo;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import app.gl.launcher.LauncherStore;
+
+import java.util.List;
+
+/**
+ * One grid entry as stored in drag_drop_table. Spans default to 1 by 1.
+ */
+public final class ItemInfo {
+    private String className;
+    private int cellX;
+    private int cellY;
+    private byte[] currentIcon;
+    private Drawable drawable;
+    private Long folderId;
+    private int iconFlags;
+    private int iconSize;
+    private int iconState;
+    /**
+     * 0 means not yet stored. ShortcutStore.saveItem assigns an id, while updateItem and
+     * moveToFolder skip items with id 0.
+     */
+    private int id;
+    private String label;
+    private LauncherActivityInfo activityInfo;
+    private String displayName;
+    private String packageName;
+    private ItemInfo parent;
+    private String secondaryLabel;
+    private int sortOrder;
+    private View view;
+    private byte[] icon;
+    private Intent intent;
+    /**
+     * Holds a page id, or, after moveToFolder, a negative folder id.
+     */
+    private int pageId;
+    private int spanX = 1;
+    private int spanY = 1;
+    /**
+     * -1 until set. It is written to the wiid column.
+     */
+    private int widgetId = -1;
+    private String intentUri = "";
+
+    /**
+     * True only when the package key carried a folder id and LauncherStore reports the profile as
+     * hidden.
+     */
+    public final boolean canLaunch() {
+        return hasFolderId() && LauncherStore.INSTANCE.isProfileHidden();
+    }
+
+    public final String getClassName() {
+        return this.className;
+    }
+
+    public final int getCellX() {
+        return this.cellX;
+    }
+
+    public final int getCellY() {
+        return this.cellY;
+    }
+
+    public final byte[] getCurrentIcon() {
+        return this.currentIcon;
+    }
+
+    public final Drawable getDrawable() {
+        return this.drawable;
+    }
+
+    public final Long getFolderId() {
+        return this.folderId;
+    }
+
+    public final int getIconFlags() {
+        return this.iconFlags;
+    }
+
+    public final int getIconSize() {
+        return this.iconSize;
+    }
+
+    public final int getIconState() {
+        return this.iconState;
+    }
+
+    public final int getId() {
+        return this.id;
+    }
+
+    public final byte[] getIcon() {
+        return this.icon;
+    }
+
+    public final Intent getIntent() {
+        return this.intent;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    public final String getDisplayName() {
+        return this.displayName;
+    }
+
+    public final String getPackageName() {
+        return this.packageName;
+    }
+
+    public final ItemInfo getParent() {
+        return this.parent;
+    }
+
+    public final String getSecondaryLabel() {
+        return this.secondaryLabel;
+    }
+
+    public final int getSpanX() {
+        return this.spanX;
+    }
+
+    public final int getSpanY() {
+        return this.spanY;
+    }
+
+    public final View getView() {
+        return this.view;
+    }
+
+    public final int getWidgetId() {
+        return this.widgetId;
+    }
+
+    public final LauncherActivityInfo getActivityInfo() {
+        return this.activityInfo;
+    }
+
+    public final String getIntentUri() {
+        return this.intentUri;
+    }
+
+    public final int getPageId() {
+        return this.pageId;
+    }
+
+    public final int getSortOrder() {
+        return this.sortOrder;
+    }
+
+    public final boolean hasFolderId() {
+        return this.folderId != null;
+    }
+
+    public final boolean hasParent() {
+        return this.parent != null;
+    }
+
+    public final void setClassName(String className) {
+        this.className = className;
+    }
+
+    public final void setCellX(int cellX) {
+        this.cellX = cellX;
+    }
+
+    public final void setCellY(int cellY) {
+        this.cellY = cellY;
+    }
+
+    public final void setCurrentIcon(byte[] currentIcon) {
+        this.currentIcon = currentIcon;
+    }
+
+    public final void setDrawable(Drawable drawable) {
+        this.drawable = drawable;
+    }
+
+    public final void setIconFlags(int iconFlags) {
+        this.iconFlags = iconFlags;
+    }
+
+    public final void setIconSize(int iconSize) {
+        this.iconSize = iconSize;
+    }
+
+    public final void setIconState(int iconState) {
+        this.iconState = iconState;
+    }
+
+    public final void setId(int id) {
+        this.id = id;
+    }
+
+    public final void setIcon(byte[] icon) {
+        this.icon = icon;
+    }
+
+    public final void setActivityInfo(LauncherActivityInfo launcherActivityInfo) {
+        this.activityInfo = launcherActivityInfo;
+    }
+
+    public final void setIntent(Intent intent) {
+        this.intent = intent;
+    }
+
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    public final void setPageId(int pageId) {
+        this.pageId = pageId;
+    }
+
+    public final void setIntentUri(String intentUri) {
+        this.intentUri = intentUri;
+    }
+
+    public final void setPackageName(String packageName) {
+        // Null is ignored and earlier values stay. An empty string throws at charAt(0).
+        if (packageName == null) {
+            return;
+        }
+        this.packageName = packageName;
+        this.displayName = packageName;
+        // Keys starting with '#' carry a folder id and a display name.
+        if (packageName.charAt(0) != '#') {
+            return;
+        }
+        // splitPackageKey must return at least two parts: the folder id first, then the display
+        // name.
+        List<String> splitPackageKey = LauncherStore.INSTANCE.splitPackageKey(packageName);
+        this.displayName = splitPackageKey.get(1);
+        String folderKey = splitPackageKey.get(0);
+        // The first part must parse as a long. A key without '#' returns early and leaves any
+        // earlier folderId in place.
+        this.folderId = folderKey != null ? Long.valueOf(Long.parseLong(folderKey)) : null;
+    }
+
+    public final void setParent(ItemInfo itemInfo) {
+        this.parent = itemInfo;
+    }
+
+    public final void setSecondaryLabel(String secondaryLabel) {
+        this.secondaryLabel = secondaryLabel;
+    }
+
+    public final void setSortOrder(int sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public final void setSpanX(int spanX) {
+        this.spanX = spanX;
+    }
+
+    public final void setSpanY(int spanY) {
+        this.spanY = spanY;
+    }
+
+    public final void setView(View view) {
+        this.view = view;
+    }
+
+    public final void setWidgetId(int widgetId) {
+        this.widgetId = widgetId;
+    }
+}

@@ -1,0 +1,25 @@
+package app.drag;
+
+import app.gl.launcher.AppItem;
+
+import android.view.View;
+
+public interface DragListener {
+
+    void onItemDropped(AppItem item, int position);
+
+    void onViewAttached(View view);
+
+    /**
+     * Gets the item's previous anchor and its new target index.
+     */
+    void onPageChanged(int fromPosition, int toPosition);
+
+    void onItemSelected(AppItem item);
+
+    void onDragTimeout(DragController controller);
+
+    void showMessage(String text);
+
+    void onViewDetached(View view);
+}

@@ -1,0 +1,7 @@
+package app.gl.launcher;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseItem {
+}

@@ -1,0 +1,346 @@
+package app.gl.launcher;
+
+import app.setup.CursorUtils;
+import app.setup.DatabaseManager;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import kotlin.jvm.functions.Function2;
+
+import g.app.gl.al.activity.HomeActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.text.StringsKt;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds folder items and the visible app list in LauncherStore from the folder database. The
+ * three lists are working state and live only during construction.
+ */
+public final class FolderLoader {
+    private List folders;
+    private List folderAppClasses;
+    private List folderAppPackages;
+
+    public FolderLoader(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Order matters. rebuildAppLists needs the folders and member lists already loaded.
+        // clearCaches nulls them, so any later helper call fails in checkNotNull.
+        loadFolders(context);
+        loadFolderMembers();
+        rebuildAppLists();
+        clearCaches();
+    }
+
+    private final void clearCaches() {
+        this.folderAppPackages = null;
+        this.folderAppClasses = null;
+        this.folders = null;
+    }
+
+    // Puts the folders first and collects the apps that are not inside a folder
+    private final void rebuildAppLists() {
+        // Items whose user equals the current user are collected here and removed from
+        // getHiddenApps below. Items of other users stay.
+        ArrayList arrayList = new ArrayList();
+        LauncherStore launcherStore = LauncherStore.INSTANCE;
+        List hiddenApps = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps);
+        Iterator it = hiddenApps.iterator();
+        while (it.hasNext()) {
+            AppItem appItem = (AppItem) it.next();
+            if (Intrinsics.areEqual(appItem.getUser(), launcherStore.getCurrentUser())) {
+                arrayList.add(appItem);
+            }
+        }
+        List hiddenApps2 = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps2);
+        hiddenApps2.removeAll(arrayList);
+        List hiddenApps3 = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps3);
+        List recentApps = launcherStore.getRecentApps();
+        Intrinsics.checkNotNull(recentApps);
+        // Recent apps are removed first and re-added only when shown, so the list holds no copy of
+        // them otherwise.
+        hiddenApps3.removeAll(recentApps);
+        if (launcherStore.isShowRecentApps()) {
+            List hiddenApps4 = launcherStore.getHiddenApps();
+            Intrinsics.checkNotNull(hiddenApps4);
+            List recentApps2 = launcherStore.getRecentApps();
+            Intrinsics.checkNotNull(recentApps2);
+            hiddenApps4.addAll(recentApps2);
+        }
+        List hiddenApps5 = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps5);
+        // Case-insensitive label order. A null label throws.
+        kotlin.collections.CollectionsKt.sortWith(hiddenApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
+        List recentApps3 = launcherStore.getRecentApps();
+        Intrinsics.checkNotNull(recentApps3);
+        kotlin.collections.CollectionsKt.sortWith(recentApps3, (Comparator<AppItem>) (first, second) -> compareRecentByLabel(first, second));
+        List hiddenApps6 = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps6);
+        List list = this.folders;
+        Intrinsics.checkNotNull(list);
+        // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
+        // own label order.
+        hiddenApps6.addAll(0, list);
+        // appCount counts only current-user items outside folders, while visibleApps also receives
+        // other users' items.
+        launcherStore.setAppCount(0);
+        launcherStore.setVisibleApps(null);
+        launcherStore.setVisibleApps(new ArrayList());
+        List hiddenApps7 = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps7);
+        Iterator it2 = hiddenApps7.iterator();
+        while (it2.hasNext()) {
+            AppItem appItem2 = (AppItem) it2.next();
+            if (!isFolderMember(appItem2.getPackageName(), appItem2.getUser())) {
+                if (Intrinsics.areEqual(appItem2.getUser(), launcherStore.getCurrentUser())) {
+                    launcherStore.setAppCount(launcherStore.getAppCount() + 1);
+                }
+                List visibleApps = launcherStore.getVisibleApps();
+                if (visibleApps != null) {
+                    visibleApps.add(appItem2);
+                }
+            }
+        }
+    }
+
+    private static final int compareAppsByLabel(AppItem appItem, AppItem appItem2) {
+        String label = appItem.getLabel();
+        Intrinsics.checkNotNull(label);
+        String label2 = appItem2.getLabel();
+        Intrinsics.checkNotNull(label2);
+        return StringsKt.compareTo(label, label2, true);
+    }
+
+    private static final int compareRecentByLabel(AppItem appItem, AppItem appItem2) {
+        String label = appItem.getLabel();
+        Intrinsics.checkNotNull(label);
+        String label2 = appItem2.getLabel();
+        Intrinsics.checkNotNull(label2);
+        return StringsKt.compareTo(label, label2, true);
+    }
+
+    /**
+     * Deletes a folder only when no folderapps row has it as id. Its child ids (rows whose pname
+     * is str) are read before that pname delete removes them, then each child is deleted
+     * recursively. Returns false when the folder still has id rows or on any exception.
+     */
+    private final boolean deleteFolderTree(Context context, String str) {
+        boolean z;
+        try {
+            DatabaseManager databaseManager = DatabaseManager.instance;
+            Cursor cursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str, null);
+            Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+            if (cursor.getCount() < 1) {
+                HomeActivity.companion.removeFolderShortcut(context, str);
+                ArrayList arrayList = new ArrayList();
+                try {
+                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{str});
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
+                    if (CursorUtils.hasRows(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            // Column 0 holds the child folder id.
+                            arrayList.add(childCursor.getString(0));
+                        }
+                    }
+                    childCursor.close();
+                } catch (Exception e) {
+                    // A failed child lookup is logged, and the deletes go on without recursion.
+                    ErrorLogger.log(e);
+                }
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
+                BadgeStore.INSTANCE.removeFolder(str);
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    String str2 = (String) it.next();
+                    Intrinsics.checkNotNull(str2);
+                    deleteFolderTree(context, str2);
+                }
+                z = true;
+            } else {
+                z = false;
+            }
+            cursor.close();
+            return z;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * True when str is among column-1 values and str2 among column-2 values of folderapps. The two
+     * searches are separate list lookups.
+     */
+    private final boolean isFolderMember(String str, String str2) {
+        List list = this.folderAppPackages;
+        Intrinsics.checkNotNull(list);
+        if (kotlin.collections.CollectionsKt.contains(list, str)) {
+            List list2 = this.folderAppClasses;
+            Intrinsics.checkNotNull(list2);
+            if (kotlin.collections.CollectionsKt.contains(list2, str2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads columns 1 and 2 of every folderapps row into two parallel lists. On an error, the rows
+     * read so far are kept.
+     */
+    private final void loadFolderMembers() {
+        this.folderAppPackages = null;
+        this.folderAppClasses = null;
+        this.folderAppPackages = new ArrayList();
+        this.folderAppClasses = new ArrayList();
+        try {
+            Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
+            Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+            while (cursor.moveToNext()) {
+                List list = this.folderAppPackages;
+                Intrinsics.checkNotNull(list);
+                String string = cursor.getString(1);
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                list.add(string);
+                List list2 = this.folderAppClasses;
+                Intrinsics.checkNotNull(list2);
+                String string2 = cursor.getString(2);
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                list2.add(string2);
+            }
+            cursor.close();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * Each folder row's integer id becomes the item's packageName as a decimal string, and the
+     * current user becomes its user.
+     */
+    private final void loadFolders(Context context) {
+        this.folders = null;
+        this.folders = new ArrayList();
+        LauncherStore launcherStore = LauncherStore.INSTANCE;
+        launcherStore.setFolderItems(null);
+        launcherStore.setFolderItems(new ArrayList());
+        try {
+            Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folder", null);
+            Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+            // Both lists were just reset, so there is nothing to prune or sort.
+            if (CursorUtils.isEmpty(cursor)) {
+                cursor.close();
+                return;
+            }
+            FolderIconLoader folderIconLoader = new FolderIconLoader();
+            while (cursor.moveToNext()) {
+                AppItem appItem = new AppItem();
+                appItem.setPackageName(String.valueOf(cursor.getInt(0)));
+                appItem.setUser(launcherStore.getCurrentUser());
+                // A null result throws here. The catch below logs it, and the remaining rows are
+                // skipped.
+                LauncherStore.LauncherItem folderIcon = folderIconLoader.loadFolderIcon(appItem.getPackageName(), context);
+                Intrinsics.checkNotNull(folderIcon);
+                appItem.setIcon(folderIcon.getIcon());
+                if (appItem.getIcon() == null) {
+                    // The folder can't be shown: remove it together with its contents
+                    DatabaseManager databaseManager = DatabaseManager.instance;
+                    SQLiteDatabase folderDb = databaseManager.getFolderDb();
+                    String folderId = appItem.getPackageName();
+                    Intrinsics.checkNotNull(folderId);
+                    folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+                    SQLiteDatabase folderDb2 = databaseManager.getFolderDb();
+                    String folderId2 = appItem.getPackageName();
+                    Intrinsics.checkNotNull(folderId2);
+                    folderDb2.execSQL("DELETE FROM folder WHERE id=" + folderId2);
+                    HomeActivity.companion.removeFolderShortcut(context, appItem.getPackageName());
+                    BadgeStore badgeStore = BadgeStore.INSTANCE;
+                    String folderId3 = appItem.getPackageName();
+                    Intrinsics.checkNotNull(folderId3);
+                    badgeStore.removeFolder(folderId3);
+                    // Children are read before the pname delete at the end, which would otherwise
+                    // remove the rows that name them.
+                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{appItem.getPackageName()});
+                    Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
+                    ArrayList arrayList = new ArrayList();
+                    if (CursorUtils.hasRows(childCursor)) {
+                        while (childCursor.moveToNext()) {
+                            arrayList.add(childCursor.getString(0));
+                        }
+                    }
+                    childCursor.close();
+                    DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appItem.getPackageName()});
+                    Iterator it = arrayList.iterator();
+                    while (it.hasNext()) {
+                        String str = (String) it.next();
+                        Intrinsics.checkNotNull(str);
+                        deleteFolderTree(context, str);
+                    }
+                } else {
+                    appItem.setOriginalIcon(appItem.getIcon());
+                    appItem.setDisplayIcon(appItem.getIcon());
+                    appItem.setLabel(cursor.getString(1));
+                    String label = appItem.getLabel();
+                    Intrinsics.checkNotNull(label);
+                    appItem.setOriginalLabel(label);
+                    BadgeStore badgeStore2 = BadgeStore.INSTANCE;
+                    String folderId4 = appItem.getPackageName();
+                    Intrinsics.checkNotNull(folderId4);
+                    appItem.setBadge(badgeStore2.getFolderBadge(folderId4));
+                    // Map key is the id and user joined by "/", for example "12/" followed by the
+                    // user.
+                    String str2 = appItem.getPackageName() + "/" + appItem.getUser();
+                    Map itemMap = launcherStore.getItemMap();
+                    Intrinsics.checkNotNull(itemMap);
+                    itemMap.put(str2, appItem);
+                    List list = this.folders;
+                    Intrinsics.checkNotNull(list);
+                    list.add(appItem);
+                }
+            }
+            cursor.close();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+        // Folder items without an icon are dropped from getFolderItems.
+        ArrayList arrayList2 = new ArrayList();
+        List folderItems = LauncherStore.INSTANCE.getFolderItems();
+        Intrinsics.checkNotNull(folderItems);
+        Iterator it2 = folderItems.iterator();
+        while (it2.hasNext()) {
+            Object next = it2.next();
+            LauncherStore.LauncherItem launcherItem = (LauncherStore.LauncherItem) next;
+            if (launcherItem.getIcon() == null) {
+                arrayList2.add(next);
+            }
+        }
+        List folderItems2 = LauncherStore.INSTANCE.getFolderItems();
+        if (folderItems2 != null) {
+            folderItems2.removeAll(arrayList2);
+        }
+        List list2 = this.folders;
+        Intrinsics.checkNotNull(list2);
+        LabelComparator labelComparator = LabelComparator.INSTANCE;
+        kotlin.collections.CollectionsKt.sortWith(list2, (obj, obj2) -> invokeComparator(labelComparator, obj, obj2));
+    }
+
+    /**
+     * Adapts a Function2 that returns an Integer into a comparator's int result.
+     */
+    private static final int invokeComparator(Function2 function, Object obj, Object obj2) {
+        Intrinsics.checkNotNullParameter(function, "$tmp0");
+        return ((Number) function.invoke(obj, obj2)).intValue();
+    }
+}

@@ -1,0 +1,89 @@
+package app.gl.launcher;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+public final class ReceiverRegistry {
+
+    public static final ReceiverRegistry instance = new ReceiverRegistry();
+
+    /**
+     * Never reset by unregisterReceivers, so registerReceivers does nothing after an unregister.
+     */
+    private static boolean receiversRegistered;
+
+    private ReceiverRegistry() { }
+
+    /**
+     * Register all system receivers only once.
+     */
+    public final void registerReceivers(Application application) {
+        if (receiversRegistered) return;
+
+        registerScreenReceiver(application);
+        registerBadgeReceiver(application);
+        registerProfileReceiver(application);
+
+        // Set only after all three succeed; if one throws, the next call starts over from the
+        // first.
+        receiversRegistered = true;
+    }
+
+    /**
+     * Unregister receivers.
+     */
+    public final void unregisterReceivers(Context context) {
+        // All in one try: once one unregister throws, the rest are skipped.
+        try {
+            AppPrefs security = AppPrefs.INSTANCE;
+            context.unregisterReceiver(security.getScreenOnReceiver());
+            context.unregisterReceiver(security.getBadgeReceiver());
+            context.unregisterReceiver(security.getServiceReceiver());
+            security.getLauncherApps().unregisterCallback(security.getLauncherCallback());
+        }
+        catch (Exception unused) {
+            // ignored
+        }
+    }
+
+    private void registerScreenReceiver(Application application) {
+        IntentFilter objScreenIntent = new IntentFilter();
+        objScreenIntent.addAction(Intent.ACTION_SCREEN_ON);
+        application.registerReceiver(AppPrefs.INSTANCE.getScreenOnReceiver(), objScreenIntent);
+    }
+
+    private void registerBadgeReceiver(Application application) {
+        AppPrefs security = AppPrefs.INSTANCE;
+
+        IntentFilter badgeIntent = new IntentFilter();
+        badgeIntent.addAction("g.app.gl.al.NOTIFICATION_COUNT");
+        badgeIntent.addAction("g.app.gl.al.NOTIFICATION_COUNT_REMOVED");
+        badgeIntent.addAction("android.intent.action.BADGE_COUNT_UPDATE");
+        // From API 33 an export flag is passed, and RECEIVER_EXPORTED lets broadcasts from other
+        // apps arrive.
+        if (Build.VERSION.SDK_INT >= 33) {
+            application.registerReceiver(security.getBadgeReceiver(), badgeIntent, Context.RECEIVER_EXPORTED);
+        } else {
+            application.registerReceiver(security.getBadgeReceiver(), badgeIntent);
+        }
+    }
+
+    private void registerProfileReceiver(Application application) {
+        AppPrefs security = AppPrefs.INSTANCE;
+
+        IntentFilter profileIntent = new IntentFilter();
+        profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_ADDED);
+        profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_REMOVED);
+
+        // These three actions exist only from API 24.
+        if (Build.VERSION.SDK_INT >= 24) {
+            profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_AVAILABLE);
+            profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE);
+            profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNLOCKED);
+        }
+        application.registerReceiver(security.getServiceReceiver(), profileIntent);
+    }
+}

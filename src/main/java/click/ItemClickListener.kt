@@ -1,0 +1,38 @@
+package click
+
+import android.view.View
+import android.widget.AdapterView
+import app.gl.launcher.AppDetail
+import app.gl.launcher.AppPrefs
+
+class ItemClickListener : AdapterView.OnItemClickListener {
+
+	private val listener: AppClickListener?
+	private val source: String
+
+	constructor(listener: AppClickListener) {
+		this.listener = listener
+		source = ""
+	}
+
+	/**
+	 * The callback comes from AppPrefs. The !! in onItemClick throws if it is still null at the
+	 * first click.
+	 */
+	constructor(source: String) {
+		this.listener = AppPrefs.getImageCallback()
+		this.source = source
+	}
+
+	override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int,
+							 l: Long) {
+		// Adapter items must be AppDetail, or the cast throws.
+		val app = adapterView.adapter.getItem(i) as AppDetail
+		listener!!.onAppSelected(app, view, source)
+	}
+
+	interface AppClickListener {
+		fun onAppSelected(app: AppDetail?, view: View, source: String)
+	}
+
+}

@@ -1,0 +1,64 @@
+package g.app.gl.al.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.gl.launcher.AboutDialog;
+import app.gl.launcher.ThemeUtils;
+
+public final class About extends AppCompatActivity {
+    private final void openWebsite() {
+        Uri uri = Uri.parse("https://website.example/");
+        new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
+
+        try {
+            startActivity(new Intent("android.intent.action.VIEW", uri));
+        } catch (Exception e) {
+            // no app can open the link
+            Toast.makeText(this, 2131952390, 1).show();
+        }
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        ThemeUtils theme = ThemeUtils.instance;
+        this.setTheme(theme.getThemeStyleRes());
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131558428);
+        theme.setupCustomActionBar(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            this.finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        View viewClose = this.findViewById(2131361812);
+        int icon = ThemeUtils.instance.getThemeIconRes();
+        viewClose.setBackgroundResource(icon);
+        this.findViewById(2131361813).setBackgroundResource(icon);
+    }
+
+    public final void openSource(View view) {
+        new AboutDialog(this);
+    }
+
+    public final void privacyPolicy(View view) {
+        this.openWebsite();
+    }
+}

@@ -1,0 +1,16 @@
+package g.app.gl.al.activity.locker;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import g.app.gl.locker.Passwordservice;
+
+public final class ForFinger extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Passwordservice.Companion.getInstance().handleFingerprint(this, true);
+        this.finish();
+    }
+}

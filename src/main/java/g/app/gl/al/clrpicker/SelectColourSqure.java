@@ -1,0 +1,70 @@
+package g.app.gl.al.clrpicker;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ComposeShader;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.Objects;
+
+/**
+ * Saturation/value square drawn for the current hue.
+ */
+public final class SelectColourSqure extends View {
+    // hue, saturation, value; only the hue is changed from outside
+    private final float[] hsv;
+    private Paint paint;
+    private Shader shader;
+
+    public SelectColourSqure(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.hsv = new float[]{1.0F, 1.0F, 1.0F};
+    }
+
+    public final float[] getColor$app_release() {
+        return this.hsv;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (this.paint == null) {
+            this.paint = new Paint();
+            float height = (float) this.getMeasuredHeight();
+            float top = 0.0F;
+            Shader.TileMode tileMode = Shader.TileMode.CLAMP;
+            // white at the top fading to black at the bottom
+            this.shader = new LinearGradient(0.0F, top, 0.0F, height, -1, -16777216, tileMode);
+        }
+
+        int color = Color.HSVToColor(this.hsv);
+        float width = (float) this.getMeasuredWidth();
+        float top = 0.0F;
+        Shader.TileMode tileMode = Shader.TileMode.CLAMP;
+        // white on the left to the full hue on the right
+        Shader horizontalShader = new LinearGradient(0.0F, top, width, 0.0F, -1, color, tileMode);
+        Shader verticalShader = this.shader;
+
+        PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
+        ComposeShader cs = new ComposeShader(verticalShader, horizontalShader, mode);
+        Paint shaderPaint = this.paint;
+        Objects.requireNonNull(shaderPaint);
+        shaderPaint.setShader(cs);
+        float right = (float) this.getMeasuredWidth();
+        Paint drawPaint = this.paint;
+        Objects.requireNonNull(drawPaint);
+        canvas.drawRect(0.0F, 0.0F, right, (float) this.getMeasuredHeight(), drawPaint);
+    }
+
+    public final void setHue$app_release(float hue) {
+        float[] values = this.hsv;
+        values[0] = hue;
+        this.invalidate();
+    }
+}
