@@ -35,6 +35,7 @@ public final class AUGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ErrorLogger.INSTANCE.init(this);
         Companion holder = companion;
         Context appContext = this.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
