@@ -6,6 +6,7 @@ import java.io.File
 
 /** Logs errors and appends each to the app's error log file, which feedback mails attach. */
 object ErrorLogger {
+    @JvmField val instance = this
     private var dir: File? = null
 
     fun init(context: Context) {

@@ -1,0 +1,351 @@
+package app.gl.launcher;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import g.app.gl.al.activity.HomeActivity;
+import app.setup.CursorUtils;
+import app.setup.DatabaseManager;
+import app.setup.IconLoader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Loads and manages drag-and-drop icons.
+ */
+public final class DragDropIconLoader {
+    /**
+     * Fills omitted arguments by mask bit: 2 takes the repository context, 4 sets useCached false,
+     * 8 sets forceReload false. str is always passed as given.
+     */
+    public static LauncherStore.CachedIcon getDragDropEntry$default(DragDropIconLoader dragDropIconLoader, String str, Context context, boolean useCached, boolean forceReload, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            context = LauncherStore.INSTANCE.getRepository().getContext();
+        }
+        if ((mask & 4) != 0) {
+            useCached = false;
+        }
+        if ((mask & 8) != 0) {
+            forceReload = false;
+        }
+        return dragDropIconLoader.getDragDropEntry(str, context, useCached, forceReload);
+    }
+
+    /**
+     * Removes the first blocked-apps entry labelled str; labels for which o1.f_2.p matches "." are
+     * kept.
+     */
+    public final void removeDragDropEntry(String str) {
+        LauncherStore.CachedIcon cachedIcon;
+        if (kotlin.text.StringsKt.contains(str, ".", false)) {
+            return;
+        }
+        Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getBlockedApps().iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                cachedIcon = null;
+                break;
+            }
+            cachedIcon = (LauncherStore.CachedIcon)it.next();
+            if (Objects.equals(cachedIcon.getLabel(), str)) {
+                break;
+            }
+        }
+        if (cachedIcon != null) {
+            LauncherStore.INSTANCE.getBlockedApps().remove(cachedIcon);
+        }
+    }
+
+    /**
+     * Returns the entry for str from the blocked apps cache, else from a stored current_icon blob,
+     * else by drawing the page's icons. A null str gets the uncached placeholder.
+     */
+    public final LauncherStore.CachedIcon getDragDropEntry(String str, Context context, boolean useCached, boolean forceReload) {
+        if (str == null) {
+            return createFallbackEntry(str, false, context);
+        }
+        if (LauncherStore.INSTANCE.getWallpaper() == null) {
+            new IconCacheInitializer(context);
+        }
+        // forceReload drops any cached entry first, so the entry is always rebuilt.
+        if (forceReload) {
+            removeDragDropEntry(str);
+        }
+        else {
+            Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getBlockedApps().iterator();
+            while (it.hasNext()) {
+                LauncherStore.CachedIcon cachedIcon = (LauncherStore.CachedIcon)it.next();
+                if (Objects.equals(cachedIcon.getLabel(), str)) {
+                    return cachedIcon;
+                }
+            }
+        }
+        try {
+            SQLiteDatabase viewDb = DatabaseManager.instance.getViewDb();
+            Cursor rawQuery = viewDb.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + str + '\'', null);
+            // Only the first row's blob is used; an empty or undecodable blob falls through to
+            // drawing the page.
+            if (CursorUtils.isNotEmpty(rawQuery)) {
+                if (rawQuery.moveToNext()) {
+                    byte[] blob = rawQuery.getBlob(0);
+                    if (blob != null && blob.length != 0) {
+                        LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
+                        cachedIcon2.setLabel(str);
+                        cachedIcon2.setEnabled(false);
+                        cachedIcon2.setIcon(decodeIcon(blob, context));
+                        if (cachedIcon2.getIcon() != null) {
+                            // Closed here because the return skips the close below.
+                            rawQuery.close();
+                            LauncherStore.INSTANCE.getBlockedApps().add(cachedIcon2);
+                            return cachedIcon2;
+                        }
+                    }
+                }
+            }
+            rawQuery.close();
+        }
+        catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
+        }
+        return loadDragDropEntry(str, context, useCached, forceReload);
+    }
+
+    /**
+     * Builds from drag_drop_table rows where pageid is str, ordered by x, up to
+     * getDefaultColumns() icons. Column indexes follow the SELECT list: 0 id, 1 pname, 2 cname, 3
+     * current_icon, 4 icon.
+     */
+    private final LauncherStore.CachedIcon loadDragDropEntry(String str, Context context, boolean useCached, boolean forceReload) {
+        LauncherStore.CachedIcon cachedIcon = null;
+        ArrayList arrayList = new ArrayList();
+        boolean enabled = false;
+        try {
+            DatabaseManager databaseManager = DatabaseManager.instance;
+            Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + ((Object)str) + " ORDER BY x ASC", null);
+            // An empty page has its rows and folder record deleted and gets an icon-less entry
+            // that is not cached.
+            if (CursorUtils.isEmpty(rawQuery)) {
+                SQLiteDatabase viewDb = databaseManager.getViewDb();
+                viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
+                SQLiteDatabase viewDb2 = databaseManager.getViewDb();
+                viewDb2.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + ((Object)str));
+                BadgeStore.INSTANCE.disableUnreadFor(str);
+                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
+                cachedIcon2.setIcon(null);
+                cachedIcon2.setLabel(str);
+                cachedIcon2.setEnabled(false);
+                return cachedIcon2;
+            }
+            while (rawQuery.moveToNext() && arrayList.size() != LauncherStore.INSTANCE.getDefaultColumns()) {
+                AppItem appDetail = new AppItem();
+                appDetail.setRank(rawQuery.getInt(0));
+                appDetail.setKey(rawQuery.getString(1));
+                appDetail.setSummary(rawQuery.getString(2));
+                if (Objects.equals(appDetail.getSummary(), LauncherStore.INSTANCE.getDrawerTag())) {
+                    if (!Objects.equals(appDetail.getKey(), str)) {
+                        // getDragDropEntry never returns null, so only the icon is checked. A key
+                        // equal to str is skipped to avoid recursing into itself.
+                        LauncherStore.CachedIcon entry = getDragDropEntry(appDetail.getKey(), context, useCached, forceReload);
+                        if (entry.getIcon() != null) {
+                            Drawable icon = entry.getIcon();
+                            arrayList.add(icon);
+                            if (entry.isEnabled()) {
+                                enabled = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // For rows where o1.f_2.m holds for the summary and getAddPrefix(),
+                    // current_icon is used, or icon when current_icon is null or empty.
+                    final boolean isAddEntry = kotlin.text.StringsKt.startsWith(appDetail.getSummary(), LauncherStore.INSTANCE.getAddPrefix(), false);
+                    if (isAddEntry) {
+                        appDetail.setIconBytes(rawQuery.getBlob(3));
+                        appDetail.setIconBytes((appDetail.getIconBytes() != null && appDetail.getIconBytes().length != 0) ? (appDetail.getIconBytes()) : (rawQuery.getBlob(4)));
+                        final Drawable decoded = decodeIcon(appDetail.getIconBytes(), context);
+                        if (decoded != null) {
+                            arrayList.add(decoded);
+                        }
+                        else {
+                            SQLiteDatabase db2 = DatabaseManager.instance.getViewDb();
+                            // A row whose stored bytes do not decode is deleted by its id.
+                            db2.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
+                        }
+                    }
+                    else {
+                        // Other rows prefer a non-empty current_icon; only without one is the app
+                        // looked up.
+                        appDetail.setIconBytes(rawQuery.getBlob(3));
+                        if (appDetail.getIconBytes() != null && appDetail.getIconBytes().length != 0) {
+                            final Drawable decoded = decodeIcon(appDetail.getIconBytes(), context);
+                            if (decoded != null) {
+                                arrayList.add(decoded);
+                            }
+                            else {
+                                SQLiteDatabase db2 = DatabaseManager.instance.getViewDb();
+                                db2.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
+                            }
+                            continue;
+                        }
+                        AppItem findAppDetailCached;
+                        // useCached selects findAppDetailCached instead of findAppDetail.
+                        if (useCached) {
+                            HomeActivity.Companion companion = HomeActivity.companion;
+                            String key = appDetail.getKey();
+                            String summary = appDetail.getSummary();
+                            findAppDetailCached = companion.findAppDetailCached(key, summary);
+                        }
+                        else {
+                            HomeActivity.Companion companion2 = HomeActivity.companion;
+                            String key2 = appDetail.getKey();
+                            String summary2 = appDetail.getSummary();
+                            findAppDetailCached = companion2.findAppDetail(key2, summary2);
+                        }
+                        if (findAppDetailCached != null) {
+                            if (findAppDetailCached.isSelected()) {
+                                enabled = true;
+                            }
+                            Drawable icon2 = findAppDetailCached.getIcon();
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(icon2));
+                        }
+                        else {
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(new IconLoader(context).getIcon(R.drawable.ic_defaulticon)));
+                        }
+                    }
+                }
+            }
+            rawQuery.close();
+        }
+        catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
+        }
+        // No icons: the page rows, rows with pname str and the folder record are deleted; this
+        // entry is always disabled and not cached.
+        if (arrayList.isEmpty()) {
+            DatabaseManager databaseManager2 = DatabaseManager.instance;
+            SQLiteDatabase viewDb3 = databaseManager2.getViewDb();
+            viewDb3.execSQL("DELETE FROM drag_drop_table WHERE pageid=" + ((Object)str));
+            SQLiteDatabase viewDb4 = databaseManager2.getViewDb();
+            viewDb4.execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
+            SQLiteDatabase viewDb5 = databaseManager2.getViewDb();
+            viewDb5.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + ((Object)str));
+            BadgeStore.INSTANCE.disableUnreadFor(str);
+            LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
+            cachedIcon3.setIcon(null);
+            cachedIcon3.setLabel(str);
+            cachedIcon3.setEnabled(false);
+            return cachedIcon3;
+        }
+        try {
+            LauncherStore.CachedIcon cachedIcon4 = new LauncherStore.CachedIcon();
+            cachedIcon4.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
+            cachedIcon4.setLabel(str);
+            cachedIcon4.setEnabled(enabled);
+            LauncherStore.INSTANCE.getBlockedApps().add(cachedIcon4);
+            cachedIcon = cachedIcon4;
+        }
+        catch (Exception unused) {
+            // The placeholder entry is not cached, so the next call tries to draw again.
+            cachedIcon = createFallbackEntry(str, enabled, context);
+        }
+        return cachedIcon;
+    }
+
+    /**
+     * Same layout as the folder grid: two columns on a scaled wallpaper copy, each cell stretched
+     * to half the wallpaper size.
+     */
+    private final Bitmap createIconGrid(List<? extends Drawable> list) {
+        int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
+        int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
+        Bitmap createScaledBitmap;
+        try {
+            Bitmap wallpaper = LauncherStore.INSTANCE.getWallpaper();
+            createScaledBitmap = Bitmap.createScaledBitmap(wallpaper, width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+        }
+        catch (OutOfMemoryError unused) {
+            // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
+            return LauncherStore.INSTANCE.getWallpaper();
+        }
+        Canvas canvas = new Canvas(createScaledBitmap);
+        int size = list.size();
+        int rows = size / 2;
+        if (size % 2 != 0) {
+            rows++;
+        }
+        int index = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < 2 && size - 1 >= index; col++) {
+                Drawable mutate = list.get(index).mutate();
+                int intrinsicHeight = mutate.getIntrinsicHeight();
+                int intrinsicWidth = mutate.getIntrinsicWidth();
+                float dx;
+                float dy;
+                if (col == 0) {
+                    if (row != 0) {
+                        dx = width / LauncherStore.INSTANCE.getDefaultColumns();
+                        dy = (height * row) + (height / LauncherStore.INSTANCE.getDefaultColumns()) + (row * 5);
+                    }
+                    else {
+                        dx = width / LauncherStore.INSTANCE.getDefaultColumns();
+                        dy = height / LauncherStore.INSTANCE.getDefaultColumns();
+                    }
+                }
+                else if (row == 0) {
+                    dx = (width * col) + (width / LauncherStore.INSTANCE.getDefaultColumns()) + (col * 5);
+                    dy = height / LauncherStore.INSTANCE.getDefaultColumns();
+                }
+                else {
+                    dx = (width * col) + (width / LauncherStore.INSTANCE.getDefaultColumns()) + (col * 5);
+                    dy = (height * row) + (height / LauncherStore.INSTANCE.getDefaultColumns()) + (row * 5);
+                }
+                canvas.translate(dx, dy);
+                mutate.setBounds(0, 0, width, height);
+                mutate.draw(canvas);
+                mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                canvas.translate(-dx, -dy);
+                index++;
+            }
+        }
+        canvas.save();
+        return createScaledBitmap;
+    }
+
+    /**
+     * Returns null for null bytes, data BitmapFactory cannot decode, or any exception; callers
+     * delete rows that give null.
+     */
+    private final Drawable decodeIcon(byte[] bytes, Context context) {
+        if (bytes == null) {
+            return null;
+        }
+        try {
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            return decodeByteArray == null ? null : (new BitmapDrawable(context.getResources(), decodeByteArray));
+        }
+        catch (Exception unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Placeholder entry that is not added to any cache.
+     */
+    private final LauncherStore.CachedIcon createFallbackEntry(String str, boolean enabled, Context context) {
+        LauncherStore.CachedIcon cachedIcon = new LauncherStore.CachedIcon();
+        IconLoader.Companion companion = IconLoader.Companion;
+        cachedIcon.setIcon(companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+        cachedIcon.setLabel(str);
+        cachedIcon.setEnabled(enabled);
+        return cachedIcon;
+    }
+}

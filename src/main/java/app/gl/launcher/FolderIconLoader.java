@@ -1,0 +1,287 @@
+package app.gl.launcher;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.shortcut.AppFileCache;
+import g.app.gl.al.activity.HomeActivity;
+import app.setup.CursorUtils;
+import app.setup.DatabaseManager;
+import app.setup.IconLoader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Loads and manages folder icons.
+ */
+public final class FolderIconLoader {
+
+    /**
+     * Removes the first cached entry whose label equals str from the app list; later entries with
+     * the same label stay. Nothing happens when the list is null.
+     */
+    public final void removeFolder(String str) {
+        LauncherStore.CachedIcon cachedIcon;
+        // Labels for which o1.f_2.p matches "." are left in the cache untouched.
+        if (kotlin.text.StringsKt.contains(str, ".", false)) {
+            return;
+        }
+        LauncherStore appPrefs = LauncherStore.INSTANCE;
+        if (appPrefs.getAppList() == null) {
+            return;
+        }
+        List<LauncherStore.CachedIcon> appList = appPrefs.getAppList();
+        Iterator<LauncherStore.CachedIcon> it = appList.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                // Running off the end without a match leaves cachedIcon null, so nothing is
+                // removed.
+                cachedIcon = null;
+                break;
+            }
+            cachedIcon = (LauncherStore.CachedIcon)it.next();
+            if (Objects.equals(cachedIcon.getLabel(), str)) {
+                break;
+            }
+        }
+        if (cachedIcon != null) {
+            List<LauncherStore.CachedIcon> appList2 = LauncherStore.INSTANCE.getAppList();
+            appList2.remove(cachedIcon);
+        }
+    }
+
+    /**
+     * Returns the entry for folder id str from the app list cache, else from the drawer icon file
+     * cache, else by drawing the folder's member icons. A null str yields null.
+     */
+    public final LauncherStore.CachedIcon getFolderEntry(String str, Context context) {
+        if (str == null) {
+            return null;
+        }
+        // createIconGrid reads the wallpaper bitmap, so it must be initialised before any grid is
+        // drawn.
+        if (LauncherStore.INSTANCE.getWallpaper() == null) {
+            new IconCacheInitializer(context);
+        }
+        List<LauncherStore.CachedIcon> appList = LauncherStore.INSTANCE.getAppList();
+        for (LauncherStore.CachedIcon cachedIcon : appList) {
+            if (Objects.equals(cachedIcon.getLabel(), str)) {
+                return cachedIcon;
+            }
+        }
+        try {
+            AppFileCache appFileCache = AppFileCache.instance;
+            Drawable drawable = appFileCache.loadDrawerIcon(str, LauncherStore.INSTANCE.getDrawerTag());
+            if (drawable != null) {
+                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
+                cachedIcon2.setLabel(str);
+                // Entries restored from the file cache are never marked enabled.
+                cachedIcon2.setEnabled(false);
+                cachedIcon2.setIcon(drawable);
+                List<LauncherStore.CachedIcon> appList2 = LauncherStore.INSTANCE.getAppList();
+                // Cached so the next call returns before reaching the file cache.
+                appList2.add(cachedIcon2);
+                return cachedIcon2;
+            }
+        }
+        catch (Exception e) {
+            // A file cache failure falls through to rebuilding from the database.
+            ErrorLogger.INSTANCE.logError(e);
+        }
+        return loadFolderEntry(str, context);
+    }
+
+    /**
+     * Builds a folder entry from folderapps rows ordered by position. A folder with no rows is
+     * deleted from both tables and gets an icon-less entry that is not cached.
+     */
+    private final LauncherStore.CachedIcon loadFolderEntry(String str, Context context) {
+        LauncherStore.CachedIcon cachedIcon = null;
+        ArrayList arrayList = new ArrayList();
+        boolean enabled = false;
+        try {
+            DatabaseManager databaseManager = DatabaseManager.instance;
+            // str is placed unquoted after id=, so it has to be a numeric id.
+            Cursor rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str + " ORDER BY position ASC", null);
+            if (CursorUtils.isEmpty(rawQuery)) {
+                DatabaseManager databaseManager2 = DatabaseManager.instance;
+                SQLiteDatabase folderDb = databaseManager2.getFolderDb();
+                folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
+                SQLiteDatabase folderDb2 = databaseManager2.getFolderDb();
+                folderDb2.execSQL("DELETE FROM folder WHERE id=" + str);
+                BadgeStore.INSTANCE.disableUnreadFor(str);
+                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
+                cachedIcon2.setIcon(null);
+                cachedIcon2.setLabel(str);
+                cachedIcon2.setEnabled(false);
+                return cachedIcon2;
+            }
+            // At most getDefaultColumns() icons are gathered; with 4, the fifth and later members
+            // are not drawn.
+            while (rawQuery.moveToNext() && arrayList.size() != LauncherStore.INSTANCE.getDefaultColumns()) {
+                AppItem appDetail = new AppItem();
+                appDetail.setKey(rawQuery.getString(1));
+                appDetail.setSummary(rawQuery.getString(2));
+                // Members carrying the drawer tag are resolved through getFolderEntry recursively;
+                // a member whose key equals str is skipped so a folder never recurses into itself.
+                if (Objects.equals(appDetail.getSummary(), LauncherStore.INSTANCE.getDrawerTag())) {
+                    if (!Objects.equals(appDetail.getKey(), str)) {
+                        LauncherStore.CachedIcon packageEntry = getFolderEntry(appDetail.getKey(), context);
+                        if ((packageEntry == null ? null : packageEntry.getIcon()) != null) {
+                            Drawable icon = packageEntry.getIcon();
+                            arrayList.add(icon);
+                            // One enabled member marks the whole folder enabled.
+                            if (packageEntry.isEnabled()) {
+                                enabled = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    try {
+                        HomeActivity.Companion companion = HomeActivity.companion;
+                        String key = appDetail.getKey();
+                        String summary = appDetail.getSummary();
+                        AppItem findAppDetail = companion.findAppDetail(key, summary);
+                        if (findAppDetail != null) {
+                            if (findAppDetail.isSelected()) {
+                                enabled = true;
+                            }
+                            Drawable previewIcon = findAppDetail.getPreviewIcon();
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(previewIcon));
+                        }
+                        else {
+                            // Members not found still take a slot, drawn with the default icon.
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(new IconLoader(context).getIcon(R.drawable.ic_defaulticon)));
+                        }
+                    }
+                    catch (Exception e) {
+                        // A failed lookup deletes every row with that member's key as pname, and
+                        // the member is left out.
+                        ErrorLogger.INSTANCE.logError(e);
+                        SQLiteDatabase folderDb3 = DatabaseManager.instance.getFolderDb();
+                        folderDb3.execSQL("DELETE FROM folderapps WHERE pname='" + ((Object)appDetail.getKey()) + '\'');
+                    }
+                }
+            }
+            rawQuery.close();
+        }
+        catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
+        }
+        // No icons gathered, including after a query error: the folder's rows are deleted both as
+        // container and as member. The returned entry keeps the enabled flag and is not cached.
+        if (arrayList.isEmpty()) {
+            DatabaseManager databaseManager3 = DatabaseManager.instance;
+            SQLiteDatabase folderDb4 = databaseManager3.getFolderDb();
+            folderDb4.execSQL("DELETE FROM folderapps WHERE id=" + str);
+            SQLiteDatabase folderDb5 = databaseManager3.getFolderDb();
+            folderDb5.execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
+            SQLiteDatabase folderDb6 = databaseManager3.getFolderDb();
+            folderDb6.execSQL("DELETE FROM folder WHERE id=" + str);
+            BadgeStore.INSTANCE.disableUnreadFor(str);
+            LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
+            cachedIcon3.setIcon(null);
+            cachedIcon3.setLabel(str);
+            cachedIcon3.setEnabled(enabled);
+            return cachedIcon3;
+        }
+        try {
+            LauncherStore.CachedIcon cachedIcon4 = new LauncherStore.CachedIcon();
+            cachedIcon4.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
+            cachedIcon4.setLabel(str);
+            cachedIcon4.setEnabled(enabled);
+            // Only entries with a drawn grid are cached.
+            List<LauncherStore.CachedIcon> appList = LauncherStore.INSTANCE.getAppList();
+            appList.add(cachedIcon4);
+            cachedIcon = cachedIcon4;
+        }
+        catch (Exception unused) {
+            // If drawing fails, the placeholder is returned uncached, so the next call tries
+            // again.
+            LauncherStore.CachedIcon cachedIcon5 = new LauncherStore.CachedIcon();
+            IconLoader.Companion companion2 = IconLoader.Companion;
+            cachedIcon5.setIcon(companion2.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+            cachedIcon5.setLabel(str);
+            cachedIcon5.setEnabled(enabled);
+            cachedIcon = cachedIcon5;
+        }
+        return cachedIcon;
+    }
+
+    /**
+     * Draws the icons two per row onto a scaled wallpaper copy. With a 1080x1920 wallpaper,
+     * width=540 and height=960, and the bitmap is 540*2+270+5 = 1355 by 960*2+480+5 = 2405.
+     */
+    private final Bitmap createIconGrid(List<? extends Drawable> list) {
+        int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
+        int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
+        Bitmap createScaledBitmap;
+        try {
+            Bitmap wallpaper = LauncherStore.INSTANCE.getWallpaper();
+            createScaledBitmap = Bitmap.createScaledBitmap(wallpaper, width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+        }
+        catch (OutOfMemoryError unused) {
+            // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
+            return LauncherStore.INSTANCE.getWallpaper();
+        }
+        Canvas canvas = new Canvas(createScaledBitmap);
+        int size = list.size();
+        // Rows round up: 3 icons give 2 rows, the second holding one icon.
+        int rows = size / 2;
+        if (size % 2 != 0) {
+            rows++;
+        }
+        int index = 0;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < 2 && size - 1 >= index; col++) {
+                Drawable mutate = list.get(index).mutate();
+                int intrinsicHeight = mutate.getIntrinsicHeight();
+                int intrinsicWidth = mutate.getIntrinsicWidth();
+                float dx;
+                float dy;
+                if (col == 0) {
+                    if (row != 0) {
+                        // Cell offset is width*col or height*row, plus width or height divided by
+                        // getDefaultColumns() (integer division), plus 5 px per step. With 540x960
+                        // and 4 columns, cell (1,1) lands at 540+135+5 = 680, 960+240+5 = 1205.
+                        dx = width / LauncherStore.INSTANCE.getDefaultColumns();
+                        dy = (height * row) + (height / LauncherStore.INSTANCE.getDefaultColumns()) + (row * 5);
+                    }
+                    else {
+                        dx = width / LauncherStore.INSTANCE.getDefaultColumns();
+                        dy = height / LauncherStore.INSTANCE.getDefaultColumns();
+                    }
+                }
+                else if (row == 0) {
+                    dx = (width * col) + (width / LauncherStore.INSTANCE.getDefaultColumns()) + (col * 5);
+                    dy = height / LauncherStore.INSTANCE.getDefaultColumns();
+                }
+                else {
+                    dx = (width * col) + (width / LauncherStore.INSTANCE.getDefaultColumns()) + (col * 5);
+                    dy = (height * row) + (height / LauncherStore.INSTANCE.getDefaultColumns()) + (row * 5);
+                }
+                // The translation is reversed after drawing, so each cell is offset from the
+                // canvas origin.
+                canvas.translate(dx, dy);
+                // The icon is stretched to width x height for drawing, then given back its
+                // intrinsic bounds.
+                mutate.setBounds(0, 0, width, height);
+                mutate.draw(canvas);
+                mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                canvas.translate(-dx, -dy);
+                index++;
+            }
+        }
+        canvas.save();
+        return createScaledBitmap;
+    }
+}

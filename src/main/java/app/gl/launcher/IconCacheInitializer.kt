@@ -1,0 +1,12 @@
+package app.gl.launcher
+
+import android.content.Context
+import app.setup.IconLoader
+import g.app.gl.al.ThemeHelper
+
+/** Loads the folder background that folder and page previews are drawn on into LauncherStore.wallpaper. */
+class IconCacheInitializer(context: Context) {
+    init {
+        LauncherStore.wallpaper = ThemeHelper.drawableToBitmap(IconLoader(context).getIcon(R.drawable.folder_background))
+    }
+}

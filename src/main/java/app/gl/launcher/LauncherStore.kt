@@ -1,0 +1,128 @@
+package app.gl.launcher
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.LauncherApps
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Process
+import android.os.UserHandle
+import android.os.UserManager
+import androidx.preference.PreferenceManager
+import app.shortcut.AppFileCache
+
+/**
+ * The launcher's shared state: its preferences, the running host, the user profiles, the app lists
+ * and the marker strings that stored rows carry. [initialize] must run before any of it is read.
+ */
+object LauncherStore {
+    /** Label stored for an entry that shows the app's own label. */
+    @JvmStatic val bracketBang = "[!]"
+    /** Class name of a folder entry; its package column holds the folder id. */
+    @JvmStatic val folderPackage = "[!fldr]"
+    /** Prefix of the class name of a hidden app's entry, followed by the real class. */
+    @JvmStatic val hiddenPrefix = "[!hid]"
+    /** Class name prefix of a shortcut added by an app (INSTALL_SHORTCUT). */
+    @JvmStatic val addPrefix = "[!add]"
+    /** Class name prefix of a pinned shortcut, followed by the shortcut id. */
+    @JvmStatic val doublePlus = "++"
+    @JvmStatic val shortcutSuffix = doublePlus
+    @JvmStatic val plusSign = "+"
+    /** Suffix of the second gesture of a kind in the swipe table. */
+    @JvmStatic val secondTag = "_2"
+    @JvmStatic val nullLabel = "null"
+    /** The "from" of an item edited on the home screen, and of one in the drawer. */
+    @JvmStatic val homeTag = "home"
+    @JvmStatic val drawerTag = "drawer"
+
+    /** Icons drawn in a folder's preview row. */
+    @JvmStatic val defaultColumns = 4
+    /** Pages at most. */
+    @JvmStatic val maxFolderItems = 10
+    /** Height in dp of the band above the dock (the page indicator). */
+    @JvmStatic val maxRecent = 24
+    /** Height in dp of the home screen's top band (the search bar). */
+    @JvmStatic val requestCode = 48
+
+    @JvmStatic lateinit var prefs: SharedPreferences
+    @JvmStatic lateinit var launcherApps: LauncherApps
+    @JvmStatic lateinit var repository: LauncherHost
+    @JvmStatic var host: LauncherCallbacks? = null
+    @JvmStatic var wallpaper: Bitmap? = null
+    @JvmStatic var isLoaded = false
+    @JvmStatic var searchQuery: String? = null
+    @JvmStatic var searchResults: MutableList<AppItem>? = null
+    @JvmStatic var hiddenApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var recentApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var pinnedApps: MutableList<AppItem>? = ArrayList()
+    /** Apps by "package/class". */
+    @JvmStatic var labelMap: MutableMap<String, AppItem>? = HashMap()
+    @JvmStatic var appList: MutableList<CachedIcon>? = ArrayList()
+    @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
+    @JvmStatic val blockedApps: MutableList<CachedIcon> = ArrayList()
+    @JvmStatic var widgetList: MutableList<String>? = ArrayList()
+    /** User profiles by serial number; the current user's key is null. */
+    @JvmStatic var userProfiles: Map<Long?, UserHandle> = emptyMap()
+    private lateinit var userManager: UserManager
+
+    @JvmStatic fun getPrefsInstance() = prefs
+
+    @JvmStatic
+    fun initialize(context: Context) {
+        if (::prefs.isInitialized) return
+        val app = context.applicationContext
+        prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        launcherApps = app.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
+        userManager = app.getSystemService(Context.USER_SERVICE) as UserManager
+        val me = Process.myUserHandle()
+        userProfiles = userManager.userProfiles.associateBy { if (it == me) null else userManager.getSerialNumberForUser(it) }
+        repository = object : LauncherHost {
+            override fun getContext() = app
+            override fun getRowCount() = prefs.getInt("HOMEROWNO", 5)
+            override fun getColumnCount() = prefs.getInt("HOMECOLUMNNO", 4)
+        }
+        AppFileCache.instance.initPaths()
+    }
+
+    @JvmStatic fun hasMultipleProfiles() = userProfiles.size > 1
+
+    /** True when another profile of this user is turned off (quiet mode). */
+    @JvmStatic
+    fun isProfileHidden() = userProfiles.any { (serial, user) -> serial != null && userManager.isQuietModeEnabled(user) }
+
+    @JvmStatic
+    fun getUserHandle(serial: Long?): UserHandle =
+        serial?.let { userManager.getUserForSerialNumber(it) } ?: Process.myUserHandle()
+
+    /** "#serial#package" for another profile's package, the bare package for the current user. */
+    @JvmStatic
+    fun makeUserKey(packageName: String, serial: Long?) = if (serial == null) packageName else userKeyPrefix(serial) + packageName
+
+    @JvmStatic fun userKeyPrefix(serial: Long) = "#$serial#"
+
+    /** Splits "#serial#package" into the serial and the package. */
+    @JvmStatic fun splitPackageKey(key: String): List<String> = key.substring(1).split("#", limit = 2)
+
+    @JvmStatic
+    fun parseUserId(key: String): Long? = if (key.startsWith("#")) splitPackageKey(key)[0].toLong() else null
+
+    @JvmStatic
+    fun parseUserKey(key: String): PackageUser =
+        if (key.startsWith("#")) PackageUser(splitPackageKey(key)[1], parseUserId(key)) else PackageUser(key, null)
+
+    @JvmStatic
+    fun isPackageInstalled(packageName: String, user: UserHandle) = try {
+        launcherApps.getActivityList(packageName, user).isNotEmpty()
+    } catch (e: Exception) {
+        false
+    }
+
+    /** A cached icon with its label, and whether the entry may be used. */
+    class CachedIcon {
+        var label: String? = null
+        var icon: Drawable? = null
+        var isEnabled = true
+    }
+}
+
+typealias AppPrefs = LauncherStore

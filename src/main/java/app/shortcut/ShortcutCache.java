@@ -1,0 +1,175 @@
+package app.shortcut;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.LocaleList;
+
+import app.loader.LoadLatchRegistry;
+
+import app.gl.launcher.AppItem;
+import app.gl.launcher.LauncherStore;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
+
+public final class ShortcutCache {
+    public static final ShortcutCache INSTANCE = new ShortcutCache();
+
+    private ShortcutCache() {
+    }
+
+    private final String currentLanguage() {
+        // LocaleList needs API 24, so older versions use the default Locale.
+        return Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0).getLanguage() : Locale.getDefault().getLanguage();
+    }
+
+    private static final void rebuildCache() {
+        // Blocks until loading finishes, which is why rebuildAsync runs this on its own thread
+        // rather than on the caller's.
+        LoadLatchRegistry.INSTANCE.awaitFinish();
+        INSTANCE.saveCache();
+    }
+
+    public final void removePackage(String pName) {
+        Intrinsics.checkNotNullParameter(pName, "pName");
+        AppFileCache.deleteAppFilesDefault(AppFileCache.instance, pName, false, 1, null);
+    }
+
+    public final void removeShortcutById(long id) {
+        AppFileCache.instance.deleteAppInfoFiles(LauncherStore.INSTANCE.userKeyPrefix(id));
+    }
+
+    public final AppItem parseShortcut(String str, String classn) {
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        Intrinsics.checkNotNullParameter(classn, "classn");
+        AppItem appItemm = new AppItem();
+        appItemm.setKey(str);
+        appItemm.setSummary(classn);
+        String appLabel = AppFileCache.instance.getAppLabel(appItemm);
+        // Without a stored label the caller gets null instead of a half-filled item.
+        if (appLabel == null) {
+            return null;
+        }
+        appItemm.setCategory(appLabel);
+        String drawerLabel = AppFileCache.instance.getDrawerLabel(appItemm);
+        appItemm.setLabel(drawerLabel == null ? appItemm.getCategory() : drawerLabel);
+        Drawable icon = AppFileCache.instance.getIcon(appItemm);
+        appItemm.setBadgeIcon(icon);
+        Drawable customIcon = AppFileCache.instance.getCustomIcon(appItemm);
+        appItemm.setIcon(customIcon == null ? appItemm.getBadgeIcon() : customIcon);
+        Drawable drawerIcon = AppFileCache.instance.getDrawerIcon(appItemm);
+        appItemm.setPreviewIcon(drawerIcon);
+        // A separate drawer icon marks the item dirty. Without one, the preview falls back to the
+        // main icon.
+        if (appItemm.getPreviewIcon() == null) {
+            appItemm.setPreviewIcon(appItemm.getIcon());
+        } else {
+            appItemm.setDirty(true);
+        }
+        String extra = AppFileCache.instance.getExtra(appItemm);
+        if (extra == null) {
+            extra = "";
+        }
+        // Extra data is a "::"-separated list of key=value flags.
+        for (String s : StringsKt.split(extra, new String[]{"::"}, false, 0)) {
+            if (StringsKt.startsWith(s, "is-d-calendar=", false)) {
+                // 14 is the length of "is-d-calendar=", so only the text after the key is parsed.
+                // Each branch below skips its own key length the same way.
+                String substring = s.substring(14);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                appItemm.setSelected(Boolean.parseBoolean(substring));
+            } else if (StringsKt.startsWith(s, "is-d-ic-calendar=", false)) {
+                String substring2 = s.substring(17);
+                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+                appItemm.setPinned(Boolean.parseBoolean(substring2));
+            } else if (StringsKt.startsWith(s, "dynamic-res-id=", false)) {
+                String substring3 = s.substring(15);
+                Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
+                // Integer.parseInt throws NumberFormatException if the stored value is not a whole
+                // number.
+                appItemm.setSortOrder(Integer.parseInt(substring3));
+            } else if (StringsKt.startsWith(s, "is-widget=", false)) {
+                String substring4 = s.substring(10);
+                Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
+                appItemm.setChecked(Boolean.parseBoolean(substring4));
+            } else if (StringsKt.startsWith(s, "is-shortcut=", false)) {
+                String substring5 = s.substring(12);
+                Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
+                appItemm.setVisible(Boolean.parseBoolean(substring5));
+            }
+        }
+        return appItemm;
+    }
+
+    public final void clearShortcuts() {
+        AppFileCache.instance.initPaths();
+    }
+
+    public final String serialize(AppItem appItem) {
+        Intrinsics.checkNotNullParameter(appItem, "<this>");
+        // Keys and the "::" separator must match parseShortcut, which reads each value back by
+        // prefix.
+        return "is-d-calendar=" + appItem.isSelected() + "::is-d-ic-calendar=" + appItem.isPinned() + "::dynamic-res-id=" + appItem.getSortOrder() + "::is-widget=" + appItem.isChecked() + "::is-shortcut=" + appItem.isVisible();
+    }
+
+    public final void rebuildAsync() {
+        new Thread(() -> rebuildCache()).start();
+    }
+
+    /**
+     * Synchronized so that two rebuilds cannot interleave deleting and rewriting the folder.
+     */
+    public final synchronized void saveCache() {
+        LauncherStore launcherStore = LauncherStore.INSTANCE;
+        List<AppItem> mHiddenApps = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(mHiddenApps);
+        ArrayList<AppItem> arrayList = new ArrayList<>(mHiddenApps);
+        // Recent apps are included only while the store is not yet loaded.
+        if (!launcherStore.isLoaded()) {
+            List<AppItem> mRecentApps = launcherStore.getRecentApps();
+            Intrinsics.checkNotNull(mRecentApps);
+            arrayList.addAll(mRecentApps);
+        }
+        // The folder is cleared before rewriting, so entries for items no longer in the list do
+        // not survive.
+        AppFileCache.instance.deleteAppsFolder();
+        StringBuilder sb = new StringBuilder();
+        for (AppItem item : arrayList) {
+            // Folder items are left out of the list file but still passed to updateShortcut, which
+            // only touches them.
+            if (!Intrinsics.areEqual(item.getSummary(), LauncherStore.INSTANCE.getFolderPackage())) {
+                sb.append(item.getKey() + "/" + item.getSummary() + "\n");
+            }
+            INSTANCE.updateShortcut(item);
+        }
+        File fileEnsureAppsListFile = AppFileCache.instance.ensureAppsListFile();
+        String string = sb.toString();
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        // Trimming drops the trailing newline after the last "key/summary" line.
+        FilesKt.writeText(fileEnsureAppsListFile, StringsKt.trim(string).toString(), kotlin.text.Charsets.UTF_8);
+        // Recording the language lets isLanguageCacheValid detect a locale change.
+        LauncherStore.INSTANCE.getPrefs().edit().putString("LOCALLANGCACHE", currentLanguage()).apply();
+    }
+
+    public final void updateShortcut(AppItem appItem) {
+        Intrinsics.checkNotNullParameter(appItem, "<this>");
+        if (Intrinsics.areEqual(appItem.getSummary(), LauncherStore.INSTANCE.getFolderPackage())) {
+            AppFileCache.instance.touchApp(appItem);
+        } else {
+            AppFileCache.instance.saveAll(appItem);
+        }
+    }
+
+    public final boolean isLanguageCacheValid() {
+        // Before the first save the default "" is compared, which a non-empty language never
+        // equals.
+        return Intrinsics.areEqual(LauncherStore.INSTANCE.getPrefs().getString("LOCALLANGCACHE", ""), currentLanguage());
+    }
+}
