@@ -1,6 +1,8 @@
 package app.gl.launcher
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.LauncherApps
 import android.graphics.Bitmap
@@ -8,7 +10,9 @@ import android.graphics.drawable.Drawable
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.widget.ImageView
 import androidx.preference.PreferenceManager
+import app.dock.ItemInfo
 import app.shortcut.AppFileCache
 
 /**
@@ -44,10 +48,11 @@ object LauncherStore {
     /** Height in dp of the home screen's top band (the search bar). */
     @JvmStatic val requestCode = 48
 
-    @JvmStatic lateinit var prefs: SharedPreferences
+    private lateinit var sharedPrefs: SharedPreferences
+    val prefs: SharedPreferences @JvmName("prefs") get() = sharedPrefs
     @JvmStatic lateinit var launcherApps: LauncherApps
     @JvmStatic lateinit var repository: LauncherHost
-    @JvmStatic var host: LauncherCallbacks? = null
+    @get:JvmName("host") @set:JvmName("host") var host: LauncherCallbacks? = null
     @JvmStatic var wallpaper: Bitmap? = null
     @JvmStatic var isLoaded = false
     @JvmStatic var searchQuery: String? = null
@@ -65,13 +70,15 @@ object LauncherStore {
     @JvmStatic var userProfiles: Map<Long?, UserHandle> = emptyMap()
     private lateinit var userManager: UserManager
 
+    @JvmStatic fun getPrefs() = prefs
     @JvmStatic fun getPrefsInstance() = prefs
+    @JvmStatic fun getHost() = host
 
     @JvmStatic
     fun initialize(context: Context) {
-        if (::prefs.isInitialized) return
         val app = context.applicationContext
-        prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        if (::sharedPrefs.isInitialized && repository.context === app) return
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app)
         launcherApps = app.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
         userManager = app.getSystemService(Context.USER_SERVICE) as UserManager
         val me = Process.myUserHandle()
@@ -115,6 +122,33 @@ object LauncherStore {
         launcherApps.getActivityList(packageName, user).isNotEmpty()
     } catch (e: Exception) {
         false
+    }
+
+    /** Greys the icon of an item whose profile is turned off. */
+    @JvmStatic
+    fun dimIcon(view: ImageView, info: ItemInfo) {
+        view.alpha = if (info.canLaunch()) 0.5f else 1f
+    }
+
+    /** Starts an app's launcher activity; [key] is its package, or user key for another profile. */
+    @JvmStatic
+    fun launchApp(key: String, className: String) {
+        val user = parseUserKey(key)
+        val component = ComponentName(user.packageName, className)
+        if (user.user == null) {
+            repository.context.startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } else {
+            launcherApps.startMainActivity(component, user.userHandle, null, null)
+        }
+    }
+
+    /** Starts a home item: a shortcut's own intent, else its app. */
+    @JvmStatic
+    fun launchDragItem(info: ItemInfo) {
+        val intent = info.intent
+        if (intent != null) repository.context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        else launchApp(info.packageName!!, info.className!!)
     }
 
     /** A cached icon with its label, and whether the entry may be used. */

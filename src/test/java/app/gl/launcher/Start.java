@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
-        String name = System.getProperty("activity", "app.gl.launcher.HomeActivity");
+        String name = System.getProperty("activity", "g.app.gl.al.activity.HomeActivity");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {

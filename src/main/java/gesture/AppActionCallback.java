@@ -20,7 +20,7 @@ public interface AppActionCallback {
     /**
      * Returns whether app actions are enabled
      */
-    boolean isEnabled2();
+    boolean isTouchEnabled();
 
     /**
      * Called to perform an action on a package

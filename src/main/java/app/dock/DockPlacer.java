@@ -2,9 +2,10 @@ package app.dock;
 
 import android.graphics.Rect;
 
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -227,9 +228,9 @@ public final class DockPlacer {
             // away.
             if (mListener.canDropOnItem()) {
                 String draggedName = draggedItem.getClassName();
-                if (!draggedName.startsWith(AppPrefs.INSTANCE.getHiddenPrefix())) {
+                if (!draggedName.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                     // Dropping onto this item: undo pending moves and mark it as the drop target.
-                    if (Objects.equals(con_i.getItemInfo().getClassName(), AppPrefs.INSTANCE.getFolderPackage())) {
+                    if (Objects.equals(con_i.getItemInfo().getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
                         // Pending IconSize/SortOrder of items queued so far are reset to their
                         // current cell before giving up on shifting.
                         for (ItemInfo job : jobs) {
@@ -240,7 +241,7 @@ public final class DockPlacer {
                         return false;
                     }
                     String className = con_i.getItemInfo().getClassName();
-                    if (!className.startsWith(AppPrefs.INSTANCE.getHiddenPrefix())) {
+                    if (!className.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                         for (ItemInfo job : jobs) {
                             job.setIconSize(job.getCellX());
                             job.setSortOrder(job.getCellY());
@@ -296,13 +297,13 @@ public final class DockPlacer {
             }
         }
 
-        List<Integer[]> poss = collectCandidates(userItem);
+        List<List<Integer>> poss = collectCandidates(userItem);
 
-        for (Integer[] l : poss) {
+        for (List<Integer> l : poss) {
             // Only the candidate's X is tried; its Y is ignored.
-            if (fitsWithin(dragX, dragY, l[0], 0, spanX, spanY)) {
-                if (canPlaceAt(l[0], 0, userItem)) {
-                    return new int[]{l[0], 0};
+            if (fitsWithin(dragX, dragY, l.get(0), 0, spanX, spanY)) {
+                if (canPlaceAt(l.get(0), 0, userItem)) {
+                    return new int[]{l.get(0), 0};
                 }
             }
         }
@@ -311,8 +312,8 @@ public final class DockPlacer {
     }
 
     // Cells around the item's position, in rings of growing distance.
-    private List<Integer[]> collectCandidates(ItemInfo userItem) {
-        List<Integer[]> poss = new ArrayList<>();
+    private List<List<Integer>> collectCandidates(ItemInfo userItem) {
+        List<List<Integer>> poss = new ArrayList<>();
         int startX = userItem.getCellX();
         int startY = userItem.getCellY();
         int lastX = dockItemsNo - userItem.getSpanX();
@@ -329,7 +330,7 @@ public final class DockPlacer {
                     for (int ry = 0; ry <= rad; ry++) {
                         int sy = startY + ry;
                         if (isWithin(sy, lastY)) {
-                            Integer[] ll = new Integer[]{sx, sy};
+                            List<Integer> ll = Arrays.asList(sx, sy);
                             if (!poss.contains(ll)) {
                                 poss.add(ll);
                             }
@@ -337,7 +338,7 @@ public final class DockPlacer {
                         if (ry != 0) {
                             int sy2 = startY - ry;
                             if (isWithin(sy2, lastY)) {
-                                Integer[] ll = new Integer[]{sx, sy2};
+                                List<Integer> ll = Arrays.asList(sx, sy2);
                                 if (!poss.contains(ll)) {
                                     poss.add(ll);
                                 }
@@ -351,7 +352,7 @@ public final class DockPlacer {
                         for (int ry = 0; ry <= rad; ry++) {
                             int sy = startY + ry;
                             if (isWithin(sy, lastY)) {
-                                Integer[] ll = new Integer[]{sx2, sy};
+                                List<Integer> ll = Arrays.asList(sx2, sy);
                                 if (!poss.contains(ll)) {
                                     poss.add(ll);
                                 }
@@ -359,7 +360,7 @@ public final class DockPlacer {
                             if (ry != 0) {
                                 int sy2 = startY - ry;
                                 if (isWithin(sy2, lastY)) {
-                                    Integer[] ll = new Integer[]{sx2, sy2};
+                                    List<Integer> ll = Arrays.asList(sx2, sy2);
                                     if (!poss.contains(ll)) {
                                         poss.add(ll);
                                     }
@@ -372,9 +373,9 @@ public final class DockPlacer {
         }
 
         int[] coordsStart = new int[]{startX, startY};
-        poss.remove(new Integer[]{coordsStart[0], coordsStart[1]});
+        poss.remove(Arrays.asList(coordsStart[0], coordsStart[1]));
         int[] coordsDrag = new int[]{dragX, dragY};
-        poss.remove(new Integer[]{coordsDrag[0], coordsDrag[1]});
+        poss.remove(Arrays.asList(coordsDrag[0], coordsDrag[1]));
         return poss;
     }
 
@@ -426,8 +427,8 @@ public final class DockPlacer {
 
     public void loadPreferences() {
         // Defaults are 5 dock slots with the dock enabled. maxRows is always 1.
-        dockItemsNo = AppPrefs.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5);
-        dockEnabled = AppPrefs.INSTANCE.getPrefs().getBoolean("DOCK", true);
+        dockItemsNo = LauncherStore.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5);
+        dockEnabled = LauncherStore.INSTANCE.getPrefs().getBoolean("DOCK", true);
         maxRows = 1;
     }
 
@@ -442,11 +443,10 @@ public final class DockPlacer {
         draggedItem = itemInfo;
     }
 
-    public boolean dropAt(int spanX, int cellY) {
+    public boolean dropAt(int spanX, int cellX) {
         itemWidth = spanX;
-        // The parameter named cellY is stored as the column. dragY keeps the value set by
-        // beginDrag.
-        dragX = cellY;
+        // dragY keeps the value set by beginDrag.
+        dragX = cellX;
 
         if (isPlaceFree(dragX, dragY)) {
             return mListener.moveDraggedItem(dragX);

@@ -28,6 +28,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     private boolean tapPending;
     private final Handler handler;
     private final Function0<Unit> tapAction;
+    private final Runnable tapTimeout;
 
     public GestureHandler(Context context, GestureActions gestureActions, int threshold)
     {
@@ -48,6 +49,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
                 return Unit.INSTANCE;
             }
         };
+        this.tapTimeout = () -> postTapAction(tapAction);
         this.detector = new GestureDetector(context,this);
         // statusHeight stays 0 until setStatusBarVisible loads it, so until then no swipe up is
         // ignored for starting near the top.
@@ -71,6 +73,10 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
      * reaches the detector.
      */
     public final void handleTouch(MotionEvent event) {
+        // A new gesture starts single-finger.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            multiTouch = false;
+        }
         if (event.getAction() == MotionEvent.ACTION_MOVE)
         {
             if (event.getPointerCount() > 2) {
@@ -105,11 +111,11 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         if (e.getAction() == MotionEvent.ACTION_DOWN)
         {
             tapPending = true;
-            handler.postDelayed(() -> postTapAction(tapAction), ViewConfiguration.getTapTimeout());
+            handler.postDelayed(tapTimeout, ViewConfiguration.getTapTimeout());
         }
         else if(e.getAction() == MotionEvent.ACTION_UP)
         {
-            handler.removeCallbacks(() -> cancelTapAction(this.tapAction));
+            handler.removeCallbacks(tapTimeout);
             // Release before the timer ran reports a tap. Returning true consumes the release.
             if (this.tapPending) {
                 callback.onTapUp();
@@ -193,9 +199,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
     @Override
     public void onLongPress(MotionEvent e) {
         super.onLongPress(e);
-        // A long press reports onLongTap, then sends the same tap key as a double tap.
         callback.onLongTap();
-        callback.performAction(SwipeDirections.INSTANCE.getTap());
 
     }
 

@@ -27,7 +27,7 @@ import app.gl.launcher.AppPrefs
 import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.LauncherWidgetHostView
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 
@@ -74,7 +74,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     // ── view factory (shared by the icon item types) ─────────────────────────
 
     private fun addAppItem(info: ItemInfo, animate: Boolean) {
-        LoadLatchRegistry.resolveMetadata(info, animate)
+        LoadLatchRegistry.INSTANCE.resolveMetadata(info, animate)
         var label = info.label
         // A label that is null or equal to AppPrefs.bracketBang falls back to secondaryLabel.
         if (info.label == null || info.label == AppPrefs.bracketBang) label = info.secondaryLabel
@@ -129,7 +129,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     private fun loadItems(animate: Boolean) {
         // pageId is an Int read from the view tag in setup.
         val sql = "SELECT * FROM drag_drop_table WHERE pageid=$pageId"
-        val cursor = DatabaseManager.getViewDb().rawQuery(sql, null)
+        val cursor = DatabaseManager.INSTANCE.viewDb.rawQuery(sql, null)
         // An empty page returns here, and cachedLayoutParams and packageManager keep their old
         // values.
         if (CursorUtils.isEmpty(cursor)) {
@@ -149,10 +149,10 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     // ── per-type add ──────────────────────────────────────────────────────────
 
     private fun addShortcutItem(info: ItemInfo, animate: Boolean) {
-        LoadLatchRegistry.buildMetadata(info, animate)
+        LoadLatchRegistry.INSTANCE.buildMetadata(info, animate)
         // A shortcut whose icon cannot be built is removed from the store instead of being shown.
         if (info.drawable == null) {
-            ShortcutStore.deleteItem(info)
+            ShortcutStore.INSTANCE.deleteItem(info)
             return
         }
         info.secondaryLabel = info.label
@@ -163,18 +163,18 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         val currentIcon = info.currentIcon
         // A non-empty currentIcon blob takes priority over the original icon.
         if (currentIcon != null && currentIcon.isNotEmpty()) info.drawable =
-            ThemeUtils.decodeDrawable(getContext(), currentIcon)
-        else info.drawable = ThemeUtils.decodeDrawable(getContext(), info.icon)
+            ThemeHelper.decodeDrawable(getContext(), currentIcon)
+        else info.drawable = ThemeHelper.decodeDrawable(getContext(), info.icon)
 
         if (info.drawable == null) {
-            ShortcutStore.deleteItem(info)
+            ShortcutStore.INSTANCE.deleteItem(info)
             return
         }
         try {
             // A URI that fails to parse also deletes the row.
             info.intent = Intent.parseUri(info.intentUri, 0)
         } catch (e: Exception) {
-            ShortcutStore.deleteItem(info)
+            ShortcutStore.INSTANCE.deleteItem(info)
             return
         }
         info.secondaryLabel = info.label
@@ -184,7 +184,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     private fun addWidgetNow(info: ItemInfo) {
         // A widgetId of -1 means no widget is bound, so the row is dropped.
         if (info.widgetId == -1) {
-            ShortcutStore.deleteItem(info)
+            ShortcutStore.INSTANCE.deleteItem(info)
             return
         }
 
@@ -199,7 +199,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         if (info.cellY + info.spanY > rowCount) {
             info.spanY = rowCount - info.cellY; dirty = true
         }
-        if (dirty) ShortcutStore.updateItem(info)
+        if (dirty) ShortcutStore.INSTANCE.updateItem(info)
 
         val pkg = info.packageName!!
         if (HomeActivity.isInHiddenList(pkg)) {
@@ -224,8 +224,8 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.getAppWidgetManager().getAppWidgetInfo(info.widgetId)
-        val widget = AUGApplication.getAppWidgetHost()
+        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val widget = AUGApplication.companion.appWidgetHost
             .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
@@ -273,7 +273,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
      */
     private fun addWidgetDeferred(info: ItemInfo) {
         if (info.widgetId == -1) {
-            ShortcutStore.deleteItem(info)
+            ShortcutStore.INSTANCE.deleteItem(info)
             return
         }
 
@@ -285,7 +285,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         if (info.cellY + info.spanY > rowCount) {
             info.spanY = rowCount - info.cellY; dirty = true
         }
-        if (dirty) ShortcutStore.updateItem(info)
+        if (dirty) ShortcutStore.INSTANCE.updateItem(info)
 
         val pkg = info.packageName!!
         if (HomeActivity.isInHiddenList(pkg)) {
@@ -308,8 +308,8 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.getAppWidgetManager().getAppWidgetInfo(info.widgetId)
-        val widget = AUGApplication.getAppWidgetHost()
+        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val widget = AUGApplication.companion.appWidgetHost
             .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
@@ -435,7 +435,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     /** Remove item from view, drag controller and DB. */
     fun deleteItem(info: ItemInfo) {
         // The row goes first, then the drag entry, then the view.
-        ShortcutStore.deleteItem(info)
+        ShortcutStore.INSTANCE.deleteItem(info)
         dragController!!.removeItem(info, false, pageIndex)
         super.removeView(info.getView())
     }
@@ -451,7 +451,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     fun deleteWidget(info: ItemInfo?) {
         if (info == null) return
         // This frees the host's widget ID and its stored padding before removing the item.
-        AUGApplication.getAppWidgetHost().deleteAppWidgetId(info.widgetId)
+        AUGApplication.companion.appWidgetHost.deleteAppWidgetId(info.widgetId)
         AppPrefs.getPrefs().edit().remove("WIDGETPADDING" + info.widgetId)
             .apply()
         deleteItem(info)
@@ -529,8 +529,8 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         dragListener = listener
         // The tag must be the Int set in init.
         pageId = tag as Int
-        appearAnimation = AnimationUtils.loadAnimation(context, 2130772039)
-        disappearAnimation = AnimationUtils.loadAnimation(context, 2130771999)
+        appearAnimation = AnimationUtils.loadAnimation(context, R.anim.item_appear)
+        disappearAnimation = AnimationUtils.loadAnimation(context, R.anim.item_disappear)
         // Settings must load before items, because cell sizes drive every margin.
         loadSettings()
         refreshItems(false)

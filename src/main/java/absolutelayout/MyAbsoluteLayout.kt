@@ -10,7 +10,7 @@ import app.gl.launcher.ErrorLogger
  * Lays out each child at its own top-left offset: leftMargin and topMargin act as absolute
  * coordinates inside the padding. Children never push each other around, so overlap is allowed.
  */
-class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+open class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
     ViewGroup(context, attrs, defStyle) {
 
     override fun generateDefaultLayoutParams(): LayoutParams {

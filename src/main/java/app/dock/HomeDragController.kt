@@ -1,0 +1,158 @@
+package app.dock
+
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.View
+
+/**
+ * Drags home items. Each page (and the dock, page index -1) registers its items here; a long press
+ * picks the dragged item, the item follows the finger, and the drop stores its new cell: on a page
+ * it takes a free cell, in the dock DockPlacer shifts the others aside.
+ */
+class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlacer.Listener {
+    class DragEntry(val itemInfo: ItemInfo, val pageIndex: Int)
+
+    private val entries = HashMap<Int, MutableList<DragEntry>>()
+    private val dockPlacer = DockPlacer(this)
+    private var dragItem: ItemInfo? = null
+    private var dockTargetX = -1
+    private var downX = 0f
+    private var downY = 0f
+
+    var isDragActive = false
+        private set
+
+    fun addItem(info: ItemInfo, fromFolder: Boolean, pageIndex: Int) {
+        val entry = DragEntry(info, pageIndex)
+        entries.getOrPut(pageIndex) { ArrayList() }.add(entry)
+        if (pageIndex == DOCK) dockPlacer.moveToFront(entry)
+    }
+
+    fun removeItem(info: ItemInfo, fromFolder: Boolean, pageIndex: Int) {
+        entries[pageIndex]?.removeAll { entry ->
+            (entry.itemInfo === info || entry.itemInfo.id == info.id).also { if (it) dockPlacer.removeController(entry) }
+        }
+    }
+
+    fun clearItems(fromFolder: Boolean, pageIndex: Int) {
+        entries.remove(pageIndex)
+        if (pageIndex == DOCK) dockPlacer.clearItems()
+    }
+
+    /** Puts every item of a page at its stored cell, after the page's cell size changed. */
+    fun layoutPage(pageIndex: Int) {
+        val grid = grids(pageIndex) ?: return
+        for (entry in entries[pageIndex].orEmpty()) {
+            entry.itemInfo.iconState = entry.itemInfo.cellX
+            entry.itemInfo.iconFlags = entry.itemInfo.cellY
+            grid.placeItem(entry.itemInfo, false, false)
+        }
+    }
+
+    /** Starts dragging the long-pressed item. */
+    fun setDragItem(info: ItemInfo) {
+        dragItem = info
+        isDragActive = true
+        downX = Float.NaN
+        dockTargetX = -1
+        if (info.pageId == DOCK) {
+            dockPlacer.loadPreferences()
+            dockPlacer.beginDrag(info)
+        }
+    }
+
+    /** Takes the touch events while a drag is active; returns false when none is. */
+    fun onTouchEvent(ev: MotionEvent): Boolean {
+        val info = dragItem ?: return false
+        val view = info.getView() ?: return false
+        if (downX.isNaN()) {
+            downX = ev.rawX
+            downY = ev.rawY
+        }
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_MOVE -> {
+                view.translationX = ev.rawX - downX
+                view.translationY = ev.rawY - downY
+                if (info.pageId == DOCK) cellAt(view)?.let { dockPlacer.onDragTo(it.left) }
+            }
+            MotionEvent.ACTION_UP -> drop(info, view)
+            MotionEvent.ACTION_CANCEL -> endDrag(view)
+        }
+        return true
+    }
+
+    private fun drop(info: ItemInfo, view: View) {
+        val cell = cellAt(view)
+        val pageIndex = pageIndexOf(info)
+        if (cell != null && info.pageId == DOCK) {
+            if (dockPlacer.dropAt(info.spanX, cell.left)) moveTo(info, dockTargetX, 0, pageIndex)
+        } else if (cell != null && isFree(info, pageIndex, cell.left, cell.top)) {
+            moveTo(info, cell.left, cell.top, pageIndex)
+        }
+        endDrag(view)
+    }
+
+    private fun endDrag(view: View) {
+        view.translationX = 0f
+        view.translationY = 0f
+        view.alpha = 1f
+        dragItem = null
+        isDragActive = false
+        dockPlacer.clearSelection()
+    }
+
+    /** The cell under the dragged view's centre on its own page, or null outside the grid. */
+    private fun cellAt(view: View): Rect? {
+        val grid = view.parent as? HomeGridLayout ?: return null
+        val info = view.tag as ItemInfo
+        val x = view.left + view.translationX + view.width / 2f
+        val y = view.top + view.translationY + view.height / 2f
+        val cellWidth = view.width / info.spanX
+        val cellHeight = view.height / info.spanY
+        if (cellWidth <= 0 || cellHeight <= 0 || x < 0 || y < 0 || x >= grid.width || y >= grid.height) return null
+        val cx = (x / cellWidth).toInt() - info.spanX / 2
+        val cy = (y / cellHeight).toInt() - info.spanY / 2
+        return Rect(cx.coerceAtLeast(0), cy.coerceAtLeast(0), 0, 0)
+    }
+
+    private fun pageIndexOf(info: ItemInfo) = entries.entries.firstOrNull { (_, list) -> list.any { it.itemInfo === info } }?.key ?: DOCK
+
+    private fun isFree(info: ItemInfo, pageIndex: Int, x: Int, y: Int): Boolean {
+        val area = Rect(x, y, x + info.spanX, y + info.spanY)
+        return entries[pageIndex].orEmpty().none {
+            val other = it.itemInfo
+            other !== info && Rect.intersects(area, Rect(other.cellX, other.cellY, other.cellX + other.spanX, other.cellY + other.spanY))
+        }
+    }
+
+    private fun moveTo(info: ItemInfo, x: Int, y: Int, pageIndex: Int) {
+        if (x < 0) return
+        info.cellX = x
+        info.cellY = y
+        info.iconState = x
+        info.iconFlags = y
+        ShortcutStore.INSTANCE.updateItem(info)
+        grids(pageIndex)?.placeItem(info, false, false)
+    }
+
+    override fun onItemShifted(item: ItemInfo) {
+        item.cellX = item.iconState
+        item.iconFlags = item.cellY
+        ShortcutStore.INSTANCE.updateItem(item)
+        grids(DOCK)?.placeItem(item, true, false)
+    }
+
+    /** Items are not dropped onto each other here. */
+    override fun canDropOnItem() = false
+
+    override fun moveDraggedItem(cellX: Int): Boolean {
+        dockTargetX = cellX
+        return true
+    }
+
+    override fun setDropTarget(item: ItemInfo?) {}
+
+    companion object {
+        const val DOCK = -1
+    }
+}

@@ -1,0 +1,193 @@
+package g.app.gl.al.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dock.HomeGridLayout;
+import app.dock.ItemInfo;
+import app.dock.ShortcutStore;
+import app.gl.launcher.LauncherStore;
+import app.gl.launcher.R;
+import app.setup.DatabaseManager;
+import app.transform.CubeTransformer;
+import g.app.gl.al.views.MainHomeHolder;
+import gesture.AppActionCallback;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeActivityTest {
+    private static final String VENDING = "com.android.vending";
+    private Application app;
+
+    @Before
+    public void installApps() {
+        app = RuntimeEnvironment.getApplication();
+        // The dock's first-start default (the store app) and one more app.
+        install(VENDING, "com.android.vending.AssetBrowserActivity");
+        install("com.example.notes", "com.example.notes.Main");
+    }
+
+    private void install(String pkg, String cls) {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, cls));
+    }
+
+    private HomeActivity start() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private static List<View> items(ViewGroup grid) {
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) if (grid.getChildAt(i).getTag() instanceof ItemInfo) views.add(grid.getChildAt(i));
+        return views;
+    }
+
+    private static HomeGridLayout page(HomeActivity home, int index) {
+        return (HomeGridLayout) home.pager.getChildAt(index);
+    }
+
+    private static int[] storedCell(int id) {
+        Cursor c = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x,y FROM drag_drop_table WHERE id=?", new String[]{String.valueOf(id)});
+        c.moveToFirst();
+        int[] cell = {c.getInt(0), c.getInt(1)};
+        c.close();
+        return cell;
+    }
+
+    private static void touch(View target, int action, float x, float y, long down, long at) {
+        MotionEvent ev = MotionEvent.obtain(down, at, action, x, y, 0);
+        target.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void firstStartShowsDefaultsInDockAndStoredItemsOnPages() {
+        HomeActivity home = start();
+        assertEquals("52", LauncherStore.getPrefs().getString("VERSION", null));
+        Cursor swipe = DatabaseManager.INSTANCE.getSwipeDb().rawQuery("SELECT cname FROM swipe WHERE type='swipeleft'", null);
+        assertTrue(swipe.moveToFirst());
+        assertEquals("g.app.gl.al.SWIPEPAGETOLEFT", swipe.getString(0));
+        swipe.close();
+        ViewGroup dock = home.findViewById(R.id.dock);
+        List<View> dockItems = items((ViewGroup) dock.getChildAt(0));
+        assertEquals(1, dockItems.size());
+        assertEquals(VENDING, ((ItemInfo) dockItems.get(0).getTag()).getPackageName());
+
+        ItemInfo notes = new ItemInfo();
+        notes.setPackageName("com.example.notes");
+        notes.setClassName("com.example.notes.Main");
+        notes.setLabel("Notes");
+        ShortcutStore.INSTANCE.placeNewItem(notes);
+        home.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = items(page(home, 0)).get(0);
+        assertEquals("Notes", ((TextView) icon.findViewById(R.id.iconName)).getText().toString());
+
+        // A tap starts the app's launcher activity.
+        icon.performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"), started.getComponent());
+    }
+
+    @Test
+    public void startsOnMainPageAndSwipesWithPageAnimation() throws Exception {
+        start().finish();
+        ShortcutStore.INSTANCE.createPage();
+        ShortcutStore.INSTANCE.createPage();
+        LauncherStore.getPrefs().edit().putInt("MAINHOMEPAGE", 1).putInt("PAGEANIM", 3).commit();
+        HomeActivity home = start();
+        assertEquals(1, home.pager.getCurrentItem());
+        Field transformer = ViewPager.class.getDeclaredField("mPageTransformer");
+        transformer.setAccessible(true);
+        assertTrue(transformer.get(home.pager) instanceof CubeTransformer);
+
+        // A fling to the left runs the swipeleft row: the next page.
+        MainHomeHolder holder = home.findViewById(R.id.homeHolder);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) touch(holder, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 400 - 50 * i, 300 + i, t, t + 10 * i);
+        assertEquals(2, home.pager.getCurrentItem());
+    }
+
+    @Test
+    public void longPressReportsOnlyTheLongPressAndDoubleTapItsKey() {
+        HomeActivity home = start();
+        MainHomeHolder holder = home.findViewById(R.id.homeHolder);
+        List<String> calls = new ArrayList<>();
+        holder.setListener(new AppActionCallback() {
+            public void onPackageTouch(String p, MotionEvent e) {}
+            public void onPackageSelected(String p) { calls.add("selected " + p); }
+            public boolean isTouchEnabled() { return true; }
+            public void onPackageAction(String p) { calls.add("action " + p); }
+            public void onPackageSwiped(String p, String d) { calls.add("swiped " + d); }
+        });
+        long t = SystemClock.uptimeMillis();
+        touch(holder, MotionEvent.ACTION_DOWN, 200, 300, t, t);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(holder, MotionEvent.ACTION_UP, 200, 300, t, t + 1000);
+        assertEquals(List.of("selected home"), calls);
+
+        calls.clear();
+        t = SystemClock.uptimeMillis();
+        touch(holder, MotionEvent.ACTION_DOWN, 200, 300, t, t);
+        touch(holder, MotionEvent.ACTION_UP, 200, 300, t, t + 30);
+        touch(holder, MotionEvent.ACTION_DOWN, 200, 300, t + 80, t + 80);
+        touch(holder, MotionEvent.ACTION_UP, 200, 300, t + 80, t + 100);
+        assertEquals(List.of("action home", "swiped doubletap"), calls);
+    }
+
+    @Test
+    public void dragMovesItemToFreeCellAndStoresIt() {
+        ItemInfo notes = new ItemInfo();
+        notes.setPackageName("com.example.notes");
+        notes.setClassName("com.example.notes.Main");
+        LauncherStore.initialize(app);
+        HomeActivity home = start();
+        ShortcutStore.INSTANCE.placeNewItem(notes);
+        home.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        View icon = items(page(home, 0)).get(0);
+        ItemInfo info = (ItemInfo) icon.getTag();
+        assertEquals(0, storedCell(info.getId())[0]);
+
+        icon.performLongClick();
+        long t = SystemClock.uptimeMillis();
+        int cellWidth = icon.getWidth(), cellHeight = icon.getHeight();
+        assertTrue(cellWidth > 0);
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + 2 * cellWidth, 10 + cellHeight, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 10 + 2 * cellWidth, 10 + cellHeight, 0));
+        assertEquals(2, storedCell(info.getId())[0]);
+        assertEquals(1, storedCell(info.getId())[1]);
+        assertFalse(home.isFinishing());
+        assertNotNull(icon.getParent());
+    }
+}
