@@ -151,6 +151,17 @@ object LauncherStore {
         else launchApp(info.packageName!!, info.className!!)
     }
 
+    /** Tells the home screen to reload when a setting changes; off while a restore writes them. */
+    @JvmStatic val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> host?.onReload() }
+
+    /** "true" or "false": whether the app's external files dir has [bytes] free; "error" if it can't be read. */
+    @JvmStatic
+    fun hasFreeSpace(context: Context, bytes: Int): String = try {
+        (context.getExternalFilesDir(null)!!.usableSpace >= bytes).toString()
+    } catch (e: Exception) {
+        "error"
+    }
+
     /** A cached icon with its label, and whether the entry may be used. */
     class CachedIcon {
         var label: String? = null

@@ -19,6 +19,7 @@ import app.dock.ItemInfo
 import app.dock.ShortcutListener
 import app.dock.ShortcutStore
 import app.gl.launcher.AppItem
+import app.gl.launcher.BadgeStore
 import app.gl.launcher.LauncherCallbacks
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
@@ -243,6 +244,41 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             val count = home.pager.adapter?.count ?: return
             WallpaperManager.getInstance(home).setWallpaperOffsets(home.pager.windowToken,
                 if (count > 1) home.pager.currentItem / (count - 1f) else 0.5f, 0.5f)
+        }
+
+        // --- Used by backup and restore (app.backup, BackUpRestore) ---
+
+        private fun systemDimen(name: String): Int = Resources.getSystem().let { res ->
+            res.getIdentifier(name, "dimen", "android").let { if (it > 0) res.getDimensionPixelSize(it) else 0 }
+        }
+
+        /** The stored navigation bar height, else the system's. */
+        @JvmStatic fun getNavHeightPref() = LauncherStore.prefs.getInt("NAVHEIGHT", systemDimen("navigation_bar_height"))
+
+        /** The stored status bar height, else the system's. */
+        @JvmStatic fun getStatusHeightPref() = LauncherStore.prefs.getInt("STATUSHEIGHT", systemDimen("status_bar_height"))
+
+        /** The launcher itself ("package" or "#serial#package") is never a target to restore. */
+        @JvmStatic fun isExcludedPackage(key: String) =
+            LauncherStore.parseUserKey(key).packageName == LauncherStore.repository.context.packageName
+
+        private fun isInHideTable(where: String, vararg args: String) =
+            DatabaseManager.instance.hideDb.rawQuery("SELECT 1 FROM hide WHERE $where", args).use { it.count > 0 }
+
+        /** An app the user hid (its class is in the hide table). */
+        @JvmStatic fun isHiddenApp(className: String) = isInHideTable("cla=?", className)
+
+        /** A folder the user hid (its id is in the hide table with the folder marker). */
+        @JvmStatic fun isHiddenFolder(folderId: String) = isInHideTable("name=? AND cla=?", folderId, LauncherStore.folderPackage)
+
+        /** A home folder's unread count is the sum of the counts of the items in it. */
+        @JvmStatic
+        fun refreshPageCount(folderId: String) {
+            var total = 0
+            DatabaseManager.instance.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=?", arrayOf(folderId)).use {
+                while (it.moveToNext()) total += BadgeStore.getBadge(it.getString(0))
+            }
+            BadgeStore.setCount(folderId, total)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Base64;
 
 import app.gl.launcher.LauncherStore;
-import app.gl.launcher.ThemeUtils;
+import g.app.gl.al.ThemeHelper;
 
 import kotlin.text.StringsKt;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * because only the key and the first "=" are stripped.
  */
 public final class WallpaperPrefs {
-    private final UtilRepository repo;
+    private final DeviceInfo repo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -26,7 +26,7 @@ public final class WallpaperPrefs {
     private final String wallpaperKey;
     private final String nullMarker;
 
-    public WallpaperPrefs(UtilRepository utilRepo) {
+    public WallpaperPrefs(DeviceInfo utilRepo) {
         this.repo = utilRepo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
@@ -39,7 +39,7 @@ public final class WallpaperPrefs {
         if (wallString.equals(nullMarker)) return null;
         else {
             byte[] wdp = Base64.decode(wallString, Base64.DEFAULT);
-            if (wdp != null) return ThemeUtils.INSTANCE.decodeDrawable(LauncherStore.INSTANCE.getRepository().getContext(), wdp);
+            if (wdp != null) return ThemeHelper.INSTANCE.decodeDrawable(LauncherStore.INSTANCE.getRepository().getContext(), wdp);
             else return null;
         }
     }
@@ -49,7 +49,7 @@ public final class WallpaperPrefs {
      */
     private String encodeWallpaper() {
         String wString = nullMarker;
-        byte[] wdp = ThemeUtils.INSTANCE.drawableToPngBytes(wallpaper);
+        byte[] wdp = ThemeHelper.INSTANCE.drawableToPngBytes(wallpaper);
         if (wdp != null) wString = Base64.encodeToString(wdp, Base64.DEFAULT);
         return wString;
     }
@@ -102,6 +102,6 @@ public final class WallpaperPrefs {
         if (wallpaper == null) return;
         final WallpaperManager wm = WallpaperManager.getInstance(LauncherStore.INSTANCE.getRepository().getContext());
         wm.suggestDesiredDimensions(repo.getDesiredWidth(), repo.getDesiredHeight());
-        wm.setBitmap(ThemeUtils.INSTANCE.drawableToBitmap(wallpaper));
+        wm.setBitmap(ThemeHelper.INSTANCE.drawableToBitmap(wallpaper));
     }
 }

@@ -2,7 +2,7 @@ package app.backup;
 
 import android.content.SharedPreferences;
 
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.GridSizeCalculator;
 import app.gl.launcher.UnreadBadgeStyle;
 import g.app.gl.al.activity.HomeActivity;
@@ -126,25 +126,25 @@ public final class FolderSettings {
     }
 
     public void loadPrefs() {
-        this.backColor = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERBACKCLR", -1);
-        this.iconBackColor = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERICCLR", -1761607681);
-        this.titleColor = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTITLECLR", -16777216);
-        this.iconColor = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERICONCOLR", -16777216);
-        this.columnCount = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERCLNNO", 4);
-        this.imageHeight = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50);
+        this.backColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERBACKCLR", -1);
+        this.iconBackColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERICCLR", -1761607681);
+        this.titleColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTITLECLR", -16777216);
+        this.iconColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERICONCOLR", -16777216);
+        this.columnCount = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERCLNNO", 4);
+        this.imageHeight = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50);
         // cellWidth is stored under FOLDERTXTWIDTH, the same key savePrefs writes.
-        this.cellWidth = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTXTWIDTH", 70);
+        this.cellWidth = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTWIDTH", 70);
         // The current image height falls back to the stored base height, so imageHeight must be
         // loaded first. textSizeCurrent depends on textSize the same way.
-        this.imageHeightCurrent = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHTCURRENT", this.imageHeight);
-        this.textHeight = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTXTHEIGHT", 20);
-        this.textSize = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTXTSIZE", 10);
-        this.textSizeCurrent = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTXTSIZECURRENT", this.textSize);
-        this.textColor = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERTXTCLR", -16777216);
-        this.position = AppPrefs.INSTANCE.getPrefs().getInt("FOLDERPOS", 1);
-        this.imageVisible = AppPrefs.INSTANCE.getPrefs().getBoolean("FOLDERIMGVISIBLE", true);
-        this.textVisible = AppPrefs.INSTANCE.getPrefs().getBoolean("FOLDERTXTVISIBLE", true);
-        this.closeOnItemClick = AppPrefs.INSTANCE.getPrefs().getBoolean("FOLDERCLOSEONLAUNCH", false);
+        this.imageHeightCurrent = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHTCURRENT", this.imageHeight);
+        this.textHeight = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTHEIGHT", 20);
+        this.textSize = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZE", 10);
+        this.textSizeCurrent = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZECURRENT", this.textSize);
+        this.textColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTCLR", -16777216);
+        this.position = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERPOS", 1);
+        this.imageVisible = LauncherStore.INSTANCE.getPrefs().getBoolean("FOLDERIMGVISIBLE", true);
+        this.textVisible = LauncherStore.INSTANCE.getPrefs().getBoolean("FOLDERTXTVISIBLE", true);
+        this.closeOnItemClick = LauncherStore.INSTANCE.getPrefs().getBoolean("FOLDERCLOSEONLAUNCH", false);
     }
 
     /**
@@ -215,7 +215,7 @@ public final class FolderSettings {
     }
 
     public void savePrefs() {
-        SharedPreferences.Editor edit = AppPrefs.INSTANCE.getPrefs().edit();
+        SharedPreferences.Editor edit = LauncherStore.INSTANCE.getPrefs().edit();
         edit.putInt("FOLDERBACKCLR", this.backColor);
         edit.putInt("FOLDERICCLR", this.iconBackColor);
         edit.putInt("FOLDERTITLECLR", this.titleColor);

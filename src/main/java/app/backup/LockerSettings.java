@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class LockerSettings {
 
-    private final UtilRepository utilRepo;
+    private final DeviceInfo utilRepo;
 
     private final String separator;
     private final String keyValueSeparator;
@@ -25,7 +25,7 @@ public final class LockerSettings {
     private List lockedPackages;
     private final String keyItems;
 
-    public LockerSettings(UtilRepository utilRepo) {
+    public LockerSettings(DeviceInfo utilRepo) {
         Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
         this.utilRepo = utilRepo;
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 
 import app.gl.launcher.LauncherStore;
-import app.gl.launcher.ThemeUtils;
+import g.app.gl.al.ThemeHelper;
 
 import kotlin.text.StringsKt;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * preference keys.
  */
 public final class LookFeelPrefs {
-    private final UtilRepository repo;
+    private final DeviceInfo repo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -63,7 +63,7 @@ public final class LookFeelPrefs {
      * restore does not call load first, so the values set here are what it keeps for any item
      * missing from its input.
      */
-    public LookFeelPrefs(UtilRepository utilRepo) {
+    public LookFeelPrefs(DeviceInfo utilRepo) {
         this.repo = utilRepo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
@@ -274,7 +274,7 @@ public void restore(String str) {
     /**
      * Writes every field in one editor. With customDialog set, the colors are also copied to the
      * D-prefixed keys, along with a dialog theme picked from the background. Otherwise
-     * ThemeUtils.applyDialogTheme gets the field theme.
+     * ThemeHelper.applyDialogTheme gets the field theme.
      */
     public void save() {
         SharedPreferences.Editor prefsEditor = LauncherStore.INSTANCE.getPrefs().edit();
@@ -320,7 +320,7 @@ public void restore(String str) {
             prefsEditor.apply();
             // Only this branch applies the dialog theme; the custom branch stores DALERTTHEME
             // instead.
-            ThemeUtils.INSTANCE.applyDialogTheme(theme);
+            ThemeHelper.INSTANCE.applyDialogTheme(theme);
         }
     }
 }

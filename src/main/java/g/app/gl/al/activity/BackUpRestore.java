@@ -27,7 +27,7 @@ import app.gl.launcher.AUGApplication;
 import app.gl.launcher.ChoiceDialog;
 import app.gl.launcher.ErrorLogger;
 import app.gl.launcher.LauncherStore;
-import app.gl.launcher.ThemeHelper;
+import g.app.gl.al.ThemeHelper;
 import app.gl.launcher.TimedAlertDialog;
 
 import app.setup.DatabaseManager;
@@ -265,7 +265,7 @@ public final class BackUpRestore
     }
 
     private final void bindWidget(ComponentName component, ItemInfo item) {
-        AUGApplication.Companion companion = AUGApplication.Companion;
+        AUGApplication.Companion companion = AUGApplication.companion;
         int appWidgetId = companion.getAppWidgetHost().allocateAppWidgetId();
         // Set before any branch, because finishWidgetAdd stores this item after the bind or
         // configure result arrives.
@@ -302,9 +302,9 @@ public final class BackUpRestore
             current.cancelDialog();
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(this, items, backup, new ChoiceDialog.Listener() {
+        ChoiceDialog dialog = new ChoiceDialog(this, items, backup, new ChoiceDialog.AdSelectionListener() {
             @Override
-            public void onSelected(ChoiceDialog dialog, List positions, String whichone) {
+            public void onAdSelected(ChoiceDialog dialog, List<Integer> positions, String whichone) {
                 // An empty selection does nothing.
                 if (positions.isEmpty()) {
                     return;
@@ -342,9 +342,9 @@ public final class BackUpRestore
             // From API 34 the options allow the configure activity's pending intent to start from
             // the background; mode 1 is the allowed mode.
             if (Build.VERSION.SDK_INT >= 34) {
-                AUGApplication.Companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(1).toBundle());
+                AUGApplication.companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(1).toBundle());
             } else {
-                AUGApplication.Companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, null);
+                AUGApplication.companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, null);
             }
         } catch (Exception e) {
             this.advanceWidget();
@@ -487,7 +487,7 @@ public final class BackUpRestore
     private final void onWidgetConfigResult(Intent data) {
         Bundle extras = data.getExtras();
         int appWidgetId = extras.getInt("appWidgetId", -1);
-        AppWidgetProviderInfo appWidgetInfo = AUGApplication.Companion.getAppWidgetManager().getAppWidgetInfo(appWidgetId);
+        AppWidgetProviderInfo appWidgetInfo = AUGApplication.companion.getAppWidgetManager().getAppWidgetInfo(appWidgetId);
         if (appWidgetInfo.configure != null) {
             this.configureWidget(appWidgetId, appWidgetInfo);
         } else {
@@ -745,7 +745,7 @@ public final class BackUpRestore
                 if (resultCode == 0) {
                     int appWidgetId = data.getIntExtra("appWidgetId", -1);
                     if (appWidgetId != -1) {
-                        AUGApplication.Companion.getAppWidgetHost().deleteAppWidgetId(appWidgetId);
+                        AUGApplication.companion.getAppWidgetHost().deleteAppWidgetId(appWidgetId);
                     }
                 }
 
@@ -768,7 +768,7 @@ public final class BackUpRestore
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper themeHelper = ThemeHelper.instance;
+        ThemeHelper themeHelper = ThemeHelper.INSTANCE;
         // The theme is set before super.onCreate so it applies to the window being created.
         this.setTheme(themeHelper.getThemeStyleRes());
         super.onCreate(savedInstanceState);

@@ -10,6 +10,23 @@ public interface DeviceInfo {
     boolean isPackageInstalled(String pkgName);
     boolean isLegacySdk();
 
+    default boolean isAppAvailable(String pkgName) {
+        return isPackageInstalled(pkgName);
+    }
+
+    // Shortcut entries ("++" class names) are left out where the system has no pinned shortcuts.
+    default boolean excludeShortcuts() {
+        return isLegacySdk();
+    }
+
+    default int getDesiredWidth() {
+        return getWidth();
+    }
+
+    default int getDesiredHeight() {
+        return getHeight();
+    }
+
     abstract class Helper {
         /**
          * Returns false for any exception, including a key that parseUserKey rejects, so callers

@@ -12,8 +12,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Base64;
 
-import g1.Intrinsics;
-import o1.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * own keys must match between toSerialString and the String constructor.
  */
 public final class HomeConfig {
-    private final UtilRepository utilRepo;
+    private final DeviceInfo utilRepo;
     private boolean homeImgVisible = true;
     private boolean homeTxtVisible = true;
     private boolean homeScrollWallpaper = true;
@@ -109,7 +109,7 @@ public final class HomeConfig {
     private String itemsKey = "items";
     private final List menuItems = new ArrayList();
 
-    public HomeConfig(UtilRepository utilRepo) {
+    public HomeConfig(DeviceInfo utilRepo) {
         Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
         this.utilRepo = utilRepo;
     }
@@ -120,9 +120,9 @@ public final class HomeConfig {
      */
     private final ItemInfo toHomeItem(DragItem dragItem) {
         ItemInfo homeItem = new ItemInfo();
-        homeItem.setItemId(dragItem.getItemId());
+        homeItem.setId(dragItem.getItemId());
         homeItem.setPackageName(dragItem.getPackageName());
-        homeItem.setComponentName(dragItem.getComponentName());
+        homeItem.setClassName(dragItem.getComponentName());
         homeItem.setPageId(dragItem.getPageId());
         homeItem.setCellX(dragItem.getCellX());
         homeItem.setCellY(dragItem.getCellY());
@@ -131,7 +131,7 @@ public final class HomeConfig {
         homeItem.setLabel(dragItem.getLabel());
         homeItem.setCurrentIcon(dragItem.getCurrentIconBytes());
         homeItem.setIcon(dragItem.getIconBytes());
-        homeItem.setIntent(dragItem.getIntent());
+        homeItem.setIntentUri(dragItem.getIntent());
         return homeItem;
     }
 
@@ -230,7 +230,7 @@ public final class HomeConfig {
          */
         public DragItem(String str) {
             Intrinsics.checkNotNullParameter(str, "str");
-            List dragParts = StringsKt.split$default(str, new String[]{this.fieldSeparator}, false, 0, 6, null);
+            List dragParts = StringsKt.split(str, new String[]{this.fieldSeparator}, false, 0);
             // Input with no '&' (such as an empty entry or a stray end marker) keeps every
             // default. itemId then stays 0, so isValid rejects the item.
             if (dragParts.size() > 1) {
@@ -239,53 +239,53 @@ public final class HomeConfig {
                     // Keys are matched with startsWith and without the '=', so a key that begins
                     // with another key must be tested before it. None of the current keys is a
                     // prefix of another.
-                    if (StringsKt.startsWith$default(dragPart, this.pNameKey, false, 2, null)) {
+                    if (StringsKt.startsWith(dragPart, this.pNameKey, false)) {
                         String pnValue = dragPart.substring(this.pNameKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(pnValue, "substring(...)");
                         packageName = pnValue;
-                    } else if (StringsKt.startsWith$default(dragPart, this.cNameKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.cNameKey, false)) {
                         String cnValue = dragPart.substring(this.cNameKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(cnValue, "substring(...)");
                         componentName = cnValue;
-                    } else if (StringsKt.startsWith$default(dragPart, this.labelKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.labelKey, false)) {
                         String lblValue = dragPart.substring(this.labelKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(lblValue, "substring(...)");
                         label = lblValue;
-                    } else if (StringsKt.startsWith$default(dragPart, this.idKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.idKey, false)) {
                         String idValue = dragPart.substring(this.idKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(idValue, "substring(...)");
                         // Integer.parseInt throws NumberFormatException on a bad number. The
                         // exception leaves parseSettings before anything is saved.
                         itemId = Integer.parseInt(idValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.pageIdKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.pageIdKey, false)) {
                         String pageValue = dragPart.substring(this.pageIdKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(pageValue, "substring(...)");
                         pageId = Integer.parseInt(pageValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.xKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.xKey, false)) {
                         String xValue = dragPart.substring(this.xKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(xValue, "substring(...)");
                         cellX = Integer.parseInt(xValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.yKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.yKey, false)) {
                         String yValue = dragPart.substring(this.yKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(yValue, "substring(...)");
                         cellY = Integer.parseInt(yValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.spanXKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.spanXKey, false)) {
                         String spxValue = dragPart.substring(this.spanXKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(spxValue, "substring(...)");
                         spanX = Integer.parseInt(spxValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.spanYKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.spanYKey, false)) {
                         String spyValue = dragPart.substring(this.spanYKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(spyValue, "substring(...)");
                         spanY = Integer.parseInt(spyValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.intentKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.intentKey, false)) {
                         String intentValue = dragPart.substring(this.intentKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(intentValue, "substring(...)");
                         intent = intentValue;
-                    } else if (StringsKt.startsWith$default(dragPart, this.iconKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.iconKey, false)) {
                         String iconValue = dragPart.substring(this.iconKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(iconValue, "substring(...)");
                         iconBytes = decodeIcon(iconValue);
-                    } else if (StringsKt.startsWith$default(dragPart, this.currentIconKey, false, 2, null)) {
+                    } else if (StringsKt.startsWith(dragPart, this.currentIconKey, false)) {
                         String currentIconValue = dragPart.substring(this.currentIconKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(currentIconValue, "substring(...)");
                         currentIconBytes = decodeIcon(currentIconValue);
@@ -649,7 +649,7 @@ public final class HomeConfig {
         Intrinsics.checkNotNullExpressionValue(strippedStr, "substring(...)");
         // Splits on every ',', so no value in the string may contain one. That includes the labels
         // and intents inside the items field.
-        List settings = StringsKt.split$default(strippedStr, new String[]{getValueSeparator()}, false, 0, 6, null);
+        List settings = StringsKt.split(strippedStr, new String[]{getValueSeparator()}, false, 0);
         // A segment that matches no key is ignored. An absent key keeps whatever the field held
         // before.
         for (String line : (List<String>) settings) {
@@ -657,154 +657,154 @@ public final class HomeConfig {
             // Each setting is a plain "key=value" segment. Integer.parseInt throws on a bad
             // number, and Boolean.parseBoolean gives false for anything other than "true" in any
             // case.
-            if (StringsKt.startsWith$default(line, this.columnNoKey, false, 2, null)) {
+            if (StringsKt.startsWith(line, this.columnNoKey, false)) {
                 String value = line.substring(this.columnNoKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeColumnNo = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.rowNoKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.rowNoKey, false)) {
                 String value = line.substring(this.rowNoKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeRowNo = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.imgHeightCurrentKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.imgHeightCurrentKey, false)) {
                 String value = line.substring(this.imgHeightCurrentKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeImgHeightCurrent = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.imgHeightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.imgHeightKey, false)) {
                 String value = line.substring(this.imgHeightKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeImgHeight = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.imgVisibilityKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.imgVisibilityKey, false)) {
                 String value = line.substring(this.imgVisibilityKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeImgVisible = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.txtHeightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.txtHeightKey, false)) {
                 String value = line.substring(this.txtHeightKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtHeight = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.txtVisibilityKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.txtVisibilityKey, false)) {
                 String value = line.substring(this.txtVisibilityKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtVisible = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.textSizeCurrentKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.textSizeCurrentKey, false)) {
                 String value = line.substring(this.textSizeCurrentKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtSizeCurrent = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.textSizeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.textSizeKey, false)) {
                 String value = line.substring(this.textSizeKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtSize = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.textClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.textClrKey, false)) {
                 String value = line.substring(this.textClrKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.cellWidthKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.cellWidthKey, false)) {
                 String value = line.substring(this.cellWidthKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeTxtWidth = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.scrollWallpaperKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.scrollWallpaperKey, false)) {
                 String value = line.substring(this.scrollWallpaperKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeScrollWallpaper = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.showPageIndicatorKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.showPageIndicatorKey, false)) {
                 String value = line.substring(this.showPageIndicatorKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homePageIndicator = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.statusBarVisibleKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.statusBarVisibleKey, false)) {
                 String value = line.substring(this.statusBarVisibleKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 showStatus = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.dockVisibleKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockVisibleKey, false)) {
                 String value = line.substring(this.dockVisibleKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockEnabled = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.darkDecorsKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.darkDecorsKey, false)) {
                 String value = line.substring(this.darkDecorsKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 blackSystemDecor = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.transparentNavKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.transparentNavKey, false)) {
                 String value = line.substring(this.transparentNavKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 isInvisNav = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.lockHomeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.lockHomeKey, false)) {
                 String value = line.substring(this.lockHomeKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 homeLocked = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.statusColourKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.statusColourKey, false)) {
                 String value = line.substring(this.statusColourKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 statusBarClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.navColourKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.navColourKey, false)) {
                 String value = line.substring(this.navColourKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 navBarClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockClmnNoKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockClmnNoKey, false)) {
                 String value = line.substring(this.dockClmnNoKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockItemsNo = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockRowNoKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockRowNoKey, false)) {
                 String value = line.substring(this.dockRowNoKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockRowNo = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockImgHeightCurrentKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockImgHeightCurrentKey, false)) {
                 String value = line.substring(this.dockImgHeightCurrentKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockImgHeightCurrent = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockImgHeightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockImgHeightKey, false)) {
                 String value = line.substring(this.dockImgHeightKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockImgHeight = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockImgVisibilityKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockImgVisibilityKey, false)) {
                 String value = line.substring(this.dockImgVisibilityKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockImgVisible = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.dockTxtHeightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockTxtHeightKey, false)) {
                 String value = line.substring(this.dockTxtHeightKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtHeight = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockTxtVisibilityKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockTxtVisibilityKey, false)) {
                 String value = line.substring(this.dockTxtVisibilityKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtVisible = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.dockTxtSizeCurrentKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockTxtSizeCurrentKey, false)) {
                 String value = line.substring(this.dockTxtSizeCurrentKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtSizeCurrent = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockTxtSizeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockTxtSizeKey, false)) {
                 String value = line.substring(this.dockTxtSizeKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtSize = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockTxtClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockTxtClrKey, false)) {
                 String value = line.substring(this.dockTxtClrKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.dockCellWidthKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.dockCellWidthKey, false)) {
                 String value = line.substring(this.dockCellWidthKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 dockTxtWidth = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.homeMenuCThemeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.homeMenuCThemeKey, false)) {
                 String value = line.substring(this.homeMenuCThemeKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 customDrawer = Boolean.parseBoolean(value);
-            } else if (StringsKt.startsWith$default(line, this.homeMenuBkClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.homeMenuBkClrKey, false)) {
                 String value = line.substring(this.homeMenuBkClrKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 customBkClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.homeMenuTxtClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.homeMenuTxtClrKey, false)) {
                 String value = line.substring(this.homeMenuTxtClrKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 customTxtClr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.homeMenuIcClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.homeMenuIcClrKey, false)) {
                 String value = line.substring(this.homeMenuIcClrKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 iconColr = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.currentPageKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.currentPageKey, false)) {
                 String value = line.substring(this.currentPageKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 mainHomePage = Integer.parseInt(value);
-            } else if (StringsKt.startsWith$default(line, this.itemsKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.itemsKey, false)) {
                 String value = line.substring(this.itemsKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
-                List itemEntries = StringsKt.split$default(value, new String[]{this.listSeparator}, false, 0, 6, null);
+                List itemEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String item : (List<String>) itemEntries) {
                     if (item.length() > 0) {
                         DragItem dragItem = new DragItem(item);
@@ -813,10 +813,10 @@ public final class HomeConfig {
                         }
                     }
                 }
-            } else if (StringsKt.startsWith$default(line, this.foldersKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.foldersKey, false)) {
                 String value = line.substring(this.foldersKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
-                List folderEntries = StringsKt.split$default(value, new String[]{this.listSeparator}, false, 0, 6, null);
+                List folderEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String folderEntry : (List<String>) folderEntries) {
                     if (folderEntry.length() > 0) {
                         int number = Integer.parseInt(folderEntry);
@@ -827,10 +827,10 @@ public final class HomeConfig {
                         }
                     }
                 }
-            } else if (StringsKt.startsWith$default(line, this.pagesKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(line, this.pagesKey, false)) {
                 String value = line.substring(this.pagesKey.length() + getKeyValueSeparator().length());
                 Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
-                List pageEntries = StringsKt.split$default(value, new String[]{this.listSeparator}, false, 0, 6, null);
+                List pageEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String pageEntry : (List<String>) pageEntries) {
                     if (pageEntry.length() > 0) {
                         int i = Integer.parseInt(pageEntry);
@@ -910,7 +910,7 @@ public final class HomeConfig {
             }
             // Skips items whose package is not installed or is a hidden folder.
             if (!isPackageAllowed(dragItem.getPackageName()) || HomeActivity.companion.isHiddenFolder(dragItem.getPackageName())) continue;
-            boolean isHiddenItem = StringsKt.startsWith$default(dragItem.getComponentName(), prefs.getHiddenPrefix(), false, 2, null);
+            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), prefs.getHiddenPrefix(), false);
             boolean shouldHideForHidden = !isHiddenItem;
             // A component starting with getHiddenPrefix() goes only to menuItems, never to
             // ShortcutStore. menuItems is filled here and read through getMenuItems().
@@ -924,7 +924,7 @@ public final class HomeConfig {
             if (!mustSkipHiddenApp) continue;
             // The item is dropped only when its component starts with getDoublePlus() and
             // isLegacySdk() is true.
-            if (!StringsKt.startsWith$default(dragItem.getComponentName(), prefs.getDoublePlus(), false, 2, null) || !utilRepo.isLegacySdk()) {
+            if (!StringsKt.startsWith(dragItem.getComponentName(), prefs.getDoublePlus(), false) || !utilRepo.isLegacySdk()) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
             }
         }

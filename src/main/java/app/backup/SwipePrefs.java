@@ -18,7 +18,7 @@ import java.util.List;
  * table. Each row's custom name and label live in preferences under type+"cna" and type.
  */
 public final class SwipePrefs {
-    private final UtilRepository repo;
+    private final DeviceInfo repo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -31,7 +31,7 @@ public final class SwipePrefs {
     private final String swipeEnabledKey;
     private final String swipe2EnabledKey;
 
-    public SwipePrefs(UtilRepository utilRepo) {
+    public SwipePrefs(DeviceInfo utilRepo) {
         this.repo = utilRepo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";

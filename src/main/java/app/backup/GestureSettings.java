@@ -2,7 +2,7 @@ package app.backup;
 
 import android.content.SharedPreferences;
 
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.GridSizeCalculator;
 import app.gl.launcher.UnreadBadgeStyle;
 import g.app.gl.al.activity.HomeActivity;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class GestureSettings {
 
-    private final UtilRepository utilRepo;
+    private final DeviceInfo utilRepo;
 
     /**
      * Values must never contain this character, because parse splits the whole record on it. The
@@ -120,7 +120,7 @@ public final class GestureSettings {
     /**
      * Fields not set here stay at 0 or false until load or parse fills them.
      */
-    public GestureSettings(UtilRepository utilRepo) {
+    public GestureSettings(DeviceInfo utilRepo) {
         Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
         this.utilRepo = utilRepo;
 
@@ -308,7 +308,7 @@ public final class GestureSettings {
      * defaults to the imgHeight just read, and textSizeCurrent to the textSize just read.
      */
     public void load() {
-        SharedPreferences pref = AppPrefs.INSTANCE.getPrefs();
+        SharedPreferences pref = LauncherStore.INSTANCE.getPrefs();
         this.backgroundColour = pref.getInt("HOMEGESBACK", 805306368);
         this.fullGesture = pref.getBoolean("HOMEFULLGESTURE", true);
 
@@ -459,7 +459,7 @@ public final class GestureSettings {
      * writes to disk in the background.
      */
     public void save() {
-        SharedPreferences.Editor pref = AppPrefs.INSTANCE.getPrefs().edit();
+        SharedPreferences.Editor pref = LauncherStore.INSTANCE.getPrefs().edit();
         pref.putInt("HOMEGESBACK", this.backgroundColour);
         pref.putBoolean("HOMEFULLGESTURE", this.fullGesture);
         pref.putString("HOMEGESPOSITION", this.position);
@@ -481,7 +481,7 @@ public final class GestureSettings {
         pref.putBoolean("GESIMGVISIBLE", this.imgVisible);
         pref.putBoolean("GESTXTVISIBLE", this.txtVisible);
         pref.putBoolean("GESCLOSEONLAUNCH", this.closeOnItemClick);
-        pref.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.cornerRadius(UnreadBadgeStyle.INSTANCE, AppPrefs.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
+        pref.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.cornerRadius(UnreadBadgeStyle.INSTANCE, LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
         pref.apply();
     }
 }

@@ -5,7 +5,7 @@ import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.util.Base64;
 
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.ErrorLogger;
 import g.app.gl.al.activity.HomeActivity;
 import app.setup.HomeDirectory;
@@ -39,8 +39,8 @@ public final class HomeGestureBackup {
         this.itemSeparator = ",";
         this.keySeparator = "=";
         this.data = "";
-        this.backupPath = AppPrefs.INSTANCE.getRepository().getContext().getFilesDir() + File.separator + "gesbackup";
-        File externalFilesDir = AppPrefs.INSTANCE.getRepository().getContext().getExternalFilesDir(null);
+        this.backupPath = LauncherStore.INSTANCE.getRepository().getContext().getFilesDir() + File.separator + "gesbackup";
+        File externalFilesDir = LauncherStore.INSTANCE.getRepository().getContext().getExternalFilesDir(null);
         this.tempPath = externalFilesDir.getPath() + File.separator + "gesbackup-temp";
     }
 
@@ -92,8 +92,8 @@ public final class HomeGestureBackup {
             backupFile.delete();
         }
         // The pro flag is read but always treated as set, so the free-mode filter never applies.
-        AppPrefs.INSTANCE.getPrefs().getBoolean("ISPRO", false);
-        boolean freeMode = !(true || !AppPrefs.INSTANCE.getPrefs().getBoolean("BECOMEFREE", false));
+        LauncherStore.INSTANCE.getPrefs().getBoolean("ISPRO", false);
+        boolean freeMode = !(true || !LauncherStore.INSTANCE.getPrefs().getBoolean("BECOMEFREE", false));
         GestureLibrary library = GestureLibraries.fromFile(this.tempPath);
         if (library.load()) {
             GestureLibrary targetLibrary = GestureLibraries.fromFile(this.backupPath);
@@ -129,10 +129,10 @@ public final class HomeGestureBackup {
                     }
                     // On legacy SDKs, entries whose "[!cln]" marker is followed by the plus sign
                     // are dropped.
-                    if (gestureName.contains("[!cln]" + AppPrefs.INSTANCE.getPlusSign()) && this.utilRepo.isLegacySdk()) {
+                    if (gestureName.contains("[!cln]" + LauncherStore.INSTANCE.getPlusSign()) && this.utilRepo.isLegacySdk()) {
                         continue;
                     }
-                } else if (entry.contains("/EvnT?!/torch/EvnTAct?!/") && !AppPrefs.INSTANCE.getRepository().getContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
+                } else if (entry.contains("/EvnT?!/torch/EvnTAct?!/") && !LauncherStore.INSTANCE.getRepository().getContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
                     continue;
                 } else {
                     gestureName = entry;
@@ -162,7 +162,7 @@ public final class HomeGestureBackup {
     }
 
     public void readBackup() throws IOException {
-        File file = new File(AppPrefs.INSTANCE.getRepository().getContext().getFilesDir() + HomeDirectory.instance.getPath());
+        File file = new File(LauncherStore.INSTANCE.getRepository().getContext().getFilesDir() + HomeDirectory.instance.getPath());
         // Without a gesture file, data keeps its previous value.
         if (file.exists()) {
             FileReader fileReader = new FileReader(file);
@@ -194,7 +194,7 @@ public final class HomeGestureBackup {
         if (this.gestureFile == null) {
             return;
         }
-        File target = new File(AppPrefs.INSTANCE.getRepository().getContext().getFilesDir() + HomeDirectory.instance.getPath());
+        File target = new File(LauncherStore.INSTANCE.getRepository().getContext().getFilesDir() + HomeDirectory.instance.getPath());
         if (target.exists()) {
             target.delete();
         }

@@ -8,10 +8,10 @@ import android.util.Base64;
 import app.gl.launcher.GridSizeCalculator;
 import app.gl.launcher.ErrorLogger;
 
-import g1.g_2;
-import o1.f_2;
-import o1.c_2;
-import V0.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -81,11 +81,11 @@ public final class BackupManager implements DeviceInfo {
      * Malformed Base64 throws IllegalArgumentException, which restore catches.
      */
     private final String decodeBackup(String backup) {
-        return new String(Base64.decode(backup, 1), c_2.b);
+        return new String(Base64.decode(backup, 1), Charsets.UTF_8);
     }
 
     private final String encodeBackup(String output) {
-        byte[] bytes = output.getBytes(c_2.b);
+        byte[] bytes = output.getBytes(Charsets.UTF_8);
         String string = Base64.encodeToString(bytes, 1);
         return string;
     }
@@ -98,17 +98,17 @@ public final class BackupManager implements DeviceInfo {
     private final boolean parseHeader(String header) {
         this.restoredWidth = 0;
         this.restoredHeight = 0;
-        for (String itm : (List<String>) f_2.L(header, new String[]{separator}, false, 0, 6, null)) {
-            if (f_2.m(itm, versionKey, false, 2, null)) {
+        for (String itm : (List<String>) StringsKt.split(header, new String[]{separator}, false, 0)) {
+            if (StringsKt.startsWith(itm, versionKey, false)) {
                 String substring = itm.substring(versionKey.length());
                 // Stops at once on an unacceptable version, and later pieces are not read.
                 if (!parseVersion(substring)) {
                     return false;
                 }
-            } else if (f_2.m(itm, heightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, heightKey, false)) {
                 String substring2 = itm.substring(heightKey.length());
                 this.restoredHeight = Integer.parseInt(substring2);
-            } else if (f_2.m(itm, widthKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, widthKey, false)) {
                 String substring3 = itm.substring(widthKey.length());
                 this.restoredWidth = Integer.parseInt(substring3);
             }
@@ -169,10 +169,10 @@ public final class BackupManager implements DeviceInfo {
                             stringBuilder.append(new HomeGestureBackup(this).serialize());
                             break;
                         case "[LOOK-FEEL]->":
-                            stringBuilder.append(new LookFeelPrefs(this).toPrefString());
+                            stringBuilder.append(new LookFeelPrefs(this).serialize());
                             break;
                         case "[SWIPE]->":
-                            stringBuilder.append(new SwipePrefs(this).toPrefString());
+                            stringBuilder.append(new SwipePrefs(this).serialize());
                             break;
                         case "[HOME-GES-UI]->":
                             stringBuilder.append(new GestureSettings(this).serialize());
@@ -187,13 +187,13 @@ public final class BackupManager implements DeviceInfo {
                             stringBuilder.append(new DrawerSettings(this).serialize());
                             break;
                         case "[SECURITY]->":
-                            stringBuilder.append(new SecurityPrefs(this).toPrefString());
+                            stringBuilder.append(new SecurityPrefs(this).serialize());
                             break;
                         case "[LOCKER]->":
                             stringBuilder.append(new LockerSettings(this).serialize());
                             break;
                         case "[WALLPAPER]->":
-                            stringBuilder.append(new WallpaperPrefs(this).toPrefString());
+                            stringBuilder.append(new WallpaperPrefs(this).serialize());
                             break;
                         case "[FOLDER]->":
                             stringBuilder.append(new FolderSettings(this).serialize());
@@ -245,52 +245,52 @@ public final class BackupManager implements DeviceInfo {
         List<String> arrayList = new ArrayList<String>();
         try {
             String decodeBackup = decodeBackup(restoreData);
-            if (!f_2.m(decodeBackup, versionKey, false, 2, null)) {
-                return m_2.h(new String[]{"NOT VALID FILE"});
+            if (!StringsKt.startsWith(decodeBackup, versionKey, false)) {
+                return CollectionsKt.mutableListOf(new String[]{"NOT VALID FILE"});
             }
-            for (String itm : (List<String>) f_2.L(decodeBackup, new String[]{" <-[END]->"}, false, 0, 6, null)) {
-                if (f_2.m(itm, versionKey, false, 2, null)) {
+            for (String itm : (List<String>) StringsKt.split(decodeBackup, new String[]{" <-[END]->"}, false, 0)) {
+                if (StringsKt.startsWith(itm, versionKey, false)) {
                     if (!parseHeader(itm)) {
                         // A stored version above this build's currentVersion is reported as too
                         // new. Any other header failure, including a missing size, counts as
                         // invalid.
-                        return this.currentVersion < version ? m_2.h(new String[]{"HIGHER VERSION"}) : m_2.h(new String[]{"NOT VALID VERSION"});
+                        return this.currentVersion < version ? CollectionsKt.mutableListOf(new String[]{"HIGHER VERSION"}) : CollectionsKt.mutableListOf(new String[]{"NOT VALID VERSION"});
                     }
                     // Inserted at index 0 so the status comes first even if section tags were
                     // listed earlier.
                     arrayList.add(0, "SUCCESS");
-                } else if (f_2.m(itm, "[APP-DRAWER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[APP-DRAWER]->", false)) {
                     // A repeated tag replaces the stored text but is listed again in the result.
                     this.sections.put("[APP-DRAWER]->", itm);
                     arrayList.add("[APP-DRAWER]->");
-                } else if (f_2.m(itm, "[HOME]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[HOME]->", false)) {
                     this.sections.put("[HOME]->", itm);
                     arrayList.add("[HOME]->");
-                } else if (f_2.m(itm, "[DOCK-BK]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[DOCK-BK]->", false)) {
                     this.sections.put("[DOCK-BK]->", itm);
                     arrayList.add("[DOCK-BK]->");
-                } else if (f_2.m(itm, "[HOME-GES-UI]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[HOME-GES-UI]->", false)) {
                     this.sections.put("[HOME-GES-UI]->", itm);
                     arrayList.add("[HOME-GES-UI]->");
-                } else if (f_2.m(itm, "[LOOK-FEEL]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[LOOK-FEEL]->", false)) {
                     this.sections.put("[LOOK-FEEL]->", itm);
                     arrayList.add("[LOOK-FEEL]->");
-                } else if (f_2.m(itm, "[SECURITY]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[SECURITY]->", false)) {
                     this.sections.put("[SECURITY]->", itm);
                     arrayList.add("[SECURITY]->");
-                } else if (f_2.m(itm, "[SWIPE]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[SWIPE]->", false)) {
                     this.sections.put("[SWIPE]->", itm);
                     arrayList.add("[SWIPE]->");
-                } else if (f_2.m(itm, "[WALLPAPER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[WALLPAPER]->", false)) {
                     this.sections.put("[WALLPAPER]->", itm);
                     arrayList.add("[WALLPAPER]->");
-                } else if (f_2.m(itm, "[HOME-GESTURE]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[HOME-GESTURE]->", false)) {
                     this.sections.put("[HOME-GESTURE]->", itm);
                     arrayList.add("[HOME-GESTURE]->");
-                } else if (f_2.m(itm, "[LOCKER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[LOCKER]->", false)) {
                     this.sections.put("[LOCKER]->", itm);
                     arrayList.add("[LOCKER]->");
-                } else if (f_2.m(itm, "[FOLDER]->", false, 2, null)) {
+                } else if (StringsKt.startsWith(itm, "[FOLDER]->", false)) {
                     this.sections.put("[FOLDER]->", itm);
                     arrayList.add("[FOLDER]->");
                 }
@@ -298,7 +298,7 @@ public final class BackupManager implements DeviceInfo {
             return arrayList;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
-            return m_2.h(new String[]{"UNKNOWN ERROR"});
+            return CollectionsKt.mutableListOf(new String[]{"UNKNOWN ERROR"});
         }
     }
 
@@ -374,7 +374,7 @@ public final class BackupManager implements DeviceInfo {
             return BackupManager.getVersion();
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

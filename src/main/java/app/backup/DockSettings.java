@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.gl.launcher.LauncherStore;
 
-import o1.f_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -85,46 +85,46 @@ public final class DockSettings {
      */
     public void deserialize(String str) {
         String substring = str.substring(getPrefix().length());
-        for (String itm : (List<String>) f_2.L(substring, new String[]{getSeparator()}, false, 0, 6, null)) {
-            if (f_2.m(itm, this.bkClrKey, false, 2, null)) {
+        for (String itm : (List<String>) StringsKt.split(substring, new String[]{getSeparator()}, false, 0)) {
+            if (StringsKt.startsWith(itm, this.bkClrKey, false)) {
                 // The value starts after the key and "=": for "bkClr=5", 5 + 1 = 6 characters are
                 // skipped, leaving "5". A non-numeric value throws NumberFormatException before
                 // anything is saved.
                 String substring2 = itm.substring(this.bkClrKey.length() + getKeyValueSeparator().length());
                 this.bkColor = Integer.parseInt(substring2);
-            } else if (f_2.m(itm, this.strokeClrKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.strokeClrKey, false)) {
                 String substring3 = itm.substring(this.strokeClrKey.length() + getKeyValueSeparator().length());
                 this.strokeColor = Integer.parseInt(substring3);
-            } else if (f_2.m(itm, this.strokeSizeKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.strokeSizeKey, false)) {
                 String substring4 = itm.substring(this.strokeSizeKey.length() + getKeyValueSeparator().length());
                 this.strokeSize = Integer.parseInt(substring4);
-            } else if (f_2.m(itm, this.drawBehindNavKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.drawBehindNavKey, false)) {
                 String substring5 = itm.substring(this.drawBehindNavKey.length() + getKeyValueSeparator().length());
                 // Boolean.parseBoolean gives true only for "true" in any case; every other text
                 // becomes false.
                 this.drawBehindNav = Boolean.parseBoolean(substring5);
-            } else if (f_2.m(itm, this.leftTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.leftTopKey, false)) {
                 String substring6 = itm.substring(this.leftTopKey.length() + getKeyValueSeparator().length());
                 this.leftTop = Integer.parseInt(substring6);
-            } else if (f_2.m(itm, this.leftBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.leftBottomKey, false)) {
                 String substring7 = itm.substring(this.leftBottomKey.length() + getKeyValueSeparator().length());
                 this.leftBottom = Integer.parseInt(substring7);
-            } else if (f_2.m(itm, this.rightTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.rightTopKey, false)) {
                 String substring8 = itm.substring(this.rightTopKey.length() + getKeyValueSeparator().length());
                 this.rightTop = Integer.parseInt(substring8);
-            } else if (f_2.m(itm, this.rightBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.rightBottomKey, false)) {
                 String substring9 = itm.substring(this.rightBottomKey.length() + getKeyValueSeparator().length());
                 this.rightBottom = Integer.parseInt(substring9);
-            } else if (f_2.m(itm, this.mTopKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.mTopKey, false)) {
                 String substring10 = itm.substring(this.mTopKey.length() + getKeyValueSeparator().length());
                 this.mTop = Boolean.parseBoolean(substring10);
-            } else if (f_2.m(itm, this.mRightKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.mRightKey, false)) {
                 String substring11 = itm.substring(this.mRightKey.length() + getKeyValueSeparator().length());
                 this.mRight = Boolean.parseBoolean(substring11);
-            } else if (f_2.m(itm, this.mBottomKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.mBottomKey, false)) {
                 String substring12 = itm.substring(this.mBottomKey.length() + getKeyValueSeparator().length());
                 this.mBottom = Boolean.parseBoolean(substring12);
-            } else if (f_2.m(itm, this.mLeftKey, false, 2, null)) {
+            } else if (StringsKt.startsWith(itm, this.mLeftKey, false)) {
                 String substring13 = itm.substring(this.mLeftKey.length() + getKeyValueSeparator().length());
                 this.mLeft = Boolean.parseBoolean(substring13);
             }

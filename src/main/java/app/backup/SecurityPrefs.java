@@ -14,7 +14,7 @@ import java.util.List;
  * advancedPrivacy is stored under the preference key FOR_OWNER_ONLY.
  */
 public final class SecurityPrefs {
-    private final UtilRepository repo;
+    private final DeviceInfo repo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -26,7 +26,7 @@ public final class SecurityPrefs {
     private String changeUserOnLockKey;
     private String advancedPrivacyKey;
 
-    public SecurityPrefs(UtilRepository utilRepo) {
+    public SecurityPrefs(DeviceInfo utilRepo) {
         this.repo = utilRepo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
