@@ -304,7 +304,7 @@ public final class BackupManager implements DeviceInfo {
 
     /**
      * Applies sections in the order of strs. An exception is logged and ends the loop, skipping
-     * the rest, yet the result is still true.
+     * the rest, and the result is false.
      */
     public final boolean applySections(List strs) {
         try {
@@ -362,7 +362,7 @@ public final class BackupManager implements DeviceInfo {
             return true;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
-            return true;
+            return false;
         }
     }
 

@@ -339,7 +339,7 @@ public final class GestureSettings {
         this.closeOnItemClick = pref.getBoolean("GESCLOSEONLAUNCH", false);
         this.textSize = pref.getInt("GESTXTSIZE", 10);
         this.textSizeCurrent = pref.getInt("GESTXTSIZECURRENT", this.textSize);
-        this.textSizeSpecial = pref.getInt("GESTXTSIZECURRENT", HomeActivity.Companion.dpToPx(10));
+        this.textSizeSpecial = pref.getInt("GESTXTSIZESPECIAL", HomeActivity.Companion.dpToPx(10));
         this.textColour = pref.getInt("GESTXTCLR", -1);
     }
 
@@ -476,7 +476,7 @@ public final class GestureSettings {
         pref.putInt("GESTXTHEIGHT", this.txtHeight);
         pref.putInt("GESTXTSIZE", this.textSize);
         pref.putInt("GESTXTSIZECURRENT", this.textSizeCurrent);
-        pref.putInt("GESTXTSIZECURRENT", this.textSizeSpecial);
+        pref.putInt("GESTXTSIZESPECIAL", this.textSizeSpecial);
         pref.putInt("GESTXTCLR", this.textColour);
         pref.putBoolean("GESIMGVISIBLE", this.imgVisible);
         pref.putBoolean("GESTXTVISIBLE", this.txtVisible);

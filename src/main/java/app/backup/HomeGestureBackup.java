@@ -41,6 +41,8 @@ public final class HomeGestureBackup {
         this.data = "";
         this.backupPath = LauncherStore.INSTANCE.getRepository().getContext().getFilesDir() + File.separator + "gesbackup";
         File externalFilesDir = LauncherStore.INSTANCE.getRepository().getContext().getExternalFilesDir(null);
+        // Without external storage the temp copy goes to the cache dir.
+        if (externalFilesDir == null) externalFilesDir = LauncherStore.INSTANCE.getRepository().getContext().getCacheDir();
         this.tempPath = externalFilesDir.getPath() + File.separator + "gesbackup-temp";
     }
 
