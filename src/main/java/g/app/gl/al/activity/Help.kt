@@ -14,14 +14,14 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
-import androidx.appcompat.app.c
-import setup.IconLoader
+import androidx.appcompat.app.AppCompatActivity
+import app.setup.IconLoader
 import app.setup.MainHandlers
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.GridSizeCalculator
 import app.gl.launcher.R
 
-class Help : c() {
+class Help : AppCompatActivity() {
 
     private var pageIndex = 0
     private lateinit var pageTexts: Array<String>
@@ -38,12 +38,9 @@ class Help : c() {
         super.onCreate(savedInstanceState)
         hideActionBar()
 
-        // Worked example: "which" 6 becomes 5, which selects icon entry 4. It is then clamped to
+        // Worked example: "which" 5 selects icon entry 4. It is then clamped to
         // 4, skips the video layout, and advancePage moves it to 5, which opens the icon list.
         pageIndex = intent.getIntExtra("which", 0)
-        if (pageIndex >= 4) {
-            pageIndex -= 1
-        }
 
         // Pages past the videos open the icon list scrolled to the matching entry
         selectedIndex = when (pageIndex) {
@@ -64,7 +61,7 @@ class Help : c() {
             pageIndex = 4
         }
 
-        val prefs = AppPrefs.getPrefs()
+        val prefs = AppPrefs.prefs
 
         // Division comes first: a HEIGHT of 1925 gives 192 × 6 = 1152 pixels.
         videoHeight = (prefs.getInt("HEIGHT", GridSizeCalculator.getReferenceHeight()) / 10) * 6
@@ -90,7 +87,7 @@ class Help : c() {
         params.height = videoHeight
         videoView.layoutParams = params
 
-        findViewById<View>(R.id.next).visibility = View.GONE
+        findViewById<View>(R.id.next).visibility = View.VISIBLE
     }
 
     /**
@@ -364,9 +361,9 @@ class Help : c() {
     }
 
     private fun hideActionBar() {
-        val actionBar = this.D0()
+        val actionBar = this.supportActionBar
         if (actionBar != null) {
-            actionBar.k()
+            actionBar.hide()
         }
     }
 }

@@ -21,7 +21,7 @@ public final class ProText extends TextView {
     public int getVisibility() {
         try {
             // The stored flag is read, but its value does not change the result.
-            AppPrefs.INSTANCE.getPrefs().getBoolean("ISPRO", false);
+            LauncherStore.INSTANCE.getPrefs().getBoolean("ISPRO", false);
             return 0;
         }
         catch (Exception ee) {

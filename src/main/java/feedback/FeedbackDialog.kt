@@ -2,6 +2,7 @@ package feedback
 
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
+import android.content.ClipData
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -14,6 +15,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.ErrorLogger
 import app.gl.launcher.R
@@ -35,7 +37,7 @@ class FeedbackDialog(private val context: Context, withDialog: Boolean) {
             val view = LayoutInflater.from(context).inflate(R.layout.feedback_dialog, null, false)
             // THEME 0 selects black button text and the light dialog theme. Any other value gives
             // white text and the dark theme.
-            val theme = AppPrefs.getPrefs().getInt("THEME", 0)
+            val theme = AppPrefs.prefs.getInt("THEME", 0)
             val color = if (theme == 0) Color.BLACK else Color.WHITE
 
             spinner = view.findViewById(R.id.spinner)
@@ -49,7 +51,7 @@ class FeedbackDialog(private val context: Context, withDialog: Boolean) {
             if (dialog != null)
                 dialog!!.cancel()
 
-            dialog = AlertDialog.Builder(context, if (AppPrefs.getPrefs().getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+            dialog = AlertDialog.Builder(context, if (AppPrefs.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                     .setView(view)
                     .create()
 
@@ -97,7 +99,10 @@ class FeedbackDialog(private val context: Context, withDialog: Boolean) {
             intent.putExtra(Intent.EXTRA_TEXT, body)
             // A file is attached only if it exists and is a regular file.
             if (attachment != null && attachment.exists() && attachment.isFile) {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment))
+                val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", attachment)
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                intent.clipData = ClipData.newRawUri(null, uri)
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             context.startActivity(
                     Intent.createChooser(intent, context.getString(R.string.choose_mail)))

@@ -49,7 +49,7 @@ class AboutDialog(context: Context) {
         // try starting the intent, or show an error message
         try {
             // If no activity can be started for the URL, a toast is shown instead of crashing.
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            context.startActivity(intent)
         } catch (e: Exception) {
             Toast.makeText(context, R.string.cannot_open_url, Toast.LENGTH_LONG).show()
         }
@@ -67,7 +67,7 @@ class AboutDialog(context: Context) {
         val v = LayoutInflater.from(context).inflate(R.layout.about_dialog, null, false)
         // THEME 0 selects the light dialog theme below, so text is black. Any other value pairs
         // white text with the dark theme.
-        val color = if ((AppPrefs.getPrefs().getInt("THEME", 0) == 0)) Color.BLACK else Color.WHITE
+        val color = if ((AppPrefs.prefs.getInt("THEME", 0) == 0)) Color.BLACK else Color.WHITE
         (v.findViewById<View>(R.id.about_app_ok) as Button).setTextColor(color)
         (v.findViewById<View>(R.id.about_app_ok) as Button).setText(R.string.close)
         (v.findViewById<View>(R.id.about_app_title) as TextView).setTextColor(color)
@@ -84,7 +84,7 @@ class AboutDialog(context: Context) {
         if (dialog != null)
             dialog!!.cancel()
 
-        val theme = if ((AppPrefs.getPrefs().getInt("THEME", 0) == 0)) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
+        val theme = if ((AppPrefs.prefs.getInt("THEME", 0) == 0)) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
         dialog = AlertDialog.Builder(context, theme).setView(v).create()
         dialog!!.show()
     }

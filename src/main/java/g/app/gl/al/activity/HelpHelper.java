@@ -10,12 +10,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.gl.launcher.ThemeUtils;
+import g.app.gl.al.ThemeHelper;
 
 public final class HelpHelper extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeUtils theme = ThemeUtils.instance;
+        ThemeHelper theme = ThemeHelper.INSTANCE;
         this.setTheme(theme.getThemeStyleRes());
         super.onCreate(savedInstanceState);
         theme.setupCustomActionBar(this);

@@ -10,15 +10,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.gl.launcher.AboutDialog;
-import app.gl.launcher.ThemeUtils;
+import feedback.FeedbackDialog;
+import g.app.gl.al.ThemeHelper;
 
 public final class About extends AppCompatActivity {
     private final void openWebsite() {
         Uri uri = Uri.parse("https://website.example/");
-        new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
+        Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
 
         try {
-            startActivity(new Intent("android.intent.action.VIEW", uri));
+            startActivity(intent);
         } catch (Exception e) {
             // no app can open the link
             Toast.makeText(this, 2131952390, 1).show();
@@ -28,7 +29,7 @@ public final class About extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeUtils theme = ThemeUtils.instance;
+        ThemeHelper theme = ThemeHelper.INSTANCE;
         this.setTheme(theme.getThemeStyleRes());
         super.onCreate(savedInstanceState);
         this.setContentView(2131558428);
@@ -49,7 +50,7 @@ public final class About extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         View viewClose = this.findViewById(2131361812);
-        int icon = ThemeUtils.instance.getThemeIconRes();
+        int icon = ThemeHelper.INSTANCE.getThemeIconRes();
         viewClose.setBackgroundResource(icon);
         this.findViewById(2131361813).setBackgroundResource(icon);
     }
@@ -60,5 +61,9 @@ public final class About extends AppCompatActivity {
 
     public final void privacyPolicy(View view) {
         this.openWebsite();
+    }
+
+    public final void sendReport(View view) {
+        new FeedbackDialog(this, false);
     }
 }
