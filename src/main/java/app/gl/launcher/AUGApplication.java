@@ -36,6 +36,7 @@ public final class AUGApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ErrorLogger.INSTANCE.init(this);
+        LauncherStore.initialize(this);
         Companion holder = companion;
         Context appContext = this.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
