@@ -23,4 +23,8 @@ public abstract class CursorUtils {
     public static boolean isNotEmpty(@NotNull Cursor cursor) {
         return !isEmpty(cursor);
     }
+
+    public static boolean hasRows(@NotNull Cursor cursor) {
+        return isNotEmpty(cursor);
+    }
 }

@@ -16,6 +16,7 @@ public final class AppInfo {
     private int spanY = 1;
     private String label;
     private boolean visible = true;
+    private boolean selected;
 
     public final LauncherActivityInfo getActivityInfo() {
         return this.activityInfo;
@@ -71,5 +72,9 @@ public final class AppInfo {
 
     public final void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }
