@@ -61,11 +61,13 @@ public class ShortcutStoreTest {
     @Test
     public void placesMovesAndDeletesAnItem() {
         assertEquals(0, store.createPage());
-        ItemInfo a = store.placeNewItem(app("com.a"));
+        ItemInfo wide = app("com.a");
+        wide.setSpanX(2);
+        ItemInfo a = store.placeNewItem(wide);
         assertEquals(1, a.getId());
         assertEquals("0,0,0", row(1));
         ItemInfo b = store.placeNewItem(app("com.b"));
-        assertEquals("0,1,0", row(b.getId()));
+        assertEquals("0,2,0", row(b.getId()));
 
         a.setCellX(2);
         a.setCellY(3);

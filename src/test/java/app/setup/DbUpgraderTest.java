@@ -83,4 +83,21 @@ public class DbUpgraderTest {
         assertEquals(2, count(DatabaseManager.instance.getSwipeDb(), "SELECT * FROM swipe"));
         assertEquals(1, count(DatabaseManager.instance.getPasswordDb(), "SELECT * FROM augutils WHERE name='defaultLockerBk'"));
     }
+
+    @Test
+    public void upgradesAVeryOldInstallWithItsLegacyTables() {
+        prefs.edit().putBoolean("ADDED_VALUES", true).putBoolean("ADDED_GESTURES", true).putInt("STATUSHEIGHT", 60).commit();
+        DatabaseManager db = DatabaseManager.instance;
+        db.getFolderDb().execSQL("DROP TABLE folderapps");
+        db.getFolderDb().execSQL("CREATE TABLE folderapps(id INTEGER,pname VARCHAR,cname VARCHAR)");
+        db.getViewDb().execSQL("CREATE TABLE quick(name VARCHAR,pname VARCHAR,cname VARCHAR)");
+        db.getViewDb().execSQL("INSERT INTO quick VALUES('quick2','com.a','com.a.Main')");
+        db.getViewDb().execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,pname,cname,label) VALUES(7,0,1,1,'com.b','com.b.Main','B')");
+        assertTrue(new DbUpgrader(activity, 1080, 1920).upgradeFrom("17", "52"));
+        assertEquals("52", prefs.getString("VERSION", null));
+        assertEquals(1, count(db.getViewDb(), "SELECT * FROM drag_drop_table WHERE pageid=-1 AND x=1 AND pname='com.a'"));
+        assertEquals(1, count(db.getViewDb(), "SELECT * FROM drag_drop_table WHERE id=7 AND label='[!]'"));
+        assertEquals(1, count(db.getViewDb(), "SELECT * FROM page_table"));
+        assertEquals(0, count(db.getFolderDb(), "SELECT position FROM folderapps"));
+    }
 }
