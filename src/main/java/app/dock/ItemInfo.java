@@ -213,19 +213,6 @@ public final class ItemInfo {
         this.intent = intent;
     }
 
-    /** The stored intent column, as a backup carries it. */
-    public final void setIntent(String intentUri) {
-        this.intentUri = intentUri;
-    }
-
-    public final void setItemId(int id) {
-        this.id = id;
-    }
-
-    public final void setComponentName(String className) {
-        this.className = className;
-    }
-
     public final void setLabel(String label) {
         this.label = label;
     }
