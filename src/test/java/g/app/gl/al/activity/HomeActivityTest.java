@@ -37,6 +37,7 @@ import app.dock.ShortcutStore;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 import app.setup.DatabaseManager;
+import g.app.gl.al.ThemeHelper;
 import app.transform.CubeTransformer;
 import g.app.gl.al.views.MainHomeHolder;
 import gesture.AppActionCallback;
@@ -107,10 +108,29 @@ public class HomeActivityTest {
         notes.setClassName("com.example.notes.Main");
         notes.setLabel("Notes");
         ShortcutStore.INSTANCE.placeNewItem(notes);
+        ItemInfo call = new ItemInfo();
+        call.setPackageName("com.example.dialer");
+        call.setClassName(LauncherStore.getAddPrefix());
+        call.setLabel("Call");
+        call.setIntentUri(new Intent(Intent.ACTION_DIAL).toUri(0));
+        call.setIcon(ThemeHelper.INSTANCE.drawableToPngBytes(app.getDrawable(R.drawable.ic_defaulticon)));
+        ShortcutStore.INSTANCE.placeNewItem(call);
+        ItemInfo folder = new ItemInfo();
+        folder.setPackageName(ShortcutStore.INSTANCE.createFolder());
+        folder.setClassName(LauncherStore.getFolderPackage());
+        folder.setLabel("Tools");
+        ShortcutStore.INSTANCE.placeNewItem(folder);
+        ItemInfo inFolder = new ItemInfo();
+        inFolder.setPackageName("com.example.notes");
+        inFolder.setClassName("com.example.notes.Main");
+        ShortcutStore.INSTANCE.saveItem(inFolder);
+        ShortcutStore.INSTANCE.moveToFolder(inFolder, folder.getPackageName());
         home.onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
+        List<String> labels = new ArrayList<>();
+        for (View v : items(page(home, 0))) labels.add(((TextView) v.findViewById(R.id.iconName)).getText().toString());
+        assertEquals(List.of("Notes", "Call", "Tools"), labels);
         View icon = items(page(home, 0)).get(0);
-        assertEquals("Notes", ((TextView) icon.findViewById(R.id.iconName)).getText().toString());
 
         // A tap starts the app's launcher activity.
         icon.performClick();
@@ -189,5 +209,32 @@ public class HomeActivityTest {
         assertEquals(1, storedCell(info.getId())[1]);
         assertFalse(home.isFinishing());
         assertNotNull(icon.getParent());
+    }
+
+    @Test
+    public void dockDragShiftsTheOtherItemAside() {
+        start().finish();
+        int[] ids = new int[2];
+        for (int x = 0; x < 2; x++) {
+            ItemInfo item = new ItemInfo();
+            item.setPageId(-1);
+            item.setCellX(x);
+            item.setPackageName("com.example.notes");
+            item.setClassName("com.example.notes.Main");
+            ids[x] = ShortcutStore.INSTANCE.saveItem(item);
+        }
+        DatabaseManager.INSTANCE.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=-1 AND pname=?", new Object[]{VENDING});
+        HomeActivity home = start();
+        ViewGroup dock = (ViewGroup) ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0);
+        View first = null;
+        for (View v : items(dock)) if (((ItemInfo) v.getTag()).getId() == ids[0]) first = v;
+        first.performLongClick();
+        long t = SystemClock.uptimeMillis();
+        int w = first.getWidth();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + w, 10, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 10 + w, 10, 0));
+        assertEquals(1, storedCell(ids[0])[0]);
+        assertEquals(2, storedCell(ids[1])[0]);
     }
 }
