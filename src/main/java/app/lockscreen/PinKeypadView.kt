@@ -22,7 +22,8 @@ import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
 
-import app.gl.launcher.ThemeHelper
+import app.gl.launcher.R
+import g.app.gl.al.ThemeHelper
 import app.setup.MainHandlers
 import g.app.gl.fingerprint.FingerPrintView
 
@@ -308,7 +309,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
     }
 
     private fun onBackClicked(v: View) {
-        listener!!.onBack()
+        listener!!.onResetRequested()
     }
 
     fun verifyPin() {
@@ -316,7 +317,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         if (expectedPin == enteredPin) {
             pinDisplay!!.text = ""
             enteredPin = ""
-            listener!!.onSuccess()
+            listener!!.onPatternReset()
         } else {
             pinDisplay!!.setTextColor(Color.RED)
             val shake = AnimationUtils.loadAnimation(context, R.anim.shake)
@@ -378,7 +379,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         fingerPrintView?.stopListening()
     }
 
-    override fun showStatus(code: Int, message: String?) {
+    override fun showMessage(code: Int, message: String?) {
         errorText!!.visibility = VISIBLE
         val msg = when (code) {
             // A lockout is shown as the localized string. Any other code shows the given message,
@@ -390,7 +391,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
     }
 
     override fun onSuccess() {
-        listener!!.onSuccess()
+        listener!!.onPatternReset()
     }
 
     override fun showError() {
@@ -398,7 +399,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         fingerPrintView!!.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
     }
 
-    override fun playShakeAnimation() {
+    override fun shake() {
         fingerPrintView!!.startAnimation(
             AnimationUtils.loadAnimation(
                 context, R.anim.shake

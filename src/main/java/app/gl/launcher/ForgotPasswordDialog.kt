@@ -6,8 +6,9 @@ import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import database.CursorUtils
-import app.setup.DatabaseManager
+import app.setup.CursorUtils
+import app.setup.DatabaseManager.instance as DatabaseManager
+import g.app.gl.al.ThemeHelper
 
 class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
 
@@ -44,7 +45,7 @@ class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
                 context.getString(R.string.what_is_your_fav_tree),
                 context.getString(R.string.whats_ur_custom_ques))
 
-        DatabaseManager.getLockDbInstance().rawQuery("SELECT * FROM forgot", null).apply {
+        DatabaseManager.getLockDb().rawQuery("SELECT * FROM forgot", null).apply {
             if (CursorUtils.isNotEmpty(this) && moveToNext()) {
                 // Type 4 means a custom question stored in column 1. Any other type indexes the
                 // built-in questions array. An empty table falls back to the first question.
@@ -62,7 +63,7 @@ class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
 
         var answer = ""
 
-        DatabaseManager.getLockDbInstance().rawQuery("SELECT * FROM forgotans", null).apply {
+        DatabaseManager.getLockDb().rawQuery("SELECT * FROM forgotans", null).apply {
             if (CursorUtils.isNotEmpty(this) && moveToNext()) answer = getString(0)
             close()
         }

@@ -30,7 +30,7 @@ class PatternLockDialog : View.OnClickListener {
     private var context: Context? = null
     private var listener: PatternResultListener? = null
     private var color = 0
-    private var size = 0
+    private var backgroundColor = 0
     private var margin = 0
     private var stealthMode = false
     private var inputView: TextView? = null
@@ -60,8 +60,8 @@ class PatternLockDialog : View.OnClickListener {
             super.onPatternDetected(pattern, SimplePattern)
         }
 
-        override fun onPatternReset() {
-            super.onPatternReset()
+        override fun onPatternCellAdded() {
+            super.onPatternCellAdded()
         }
     }
 
@@ -180,6 +180,7 @@ class PatternLockDialog : View.OnClickListener {
         // A white primary color gets the dark device theme; any other color gets the light theme.
         val theme = if (color == Color.WHITE) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
         dialog = AlertDialog.Builder(context!!, theme).create()
+        v!!.setBackgroundColor(backgroundColor)
         dialog!!.setView(this.v)
 
         dialog!!.show()
@@ -221,6 +222,7 @@ class PatternLockDialog : View.OnClickListener {
         (v!!.findViewById<View>(R.id.pin_code_button_ok) as ImageButton).setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         val theme = if (color == Color.WHITE) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
         dialog = AlertDialog.Builder(context!!, theme).create()
+        v!!.setBackgroundColor(backgroundColor)
         dialog!!.setView(this.v)
 
         dialog!!.show()
@@ -230,11 +232,11 @@ class PatternLockDialog : View.OnClickListener {
      * Called as dialog(context, ...). All fields are set before a dialog is built, since building
      * reads color and margin.
      */
-    operator fun invoke(context: Context, listener: PatternResultListener, stealthMode: Boolean, primaryColor: Int, textSize: Int, margin: Int) {
+    operator fun invoke(context: Context, listener: PatternResultListener, stealthMode: Boolean, primaryColor: Int, backgroundColor: Int, margin: Int) {
         this.listener = listener
         this.context = context
         this.color = primaryColor
-        this.size = textSize
+        this.backgroundColor = backgroundColor
         this.margin = margin
         this.stealthMode = stealthMode
 

@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
+import g.app.gl.al.ThemeHelper as ThemeUtils
 import g.app.gl.al.pattern.MaterialLockView
 import app.setup.MainHandlers
 import g.app.gl.fingerprint.FingerPrintView
@@ -50,7 +50,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 	}
 
 	internal var patternListener: MaterialLockView.PatternListener = object : MaterialLockView.PatternListener() {
-		override fun onPatternStart(pattern: List<*>, patternString: String) {
+		override fun onPatternStart(pattern: List<MaterialLockView.Cell>, patternString: String) {
 			super.onPatternStart(pattern, patternString)
 		}
 
@@ -58,7 +58,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 			super.onPatternCleared()
 		}
 
-		override fun onPatternDetected(pattern: List<*>, patternString: String) {
+		override fun onPatternDetected(pattern: List<MaterialLockView.Cell>, patternString: String) {
 			enteredPattern = patternString
 			checkPattern()
 			super.onPatternDetected(pattern, patternString)
@@ -105,7 +105,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 	fun checkPattern() {
 		if (enteredPattern == password) {
 			enteredPattern = ""
-			listener!!.onUnlocked()
+			listener!!.onPatternReset()
 		} else {
 			patternView.displayMode = MaterialLockView.DisplayMode.Wrong
 			try {
@@ -210,7 +210,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 	}
 
 	override fun onSuccess() {
-		listener!!.onUnlocked()
+		listener!!.onPatternReset()
 	}
 
 	fun setupFingerprint(activity: FragmentActivity?, startListening: Boolean) {
@@ -221,7 +221,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 		patternView.setOnPatternListener(patternListener)
 
 		val cancelButton = rootView.findViewById<View>(R.id.cancel_button)
-		cancelButton.setOnClickListener { listener!!.onCancelled() }
+		cancelButton.setOnClickListener { listener!!.onResetRequested() }
 
 
 		fingerPrintView = rootView.findViewById(R.id.fingerprint_view)

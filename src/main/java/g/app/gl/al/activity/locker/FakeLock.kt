@@ -182,8 +182,8 @@ class FakeLock : AppCompatActivity(), LockCallback {
     }
 
     override fun onPatternReset() {
-        // The service is marked suppressed before this screen closes.
-        Passwordservice.instance.suppressed = true
+        // The service is told the fake lock was dismissed before this screen closes.
+        Passwordservice.locker.dismissFakeLock(true)
         finish()
     }
 
@@ -199,9 +199,9 @@ class FakeLock : AppCompatActivity(), LockCallback {
         // Called before super so the screen appears with no transition animation.
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
-        // While Passwordservice is running this screen is not needed, so it closes before
-        // installing a callback or inflating any layout.
-        if (Passwordservice.isRunning) {
+        // While Passwordservice suppresses the lock (already unlocked, or stopped) this screen is
+        // not needed, so it closes before installing a callback or inflating any layout.
+        if (Passwordservice.suppressLock) {
             finish()
             return
         }

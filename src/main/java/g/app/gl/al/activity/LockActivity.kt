@@ -33,15 +33,15 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.setup.CursorUtils
-import app.setup.DatabaseManager
+import app.setup.DatabaseManager.instance as DatabaseManager
 import app.gl.launcher.AppItem
 import app.gl.launcher.ChoiceDialog
 import app.gl.launcher.ConfirmDialog
 import app.gl.launcher.ForgotPasswordDialog
 import app.gl.launcher.GridSizeCalculator
 import app.gl.launcher.LauncherStore
-import app.gl.launcher.ThemeUtils
-import app.gl.launcher.getLockBottomOffset
+import g.app.gl.al.ThemeHelper as ThemeUtils
+import app.gl.launcher.LayoutPrefsKt.getLockBottomOffset
 import g.app.gl.locker.Passwordservice
 import app.lockscreen.LockCallback
 import app.lockscreen.PatternLockLayout
@@ -123,7 +123,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         // LauncherStore must be initialised before the theme is read from it, and setTheme must
         // run before super.onCreate and setContentView for the theme to apply.
         LauncherStore.initialize(this)
-        setTheme(ThemeUtils.getThemeRes())
+        setTheme(ThemeUtils.getThemeStyleRes())
         super.onCreate(savedInstanceState)
 
         val db = DatabaseManager
@@ -143,8 +143,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         // The overlay is removed before the databases are closed.
         removeOverlay()
         val db = DatabaseManager
-        db.closeLockDb()
-        db.closePasswordDb()
+        db.releaseLockDb()
+        db.releasePasswordDb()
         super.onDestroy()
     }
 
@@ -257,7 +257,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     private fun applyBackgroundColor() {
-        findViewById<View>(2131362246).setBackgroundColor(ThemeUtils.getBackgroundColor())
+        findViewById<View>(2131362246).setBackgroundColor(ThemeUtils.getThemeBackgroundColor())
     }
 
     private fun setupSwitch() {
@@ -324,25 +324,10 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         scrollLabels = ArrayList()
         indexMap = LinkedHashMap()
 
-        val dataStore = LauncherStore
-
-        if (dataStore.availableProfiles() != null) {
-            if (!dataStore.isshadowSpaceEnabled) {
-                apps!!.addAll(dataStore.getShadowSpaceProfiles()!!)
-            }
-            for (item in dataStore.allIconMap()!!) {
-                // Only items whose owner differs from owner() and that sit outside any folder are
-                // added.
-                if (item.getOwner() != dataStore.owner() && item.getFolder() == null) {
-                    apps!!.add(item)
-                }
-            }
-        } else {
-            loadLauncherApps()
-        }
+        loadLauncherApps()
 
         // The sort ignores case, so "apple" and "Apple" fall in the same section for the sidebar.
-        apps!!.sortWith { first, second -> first.getLabel()!!.compareTo(second.getLabel()!!, true) }
+        apps!!.sortWith { first, second -> first.label!!.compareTo(second.label!!, true) }
 
         appList = findViewById<ListView>(2131362247)
         fastScroller = findViewById<TextView>(2131362057)
@@ -355,7 +340,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         for (i in apps!!.indices) {
             // Every label must be non-null. The section key is its first character, uppercased
             // with Locale.ROOT so it does not depend on the device locale.
-            val label = apps!![i].getLabel()!!.substring(0, 1).uppercase(Locale.ROOT)
+            val label = apps!![i].label!!.substring(0, 1).uppercase(Locale.ROOT)
             scrollLabels!!.add(label)
             // indexMap is a LinkedHashMap filled from the sorted list, so its keys keep
             // alphabetical order and each maps to its first row. Example: "alpha", "Apple", "beta"
@@ -365,7 +350,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             }
         }
 
-        viewColor = ThemeUtils.getThemeColor(LauncherStore.getPrefs().getInt("THEME", 0))
+        viewColor = ThemeUtils.getTextColorForTheme(LauncherStore.prefs.getInt("THEME", 0))
         viewColorDark = Color.argb(
             100,
             Color.red(viewColor),
@@ -392,21 +377,21 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                 val item = AppItem()
 
                 val activityInfo = resolveInfo.activityInfo
-                item.setPackageName(activityInfo.packageName)
+                item.key = activityInfo.packageName
 
                 // This app's own launcher entry is never offered for locking.
-                if (item.getPackageName() == packageName) {
+                if (item.key == packageName) {
                     continue
                 }
 
-                item.setLabel(activityInfo.loadLabel(pm).toString())
-                item.setActivityName(activityInfo.name)
+                item.label = activityInfo.loadLabel(pm).toString()
+                item.summary = activityInfo.name
                 // The icon is loaded from the activity's icon resource and falls back to loadIcon
                 // when that gives null. Any exception ends the loop and keeps the apps loaded so
                 // far.
-                item.setIcon(pm.getDrawable(item.getPackageName()!!, activityInfo.iconResource, pm.getApplicationInfo(item.getPackageName()!!, 0)))
-                if (item.getIcon() == null) {
-                    item.setIcon(activityInfo.loadIcon(pm))
+                item.icon = pm.getDrawable(item.key!!, activityInfo.iconResource, pm.getApplicationInfo(item.key!!, 0))
+                if (item.icon == null) {
+                    item.icon = activityInfo.loadIcon(pm)
                 }
                 apps!!.add(item)
             }
@@ -452,25 +437,25 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                 lock.setColorFilter(viewColor, PorterDuff.Mode.SRC_ATOP)
 
                 val holder = AppItemHolder()
-                holder.setPackageName(apps!![position].getPackageName())
+                holder.setPackageName(apps!![position].key)
                 holder.setIcon(lock)
                 holders.add(holder)
 
                 // Rows are created with no lock mark; locked apps get the lock image.
-                if (isAppLocked(apps!![position].getPackageName())) {
+                if (isAppLocked(apps!![position].key)) {
                     lock.setImageResource(2131230955)
                 }
 
                 try {
                     iconView = view.findViewById<ImageView>(2131362228)
-                    iconView!!.setImageDrawable(apps!![position].getIcon())
+                    iconView!!.setImageDrawable(apps!![position].icon)
                 } catch (e: Exception) {
                     iconView!!.setImageResource(2131230845)
                 }
 
                 try {
                     titleView = view.findViewById<TextView>(2131362229)
-                    titleView!!.setText(apps!![position].getLabel())
+                    titleView!!.setText(apps!![position].label)
                     titleView!!.setTextColor(viewColor)
                 } catch (e: Exception) {
                     titleView!!.setText(2131951677)
@@ -499,7 +484,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     // ── ListView click ─────────────────────────────────────────────────────────
     private fun setupListClick() {
         appList!!.setOnItemClickListener { _, _, position, _ ->
-            val packageName = apps!![position].getPackageName()
+            val packageName = apps!![position].key
             // The row is deleted first in both cases. If the app was locked, this delete unlocks
             // it. Otherwise the insert below leaves exactly one row, never a duplicate.
             DatabaseManager.getLockDb()
@@ -537,7 +522,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         sidebarLayout = findViewById<LinearLayout>(2131362491)
 
         val heightPadding = 70
-        val sidebarHeight = GridSizeCalculator.getScreenSize(this).y - dpToPx(heightPadding)
+        val sidebarHeight = GridSizeCalculator.getMaxWindowSize(this).y - dpToPx(heightPadding)
 
         sidebarLayout!!.removeAllViews()
         // Sidebar children are added in indexMap key order, so child j of sidebarLayout matches
@@ -695,20 +680,20 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         // The widget gets the fixed id linesView so refreshOverlay can find it again inside the
         // inflated overlay.
         val pl = PatternLockLayout(this).also { it.setId(linesView) }
-        pl.setup(
+        pl.configure(
             this,
             password,
-            LauncherStore.getPrefs().getInt("THEME", 0),
-            LauncherStore.getPrefs().getBoolean("VIBRATEPATTERN", false),
-            LauncherStore.getPrefs().getBoolean("HIDEPATTERN", false),
-            LauncherStore.getPrefs().getBoolean("FINGER_LOCK", true),
-            LauncherStore.getPrefs().getInt("DEF_LOCKERBKCLR", -32768)
+            LauncherStore.prefs.getInt("THEME", 0),
+            LauncherStore.prefs.getBoolean("VIBRATEPATTERN", false),
+            LauncherStore.prefs.getBoolean("HIDEPATTERN", false),
+            LauncherStore.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
-        pl.setLockBackground(this, HomeActivity.getLockBackground(), getLockBottomOffset())
+        pl.initWithMargins(this, 0, getLockBottomOffset())
 
         lockView!!.findViewById<LinearLayout>(2131362409)
             .addView(pl, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        pl.start()
+        pl.consumeParentClicks()
 
         // If the overlay window cannot be added, locking is turned off and the screen closes
         // rather than staying unprotected.
@@ -729,20 +714,20 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         val pk = PinKeypadView(this).also { it.setId(linesView) }
         // The PIN widget always passes false where the pattern widget passes the HIDEPATTERN
         // preference.
-        pk.setup(
+        pk.configure(
             this,
             password,
-            LauncherStore.getPrefs().getInt("THEME", 0),
-            LauncherStore.getPrefs().getBoolean("VIBRATEPATTERN", false),
+            LauncherStore.prefs.getInt("THEME", 0),
+            LauncherStore.prefs.getBoolean("VIBRATEPATTERN", false),
             false,
-            LauncherStore.getPrefs().getBoolean("FINGER_LOCK", true),
-            LauncherStore.getPrefs().getInt("DEF_LOCKERBKCLR", -32768)
+            LauncherStore.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
-        pk.setLockBackground(this, HomeActivity.getLockBackground(), getLockBottomOffset())
+        pk.setupLayoutHideIcon(this, 0, getLockBottomOffset())
 
         lockView!!.findViewById<LinearLayout>(2131362409)
             .addView(pk, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        pk.start()
+        pk.bindParentClick()
 
         try {
             windowManager!!.addView(lockView, createLayoutParams())
@@ -770,10 +755,10 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             // The cast depends on usePattern still matching the widget type that was added to the
             // overlay.
             val pl = view.findViewById<View>(2131362409).findViewById<View>(linesView)
-            (pl as PatternLockLayout).reset()
+            (pl as PatternLockLayout).stopFingerprint()
         } else {
             val pk = view.findViewById<View>(2131362409).findViewById<View>(linesView)
-            (pk as PinKeypadView).reset()
+            (pk as PinKeypadView).stopFingerPrint()
         }
     }
 
@@ -784,8 +769,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     private fun createLayoutParams(): WindowManager.LayoutParams {
         val params = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WindowManager.LayoutParams(
-                LauncherStore.getPrefs().getInt("WIDTH", GridSizeCalculator.getScreenWidth()),
-                LauncherStore.getPrefs().getInt("HEIGHT", GridSizeCalculator.getScreenHeight()),
+                LauncherStore.prefs.getInt("WIDTH", GridSizeCalculator.getMaxWindowSize(this).x),
+                LauncherStore.prefs.getInt("HEIGHT", GridSizeCalculator.getMaxWindowSize(this).y),
                 0, 0, 2038,
                 201393672, -3
             ).also {
@@ -796,8 +781,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             }
         } else {
             WindowManager.LayoutParams(
-                LauncherStore.getPrefs().getInt("WIDTH", GridSizeCalculator.getScreenWidth()),
-                LauncherStore.getPrefs().getInt("HEIGHT", GridSizeCalculator.getScreenHeight()),
+                LauncherStore.prefs.getInt("WIDTH", GridSizeCalculator.getMaxWindowSize(this).x),
+                LauncherStore.prefs.getInt("HEIGHT", GridSizeCalculator.getMaxWindowSize(this).y),
                 0, 0, 2003,
                 201393672, -3
             )
@@ -841,7 +826,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             override fun onResult(dialog: ConfirmDialog, success: Boolean, whichone: String) {
                 handleSettingsResult(success, tag)
             }
-        }, message, positiveLabel, tag)
+        }, positiveLabel, message, tag, LauncherStore.prefs)
         confirmDialog!!.setCancelable(false)
         confirmDialog!!.show()
     }
@@ -939,12 +924,12 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             this.getString(2131952016),
             this.getString(2131952438)
         )
-        choiceDialog?.dismiss()
+        choiceDialog?.cancelDialog()
 
         choiceDialog = ChoiceDialog(
             this,
             object : ChoiceDialog.ChoiceDialogListener {
-                override fun onChoice(dialog: ChoiceDialog, which: Int, whichone: String) {
+                override fun onItemChosen(dialog: ChoiceDialog, which: Int, whichone: String) {
                     if (which == 0) {
                         showOverlayDialog()
                     } else {
@@ -952,7 +937,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                     }
                 }
 
-                override fun onDismissed(dialog: ChoiceDialog) {
+                override fun onActionRequested(dialog: ChoiceDialog) {
                     // no-op
                 }
             },
@@ -960,7 +945,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             0,
             "locker"
         )
-        choiceDialog!!.show()
+        choiceDialog!!.showDialog()
     }
 
     private fun showAllowDialog() {
@@ -1037,13 +1022,13 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     // ── Callback from PatternLockLayout / PinKeypadView ────────────────────────
-    override fun onUnlockFinished() {
+    override fun onPatternReset() {
         // Unlocking removes the overlay and hides the view that blocks taps on the list.
         removeOverlay()
         hideLockView()
     }
 
-    override fun onAccessNeeded() {
+    override fun onResetRequested() {
         showAccessPrompt()
     }
 

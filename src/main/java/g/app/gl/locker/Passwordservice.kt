@@ -32,16 +32,17 @@ import android.widget.LinearLayout
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentActivity
 import app.gl.launcher.ErrorLogger
+import app.gl.launcher.R
 import app.gl.launcher.GridSizeCalculator
 import g.app.gl.al.activity.LockActivity
 import g.app.gl.al.activity.PasswordActivity
 import g.app.gl.al.activity.locker.FakeLock
 import g.app.gl.al.activity.locker.ForFinger
 import app.lockscreen.LockCallback
-import g.app.gl.password.PatternView
-import g.app.gl.password.PinView
+import app.lockscreen.PatternLockLayout as PatternView
+import app.lockscreen.PinKeypadView as PinView
 import lockscreen.LockerCallback
-import app.setup.DatabaseManager
+import app.setup.DatabaseManager.instance as DatabaseManager
 import app.setup.MainHandlers
 import java.lang.reflect.Field
 import java.util.ArrayList
@@ -290,13 +291,13 @@ class Passwordservice : Service(), LockCallback {
 			patternView = PatternView(this)
 			patternView!!.id=lockViewId
 			patternView!!.configure(this,password!!,lockTheme,vibrate,hidePath,useFinger,defaultBackground)
-			patternView!!.initWithDrawable(null,topMargin,bottomMargin)
+			patternView!!.initWithoutFingerprint(null,topMargin,bottomMargin)
 		} else {
 			// Uses Pin Keypad
 			pinView = PinView(this)
 			pinView!!.id = lockViewId
 			pinView!!.configure(this,password!!,lockTheme,vibrate,false,useFinger,defaultBackground)
-			pinView!!.setupWithDrawable(null,topMargin,bottomMargin)
+			pinView!!.setupWithoutCallbacks(null,topMargin,bottomMargin)
 		}
 
 		// locker is lateinit and is assigned only here. Callers such as the poll and the
@@ -322,7 +323,7 @@ class Passwordservice : Service(), LockCallback {
 				try {
 					suppressLock = true
 					hideLockView(flag)
-					FakeLock.callback?.hideLock(flag)
+					FakeLock.getCallback()?.onClose(flag)
 				} catch (e: Exception){}
 			}
 		}
@@ -793,7 +794,7 @@ class Passwordservice : Service(), LockCallback {
 		// The lock view is looked up by id inside ag_layout. The cast must match the view type
 		// chosen by usePattern.
 		val view = lockLayout!!.findViewById<View>(R.id.ag_layout).findViewById<View>(this.lockViewId)
-		if(usePattern) (view as PatternView).setupFingerprint(act) else (view as PinView).setupDefaultLayout(act)
+		if(usePattern) (view as PatternView).setupFingerprint(act, true) else (view as PinView).bindViews(act, true)
 	}
 
 	private fun lockAndShow() {
@@ -887,12 +888,12 @@ class Passwordservice : Service(), LockCallback {
 		return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), nullIntent, PendingIntent.FLAG_IMMUTABLE)
 	}
 
-	override fun onLockRequested() {
+	override fun onPatternReset() {
 		suppressLock = true
 		locker.hideLock(true)
 	}
 
-	override fun onExitRequested() {
+	override fun onResetRequested() {
 		//Send the home intent
 		goHomeAndFinish()
 	}

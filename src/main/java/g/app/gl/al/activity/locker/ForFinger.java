@@ -10,7 +10,7 @@ public final class ForFinger extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Passwordservice.Companion.getInstance().handleFingerprint(this, true);
+        Passwordservice.Companion.getLocker().attachActivity(this, true);
         this.finish();
     }
 }

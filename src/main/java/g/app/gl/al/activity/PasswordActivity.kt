@@ -1,10 +1,12 @@
 package g.app.gl.al.activity
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.os.UserManager
 import android.util.TypedValue
 import android.view.MenuItem
 import android.view.View
@@ -21,7 +23,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 
 import app.setup.CursorUtils
-import app.setup.DatabaseManager
+import app.setup.DatabaseManager.instance as DatabaseManager
 
 import app.gl.launcher.ChoiceDialog
 import app.gl.launcher.ConfirmDialog
@@ -30,7 +32,7 @@ import app.gl.launcher.InfoBanner
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.PatternLockDialog
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
+import g.app.gl.al.ThemeHelper as ThemeUtils
 import g.app.gl.locker.Passwordservice
 
 import app.lockscreen.LockCallback
@@ -257,7 +259,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
     private fun showPasswordDialog() {
         passwordDialog = PatternLockDialog()
-        passwordDialog!!.show(
+        passwordDialog!!.invoke(
             this, this, patternMode,
             if (LauncherStore.prefs.getInt("THEME", 0) == 0) -0x1000000 else -1,
             if (LauncherStore.prefs.getInt("THEME", 0) == 0) -0x60607 else -0xc9c9ca,
@@ -269,11 +271,11 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
         val options = arrayOf(getString(R.string.Pattern_txt), getString(R.string.pin))
         questionDialog?.cancelDialog()
         questionDialog = ChoiceDialog(this, object : ChoiceDialog.ChoiceDialogListener {
-            override fun onItemSelected(dialog: ChoiceDialog, index: Int, label: String) {
+            override fun onItemChosen(dialog: ChoiceDialog, index: Int, which: String) {
                 patternMode = index == 0
                 showPasswordDialog()
             }
-            override fun onCancel(dialog: ChoiceDialog) {}
+            override fun onActionRequested(dialog: ChoiceDialog) {}
         }, options, 0, "password")
         questionDialog!!.showDialog()
     }
@@ -301,7 +303,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
     }
 
     fun showMessage(text: String) {
-        messageBar.show4(text)
+        messageBar.show(text)
     }
 
     private fun restartLockService() {
@@ -377,7 +379,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
     }
     override fun onResetRequested() { initResetHelper() }
 
-    override fun onConfirmResult(dialog: ConfirmDialog, confirmed: Boolean, tag: String) {
+    override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, tag: String) {
         if (confirmed) {
             if (hiddenMode) {
                 hiddenPasswordEmpty = true
@@ -551,6 +553,11 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
         private fun onOwnerOnlyChanged(b: CompoundButton, checked: Boolean) {
             LauncherStore.prefs.edit().putBoolean("FOR_OWNER_ONLY", checked).apply()
+            // The service reads the owner table: 1 stops it, for a user other than the owner when
+            // the lock is for the owner only.
+            val notOwner = checked && !(b.context.getSystemService(Context.USER_SERVICE) as UserManager).isSystemUser
+            DatabaseManager.getLockDb().execSQL("DELETE FROM owner")
+            DatabaseManager.getLockDb().execSQL("INSERT INTO owner VALUES(?)", arrayOf<Any>(if (notOwner) 1 else 0))
         }
 
         private fun onSamePassChanged(activity: PasswordActivity, b: CompoundButton, checked: Boolean) {
