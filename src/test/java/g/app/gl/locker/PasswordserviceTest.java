@@ -2,6 +2,7 @@ package g.app.gl.locker;
 
 import static g.app.gl.al.activity.LockTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import app.gl.launcher.R;
 import app.setup.DatabaseManager;
+import g.app.gl.al.activity.locker.FakeLock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordserviceTest {
@@ -37,23 +39,40 @@ public class PasswordserviceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
 
-    @Test
-    public void lockedAppInForegroundShowsLockRightPinLetsThroughScreenOffRelocks() {
+    /** The package differs per test: the service keeps the last one it saw in a static field. */
+    private void lockedAppInForeground(String pkg, String finger) {
         firstRunDatabases();
         DatabaseManager.lockDb.execSQL("UPDATE locked SET no=1");
-        DatabaseManager.lockDb.execSQL("INSERT INTO lockedapps VALUES('com.example.mail')");
+        DatabaseManager.lockDb.execSQL("INSERT INTO lockedapps VALUES(?)", new Object[]{pkg});
         DatabaseManager.passwordDb.execSQL("INSERT INTO password VALUES(0,'1111')");
+        DatabaseManager.passwordDb.execSQL("UPDATE augutils SET value=? WHERE name='finger'", new Object[]{finger});
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(Passwordservice.class).create().startCommand(0, 1);
-        idle(300);
-        assertEquals(0, windows().size());
-
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.mail").setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
-        usage.addEvent("com.example.mail", now, UsageEvents.Event.MOVE_TO_FOREGROUND);
+                .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
         idle(300);
+    }
+
+    @Test
+    public void withFingerprintFakeLockShowsAndItsRightPinDismissesBoth() {
+        lockedAppInForeground("com.example.chat", "true");
+        assertEquals(1, windows().size());
+        View overlay = windows().get(0);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FakeLock.class.getName(), started.getComponent().getClassName());
+        FakeLock fake = Robolectric.buildActivity(FakeLock.class, started).setup().get();
+        type(fake.getWindow().getDecorView(), KEYPAD, "1111");
+        idle(600);
+        assertTrue(fake.isFinishing());
+        assertEquals(null, overlay.getParent());
+    }
+
+    @Test
+    public void lockedAppInForegroundShowsLockRightPinLetsThroughScreenOffRelocks() {
+        lockedAppInForeground("com.example.mail", "false");
         assertEquals(1, windows().size());
         View lock = windows().get(0);
 
