@@ -11,6 +11,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.UserManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import app.gl.launcher.R;
 import app.setup.DatabaseManager;
+import g.app.gl.al.activity.PasswordActivity;
 import g.app.gl.al.activity.locker.FakeLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,17 @@ public class PasswordserviceTest {
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
         usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
         idle(300);
+    }
+
+    @Test
+    public void ownerOnlySetForAnotherUserStopsTheService() {
+        firstRunDatabases();
+        DatabaseManager.lockDb.execSQL("UPDATE locked SET no=1");
+        DatabaseManager.passwordDb.execSQL("INSERT INTO password VALUES(0,'1111')");
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).setIsSystemUser(false);
+        PasswordActivity a = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+        click(a.getWindow().getDecorView(), R.id.for_owner);
+        assertTrue(shadowOf(Robolectric.buildService(Passwordservice.class).create().get()).isStoppedBySelf());
     }
 
     @Test
