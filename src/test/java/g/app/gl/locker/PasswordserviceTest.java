@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -70,14 +71,17 @@ public class PasswordserviceTest {
     }
 
     @Test
-    public void withFingerprintFakeLockShowsAndItsRightPinDismissesBoth() {
+    public void withFingerprintFakeLockShowsAndTheFingerDismissesBoth() {
         lockedAppInForeground("com.example.chat", "true");
         assertEquals(1, windows().size());
         View overlay = windows().get(0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FakeLock.class.getName(), started.getComponent().getClassName());
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
         FakeLock fake = Robolectric.buildActivity(FakeLock.class, started).setup().get();
-        type(fake.getWindow().getDecorView(), KEYPAD, "1111");
+        sensor.authenticationSucceeds();
         idle(600);
         assertTrue(fake.isFinishing());
         assertEquals(null, overlay.getParent());
