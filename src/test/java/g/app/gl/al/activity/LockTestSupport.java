@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import androidx.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,10 +26,9 @@ public final class LockTestSupport {
 
     /**
      * Fresh handles on this test's files, with the rows the first run (DbUpgrader) inserts, and
-     * this test's preferences (LauncherStore keeps the first ones it was given).
+     * the preferences of this test (LauncherStore takes them per application).
      */
     public static void firstRunDatabases() {
-        LauncherStore.setPrefs(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
         DatabaseManager.lockDb = null;
         DatabaseManager.passwordDb = null;
         DatabaseManager.instance.openLockDb(RuntimeEnvironment.getApplication());

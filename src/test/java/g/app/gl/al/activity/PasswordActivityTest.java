@@ -60,9 +60,9 @@ public class PasswordActivityTest {
 
         // Options.
         click(a.getWindow().getDecorView(), R.id.hide_pattern, R.id.vibrate, R.id.for_owner);
-        assertTrue(LauncherStore.prefs.getBoolean("HIDEPATTERN", false));
-        assertTrue(LauncherStore.prefs.getBoolean("VIBRATEPATTERN", false));
-        assertTrue(LauncherStore.prefs.getBoolean("FOR_OWNER_ONLY", false));
+        assertTrue(LauncherStore.getPrefs().getBoolean("HIDEPATTERN", false));
+        assertTrue(LauncherStore.getPrefs().getBoolean("VIBRATEPATTERN", false));
+        assertTrue(LauncherStore.getPrefs().getBoolean("FOR_OWNER_ONLY", false));
         assertEquals("1,1", rows(DatabaseManager.passwordDb, "passwordpattern"));
         assertEquals("0", rows(DatabaseManager.lockDb, "owner"));
 
