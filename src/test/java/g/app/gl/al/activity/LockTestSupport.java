@@ -26,7 +26,7 @@ public final class LockTestSupport {
 
     /**
      * Fresh handles on this test's files, with the rows the first run (DbUpgrader) inserts, and
-     * the preferences of this test (LauncherStore takes them per application).
+     * the preferences of this test.
      */
     public static void firstRunDatabases() {
         DatabaseManager.lockDb = null;
