@@ -24,6 +24,7 @@ import app.setup.CursorUtils
 import app.setup.DatabaseManager
 import app.gl.launcher.AUGApplication
 import app.gl.launcher.AppPrefs
+import app.gl.launcher.BadgeStore
 import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.LauncherWidgetHostView
 import app.gl.launcher.R
@@ -113,6 +114,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
         text.setTextColor(textColor)
         text.text = label
+        showBadge(cell, info)
 
         cell.setTag(info)
         cell.setOnTouchListener(AnimatingTouchListener())
@@ -482,6 +484,19 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             return
         }
         addAppItem(info, false)
+    }
+
+    /** Shows each icon's unread count (BadgeStore) again; a home folder's is its items' sum. */
+    fun refreshBadges() {
+        for (i in 0 until childCount) (getChildAt(i).tag as? ItemInfo)?.let { showBadge(getChildAt(i), it) }
+    }
+
+    private fun showBadge(cell: View, info: ItemInfo) {
+        val badge = cell.findViewById<TextView>(R.id.badge) ?: return
+        if (info.className == AppPrefs.folderPackage) HomeActivity.refreshPageCount(info.packageName!!)
+        val count = BadgeStore.getBadge(info.packageName ?: return)
+        badge.text = count.toString()
+        badge.visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 
     override fun removeAllViews() {

@@ -1,5 +1,6 @@
 package app.gl.launcher
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -160,6 +161,44 @@ object LauncherStore {
         (context.getExternalFilesDir(null)!!.usableSpace >= bytes).toString()
     } catch (e: Exception) {
         "error"
+    }
+
+    // --- Receivers that ReceiverRegistry registers while the home screen runs ---
+
+    /** Hands the broadcast to the running home screen. */
+    private class HostReceiver : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            host?.onIntent(intent)
+        }
+    }
+
+    @JvmStatic val screenOnReceiver: BroadcastReceiver = HostReceiver()
+    @JvmStatic val serviceReceiver: BroadcastReceiver = HostReceiver()
+
+    /** Counts the notification broadcasts in BadgeStore, then lets the home show the counts. */
+    @JvmStatic val badgeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            NotificationCounter().onNotificationIntent(intent)
+            host?.onIntent(intent)
+        }
+    }
+
+    /** Tells the home screen that a package is gone. */
+    @JvmStatic val launcherCallback = object : LauncherApps.Callback() {
+        override fun onPackageRemoved(packageName: String, user: UserHandle) {
+            host?.onAppRemoved(packageName, user, "")
+        }
+        override fun onPackageAdded(packageName: String, user: UserHandle) {}
+        override fun onPackageChanged(packageName: String, user: UserHandle) {}
+        override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {}
+        override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {}
+    }
+
+    /** The launcher's own package (the default icon pack). */
+    @JvmStatic val packageName: String get() = repository.context.packageName
+
+    @JvmStatic fun setPrefs(prefs: SharedPreferences) {
+        sharedPrefs = prefs
     }
 
     /** A cached icon with its label, and whether the entry may be used. */

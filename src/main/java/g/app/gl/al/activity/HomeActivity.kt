@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Process
 import android.os.UserHandle
+import android.os.UserManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,10 +21,12 @@ import app.dock.ItemInfo
 import app.dock.ShortcutListener
 import app.dock.ShortcutStore
 import app.gl.launcher.AppItem
+import app.gl.launcher.AppsController
 import app.gl.launcher.BadgeStore
 import app.gl.launcher.LauncherCallbacks
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
+import app.gl.launcher.ReceiverRegistry
 import app.loader.LoadLatchRegistry
 import app.setup.DatabaseManager
 import app.setup.DbUpgrader
@@ -64,6 +68,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dock.setup(dragController, this)
         loadPages()
         pager.setPageAnimation(LauncherStore.prefs.getInt("PAGEANIM", 0))
+        ReceiverRegistry.instance.registerReceivers(application)
     }
 
     /** Builds one grid per page_table row; the pager starts on the main page. */
@@ -96,6 +101,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
 
     override fun onDestroy() {
+        if (instance === this) ReceiverRegistry.instance.unregisterReceivers(application)
         if (instance === this) instance = null
         if (LauncherStore.host === this) LauncherStore.host = null
         super.onDestroy()
@@ -145,13 +151,13 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         touchEnabled = !locked
     }
     override fun onAppAdded(packageName: String, label: String, icon: Drawable, className: String, notify: Boolean) {}
-    override fun onAppRemoved(packageName: String, user: UserHandle, className: String) {}
+    override fun onAppRemoved(packageName: String, user: UserHandle, className: String) = removePackage(packageName, user)
     override fun onIconLoaded(id: Int, iconData: ByteArray, name: String, refresh: Boolean) {}
-    override fun onItemLoaded(item: ItemInfo) {}
+    override fun onItemLoaded(item: ItemInfo) = onRefresh()
     override fun onShortcutsQueried(packages: Array<String>, user: UserHandle, enabled: Boolean, action: String) {}
     override fun onNotificationsCleared(packages: Array<String>) {}
     override fun onReload() = onRefresh()
-    override fun onIntent(intent: Intent) {}
+    override fun onIntent(intent: Intent) = refreshBadges()
     override fun onRestore() = onRefresh()
     override fun onCreateItems() {}
     override fun onClearAll() {}
@@ -165,6 +171,20 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     public override fun onResume() = super.onResume()
     public override fun onPause() = super.onPause()
     override fun onFinish() = finish()
+
+    // ── Badges and removed packages (issue 14) ──
+    /** Shows the unread counts on the home and dock icons again. */
+    fun refreshBadges() {
+        dock.refreshBadges()
+        pages.forEach { it.refreshBadges() }
+    }
+
+    /** A package removed while the home runs: its items, folder rows and cached files go. */
+    private fun removePackage(packageName: String, user: UserHandle) {
+        val serial = if (user == Process.myUserHandle()) null else getSystemService(UserManager::class.java).getSerialNumberForUser(user)
+        AppsController().removePackage(this, LauncherStore.makeUserKey(packageName, serial))
+        onRefresh()
+    }
 
     companion object {
         @JvmField val companion = this

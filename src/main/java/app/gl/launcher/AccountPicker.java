@@ -136,12 +136,12 @@ public final class AccountPicker {
         // and the outcome comes from onChooserDismissed.
         this.dialog = new ChoiceDialog(context, new ChoiceDialog.ChoiceDialogListener() {
             @Override
-            public void onCancel(ChoiceDialog choiceDialog) {
+            public void onActionRequested(ChoiceDialog choiceDialog) {
                 Intrinsics.checkNotNullParameter(choiceDialog, "dialog");
             }
 
             @Override
-            public void onChoice(ChoiceDialog choiceDialog, int which, String str) {
+            public void onItemChosen(ChoiceDialog choiceDialog, int which, String str) {
                 Intrinsics.checkNotNullParameter(choiceDialog, "dialog");
                 Intrinsics.checkNotNullParameter(str, "whichone");
                 if (Intrinsics.areEqual(str, "chooseAccount")) {
@@ -193,7 +193,7 @@ public final class AccountPicker {
         ChoiceDialog choiceDialog = this.dialog;
         if (choiceDialog != null) {
             Intrinsics.checkNotNull(choiceDialog);
-            choiceDialog.dismissDialog();
+            choiceDialog.cancelDialog();
         }
     }
 

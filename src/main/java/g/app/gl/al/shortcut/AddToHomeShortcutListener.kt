@@ -30,10 +30,12 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
         try {
             val extras = intent.extras ?: return
             val itemInfo = ItemInfo()
-            itemInfo.intentUri = (extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent).toUri(0)
+            val shortcutIntent = extras.get(Intent.EXTRA_SHORTCUT_INTENT) as Intent
+            itemInfo.intentUri = shortcutIntent.toUri(0)
             if (itemInfo.intentUri.isEmpty()) return
 
-            itemInfo.packageName = null
+            // The app the shortcut opens; an icon resource below names its package instead.
+            itemInfo.packageName = shortcutIntent.component?.packageName ?: shortcutIntent.`package`
             itemInfo.label = extras.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString()
 
             val iconResource = extras.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) as Intent.ShortcutIconResource?

@@ -16,7 +16,7 @@ import app.dock.ItemInfo
 import app.dock.ShortcutStore
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.R
-import app.gl.launcher.ThemeHelper
+import g.app.gl.al.ThemeHelper
 
 class PinShortcutRequestReceiver : AppCompatActivity() {
 
@@ -45,7 +45,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
 
         val intent = intent
         pinItemRequest = getPinItemRequest(intent)
-        if (pinItemRequest == null) {
+        if (pinItemRequest?.requestType != LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT) {
             finish()
             return
         }
@@ -83,10 +83,10 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
     fun onPlaceAutomaticallyClick(view: View) {
         // Both stores are initialised here before placement, because this handler uses them
         // directly.
-        ShortcutStore.initialize(applicationContext)
+        ShortcutStore.INSTANCE.initialize(applicationContext)
         AppPrefs.initialize(this.application)
 
-        item = ShortcutStore.placeNewItem(item!!)
+        item = ShortcutStore.INSTANCE.placeNewItem(item!!)
 
         // A null result means there was no free cell, so the request is left unaccepted.
         if (item == null) {
@@ -100,7 +100,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         if (pinItemRequest!!.accept()) {
             AppPrefs.host?.onItemLoaded(item!!)
         } else {
-            ShortcutStore.deleteItem(item!!)
+            ShortcutStore.INSTANCE.deleteItem(item!!)
         }
         finish()
     }

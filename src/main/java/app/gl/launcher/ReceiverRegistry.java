@@ -11,7 +11,7 @@ public final class ReceiverRegistry {
     public static final ReceiverRegistry instance = new ReceiverRegistry();
 
     /**
-     * Never reset by unregisterReceivers, so registerReceivers does nothing after an unregister.
+     * Reset by unregisterReceivers, so the next registerReceivers registers again.
      */
     private static boolean receiversRegistered;
 
@@ -26,8 +26,9 @@ public final class ReceiverRegistry {
         registerScreenReceiver(application);
         registerBadgeReceiver(application);
         registerProfileReceiver(application);
+        LauncherStore.INSTANCE.getLauncherApps().registerCallback(LauncherStore.INSTANCE.getLauncherCallback());
 
-        // Set only after all three succeed; if one throws, the next call starts over from the
+        // Set only after all four succeed; if one throws, the next call starts over from the
         // first.
         receiversRegistered = true;
     }
@@ -36,9 +37,10 @@ public final class ReceiverRegistry {
      * Unregister receivers.
      */
     public final void unregisterReceivers(Context context) {
+        receiversRegistered = false;
         // All in one try: once one unregister throws, the rest are skipped.
         try {
-            AppPrefs security = AppPrefs.INSTANCE;
+            LauncherStore security = LauncherStore.INSTANCE;
             context.unregisterReceiver(security.getScreenOnReceiver());
             context.unregisterReceiver(security.getBadgeReceiver());
             context.unregisterReceiver(security.getServiceReceiver());
@@ -52,11 +54,11 @@ public final class ReceiverRegistry {
     private void registerScreenReceiver(Application application) {
         IntentFilter objScreenIntent = new IntentFilter();
         objScreenIntent.addAction(Intent.ACTION_SCREEN_ON);
-        application.registerReceiver(AppPrefs.INSTANCE.getScreenOnReceiver(), objScreenIntent);
+        application.registerReceiver(LauncherStore.INSTANCE.getScreenOnReceiver(), objScreenIntent);
     }
 
     private void registerBadgeReceiver(Application application) {
-        AppPrefs security = AppPrefs.INSTANCE;
+        LauncherStore security = LauncherStore.INSTANCE;
 
         IntentFilter badgeIntent = new IntentFilter();
         badgeIntent.addAction("g.app.gl.al.NOTIFICATION_COUNT");
@@ -72,7 +74,7 @@ public final class ReceiverRegistry {
     }
 
     private void registerProfileReceiver(Application application) {
-        AppPrefs security = AppPrefs.INSTANCE;
+        LauncherStore security = LauncherStore.INSTANCE;
 
         IntentFilter profileIntent = new IntentFilter();
         profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_ADDED);

@@ -45,7 +45,7 @@ public final class AppsController extends BroadcastReceiver {
         }
 
         databases.openAllDatabases(openContext);
-        AppPrefs appPrefs = AppPrefs.INSTANCE;
+        LauncherStore appPrefs = LauncherStore.INSTANCE;
         Context current = this.context;
         if (current == null) {
             Intrinsics.throwUninitializedPropertyAccessException("context");
@@ -73,7 +73,7 @@ public final class AppsController extends BroadcastReceiver {
 
         // The launcher's own package is ignored. Only full removal triggers cleanup.
         if (!Intrinsics.areEqual(packageName, current.getPackageName()) && Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED")) {
-            AppPrefs appPrefs = AppPrefs.INSTANCE;
+            LauncherStore appPrefs = LauncherStore.INSTANCE;
             // If the removed package was the chosen icon pack, the settings fall back to the
             // default pack.
             if (Intrinsics.areEqual(packageName, appPrefs.getPrefs().getString("ICONPACKPACKAGE", appPrefs.getPackageName()))) {
@@ -88,10 +88,19 @@ public final class AppsController extends BroadcastReceiver {
             try {
                 this.removePackageData(packageName);
             } catch (Exception e) {
-                ExceptionUtilsKt.logException(e);
+                ErrorLogger.INSTANCE.logError(e);
             }
 
         }
+    }
+
+    /**
+     * The same cleanup for the running home screen (its LauncherApps callback), which keeps the
+     * databases open; packageName is the item key ("#serial#package" for another profile).
+     */
+    public final void removePackage(Context ctx, String packageName) {
+        this.context = ctx;
+        this.handlePackageRemoved(new Intent("android.intent.action.PACKAGE_FULLY_REMOVED", Uri.fromParts("package", packageName, null)));
     }
 
     private void removePackageData(String packageName) {
@@ -103,22 +112,12 @@ public final class AppsController extends BroadcastReceiver {
         db = databases.getLockDb();
         db.execSQL("DELETE FROM lockedapps WHERE name=?", selectionArgs);
         this.removeSwipeData(packageName);
-        db = databases.getViewDb();
-        Cursor cursor = db.rawQuery("SELECT id FROM drag_drop_table WHERE pname=?", selectionArgs);
-        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
-        ArrayList<Integer> ids = new ArrayList<>();
-
-        while(cursor.moveToNext()) {
-            ids.add(cursor.getInt(0));
-        }
-
-        cursor.close();
         ShortcutCache.INSTANCE.removePackage(packageName);
         databases = DatabaseManager.INSTANCE;
         SQLiteDatabase viewDb = databases.getViewDb();
         viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname=?", selectionArgs);
         db = databases.getFolderDb();
-        cursor = db.rawQuery("SELECT * FROM folderapps WHERE pname=?", selectionArgs);
+        Cursor cursor = db.rawQuery("SELECT * FROM folderapps WHERE pname=?", selectionArgs);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         // The folder ids are collected before the delete below; afterwards the query would return
         // nothing.
@@ -167,7 +166,7 @@ public final class AppsController extends BroadcastReceiver {
 
     private void removeSwipeEntry(String id) {
         // Resets the key and its "cna" companion. For example, key "ab" resets "ab" and "abcna".
-        AppPrefs.INSTANCE.getPrefs().edit().putString(id, "None").putString(id + "cna", "None").apply();
+        LauncherStore.INSTANCE.getPrefs().edit().putString(id, "None").putString(id + "cna", "None").apply();
     }
 
     /**
@@ -214,7 +213,7 @@ public final class AppsController extends BroadcastReceiver {
 
             cursor.close();
         } catch (Exception e) {
-            ExceptionUtilsKt.logException(e);
+            ErrorLogger.INSTANCE.logError(e);
         }
 
         return false;
@@ -280,7 +279,7 @@ public final class AppsController extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         try {
-            if (intent != null && ctx != null && Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED") && AppPrefs.INSTANCE.getHost() == null) {
+            if (intent != null && ctx != null && Intrinsics.areEqual(intent.getAction(), "android.intent.action.PACKAGE_FULLY_REMOVED") && LauncherStore.INSTANCE.getHost() == null) {
                 this.context = ctx;
                 // goAsync keeps the broadcast alive past onReceive; finish must be called once the
                 // background work is done.

@@ -23,7 +23,7 @@ public final class NotificationCounter {
      */
     private boolean handleWhatsapp(String packageName) {
         if (Intrinsics.areEqual(packageName, BadgeStore.INSTANCE.getWhatsappPackage())) {
-            LauncherCallbacks host = AppPrefs.INSTANCE.getHost();
+            LauncherCallbacks host = LauncherStore.INSTANCE.getHost();
             Intrinsics.checkNotNull(host);
             host.onNotificationsCleared(new String[]{"whatsapp"});
             return true;
@@ -46,13 +46,16 @@ public final class NotificationCounter {
     }
 
     public final void onNotificationIntent(Intent intent) {
-        if (intent != null && AppPrefs.INSTANCE.getHost() != null) {
+        if (intent != null && LauncherStore.INSTANCE.getHost() != null) {
             String action = intent.getAction();
-            // Only the count action increments. Any other action, or none, decrements.
+            // The count action increments and the removed action decrements. BADGE_COUNT_UPDATE
+            // carries an app's own count under its own extras; any other action is ignored.
             if (action != null && action.hashCode() == 717140553 && action.equals("g.app.gl.al.NOTIFICATION_COUNT")) {
                 this.incrementNotificationCount(intent.getStringExtra("package"));
-            } else {
+            } else if ("g.app.gl.al.NOTIFICATION_COUNT_REMOVED".equals(action)) {
                 this.decrementNotificationCount(intent.getStringExtra("package"));
+            } else if ("android.intent.action.BADGE_COUNT_UPDATE".equals(action) && intent.getStringExtra("badge_count_package_name") != null) {
+                BadgeStore.INSTANCE.setCount(intent.getStringExtra("badge_count_package_name"), intent.getIntExtra("badge_count", 0));
             }
         }
 

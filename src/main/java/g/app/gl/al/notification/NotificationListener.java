@@ -32,13 +32,13 @@ public final class NotificationListener extends NotificationListenerService {
         }
     }
 
-    // Returns false when a notification with the same id is already tracked.
+    // Returns false when a notification with the same key (package, id, tag, user) is already tracked.
     private final boolean addNotification(StatusBarNotification sbn) {
         Iterator iterator = this.activeNotifications.iterator();
 
         while (iterator.hasNext()) {
             StatusBarNotification other = (StatusBarNotification) iterator.next();
-            if (other.getId() == sbn.getId()) {
+            if (other.getKey().equals(sbn.getKey())) {
                 return false;
             }
         }
@@ -76,7 +76,7 @@ public final class NotificationListener extends NotificationListenerService {
         Iterator iterator = this.activeNotifications.iterator();
         while (iterator.hasNext()) {
             StatusBarNotification other = (StatusBarNotification) iterator.next();
-            if (other.getId() == sbn.getId()) {
+            if (other.getKey().equals(sbn.getKey())) {
                 existing = other;
                 break;
             }
