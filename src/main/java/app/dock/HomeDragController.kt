@@ -117,8 +117,8 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
 
     private fun pageIndexOf(info: ItemInfo) = entries.entries.firstOrNull { (_, list) -> list.any { it.itemInfo === info } }?.key ?: DOCK
 
-    private fun isFree(info: ItemInfo, pageIndex: Int, x: Int, y: Int): Boolean {
-        val area = Rect(x, y, x + info.spanX, y + info.spanY)
+    fun isFree(info: ItemInfo, pageIndex: Int, x: Int, y: Int, spanX: Int = info.spanX, spanY: Int = info.spanY): Boolean {
+        val area = Rect(x, y, x + spanX, y + spanY)
         return entries[pageIndex].orEmpty().none {
             val other = it.itemInfo
             other !== info && Rect.intersects(area, Rect(other.cellX, other.cellY, other.cellX + other.spanX, other.cellY + other.spanY))
@@ -151,6 +151,25 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
     }
 
     override fun setDropTarget(item: ItemInfo?) {}
+
+    // ── Widget resize (widgetresize.WidgetResizer) ──
+    private var resizeItem: ItemInfo? = null
+
+    /** The widget under the resize frame; the frame keeps the touches, so no drag starts. */
+    fun resumeDrag(info: ItemInfo) {
+        resizeItem = info
+    }
+
+    /** True when the resized widget's new cells are free of the other items of its page. */
+    fun moveDraggedTo(cellX: Int, cellY: Int, spanX: Int, spanY: Int): Boolean {
+        val info = resizeItem ?: return false
+        return isFree(info, pageIndexOf(info), cellX, cellY, spanX, spanY)
+    }
+
+    /** Puts the items of the resized widget's page at their stored cells. */
+    fun relocateItems() {
+        resizeItem?.let { layoutPage(pageIndexOf(it)) }
+    }
 
     companion object {
         const val DOCK = -1

@@ -66,7 +66,7 @@ public final class AppInfo {
         this.component = component;
     }
 
-    public final boolean isVisible() {
+    public final boolean getVisible() {
         return this.visible;
     }
 

@@ -69,6 +69,8 @@ object LauncherStore {
     @JvmStatic var widgetList: MutableList<String>? = ArrayList()
     /** User profiles by serial number; the current user's key is null. */
     @JvmStatic var userProfiles: Map<Long?, UserHandle> = emptyMap()
+    /** Whether menus and items animate (the ANIMATION setting). */
+    @JvmStatic val animationEnabled get() = prefs.getBoolean("ANIMATION", true)
     private lateinit var userManager: UserManager
 
     @JvmStatic fun getPrefs() = prefs

@@ -1,8 +1,11 @@
 package g.app.gl.al.activity
 
 import android.app.WallpaperManager
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Process
@@ -11,6 +14,7 @@ import android.os.UserManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -20,20 +24,29 @@ import app.dock.HomeGridLayout
 import app.dock.ItemInfo
 import app.dock.ShortcutListener
 import app.dock.ShortcutStore
+import app.gl.launcher.AUGApplication
+import app.gl.launcher.AppInfo
 import app.gl.launcher.AppItem
 import app.gl.launcher.AppsController
 import app.gl.launcher.BadgeStore
+import app.gl.launcher.ErrorLogger
 import app.gl.launcher.LauncherCallbacks
 import app.gl.launcher.LauncherStore
+import app.gl.launcher.LauncherWidgetHostView
 import app.gl.launcher.R
 import app.gl.launcher.ReceiverRegistry
+import app.gl.launcher.WidgetOverlay
+import app.gl.launcher.WidgetPicker
 import app.loader.LoadLatchRegistry
 import app.setup.DatabaseManager
 import app.setup.DbUpgrader
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.drag.CustomViewPager
+import g.app.gl.al.drag.WidgetHost
 import g.app.gl.al.views.DockHost
 import g.app.gl.al.views.MainHomeHolder
 import gesture.AppActionCallback
+import widgetresize.WidgetResizer
 
 /**
  * The launcher's home screen: the pages of drag_drop_table in a pager, the dock below them, and
@@ -97,8 +110,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         pager.currentItem = LauncherStore.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, (pages.size - 1).coerceAtLeast(0))
     }
 
-    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
-        dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) downAt = Rect(ev.rawX.toInt(), ev.rawY.toInt(), 0, 0)
+        return dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
+    }
 
     override fun onDestroy() {
         if (instance === this) ReceiverRegistry.instance.unregisterReceivers(application)
@@ -109,12 +124,14 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     /** Runs the action that the gesture's row in the swipe table names. */
     fun performGesture(key: String) {
+        if (widgetPicker != null || menuOpened || resizeFrame != null) return
         val cursor = DatabaseManager.INSTANCE.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(key))
         val action = if (cursor.moveToFirst()) cursor.getString(1) else null
         cursor.close()
         when (action) {
             "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
+            "g.app.gl.al.OPTIONS" -> if (isFreeArea()) showWidgetPicker()
         }
     }
 
@@ -141,6 +158,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     /** The long-pressed item is lifted for the drag. */
     override fun setViewHighlight(view: View, on: Boolean) {
         view.alpha = 0.6f
+        if (view is WidgetHost) showWidgetOverlay(view)
     }
 
     // ── LauncherCallbacks: calls from receivers and other screens ──
@@ -184,6 +202,198 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val serial = if (user == Process.myUserHandle()) null else getSystemService(UserManager::class.java).getSerialNumberForUser(user)
         AppsController().removePackage(this, LauncherStore.makeUserKey(packageName, serial))
         onRefresh()
+    }
+
+    // ── Widgets and shortcuts: the picker, the widget menu and the resize frame ──
+    private var widgetPicker: WidgetPicker? = null
+    private var widgetOverlay: WidgetOverlay? = null
+    private var resizeFrame: View? = null
+    /** The widget or shortcut being added while its bind, configure or create activity runs. */
+    private var pendingItem: ItemInfo? = null
+    private var menuOpened = false
+    private var downAt = Rect()
+    private val homeHolder get() = findViewById<MainHomeHolder>(R.id.homeHolder)
+
+    /** True while the widget picker is shown. */
+    val isWidgetsVisible get() = widgetPicker != null
+
+    /** True while the dock is on screen. */
+    val isDockFull get() = findViewById<View>(R.id.dock).isShown
+
+    /** True while a menu is shown: then no item may be dropped into the drawer. */
+    var isDrawerDropDisabled = false
+        private set
+
+    fun drawerDropDisabled(disabled: Boolean) {
+        isDrawerDropDisabled = disabled
+    }
+
+    fun isMenuOpened(opened: Boolean) {
+        menuOpened = opened
+    }
+
+    /** The menu is on its way out (true), or gone (false). */
+    fun setMenuClosing(closing: Boolean) {
+        if (!closing) menuOpened = false
+    }
+
+    /** True when the last touch went down on the current page where no item lies. */
+    private fun isFreeArea(): Boolean {
+        val page = pages.getOrNull(pager.currentItem) ?: return false
+        val at = IntArray(2).also { page.getLocationOnScreen(it) }
+        val x = downAt.left - at[0]
+        val y = downAt.top - at[1]
+        if (x !in 0 until page.width || y !in 0 until page.height) return false
+        return (0 until page.childCount).map(page::getChildAt).none { it.tag is ItemInfo && x in it.left until it.right && y in it.top until it.bottom }
+    }
+
+    /** Opens the picker of widgets and shortcut activities over the home screen. */
+    fun showWidgetPicker() {
+        widgetPicker = WidgetPicker(this, homeHolder, object : WidgetPicker.OnWidgetSelectListener {
+            override fun onWidgetSelected(appInfo: AppInfo, view: View) = addFromPicker(appInfo)
+        }, null, null)
+    }
+
+    /** A widget gets an id, bound where allowed (else the user is asked); a shortcut activity is asked for its shortcut. */
+    private fun addFromPicker(appInfo: AppInfo) {
+        widgetPicker?.dismiss()
+        widgetPicker = null
+        val component = appInfo.component ?: return
+        val item = ItemInfo()
+        item.spanX = appInfo.spanX
+        item.spanY = appInfo.spanY
+        item.label = appInfo.label
+        item.packageName = component.packageName
+        item.drawable = appInfo.icon
+        pendingItem = item
+        try {
+            if (!appInfo.visible) {
+                val user = LauncherStore.parseUserKey(component.packageName)
+                val activityInfo = appInfo.activityInfo
+                if (user.user != null && activityInfo != null) {
+                    startIntentSenderForResult(LauncherStore.launcherApps.getShortcutConfigActivityIntent(activityInfo)!!, REQUEST_SHORTCUT, null, 0, 0, 0)
+                } else {
+                    startActivityForResult(Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(user.packageName, component.className), REQUEST_SHORTCUT)
+                }
+                return
+            }
+            item.className = LauncherStore.hiddenPrefix + component.className
+            item.widgetId = AUGApplication.companion.appWidgetHost.allocateAppWidgetId()
+            if (AUGApplication.companion.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, component)) {
+                configureWidget(item)
+            } else {
+                startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.widgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, component), REQUEST_BIND)
+            }
+        } catch (e: Exception) {
+            ErrorLogger.logError(e)
+            dropPendingItem(item)
+        }
+    }
+
+    /** Runs the provider's configure activity when it has one, else places the widget. */
+    private fun configureWidget(item: ItemInfo) {
+        val configure = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(item.widgetId)?.configure
+        if (configure == null) placeItem(item)
+        else startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.widgetId), REQUEST_CONFIGURE)
+    }
+
+    private fun dropPendingItem(item: ItemInfo) {
+        if (item.widgetId != -1) AUGApplication.companion.appWidgetHost.deleteAppWidgetId(item.widgetId)
+        pendingItem = null
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val item = pendingItem ?: return
+        if (requestCode !in REQUEST_BIND..REQUEST_SHORTCUT) return
+        if (resultCode != RESULT_OK) return dropPendingItem(item)
+        when (requestCode) {
+            REQUEST_BIND -> configureWidget(item)
+            REQUEST_CONFIGURE -> placeItem(item)
+            REQUEST_SHORTCUT -> addShortcut(item, data ?: return dropPendingItem(item))
+        }
+    }
+
+    /** A shortcut row: the returned intent, name and icon (the activity's icon when none came). */
+    @Suppress("DEPRECATION")
+    private fun addShortcut(item: ItemInfo, data: Intent) {
+        val intent = data.getParcelableExtra<Intent>(Intent.EXTRA_SHORTCUT_INTENT) ?: return dropPendingItem(item)
+        item.className = LauncherStore.addPrefix
+        item.intentUri = intent.toUri(0)
+        data.extras?.get(Intent.EXTRA_SHORTCUT_NAME)?.let { item.label = it.toString() }
+        val iconResource = data.getParcelableExtra<Intent.ShortcutIconResource>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
+        item.icon = data.getParcelableExtra<Bitmap>(Intent.EXTRA_SHORTCUT_ICON)?.let { ThemeHelper.bitmapToPngBytes(it) }
+            ?: iconResource?.let { r ->
+                val res = packageManager.getResourcesForApplication(r.packageName)
+                ThemeHelper.drawableToPngBytes(res.getDrawable(res.getIdentifier(r.resourceName, null, null), null))
+            } ?: ThemeHelper.drawableToPngBytes(item.drawable)
+        placeItem(item)
+    }
+
+    /** Stores a new item at the first cells of the current page that its span fits, and shows it. */
+    fun placeItem(info: ItemInfo) {
+        pendingItem = null
+        val index = pager.currentItem
+        val page = pages.getOrNull(index)
+        for (y in 0..LauncherStore.repository.rowCount - info.spanY) for (x in 0..LauncherStore.repository.columnCount - info.spanX) {
+            if (page != null && dragController.isFree(info, index, x, y)) {
+                info.pageId = pageIds[index]
+                info.cellX = x
+                info.cellY = y
+                ShortcutStore.INSTANCE.saveItem(info)
+                page.addItem(info)
+                return
+            }
+        }
+        dropPendingItem(info)
+        Toast.makeText(this, R.string.no_room_on_page, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The menu of a long-pressed widget. */
+    private fun showWidgetOverlay(view: View) {
+        val holder = homeHolder
+        val rect = Rect().also { view.getGlobalVisibleRect(it) }
+        widgetOverlay = WidgetOverlay(this, holder, this, holder.width, holder.height).also { it.showForItem(rect, view.tag as ItemInfo) }
+    }
+
+    /** Runs a reconfigurable widget's configure activity again. */
+    fun showWidgetMenu(info: ItemInfo, widget: LauncherWidgetHostView) {
+        widgetOverlay?.dismiss()
+        val configure = widget.appWidgetInfo?.configure ?: return
+        startActivity(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, info.widgetId))
+    }
+
+    /** Removes a home item once the menu's click is done; a widget also gives back its id. */
+    fun queueItemRemoval(info: ItemInfo) {
+        val page = info.view?.parent as? HomeGridLayout ?: return
+        pager.post { if (info.widgetId != -1) page.deleteWidget(info) else page.deleteItem(info) }
+    }
+
+    /** Shows the resize frame over a widget; back closes it. */
+    fun showItemEditor(info: ItemInfo) {
+        val view = info.view ?: return
+        val page = view.parent as? View ?: return
+        val holder = homeHolder
+        val pageAt = IntArray(2).also { page.getLocationInWindow(it) }
+        val holderAt = IntArray(2).also { holder.getLocationInWindow(it) }
+        WidgetResizer(this, holder, info, dragController, view.layoutParams.width / info.spanX, view.layoutParams.height / info.spanY,
+            LauncherStore.repository.rowCount, LauncherStore.repository.columnCount, pageAt[1] - holderAt[1])
+        resizeFrame = holder.getChildAt(holder.childCount - 1)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        val picker = widgetPicker
+        when {
+            resizeFrame != null -> homeHolder.removeView(resizeFrame).also { resizeFrame = null }
+            menuOpened -> widgetOverlay?.animateHide()
+            picker != null -> if (picker.onBackPressed()) widgetPicker = null
+            else -> super.onBackPressed()
+        }
     }
 
     companion object {
@@ -300,5 +510,14 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             }
             BadgeStore.setCount(folderId, total)
         }
+
+        // --- Widgets and shortcuts ---
+        private const val REQUEST_BIND = 71
+        private const val REQUEST_CONFIGURE = 72
+        private const val REQUEST_SHORTCUT = 73
+
+        /** A home folder's id (a row of drag_drop_folder_table). */
+        @JvmStatic fun isFolderId(id: String) =
+            DatabaseManager.instance.viewDb.rawQuery("SELECT 1 FROM drag_drop_folder_table WHERE id=?", arrayOf(id)).use { it.count > 0 }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import g.app.gl.R
+import app.gl.launcher.R
 import java.util.Collections
 
 /**
@@ -147,7 +147,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         // Remaining shortcut entries are added as they are. Entries tied to a user id get that
         // profile's badge on the icon.
         for (shortcut in shortcutPackages) {
-            val pkg = shortcut.resolvedKey!!
+            val pkg = LauncherStore.parseUserKey(shortcut.key!!).packageName
             var label: String? = null
             var icon: Drawable? = null
             try {
@@ -170,7 +170,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             if (icon == null) {
                 icon = packageManager.defaultActivityIcon
             }
-            if (shortcut.hasParsedId()) {
+            if (shortcut.parsedId != null) {
                 icon = packageManager.getUserBadgedIcon(icon, LauncherStore.getUserHandle(shortcut.parsedId))
             }
             shortcut.icon = icon
@@ -184,7 +184,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         val widgetsItem = AppDetail().apply {
             key = context.packageName
             summary = "Widgets"
-            icon = IconLoader.getMutableDrawable(context, R.mipmap.ic_widget)
+            icon = IconLoader(context).getIcon(R.mipmap.ic_widget)
             label = context.getString(R.string.wid_picker_label)
         }
         // Inserted after the sort so the built-in "Widgets" entry always stays first.
@@ -259,8 +259,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
      */
     private fun computeWidgetSize(info: AppWidgetProviderInfo, context: Context): IntArray {
         val sizes = IntArray(2)
-        // The density is truncated to a whole number: 2.625 becomes 2.
-        val scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.resources.displayMetrics).toInt()
+        val scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.resources.displayMetrics)
         val heightDp = (info.minHeight / scale).toInt()
         val widthDp = (info.minWidth / scale).toInt()
         // Example: minHeight 400 px at scale 2 gives 200 dp, so 3 rows. Below 110 dp is always 1
@@ -287,9 +286,9 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
     private fun loadWidgetItems(app: AppDetail, context: Context): MutableList<AppInfo> {
         val appInfos = ArrayList<AppInfo>()
 
-        if (app.resolvedKey == context.packageName) {
+        if (app.key == context.packageName) {
             val clockWidget = AppInfo().apply {
-                icon = IconLoader.getMutableDrawable(context, R.mipmap.ic_widget)
+                icon = IconLoader(context).getIcon(R.mipmap.ic_widget)
                 label = context.getString(R.string.clockHeading)
                 component = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
                 spanX = 4
@@ -299,7 +298,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             appInfos.add(clockWidget)
 
             val centerClockWidget = AppInfo().apply {
-                icon = IconLoader.getMutableDrawable(context, R.mipmap.ic_widget)
+                icon = IconLoader(context).getIcon(R.mipmap.ic_widget)
                 label = context.getString(R.string.center_clock_title)
                 component = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
                 spanX = 2
@@ -309,7 +308,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             appInfos.add(centerClockWidget)
 
             val shortcutWidget = AppInfo().apply {
-                icon = IconLoader.getMutableDrawable(context, R.drawable.ic_shortcuts_edge)
+                icon = IconLoader(context).getIcon(R.drawable.ic_shortcuts_edge)
                 label = context.getString(R.string.shortcuts)
                 component = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
                 spanX = 1
@@ -320,8 +319,8 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         } else {
             // Widget providers are listed only for keys without a user id. Profile entries only
             // get shortcuts.
-            if (!app.hasParsedId()) {
-                val componentName = app.resolvedKey
+            if (app.parsedId == null) {
+                val componentName = app.key
                 val packageManager = context.packageManager
                 var widgetProviders: List<AppWidgetProviderInfo>
                 try {

@@ -26,8 +26,8 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
     }
 
     private fun loadHiddenPackages() {
-        // Throws if getWidgetList() returns null.
-        hiddenPackageList.addAll(AppPrefs.getWidgetList()!!)
+        // Throws if widgetList is null.
+        hiddenPackageList.addAll(AppPrefs.widgetList!!)
     }
 
     private fun showPicker() {
@@ -40,12 +40,12 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
             findViewById<GridView>(R.id.app_picker_grid).apply {
 
                 val allApps = ShortcutCollector.getAllShortcuts(mContext.packageManager)
-                if (!AppPrefs.isLoaded()) {
-                    val hiddenApps = ArrayList<widgetpickercls>()
+                if (!AppPrefs.isLoaded) {
+                    val hiddenApps = ArrayList<AppInfo>()
                     for (d in allApps) {
                         val info = d.getComponent()!!
                         // Apps are matched by package name, so every entry from a hidden package
-                        // is removed. This filter runs only while AppPrefs.isLoaded() is false.
+                        // is removed. This filter runs only while AppPrefs.isLoaded is false.
                         if (hiddenPackageList.contains(info.packageName)) hiddenApps.add(d)
                     }
                     allApps.removeAll(hiddenApps)
@@ -57,7 +57,7 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
                 // dialog without this one still on screen.
                 onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
                     hiddenPackages!!.cancel()
-                    mlistener.onAppPicked(parent.adapter.getItem(position) as widgetpickercls, mWhich)
+                    mlistener.onAppPicked(parent.adapter.getItem(position) as AppInfo, mWhich)
                 }
             }
 
@@ -71,7 +71,7 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
         /**
          * Case-insensitive, so "camera" and "Camera" sort together. A null label throws.
          */
-        fun compareNames(d1: widgetpickercls, d2: widgetpickercls): Int {
+        fun compareNames(d1: AppInfo, d2: AppInfo): Int {
             val l1 = d1.label!!
             val l2 = d2.label!!
 
@@ -79,7 +79,7 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
         }
     }
 
-    class AppGridAdapter(val items: List<widgetpickercls>, val picker: AppPickerDialog2, context: Context) : ArrayAdapter<widgetpickercls>(context, R.layout.app_list_item, items) {
+    class AppGridAdapter(val items: List<AppInfo>, val picker: AppPickerDialog2, context: Context) : ArrayAdapter<AppInfo>(context, R.layout.app_list_item, items) {
 
         /**
          * Each position has its own view type, so the grid reuses a convertView only for the same
@@ -109,6 +109,6 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
     }
 
     interface AppPickedListener {
-        fun onAppPicked(app: widgetpickercls, type: String)
+        fun onAppPicked(app: AppInfo, type: String)
     }
 }

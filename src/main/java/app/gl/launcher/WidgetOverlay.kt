@@ -2,8 +2,11 @@ package app.gl.launcher
 
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
+import android.content.Intent
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +19,6 @@ import android.widget.RelativeLayout
 import app.dock.ItemInfo
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
-import o1.f_2
 
 /**
  * Shows one popup menu at a time over host, placed next to an anchor Rect; overlayView holds the
@@ -116,7 +118,7 @@ class WidgetOverlay(
         }
         if (lastAvilable)
             v.findViewById<View>(R.id.widgetsRemove).visibility = View.VISIBLE
-        if (f_2.m(dragImg.summary!!, AppPrefs.addPrefix, false, 2, null))
+        if (dragImg.summary!!.startsWith(AppPrefs.addPrefix))
             v.findViewById<View>(R.id.wgInfo).visibility = View.GONE
 
         // Menu height in dp: the remove row and the badge row add to it when shown
@@ -144,7 +146,7 @@ class WidgetOverlay(
         val fiveDp = HomeActivity.dpToPx(10)
         // True when the menu would not fit between the status bar and the anchor's centre; the
         // bubble is then placed below the anchor.
-        above = HomeActivity.statusHeightPref + height > midY
+        above = HomeActivity.getStatusHeightPref() + height > midY
 
         val left: Int
         val margin: Int
@@ -170,12 +172,12 @@ class WidgetOverlay(
             // Overlaps the anchor by 10 dp, with the top capped so the bubble ends above the
             // navigation bar.
             val yPos = viewPosition.bottom - fiveDp
-            val yPos2 = hostHeight - height - HomeActivity.navHeightPref
+            val yPos2 = hostHeight - height - HomeActivity.getNavHeightPref()
             bubbleParams.setMargins(left, if (yPos < yPos2) yPos else yPos2, 0, 0)
         } else {
             // The top is never placed above the status bar height.
             val yPos = viewPosition.top - height + fiveDp
-            val yPos2 = HomeActivity.statusHeightPref
+            val yPos2 = HomeActivity.getStatusHeightPref()
             bubbleParams.setMargins(left, if (yPos <= yPos2) yPos2 else yPos, 0, 0)
         }
         bubble.layoutParams = bubbleParams
@@ -225,20 +227,20 @@ class WidgetOverlay(
         else
             removeBtn.setOnClickListener {
                 dismiss()
-                AppPrefs.launchDragItem(itemInfo)
+                homeActivity.queueItemRemoval(itemInfo)
             }
 
         val view = itemInfo.view
 
         var hasConfigure = false
         // widgetFeatures exists only from API 28. The option is shown only when the host's first
-        // child is a LauncherWidgetHostView whose features equal the reconfigurable flag.
+        // child is a LauncherWidgetHostView whose features include the reconfigurable flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && view is WidgetHost) {
             val widget = view.getChildAt(0)
             if (widget is LauncherWidgetHostView) {
                 val widgetOptions = (widget as LauncherWidgetHostView).appWidgetInfo
                 if (widgetOptions != null) {
-                    if (widgetOptions.widgetFeatures == AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE) {
+                    if (widgetOptions.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0) {
                         pinBtn.visibility = View.VISIBLE
                         pinBtn.setOnClickListener {
                             homeActivity.showWidgetMenu(itemInfo, widget)
@@ -248,10 +250,11 @@ class WidgetOverlay(
                 }
             }
         }
-        resizeBtn.setOnClickListener { homeActivity.queueItemRemoval(itemInfo) }
-        infoBtn.setOnClickListener { homeActivity.placeItem(itemInfo) }
+        resizeBtn.setOnClickListener { dismiss(); homeActivity.showItemEditor(itemInfo) }
+        val packageUri = Uri.fromParts("package", AppPrefs.parseUserKey(itemInfo.packageName!!).packageName, null)
+        infoBtn.setOnClickListener { dismiss(); context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri)) }
 
-        uninstallBtn.setOnClickListener { homeActivity.showItemEditor(itemInfo) }
+        uninstallBtn.setOnClickListener { dismiss(); context.startActivity(Intent(Intent.ACTION_DELETE, packageUri)) }
 
         // Heights in dp: 149 for this app's items, 197 otherwise, plus 48 with the configure row
         // or 2 without. For example, another app's reconfigurable widget gives 245 dp.
@@ -269,7 +272,7 @@ class WidgetOverlay(
 
         val above: Boolean
 
-        above = HomeActivity.statusHeightPref + height > midY
+        above = HomeActivity.getStatusHeightPref() + height > midY
 
         val left: Int
         val margin: Int
@@ -292,11 +295,11 @@ class WidgetOverlay(
 
         if (above) {
             val yPos = viewPosition.bottom - fiveDp
-            val yPos2 = hostHeight - height - HomeActivity.navHeightPref
+            val yPos2 = hostHeight - height - HomeActivity.getNavHeightPref()
             bubbleParams.setMargins(left, if (yPos < yPos2) yPos else yPos2, 0, 0)
         } else {
             val yPos = viewPosition.top - height + fiveDp
-            val yPos2 = HomeActivity.statusHeightPref
+            val yPos2 = HomeActivity.getStatusHeightPref()
             bubbleParams.setMargins(left, if (yPos <= yPos2) yPos2 else yPos, 0, 0)
         }
         bubble.layoutParams = bubbleParams

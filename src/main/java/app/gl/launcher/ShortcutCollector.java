@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Singleton that lists activities able to create shortcuts. Below API 26 it uses the
@@ -34,7 +33,7 @@ public final class ShortcutCollector {
     private final void addIfAbsent(List list, AppItem appItem) {
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            if (Intrinsics.areEqual(((AppItem) it.next()).getPackageName(), appItem.getPackageName())) {
+            if (Intrinsics.areEqual(((AppItem) it.next()).getKey(), appItem.getKey())) {
                 return;
             }
         }
@@ -42,12 +41,13 @@ public final class ShortcutCollector {
     }
 
     /**
-     * Every entry is unselected and spans 1x1. Below API 26 only activities resolved for the
-     * calling user are listed, and from 26 on every entry of getUserProfiles is walked.
+     * Every entry is a shortcut (visible false) and spans 1x1. Below API 26 only activities
+     * resolved for the calling user are listed, and from 26 on every entry of getUserProfiles is
+     * walked.
      */
-    public final List getAllShortcuts(PackageManager packageManager) {
+    public static final List<AppInfo> getAllShortcuts(PackageManager packageManager) {
         Intrinsics.checkNotNullParameter(packageManager, "manager");
-        ArrayList arrayList = new ArrayList();
+        ArrayList<AppInfo> arrayList = new ArrayList<>();
         if (Build.VERSION.SDK_INT < 26) {
             List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
             Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "queryIntentActivities(...)");
@@ -65,13 +65,13 @@ public final class ShortcutCollector {
                 if (appInfo.getIcon() == null) {
                     appInfo.setIcon(activityInfo.loadIcon(packageManager));
                 }
-                appInfo.setSelected(false);
+                appInfo.setVisible(false);
                 appInfo.setSpanX(1);
                 appInfo.setSpanY(1);
                 arrayList.add(appInfo);
             }
         } else {
-            for (Map.Entry entry : (Set<Map.Entry>) LauncherStore.INSTANCE.getUserProfiles().entrySet()) {
+            for (Map.Entry<Long, UserHandle> entry : LauncherStore.INSTANCE.getUserProfiles().entrySet()) {
                 // A null package asks for the config activities of every package in that profile.
                 Iterable shortcutConfigActivityList = LauncherStore.INSTANCE.getLauncherApps().getShortcutConfigActivityList(null, (UserHandle) entry.getValue());
                 Intrinsics.checkNotNull(shortcutConfigActivityList);
@@ -87,7 +87,7 @@ public final class ShortcutCollector {
                         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                         // The package half comes from getUserPackageName with the profile key, not
                         // from the raw package name. The class name is kept as is.
-                        appInfo2.setComponent(new ComponentName(launcherStore.getUserPackageName(packageName, (Long) entry.getKey()), info.getComponentName().getClassName()));
+                        appInfo2.setComponent(new ComponentName(launcherStore.makeUserKey(packageName, (Long) entry.getKey()), info.getComponentName().getClassName()));
                         appInfo2.setActivityInfo(info);
                         try {
                             // Density 0 requests the default. On failure the platform default
@@ -98,7 +98,7 @@ public final class ShortcutCollector {
                         if (appInfo2.getIcon() == null) {
                             appInfo2.setIcon(packageManager.getUserBadgedIcon(packageManager.getDefaultActivityIcon(), (UserHandle) entry.getValue()));
                         }
-                        appInfo2.setSelected(false);
+                        appInfo2.setVisible(false);
                         appInfo2.setSpanX(1);
                         appInfo2.setSpanY(1);
                         arrayList.add(appInfo2);
@@ -113,15 +113,15 @@ public final class ShortcutCollector {
      * Gives one AppItem per package with a CREATE_SHORTCUT activity, in resolve order. Duplicates
      * are removed by addIfAbsent.
      */
-    public final List getShortcutPackages(PackageManager packageManager) {
+    public static final List<AppItem> getShortcutPackages(PackageManager packageManager) {
         Intrinsics.checkNotNullParameter(packageManager, "manager");
-        ArrayList arrayList = new ArrayList();
+        ArrayList<AppItem> arrayList = new ArrayList<>();
         Iterable queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
         Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "queryIntentActivities(...)");
         Iterator it = queryIntentActivities.iterator();
         while (it.hasNext()) {
             AppItem appItem = new AppItem();
-            appItem.setPackageName(((ResolveInfo) it.next()).activityInfo.packageName);
+            appItem.setKey(((ResolveInfo) it.next()).activityInfo.packageName);
             INSTANCE.addIfAbsent(arrayList, appItem);
         }
         return arrayList;
@@ -131,9 +131,9 @@ public final class ShortcutCollector {
      * Returns an empty list below API 26. j is passed to getUserPackageName and stored as each
      * item's user serial, and apps targeting below 26 are skipped.
      */
-    public final List getShortcutsForUser(UserHandle userHandle, long j) {
+    public static final List<AppItem> getShortcutsForUser(UserHandle userHandle, long j) {
         Intrinsics.checkNotNullParameter(userHandle, "user");
-        ArrayList arrayList = new ArrayList();
+        ArrayList<AppItem> arrayList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 26) {
             Iterable shortcutConfigActivityList = LauncherStore.INSTANCE.getLauncherApps().getShortcutConfigActivityList(null, userHandle);
             Intrinsics.checkNotNull(shortcutConfigActivityList);
@@ -145,8 +145,8 @@ public final class ShortcutCollector {
                     LauncherStore launcherStore = LauncherStore.INSTANCE;
                     String packageName = info.getComponentName().getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-                    appItem.setPackageName(launcherStore.getUserPackageName(packageName, j));
-                    appItem.setUserSerial(j);
+                    appItem.setKey(launcherStore.makeUserKey(packageName, j));
+                    appItem.setParsedId(j);
                     INSTANCE.addIfAbsent(arrayList, appItem);
                 }
             }

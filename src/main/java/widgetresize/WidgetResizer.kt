@@ -13,8 +13,8 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.RelativeLayout
 import absolutelayout.MyAbsoluteLayout
-import app.dock.DragController
-import app.dock.DragItemInfo
+import app.dock.HomeDragController
+import app.dock.ItemInfo
 import app.dock.ShortcutStore
 import app.gl.launcher.LauncherWidgetHostView
 import app.gl.launcher.R
@@ -26,7 +26,7 @@ import g.app.gl.al.drag.WidgetHost
  * edges.
  */
 class WidgetResizer(private val mContext: Context, private val host: RelativeLayout,
-                    private val itemInfo: DragItemInfo, private val dragController: DragController,
+                    private val itemInfo: ItemInfo, private val dragController: HomeDragController,
                     private val cellWidth: Int, private val cellHeight: Int,
                     private val MAX_ROW: Int, private val MAX_COLUMN: Int,
                     private val abX: Int) : View.OnTouchListener {
@@ -210,13 +210,13 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         itemInfo.cellY = cellY
         // The original, last and current cells are all set to the new position, so no earlier
         // position stays recorded.
-        itemInfo.originalCellX = cellX
-        itemInfo.originalCellY = cellY
-        itemInfo.lastCellX = cellX
-        itemInfo.lastCellY = cellY
+        itemInfo.iconSize = cellX
+        itemInfo.sortOrder = cellY
+        itemInfo.iconState = cellX
+        itemInfo.iconFlags = cellY
         itemInfo.spanX = spanX
         itemInfo.spanY = spanY
-        ShortcutStore.updateItem(itemInfo)
+        ShortcutStore.INSTANCE.updateItem(itemInfo)
     }
 
     // Returns the new span for a drag of the left edge, or -1 when nothing changes
