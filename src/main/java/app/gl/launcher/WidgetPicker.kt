@@ -329,10 +329,6 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
                     // An early return here also skips the shortcut entries below.
                     return appInfos
                 }
-                val size = widgetProviders.size
-                if (size < 1) {
-                    return appInfos
-                }
                 for (info in widgetProviders) {
                     val str = info.provider.packageName
                     if (componentName == str) {
