@@ -358,6 +358,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val holder = homeHolder
         val rect = Rect().also { view.getGlobalVisibleRect(it) }
         widgetOverlay = WidgetOverlay(this, holder, this, holder.width, holder.height).also { it.showForItem(rect, view.tag as ItemInfo) }
+        // A tap beside the menu closes it.
+        holder.getChildAt(holder.childCount - 1).setOnClickListener { widgetOverlay?.animateHide() }
     }
 
     /** Runs a reconfigurable widget's configure activity again. */
@@ -373,7 +375,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         pager.post { if (info.widgetId != -1) page.deleteWidget(info) else page.deleteItem(info) }
     }
 
-    /** Shows the resize frame over a widget; back closes it. */
+    /** Shows the resize frame over a widget; back, or a tap beside the handles, closes it. */
     fun showItemEditor(info: ItemInfo) {
         val view = info.view ?: return
         val page = view.parent as? View ?: return
@@ -382,14 +384,19 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val holderAt = IntArray(2).also { holder.getLocationInWindow(it) }
         WidgetResizer(this, holder, info, dragController, view.layoutParams.width / info.spanX, view.layoutParams.height / info.spanY,
             LauncherStore.repository.rowCount, LauncherStore.repository.columnCount, pageAt[1] - holderAt[1])
-        resizeFrame = holder.getChildAt(holder.childCount - 1)
+        resizeFrame = holder.getChildAt(holder.childCount - 1).apply { setOnClickListener { closeResizeFrame() } }
+    }
+
+    private fun closeResizeFrame() {
+        homeHolder.removeView(resizeFrame)
+        resizeFrame = null
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val picker = widgetPicker
         when {
-            resizeFrame != null -> homeHolder.removeView(resizeFrame).also { resizeFrame = null }
+            resizeFrame != null -> closeResizeFrame()
             menuOpened -> widgetOverlay?.animateHide()
             picker != null -> if (picker.onBackPressed()) widgetPicker = null
             else -> super.onBackPressed()

@@ -232,7 +232,8 @@ public class HomeWidgetsTest {
         assertEquals(2, c.getInt(1));
         c.close();
         assertEquals(2 * cell, widget.getLayoutParams().width);
-        home.onBackPressed();
+        ((View) right.getParent()).performClick();
+        assertNull(right.getParent().getParent());
 
         longPressView(home, widget);
         home.findViewById(R.id.removeBtn).performClick();
