@@ -1,6 +1,7 @@
 package app.gl.launcher
 
 import android.graphics.drawable.Drawable
+import android.view.View
 
 /** An app, folder or shortcut entry of the drawer and of folders: key is the package, summary the class. */
 open class AppItem() {
@@ -32,6 +33,10 @@ open class AppItem() {
     var isSelected = false
     var isPinned = false
     val isVisible get() = visible
+    /** A home shortcut's intent URI. */
+    var intent: String? = null
+    /** The view that shows the entry in a folder grid. */
+    var view: View? = null
 
     constructor(key: String?, summary: String?) : this() {
         this.key = key

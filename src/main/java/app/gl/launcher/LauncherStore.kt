@@ -203,6 +203,16 @@ object LauncherStore {
         sharedPrefs = prefs
     }
 
+    // ── The app drawer and folders ──
+    /** The drawer's list: folders first, then the apps that are in no folder. */
+    @JvmStatic var visibleApps: MutableList<AppItem>? = ArrayList()
+    /** Entries of the drawer list outside folders whose class is the folder marker. */
+    @JvmStatic var appCount = 0
+    @JvmStatic var isShowRecentApps = false
+    @JvmStatic var folderIconBitmap: Bitmap? = null
+    /** AppItem.itemType of an item of a home folder (a drag_drop_table row). */
+    @JvmStatic val pageItemType = 1
+
     /** A cached icon with its label, and whether the entry may be used. */
     class CachedIcon {
         var label: String? = null

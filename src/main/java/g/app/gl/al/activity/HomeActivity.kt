@@ -1,11 +1,14 @@
 package g.app.gl.al.activity
 
+import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Process
@@ -15,6 +18,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -26,10 +31,16 @@ import app.dock.ShortcutListener
 import app.dock.ShortcutStore
 import app.gl.launcher.AUGApplication
 import app.gl.launcher.AppInfo
+import app.drag.DragController
+import app.folder.FolderPanel
 import app.gl.launcher.AppItem
 import app.gl.launcher.AppsController
 import app.gl.launcher.BadgeStore
 import app.gl.launcher.ErrorLogger
+import app.gl.launcher.DragDropIconLoader
+import app.gl.launcher.FolderIconLoader
+import app.gl.launcher.FolderLoader
+import app.gl.launcher.InputDialog
 import app.gl.launcher.LauncherCallbacks
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.LauncherWidgetHostView
@@ -43,10 +54,13 @@ import app.setup.DbUpgrader
 import g.app.gl.al.ThemeHelper
 import g.app.gl.al.drag.CustomViewPager
 import g.app.gl.al.drag.WidgetHost
+import g.app.gl.al.drawer.DrawerGrid
 import g.app.gl.al.views.DockHost
+import g.app.gl.al.views.MainAppDrawerHolder
 import g.app.gl.al.views.MainHomeHolder
 import gesture.AppActionCallback
 import widgetresize.WidgetResizer
+import swipe.GestureController
 
 /**
  * The launcher's home screen: the pages of drag_drop_table in a pager, the dock below them, and
@@ -76,7 +90,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dragController = HomeDragController { index -> if (index == HomeDragController.DOCK) dock else pages.getOrNull(index) }
         dock = HomeGridLayout(this, HomeDragController.DOCK, HomeDragController.DOCK)
         val dockHost = findViewById<DockHost>(R.id.dock)
-        dockHost.setSwipeActionForDrawer(null, false)
+        dockHost.setSwipeActionForDrawer(setupDrawer(), LauncherStore.prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
         dockHost.addView(dock, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LauncherStore.prefs.getInt("DOCKHEIGHT", dpToPx(75))))
         dock.setup(dragController, this)
         loadPages()
@@ -112,6 +126,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) downAt = Rect(ev.rawX.toInt(), ev.rawY.toInt(), 0, 0)
+        folderPanel?.dispatchTouch(ev)
         return dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
     }
 
@@ -132,6 +147,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
             "g.app.gl.al.OPTIONS" -> if (isFreeArea()) showWidgetPicker()
+            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
         }
     }
 
@@ -150,8 +166,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         return index
     }
     override fun onDragStateChanged(isDragging: Boolean, startedItem: ItemInfo?, isInvalidLocation: Boolean, dropTargetPageIndex: Int) {}
-    /** A tap on an item starts it. */
-    override fun onItemDropped(itemInfo: ItemInfo) = LauncherStore.launchDragItem(itemInfo)
+    /** A tap on an item starts it; a tap on a folder opens it. */
+    override fun onItemDropped(itemInfo: ItemInfo) {
+        if (itemInfo.className == LauncherStore.folderPackage) openFolder(itemInfo.packageName!!, true)
+        else LauncherStore.launchDragItem(itemInfo)
+    }
     override fun onItemMoved(itemInfo: ItemInfo, targetItem: ItemInfo?, position: Int) {}
     override fun onItemRemoved(itemInfo: ItemInfo, isRemoved: Boolean, fromFolder: Boolean, isWidget: Boolean) {}
     override fun onItemSelected(itemInfo: ItemInfo) {}
@@ -168,7 +187,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun setLocked(locked: Boolean) {
         touchEnabled = !locked
     }
-    override fun onAppAdded(packageName: String, label: String, icon: Drawable, className: String, notify: Boolean) {}
+    /** Callers pass package, class, icon and label: the drawer entry takes the new label and icon. */
+    override fun onAppAdded(packageName: String, className: String, icon: Drawable?, label: String, notify: Boolean) {
+        LauncherStore.labelMap?.get("$packageName/$className")?.let { entry -> entry.label = label; icon?.let { entry.icon = it } }
+        refreshGrid()
+    }
     override fun onAppRemoved(packageName: String, user: UserHandle, className: String) = removePackage(packageName, user)
     override fun onIconLoaded(id: Int, iconData: ByteArray, name: String, refresh: Boolean) {}
     override fun onItemLoaded(item: ItemInfo) = onRefresh()
@@ -392,13 +415,179 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         resizeFrame = null
     }
 
+    // ── The app drawer and folders ──
+    private lateinit var drawer: MainAppDrawerHolder
+    private lateinit var drawerGrid: DrawerGrid
+    private lateinit var drawerGesture: GestureController
+    private var folderPanel: FolderPanel? = null
+    private var folderDialog: InputDialog? = null
+    /** Set when a folder changed while the drawer was shut: the drawer reloads when it opens. */
+    private var drawerPending = false
+    /** The name of the folder shown last. */
+    var folderName = ""
+    val isNavBarShown get() = LauncherStore.prefs.getBoolean("ISNAVINDISP", false) && !LauncherStore.prefs.getBoolean("ISINVISNAV", false)
+    val navBarColor get() = if (LauncherStore.prefs.getBoolean("BLACKSYSTEMDECORNAV", false)) Color.BLACK else Color.TRANSPARENT
+
+    /** The drawer: its list, its open/close drag (also the dock's), and the app lists it shows. */
+    private fun setupDrawer(): GestureController {
+        drawer = findViewById(R.id.drawerHolder)
+        drawerGrid = findViewById(R.id.recyclerView)
+        drawerGrid.onItemClick = { showAppIcon(it) }
+        drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer2() }
+        drawer.setSwipeActionForDrawer(drawerGesture)
+        drawer.loadSettings()
+        loadApps()
+        return drawerGesture
+    }
+
+    /** Every launchable activity of each profile into the store's lists (by label), then the folders. */
+    fun loadApps() {
+        val apps = ArrayList<AppItem>()
+        val map = HashMap<String, AppItem>()
+        fun add(key: String, className: String, label: String, icon: Drawable?) {
+            val app = AppItem(key, className)
+            app.label = label
+            app.category = label
+            app.icon = icon
+            app.previewIcon = icon
+            app.resolvedKey = "$key/$className"
+            app.parsedId = LauncherStore.parseUserId(key)
+            apps.add(app)
+            map[app.resolvedKey!!] = app
+        }
+        val launchable = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        for (info in packageManager.queryIntentActivities(launchable, 0))
+            add(info.activityInfo.packageName, info.activityInfo.name, info.loadLabel(packageManager).toString(), info.loadIcon(packageManager))
+        for ((serial, user) in LauncherStore.userProfiles) if (serial != null)
+            for (info in LauncherStore.launcherApps.getActivityList(null, user))
+                add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
+        apps.sortWith(Comparator(AppNameOrderFirst))
+        LauncherStore.hiddenApps = apps
+        LauncherStore.labelMap = map
+        LauncherStore.isLoaded = true
+        refreshDrawer2()
+    }
+
+    fun openDrawer() = drawerGesture.open()
+
+    /** Rebuilds the drawer list (folders first, then the apps in no folder) from the loaded apps. */
+    fun refreshDrawer2() {
+        drawerPending = false
+        FolderLoader(this)
+        drawerGrid.showApps(LauncherStore.visibleApps.orEmpty())
+    }
+
+    /** Redraws the drawer's entries. */
+    fun refreshGrid() = drawerGrid.adapter?.notifyDataSetChanged()
+
+    fun refreshAllPages() {
+        for (page in pages) page.reloadAll()
+        dock.reloadAll()
+    }
+
+    /** Opens the drawer folder [id], or the home folder [id] when [byPackage]. */
+    fun openFolder(id: String, byPackage: Boolean): Boolean {
+        val panel = folderPanel ?: FolderPanel(this, findViewById(R.id.folderHost), findViewById(R.id.dragHost),
+            resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels).also { folderPanel = it; it.initViews() }
+        panel.getPanel().findViewById<View>(R.id.addicon).visibility = if (byPackage) View.GONE else View.VISIBLE
+        panel.getPanel().findViewById<View>(R.id.addicon).setOnClickListener { pickAppForFolder() }
+        return panel.show(id, true, byPackage)
+    }
+
+    /** Lists the drawer's apps that are in no folder; the chosen one joins the open drawer folder at its end. */
+    private fun pickAppForFolder() {
+        val folderId = LauncherStore.searchQuery ?: return
+        val apps = LauncherStore.visibleApps.orEmpty().filter { it.summary != LauncherStore.folderPackage }
+        AlertDialog.Builder(this).setItems(apps.map { it.label }.toTypedArray()) { _, which ->
+            val count = DatabaseManager.folderDb.rawQuery("SELECT 1 FROM folderapps WHERE id=?", arrayOf(folderId)).use { it.count }
+            DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(folderId, apps[which].key, apps[which].summary, count))
+            refreshFolderIcon(folderId)
+            folderPanel?.hide(false)
+            folderPanel?.show(folderId, false, false)
+        }.show()
+    }
+
+    fun updateFolderName(name: String) {
+        folderName = name
+        folderPanel?.updateTitle()
+    }
+
+    /** A copy of the loaded entry of "package/class", or null when it is not installed. */
+    fun findInstalledApp(packageName: String?, className: String?): AppItem? = findAppDetailCached(packageName, className)?.let { AppItem(it) }
+
+    /** Draws the folder's icon anew: a home folder's on the pages, a drawer folder's in the drawer. */
+    fun refreshFolderIcon(id: String) {
+        if (isFolderId(id)) {
+            DragDropIconLoader().removeDragDropEntry(id)
+            refreshAllPages()
+        } else {
+            FolderIconLoader().removeFolder(id)
+            refreshDrawer2()
+        }
+    }
+
+    /** Starts a tapped entry: a folder opens, a shortcut runs its intent, an app starts. */
+    fun showAppIcon(app: AppItem) {
+        when {
+            app.summary == LauncherStore.folderPackage -> openFolder(app.key!!, app.itemType == LauncherStore.pageItemType)
+            app.intent != null -> startActivity(Intent.parseUri(app.intent, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            else -> LauncherStore.launchApp(app.key!!, app.summary!!)
+        }
+    }
+
+    fun markPending() {
+        drawerPending = true
+    }
+
+    /** An item dragged out of the open folder leaves it: to the drawer, or to a free home cell. */
+    fun handleFolderDrag(controller: DragController) {
+        val app = controller.dragItem ?: return
+        if (app.itemType == LauncherStore.pageItemType) {
+            ShortcutStore.INSTANCE.deleteItemById(app.rank)
+            ShortcutStore.INSTANCE.placeNewItem(ItemInfo().apply {
+                packageName = app.key
+                className = app.summary
+                label = app.label
+                currentIcon = app.iconBytes
+                intentUri = app.intent
+            })
+        } else {
+            DatabaseManager.folderDb.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf<Any?>(app.parentId, app.key, app.summary))
+        }
+        folderPanel?.hide(true)
+        refreshFolderIcon(app.parentId.toString())
+    }
+
+    /** Shows [app]'s icon and label in an icon view (launcherview_icon_and_text). */
+    fun bindAppView(app: AppItem, view: View) {
+        view.findViewById<ImageView>(R.id.icon).setImageDrawable(app.icon)
+        view.findViewById<TextView>(R.id.iconName).text = app.label
+        view.alpha = 1f
+    }
+
+    fun onDragStopped() {
+        if (drawerPending) refreshDrawer2()
+    }
+
+    fun getFolderManager(): InputDialog? = folderDialog
+
+    fun showFolderNameDialog() {
+        folderDialog = InputDialog(this, FolderRenameListener(folderName, this), folderName,
+            getString(R.string.rename_folder), getString(R.string.rename_folder_msg), getString(R.string.unnamed_folder))
+        folderDialog!!.show()
+    }
+
+    /** Back closes the resize frame, the widget menu, the picker, the open folder, then the drawer. */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         val picker = widgetPicker
+        val panel = folderPanel
         when {
             resizeFrame != null -> closeResizeFrame()
             menuOpened -> widgetOverlay?.animateHide()
             picker != null -> if (picker.onBackPressed()) widgetPicker = null
+            panel != null && panel.getPanel().isAttachedToWindow -> panel.hide(true)
+            drawer.visibility == View.VISIBLE -> drawerGesture.close()
             else -> super.onBackPressed()
         }
     }
@@ -523,8 +712,21 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         private const val REQUEST_CONFIGURE = 72
         private const val REQUEST_SHORTCUT = 73
 
-        /** A home folder's id (a row of drag_drop_folder_table). */
-        @JvmStatic fun isFolderId(id: String) =
-            DatabaseManager.instance.viewDb.rawQuery("SELECT 1 FROM drag_drop_folder_table WHERE id=?", arrayOf(id)).use { it.count > 0 }
+
+        // --- The app drawer and folders ---
+
+        /** A home folder's id is a drag_drop_folder_table row; drawer folders are folder table ids. */
+        @JvmStatic
+        fun isFolderId(id: String) =
+            DatabaseManager.viewDb.rawQuery("SELECT 1 FROM drag_drop_folder_table WHERE id=?", arrayOf(id)).use { it.count > 0 }
+
+        /** Removes the home items that show the drawer folder [folderId]. */
+        @JvmStatic
+        fun removeFolderShortcut(context: Context, folderId: String?) {
+            DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname=? AND cname=?", arrayOf<Any?>(folderId, LauncherStore.folderPackage))
+        }
+
+        /** Height kept free at the top for the status bar while it shows. */
+        @JvmStatic fun getTopInset() = if (LauncherStore.prefs.getBoolean("SHOWSTATUS", true)) getStatusHeightPref() else 0
     }
 }

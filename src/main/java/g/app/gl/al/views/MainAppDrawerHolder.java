@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 import g.app.gl.al.drawer.DrawerGrid;
 
@@ -90,7 +90,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
      * New values take effect at the next down.
      */
     public final void loadSettings() {
-        AppPrefs appPrefs = AppPrefs.INSTANCE;
+        LauncherStore appPrefs = LauncherStore.INSTANCE;
         this.swipeDownToClose = appPrefs.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
         this.listStyle = appPrefs.getPrefs().getInt("VIEWSTYLE", 0) == 0;
     }

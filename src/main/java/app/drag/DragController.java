@@ -154,6 +154,10 @@ public final class DragController {
 
     }
     
+    public final AppItem getDragItem() {
+        return dragItem;
+    }
+
     public final void setDragItem(AppItem appItem) {
         dragItem = appItem;
     }
@@ -271,7 +275,7 @@ public final class DragController {
      * items.
      */
     private final boolean updateTargetIndex() {
-        int rowIndex = i1.a_2.a(getGridView().toGridY(rawY) / cellHeight);
+        int rowIndex = kotlin.math.MathKt.roundToInt(getGridView().toGridY(rawY) / cellHeight);
         if (rowIndex >= pageCount) {
             rowIndex = pageCount;
         }
@@ -279,7 +283,7 @@ public final class DragController {
             rowIndex = 0;
         }
 
-        int colIndex = i1.a_2.a(getGridView().toGridX(rawX) / cellWidth);
+        int colIndex = kotlin.math.MathKt.roundToInt(getGridView().toGridX(rawX) / cellWidth);
         if (colIndex >= columns) {
             colIndex = columns - 1;
         }

@@ -28,8 +28,7 @@ import app.gl.launcher.BadgeStore
 import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
-import g.app.gl.al.activity.GLsettings
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.grid.DragGridView
 
@@ -176,64 +175,64 @@ class FolderPanel(
         val appDetail = AppDetail()
         // Indexes follow the column list of the SELECT: id, x, pname, cname, label, current_icon,
         // icon, intent.
-        appDetail.id = cursor.getInt(0)
+        appDetail.rank = cursor.getInt(0)
         appDetail.itemType = LauncherStore.pageItemType
         appDetail.parentId = pageId
         appDetail.position = cursor.getInt(1)
-        appDetail.packageName = cursor.getString(2)
-        appDetail.className = cursor.getString(3)
+        appDetail.key = cursor.getString(2)
+        appDetail.summary = cursor.getString(3)
         appDetail.label = cursor.getString(4)
-        appDetail.currentIcon = cursor.getBlob(5)
+        appDetail.iconBytes = cursor.getBlob(5)
         // Package items are matched by exact class name before the shortcut prefix test, so they
         // never reach the later branches.
-        if (appDetail.className!! == LauncherStore.packageItemClass) {
+        if (appDetail.summary!! == LauncherStore.folderPackage) {
             // Icon comes from the stored blob, else it is loaded by package; rows without any icon are removed
-            if (appDetail.currentIcon != null) {
-                if (appDetail.currentIcon!!.isNotEmpty()) {
-                    appDetail.icon = ThemeUtils.decodeIcon(mContext, appDetail.currentIcon)
+            if (appDetail.iconBytes != null) {
+                if (appDetail.iconBytes!!.isNotEmpty()) {
+                    appDetail.icon = ThemeHelper.decodeDrawable(mContext, appDetail.iconBytes)
                 }
             }
             if (appDetail.icon == null) {
-                appDetail.icon = DragDropIconLoader().loadIcon(appDetail.packageName, mContext).drawable
+                appDetail.icon = DragDropIconLoader().getDragDropEntry(appDetail.key, mContext, true, false).icon
                 if (appDetail.icon == null) {
-                    DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.id)
+                    DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.rank)
                     return null
                 }
             }
-            appDetail.badge = BadgeStore.getBadge(appDetail.packageName!!)
+            appDetail.count = BadgeStore.getBadge(appDetail.key!!)
             return appDetail
         }
         // Shortcut rows keep their stored label and take the intent from column 7.
-        if (appDetail.className!!.startsWith(LauncherStore.shortcutClassPrefix)) {
+        if (appDetail.summary!!.startsWith(LauncherStore.addPrefix)) {
             // Entries carrying their own intent fall back to the stored icon column
-            val drawable = ThemeUtils.decodeIcon(mContext, appDetail.currentIcon)
-            appDetail.icon = drawable ?: ThemeUtils.decodeIcon(mContext, cursor.getBlob(6))
+            val drawable = ThemeHelper.decodeDrawable(mContext, appDetail.iconBytes)
+            appDetail.icon = drawable ?: ThemeHelper.decodeDrawable(mContext, cursor.getBlob(6))
             if (appDetail.icon == null) {
-                DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.id)
+                DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.rank)
                 return null
             }
             appDetail.intent = cursor.getString(7)
             return appDetail
         }
-        val installed = mContext.findInstalledApp(appDetail.packageName, appDetail.className)
+        val installed = mContext.findInstalledApp(appDetail.key, appDetail.summary)
         if (installed != null) {
             // A missing label or the default placeholder is replaced by the installed app's label.
-            if (appDetail.label == null || appDetail.label == LauncherStore.defaultLabel) {
-                appDetail.label = installed.baseLabel
+            if (appDetail.label == null || appDetail.label == LauncherStore.bracketBang) {
+                appDetail.label = installed.category
             }
-            if (appDetail.currentIcon != null) {
+            if (appDetail.iconBytes != null) {
                 // An empty blob means no custom icon, same as null.
-                if (appDetail.currentIcon!!.isNotEmpty()) {
-                    appDetail.icon = ThemeUtils.decodeIcon(mContext, appDetail.currentIcon)
+                if (appDetail.iconBytes!!.isNotEmpty()) {
+                    appDetail.icon = ThemeHelper.decodeDrawable(mContext, appDetail.iconBytes)
                 } else {
-                    appDetail.icon = installed.baseIcon
+                    appDetail.icon = installed.icon
                 }
             } else {
-                appDetail.icon = installed.baseIcon
+                appDetail.icon = installed.icon
             }
-            appDetail.launchInfo = installed.launchInfo
-            appDetail.user = installed.user
-            appDetail.badge = installed.badge
+            appDetail.resolvedKey = installed.resolvedKey
+            appDetail.parsedId = installed.parsedId
+            appDetail.count = installed.count
             return appDetail
         }
         // Rows whose app is not installed are skipped but, unlike rows without an icon, stay in
@@ -386,7 +385,7 @@ class FolderPanel(
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.m_s -> {
-                    val intent = Intent(mContext, GLsettings::class.java)
+                    val intent = Intent().setClassName(mContext, "g.app.gl.al.activity.GLsettings")
                     val bundle = Bundle()
                     bundle.putString("which", "folder")
                     intent.putExtras(bundle)

@@ -48,8 +48,8 @@ public final class FolderLoader {
 
     // Puts the folders first and collects the apps that are not inside a folder
     private final void rebuildAppLists() {
-        // Items whose user equals the current user are collected here and removed from
-        // getHiddenApps below. Items of other users stay.
+        // Folder entries (class is the folder marker) of an earlier load are collected here and
+        // removed from getHiddenApps below; the folders are put back at the front further down.
         ArrayList arrayList = new ArrayList();
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         List hiddenApps = launcherStore.getHiddenApps();
@@ -57,7 +57,7 @@ public final class FolderLoader {
         Iterator it = hiddenApps.iterator();
         while (it.hasNext()) {
             AppItem appItem = (AppItem) it.next();
-            if (Intrinsics.areEqual(appItem.getUser(), launcherStore.getCurrentUser())) {
+            if (Intrinsics.areEqual(appItem.getSummary(), launcherStore.getFolderPackage())) {
                 arrayList.add(appItem);
             }
         }
@@ -92,8 +92,8 @@ public final class FolderLoader {
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
         // own label order.
         hiddenApps6.addAll(0, list);
-        // appCount counts only current-user items outside folders, while visibleApps also receives
-        // other users' items.
+        // appCount counts only folder entries outside folders, while visibleApps receives every
+        // entry outside folders.
         launcherStore.setAppCount(0);
         launcherStore.setVisibleApps(null);
         launcherStore.setVisibleApps(new ArrayList());
@@ -102,8 +102,8 @@ public final class FolderLoader {
         Iterator it2 = hiddenApps7.iterator();
         while (it2.hasNext()) {
             AppItem appItem2 = (AppItem) it2.next();
-            if (!isFolderMember(appItem2.getPackageName(), appItem2.getUser())) {
-                if (Intrinsics.areEqual(appItem2.getUser(), launcherStore.getCurrentUser())) {
+            if (!isFolderMember(appItem2.getKey(), appItem2.getSummary())) {
+                if (Intrinsics.areEqual(appItem2.getSummary(), launcherStore.getFolderPackage())) {
                     launcherStore.setAppCount(launcherStore.getAppCount() + 1);
                 }
                 List visibleApps = launcherStore.getVisibleApps();
@@ -147,7 +147,7 @@ public final class FolderLoader {
                 try {
                     Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{str});
                     Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
-                    if (CursorUtils.hasRows(childCursor)) {
+                    if (CursorUtils.isNotEmpty(childCursor)) {
                         while (childCursor.moveToNext()) {
                             // Column 0 holds the child folder id.
                             arrayList.add(childCursor.getString(0));
@@ -156,7 +156,7 @@ public final class FolderLoader {
                     childCursor.close();
                 } catch (Exception e) {
                     // A failed child lookup is logged, and the deletes go on without recursion.
-                    ErrorLogger.log(e);
+                    ErrorLogger.INSTANCE.logError(e);
                 }
                 databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
                 databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
@@ -222,13 +222,13 @@ public final class FolderLoader {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.INSTANCE.logError(e);
         }
     }
 
     /**
-     * Each folder row's integer id becomes the item's packageName as a decimal string, and the
-     * current user becomes its user.
+     * Each folder row's integer id becomes the item's key as a decimal string, and the folder
+     * marker its class.
      */
     private final void loadFolders(Context context) {
         this.folders = null;
@@ -247,41 +247,41 @@ public final class FolderLoader {
             FolderIconLoader folderIconLoader = new FolderIconLoader();
             while (cursor.moveToNext()) {
                 AppItem appItem = new AppItem();
-                appItem.setPackageName(String.valueOf(cursor.getInt(0)));
-                appItem.setUser(launcherStore.getCurrentUser());
+                appItem.setKey(String.valueOf(cursor.getInt(0)));
+                appItem.setSummary(launcherStore.getFolderPackage());
                 // A null result throws here. The catch below logs it, and the remaining rows are
                 // skipped.
-                LauncherStore.LauncherItem folderIcon = folderIconLoader.loadFolderIcon(appItem.getPackageName(), context);
+                LauncherStore.CachedIcon folderIcon = folderIconLoader.getFolderEntry(appItem.getKey(), context);
                 Intrinsics.checkNotNull(folderIcon);
                 appItem.setIcon(folderIcon.getIcon());
                 if (appItem.getIcon() == null) {
                     // The folder can't be shown: remove it together with its contents
                     DatabaseManager databaseManager = DatabaseManager.instance;
                     SQLiteDatabase folderDb = databaseManager.getFolderDb();
-                    String folderId = appItem.getPackageName();
+                    String folderId = appItem.getKey();
                     Intrinsics.checkNotNull(folderId);
                     folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderId);
                     SQLiteDatabase folderDb2 = databaseManager.getFolderDb();
-                    String folderId2 = appItem.getPackageName();
+                    String folderId2 = appItem.getKey();
                     Intrinsics.checkNotNull(folderId2);
                     folderDb2.execSQL("DELETE FROM folder WHERE id=" + folderId2);
-                    HomeActivity.companion.removeFolderShortcut(context, appItem.getPackageName());
+                    HomeActivity.companion.removeFolderShortcut(context, appItem.getKey());
                     BadgeStore badgeStore = BadgeStore.INSTANCE;
-                    String folderId3 = appItem.getPackageName();
+                    String folderId3 = appItem.getKey();
                     Intrinsics.checkNotNull(folderId3);
                     badgeStore.removeFolder(folderId3);
                     // Children are read before the pname delete at the end, which would otherwise
                     // remove the rows that name them.
-                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{appItem.getPackageName()});
+                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{appItem.getKey()});
                     Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
                     ArrayList arrayList = new ArrayList();
-                    if (CursorUtils.hasRows(childCursor)) {
+                    if (CursorUtils.isNotEmpty(childCursor)) {
                         while (childCursor.moveToNext()) {
                             arrayList.add(childCursor.getString(0));
                         }
                     }
                     childCursor.close();
-                    DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appItem.getPackageName()});
+                    DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appItem.getKey()});
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
                         String str = (String) it.next();
@@ -289,20 +289,18 @@ public final class FolderLoader {
                         deleteFolderTree(context, str);
                     }
                 } else {
-                    appItem.setOriginalIcon(appItem.getIcon());
-                    appItem.setDisplayIcon(appItem.getIcon());
+                    appItem.setPreviewIcon(appItem.getIcon());
                     appItem.setLabel(cursor.getString(1));
                     String label = appItem.getLabel();
                     Intrinsics.checkNotNull(label);
-                    appItem.setOriginalLabel(label);
+                    appItem.setCategory(label);
                     BadgeStore badgeStore2 = BadgeStore.INSTANCE;
-                    String folderId4 = appItem.getPackageName();
+                    String folderId4 = appItem.getKey();
                     Intrinsics.checkNotNull(folderId4);
-                    appItem.setBadge(badgeStore2.getFolderBadge(folderId4));
-                    // Map key is the id and user joined by "/", for example "12/" followed by the
-                    // user.
-                    String str2 = appItem.getPackageName() + "/" + appItem.getUser();
-                    Map itemMap = launcherStore.getItemMap();
+                    appItem.setCount(badgeStore2.getFolderBadge(folderId4));
+                    // Map key is the id and class joined by "/", for example "12/[!fldr]".
+                    String str2 = appItem.getKey() + "/" + appItem.getSummary();
+                    Map itemMap = launcherStore.getLabelMap();
                     Intrinsics.checkNotNull(itemMap);
                     itemMap.put(str2, appItem);
                     List list = this.folders;
@@ -312,7 +310,7 @@ public final class FolderLoader {
             }
             cursor.close();
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.INSTANCE.logError(e);
         }
         // Folder items without an icon are dropped from getFolderItems.
         ArrayList arrayList2 = new ArrayList();
@@ -321,7 +319,7 @@ public final class FolderLoader {
         Iterator it2 = folderItems.iterator();
         while (it2.hasNext()) {
             Object next = it2.next();
-            LauncherStore.LauncherItem launcherItem = (LauncherStore.LauncherItem) next;
+            LauncherStore.CachedIcon launcherItem = (LauncherStore.CachedIcon) next;
             if (launcherItem.getIcon() == null) {
                 arrayList2.add(next);
             }

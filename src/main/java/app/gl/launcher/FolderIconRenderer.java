@@ -15,7 +15,7 @@ public final class FolderIconRenderer {
     // Draws the folder icon, tinted with the folder colour preference, into the shared folder bitmap
     public FolderIconRenderer(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Drawable drawable = IconLoader.companion.getDrawable(context, 2131230897);
+        Drawable drawable = IconLoader.Companion.getMutableDrawable(context, 2131230897);
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         // One preference value supplies both the alpha and the SRC_ATOP tint colour, so changing
         // it changes both. The literal is used when it is unset.
