@@ -125,6 +125,8 @@ public final class DragController {
         this$0.startTranslationY = this$0.dragView.getTranslationY();
         this$0.endDrag(false);
         this$0.listener.onDragTimeout(this$0);
+        // The item left its folder, so the folder's icon is drawn anew.
+        this$0.listener.showMessage(String.valueOf(this$0.dragItem.getParentId()));
     }
     
     /**
@@ -254,6 +256,7 @@ public final class DragController {
                 animation.removeAllListeners();
                 listener.onItemDropped(itemInfo, originalIndex);
                 host.removeAllViews();
+                listener.onViewDetached(dragView);
                 dragView = null;
             }
 
@@ -330,6 +333,7 @@ public final class DragController {
         offsetY = (y - rect.top);
 
         host.addView(dragView);
+        listener.onViewAttached(dragView);
         dragView.setAlpha(1.0F);
         dragView.setTranslationX((x - offsetX) - hostRect.left);
         dragView.setTranslationY((y - offsetY) - hostRect.top);
@@ -360,6 +364,7 @@ public final class DragController {
             Intrinsics.checkNotNull(dragItemNonNull);
             dragListener.onItemDropped(dragItemNonNull, this.originalIndex);
             this.host.removeAllViews();
+            dragListener.onViewDetached(this.dragView);
             this.dragView = null;
         }
     }

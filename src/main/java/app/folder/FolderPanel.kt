@@ -341,7 +341,7 @@ class FolderPanel(
                     panelView.getViewTreeObserver().removeOnGlobalLayoutListener(this)
                     // Waits on the grid off the UI thread, then hands it the grid area bounds
                     val thread = Thread {
-                        gridView.initedLock
+                        gridView.initedLock.await()
                         // The panel may have been hidden while this thread waited; bounds are then
                         // not applied.
                         if (isVisible) {
@@ -416,7 +416,7 @@ class FolderPanel(
             appDetail.anchorId < LauncherStore.defaultColumns
         ) {
             if (appDetail.anchorId != dropIdx) {
-                mContext.refreshFolderIcon(appDetail.priority.toString())
+                mContext.refreshFolderIcon(appDetail.parentId.toString())
             }
         }
     }

@@ -180,16 +180,16 @@ public final class FolderLoader {
     }
 
     /**
-     * True when str is among column-1 values and str2 among column-2 values of folderapps. The two
-     * searches are separate list lookups.
+     * True when one folderapps row has str as column 1 and str2 as column 2 (the lists are
+     * parallel).
      */
     private final boolean isFolderMember(String str, String str2) {
         List list = this.folderAppPackages;
         Intrinsics.checkNotNull(list);
-        if (kotlin.collections.CollectionsKt.contains(list, str)) {
-            List list2 = this.folderAppClasses;
-            Intrinsics.checkNotNull(list2);
-            if (kotlin.collections.CollectionsKt.contains(list2, str2)) {
+        List list2 = this.folderAppClasses;
+        Intrinsics.checkNotNull(list2);
+        for (int i = 0; i < list.size(); i++) {
+            if (Intrinsics.areEqual(list.get(i), str) && Intrinsics.areEqual(list2.get(i), str2)) {
                 return true;
             }
         }
@@ -253,6 +253,7 @@ public final class FolderLoader {
                 // skipped.
                 LauncherStore.CachedIcon folderIcon = folderIconLoader.getFolderEntry(appItem.getKey(), context);
                 Intrinsics.checkNotNull(folderIcon);
+                launcherStore.getFolderItems().add(folderIcon);
                 appItem.setIcon(folderIcon.getIcon());
                 if (appItem.getIcon() == null) {
                     // The folder can't be shown: remove it together with its contents

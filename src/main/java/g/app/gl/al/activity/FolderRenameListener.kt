@@ -18,9 +18,7 @@ class FolderRenameListener internal constructor(private val originalName: String
         }
         else {
             val name = if (text == "") activity.getString(R.string.unnamed_folder) else text
-            // Single quotes are doubled in the name handed on to the activity and host
-            val n = if (text == "") name else name.replace("'", "''")
-            activity.updateFolderName(n)
+            activity.updateFolderName(name)
             
             // Folder ids go to drag_drop_table by pname; other ids update folder and notify host.
             if (HomeActivity.isFolderId(AppPrefs.searchQuery!!)) {
@@ -33,7 +31,7 @@ class FolderRenameListener internal constructor(private val originalName: String
             DatabaseManager.instance.folderDb.execSQL("UPDATE folder SET name=? WHERE id=?",
                                 arrayOf<Any?>(name, AppPrefs.searchQuery))
             activity.refreshAllPages()
-            AppPrefs.host!!.onAppAdded(AppPrefs.searchQuery!!, AppPrefs.folderPackage, null, n, false)
+            AppPrefs.host!!.onAppAdded(AppPrefs.searchQuery!!, AppPrefs.folderPackage, null, name, false)
             activity.refreshGrid()
             return true
         }

@@ -539,7 +539,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         drawerPending = true
     }
 
-    /** An item dragged out of the open folder leaves it: to the drawer, or to a free home cell. */
+    /** An item dragged out of the open folder leaves it: to the drawer, or to a free home cell (the drag's showMessage then redraws the folder). */
     fun handleFolderDrag(controller: DragController) {
         val app = controller.dragItem ?: return
         if (app.itemType == LauncherStore.pageItemType) {
@@ -555,7 +555,6 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             DatabaseManager.folderDb.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", arrayOf<Any?>(app.parentId, app.key, app.summary))
         }
         folderPanel?.hide(true)
-        refreshFolderIcon(app.parentId.toString())
     }
 
     /** Shows [app]'s icon and label in an icon view (launcherview_icon_and_text). */
