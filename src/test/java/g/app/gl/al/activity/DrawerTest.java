@@ -1,0 +1,226 @@
+package g.app.gl.al.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.gl.launcher.R;
+import app.setup.DatabaseManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawerTest {
+    private Application app;
+
+    @Before
+    public void installApps() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        install("com.example.zeta", "Zeta");
+        install("com.example.alpha", "alpha");
+        install("com.example.beta", "Beta");
+        install("com.example.gamma", "Gamma");
+    }
+
+    private void install(String pkg, String label) throws Exception {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pkg;
+        info.name = pkg + ".Main";
+        info.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, info.name), filter);
+    }
+
+    /** Runs the main looper 600 ms on; the folder panel hands the grid its bounds from a thread first. */
+    private static void idle() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** First start writes the defaults; the second start sees drawer folder 7 ("Tools") holding [members]. */
+    private HomeActivity startWithFolder(String... members) {
+        Robolectric.buildActivity(HomeActivity.class).setup().get().finish();
+        DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(7,'Tools')");
+        for (int i = 0; i < members.length; i++)
+            DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(7,?,?,?)", new Object[]{members[i], members[i] + ".Main", i});
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Moves a finger from (x, y0) to (x1, y1) in six steps over [target]. */
+    private static void drag(View target, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6, 0);
+            target.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        idle();
+    }
+
+    private static void touch(HomeActivity home, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
+        home.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static List<String> labels(ViewGroup grid) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            labels.add(((TextView) grid.getChildAt(i).findViewById(R.id.iconName)).getText().toString());
+        return labels;
+    }
+
+    private static View withLabel(ViewGroup grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.iconName)).getText().toString().equals(label)) return grid.getChildAt(i);
+        throw new AssertionError("no " + label + " in " + labels(grid));
+    }
+
+    private static List<String> stored(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = DatabaseManager.folderDb.rawQuery(sql, null)) {
+            while (c.moveToNext()) rows.add(c.getString(0));
+        }
+        return rows;
+    }
+
+    /** The folder panel's grid: the ScrollView's content. */
+    private static ViewGroup folderGrid(HomeActivity home) {
+        return (ViewGroup) ((ViewGroup) home.findViewById(R.id.gridView1)).getChildAt(0);
+    }
+
+    private HomeActivity openToolsFolder(String... members) {
+        HomeActivity home = startWithFolder(members);
+        home.performGesture("swipeup");
+        idle();
+        withLabel(home.findViewById(R.id.recyclerView), "Tools").performClick();
+        idle();
+        return home;
+    }
+
+    @Test
+    public void swipeUpOpensDrawerOfAllAppsByLabelTapStartsSwipeDownCloses() {
+        HomeActivity home = startWithFolder("com.example.beta");
+        View drawer = home.findViewById(R.id.drawerHolder);
+        assertEquals(View.INVISIBLE, drawer.getVisibility());
+
+        drag(home.findViewById(R.id.homeHolder), 200, 400, 200, 100);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        // The folder first, then the apps outside folders (the launcher too) by label, any case.
+        ViewGroup grid = home.findViewById(R.id.recyclerView);
+        assertEquals(List.of("Tools", "alpha", "Gamma", "Launcher", "Zeta"), labels(grid));
+
+        withLabel(grid, "Zeta").performClick();
+        assertEquals(new ComponentName("com.example.zeta", "com.example.zeta.Main"), shadowOf(app).getNextStartedActivity().getComponent());
+
+        drag(drawer, 200, 100, 200, 420);
+        assertEquals(View.INVISIBLE, drawer.getVisibility());
+    }
+
+    @Test
+    public void folderShowsItsAppsTakesOneInReordersByDragAndLetsOneOut() {
+        HomeActivity home = openToolsFolder("com.example.beta", "com.example.zeta");
+        ViewGroup grid = folderGrid(home);
+        assertEquals(List.of("Beta", "Zeta"), labels(grid));
+
+        // The add button lists the drawer's apps; Gamma joins at the end.
+        home.findViewById(R.id.addicon).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < picker.getListView().getCount(); i++) offered.add(picker.getListView().getItemAtPosition(i).toString());
+        shadowOf(picker).clickOnItem(offered.indexOf("Gamma"));
+        idle();
+        assertEquals(List.of("Beta", "Zeta", "Gamma"), labels(folderGrid(home)));
+        assertEquals(List.of("com.example.beta", "com.example.zeta", "com.example.gamma"), stored("SELECT pname FROM folderapps WHERE id=7 ORDER BY position"));
+
+        // A long press lifts Gamma; held over the first cell it lands there, and the order is stored.
+        grid = folderGrid(home);
+        View gamma = withLabel(grid, "Gamma");
+        int[] at = new int[2];
+        gamma.getLocationInWindow(at);
+        View first = grid.getChildAt(0);
+        int[] to = new int[2];
+        first.getLocationInWindow(to);
+        touch(home, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 20);
+        gamma.performLongClick();
+        touch(home, MotionEvent.ACTION_MOVE, to[0] + 50, to[1] + 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        touch(home, MotionEvent.ACTION_UP, to[0] + 50, to[1] + 20);
+        idle();
+        assertEquals(List.of("Gamma", "Beta", "Zeta"), labels(folderGrid(home)));
+        assertEquals(List.of("com.example.gamma", "com.example.beta", "com.example.zeta"), stored("SELECT pname FROM folderapps WHERE id=7 ORDER BY position"));
+
+        // Dragged out of the panel and held there, Zeta leaves the folder for the drawer.
+        View zeta = withLabel(folderGrid(home), "Zeta");
+        zeta.getLocationInWindow(at);
+        touch(home, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 20);
+        zeta.performLongClick();
+        touch(home, MotionEvent.ACTION_MOVE, at[0] + 50, 2);
+        idle();
+        assertEquals(List.of("com.example.gamma", "com.example.beta"), stored("SELECT pname FROM folderapps WHERE id=7 ORDER BY position"));
+        assertTrue(labels(home.findViewById(R.id.recyclerView)).contains("Zeta"));
+    }
+
+    @Test
+    public void renameTakesNameEmptyGivesDefaultBracketsRefused() {
+        HomeActivity home = openToolsFolder("com.example.beta");
+        TextView title = home.findViewById(R.id.folderTitle);
+        assertEquals("Tools", title.getText().toString());
+
+        title.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = dialog.findViewById(R.id.input_dialog_edit_text);
+        input.setText("My [apps]!");
+        dialog.findViewById(R.id.input_dialog_done).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.invalid_characters), input.getError().toString());
+
+        input.setText("Kid's games");
+        dialog.findViewById(R.id.input_dialog_done).performClick();
+        idle();
+        assertEquals(List.of("Kid's games"), stored("SELECT name FROM folder WHERE id=7"));
+        assertEquals("Kid's games", title.getText().toString());
+        assertTrue(labels(home.findViewById(R.id.recyclerView)).contains("Kid's games"));
+
+        title.performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input_dialog_edit_text)).setText("");
+        dialog.findViewById(R.id.input_dialog_done).performClick();
+        assertEquals(List.of(app.getString(R.string.unnamed_folder)), stored("SELECT name FROM folder WHERE id=7"));
+    }
+}
