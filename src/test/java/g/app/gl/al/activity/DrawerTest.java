@@ -1,6 +1,7 @@
 package g.app.gl.al.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -32,6 +35,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.dock.ItemInfo;
+import app.dock.ShortcutStore;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 import app.setup.DatabaseManager;
 
@@ -168,7 +174,9 @@ public class DrawerTest {
         assertEquals(List.of("Beta", "Zeta", "Gamma"), labels(folderGrid(home)));
         assertEquals(List.of("com.example.beta", "com.example.zeta", "com.example.gamma"), stored("SELECT pname FROM folderapps WHERE id=7 ORDER BY position"));
 
-        // A long press lifts Gamma; held over the first cell it lands there, and the order is stored.
+        // A long press lifts Gamma; held over the first cell it lands there, the order is stored and
+        // the folder's drawer icon (its first items) is drawn anew.
+        Drawable folderIcon = ((ImageView) withLabel(home.findViewById(R.id.recyclerView), "Tools").findViewById(R.id.icon)).getDrawable();
         grid = folderGrid(home);
         View gamma = withLabel(grid, "Gamma");
         int[] at = new int[2];
@@ -184,6 +192,7 @@ public class DrawerTest {
         idle();
         assertEquals(List.of("Gamma", "Beta", "Zeta"), labels(folderGrid(home)));
         assertEquals(List.of("com.example.gamma", "com.example.beta", "com.example.zeta"), stored("SELECT pname FROM folderapps WHERE id=7 ORDER BY position"));
+        assertNotSame(folderIcon, ((ImageView) withLabel(home.findViewById(R.id.recyclerView), "Tools").findViewById(R.id.icon)).getDrawable());
 
         // Dragged out of the panel and held there, Zeta leaves the folder for the drawer.
         View zeta = withLabel(folderGrid(home), "Zeta");
@@ -222,5 +231,70 @@ public class DrawerTest {
         ((EditText) dialog.findViewById(R.id.input_dialog_edit_text)).setText("");
         dialog.findViewById(R.id.input_dialog_done).performClick();
         assertEquals(List.of(app.getString(R.string.unnamed_folder)), stored("SELECT name FROM folder WHERE id=7"));
+    }
+
+    @Test
+    public void homeFolderOpensItsPanelWithItsItems() {
+        HomeActivity home = startWithFolder();
+        String folderId = ShortcutStore.INSTANCE.createFolder();
+        ItemInfo item = new ItemInfo();
+        item.setPackageName("com.example.alpha");
+        item.setClassName("com.example.alpha.Main");
+        ShortcutStore.INSTANCE.moveToFolder(ShortcutStore.INSTANCE.placeNewItem(item), folderId);
+        ItemInfo folder = new ItemInfo();
+        folder.setPackageName(folderId);
+        folder.setClassName(LauncherStore.getFolderPackage());
+        folder.setLabel("Home box");
+        ShortcutStore.INSTANCE.placeNewItem(folder);
+        home.onRefresh();
+        idle();
+
+        withLabel((ViewGroup) home.pager.getChildAt(0), "Home box").performClick();
+        idle();
+        assertEquals("Home box", ((TextView) home.findViewById(R.id.folderTitle)).getText().toString());
+        assertEquals(List.of("alpha"), labels(folderGrid(home)));
+    }
+
+    @Test
+    public void appSharingAClassNameWithAFolderMemberStaysInTheDrawer() throws Exception {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = "com.example.zeta";
+        info.name = "com.example.beta.Main";
+        info.nonLocalizedLabel = "Zeta 2";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(info.packageName, info.name), filter);
+        HomeActivity home = startWithFolder("com.example.beta", "com.example.zeta");
+        home.performGesture("swipeup");
+        idle();
+        assertEquals(List.of("Tools", "alpha", "Gamma", "Launcher", "Zeta 2"), labels(home.findViewById(R.id.recyclerView)));
+    }
+
+    @Test
+    public void dockDragOpensDrawerPastHalfWayOnly() {
+        HomeActivity home = startWithFolder();
+        View dock = home.findViewById(R.id.dock);
+        View drawer = home.findViewById(R.id.drawerHolder);
+        int[] at = new int[2];
+        dock.getLocationInWindow(at);
+        float y = at[1] + 5;
+        slowDrag(home, y, y - drawer.getHeight() / 4f);
+        assertEquals(View.INVISIBLE, drawer.getVisibility());
+        slowDrag(home, y, y - drawer.getHeight() * 3 / 4f);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertEquals(0f, drawer.getTranslationY(), 0f);
+    }
+
+    /** A drag too slow for a fling, from the dock up to [toY]. */
+    private static void slowDrag(HomeActivity home, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            MotionEvent ev = MotionEvent.obtain(t, t + 300 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    100, i == 10 ? toY : fromY + (toY - fromY) * i / 9, 0);
+            home.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        idle();
     }
 }
