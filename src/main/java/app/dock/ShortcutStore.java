@@ -99,8 +99,8 @@ public final class ShortcutStore {
                 INSTANCE.saveItem(findFreeSlot);
                 return findFreeSlot;
             }
-            // Ten pages is the cap; no page is created past it.
-            if (pageOrder.length >= 10) {
+            // LauncherStore's page cap (ten); no page is created past it.
+            if (pageOrder.length >= LauncherStore.INSTANCE.getMaxFolderItems()) {
                 return null;
             }
             ShortcutStore shortcutStore = INSTANCE;

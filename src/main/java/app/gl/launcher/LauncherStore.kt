@@ -67,6 +67,8 @@ object LauncherStore {
     @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic val blockedApps: MutableList<CachedIcon> = ArrayList()
     @JvmStatic var widgetList: MutableList<String>? = ArrayList()
+    /** The number of pages as the page overview left them. */
+    @JvmStatic var pageCount = 0
     /** User profiles by serial number; the current user's key is null. */
     @JvmStatic var userProfiles: Map<Long?, UserHandle> = emptyMap()
     /** Whether menus and items animate (the ANIMATION setting). */

@@ -9,17 +9,21 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
 import android.view.MotionEvent
+import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import android.widget.ImageView
 import android.widget.TextView
+import android.view.animation.AnimationUtils
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -49,6 +53,8 @@ import app.gl.launcher.ReceiverRegistry
 import app.gl.launcher.WidgetOverlay
 import app.gl.launcher.WidgetPicker
 import app.loader.LoadLatchRegistry
+import app.overlay.OverlayPanel
+import app.overlay.PageHolder
 import app.setup.DatabaseManager
 import app.setup.DbUpgrader
 import g.app.gl.al.ThemeHelper
@@ -127,6 +133,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) downAt = Rect(ev.rawX.toInt(), ev.rawY.toInt(), 0, 0)
         folderPanel?.dispatchTouch(ev)
+        pinch.onTouchEvent(ev)
         return dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
     }
 
@@ -589,6 +596,48 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             drawer.visibility == View.VISIBLE -> drawerGesture.close()
             else -> super.onBackPressed()
         }
+    }
+
+    // ── The page overview (app.overlay): a pinch on home shows the pages to add, remove, reorder ──
+    private var overview: OverlayPanel? = null
+    private var pinchScale = 1f
+    private val pinch by lazy {
+        ScaleGestureDetector(this, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
+                pinchScale = 1f
+                return overview == null
+            }
+            override fun onScale(detector: ScaleGestureDetector): Boolean {
+                pinchScale *= detector.scaleFactor
+                return true
+            }
+            override fun onScaleEnd(detector: ScaleGestureDetector) {
+                if (pinchScale < 0.8f) openOverview()
+            }
+        }).apply { isQuickScaleEnabled = false }
+    }
+
+    /** Shows every page as a thumbnail, the main page marked, over home until back is pressed. */
+    fun openOverview() {
+        val main = LauncherStore.prefs.getInt("MAINHOMEPAGE", 0)
+        val items = pages.mapIndexedTo(ArrayList()) { index, page ->
+            PageHolder().apply {
+                slot = pageIds[index]
+                position = index
+                setSelectedQuietly(index == main)
+                if (page.width > 1) setThumbnail(Bitmap.createBitmap(page.width / 2, page.height / 2, Bitmap.Config.ARGB_8888)
+                    .also { Canvas(it).run { scale(0.5f, 0.5f); page.draw(this) } })
+            }
+        }
+        overview = OverlayPanel(this, findViewById(R.id.homeHolder), findViewById(R.id.overviewHost), items,
+            AnimationUtils.loadAnimation(this, android.R.anim.fade_in), AnimationUtils.loadAnimation(this, android.R.anim.fade_out))
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                remove()
+                overview?.hide()
+                overview = null
+            }
+        })
     }
 
     companion object {

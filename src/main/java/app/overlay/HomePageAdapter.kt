@@ -38,7 +38,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             // This must come after clearing checked, because addAddPage appends only when the last
             // entry is a real page.
             addAddPage()
-            pageHolder.slot = ShortcutStore.createPage()
+            pageHolder.slot = ShortcutStore.INSTANCE.createPage()
             modified = true
         }
     }
@@ -52,9 +52,9 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         if (!pageHolder.checked && pages.size < AppPrefs.maxFolderItems) {
             val newHolder = PageHolder()
             newHolder.checked = true
-            newHolder.thumbnail = null
+            newHolder.setThumbnail(null)
             pages.add(newHolder)
-            notifyItemInserted(pages.size)
+            notifyItemInserted(pages.size - 1)
         }
     }
 
@@ -94,7 +94,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             modified = true
             val pageHolder = pages[position]
             // The stored page is deleted before the holder leaves the list.
-            ShortcutStore.deletePage(pageHolder.slot)
+            ShortcutStore.INSTANCE.deletePage(pageHolder.slot)
             pages.removeAt(position)
             notifyItemRemoved(position)
             addAddPage()
@@ -153,7 +153,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
                 for (i in fromPosition until toPosition) {
                     val pageHolder1 = pages[i]
                     val pageHolder2 = pages[i + 1]
-                    ShortcutStore.swapPages(pageHolder1.slot, pageHolder2.slot)
+                    ShortcutStore.INSTANCE.swapPages(pageHolder1.slot, pageHolder2.slot)
                     pageHolder1.position = i + 1
                     pageHolder2.position = i
                     Collections.swap(pages, i, i + 1)
@@ -162,7 +162,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
                 for (i in fromPosition downTo toPosition + 1) {
                     val pageHolder1 = pages[i]
                     val pageHolder2 = pages[i - 1]
-                    ShortcutStore.swapPages(pageHolder1.slot, pageHolder2.slot)
+                    ShortcutStore.INSTANCE.swapPages(pageHolder1.slot, pageHolder2.slot)
                     pageHolder1.position = i - 1
                     pageHolder2.position = i
                     Collections.swap(pages, i, i - 1)
@@ -218,7 +218,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
 
         override fun onClick(view: View) {
             // The view's tag must be its PageHolder.
-            if (view.id == R.id.page_remove) {
+            if (view.id == R.id.remove_checkbox) {
                 val pageHolder = view.tag as PageHolder
                 removePage(pageHolder.position)
                 return

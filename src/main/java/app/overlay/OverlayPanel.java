@@ -8,11 +8,12 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dock.ShortcutStore;
-import app.gl.launcher.AppPrefs;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 
 import java.util.List;
@@ -57,7 +58,7 @@ public final class OverlayPanel {
      * item count. At or above the limit, nothing is added.
      */
     private void addPlaceholder() {
-        if (items.size() < AppPrefs.Companion.getMaxFolderItems()) {
+        if (items.size() < LauncherStore.getMaxFolderItems()) {
             PageHolder newItem = new PageHolder();
             newItem.setChecked(true);
             newItem.setThumbnail(null);
@@ -72,16 +73,17 @@ public final class OverlayPanel {
 
     private void setupAdapter() {
         recyclerView.setHasFixedSize(false);
+        recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
         adapter = new HomePageAdapter(items, smallWidth, largeWidth);
         DragCallback dragCallback = new DragCallback(adapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(dragCallback);
         touchHelper.attachToRecyclerView(null);
         touchHelper.attachToRecyclerView(recyclerView);
-        adapter.setTouchHelper(touchHelper);
+        adapter.setItemTouchHelper(touchHelper);
         recyclerView.setAdapter(adapter);
         // The cache holds as many views as the list can have cells, so any cell can be reused from
         // the cache instead of being rebound.
-        recyclerView.setItemViewCacheSize(AppPrefs.Companion.getMaxFolderItems());
+        recyclerView.setItemViewCacheSize(LauncherStore.getMaxFolderItems());
     }
 
     private void showOverlay() {
@@ -89,7 +91,7 @@ public final class OverlayPanel {
 
         // Integer division sets both widths. For 500: quarter 125, large 375, small 250. For 502
         // the quarter is still 125.
-        int screenWidth = AppPrefs.Companion.getPrefs().getInt("WIDTH", 500);
+        int screenWidth = LauncherStore.getPrefs().getInt("WIDTH", 500);
         int quarter = screenWidth / 4;
         largeWidth = quarter * 3;
         smallWidth = quarter * 2;
@@ -97,8 +99,8 @@ public final class OverlayPanel {
         recyclerView = overlayView.findViewById(R.id.dock_shortcuts);
         // The top padding clears the status bar height (default 25). The bottom padding clears the
         // navigation height (default 0).
-        recyclerView.setPadding(0, AppPrefs.Companion.getPrefs().getInt("STATUSHEIGHT", 25), 0,
-                AppPrefs.Companion.getPrefs().getInt("NAVHEIGHT", 0));
+        recyclerView.setPadding(0, LauncherStore.getPrefs().getInt("STATUSHEIGHT", 25), 0,
+                LauncherStore.getPrefs().getInt("NAVHEIGHT", 0));
 
         // This must run after recyclerView and both widths are set, because the adapter is built
         // from them.
@@ -141,14 +143,13 @@ public final class OverlayPanel {
      */
     public final void hide() {
         items = null;
-        AppPrefs.Companion.setPageCount(ShortcutStore.instance.getIconStyle());
+        LauncherStore.setPageCount(ShortcutStore.instance.getPageCount());
         mainHost.setVisibility(View.VISIBLE);
         mainHost.startAnimation(this.enterAnimation);
         overlayView.startAnimation(this.exitAnimation);
-        // Removes every child of the host, not just the overlay, right after the overlay's exit
-        // animation is started.
-        host.removeAllViews();
-        AppPrefs.Companion.getHost().setLocked(adapter.isModified());
+        // The overlay leaves the host once its exit animation has run.
+        host.postDelayed(() -> host.removeView(overlayView), exitAnimation.getDuration());
+        if (adapter.isModified()) LauncherStore.getHost().onRefresh();
         adapter = null;
     }
 
