@@ -38,8 +38,8 @@ import g.app.gl.al.activity.HomeActivity;
 public class PageOverviewTest {
     private static final String NOTES = "com.example.notes";
 
-    /** Home with this many pages; the app "notes" on the first. */
-    private static HomeActivity start(int pages) {
+    /** Home with this many pages, the app "notes" on page itemPage and the main page main. */
+    private static HomeActivity start(int pages, int itemPage, int main) {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName(NOTES, NOTES + ".Main"));
         Robolectric.buildActivity(HomeActivity.class).setup().get().finish();
         for (int i = 1; i < pages; i++) ShortcutStore.INSTANCE.createPage();
@@ -47,7 +47,9 @@ public class PageOverviewTest {
         item.setPackageName(NOTES);
         item.setClassName(NOTES + ".Main");
         item.setLabel("Notes");
+        LauncherStore.getPrefs().edit().putInt("MAINHOMEPAGE", itemPage).commit();
         ShortcutStore.INSTANCE.placeNewItem(item);
+        LauncherStore.getPrefs().edit().putInt("MAINHOMEPAGE", main).commit();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         return home;
@@ -109,7 +111,7 @@ public class PageOverviewTest {
 
     @Test
     public void pinchShowsOneThumbnailPerPageAndAnAddPlaceholder() {
-        HomeActivity home = start(3);
+        HomeActivity home = start(3, 0, 0);
         RecyclerView grid = pinch(home);
         assertEquals(4, grid.getAdapter().getItemCount());
         for (int i = 0; i < 3; i++) {
@@ -120,5 +122,61 @@ public class PageOverviewTest {
         assertEquals(View.VISIBLE, cell(grid, 3, R.id.remove_icon).getVisibility());
         assertEquals(View.GONE, cell(grid, 3, R.id.remove_checkbox).getVisibility());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.homeHolder).getVisibility());
+    }
+
+    @Test
+    public void placeholderAddsAPageAndRemoveDeletesAPageWithItsItems() {
+        HomeActivity home = start(2, 0, 1);
+        RecyclerView grid = pinch(home);
+        cell(grid, 2, R.id.thumbImage).performClick();
+        idle();
+        assertEquals("012", pageTable());
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, cell(grid, 3, R.id.remove_icon).getVisibility());
+        // The main page has no remove icon; page 0 has one, and the main page moves up with it.
+        assertEquals(View.GONE, cell(grid, 1, R.id.remove_checkbox).getVisibility());
+        cell(grid, 0, R.id.remove_checkbox).performClick();
+        idle();
+        assertEquals("12", pageTable());
+        Cursor items = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT * FROM drag_drop_table WHERE pageid=0", null);
+        assertEquals(0, items.getCount());
+        items.close();
+        home.onBackPressed();
+        idle();
+        assertEquals(2, home.pager.getAdapter().getCount());
+        assertEquals(-1, pageOfItem(home));
+        assertEquals(0, home.pager.getCurrentItem());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homeHolder).getVisibility());
+        assertNull(home.findViewById(R.id.dock_shortcuts));
+    }
+
+    private static void touch(HomeActivity home, int action, long down, int[] at, float dx) {
+        home.dispatchTouchEvent(event(action, down, at[0] + 20 + dx, at[1] + 20));
+        idle();
+    }
+
+    @Test
+    public void tapSetsTheMainPageAndDragReordersPagesShownOnHomeAfterBack() {
+        HomeActivity home = start(3, 0, 0);
+        RecyclerView grid = pinch(home);
+        cell(grid, 1, R.id.thumbImage).performClick();
+        assertEquals(1, LauncherStore.getPrefs().getInt("MAINHOMEPAGE", 0));
+
+        // Long press on page 0, then drag it right past page 1.
+        int[] page0 = new int[2];
+        cell(grid, 0, R.id.thumbImage).getLocationInWindow(page0);
+        int columnWidth = grid.getChildAt(1).getLeft() - grid.getChildAt(0).getLeft();
+        long t = SystemClock.uptimeMillis();
+        touch(home, MotionEvent.ACTION_DOWN, t, page0, 0);
+        touch(home, MotionEvent.ACTION_MOVE, t, page0, 10);
+        touch(home, MotionEvent.ACTION_MOVE, t, page0, columnWidth + 20);
+        touch(home, MotionEvent.ACTION_UP, t, page0, columnWidth + 20);
+        assertEquals("102", pageTable());
+        assertEquals(0, LauncherStore.getPrefs().getInt("MAINHOMEPAGE", 0));
+
+        home.onBackPressed();
+        idle();
+        assertEquals(0, home.pager.getCurrentItem());
+        assertEquals(1, pageOfItem(home));
     }
 }
