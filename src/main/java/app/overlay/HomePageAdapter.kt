@@ -77,8 +77,11 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         holder.selected = true
         val i = AppPrefs.getPrefs().getInt("MAINHOMEPAGE", 0)
         // The saved index can be past the end after removals, so it is checked before it is
-        // unselected.
-        if (pages.size > i) pages[i].selected = false
+        // unselected. Its row may never have been bound, so it is redrawn by binding.
+        if (pages.size > i) {
+            pages[i].setSelectedQuietly(false)
+            notifyItemChanged(i)
+        }
         AppPrefs.getPrefs().edit().putInt("MAINHOMEPAGE", holder.position).apply()
         return true
     }

@@ -160,6 +160,7 @@ public class PageOverviewTest {
         HomeActivity home = start(3, 0, 0);
         RecyclerView grid = pinch(home);
         cell(grid, 1, R.id.thumbImage).performClick();
+        idle();
         assertEquals(1, LauncherStore.getPrefs().getInt("MAINHOMEPAGE", 0));
 
         // Long press on page 0, then drag it right past page 1.
@@ -178,5 +179,17 @@ public class PageOverviewTest {
         idle();
         assertEquals(0, home.pager.getCurrentItem());
         assertEquals(1, pageOfItem(home));
+    }
+
+    @Test
+    public void tapOnAPageWhileTheMainPageIsOffScreenMovesTheMainPage() {
+        HomeActivity home = start(6, 0, 5);
+        RecyclerView grid = pinch(home);
+        assertNull(grid.findViewHolderForAdapterPosition(5));
+        cell(grid, 0, R.id.thumbImage).performClick();
+        assertEquals(0, LauncherStore.getPrefs().getInt("MAINHOMEPAGE", 5));
+        grid.scrollToPosition(5);
+        idle();
+        assertEquals(View.VISIBLE, cell(grid, 5, R.id.remove_checkbox).getVisibility());
     }
 }
