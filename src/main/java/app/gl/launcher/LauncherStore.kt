@@ -148,12 +148,16 @@ object LauncherStore {
         }
     }
 
-    /** Starts a home item: a shortcut's own intent, else its app. */
+    /** Starts a home item: a shortcut's own intent, a pinned shortcut through LauncherApps, else its app. */
     @JvmStatic
     fun launchDragItem(info: ItemInfo) {
         val intent = info.intent
+        val className = info.className!!
         if (intent != null) repository.context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        else launchApp(info.packageName!!, info.className!!)
+        else if (className.startsWith(doublePlus)) parseUserKey(info.packageName!!).let {
+            launcherApps.startShortcut(it.packageName, className.substring(doublePlus.length), null, null, it.userHandle)
+        }
+        else launchApp(info.packageName!!, className)
     }
 
     /** Tells the home screen to reload when a setting changes; off while a restore writes them. */

@@ -2,6 +2,7 @@ package g.app.gl.al.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -224,7 +226,7 @@ public class BadgesReceiversTest {
         idle();
         assertTrue(request.accepted && pin.isFinishing());
         assertEquals(1, rows("SELECT * FROM drag_drop_table WHERE cname=?", "++compose"));
-        assertTrue(icon("Compose") != null);
+        assertNotNull(((ImageView) icon("Compose").findViewById(R.id.icon)).getDrawable());
 
         Request other = compose();
         PinShortcutRequestReceiver cancelled = openPin(other, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT);

@@ -59,6 +59,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
 
         item!!.drawable = launcherApps.getShortcutBadgedIconDrawable(shortcutInfo!!, 0)
         item!!.icon = ThemeHelper.drawableToPngBytes(item!!.drawable)
+        item!!.currentIcon = item!!.icon
         item!!.intentUri = shortcutInfo.id
         item!!.label = shortcutInfo.shortLabel!!.toString()
         item!!.spanX = 1
