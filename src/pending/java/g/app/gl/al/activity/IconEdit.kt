@@ -45,11 +45,7 @@ class IconEdit : AppCompatActivity() {
     private var currentLabel: String? = ""
 
     private val appList = ArrayList<AppDetail>()
-    private val themePackages = arrayOf(
-            "com.anddoes.launcher.THEME",
-            "com.teslacoilsw.launcher.THEME",
-            "com.gau.go.launcherex.theme",
-            "org.adw.launcher.THEMES")
+    private val themePackages = IconPack.themePackages
 
     private val editData = EditData()
     private var dirty = false // The icon/label changed

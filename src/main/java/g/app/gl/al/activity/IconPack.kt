@@ -23,9 +23,9 @@ import app.gl.launcher.AppItem
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.ChoiceDialog
 import app.gl.launcher.R
-import app.gl.launcher.ThemeHelper
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.custom.MySwitch
-import util.IconLoader
+import app.setup.IconLoader
 
 class IconPack : AppCompatActivity() {
 
@@ -39,9 +39,6 @@ class IconPack : AppCompatActivity() {
     private var iconViews: MutableList<ImageView>? = null
     private var iconLayoutParams: ViewGroup.LayoutParams? = null
     private var itemLayoutParams: FrameLayout.LayoutParams? = null
-
-    // Launcher theme categories under which icon packs declare their activities
-    private val themePackages = arrayOf("com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME", "com.gau.go.launcherex.theme", "org.adw.launcher.THEMES", "org.adw.launcher.icons.ACTION_PICK_ICON")
 
     private val packs = ArrayList<AppItem>()
     private var layoutPending = true
@@ -91,7 +88,7 @@ class IconPack : AppCompatActivity() {
         homeItem.key = packageName
         homeItem.summary = HomeActivity::class.java.canonicalName
         homeItem.label = getString(R.string.default_dynamic)
-        homeItem.icon = IconLoader.loadIcon(this, R.mipmap.ic_default_round)
+        homeItem.icon = IconLoader(this).getIcon(R.mipmap.ic_default_round)
         packs.add(0, homeItem)
 
 
@@ -164,7 +161,7 @@ class IconPack : AppCompatActivity() {
         }
         while (displayItems!!.size < colNo) {
             val iconItem = AppItem()
-            iconItem.icon = IconLoader.loadIcon(this, R.drawable.ic_app_default)
+            iconItem.icon = IconLoader(this).getIcon(R.drawable.ic_app_default)
             iconItem.label = getString(R.string.appdefault)
             displayItems!!.add(iconItem)
         }
@@ -317,8 +314,8 @@ class IconPack : AppCompatActivity() {
 
     fun showSelector(v: View) {
         val listener = object : ChoiceDialog.ChoiceDialogListener {
-            override fun onDialogCancel(dialog: ChoiceDialog) {}
-            override fun onItemSelected(dialog: ChoiceDialog, which: Int, whichone: String) {
+            override fun onActionRequested(dialog: ChoiceDialog) {}
+            override fun onItemChosen(dialog: ChoiceDialog, which: Int, whichone: String) {
                 // Picking the current entry changes nothing, so no prefs are written and no
                 // refresh runs.
                 if (selectedIndex == which)
@@ -361,7 +358,7 @@ class IconPack : AppCompatActivity() {
             this.factorNames = factorNames
         }
 
-        override fun onItemSelected(dialog: ChoiceDialog, which: Int, whichone: String) {
+        override fun onItemChosen(dialog: ChoiceDialog, which: Int, whichone: String) {
             // currentFactor is captured when the dialog opens, and showDecode builds a new
             // listener each time.
             if (which == currentFactor)
@@ -374,7 +371,7 @@ class IconPack : AppCompatActivity() {
             }.start()
         }
 
-        override fun onDialogCancel(dialog: ChoiceDialog) {
+        override fun onActionRequested(dialog: ChoiceDialog) {
 
         }
 
@@ -383,5 +380,11 @@ class IconPack : AppCompatActivity() {
             prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
             wrapper.runOnUiThread { wrapper.updater.finishRefresh() }
         }
+    }
+
+    companion object {
+        // Launcher theme categories under which icon packs declare their activities; IconEdit
+        // looks for packs under the same ones.
+        val themePackages = arrayOf("com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME", "com.gau.go.launcherex.theme", "org.adw.launcher.THEMES", "org.adw.launcher.icons.ACTION_PICK_ICON")
     }
 }

@@ -12,7 +12,7 @@ import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.custom.MySwitch
 import previewHost.ColorPickerDialog
 
@@ -89,9 +89,9 @@ class DockBackground : AppCompatActivity() {
         .apply()
 
     // changed is set only by user actions: finishing a drag, toggling a switch or picking a color.
-    // AppPrefs.host must be non-null in that case, or this line throws.
+    // The running launcher, if any, redraws its dock.
     if (changed) {
-      AppPrefs.host!!.setAnimated(false)
+      AppPrefs.host?.setAnimated(false)
     }
   }
 
@@ -157,7 +157,7 @@ class DockBackground : AppCompatActivity() {
     // The top padding clears the status bar height plus 20dp. The other sides get 10dp, and the
     // bottom gets 20dp.
     findViewById<View>(R.id.rootLay).setPadding(padding, getStatusHeight() + doublePadding, padding, doublePadding)
-    findViewById<View>(R.id.rootLay).setBackgroundColor(ThemeUtils.themeHighlightColor)
+    findViewById<View>(R.id.rootLay).setBackgroundColor(ThemeHelper.getThemeHighlightColor())
   }
 
   private fun setupActionBar() {
@@ -295,7 +295,7 @@ class DockBackground : AppCompatActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme is set before super.onCreate and setContentView, so inflated views pick it up.
-    setTheme(ThemeUtils.themeStyleRes)
+    setTheme(ThemeHelper.getThemeStyleRes())
     super.onCreate(savedInstanceState)
 
     window.addFlags(1049088)
@@ -307,9 +307,9 @@ class DockBackground : AppCompatActivity() {
     window.setBackgroundDrawable(ColorDrawable(0))
 
     setContentView(R.layout.page_dock_background)
-    findViewById<View>(R.id.backdrop).setBackgroundColor(ThemeUtils.themeBackgroundColor)
-    findViewById<View>(R.id.statusHeightView).setBackgroundResource(ThemeUtils.themeIconRes)
-    findViewById<View>(R.id.cancel).setBackgroundResource(ThemeUtils.themeIconRes)
+    findViewById<View>(R.id.backdrop).setBackgroundColor(ThemeHelper.getThemeBackgroundColor())
+    findViewById<View>(R.id.statusHeightView).setBackgroundResource(ThemeHelper.getThemeIconRes())
+    findViewById<View>(R.id.cancel).setBackgroundResource(ThemeHelper.getThemeIconRes())
 
     setupActionBar()
     applyLayoutPadding()
@@ -319,8 +319,8 @@ class DockBackground : AppCompatActivity() {
   fun backgroundClr(view:View) {
     // Only one picker is kept. Opening another one dismisses the previous dialog first.
     colorDialog?.dismiss()
-    colorDialog = ColorPickerDialog(this, bkColor, object : ColorPickerDialog.OnColorPickedListener {
-      override fun onColorPicked(dialog: ColorPickerDialog, color: Int) {
+    colorDialog = ColorPickerDialog(this, bkColor, object : ColorPickerDialog.OnColorSelectedListener {
+      override fun onColorSelected(dialog: ColorPickerDialog, color: Int) {
         bkColor = color
         bkClrView.setBackgroundColor(bkColor)
         previewDrawable?.setColor(bkColor)
@@ -364,8 +364,8 @@ class DockBackground : AppCompatActivity() {
 
   fun strokeClr(view:View) {
     colorDialog?.dismiss()
-    colorDialog = ColorPickerDialog(this, strokeColor, object : ColorPickerDialog.OnColorPickedListener {
-      override fun onColorPicked(dialog: ColorPickerDialog, color: Int) {
+    colorDialog = ColorPickerDialog(this, strokeColor, object : ColorPickerDialog.OnColorSelectedListener {
+      override fun onColorSelected(dialog: ColorPickerDialog, color: Int) {
         strokeColor = color
         strokeClrView.setBackgroundColor(strokeColor)
         updateStroke()

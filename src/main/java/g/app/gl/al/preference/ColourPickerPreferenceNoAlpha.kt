@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.gl.launcher.R
-import previewHost.ListenerHost
+import previewHost.ColorPickerDialog as ListenerHost
 
 /**
  * Same storage and preview as ColourPickerPreference, but picks through ListenerHost and stores
@@ -46,7 +46,7 @@ class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Pre
     val context = this.context
     val currentColour = value
 
-    val dialog = ListenerHost(context, currentColour, object : ListenerHost.SelectionListener {
+    val dialog = ListenerHost(context, currentColour, object : ListenerHost.OnColorSelectedListener {
       override fun onColorSelected(dialog: ListenerHost, selectedColor: Int) {
         // A rejected choice leaves both the value and the stored int untouched.
         if (!callChangeListener(selectedColor)) {

@@ -19,17 +19,17 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import colorpicker.ColorPickerDialog
+import previewHost.ColorPickerDialog
 import app.gl.launcher.AppDetail
 import app.gl.launcher.ErrorLogger
 import app.gl.launcher.GridSizeCalculator
 import app.gl.launcher.GridSizeDialog
 import app.gl.launcher.LauncherStore
-import app.gl.launcher.ThemeHelper
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.custom.MySwitch
-import setup.IconLoader
+import app.setup.IconLoader
 
-class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
+class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListener {
 
     private var gridDialog: GridSizeDialog? = null
     private var itemSize: Int = 0
@@ -293,8 +293,8 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
         adapterItems = ArrayList<AppDetail>()
         // Entries whose summary equals the folder package are skipped, and at most count real apps
         // are taken.
-        for (app in LauncherStore.getHiddenApps()!!) {
-            if (app.summary != LauncherStore.getFolderPackage()) {
+        for (app in LauncherStore.hiddenApps!!) {
+            if (app.summary != LauncherStore.folderPackage) {
                 val appDetail = AppDetail()
                 appDetail.icon = app.icon
                 appDetail.label = app.label
@@ -308,7 +308,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
         // Fill the remaining cells with placeholder entries
         while (adapterItems.size < count) {
             val appDetail = AppDetail()
-            appDetail.icon = IconLoader.loadIcon(this, 2131230847)
+            appDetail.icon = IconLoader(this).getIcon(2131230847)
             appDetail.label = getString(2131951677)
             adapterItems.add(appDetail)
         }
@@ -381,7 +381,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
                     )
                 ) LauncherStore.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) else 0) +
                         getStatusBarHeight() +
-                        dpToPx(LauncherStore.getMaxRecent())
+                        dpToPx(LauncherStore.maxRecent)
                 rowCount = LauncherStore.getPrefs().getInt("HOMEROWNO", 5)
                 columnCount = LauncherStore.getPrefs().getInt("HOMECOLUMNNO", 4)
                 textColor = LauncherStore.getPrefs().getInt("HOMETXTCLR", -1)
@@ -566,7 +566,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
                 )
             ) > 5
         ) {
-            val drawable = IconLoader.loadIcon(this, 2131230870)!!
+            val drawable = IconLoader(this).getIcon(2131230870)
             drawable.alpha = Color.alpha(LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1))
             // SRC_ATOP tints the drawable with the card color while keeping its shape.
             drawable.setColorFilter(
@@ -678,7 +678,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.Listener {
                 prevRows: Int,
                 newColumns: Int,
                 newRows: Int,
-                type: String
+                type: String?
             ) {
                 gridDialog = null;
                 // An unchanged choice writes nothing and skips recalculation.

@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.TextView
-import androidx.appcompat.app.c
+import androidx.appcompat.app.AppCompatActivity
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
+import g.app.gl.al.ThemeHelper
 import g.app.gl.al.custom.MySwitch
 
-class GestureRegion : c() {
+class GestureRegion : AppCompatActivity() {
 
     private var paddingTop: Int = 0
     private var paddingBottom: Int = 0
@@ -49,7 +49,7 @@ class GestureRegion : c() {
      * The activity has no save button: edits live only in these fields until onStop writes them.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(ThemeUtils.getThemeStyleRes())
+        setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
         hideActionBar()
         setContentView(R.layout.gesture_region)
@@ -57,9 +57,9 @@ class GestureRegion : c() {
         container = findViewById(R.id.main)
         options = findViewById(R.id.grid)
 
-        findViewById<View>(R.id.selection_top).setBackgroundResource(ThemeUtils.getThemeIconRes())
-        findViewById<View>(R.id.selection_bottom).setBackgroundResource(ThemeUtils.getThemeIconRes())
-        findViewById<View>(R.id.interceptor).setBackgroundResource(ThemeUtils.getThemeIconRes())
+        findViewById<View>(R.id.selection_top).setBackgroundResource(ThemeHelper.getThemeIconRes())
+        findViewById<View>(R.id.selection_bottom).setBackgroundResource(ThemeHelper.getThemeIconRes())
+        findViewById<View>(R.id.interceptor).setBackgroundResource(ThemeHelper.getThemeIconRes())
 
         // The region's size is only known after the first layout pass
         container.viewTreeObserver.addOnGlobalLayoutListener(
@@ -296,9 +296,9 @@ class GestureRegion : c() {
     }
 
     private fun hideActionBar() {
-        val ab = this.D0()
+        val ab = this.supportActionBar
         if (ab != null) {
-            ab.k()
+            ab.hide()
         }
     }
 
@@ -335,7 +335,7 @@ class GestureRegion : c() {
     override fun onStop() {
         if (hasChanges()) {
             saveSettings()
-            AppPrefs.getHost()!!.onClearAll()
+            AppPrefs.getHost()?.onClearAll()
         }
         super.onStop()
     }
