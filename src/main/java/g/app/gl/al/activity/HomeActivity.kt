@@ -11,6 +11,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
@@ -99,6 +100,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dockHost.setSwipeActionForDrawer(setupDrawer(), LauncherStore.prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
         dockHost.addView(dock, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LauncherStore.prefs.getInt("DOCKHEIGHT", dpToPx(75))))
         dock.setup(dragController, this)
+        applyDockBackground()
         loadPages()
         pager.setPageAnimation(LauncherStore.prefs.getInt("PAGEANIM", 0))
         ReceiverRegistry.instance.registerReceivers(application)
@@ -189,8 +191,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     // ── LauncherCallbacks: calls from receivers and other screens ──
     override fun setHidden(hidden: Boolean) {}
-    override fun setAnimated(animated: Boolean) {}
-    override fun setVisible(visible: Boolean) {}
+    override fun setAnimated(animated: Boolean) = applyDockBackground()
+    override fun setVisible(visible: Boolean) = onRefresh()
     override fun setLocked(locked: Boolean) {
         touchEnabled = !locked
     }
@@ -638,6 +640,23 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
                 overview = null
             }
         })
+    }
+
+    // ── Settings screens: the dock drawn with DockBackground's values ──
+    /** DOCKBK*: corner radii, stroke, colours, and a 5dp margin on each side switched on. */
+    private fun applyDockBackground() {
+        val prefs = LauncherStore.prefs
+        val radii = listOf("DOCKBKlefttop", "DOCKBKrighttop", "DOCKBKrightbottom", "DOCKBKleftbottom")
+            .flatMap { val r = prefs.getInt(it, 0).toFloat(); listOf(r, r) }
+        dock.background = GradientDrawable().apply {
+            cornerRadii = radii.toFloatArray()
+            setColor(prefs.getInt("DOCKBKbkclr", 0x10FFFFFF))
+            setStroke(prefs.getInt("DOCKBKstrokesize", 0), prefs.getInt("DOCKBKstrokeclr", 0x10FFFFFF))
+        }
+        val margin = { key: String -> if (prefs.getBoolean(key, false)) dpToPx(5) else 0 }
+        (dock.layoutParams as ViewGroup.MarginLayoutParams)
+            .setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
+        dock.requestLayout()
     }
 
     companion object {
