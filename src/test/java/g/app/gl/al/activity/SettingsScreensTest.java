@@ -1,0 +1,217 @@
+package g.app.gl.al.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.dock.ItemInfo;
+import app.dock.ShortcutStore;
+import app.gl.launcher.AppItem;
+import app.gl.launcher.LauncherStore;
+import app.gl.launcher.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsScreensTest {
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+    }
+
+    private static SharedPreferences prefs() {
+        return LauncherStore.getPrefs();
+    }
+
+    /** Drags a seek bar to progress and lets go. */
+    private static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** In the open colour picker: the hue, full saturation and value, the alpha; then OK. */
+    private static void pickColour(int hue, int alpha) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.hueBar)).setProgress(hue);
+        ((SeekBar) dialog.findViewById(R.id.alphaBar)).setProgress(alpha);
+        View square = dialog.findViewById(R.id.colourSquare);
+        square.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, square.getWidth(), 0, 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void allPreferences(PreferenceGroup group, List<Preference> out) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            out.add(p);
+            if (p instanceof PreferenceGroup) allPreferences((PreferenceGroup) p, out);
+        }
+    }
+
+    private static PreferenceFragmentCompat fragment(GLsettings settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    private static <T extends View> T find(View root, int id) {
+        if (root.getId() == id) return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) return (T) v;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsEntriesOpenTheirScreensAndGLsettingsShowsThePartNamed() {
+        SettingsActivity settings = start(SettingsActivity.class).get();
+        List<Preference> all = new ArrayList<>();
+        allPreferences(fragment(settings).getPreferenceScreen(), all);
+        List<String> opened = new ArrayList<>();
+        for (Preference p : all) {
+            if (p.getIntent() == null) continue;
+            p.performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            String extra = started.getStringExtra("TYPE") != null ? started.getStringExtra("TYPE") : started.getStringExtra("which");
+            opened.add((started.getComponent() != null ? started.getComponent().getShortClassName() : started.getAction())
+                    + (extra != null ? " " + extra : ""));
+        }
+        assertEquals(Arrays.asList("g.app.gl.al.activity.SizeSettings home", "g.app.gl.al.activity.SizeSettings dock",
+                "g.app.gl.al.activity.DockBackground", "g.app.gl.al.activity.SizeSettings viewges",
+                "g.app.gl.al.activity.GestureRegion", "g.app.gl.al.activity.SizeSettings view", "g.app.gl.al.activity.Hidden",
+                "g.app.gl.al.activity.SizeSettings folder", "g.app.gl.al.activity.IconPack",
+                "g.app.gl.al.activity.WallpaperSet OWNER", "g.app.gl.al.activity.WallpaperSet GUEST",
+                Intent.ACTION_SET_WALLPAPER, "g.app.gl.al.activity.LockActivity", "g.app.gl.al.activity.BackUpRestore",
+                "g.app.gl.al.activity.HelpHelper", "g.app.gl.al.activity.About"), opened);
+
+        // A part of the list opens GLsettings with "which", as the main menu and FolderPanel start it.
+        fragment(settings).findPreference("app_drawer").performClick();
+        Intent part = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("app_drawer", part.getStringExtra("which"));
+        GLsettings folder = start(GLsettings.class, "which", "folder").get();
+        assertEquals("folder", fragment(folder).getPreferenceScreen().getKey());
+        assertEquals(1, fragment(folder).getPreferenceScreen().getPreferenceCount());
+    }
+
+    private static HomeActivity startHome() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addActivityIfNotPresent(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        return start(HomeActivity.class).get();
+    }
+
+    @Test
+    public void sizeSettingsStoresEachTypesSizesColoursAndGridAndHomeShowsTheNewSize() {
+        HomeActivity home = startHome();
+        ItemInfo notes = new ItemInfo();
+        notes.setPackageName("com.example.notes");
+        notes.setClassName("com.example.notes.Main");
+        ShortcutStore.INSTANCE.placeNewItem(notes);
+        int firstRunIcon = prefs().getInt("HOMEIMGHEIGHT", 0);
+        String[][] types = {{"home", "HOME", "HOMECOLUMNNO"}, {"view", "", "COLUMNNO"}, {"viewges", "GES", "GESCOLUMNNO"},
+                {"dock", "DOCK", "DOCKITEMSNO"}, {"folder", "FOLDER", "FOLDERCLNNO"}};
+        for (String[] t : types) {
+            ActivityController<SizeSettings> controller = start(SizeSettings.class, "TYPE", t[0]);
+            SizeSettings size = controller.get();
+            SeekBar image = size.findViewById(R.id.imageSeek), text = size.findViewById(R.id.textSeek);
+            drag(image, image.getMax() / 2);
+            drag(text, 3);
+            int imageSize = image.getMax() / 2 + image.getMax();
+            idle();
+            assertEquals(t[0], imageSize, prefs().getInt(t[1] + "IMGHEIGHT", 0));
+            assertEquals(t[0], 3 + text.getMax(), prefs().getInt(t[1] + "TXTSIZE", 0));
+            GridView grid = size.findViewById(R.id.sizeGrid);
+            ImageView shown = grid.getChildAt(0).findViewById(R.id.sizeItemImage);
+            assertEquals(t[0], imageSize, shown.getLayoutParams().height);
+
+            // Labels hidden: stored, and the preview's labels take no size.
+            ((android.widget.Switch) size.findViewById(R.id.textSwitch)).setChecked(false);
+            idle();
+            assertFalse(prefs().getBoolean(t[1] + "TXTVISIBLE", true));
+            assertEquals(0f, ((TextView) grid.getChildAt(0).findViewById(R.id.sizeItemText)).getTextSize(), 0f);
+
+            // Columns (and rows for home and the drawer) through the grid dialog.
+            int columns = prefs().getInt(t[2], 0) == 0 ? 4 : prefs().getInt(t[2], 0);
+            size.findViewById(R.id.gridButton).performClick();
+            Dialog grid2 = ShadowDialog.getLatestDialog();
+            ((NumberPicker) grid2.findViewById(R.id.colPicker)).setValue(columns + 1);
+            ((NumberPicker) grid2.findViewById(R.id.rowPicker)).setValue(7);
+            grid2.cancel();
+            idle();
+            assertEquals(t[0], columns + 1, prefs().getInt(t[2], 0));
+            assertEquals(t[0], columns + 1, grid.getNumColumns());
+            if (t[0].equals("home")) {
+                assertEquals(7, prefs().getInt("HOMEROWNO", 0));
+                assertEquals(String.format("7 rows, %d columns", columns + 1), ((TextView) size.findViewById(R.id.sizeInfo)).getText().toString());
+                size.findViewById(R.id.textColorRow).performClick();
+                pickColour(120, 255);
+                assertEquals(Color.GREEN, prefs().getInt("HOMETXTCLR", 0));
+            }
+            if (t[0].equals("folder")) {
+                // A folder background keeps an alpha of at least 100.
+                size.findViewById(R.id.backColorRow).performClick();
+                pickColour(0, 40);
+                assertEquals(Color.argb(100, 255, 0, 0), prefs().getInt("FOLDERBACKCLR", 0));
+            }
+            controller.pause().stop().destroy();
+            idle();
+            if (t[0].equals("home")) {
+                // The home screen shows the new grid and icon size.
+                app.dock.HomeGridLayout page = (app.dock.HomeGridLayout) home.pager.getChildAt(0);
+                View homeIcon = null;
+                for (int i = 0; i < page.getChildCount(); i++) {
+                    if (page.getChildAt(i).getTag() instanceof ItemInfo) homeIcon = find(page.getChildAt(i), R.id.cardView);
+                }
+                assertEquals(prefs().getInt("HOMEIMGHEIGHT", 0), homeIcon.getLayoutParams().height);
+                assertTrue(firstRunIcon != homeIcon.getLayoutParams().height);
+            }
+        }
+    }
+}
