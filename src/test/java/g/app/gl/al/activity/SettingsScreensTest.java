@@ -214,4 +214,57 @@ public class SettingsScreensTest {
             }
         }
     }
+
+    @Test
+    public void dockBackgroundIsStoredWithoutTheLauncherAndDrawnOnTheDock() {
+        for (boolean withHome : new boolean[]{false, true}) {
+            HomeActivity home = withHome ? startHome() : null;
+            ActivityController<DockBackground> controller = start(DockBackground.class);
+            DockBackground dock = controller.get();
+            drag(dock.findViewById(R.id.rightTopSeek), 6);
+            drag(dock.findViewById(R.id.strokeSeek), 2);
+            boolean top = prefs().getBoolean("DOCKBKmtop", false);
+            ((View) dock.findViewById(R.id.topSwitch).getParent()).performClick();
+            dock.findViewById(R.id.bkClr).performClick();
+            pickColour(240, 255);
+            controller.pause().stop();
+            assertEquals(6, prefs().getInt("DOCKBKrighttop", 0));
+            assertEquals(2, prefs().getInt("DOCKBKstrokesize", 0));
+            assertEquals(!top, prefs().getBoolean("DOCKBKmtop", top));
+            assertEquals(Color.BLUE, prefs().getInt("DOCKBKbkclr", 0));
+            if (home == null) continue;
+            View grid = ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0);
+            GradientDrawable background = (GradientDrawable) grid.getBackground();
+            assertEquals(6f, background.getCornerRadii()[2], 0f);
+            assertEquals(Color.BLUE, background.getColor().getDefaultColor());
+            assertEquals(top ? 0 : HomeActivity.dpToPx(5), ((ViewGroup.MarginLayoutParams) grid.getLayoutParams()).topMargin);
+        }
+    }
+
+    @Test
+    public void gestureRegionStoresPositionAndSizeWithoutTheLauncher() {
+        ActivityController<GestureRegion> controller = start(GestureRegion.class);
+        GestureRegion region = controller.get();
+        View options = region.findViewById(R.id.grid), main = region.findViewById(R.id.main);
+        options.findViewWithTag("top").performClick();
+        options.findViewWithTag("noneHorizontal").performClick();
+        ((View) region.findViewById(R.id.home_only).getParent()).performClick();
+        // Top keeps the upper half of the region, with no side inset.
+        assertEquals(0, main.getPaddingTop());
+        assertEquals(main.getHeight() / 2, main.getPaddingBottom());
+        assertEquals(0, main.getPaddingLeft());
+        controller.pause().stop();
+        assertEquals("top", prefs().getString("HOMEGESPOSITION", null));
+        assertEquals("noneHorizontal", prefs().getString("HOMEGESHORIZONTALSIZE", null));
+        assertTrue(prefs().getBoolean("HOMEGESONMAINHONLY", false));
+
+        // Fill does not keep a zero side inset; vertical sizes apply again.
+        controller = start(GestureRegion.class);
+        options = controller.get().findViewById(R.id.grid);
+        options.findViewWithTag("fill").performClick();
+        options.findViewWithTag("largeVertical").performClick();
+        controller.pause().stop();
+        assertEquals("smallHorizontal", prefs().getString("HOMEGESHORIZONTALSIZE", null));
+        assertEquals("largeVertical", prefs().getString("HOMEGESVERTICALSIZE", null));
+    }
 }
