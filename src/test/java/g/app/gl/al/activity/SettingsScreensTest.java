@@ -267,4 +267,87 @@ public class SettingsScreensTest {
         assertEquals("smallHorizontal", prefs().getString("HOMEGESHORIZONTALSIZE", null));
         assertEquals("largeVertical", prefs().getString("HOMEGESVERTICALSIZE", null));
     }
+
+    /** Taps a row of a ChoiceDialog and waits for the screen's background save. */
+    private static void choose(int row, View loading) throws InterruptedException {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        for (int i = 0; i < 100 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    @Test
+    public void iconPackListsInstalledPacksAndStoresTheChoiceDynamicIconsAndClarity() throws Exception {
+        ComponentName pack = new ComponentName("com.example.pack", "com.example.pack.Main");
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pack.getPackageName();
+        info.name = pack.getClassName();
+        info.nonLocalizedLabel = "Pack A";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("org.adw.launcher.THEMES");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(pack, filter);
+        AppItem mail = new AppItem();
+        mail.setLabel("Mail");
+        mail.setIcon(new ColorDrawable(Color.RED));
+        LauncherStore.setHiddenApps(new ArrayList<>(List.of(mail)));
+
+        IconPack screen = start(IconPack.class).get();
+        View loading = screen.findViewById(R.id.loadingLayout);
+        ((View) screen.findViewById(R.id.selectedIconPack).getParent()).performClick();
+        assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getAdapter().getCount());
+        // The app list reloaded with the pack's icon; the preview row shows it after the choice.
+        ColorDrawable packIcon = new ColorDrawable(Color.BLUE);
+        mail.setIcon(packIcon);
+        choose(1, loading);
+        assertEquals("com.example.pack", prefs().getString("ICONPACKPACKAGE", null));
+        assertEquals("Pack A", prefs().getString("ICONPACKPACKAGELABEL", null));
+        assertTrue(prefs().getBoolean("ICONPACK", false));
+        assertEquals("Pack A", ((TextView) screen.findViewById(R.id.selectedIconPack)).getText().toString());
+        GridView row = screen.findViewById(R.id.gridView);
+        assertEquals(packIcon, ((ImageView) row.getChildAt(0).findViewById(R.id.icon)).getDrawable());
+
+        // Back to the default: ICONPACK is off again.
+        ((View) screen.findViewById(R.id.selectedIconPack).getParent()).performClick();
+        choose(0, loading);
+        assertFalse(prefs().getBoolean("ICONPACK", true));
+
+        ((View) screen.findViewById(R.id.isDynamic).getParent()).performClick();
+        assertTrue(prefs().getBoolean("SHOULDSHOWDYNAMICICON", false));
+        ((View) screen.findViewById(R.id.factorLabel).getParent()).performClick();
+        choose(2, loading);
+        assertEquals(2, prefs().getInt("ICONPACKICONFACTOR", 0));
+        assertEquals("High", ((TextView) screen.findViewById(R.id.factorLabel)).getText().toString());
+    }
+
+    /** Binds the row of the preference with this key and returns its view. */
+    private static View row(GLsettings settings, String key) {
+        androidx.recyclerview.widget.RecyclerView list = fragment(settings).getListView();
+        androidx.recyclerview.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        int position = ((PreferenceGroup.PreferencePositionCallback) adapter).getPreferenceAdapterPosition(key);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void preferencesStoreColoursSeekBarAndGestureSize() {
+        GLsettings home = start(GLsettings.class, "which", "home").get();
+        drag(row(home, "HOMEGESWIDTH").findViewById(R.id.sample_sb), 7);
+        assertEquals(7, prefs().getInt("HOMEGESWIDTH", 0));
+        drag(row(home, "GESTXTSIZESPECIAL").findViewById(R.id.text_size_sb), 4);
+        assertEquals(4, prefs().getInt("GESTXTSIZESPECIAL", 0));
+        assertEquals("40%", ((TextView) row(home, "GESTXTSIZESPECIAL").findViewById(android.R.id.summary)).getText().toString());
+
+        GLsettings drawer = start(GLsettings.class, "which", "app_drawer").get();
+        // The card colour keeps an alpha of at least 80; the other colour is stored as picked.
+        fragment(drawer).findPreference("CARDBKGRNDCLR").performClick();
+        pickColour(0, 20);
+        assertEquals(Color.argb(80, 255, 0, 0), prefs().getInt("CARDBKGRNDCLR", 0));
+        fragment(drawer).findPreference("ICONCOLR").performClick();
+        pickColour(120, 20);
+        assertEquals(Color.argb(20, 0, 255, 0), prefs().getInt("ICONCOLR", 0));
+    }
 }
