@@ -162,7 +162,7 @@ class IconPack : AppCompatActivity() {
         while (displayItems!!.size < colNo) {
             val iconItem = AppItem()
             iconItem.icon = IconLoader(this).getIcon(R.drawable.ic_app_default)
-            iconItem.label = getString(R.string.appdefault)
+            iconItem.label = getString(R.string.lock_no_label)
             displayItems!!.add(iconItem)
         }
     }
@@ -206,13 +206,13 @@ class IconPack : AppCompatActivity() {
                 try {
                     iconView!!.setImageDrawable(displayItems!![position].icon)
                 } catch (e: Exception) {
-                    iconView!!.setImageResource(R.drawable.ic_app_error)
+                    iconView!!.setImageResource(R.drawable.lock_app_default)
                 }
 
                 try {
                     textView!!.text = displayItems!![position].label
                 } catch (e: Exception) {
-                    textView!!.setText(R.string.appdefault)
+                    textView!!.setText(R.string.lock_no_label)
                 }
 
                 // Each view is appended in creation order, and updateIconImages indexes by that
