@@ -2,9 +2,12 @@ package g.app.gl.al.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import app.gl.launcher.AccountPicker
 import app.gl.launcher.R
 
 /**
@@ -33,5 +36,18 @@ open class GLsettings : AppCompatActivity(), PreferenceFragmentCompat.OnPreferen
     class SettingsFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) =
             setPreferencesFromResource(R.xml.settings, rootKey)
+
+        /** The Gmail badge entry lets the user choose the accounts whose unread mail is counted. */
+        override fun onPreferenceTreeClick(preference: Preference): Boolean {
+            if (preference.key != "badge_gmail") return super.onPreferenceTreeClick(preference)
+            AccountPicker(requireContext(), object : AccountPicker.AccountListener {
+                override fun onAccountsReady() {}
+                /** The chooser's "add account" row opens the system's add-account screen. */
+                override fun onAccountsResult(z: Boolean) {
+                    if (z) startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
+                }
+            }).fetchAccounts()
+            return true
+        }
     }
 }

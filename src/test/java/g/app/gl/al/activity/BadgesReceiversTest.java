@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -30,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import androidx.preference.PreferenceFragmentCompat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,6 @@ import java.util.List;
 import app.dock.HomeGridLayout;
 import app.dock.ItemInfo;
 import app.dock.ShortcutStore;
-import app.gl.launcher.AccountPicker;
 import app.gl.launcher.BadgeStore;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
@@ -253,12 +253,10 @@ public class BadgesReceiversTest {
             shadowOf(manager).addAccount(account);
             shadowOf(manager).setFeatures(account, new String[]{"service_mail"});
         }
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> reports = new ArrayList<>();
-        new AccountPicker(activity, new AccountPicker.AccountListener() {
-            public void onAccountsReady() { reports.add("ready"); }
-            public void onAccountsResult(boolean ok) { reports.add("result " + ok); }
-        }).fetchAccounts();
+        // The settings entry badge_gmail opens the picker.
+        GLsettings settings = Robolectric.buildActivity(GLsettings.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("badge_gmail").performClick();
         idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ListView list = dialog.findViewById(R.id.list);
@@ -270,6 +268,5 @@ public class BadgesReceiversTest {
         dialog.findViewById(R.id.ok).performClick();
         idle();
         assertEquals("bob@example.com", LauncherStore.getPrefs().getString("GMAILACCOUNTS", null));
-        assertEquals(List.of("ready"), reports);
     }
 }
