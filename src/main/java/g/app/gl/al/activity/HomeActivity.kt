@@ -705,23 +705,21 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         /** True when the package is one of the hidden apps. */
         @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.hiddenApps.orEmpty().any { it.key == packageName }
 
+        private fun showBars(types: Int, show: Boolean) {
+            val window = instance?.window ?: return
+            val controller = WindowCompat.getInsetsController(window, window.decorView) ?: return
+            if (show) controller.show(types) else controller.hide(types)
+        }
+
         /** Shows or hides the status bar as SHOWSTATUS says. */
         @JvmStatic
-        fun applyStatusVisibility(fromTouch: Boolean) {
-            val window = instance?.window ?: return
-            val controller = WindowCompat.getInsetsController(window, window.decorView)
-            if (LauncherStore.prefs.getBoolean("SHOWSTATUS", true)) controller?.show(WindowInsetsCompat.Type.statusBars())
-            else controller?.hide(WindowInsetsCompat.Type.statusBars())
-        }
+        fun applyStatusVisibility(fromTouch: Boolean) =
+            showBars(WindowInsetsCompat.Type.statusBars(), LauncherStore.prefs.getBoolean("SHOWSTATUS", true))
 
         /** Hides the navigation bar when ISINVISNAV says so. */
         @JvmStatic
-        fun applyNavVisibility(fromTouch: Boolean) {
-            val window = instance?.window ?: return
-            val controller = WindowCompat.getInsetsController(window, window.decorView)
-            if (LauncherStore.prefs.getBoolean("ISINVISNAV", false)) controller?.hide(WindowInsetsCompat.Type.navigationBars())
-            else controller?.show(WindowInsetsCompat.Type.navigationBars())
-        }
+        fun applyNavVisibility(fromTouch: Boolean) =
+            showBars(WindowInsetsCompat.Type.navigationBars(), !LauncherStore.prefs.getBoolean("ISINVISNAV", false))
 
         @JvmStatic
         fun hideNavAndStatus(fromTouch: Boolean) {
