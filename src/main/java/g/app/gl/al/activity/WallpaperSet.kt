@@ -28,8 +28,6 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
-import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -42,10 +40,10 @@ import app.gl.launcher.ErrorLogger
 import app.gl.launcher.FolderIconLoader
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
 import gesture.MoveGestureDetector
 import kotlin.math.max
 import app.dock.ItemInfo
+import g.app.gl.al.ThemeHelper
 
 class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 {
@@ -100,16 +98,6 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 	private var confirmDialog: ConfirmDialog? = null
 
 	private val pickRequestCode = 1
-
-	// Photo picker launcher
-	private val pickImageLauncher =
-		registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-			// uri maybe null
-			if (uri != null) {
-				loadImage(uri)
-			}
-			// if uri == null, the user cancelled and the previous image stays
-		}
 
 	// Permission request code
 	private val permissionRequestCode = 500
@@ -180,6 +168,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 			override fun onError() {
 
 				runOnUiThread {
+					progressDialog.dismiss()
 					showMessageDialog(R.string.crop_image_wrong)
 				}
 			}
@@ -201,7 +190,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 						if (isFromHome())
 							LauncherStore.getHost()!!.onIconLoaded(itemInfo.id,itemInfo.currentIcon,itemInfo.label!!,true)
 						else
-							LauncherStore.getHost()!!.onAppAdded(itemInfo.packageName!!,itemInfo.className!!,ThemeUtils.decodeDrawable(this@WallpaperSet, itemInfo.currentIcon),itemInfo.label!!,true)
+							LauncherStore.getHost()!!.onAppAdded(itemInfo.packageName!!,itemInfo.className!!,ThemeHelper.decodeDrawable(this@WallpaperSet, itemInfo.currentIcon),itemInfo.label!!,true)
 
 					}
 					else if (wallpaperType == "owner" || wallpaperType == "guest") {
@@ -229,13 +218,13 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 		imageView.isDrawingCacheEnabled = true
 
+		// Captures what the view shows, so the saved image keeps the user's pan, zoom and
+		// rotation. Read here on the UI thread; the worker only saves it.
+		wallpaperBitmap = imageView.getDrawingCache(true)
+
 		Thread {
 
 			try {
-
-				// Captures what the view shows, so the saved image keeps the user's pan, zoom and
-				// rotation.
-				wallpaperBitmap = imageView.getDrawingCache(true)
 
 				saveWallpaper()
 
@@ -289,15 +278,15 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 		setIntent(intent)
 	}
 
-	private fun isFromHome(): Boolean = (from == LauncherStore.homeTag())
+	private fun isFromHome(): Boolean = (from == LauncherStore.homeTag)
 
-	private fun hasFolderPackage(): Boolean = (itemInfo.className == LauncherStore.folderPackage())
+	private fun hasFolderPackage(): Boolean = (itemInfo.className == LauncherStore.folderPackage)
 
 	private var from: String? = ""
 
 	private val itemInfo = ItemInfo()
 
-	private var labelText: String? = LauncherStore.bracketBang()
+	private var labelText: String? = LauncherStore.bracketBang
 
 	private fun requestStoragePermission() {
 		ActivityCompat.requestPermissions(
@@ -460,27 +449,16 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 	}
 
 	fun onChangeImageButton(view: View?) {
-		// Use the photo picker on API 33+
-		val SDK_INT = android.os.Build.VERSION.SDK_INT
-		if (SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-			pickImageLauncher.launch(
-				PickVisualMediaRequest.Builder()
-					.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
-					.build()
+		try {
+			val intent = Intent(
+				Intent.ACTION_PICK,
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 			)
-		} else {
-			// Fallback to older intent
-			try {
-				val intent = Intent(
-					Intent.ACTION_PICK,
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-				)
-				intent.type = "image/*"
-				startActivityForResult(intent, pickRequestCode)
-			} catch (e: Exception) {
-				Toast.makeText(this, R.string.change_image_error, Toast.LENGTH_SHORT)
-					.show()
-			}
+			intent.type = "image/*"
+			startActivityForResult(intent, pickRequestCode)
+		} catch (e: Exception) {
+			Toast.makeText(this, R.string.change_image_error, Toast.LENGTH_SHORT)
+				.show()
 		}
 	}
 
@@ -590,7 +568,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 		get() {
 			// Null until an image has been loaded.
 			if (wallpaperBitmap == null) return null
-			return ThemeUtils.toDrawable(this, wallpaperBitmap!!)
+			return ThemeHelper.bitmapToDrawable(this, wallpaperBitmap!!)
 		}
 
 	private fun applyDiyIcon() {
@@ -604,12 +582,12 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 				this,
 
-				LauncherStore.userHandle(itemInfo.folderId)
+				LauncherStore.getUserHandle(itemInfo.folderId)
 			)
 
 		} ?: diyDrawable
 
-		itemInfo.currentIcon = ThemeUtils.toPngBytes(badgedIcon)
+		itemInfo.currentIcon = ThemeHelper.drawableToPngBytes(badgedIcon)
 
 		badgedIcon ?: return
 
@@ -619,13 +597,13 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 			val contentValues = ContentValues()
 			contentValues.put("current_icon", itemInfo.currentIcon)
-			DatabaseManager.dBase().update("drag_drop_table", contentValues, "id=?", arrayOf(itemInfo.id.toString()))
+			DatabaseManager.viewDb.update("drag_drop_table", contentValues, "id=?", arrayOf(itemInfo.id.toString()))
 		}
 		else{
 
-			AppFileCache.saveDrawerLabel(itemInfo.packageName!!,itemInfo.className!!, labelText)
+			AppFileCache.instance.saveDrawerLabel(itemInfo.packageName!!,itemInfo.className!!, labelText)
 
-			AppFileCache.saveDrawerIcon(itemInfo.packageName!!,itemInfo.className!!,badgedIcon)
+			AppFileCache.instance.saveDrawerIcon(itemInfo.packageName!!,itemInfo.className!!,badgedIcon)
 		}
 	}
 
@@ -690,8 +668,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 		super.onActivityResult(requestCode, resultCode, data)
 
-		// On the legacy picker path a cancel closes the activity, unlike the photo picker
-		// callback.
+		// A cancel closes the activity.
 		if (resultCode != Activity.RESULT_OK) {
 			// if cancel or fail, exit activity
 			finish()

@@ -25,12 +25,12 @@ import app.gl.launcher.FolderIconLoader
 import app.gl.launcher.InputDialog
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
 import app.loader.LoadLatchRegistry
+import app.setup.CursorUtils
 import app.setup.DatabaseManager
-import setup.IconLoader
-import setup.isNotEmpty
+import app.setup.IconLoader
 import app.shortcut.AppFileCache
+import g.app.gl.al.ThemeHelper
 import java.util.Collections
 
 class IconEdit : AppCompatActivity() {
@@ -66,7 +66,7 @@ class IconEdit : AppCompatActivity() {
     private val folderIcon: Drawable?
         get() {
             DragDropIconLoader().removeDragDropEntry(editData.packageName!!)
-            return DragDropIconLoader().getDragDropEntry(editData.packageName, this).icon
+            return DragDropIconLoader().getDragDropEntry(editData.packageName, this, false, false).icon
         }
 
     // Try again to load the default icon from database
@@ -89,7 +89,7 @@ class IconEdit : AppCompatActivity() {
     // Load app object
     private fun loadAppDetail() {
         // Needs both packageName and className to be non-null.
-        appDetail = LoadLatchRegistry.findClassEntry(editData.packageName!!, editData.className!!)
+        appDetail = LoadLatchRegistry.INSTANCE.findClassEntry(editData.packageName!!, editData.className!!)
         defaultLabel = appDetail.category
     }
 
@@ -128,7 +128,7 @@ class IconEdit : AppCompatActivity() {
             key = packageName
             summary = HomeActivity::class.java.canonicalName
             label = getString(R.string.title_launcher)
-            icon = IconLoader.loadResourceIcon(this@IconEdit, R.drawable.ic_launcher)
+            icon = IconLoader(this@IconEdit).getIcon(R.mipmap.ic_launcher)
         }
         appList.add(0, item)
     }
@@ -215,8 +215,8 @@ class IconEdit : AppCompatActivity() {
             }
         },
                 editData.label!!,
-                getString(R.string.ok),
                 title,
+                "",
                 "")
 
         labelDialog!!.show()
@@ -234,7 +234,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(ThemeUtils.themeStyleRes)
+        setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
         val intent = intent
 
@@ -245,25 +245,26 @@ class IconEdit : AppCompatActivity() {
 
         if (editData.packageName == null || editData.packageName!!.isEmpty() || editData.className == null || editData.className!!.isEmpty()) {
             finish()
+            return
         }
 
         setContentView(R.layout.activity_icon_edit)
-        ThemeUtils.setupCustomActionBar(this)
+        ThemeHelper.setupCustomActionBar(this)
 
         iconView = findViewById(R.id.screen_edit_current_icon)
         labelView = findViewById(R.id.screen_edit_current_label)
 
         resetIconButton = findViewById(R.id.screen_edit_reset_icon)
-        resetIconButton.setBackgroundResource(ThemeUtils.themeDrawableRes)
-        resetIconButton.setTextColor(ThemeUtils.themeTextColor)
+        resetIconButton.setBackgroundResource(ThemeHelper.getThemeDrawableRes())
+        resetIconButton.setTextColor(ThemeHelper.getThemeTextColor())
 
         resetLabelButton = findViewById(R.id.screen_edit_reset_label)
-        resetLabelButton.setBackgroundResource(ThemeUtils.themeDrawableRes)
-        resetLabelButton.setTextColor(ThemeUtils.themeTextColor)
+        resetLabelButton.setBackgroundResource(ThemeHelper.getThemeDrawableRes())
+        resetLabelButton.setTextColor(ThemeHelper.getThemeTextColor())
 
         appListView = findViewById(R.id.screen_edit_app_list)
 
-        val bg = ThemeUtils.themeIconRes
+        val bg = ThemeHelper.getThemeIconRes()
         findViewById<View>(R.id.frame_green).setBackgroundResource(bg)
         appListView.setBackgroundResource(bg)
 
@@ -410,11 +411,11 @@ class IconEdit : AppCompatActivity() {
                 if (labelChanged) {
                     // currentLabel is stored, so a reset saves LauncherStore.bracketBang rather
                     // than the default text.
-                    AppFileCache.saveDrawerLabel(editData.packageName!!,
+                    AppFileCache.instance.saveDrawerLabel(editData.packageName!!,
                             editData.className!!, currentLabel)
                 }
                 if (iconChanged) {
-                    AppFileCache.saveIconBytes(editData.packageName!!,
+                    AppFileCache.instance.saveIconBytes(editData.packageName!!,
                             editData.className!!, editData.customIconBytes)
                 }
             }
@@ -465,7 +466,7 @@ class IconEdit : AppCompatActivity() {
             if (editData.icon == null) {
                 if (isFolder) {
                     editData.icon = DragDropIconLoader().getDragDropEntry(editData.packageName,
-                            this).icon
+                            this, false, false).icon
                 } else if (isRegularApp) {
                     applyAppIcon()
                 }
@@ -488,9 +489,9 @@ class IconEdit : AppCompatActivity() {
             }
         } else {
             // Load the custom or default icon and label
-            editData.icon = AppFileCache.loadDrawerIcon(editData.packageName!!,
+            editData.icon = AppFileCache.instance.loadDrawerIcon(editData.packageName!!,
                     editData.className!!) ?: editData.icon
-            editData.label = AppFileCache.readDrawerLabel(editData.packageName!!,
+            editData.label = AppFileCache.instance.readDrawerLabel(editData.packageName!!,
                     editData.className!!) ?: editData.label
 
             // Re-assignment after loading custom shortcut details from database
@@ -523,7 +524,7 @@ class IconEdit : AppCompatActivity() {
 
                     // Column 1 is taken as the folder name. With no row, a placeholder name is
                     // shown.
-                    if (folderNameCursor.isNotEmpty && folderNameCursor.moveToNext()) {
+                    if (CursorUtils.isNotEmpty(folderNameCursor) && folderNameCursor.moveToNext()) {
                         editData.label = folderNameCursor.getString(1)
                     } else {
                         editData.label = getString(R.string.unknown_name)
@@ -603,8 +604,7 @@ class IconEdit : AppCompatActivity() {
         var packageName: String? = null
             set(value) {
                 field = value
-                // The value must be non-null, because it is parsed immediately.
-                packageHash = LauncherStore.parseUserId(field!!)
+                packageHash = field?.let { LauncherStore.parseUserId(it) }
             }
 
         private var packageHash: Long? = null

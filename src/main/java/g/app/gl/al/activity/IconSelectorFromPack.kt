@@ -32,9 +32,9 @@ import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.ErrorLogger
 import app.gl.launcher.FolderIconLoader
 import app.gl.launcher.R
-import app.gl.launcher.ThemeHelper
 import app.setup.DatabaseManager
 import app.shortcut.AppFileCache
+import g.app.gl.al.ThemeHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -332,11 +332,11 @@ class IconSelectorFromPack : AppCompatActivity() {
             val values = ContentValues().apply {
                 put("current_icon", shortcutState.currentIcon)
             }
-            DatabaseManager.getViewDb()
+            DatabaseManager.viewDb
                 .update("drag_drop_table", values, "id=?", arrayOf(shortcutState.id.toString()))
         }
         else {
-            AppFileCache.run {
+            AppFileCache.instance.run {
                 val pkg = shortcutState.packageName!!
                 val cls = shortcutState.className!!
 
@@ -415,8 +415,8 @@ class IconSelectorFromPack : AppCompatActivity() {
         editText = findViewById(R.id.edit_text)
         clearButton = findViewById(R.id.clear_btn)
 
-        clearButton.setColorFilter(ThemeHelper.themeTextColor, PorterDuff.Mode.SRC_ATOP)
-        openExternalPicker.setColorFilter(ThemeHelper.themeTextColor, PorterDuff.Mode.SRC_ATOP)
+        clearButton.setColorFilter(ThemeHelper.getThemeTextColor(), PorterDuff.Mode.SRC_ATOP)
+        openExternalPicker.setColorFilter(ThemeHelper.getThemeTextColor(), PorterDuff.Mode.SRC_ATOP)
         editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -455,7 +455,7 @@ class IconSelectorFromPack : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(ThemeHelper.themeStyleRes)
+        setTheme(ThemeHelper.getThemeStyleRes())
 
         super.onCreate(savedInstanceState)
 
@@ -471,7 +471,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             shortcutState.id = getIntExtra("id", 0)
         }
 
-        userId = AppPrefs.parseUserId(iconPackageName)
+        userId = shortcutState.folderId
         pickIntent = createPickerIntent()
 
         // packResources must be set before setupViews, which dereferences it with !!.
