@@ -19,7 +19,7 @@ public interface LauncherCallbacks {
 
     void setLocked(boolean locked);
 
-    void onAppAdded(String packageName, String label, Drawable icon, String className, boolean notify);
+    void onAppAdded(String packageName, String className, Drawable icon, String label, boolean notify);
 
     void onAppRemoved(String packageName, UserHandle user, String className);
 

@@ -251,6 +251,7 @@ class WidgetOverlay(
             }
         }
         resizeBtn.setOnClickListener { dismiss(); homeActivity.showItemEditor(itemInfo) }
+        if (itemInfo.widgetId == -1) resizeBtn.setText(R.string.menu_edit)
         val packageUri = Uri.fromParts("package", AppPrefs.parseUserKey(itemInfo.packageName!!).packageName, null)
         infoBtn.setOnClickListener { dismiss(); context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri)) }
 

@@ -183,10 +183,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun onItemMoved(itemInfo: ItemInfo, targetItem: ItemInfo?, position: Int) {}
     override fun onItemRemoved(itemInfo: ItemInfo, isRemoved: Boolean, fromFolder: Boolean, isWidget: Boolean) {}
     override fun onItemSelected(itemInfo: ItemInfo) {}
-    /** The long-pressed item is lifted for the drag. */
+    /** The long-pressed item is lifted for the drag and shows its menu. */
     override fun setViewHighlight(view: View, on: Boolean) {
         view.alpha = 0.6f
-        if (view is WidgetHost) showWidgetOverlay(view)
+        showWidgetOverlay(view)
     }
 
     // ── LauncherCallbacks: calls from receivers and other screens ──
@@ -202,7 +202,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         refreshGrid()
     }
     override fun onAppRemoved(packageName: String, user: UserHandle, className: String) = removePackage(packageName, user)
-    override fun onIconLoaded(id: Int, iconData: ByteArray, name: String, refresh: Boolean) {}
+    /** An item edited in IconEdit or WallpaperSet: the pages and the dock show it anew from drag_drop_table. */
+    override fun onIconLoaded(id: Int, iconData: ByteArray?, name: String, refresh: Boolean) = refreshAllPages()
     override fun onItemLoaded(item: ItemInfo) = onRefresh()
     override fun onShortcutsQueried(packages: Array<String>, user: UserHandle, enabled: Boolean, action: String) {}
     override fun onNotificationsCleared(packages: Array<String>) {}
@@ -407,8 +408,9 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         pager.post { if (info.widgetId != -1) page.deleteWidget(info) else page.deleteItem(info) }
     }
 
-    /** Shows the resize frame over a widget; back, or a tap beside the handles, closes it. */
+    /** Shows the resize frame over a widget (back, or a tap beside the handles, closes it); any other item opens IconEdit. */
     fun showItemEditor(info: ItemInfo) {
+        if (info.widgetId == -1) return editItem(info.packageName, info.className, LauncherStore.homeTag, info.id)
         val view = info.view ?: return
         val page = view.parent as? View ?: return
         val holder = homeHolder
@@ -658,6 +660,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             .setMargins(margin("DOCKBKmleft"), margin("DOCKBKmtop"), margin("DOCKBKmright"), margin("DOCKBKmbottom"))
         dock.requestLayout()
     }
+
+    // ── Icon and label editing (issue 11) ──
+    /** Opens IconEdit on an app, shortcut or folder: [from] the home screen (drag_drop_table row [id]) or the drawer. */
+    fun editItem(packageName: String?, className: String?, from: String, id: Int) = startActivity(Intent(this, IconEdit::class.java)
+        .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
     companion object {
         @JvmField val companion = this
