@@ -95,7 +95,7 @@ public final class LoadLatchRegistry {
 			}
 		}
 		// The cached drawable is used only if none was decoded, but the secondary label is always
-		// overwritten here.
+		// overwritten here; without a stored label the app entry below gives it.
 		if (resolveLabel) {
 			if (itemInfo.getDrawable() == null) {
 				AppFileCache appFileCache = AppFileCache.instance;
@@ -111,7 +111,7 @@ public final class LoadLatchRegistry {
 			String className2 = itemInfo.getClassName();
 			Intrinsics.checkNotNull(className2);
 			itemInfo.setSecondaryLabel(appFileCache2.getLabel(packageName2, className2));
-			if (itemInfo.getDrawable() != null) {
+			if (itemInfo.getDrawable() != null && itemInfo.getSecondaryLabel() != null) {
 				return;
 			}
 		}
