@@ -219,6 +219,28 @@ object LauncherStore {
     /** AppItem.itemType of an item of a home folder (a drag_drop_table row). */
     @JvmStatic val pageItemType = 1
 
+    // ── Hidden apps ──
+    /** The listener of an ItemClickListener built with a source name. */
+    @JvmStatic var imageCallback: click.ItemClickListener.AppClickListener? = null
+
+    /** Greys a drawer entry whose profile is turned off. */
+    @JvmStatic
+    fun dimIcon(view: ImageView, app: AppItem) {
+        view.alpha = if (app.parsedId != null && userManager.isQuietModeEnabled(getUserHandle(app.parsedId))) 0.5f else 1f
+    }
+
+    /** Opens the system's app info screen of an entry's app. */
+    @JvmStatic
+    fun launchAppItem(app: AppItem) {
+        val user = parseUserKey(app.key!!)
+        if (user.user == null) {
+            repository.context.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                android.net.Uri.fromParts("package", user.packageName, null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } else {
+            launcherApps.startAppDetailsActivity(ComponentName(user.packageName, app.summary!!), user.userHandle, null, null)
+        }
+    }
+
     /** A cached icon with its label, and whether the entry may be used. */
     class CachedIcon {
         var label: String? = null

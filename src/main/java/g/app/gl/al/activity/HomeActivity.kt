@@ -28,6 +28,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.PagerAdapter
 import app.dock.HomeDragController
 import app.dock.HomeGridLayout
@@ -219,7 +220,14 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         loadPages()
     }
     override fun onSync() {}
-    public override fun onResume() = super.onResume()
+    /** Hidden calls this after it hid or unhid apps (the lifecycle's own call comes while STARTED): the drawer and home load anew. */
+    public override fun onResume() {
+        super.onResume()
+        if (lifecycle.currentState != Lifecycle.State.STARTED) {
+            loadApps()
+            refreshAllPages()
+        }
+    }
     public override fun onPause() = super.onPause()
     override fun onFinish() = finish()
 
@@ -235,6 +243,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val serial = if (user == Process.myUserHandle()) null else getSystemService(UserManager::class.java).getSerialNumberForUser(user)
         AppsController().removePackage(this, LauncherStore.makeUserKey(packageName, serial))
         onRefresh()
+        Hidden.notifyRefresh()
     }
 
     // ── Widgets and shortcuts: the picker, the widget menu and the resize frame ──
@@ -444,6 +453,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         drawer = findViewById(R.id.drawerHolder)
         drawerGrid = findViewById(R.id.recyclerView)
         drawerGrid.onItemClick = { showAppIcon(it) }
+        drawerGrid.onItemLongClick = { showHideMenu(it) }
         drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer2() }
         drawer.setSwipeActionForDrawer(drawerGesture)
         drawer.loadSettings()
@@ -473,6 +483,9 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             for (info in LauncherStore.launcherApps.getActivityList(null, user))
                 add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
         apps.sortWith(Comparator(AppNameOrderFirst))
+        LauncherStore.recentApps = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
+            generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
+        }
         LauncherStore.hiddenApps = apps
         LauncherStore.labelMap = map
         LauncherStore.isLoaded = true
@@ -666,6 +679,16 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     fun editItem(packageName: String?, className: String?, from: String, id: Int) = startActivity(Intent(this, IconEdit::class.java)
         .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
+    // ── Hidden apps (issue 12): the drawer's hide action, beside its edit action (issue 11) ──
+    /** A long press on a drawer app offers to edit it in IconEdit or to hide it. */
+    private fun showHideMenu(app: AppItem) {
+        AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app))) { _, which ->
+            if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
+            LauncherStore.searchResults = arrayListOf(app)
+            startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+        }.show()
+    }
+
     companion object {
         @JvmField val companion = this
         /** The running home screen, while there is one. */
@@ -800,5 +823,14 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
         /** Height kept free at the top for the status bar while it shows. */
         @JvmStatic fun getTopInset() = if (LauncherStore.prefs.getBoolean("SHOWSTATUS", true)) getStatusHeightPref() else 0
+
+        // --- Hidden apps ---
+
+        /** A drawer folder that is gone: its home items and its cached icon go too. */
+        @JvmStatic
+        fun removeFolder(context: Context, folderId: String) {
+            removeFolderShortcut(context, folderId)
+            FolderIconLoader().removeFolder(folderId)
+        }
     }
 }

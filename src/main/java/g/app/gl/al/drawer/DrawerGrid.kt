@@ -15,6 +15,7 @@ import g.app.gl.al.activity.HomeActivity
 /** The drawer's scrolling grid of entries (COLUMNNO columns); a tap hands the entry to [onItemClick], a long press opens IconEdit on it. */
 class DrawerGrid(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     var onItemClick: (AppItem) -> Unit = {}
+    var onItemLongClick: (AppItem) -> Unit = {}
     private var apps: List<AppItem> = emptyList()
 
     init {
@@ -27,7 +28,7 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : RecyclerView(context,
                 val app = apps[position]
                 (context as HomeActivity).bindAppView(app, holder.itemView)
                 holder.itemView.setOnClickListener { onItemClick(app) }
-                holder.itemView.setOnLongClickListener { (context as HomeActivity).editItem(app.key, app.summary, LauncherStore.drawerTag, 0); true }
+                holder.itemView.setOnLongClickListener { onItemLongClick(app); true }
             }
         }
     }

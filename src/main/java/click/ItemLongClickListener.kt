@@ -19,7 +19,7 @@ class ItemLongClickListener(private val longClickListener: AppLongClickListener)
 	}
 
 	interface AppLongClickListener {
-		fun onAppLongSelected(app: AppDetail?, view: View, source: String): Boolean
+		fun onAppLongSelected(app: AppDetail, view: View, source: String): Boolean
 	}
 
 }

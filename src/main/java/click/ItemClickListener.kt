@@ -20,7 +20,7 @@ class ItemClickListener : AdapterView.OnItemClickListener {
 	 * first click.
 	 */
 	constructor(source: String) {
-		this.listener = AppPrefs.getImageCallback()
+		this.listener = AppPrefs.imageCallback
 		this.source = source
 	}
 
@@ -32,7 +32,7 @@ class ItemClickListener : AdapterView.OnItemClickListener {
 	}
 
 	interface AppClickListener {
-		fun onAppSelected(app: AppDetail?, view: View, source: String)
+		fun onAppSelected(app: AppDetail, view: View, source: String)
 	}
 
 }

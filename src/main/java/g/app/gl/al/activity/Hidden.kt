@@ -23,8 +23,8 @@ import androidx.appcompat.app.AppCompatActivity
 import click.ItemClickListener
 import click.ItemLongClickListener
 import app.setup.DatabaseManager
-import db.isEmpty
-import db.isNotEmpty
+import app.setup.CursorUtils.isEmpty
+import app.setup.CursorUtils.isNotEmpty
 import app.dock.ShortcutStore
 import app.gl.launcher.AppItem
 import app.gl.launcher.BadgeStore
@@ -35,12 +35,11 @@ import app.gl.launcher.FolderIconLoader
 import app.gl.launcher.ForgotPasswordDialog
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
-import app.gl.launcher.ThemeUtils
-import app.gl.launcher.logException
 import app.loader.LoadLatchRegistry
 import app.lockscreen.LockCallback
 import app.lockscreen.PatternLockLayout
 import app.lockscreen.PinKeypadView
+import g.app.gl.al.ThemeHelper
 import java.util.Collections
 
 /**
@@ -164,7 +163,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     val app: AppItem = LauncherStore.recentApps!![i]
                     try {
                         iconView!!.setImageDrawable(app.icon)
-                        LauncherStore.dimIcon(iconView, app)
+                        LauncherStore.dimIcon(iconView!!, app)
                     } catch (e: Exception) {
                         iconView!!.setImageResource(2131230845)
                     }
@@ -190,7 +189,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * way, the folders that hold it are then visited the same way, so the change cascades upward.
      */
     private fun deleteFolder(packageName: String) {
-        val dm = DatabaseManager
+        val dm = DatabaseManager.instance
         val folderCursor = dm.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=?", arrayOf(packageName))
         if (folderCursor.count < 1) {
             HomeActivity.removeFolder(this, packageName)
@@ -260,11 +259,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      */
     private fun deleteDragDropPage(pageId: Int) {
         val pid = pageId.toString()
-        val dm = DatabaseManager
+        val dm = DatabaseManager.instance
         val folderCursor = dm.viewDb.rawQuery("SELECT * FROM drag_drop_folder_table WHERE id=$pid", null)
-        if (folderCursor.count < 1) {
-            folderCursor.close()
-        }
         folderCursor.close()
 
         val appCursor = dm.viewDb.rawQuery("SELECT id FROM drag_drop_table WHERE pageid=$pid", null)
@@ -281,7 +277,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             }
             nested.close()
             BadgeStore.disableUnreadFor(pid)
-            ShortcutStore.deleteItemsByPackage(pid)
+            ShortcutStore.INSTANCE.deleteItemsByPackage(pid)
             DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_folder_table WHERE id=$pid")
             removeFromBlockedApps(pid)
             ids.forEach { deleteDragDropPage(it) }
@@ -337,7 +333,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         subFolders.close()
         subNames.forEach { removePackageFromFolder(it) }
 
-        val dm = DatabaseManager
+        val dm = DatabaseManager.instance
         dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName!!))
         deleteSwipeEntries(packageName)
         dm.folderDb.execSQL("DELETE FROM folderapps WHERE id=?", arrayOf<Any?>(packageName))
@@ -354,7 +350,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         }
         HomeActivity.removeFolder(this, packageName)
         // One fewer per removed folder.
-        LauncherStore.columnCount = LauncherStore.columnCount - 1
+        LauncherStore.appCount = LauncherStore.appCount - 1
     }
 
     /**
@@ -401,7 +397,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val layout = PatternLockLayout(this)
         layout.id = lockViewId
         val callback = object : LockCallback {
-            override fun onUnlocked() {
+            override fun onPatternReset() {
                 if (toHide) {
                     unhideAll()
                     onBackPressed()
@@ -425,7 +421,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             store.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         layout.initDefault(this)
-        lockView!!.findViewById<LinearLayout>(R.id.boundViewClick).addView(layout, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(layout, LinearLayout.LayoutParams(-1, -1))
         layout.consumeParentClicks()
         container!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
     }
@@ -443,7 +439,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val keypadView = PinKeypadView(this)
         keypadView.id = lockViewId
         val callback = object : LockCallback {
-            override fun onUnlocked() {
+            override fun onPatternReset() {
                 if (toHide) {
                     unhideAll()
                     onBackPressed()
@@ -467,7 +463,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             store.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         keypadView.setupDefaultLayout(this)
-        lockView!!.findViewById<LinearLayout>(R.id.boundViewClick).addView(keypadView, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(keypadView, LinearLayout.LayoutParams(-1, -1))
         keypadView.bindParentClick()
         container!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
     }
@@ -499,7 +495,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             return
         }
         while (cursor.moveToNext()) {
-            val db = DatabaseManager
+            val db = DatabaseManager.instance
             db.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
             db.hideDb.execSQL("INSERT INTO hide VALUES(?,?);", arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
             db.folderDb.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
@@ -544,7 +540,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 }
             }
         }
-        animation = AnimationUtils.loadAnimation(this, 2130772039)
+        animation = AnimationUtils.loadAnimation(this, R.anim.hidden_item_press)
         (findViewById<View>(R.id.header) as TextView).setTextColor(if (darkTheme) -1 else -16777216)
         (findViewById<View>(R.id.menu) as ImageView).setColorFilter(if (darkTheme) -1 else -16777216, PorterDuff.Mode.SRC_ATOP)
         findViewById<View>(R.id.selection).setBackgroundColor(0)
@@ -564,7 +560,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     private fun setupMenu() {
         val icon = findViewById<View>(R.id.menu) as ImageView
         val contextMenu = PopupMenu(ContextThemeWrapper(this, if (LauncherStore.prefs.getInt("THEME", 0) == 0) 2132017168 else 2132017167), icon)
-        contextMenu.inflate(2131689474)
+        contextMenu.inflate(R.menu.hidden)
         icon.setOnClickListener { contextMenu.show() }
         contextMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
@@ -627,7 +623,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     private fun showChoiceDialog() {
-        val items = resources.getStringArray(2130903051)
+        val items = resources.getStringArray(R.array.hidden_options)
         val icons = intArrayOf(2131230941, 2131230985, 2131230990, 2131230962)
         dismissDialogs()
         choiceDialog = ChoiceDialog(this, items, icons)
@@ -641,7 +637,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     private fun updateFolderBadge(packageName: String) {
         var total = 0
         try {
-            val db = DatabaseManager
+            val db = DatabaseManager.instance
             val cursor = db.folderDb.rawQuery("SELECT * FROM folderapps WHERE id=?", arrayOf(packageName))
             while (cursor.moveToNext()) {
                 val pkgName = cursor.getString(1)!!
@@ -651,7 +647,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             }
             cursor.close()
         } catch (e1: Exception) {
-            logException(e1)
+            ErrorLogger.logError(e1)
         }
         BadgeStore.setCount(packageName, total)
     }
@@ -662,7 +658,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     private fun updateDragDropBadge(folderId: String) {
         var total = 0
         try {
-            val db = DatabaseManager
+            val db = DatabaseManager.instance
             val cursor = db.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=$folderId", null)
             while (cursor.moveToNext()) {
                 val pkgName = cursor.getString(0)!!
@@ -672,7 +668,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             }
             cursor.close()
         } catch (e1: Exception) {
-            logException(e1)
+            ErrorLogger.logError(e1)
         }
         BadgeStore.setCount(folderId, total)
     }
@@ -783,7 +779,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     private fun findAppItem(packageName: String?, className: String): AppItem? {
-        return LoadLatchRegistry.findClassEntry(packageName!!, className)
+        return LoadLatchRegistry.INSTANCE.findClassEntry(packageName!!, className)
     }
 
     private fun setupItemClicks() {
@@ -860,7 +856,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         removePackageFromFolder(app.key)
                         continue
                     }
-                    val db = DatabaseManager
+                    val db = DatabaseManager.instance
                     db.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
                     db.hideDb.execSQL("INSERT INTO hide VALUES(?,?);", arrayOf<Any?>(app.key, app.summary))
                     if (!isInHiddenList(app.key, app.summary)) {
@@ -973,7 +969,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is read and applied before super.onCreate so the views inflate with it.
         darkTheme = LauncherStore.prefs.getInt("THEME", 0) != 0
-        setTheme(ThemeUtils.themeStyleRes)
+        setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
         hideActionBar()
         toHide = intent.getBooleanExtra("TOHIDE", false)
@@ -1078,7 +1074,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 findViewById<TextView>(R.id.countSelected).text = selectedApps!!.size.toString()
             } else {
                 selectedApps!!.remove(app)
-                selectedViews!!.remove(selView)
+                selectedViews!!.removeAll { it.view === view }
                 view.background = null
 
                 // Deselecting the last item leaves selection mode.
@@ -1108,7 +1104,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     fun uninstall(view: View) {
         try {
             for (i in 0 until selectedApps!!.size) {
-                val packageName = selectedApps!![i].resolvedKey!!
+                val packageName = LauncherStore.parseUserKey(selectedApps!![i].key!!).packageName
                 val className = selectedApps!![i].summary!!
                 // The class name goes in the URI fragment. One uninstall request is started per
                 // selected app.
@@ -1130,7 +1126,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * The dialog type is ignored. Confirming selects every listed app and passes them to
      * hideclick.
      */
-    override fun onConfirm(dialog: ConfirmDialog, confirmed: Boolean, type: String) {
+    override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, type: String) {
         if (confirmed && LauncherStore.recentApps != null && LauncherStore.recentApps!!.size >= 1) {
             selectedApps = null
             selectedApps = ArrayList()
