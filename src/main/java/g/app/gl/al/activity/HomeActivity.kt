@@ -243,6 +243,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val serial = if (user == Process.myUserHandle()) null else getSystemService(UserManager::class.java).getSerialNumberForUser(user)
         AppsController().removePackage(this, LauncherStore.makeUserKey(packageName, serial))
         onRefresh()
+        loadApps()
         Hidden.notifyRefresh()
     }
 
@@ -680,7 +681,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
     // ── Hidden apps (issue 12): the drawer's hide action, beside its edit action (issue 11) ──
-    /** A long press on a drawer app offers to edit it in IconEdit or to hide it. */
+    /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it. */
     private fun showHideMenu(app: AppItem) {
         AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app))) { _, which ->
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)

@@ -158,9 +158,10 @@ public class HiddenTest {
 
     @Test
     public void masterPinShowsHiddenAppsToUnhideSeveralOrAllUninstallAndInfo() {
-        startHome("pass:INSERT INTO passwordhide VALUES(0,'1234')", "hide:INSERT INTO hide VALUES('com.example.beta','com.example.beta.Main')",
-                "hide:INSERT INTO hide VALUES('com.example.gamma','com.example.gamma.Main')", "hide:INSERT INTO hide VALUES('com.example.zeta','com.example.zeta.Main')");
-        assertEquals(List.of("Alpha", "Launcher"), drawer());
+        String hide = "hide:INSERT INTO hide VALUES('com.example.%1$s','com.example.%1$s.Main')";
+        startHome("pass:INSERT INTO passwordhide VALUES(0,'1234')", String.format(hide, "alpha"), String.format(hide, "beta"),
+                String.format(hide, "gamma"), String.format(hide, "zeta"));
+        assertEquals(List.of("Launcher"), drawer());
         ActivityController<Hidden> c = Robolectric.buildActivity(Hidden.class).setup();
         Hidden h = c.get();
         type(lock(h), KEYPAD, "1111");
@@ -169,27 +170,32 @@ public class HiddenTest {
         assertNull(lock(h));
         GridView grid = h.findViewById(R.id.hidden_grid);
         idle();
-        assertEquals(List.of("Beta", "Gamma", "Zeta"), labels(grid, R.id.label));
+        assertEquals(List.of("Alpha", "Beta", "Gamma", "Zeta"), labels(grid, R.id.label));
 
-        // Long press starts a selection, taps add to it; unhide brings them back to the drawer.
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        // A long press starts a selection, taps add to it; unhide brings them back to the drawer.
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals("2", ((TextView) h.findViewById(R.id.countSelected)).getText().toString());
         h.findViewById(R.id.unhide).performClick();
         idle();
-        assertEquals(List.of("Zeta"), labels(grid, R.id.label));
-        assertEquals("com.example.zeta,com.example.zeta.Main", rows("hide:hide"));
+        assertEquals(List.of("Alpha", "Zeta"), labels(grid, R.id.label));
+        assertEquals("com.example.alpha,com.example.alpha.Main;com.example.zeta,com.example.zeta.Main", rows("hide:hide"));
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        h.findViewById(R.id.ic_uninstall).performClick();
-        Intent uninstall = shadowOf(h).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("com.example.zeta", uninstall.getData().getSchemeSpecificPart());
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
         h.findViewById(R.id.ic_info).performClick();
         Intent info = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:com.example.zeta", info.getDataString());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        h.findViewById(R.id.ic_uninstall).performClick();
+        Intent uninstall = shadowOf(h).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("com.example.zeta", uninstall.getData().getSchemeSpecificPart());
+        // The system removes it: it leaves the hidden list.
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.example.zeta", "com.example.zeta.Main"));
+        home.get().onAppRemoved("com.example.zeta", android.os.Process.myUserHandle(), "");
+        idle();
+        assertEquals(List.of("Alpha"), labels(grid, R.id.label));
 
         h.findViewById(R.id.menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -198,7 +204,7 @@ public class HiddenTest {
         idle();
         assertEquals("", rows("hide:hide"));
         c.destroy();
-        assertEquals(List.of("Alpha", "Beta", "Gamma", "Launcher", "Zeta"), drawer());
+        assertEquals(List.of("Alpha", "Beta", "Gamma", "Launcher"), drawer());
     }
 
     @Test
