@@ -208,13 +208,16 @@ public class HiddenTest {
     }
 
     @Test
-    public void forgotPasswordFromHiddenOpensPasswordSetupAfterTheAnswer() {
+    public void wrongPatternIsRefusedForgotOpensPasswordSetupAfterTheAnswer() {
         firstRunDatabases();
-        DatabaseManager.passwordDb.execSQL("INSERT INTO passwordhide VALUES(0,'1234')");
+        DatabaseManager.passwordDb.execSQL("INSERT INTO passwordhide VALUES(1,'1235')");
         DatabaseManager.lockDb.execSQL("INSERT INTO forgot VALUES(1,'')");
         DatabaseManager.lockDb.execSQL("INSERT INTO forgotans VALUES('rex')");
         Hidden h = Robolectric.buildActivity(Hidden.class).setup().get();
-        lock(h).findViewById(R.id.tv_back).performClick();
+        draw(lock(h).findViewById(R.id.pattern_view), "1236");
+        idle();
+        assertNotNull(lock(h));
+        lock(h).findViewById(R.id.cancel_button).performClick();
         View v = dialog().getWindow().getDecorView();
         ((EditText) v.findViewById(R.id.pl_profileNameET)).setText("rex");
         click(v, R.id.pl_done_btn);
