@@ -100,11 +100,11 @@ public class HiddenTest {
                 : DatabaseManager.folderDb, table.substring(5));
     }
 
-    /** Long-presses [label] in the drawer, picks Hide and runs the Hidden screen that starts. */
+    /** Long-presses [label] in the drawer, picks Hide (after Edit) and runs the Hidden screen that starts. */
     private ActivityController<Hidden> hideFromDrawer(String label) {
         ViewGroup grid = home.get().findViewById(R.id.recyclerView);
         grid.getChildAt(labels(grid, R.id.iconName).indexOf(label)).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent intent = shadowOf(home.get()).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("TOHIDE", false));
         return Robolectric.buildActivity(Hidden.class, intent).setup();

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -186,6 +187,7 @@ public class IconEditTest {
         home.performGesture("swipeup");
         idleUntil(() -> true);
         withLabel(home.findViewById(R.id.recyclerView), "Notes").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         IconEdit edit = next(home, IconEdit.class).get();
         ListView sources = edit.findViewById(R.id.screen_edit_app_list);
         sources.performItemClick(null, 1, 1);

@@ -168,14 +168,14 @@ public class SettingsScreensTest {
             assertEquals(t[0], imageSize, prefs().getInt(t[1] + "IMGHEIGHT", 0));
             assertEquals(t[0], 3 + text.getMax(), prefs().getInt(t[1] + "TXTSIZE", 0));
             GridView grid = size.findViewById(R.id.sizeGrid);
-            ImageView shown = grid.getChildAt(0).findViewById(R.id.sizeItemImage);
+            ImageView shown = grid.getChildAt(0).findViewById(R.id.icon);
             assertEquals(t[0], imageSize, shown.getLayoutParams().height);
 
             // Labels hidden: stored, and the preview's labels take no size.
             ((android.widget.Switch) size.findViewById(R.id.textSwitch)).setChecked(false);
             idle();
             assertFalse(prefs().getBoolean(t[1] + "TXTVISIBLE", true));
-            assertEquals(0f, ((TextView) grid.getChildAt(0).findViewById(R.id.sizeItemText)).getTextSize(), 0f);
+            assertEquals(0f, ((TextView) grid.getChildAt(0).findViewById(R.id.label)).getTextSize(), 0f);
 
             // Columns (and rows for home and the drawer) through the grid dialog.
             int columns = prefs().getInt(t[2], 0) == 0 ? 4 : prefs().getInt(t[2], 0);
