@@ -1,6 +1,19 @@
 package g.app.gl.al.activity
 
+import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AlertDialog
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
+import androidx.core.app.ActivityCompat
+import app.gl.launcher.AdminReceiver
+import app.gl.launcher.ExpandNotificationAccessibilityService
+import app.gl.launcher.QuickActions
+import app.setup.MainHandlers
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -151,13 +164,23 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     fun performGesture(key: String) {
         if (widgetPicker != null || menuOpened || resizeFrame != null) return
         val cursor = DatabaseManager.INSTANCE.swipeDb.rawQuery("SELECT pname,cname FROM swipe WHERE type=?", arrayOf(key))
-        val action = if (cursor.moveToFirst()) cursor.getString(1) else null
+        val (pname, action) = if (cursor.moveToFirst()) cursor.getString(0) to cursor.getString(1) else null to null
         cursor.close()
+        lastGesture = key
         when (action) {
             "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
             "g.app.gl.al.OPTIONS" -> if (isFreeArea()) showWidgetPicker()
             "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+            "g.app.gl.al.NOTIFICATIONS" -> globalAction(MainHandlers.notificationsAction)
+            "g.app.gl.al.QUICKSETTINGS" -> globalAction(MainHandlers.quickSettingsAction)
+            "g.app.gl.al.RECENTS" -> globalAction(MainHandlers.recentsAction)
+            "g.app.gl.al.LOCKSCREEN" -> lockScreen()
+            else -> when (pname) {
+                null, "g.app.gl.al" -> {}
+                "torch", "wifi", "hotspot", "data", "bluetooth", "call" -> quickActions.handleEvent(pname, action!!)
+                else -> LauncherStore.launchApp(pname, action!!)
+            }
         }
     }
 
@@ -690,6 +713,46 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         }.show()
     }
 
+    // ── Gesture actions: quick actions, global actions through the accessibility service, the lock screen ──
+    /** The gesture run last: it runs again once the permission it asked for is granted. */
+    private var lastGesture = ""
+    private val quickActions by lazy {
+        QuickActions(this, object : QuickActions.ActionListener {
+            override fun showMessage(message: String) = Toast.makeText(this@HomeActivity, message, Toast.LENGTH_SHORT).show()
+            override fun showPermissionRationale(permission: String) = showMessage(getString(R.string.permission_needed_msg, permission))
+            override fun requestPermission(requestCode: Int) =
+                ActivityCompat.requestPermissions(this@HomeActivity, arrayOf(QUICK_PERMISSIONS.getValue(requestCode)), requestCode)
+        })
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode in QUICK_PERMISSIONS && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) performGesture(lastGesture)
+    }
+
+    /** Hands [id] to ExpandNotificationAccessibilityService; asks the user to turn it on when it is off. */
+    private fun globalAction(id: Int) {
+        val manager = getSystemService(AccessibilityManager::class.java)
+        if (manager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+                .none { it.resolveInfo?.serviceInfo?.name == ExpandNotificationAccessibilityService::class.java.name }) {
+            Toast.makeText(this, R.string.enable_accessibility_msg, Toast.LENGTH_LONG).show()
+            return startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        }
+        @Suppress("DEPRECATION")
+        manager.sendAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED).also {
+            it.action = id
+            it.packageName = packageName
+        })
+    }
+
+    /** Locks the screen through AdminReceiver's device admin; asks for the admin first. */
+    private fun lockScreen() {
+        val admin = ComponentName(this, AdminReceiver::class.java)
+        val policy = getSystemService(DevicePolicyManager::class.java)
+        if (policy.isAdminActive(admin)) policy.lockNow()
+        else startActivity(Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN).putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin))
+    }
+
     companion object {
         @JvmField val companion = this
         /** The running home screen, while there is one. */
@@ -833,5 +896,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             removeFolderShortcut(context, folderId)
             FolderIconLoader().removeFolder(folderId)
         }
+
+        // --- Gesture actions ---
+        /** QuickActions' request codes and the permission each one asks for. */
+        private val QUICK_PERMISSIONS = mapOf(100 to Manifest.permission.READ_CONTACTS, 200 to Manifest.permission.CALL_PHONE,
+            300 to Manifest.permission.CAMERA, 400 to Manifest.permission.BLUETOOTH_ADMIN, 500 to Manifest.permission.CHANGE_WIFI_STATE)
     }
 }

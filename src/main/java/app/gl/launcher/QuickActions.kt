@@ -268,7 +268,7 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
 
     private fun disableBluetooth() {
         listener.showMessage(activity.getString(R.string.bluetooth_off_msg))
-        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return listener.showMessage(activity.getString(R.string.bluetooth_not_found_msg))
         if (bluetoothAdapter.isEnabled) bluetoothAdapter.disable()
     }
 
@@ -327,7 +327,7 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
                 }
             }
         } catch (ex: Exception) {
-            ex.logException()
+            ErrorLogger.logError(ex)
         }
     }
 
@@ -389,7 +389,7 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
             return powerManager.isInteractive
         }
 
-    private val isBluetoothOn: Boolean get() = BluetoothAdapter.getDefaultAdapter()!!.isEnabled
+    private val isBluetoothOn: Boolean get() = BluetoothAdapter.getDefaultAdapter()?.isEnabled == true
     private fun isHotspotOn(): Boolean {
         val wifiManager = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         return try {
@@ -428,6 +428,7 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
     }
 
     private fun openDataUsageSettings(status: Boolean) {
+        listener.showMessage(activity.getString(if (status) R.string.data_on_msg else R.string.data_off_msg))
         try {
             val intent = Intent(Intent.ACTION_MAIN)
             intent.component = ComponentName("com.android.settings", "com.android.settings.Settings\$DataUsageSummaryActivity")

@@ -1,0 +1,111 @@
+package g.app.gl.al.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import app.gl.launcher.ExpandNotificationAccessibilityService;
+import app.gl.launcher.R;
+import app.setup.DatabaseManager;
+import g.app.gl.al.views.MainHomeHolder;
+
+/** Home gestures set to an app, a quick action or a global action, as the user swipes right on home. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GestureActionsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private HomeActivity start() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Sets the swiperight row to pname/cname and swipes right on home. */
+    private static void swipeRight(HomeActivity home, String pname, String cname) {
+        DatabaseManager.INSTANCE.getSwipeDb().execSQL("DELETE FROM swipe WHERE type='swiperight'");
+        DatabaseManager.INSTANCE.getSwipeDb().execSQL("INSERT INTO swipe VALUES('swiperight',?,?)", new Object[]{pname, cname});
+        MainHomeHolder holder = home.findViewById(R.id.homeHolder);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100 + 50 * i, 300 + i, 0);
+            holder.dispatchTouchEvent(ev);
+            ev.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gestureLaunchesAppTogglesTorchAfterPermissionAndOpensWifiSettings() {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        HomeActivity home = start();
+
+        swipeRight(home, "com.example.notes", "com.example.notes.Main");
+        assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"), shadowOf(app).getNextStartedActivity().getComponent());
+
+        // No camera permission yet: it is asked for, and the torch goes on once it is granted.
+        swipeRight(home, "torch", "toggle");
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+
+        // SDK 35 can't switch Wi-Fi: its settings open.
+        swipeRight(home, "wifi", "toggle");
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void globalGesturesGoThroughAccessibilityServiceOnceTheUserEnablesIt() {
+        HomeActivity home = start();
+        swipeRight(home, "g.app.gl.al", "g.app.gl.al.NOTIFICATIONS");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.name = ExpandNotificationAccessibilityService.class.getName();
+        ReflectionHelpers.setField(info, "mResolveInfo", resolve);
+        AccessibilityManager manager = app.getSystemService(AccessibilityManager.class);
+        shadowOf(manager).setEnabled(true);
+        shadowOf(manager).setEnabledAccessibilityServiceList(List.of(info));
+        swipeRight(home, "g.app.gl.al", "g.app.gl.al.NOTIFICATIONS");
+        swipeRight(home, "g.app.gl.al", "g.app.gl.al.RECENTS");
+
+        ExpandNotificationAccessibilityService service = Robolectric.buildService(ExpandNotificationAccessibilityService.class).create().get();
+        shadowOf(manager).getSentAccessibilityEvents().forEach(service::onAccessibilityEvent);
+        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, AccessibilityService.GLOBAL_ACTION_RECENTS),
+                shadowOf(service).getGlobalActionsPerformed());
+    }
+}
