@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -84,6 +86,19 @@ public class GestureActionsTest {
         // SDK 35 can't switch Wi-Fi: its settings open.
         swipeRight(home, "wifi", "toggle");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void bluetoothGestureWithoutAdapterSaysSoAndDataGestureNamesTheAskedState() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN);
+        HomeActivity home = start();
+        for (String state : new String[]{"off", "toggle"}) {
+            swipeRight(home, "bluetooth", state);
+            assertEquals(app.getString(R.string.bluetooth_not_found_msg), ShadowToast.getTextOfLatestToast());
+        }
+        swipeRight(home, "data", "off");
+        assertEquals(app.getString(R.string.data_off_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
