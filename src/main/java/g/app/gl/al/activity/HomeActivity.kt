@@ -55,6 +55,7 @@ import app.folder.FolderPanel
 import app.gl.launcher.AppItem
 import app.gl.launcher.AppsController
 import app.gl.launcher.BadgeStore
+import app.gl.launcher.ChoiceDialog
 import app.gl.launcher.ErrorLogger
 import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.FolderIconLoader
@@ -147,7 +148,6 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.actionMasked == MotionEvent.ACTION_DOWN) downAt = Rect(ev.rawX.toInt(), ev.rawY.toInt(), 0, 0)
         folderPanel?.dispatchTouch(ev)
         pinch.onTouchEvent(ev)
         return dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
@@ -170,7 +170,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         when (action) {
             "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
-            "g.app.gl.al.OPTIONS" -> if (isFreeArea()) showWidgetPicker()
+            "g.app.gl.al.OPTIONS" -> showMainMenu()
             "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
             "g.app.gl.al.NOTIFICATIONS" -> globalAction(MainHandlers.notificationsAction)
             "g.app.gl.al.QUICKSETTINGS" -> globalAction(MainHandlers.quickSettingsAction)
@@ -277,7 +277,6 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     /** The widget or shortcut being added while its bind, configure or create activity runs. */
     private var pendingItem: ItemInfo? = null
     private var menuOpened = false
-    private var downAt = Rect()
     private val homeHolder get() = findViewById<MainHomeHolder>(R.id.homeHolder)
 
     /** True while the widget picker is shown. */
@@ -301,16 +300,6 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     /** The menu is on its way out (true), or gone (false). */
     fun setMenuClosing(closing: Boolean) {
         if (!closing) menuOpened = false
-    }
-
-    /** True when the last touch went down on the current page where no item lies. */
-    private fun isFreeArea(): Boolean {
-        val page = pages.getOrNull(pager.currentItem) ?: return false
-        val at = IntArray(2).also { page.getLocationOnScreen(it) }
-        val x = downAt.left - at[0]
-        val y = downAt.top - at[1]
-        if (x !in 0 until page.width || y !in 0 until page.height) return false
-        return (0 until page.childCount).map(page::getChildAt).none { it.tag is ItemInfo && x in it.left until it.right && y in it.top until it.bottom }
     }
 
     /** Opens the picker of widgets and shortcut activities over the home screen. */
@@ -744,6 +733,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             it.packageName = packageName
         })
     }
+
+    /** The main menu (packageNameKey): settings, drawer settings, app lock, hidden apps, help. */
+    fun showMainMenu() = ChoiceDialog(this, packageNameKey(this), resources.getStringArray(R.array.main_menu),
+        intArrayOf(R.drawable.menu_entry, R.drawable.menu_entry, R.drawable.ic_app_lock, R.drawable.menu_entry, R.drawable.menu_entry), "main_menu").showDialog()
 
     /** Locks the screen through AdminReceiver's device admin; asks for the admin first. */
     private fun lockScreen() {

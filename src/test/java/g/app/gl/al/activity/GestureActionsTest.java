@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.gl.launcher.ExpandNotificationAccessibilityService;
@@ -63,6 +66,25 @@ public class GestureActionsTest {
             ev.recycle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressOpensMainMenuWhoseEntriesStartTheirScreens() {
+        HomeActivity home = start();
+        Class<?>[] screens = {SettingsActivity.class, GLsettings.class, LockActivity.class, Hidden.class, HelpHelper.class};
+        for (int i = 0; i < screens.length; i++) {
+            long t = SystemClock.uptimeMillis();
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 300, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+            assertEquals(5, menu.getCount());
+            menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (i == 1) assertEquals("app_drawer", started.getStringExtra("which"));
+        }
     }
 
     @Test

@@ -9,7 +9,7 @@ class packageNameKey internal constructor(private val activity: HomeActivity) : 
     /**
      * Positions outside 0..4 leave intent null, so nothing is started.
      */
-    override fun onOptionSelected(dialog: ChoiceDialog, position: Int, whichone: String) {
+    override fun onItemChosen(dialog: ChoiceDialog, position: Int, whichone: String) {
         var intent: Intent? = null
         when (position) {
             0 -> {
@@ -23,20 +23,18 @@ class packageNameKey internal constructor(private val activity: HomeActivity) : 
             }
             2 -> {
                 intent = Intent(activity, LockActivity::class.java)
-                // Positions 2 and 3 (Hidden case) start at once and return, skipping the
-                // pending-runnable path below.
                 activity.startActivity(intent)
-                activity.overridePendingTransition(activity.getPageIndex2(), activity.getAnimDurationNormal())
+                activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 return
             }
             3 -> {
                 // With HIDEDHIDEMENU set and prefs not loaded, position 3 opens the same
                 // HelpHelper screen as position 4.
-                if (AppPrefs.prefs.getBoolean("HIDEDHIDEMENU", false) && !AppPrefs.isLoaded())
+                if (AppPrefs.prefs.getBoolean("HIDEDHIDEMENU", false) && !AppPrefs.isLoaded)
                     intent = Intent(activity, HelpHelper::class.java)
                 else {
                     activity.startActivity(Intent(activity, Hidden::class.java))
-                    activity.overridePendingTransition(activity.getPageIndex2(), activity.getAnimDurationNormal())
+                    activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                     return
                 }
             }
@@ -45,23 +43,18 @@ class packageNameKey internal constructor(private val activity: HomeActivity) : 
             }
         }
         if (intent != null) {
-            // The launch is stored on the activity instead of started here.
-            activity.setPendingRunnable(Runnable { runAfterDialog(intent, activity) })
-
-            // When not idle, it is dispatched immediately; otherwise it stays pending.
-            if (!activity.isIdle())
-                activity.dispatchPendingRunnable()
+            runAfterDialog(intent, activity)
         }
     }
         
     companion object {
         private fun runAfterDialog(intent: Intent, activity: HomeActivity) {
             activity.startActivity(intent)
-            activity.overridePendingTransition(activity.getPageIndex2(), activity.getAnimDurationNormal())
+            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }
     }
         
-    override fun onDismiss(dialog: ChoiceDialog) {
+    override fun onActionRequested(dialog: ChoiceDialog) {
         dialog.cancelDialog()
     }
 
