@@ -148,6 +148,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) downAt = Rect(ev.rawX.toInt(), ev.rawY.toInt(), 0, 0)
         folderPanel?.dispatchTouch(ev)
         pinch.onTouchEvent(ev)
         return dragController.onTouchEvent(ev) || super.dispatchTouchEvent(ev)
@@ -170,7 +171,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         when (action) {
             "g.app.gl.al.SWIPEPAGETOLEFT" -> pager.setCurrentItem(pager.currentItem + 1, true)
             "g.app.gl.al.SWIPEPAGETORIGHT" -> pager.setCurrentItem(pager.currentItem - 1, true)
-            "g.app.gl.al.OPTIONS" -> showMainMenu()
+            // A free spot of the page opens the widget picker, a free spot of the dock the main menu.
+            "g.app.gl.al.OPTIONS" -> if (isFreeArea(pages.getOrNull(pager.currentItem))) showWidgetPicker() else if (isFreeArea(dock)) showMainMenu()
             "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
             "g.app.gl.al.NOTIFICATIONS" -> globalAction(MainHandlers.notificationsAction)
             "g.app.gl.al.QUICKSETTINGS" -> globalAction(MainHandlers.quickSettingsAction)
@@ -277,6 +279,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     /** The widget or shortcut being added while its bind, configure or create activity runs. */
     private var pendingItem: ItemInfo? = null
     private var menuOpened = false
+    private var downAt = Rect()
     private val homeHolder get() = findViewById<MainHomeHolder>(R.id.homeHolder)
 
     /** True while the widget picker is shown. */
@@ -300,6 +303,16 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     /** The menu is on its way out (true), or gone (false). */
     fun setMenuClosing(closing: Boolean) {
         if (!closing) menuOpened = false
+    }
+
+    /** True when the last touch went down on [grid] where no item lies. */
+    private fun isFreeArea(grid: HomeGridLayout?): Boolean {
+        val page = grid ?: return false
+        val at = IntArray(2).also { page.getLocationOnScreen(it) }
+        val x = downAt.left - at[0]
+        val y = downAt.top - at[1]
+        if (x !in 0 until page.width || y !in 0 until page.height) return false
+        return (0 until page.childCount).map(page::getChildAt).none { it.tag is ItemInfo && x in it.left until it.right && y in it.top until it.bottom }
     }
 
     /** Opens the picker of widgets and shortcut activities over the home screen. */

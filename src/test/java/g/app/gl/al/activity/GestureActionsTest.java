@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 
@@ -72,11 +73,16 @@ public class GestureActionsTest {
     public void longPressOpensMainMenuWhoseEntriesStartTheirScreens() {
         HomeActivity home = start();
         Class<?>[] screens = {SettingsActivity.class, GLsettings.class, LockActivity.class, Hidden.class, HelpHelper.class};
+        // A free spot of the dock (a free spot of a page opens the widget picker).
+        View dock = home.findViewById(R.id.dock);
+        int[] at = new int[2];
+        dock.getLocationOnScreen(at);
+        float x = at[0] + dock.getWidth() - 20, y = at[1] + dock.getHeight() / 2f;
         for (int i = 0; i < screens.length; i++) {
             long t = SystemClock.uptimeMillis();
-            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 300, 0));
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
             shadowOf(Looper.getMainLooper()).idle();
             ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
             assertEquals(5, menu.getCount());

@@ -133,9 +133,9 @@ public class HomeWidgetsTest {
         return -1;
     }
 
-    /** Opens the picker, then chooses an app and one of its entries. */
+    /** Opens the picker on a free spot of the page, then chooses an app and one of its entries. */
     private static void pick(HomeActivity home, String appLabel, String entry) {
-        home.showWidgetPicker();
+        longPress(home, 100, 100);
         GridView apps = pickerGrid(home);
         apps.performItemClick(null, position(apps, appLabel), 0);
         GridView entries = pickerGrid(home);
@@ -156,13 +156,13 @@ public class HomeWidgetsTest {
     }
 
     @Test
-    public void pickerAddsBoundAndConfiguredWidgetThatComesBackAfterRestart() {
+    public void longPressOnFreeAreaAddsBoundAndConfiguredWidgetThatComesBackAfterRestart() {
         ComponentName configure = new ComponentName(WEATHER, WEATHER + ".Setup");
         provider(WEATHER, "Weather", 60, configure);
         provider(CLOCK, "Clock", 200, null);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
         HomeActivity home = start(controller);
-        home.showWidgetPicker();
+        longPress(home, 100, 100);
         GridView apps = pickerGrid(home);
         assertTrue(position(apps, WEATHER) > 0 && position(apps, CLOCK) > 0);
         home.onBackPressed();
