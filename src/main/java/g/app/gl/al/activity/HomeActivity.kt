@@ -155,8 +155,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     override fun onDestroy() {
-        if (instance === this) ReceiverRegistry.instance.unregisterReceivers(application)
-        if (instance === this) instance = null
+        if (instance === this) {
+            ReceiverRegistry.instance.unregisterReceivers(application)
+            instance = null
+        }
         if (LauncherStore.host === this) LauncherStore.host = null
         super.onDestroy()
     }
