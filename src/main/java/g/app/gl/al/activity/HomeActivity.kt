@@ -804,8 +804,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             LauncherStore.isLoaded = false
         }
 
-        /** True when the package is one of the hidden apps. */
-        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.hiddenApps.orEmpty().any { it.key == packageName }
+        /** True when the package is one of the hidden apps (recentApps: the hide table's list; hiddenApps holds every app). */
+        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.recentApps.orEmpty().any { it.key == packageName }
 
         private fun showBars(types: Int, show: Boolean) {
             val window = instance?.window ?: return
