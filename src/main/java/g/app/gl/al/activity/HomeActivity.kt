@@ -29,6 +29,7 @@ import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
@@ -241,15 +242,17 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun onCreateItems() {}
     override fun onClearAll() {}
     override fun onSearch() {}
-    /** Rebuilds the pages and the dock from the database. */
+    /** Rebuilds the pages and the dock from the database; the drawer takes its settings anew. */
     override fun onRefresh() {
         dock.reloadAll()
         loadPages()
+        drawer.loadSettings()
     }
     override fun onSync() {}
     /** Hidden calls this after it hid or unhid apps (the lifecycle's own call comes while STARTED): the drawer and home load anew. */
     public override fun onResume() {
         super.onResume()
+        drawer.loadSettings()
         if (lifecycle.currentState != Lifecycle.State.STARTED) {
             loadApps()
             refreshAllPages()
@@ -609,10 +612,19 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         folderPanel?.hide(true)
     }
 
-    /** Shows [app]'s icon and label in an icon view (launcherview_icon_and_text). */
+    /** Shows [app]'s icon and label in an icon view (launcherview_icon_and_text), sized as SizeSettings' drawer type stores (px). */
     fun bindAppView(app: AppItem, view: View) {
+        val prefs = LauncherStore.prefs
+        val card = view.findViewById<View>(R.id.cardView)
+        card.layoutParams = card.layoutParams.apply { width = prefs.getInt("IMGHEIGHT", 50); height = width }
+        card.visibility = if (prefs.getBoolean("IMGVISIBLE", true)) View.VISIBLE else View.GONE
         view.findViewById<ImageView>(R.id.icon).setImageDrawable(app.icon)
-        view.findViewById<TextView>(R.id.iconName).text = app.label
+        view.findViewById<TextView>(R.id.iconName).apply {
+            text = app.label
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 10).toFloat())
+            setTextColor(prefs.getInt("TXTCLR", Color.BLACK))
+            visibility = if (prefs.getBoolean("TXTVISIBLE", true)) View.VISIBLE else View.GONE
+        }
         view.alpha = 1f
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
@@ -556,24 +557,31 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
     }
 
     private fun updateCardBackground() {
-        gridView!!.setBackground(null)
-        // The card drawable is used only when the card is enabled and its color's alpha exceeds 5.
-        // Clearing the background first lets a disabled card end up with none.
-        if (LauncherStore.getPrefs().getBoolean("CARDBKGRND", false)
-            && Color.alpha(
-                LauncherStore.getPrefs().getInt(
-                    "CARDBKGRNDCLR", -1
+        gridView!!.setBackground(cardBackground(this))
+    }
+
+    companion object {
+        /** The drawer's card, or null: a disabled card ends up with none. */
+        @JvmStatic
+        fun cardBackground(context: Context): Drawable? {
+            // The card drawable is used only when the card is enabled and its color's alpha exceeds 5.
+            if (LauncherStore.getPrefs().getBoolean("CARDBKGRND", false)
+                && Color.alpha(
+                    LauncherStore.getPrefs().getInt(
+                        "CARDBKGRNDCLR", -1
+                    )
+                ) > 5
+            ) {
+                val drawable = IconLoader(context).getIcon(2131230870)
+                drawable.alpha = Color.alpha(LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1))
+                // SRC_ATOP tints the drawable with the card color while keeping its shape.
+                drawable.setColorFilter(
+                    LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1),
+                    PorterDuff.Mode.SRC_ATOP
                 )
-            ) > 5
-        ) {
-            val drawable = IconLoader(this).getIcon(2131230870)
-            drawable.alpha = Color.alpha(LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1))
-            // SRC_ATOP tints the drawable with the card color while keeping its shape.
-            drawable.setColorFilter(
-                LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1),
-                PorterDuff.Mode.SRC_ATOP
-            )
-            gridView!!.setBackground(drawable)
+                return drawable
+            }
+            return null
         }
     }
 

@@ -11,6 +11,7 @@ import app.gl.launcher.AppItem
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
 import g.app.gl.al.activity.HomeActivity
+import g.app.gl.al.activity.SizeSettings
 
 /** The drawer's scrolling grid of entries (COLUMNNO columns); a tap hands the entry to [onItemClick], a long press opens IconEdit on it. */
 class DrawerGrid(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
@@ -31,6 +32,13 @@ class DrawerGrid(context: Context, attrs: AttributeSet?) : RecyclerView(context,
                 holder.itemView.setOnLongClickListener { onItemLongClick(app); true }
             }
         }
+    }
+
+    /** COLUMNNO and the card (as SizeSettings' drawer preview draws it) anew; the cells bind again with the other sizes. */
+    fun loadSettings() {
+        (layoutManager as GridLayoutManager).spanCount = LauncherStore.prefs.getInt("COLUMNNO", 4)
+        background = SizeSettings.cardBackground(context)
+        adapter!!.notifyDataSetChanged()
     }
 
     fun showApps(list: List<AppItem>) {

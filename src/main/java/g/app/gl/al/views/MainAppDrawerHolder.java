@@ -87,12 +87,13 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
     }
 
     /**
-     * New values take effect at the next down.
+     * New values take effect at the next down; the grid takes its columns and card at once.
      */
     public final void loadSettings() {
         LauncherStore appPrefs = LauncherStore.INSTANCE;
         this.swipeDownToClose = appPrefs.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
         this.listStyle = appPrefs.getPrefs().getInt("VIEWSTYLE", 0) == 0;
+        drawerGrid.loadSettings();
     }
 
     @Override

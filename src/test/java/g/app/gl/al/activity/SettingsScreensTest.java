@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,10 +142,52 @@ public class SettingsScreensTest {
         assertEquals(1, fragment(folder).getPreferenceScreen().getPreferenceCount());
     }
 
+    /** An app with a launcher entry, as installed. */
+    private static void install(String pkg) {
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     private static HomeActivity startHome() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addActivityIfNotPresent(new ComponentName("com.example.notes", "com.example.notes.Main"));
+        install("com.example.notes");
         return start(HomeActivity.class).get();
+    }
+
+    /** The drawer's entries, opened by a swipe up. */
+    private static ViewGroup drawer(HomeActivity home) {
+        home.performGesture("swipeup");
+        idle();
+        return home.findViewById(R.id.recyclerView);
+    }
+
+    /** On a wider screen, where 5 columns still leave room for a larger icon than the first run's. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void drawerSizeColumnsAndLabelColourShowInTheDrawerWhenSizeSettingsReturns() {
+        HomeActivity home = startHome();
+        int firstRunIcon = prefs().getInt("IMGHEIGHT", 0);
+        ActivityController<SizeSettings> controller = start(SizeSettings.class, "TYPE", "view");
+        SizeSettings size = controller.get();
+        size.findViewById(R.id.gridButton).performClick();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        ((NumberPicker) grid.findViewById(R.id.colPicker)).setValue(5);
+        grid.cancel();
+        SeekBar image = size.findViewById(R.id.imageSeek);
+        drag(image, image.getMax());
+        size.findViewById(R.id.textColorRow).performClick();
+        pickColour(120, 255);
+        controller.pause().stop().destroy();
+        idle();
+
+        ViewGroup drawer = drawer(home);
+        assertEquals(5, ((androidx.recyclerview.widget.GridLayoutManager) ((androidx.recyclerview.widget.RecyclerView) drawer).getLayoutManager()).getSpanCount());
+        View cell = drawer.getChildAt(0);
+        assertTrue(firstRunIcon < prefs().getInt("IMGHEIGHT", 0));
+        assertEquals(prefs().getInt("IMGHEIGHT", 0), cell.findViewById(R.id.cardView).getLayoutParams().height);
+        assertEquals(Color.GREEN, ((TextView) cell.findViewById(R.id.iconName)).getCurrentTextColor());
     }
 
     @Test
