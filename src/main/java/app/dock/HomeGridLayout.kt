@@ -492,11 +492,8 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     }
 
     private fun showBadge(cell: View, info: ItemInfo) {
-        val badge = cell.findViewById<TextView>(R.id.badge) ?: return
         if (info.className == AppPrefs.folderPackage) HomeActivity.refreshPageCount(info.packageName!!)
-        val count = BadgeStore.getBadge(info.packageName ?: return)
-        badge.text = count.toString()
-        badge.visibility = if (count > 0) View.VISIBLE else View.GONE
+        showBadge(cell, BadgeStore.getBadge(info.packageName ?: return))
     }
 
     override fun removeAllViews() {
@@ -607,6 +604,16 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             if (existing.cellX == info.cellX && info.cellY == existing.cellY) return true
         }
         return false
+    }
+
+    companion object {
+        /** Shows [count] on the cell's badge (R.id.badge) while above 0; the drawer's cells show theirs so too. */
+        @JvmStatic
+        fun showBadge(cell: View, count: Int) {
+            val badge = cell.findViewById<TextView>(R.id.badge) ?: return
+            badge.text = count.toString()
+            badge.visibility = if (count > 0) View.VISIBLE else View.GONE
+        }
     }
 
     private inner class ItemLongClickListener @JvmOverloads constructor(private val fromWidgetHost: Boolean = false) :

@@ -262,10 +262,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun onFinish() = finish()
 
     // ── Badges and removed packages (issue 14) ──
-    /** Shows the unread counts on the home and dock icons again. */
+    /** Shows the unread counts on the home, dock and drawer icons again. */
     fun refreshBadges() {
         dock.refreshBadges()
         pages.forEach { it.refreshBadges() }
+        refreshGrid()
     }
 
     /** A package removed while the home runs: its items, folder rows and cached files go. */
@@ -612,7 +613,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         folderPanel?.hide(true)
     }
 
-    /** Shows [app]'s icon and label in an icon view (launcherview_icon_and_text), sized as SizeSettings' drawer type stores (px). */
+    /** Shows [app]'s icon, label and unread count in an icon view (launcherview_icon_and_text), sized as SizeSettings' drawer type stores (px). */
     fun bindAppView(app: AppItem, view: View) {
         val prefs = LauncherStore.prefs
         val card = view.findViewById<View>(R.id.cardView)
@@ -626,6 +627,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             visibility = if (prefs.getBoolean("TXTVISIBLE", true)) View.VISIBLE else View.GONE
         }
         view.alpha = 1f
+        HomeGridLayout.showBadge(view, BadgeStore.getBadge(app.key ?: return))
     }
 
     fun onDragStopped() {

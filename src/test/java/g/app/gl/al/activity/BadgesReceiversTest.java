@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.IPinItemRequest;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,6 +72,9 @@ public class BadgesReceiversTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(NOTES, NOTES + ".Main"));
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(NOTES, NOTES + ".Main"), launcher);
         listener = Robolectric.buildService(NotificationListener.class).create().get();
         // Another test class's home may still hold the registry's flag; Robolectric dropped its receivers.
         ReceiverRegistry.instance.unregisterReceivers(app);
@@ -146,6 +151,22 @@ public class BadgesReceiversTest {
         listener.onNotificationPosted(sbn(NOTES, 8));
         idle();
         assertEquals("", badge(icon("Notes")));
+    }
+
+    @Test
+    public void notificationCountShowsOnTheOpenDrawersEntry() {
+        startHomeWithNotes();
+        home.performGesture("swipeup");
+        idle();
+        ViewGroup drawer = home.findViewById(R.id.recyclerView);
+        String label = LauncherStore.getLabelMap().get(NOTES + "/" + NOTES + ".Main").getLabel();
+        listener.onNotificationPosted(sbn(NOTES, 7));
+        idle();
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View entry = drawer.getChildAt(i);
+            assertEquals(label.equals(((TextView) entry.findViewById(R.id.iconName)).getText().toString()) ? "1" : "", badge(entry));
+        }
+        assertEquals(2, drawer.getChildCount());
     }
 
     @Test
