@@ -236,7 +236,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun onItemLoaded(item: ItemInfo) = onRefresh()
     override fun onShortcutsQueried(packages: Array<String>, user: UserHandle, enabled: Boolean, action: String) {}
     override fun onNotificationsCleared(packages: Array<String>) {}
-    override fun onReload() = onRefresh()
+    /** The app list anew (an icon pack chosen in IconPack), then the pages. */
+    override fun onReload() {
+        loadApps()
+        onRefresh()
+    }
     override fun onIntent(intent: Intent) = refreshBadges()
     override fun onRestore() = onRefresh()
     override fun onCreateItems() {}
@@ -493,16 +497,25 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         return drawerGesture
     }
 
-    /** Every launchable activity of each profile into the store's lists (by label), then the folders. */
+    /**
+     * Every launchable activity of each profile into the store's lists (by label), then the folders. With ICONPACK on, the
+     * chosen pack's icon where its appfilter names the app.
+     */
     fun loadApps() {
         val apps = ArrayList<AppItem>()
         val map = HashMap<String, AppItem>()
+        val pack = LauncherStore.prefs.getString("ICONPACKPACKAGE", null)?.takeIf { LauncherStore.prefs.getBoolean("ICONPACK", false) }
+        val filter = pack?.let { IconSelectorFromPack.readAppFilter(packageManager, it) }.orEmpty()
+        fun packIcon(key: String, className: String) = filter["ComponentInfo{$key/$className}"]?.let { name ->
+            packageManager.getResourcesForApplication(pack!!).getIdentifier(name, "drawable", pack)
+                .takeIf { it != 0 }?.let { packageManager.getDrawable(pack, it, null) }
+        }
         fun add(key: String, className: String, label: String, icon: Drawable?) {
             val app = AppItem(key, className)
             app.label = label
             app.category = label
-            app.icon = icon
-            app.previewIcon = icon
+            app.icon = packIcon(key, className) ?: icon
+            app.previewIcon = app.icon
             app.resolvedKey = "$key/$className"
             app.parsedId = LauncherStore.parseUserId(key)
             apps.add(app)

@@ -325,14 +325,14 @@ class IconPack : AppCompatActivity() {
                 labelView!!.text = packs[which].label
 
                 // Prefs are written off the UI thread. Hiding the loading view must go back to the
-                // UI thread through finishRefresh.
+                // UI thread through finishRefresh, after the home has loaded the apps with the pack.
                 Thread {
                     AppPrefs.prefs.edit()
                             .putString("ICONPACKPACKAGELABEL", packs[which].label)
                             .putString("ICONPACKPACKAGE", packs[which].key)
                             .putBoolean("ICONPACK", packs[which].key != packageName)
                             .apply()
-                    runOnUiThread { updater.finishRefresh() }
+                    runOnUiThread { AppPrefs.host?.onReload(); updater.finishRefresh() }
                 }.start()
             }
         }

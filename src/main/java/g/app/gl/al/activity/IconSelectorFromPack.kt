@@ -75,12 +75,12 @@ class IconSelectorFromPack : AppCompatActivity() {
 
     private fun loadIconPack() {
         try {
-            val drawableParser = openPackXml("drawable")
+            val drawableParser = openPackXml(packageManager, iconPackageName, "drawable")
             val hasDrawable = drawableParser != null
 
             // drawable.xml (grouped by category) is preferred over appfilter.xml (flat). If
             // neither opens, the screen stops loading here.
-            val parser = drawableParser ?: openPackXml("appfilter") ?: run {
+            val parser = drawableParser ?: openPackXml(packageManager, iconPackageName, "appfilter") ?: run {
                 showToast(getString(R.string.no_icon));
                 hideLoading();
                 return
@@ -166,24 +166,6 @@ class IconSelectorFromPack : AppCompatActivity() {
         // Flushes the last partial batch. If no icon resolved at all, nothing is added and the
         // list stays empty.
         flush(currentCategory)
-    }
-
-    private fun openPackXml(name: String): XmlPullParser? {
-        // A compiled res/xml resource is tried first, then a raw assets file parsed as UTF-8. Any
-        // failure yields null so the caller can try the next name.
-        return try {
-            val res = packageManager.getResourcesForApplication(iconPackageName)
-            val xmlId = res.getIdentifier(name, "xml", iconPackageName)
-            if (xmlId != 0) {
-                res.getXml(xmlId)
-            } else {
-                XmlPullParserFactory.newInstance().newPullParser().apply {
-                    setInput(res.assets.open("$name.xml"), "UTF-8")
-                }
-            }
-        } catch (_: Exception) {
-            null
-        }
     }
 
     private fun getXmlAttribute(parser: XmlPullParser, attributeName: String): String? {
@@ -666,6 +648,39 @@ class IconSelectorFromPack : AppCompatActivity() {
         }
     }
 
+
+    companion object {
+        @JvmStatic
+        fun openPackXml(packageManager: PackageManager, iconPackageName: String, name: String): XmlPullParser? {
+            // A compiled res/xml resource is tried first, then a raw assets file parsed as UTF-8. Any
+            // failure yields null so the caller can try the next name.
+            return try {
+                val res = packageManager.getResourcesForApplication(iconPackageName)
+                val xmlId = res.getIdentifier(name, "xml", iconPackageName)
+                if (xmlId != 0) {
+                    res.getXml(xmlId)
+                } else {
+                    XmlPullParserFactory.newInstance().newPullParser().apply {
+                        setInput(res.assets.open("$name.xml"), "UTF-8")
+                    }
+                }
+            } catch (_: Exception) {
+                null
+            }
+        }
+
+        /** The pack's appfilter as IconPack's choice applies it (HomeActivity.loadApps): each item's component ("ComponentInfo{package/class}") and its drawable's name. */
+        @JvmStatic
+        fun readAppFilter(packageManager: PackageManager, iconPackageName: String): Map<String, String> {
+            val parser = openPackXml(packageManager, iconPackageName, "appfilter") ?: return emptyMap()
+            val map = HashMap<String, String>()
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType != XmlPullParser.START_TAG || parser.name != "item") continue
+                map[parser.getAttributeValue(null, "component") ?: continue] = parser.getAttributeValue(null, "drawable") ?: continue
+            }
+            return map
+        }
+    }
 
     class IconHolder(
         val resId: Int?,

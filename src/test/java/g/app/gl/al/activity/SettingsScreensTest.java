@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +50,6 @@ import java.util.List;
 
 import app.dock.ItemInfo;
 import app.dock.ShortcutStore;
-import app.gl.launcher.AppItem;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 
@@ -161,6 +164,13 @@ public class SettingsScreensTest {
         home.performGesture("swipeup");
         idle();
         return home.findViewById(R.id.recyclerView);
+    }
+
+    private static int centre(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 48, 48);
+        d.draw(new Canvas(b));
+        return b.getPixel(24, 24);
     }
 
     /** On a wider screen, where 5 columns still leave room for a larger icon than the first run's. */
@@ -321,8 +331,19 @@ public class SettingsScreensTest {
         }
     }
 
+    /** The icon of the cell labelled [label] in [grid]: its colour at the centre. */
+    private static int iconOf(ViewGroup grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            TextView text = find(cell, R.id.iconName);
+            if (text == null) text = find(cell, R.id.label);
+            if (text != null && label.equals(text.getText().toString())) return centre(((ImageView) find(cell, R.id.icon)).getDrawable());
+        }
+        throw new AssertionError("no " + label);
+    }
+
     @Test
-    public void iconPackListsInstalledPacksAndStoresTheChoiceDynamicIconsAndClarity() throws Exception {
+    public void iconPackListsInstalledPacksItsIconsShowUntilDefaultAndStoresDynamicIconsAndClarity() throws Exception {
         ComponentName pack = new ComponentName("com.example.pack", "com.example.pack.Main");
         ActivityInfo info = new ActivityInfo();
         info.packageName = pack.getPackageName();
@@ -332,30 +353,48 @@ public class SettingsScreensTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory("org.adw.launcher.THEMES");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(pack, filter);
-        AppItem mail = new AppItem();
-        mail.setLabel("Mail");
-        mail.setIcon(new ColorDrawable(Color.RED));
-        LauncherStore.setHiddenApps(new ArrayList<>(List.of(mail)));
+        // The pack's resources are this app's: its res/xml/appfilter gives notes and mail their icons.
+        Resources own = RuntimeEnvironment.getApplication().getResources();
+        ShadowPackageManager.resources.put(pack.getPackageName(), new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override public int getIdentifier(String name, String type, String pkg) {
+                return own.getIdentifier(name, type, RuntimeEnvironment.getApplication().getPackageName());
+            }
+        });
+        install("com.example.mail");
+        HomeActivity home = startHome();
+        ItemInfo notes = new ItemInfo();
+        notes.setPackageName("com.example.notes");
+        notes.setClassName("com.example.notes.Main");
+        ShortcutStore.INSTANCE.placeNewItem(notes);
+        home.onRefresh();
+        idle();
+        String notesLabel = LauncherStore.INSTANCE.getLabelMap().get("com.example.notes/com.example.notes.Main").getLabel();
+        String mailLabel = LauncherStore.INSTANCE.getLabelMap().get("com.example.mail/com.example.mail.Main").getLabel();
+        int slate = 0xFF607D8B, grey = 0xFF9E9E9E; // ic_defaulticon, ic_iconpack_placeholder
 
         IconPack screen = start(IconPack.class).get();
         View loading = screen.findViewById(R.id.loadingLayout);
         ((View) screen.findViewById(R.id.selectedIconPack).getParent()).performClick();
         assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getAdapter().getCount());
-        // The app list reloaded with the pack's icon; the preview row shows it after the choice.
-        ColorDrawable packIcon = new ColorDrawable(Color.BLUE);
-        mail.setIcon(packIcon);
         choose(1, loading);
         assertEquals("com.example.pack", prefs().getString("ICONPACKPACKAGE", null));
         assertEquals("Pack A", prefs().getString("ICONPACKPACKAGELABEL", null));
         assertTrue(prefs().getBoolean("ICONPACK", false));
         assertEquals("Pack A", ((TextView) screen.findViewById(R.id.selectedIconPack)).getText().toString());
+        // The preview row, the drawer and the home item take the pack's icons.
         GridView row = screen.findViewById(R.id.gridView);
-        assertEquals(packIcon, ((ImageView) row.getChildAt(0).findViewById(R.id.icon)).getDrawable());
+        assertEquals(grey, iconOf(row, mailLabel));
+        assertEquals(slate, iconOf(row, notesLabel));
+        assertEquals(grey, iconOf(drawer(home), mailLabel));
+        assertEquals(slate, iconOf((ViewGroup) home.pager.getChildAt(0), notesLabel));
 
-        // Back to the default: ICONPACK is off again.
+        // Back to the default: ICONPACK is off again, the system icons are back.
         ((View) screen.findViewById(R.id.selectedIconPack).getParent()).performClick();
         choose(0, loading);
         assertFalse(prefs().getBoolean("ICONPACK", true));
+        idle();
+        assertTrue(slate != iconOf(drawer(home), notesLabel));
+        assertTrue(slate != iconOf((ViewGroup) home.pager.getChildAt(0), notesLabel));
 
         ((View) screen.findViewById(R.id.isDynamic).getParent()).performClick();
         assertTrue(prefs().getBoolean("SHOULDSHOWDYNAMICICON", false));
