@@ -14,6 +14,7 @@ import app.gl.launcher.AdminReceiver
 import app.gl.launcher.ExpandNotificationAccessibilityService
 import app.gl.launcher.QuickActions
 import app.setup.MainHandlers
+import app.shortcut.AppFileCache
 import android.app.WallpaperManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -498,8 +499,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     /**
-     * Every launchable activity of each profile into the store's lists (by label), then the folders. With ICONPACK on, the
-     * chosen pack's icon where its appfilter names the app.
+     * Every launchable activity of each profile into the store's lists (by label), then the folders. A label and icon
+     * stored in AppFileCache (IconEdit) come first; with ICONPACK on, the chosen pack's icon where its appfilter names the app.
      */
     fun loadApps() {
         val apps = ArrayList<AppItem>()
@@ -512,9 +513,9 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         }
         fun add(key: String, className: String, label: String, icon: Drawable?) {
             val app = AppItem(key, className)
-            app.label = label
-            app.category = label
-            app.icon = packIcon(key, className) ?: icon
+            app.label = AppFileCache.instance.readDrawerLabel(key, className) ?: label
+            app.category = app.label
+            app.icon = AppFileCache.instance.loadDrawerIcon(key, className) ?: packIcon(key, className) ?: icon
             app.previewIcon = app.icon
             app.resolvedKey = "$key/$className"
             app.parsedId = LauncherStore.parseUserId(key)

@@ -178,7 +178,7 @@ public class IconEditTest {
     }
 
     @Test
-    public void drawerAppTakesAnIconFromAnInstalledPack() {
+    public void drawerAppTakesAnIconFromAnInstalledPackAndKeepsItAfterARestart() {
         // This app's own package stands as the pack: an activity in a pack category, and its res/xml/drawable.
         ComponentName pack = new ComponentName(app.getPackageName(), "Pack");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(pack);
@@ -199,6 +199,13 @@ public class IconEditTest {
         assertTrue(selector.isFinishing());
         int slate = 0xFF607D8B; // ic_defaulticon
         assertEquals(slate, centre(AppFileCache.instance.loadDrawerIcon(NOTES, MAIN)));
+        idleUntil(() -> true);
+        assertEquals(slate, centre(((ImageView) withLabel(home.findViewById(R.id.recyclerView), "Notes").findViewById(R.id.icon)).getDrawable()));
+
+        // The launcher started anew still shows it.
+        home.finish();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.performGesture("swipeup");
         idleUntil(() -> true);
         assertEquals(slate, centre(((ImageView) withLabel(home.findViewById(R.id.recyclerView), "Notes").findViewById(R.id.icon)).getDrawable()));
     }
