@@ -79,6 +79,17 @@ public class SettingsScreensTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
+    /** Touches the seek bar through its window where progress lies and lets go: it must be on screen. */
+    private static void touch(SeekBar bar, int progress) {
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        float y = at[1] + bar.getHeight() / 2f;
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+    }
+
     /** In the open colour picker: the hue, full saturation and value, the alpha; then OK. */
     private static void pickColour(int hue, int alpha) {
         idle();
@@ -274,7 +285,7 @@ public class SettingsScreensTest {
             HomeActivity home = withHome ? startHome() : null;
             ActivityController<DockBackground> controller = start(DockBackground.class);
             DockBackground dock = controller.get();
-            drag(dock.findViewById(R.id.rightTopSeek), 6);
+            touch(dock.findViewById(R.id.rightTopSeek), 6);
             drag(dock.findViewById(R.id.strokeSeek), 2);
             boolean top = prefs().getBoolean("DOCKBKmtop", false);
             ((View) dock.findViewById(R.id.topSwitch).getParent()).performClick();
