@@ -252,7 +252,11 @@ public class IconEditTest {
     @Config(shadows = WallpaperShadow.class)
     public void wallpaperAndOwnerImageAreCroppedAndStored() throws Exception {
         Robolectric.buildActivity(HomeActivity.class).setup();
-        cropPicked(Robolectric.buildActivity(WallpaperSet.class).setup().get(), 0);
+        // Settings' "System wallpaper" sends SET_WALLPAPER; the system starts what answers it.
+        Intent set = new Intent(Intent.ACTION_SET_WALLPAPER);
+        ActivityInfo answers = app.getPackageManager().resolveActivity(set, 0).activityInfo;
+        assertEquals(WallpaperSet.class.getName(), answers.name);
+        cropPicked(Robolectric.buildActivity(WallpaperSet.class, set.setClassName(answers.packageName, answers.name)).setup().get(), 0);
         assertEquals(Color.RED, WallpaperShadow.wallpaper.getPixel(0, 0));
         cropPicked(Robolectric.buildActivity(WallpaperSet.class, new Intent(app, WallpaperSet.class).putExtra("which", "OWNER")).setup().get(), 0);
         assertTrue(LauncherStore.getPrefs().getBoolean("OWNERIMG", false));
