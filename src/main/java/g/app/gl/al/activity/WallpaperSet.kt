@@ -335,7 +335,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 		}
 
 		confirmDialog = ConfirmDialog(
-			this@WallpaperSet, handler, description, title, which
+			this@WallpaperSet, handler, title, description, which
 		)
 		confirmDialog?.setCancelable(false)
 		confirmDialog?.show()
@@ -656,8 +656,8 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 		confirmDialog = ConfirmDialog(
 			this@WallpaperSet,
 			handler,
-			description,
 			getString(R.string.alert),
+			description,
 			exitCode
 		)
 

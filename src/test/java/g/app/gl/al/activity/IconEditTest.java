@@ -275,7 +275,10 @@ public class IconEditTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
         assertFalse(progress.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog said = ShadowDialog.getLatestDialog();
+        assertTrue(said.isShowing());
+        assertEquals(app.getString(R.string.alert), ((TextView) said.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(app.getString(R.string.crop_image_wrong), ((TextView) said.findViewById(android.R.id.message)).getText().toString());
         assertFalse(screen.isFinishing());
     }
 }
