@@ -30,7 +30,7 @@ class TimedAlertDialog(
 
     private val dialog: AlertDialog = AlertDialog.Builder(context)
         .setIcon(icon)
-        .setMessage(if (extra == null) context.getString(message) else context.getString(message) + "\n\n" + extra)
+        .setMessage(extra ?: context.getString(message))
         .setNeutralButton(label) { _, _ -> select() }
         .setOnDismissListener { MainHandlers.handler.removeCallbacks(tick) }
         .show()

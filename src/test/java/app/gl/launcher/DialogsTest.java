@@ -101,7 +101,7 @@ public class DialogsTest {
         TimedAlertDialog.ActionListener listener = index -> got.add(activity.getString(index));
         new TimedAlertDialog(activity, R.drawable.ic_defaulticon, R.string.gesture_options, R.string.ok, listener, "More", 3);
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Options\n\nMore", text(d, android.R.id.message));
+        assertEquals("More", text(d, android.R.id.message));
         Button button = d.getButton(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("OK (3)", button.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

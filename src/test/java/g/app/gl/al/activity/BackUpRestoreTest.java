@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,11 +21,14 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +40,7 @@ import app.gl.launcher.R;
 import app.setup.DatabaseManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -50,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -76,6 +81,7 @@ public class BackUpRestoreTest {
         DatabaseManager.instance.resetDragDropTables();
         views = DatabaseManager.instance.getViewDb();
         screen = Robolectric.buildActivity(BackUpRestore.class).setup().get();
+        Robolectric.setupContentProvider(Documents.class, "documents");
     }
 
     @After
@@ -106,11 +112,30 @@ public class BackUpRestoreTest {
         chooser.findViewById(R.id.ok).performClick();
     }
 
-    /** Answers the document picker the screen started with a file Uri. */
+    /** The document the picker hands back, by name, as a documents provider serves it. */
+    public static class Documents extends ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.addRow(new Object[]{file.getName(), file.length()});
+            return row;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** Answers the document picker the screen started with the document of [file]. */
     private void pick(String action, File file) {
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(action, picker.intent.getAction());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Documents.file = file;
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://documents/" + file.getName())));
     }
 
     @Test
@@ -122,7 +147,7 @@ public class BackUpRestoreTest {
         screen.findViewById(R.id.backUp).performClick();
         chooseAll();
         pick(Intent.ACTION_CREATE_DOCUMENT, file);
-        waitFor(() -> app.getString(R.string.backup_saved).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ("Backup saved as " + file.getName()).equals(latestDialogText()));
 
         String text = new String(Base64.decode(Files.readString(file.toPath()), Base64.NO_PADDING), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("VERSION=52,height="));
