@@ -38,7 +38,7 @@ class SeekbarPref(context: Context, attrs: AttributeSet) : Preference(context, a
   override fun onBindViewHolder(view: PreferenceViewHolder) {
     super.onBindViewHolder(view)
 
-    val tv = view.findViewById(android.R.id.summary) as TextView
+    val tv = view.findViewById(R.id.text) as TextView
     val seekBar = view.findViewById(R.id.text_size_sb) as SeekBar
 
     // The maximum is not set here; it comes from the layout or the SeekBar default.

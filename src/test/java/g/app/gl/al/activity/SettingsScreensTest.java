@@ -432,7 +432,9 @@ public class SettingsScreensTest {
         assertEquals(7, prefs().getInt("HOMEGESWIDTH", 0));
         drag(row(home, "GESTXTSIZESPECIAL").findViewById(R.id.text_size_sb), 4);
         assertEquals(4, prefs().getInt("GESTXTSIZESPECIAL", 0));
-        assertEquals("40%", ((TextView) row(home, "GESTXTSIZESPECIAL").findViewById(android.R.id.summary)).getText().toString());
+        TextView shown = row(home, "GESTXTSIZESPECIAL").findViewById(R.id.text);
+        assertEquals("40%", shown.getText().toString());
+        assertEquals(View.VISIBLE, shown.getVisibility());
 
         GLsettings drawer = start(GLsettings.class, "which", "app_drawer").get();
         // The card colour keeps an alpha of at least 80; the other colour is stored as picked.
