@@ -3,6 +3,9 @@ package app.dock
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
+import app.gl.launcher.DragDropIconLoader
+import app.gl.launcher.LauncherStore
+import app.gl.launcher.R
 
 /**
  * Drags home items. Each page (and the dock, page index -1) registers its items here; a long press
@@ -88,6 +91,10 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
             if (dockPlacer.dropAt(info.spanX, cell.left)) moveTo(info, dockTargetX, 0, pageIndex)
         } else if (cell != null && isFree(info, pageIndex, cell.left, cell.top)) {
             moveTo(info, cell.left, cell.top, pageIndex)
+        } else if (cell != null) {
+            entries[pageIndex].orEmpty().map { it.itemInfo }.firstOrNull {
+                it !== info && Rect(it.cellX, it.cellY, it.cellX + it.spanX, it.cellY + it.spanY).contains(cell.left, cell.top)
+            }?.let { dropOnItem(info, it, pageIndex) }
         }
         endDrag(view)
     }
@@ -142,8 +149,34 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
         grids(DOCK)?.placeItem(item, true, false)
     }
 
-    /** Items are not dropped onto each other here. */
+    /** In the dock an item dropped on another shifts it aside; on a page drop() folds them (dropOnItem). */
     override fun canDropOnItem() = false
+
+    /**
+     * As DockPlacer's rule: no widget is dropped or dropped on. Onto a folder the item joins it;
+     * onto an app or shortcut both go into a new folder, whose [!fldr] item takes the target's cell.
+     */
+    private fun dropOnItem(info: ItemInfo, target: ItemInfo, pageIndex: Int) {
+        val widget = LauncherStore.hiddenPrefix
+        if (info.className!!.startsWith(widget) || target.className!!.startsWith(widget)) return
+        val grid = grids(pageIndex) ?: return
+        var folderId = target.packageName!!
+        if (target.className != LauncherStore.folderPackage) {
+            folderId = ShortcutStore.INSTANCE.createFolder()
+            val folder = ItemInfo()
+            folder.packageName = folderId
+            folder.className = LauncherStore.folderPackage
+            folder.label = grid.context.getString(R.string.unnamed_folder)
+            folder.pageId = target.pageId
+            folder.cellX = target.cellX
+            folder.cellY = target.cellY
+            ShortcutStore.INSTANCE.moveToFolder(target, folderId)
+            ShortcutStore.INSTANCE.saveItem(folder)
+        }
+        ShortcutStore.INSTANCE.moveToFolder(info, folderId)
+        DragDropIconLoader().removeDragDropEntry(folderId)
+        grid.reloadAll()
+    }
 
     override fun moveDraggedItem(cellX: Int): Boolean {
         dockTargetX = cellX

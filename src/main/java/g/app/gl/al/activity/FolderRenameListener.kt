@@ -24,6 +24,7 @@ class FolderRenameListener internal constructor(private val originalName: String
             if (HomeActivity.isFolderId(AppPrefs.searchQuery!!)) {
                 DatabaseManager.instance.viewDb.execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?",
                                 arrayOf<Any?>(name, AppPrefs.searchQuery))
+                activity.refreshAllPages()
                 activity.refreshDrawer2()
                 activity.refreshGrid()
                 return true
