@@ -534,7 +534,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         }
         LauncherStore.hiddenApps = apps
         LauncherStore.labelMap = map
-        LauncherStore.isLoaded = true
+        LauncherStore.isLoaded = LauncherStore.isShowRecentApps
         refreshDrawer2()
     }
 
@@ -569,8 +569,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val folderId = LauncherStore.searchQuery ?: return
         val apps = LauncherStore.visibleApps.orEmpty().filter { it.summary != LauncherStore.folderPackage }
         AlertDialog.Builder(this).setItems(apps.map { it.label }.toTypedArray()) { _, which ->
-            val count = DatabaseManager.folderDb.rawQuery("SELECT 1 FROM folderapps WHERE id=?", arrayOf(folderId)).use { it.count }
-            DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(folderId, apps[which].key, apps[which].summary, count))
+            val position = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(position) + 1, 0) FROM folderapps WHERE id=?", arrayOf(folderId)).use { it.moveToFirst(); it.getInt(0) }
+            DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(folderId, apps[which].key, apps[which].summary, position))
             refreshFolderIcon(folderId)
             folderPanel?.hide(false)
             folderPanel?.show(folderId, false, false)
@@ -736,13 +736,33 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
     // ── Hidden apps (issue 12): the drawer's hide action, beside its edit action (issue 11) ──
-    /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it. */
+    /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it; an app also to put it in a new folder or on home. */
     private fun showHideMenu(app: AppItem) {
-        AlertDialog.Builder(this).setItems(arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app))) { _, which ->
+        val entries = arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app), getString(R.string.new_folder), getString(R.string.add_to_home))
+        AlertDialog.Builder(this).setItems(entries.sliceArray(0 until if (app.summary == LauncherStore.folderPackage) 2 else 4)) { _, which ->
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
+            if (which == 2) return@setItems newFolder(app)
+            if (which == 3) return@setItems addToHome(app)
             LauncherStore.searchResults = arrayListOf(app)
             startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
         }.show()
+    }
+
+    /** A new drawer folder holding [app]; the drawer shows it and it opens. */
+    private fun newFolder(app: AppItem) {
+        val id = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(id), 0) + 1 FROM folder", null).use { it.moveToFirst(); it.getInt(0) }
+        DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf<Any?>(id, getString(R.string.unnamed_folder)))
+        DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(id, app.key, app.summary, 0))
+        refreshDrawer2()
+        openFolder(id.toString(), false)
+    }
+
+    /** Puts [app] on a free home cell (ShortcutStore.placeNewItem, as a pin request does) and shows it. */
+    private fun addToHome(app: AppItem) {
+        val item = ItemInfo()
+        item.packageName = app.key
+        item.className = app.summary
+        ShortcutStore.INSTANCE.placeNewItem(item)?.let { onItemLoaded(it) } ?: Toast.makeText(this, R.string.not_enough_space, Toast.LENGTH_SHORT).show()
     }
 
     // ── Gesture actions: quick actions, global actions through the accessibility service, the lock screen ──
