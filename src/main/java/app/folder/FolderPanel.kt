@@ -320,6 +320,7 @@ class FolderPanel(
         // The grid is cleared before loading, so a load that finds nothing still leaves an empty
         // grid even though show returns false.
         gridView.clearApps()
+        applySettings()
         // Both loaders return -1 when hiddenApps is not ready and 0 when no row resolves; either
         // way the panel is not shown.
         if ((if (byPackage) loadPageApps(id) else loadFolderApps(id)) < 1) {
@@ -443,6 +444,12 @@ class FolderPanel(
         // The controller must exist before the grid is attached to it.
         controller = DragController(mContext, this, dragHost)
         gridView.attach(this, controller)
+        // A tap beside the panel closes it, as Back does.
+        topTouchArea.setOnClickListener { hide(true) }
+    }
+
+    /** The FOLDER* settings (SizeSettings' folder type), applied each time the panel opens. */
+    private fun applySettings() {
         resetGrid()
         val config = LauncherStore
         val bgColor = config.prefs.getInt("FOLDERBACKCLR", -1)
@@ -502,7 +509,7 @@ class FolderPanel(
             }
         }
         // The long press is marked handled on the panel itself.
-        panelView.findViewById<View>(R.id.panel1).setOnLongClickListener { true }
+        panel.setOnLongClickListener { true }
         val titleView = panelView.findViewById<TextView>(R.id.folderTitle)
         titleView.setText(mContext.folderName)
         titleView.setTextColor(config.prefs.getInt("FOLDERTITLECLR", -16777216))

@@ -3,12 +3,14 @@ package g.app.gl.al.drag.grid
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import app.drag.DragController
 import app.drag.DragListener
 import app.folder.AppDetailUpdater
@@ -33,6 +35,9 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     private val gap = HomeActivity.dpToPx(2)
     private val cellHeight = HomeActivity.dpToPx(80)
     private var columns = 3
+    private var textColor = 0
+    private var textSize = 0f
+    private var imageSize = 0
     private var bounds = Rect()
     private var dragged: View? = null
     private var downX = 0f
@@ -80,6 +85,9 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
 
     fun resetLayout() {
         columns = LauncherStore.prefs.getInt("FOLDERCLNNO", 3).coerceAtLeast(1)
+        textColor = LauncherStore.prefs.getInt("FOLDERTXTCLR", -16777216)
+        textSize = LauncherStore.prefs.getInt("FOLDERTXTSIZE", 10).toFloat()
+        imageSize = LauncherStore.prefs.getInt("FOLDERIMGHEIGHT", 50)
         scrollTo(0, 0)
         controller.setGridMetrics(bounds.right, columns, cellHeight, cellWidth)
         cells.requestLayout()
@@ -105,9 +113,16 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         dragged = null
     }
 
+    /** An item's cell as the drawer shows it, in the FOLDER* label colour and size and icon size. */
+    private fun bind(app: AppItem, view: View) {
+        (context as HomeActivity).bindAppView(app, view)
+        view.findViewById<TextView>(R.id.iconName).apply { setTextColor(textColor); setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize) }
+        view.findViewById<View>(R.id.cardView).layoutParams.apply { width = imageSize; height = imageSize }
+    }
+
     fun addApp(app: AppItem, index: Int) {
         val view = LayoutInflater.from(context).inflate(R.layout.launcherview_icon_and_text, cells, false)
-        (context as HomeActivity).bindAppView(app, view)
+        bind(app, view)
         view.tag = app
         app.view = view
         app.anchorId = index.coerceIn(0, cells.childCount)
@@ -129,7 +144,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         val app = view.tag as AppItem
         app.anchorId = cells.indexOfChild(view)
         val copy = LayoutInflater.from(context).inflate(R.layout.launcherview_icon_and_text, null, false)
-        (context as HomeActivity).bindAppView(app, copy)
+        bind(app, copy)
         copy.layoutParams = RelativeLayout.LayoutParams(view.width, view.height)
         view.visibility = View.INVISIBLE
         dragged = view
@@ -175,7 +190,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
                 app.anchorId = i
                 app.view = child
                 child.tag = app
-                (context as HomeActivity).bindAppView(app, child)
+                bind(app, child)
                 child.setOnClickListener { listener.onItemSelected(app) }
                 return
             }
