@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -269,6 +271,132 @@ public class DrawerTest {
         home.performGesture("swipeup");
         idle();
         assertEquals(List.of("Tools", "alpha", "Gamma", "Launcher", "Zeta 2"), labels(home.findViewById(R.id.recyclerView)));
+    }
+
+    private static HomeActivity start() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Long-presses [item] on home and lets it go over [target]. */
+    private static void dropOn(HomeActivity home, View item, View target) {
+        item.performLongClick();
+        touch(home, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(home, MotionEvent.ACTION_MOVE, 10 + target.getLeft() - item.getLeft(), 10 + target.getTop() - item.getTop());
+        touch(home, MotionEvent.ACTION_UP, 10 + target.getLeft() - item.getLeft(), 10 + target.getTop() - item.getTop());
+        idle();
+    }
+
+    @Test
+    public void homeAppDroppedOnAnotherMakesAFolderOfBothAThirdJoinsAndARenameShows() {
+        HomeActivity home = start();
+        for (String pkg : new String[]{"com.example.alpha", "com.example.beta", "com.example.gamma"}) {
+            ItemInfo item = new ItemInfo();
+            item.setPackageName(pkg);
+            item.setClassName(pkg + ".Main");
+            ShortcutStore.INSTANCE.placeNewItem(item);
+        }
+        home.onRefresh();
+        idle();
+        ViewGroup page = (ViewGroup) home.pager.getChildAt(0);
+        dropOn(home, withLabel(page, "alpha"), withLabel(page, "Beta"));
+        // The folder takes Beta's cell.
+        assertEquals(List.of("Gamma", "Folder"), labels(page));
+        assertEquals(1, ((ItemInfo) withLabel(page, "Folder").getTag()).getCellX());
+        withLabel(page, "Folder").performClick();
+        idle();
+        assertEquals(List.of("Beta", "alpha"), labels(folderGrid(home)));
+
+        touch(home, MotionEvent.ACTION_DOWN, 100, 5);
+        touch(home, MotionEvent.ACTION_UP, 100, 5);
+        idle();
+        dropOn(home, withLabel(page, "Gamma"), withLabel(page, "Folder"));
+        assertEquals(List.of("Folder"), labels(page));
+        withLabel(page, "Folder").performClick();
+        idle();
+        assertEquals(List.of("Beta", "alpha", "Gamma"), labels(folderGrid(home)));
+
+        // A rename shows on the page at once.
+        home.findViewById(R.id.folderTitle).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.input_dialog_edit_text)).setText("Games");
+        dialog.findViewById(R.id.input_dialog_done).performClick();
+        idle();
+        assertEquals(List.of("Games"), labels(page));
+    }
+
+    @Test
+    public void drawerNewFolderShowsFirstHoldingTheAppItsAddButtonAddsAfterTheHighestPosition() {
+        HomeActivity home = start();
+        home.performGesture("swipeup");
+        idle();
+        ViewGroup drawer = home.findViewById(R.id.recyclerView);
+        withLabel(drawer, "Zeta").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        assertEquals(List.of("Folder", "alpha", "Beta", "Gamma", "Launcher"), labels(drawer));
+        assertEquals("Folder", ((TextView) home.findViewById(R.id.folderTitle)).getText().toString());
+        assertEquals(List.of("Zeta"), labels(folderGrid(home)));
+        addToOpenFolder(home, "Beta");
+        assertEquals(List.of("Zeta", "Beta"), labels(folderGrid(home)));
+
+        // Zeta (position 0) dragged out; Gamma then goes after Beta, not onto Beta's position.
+        View zeta = withLabel(folderGrid(home), "Zeta");
+        int[] at = new int[2];
+        zeta.getLocationInWindow(at);
+        touch(home, MotionEvent.ACTION_DOWN, at[0] + 50, at[1] + 20);
+        zeta.performLongClick();
+        touch(home, MotionEvent.ACTION_MOVE, at[0] + 50, 2);
+        idle();
+        withLabel(drawer, "Folder").performClick();
+        idle();
+        addToOpenFolder(home, "Gamma");
+        assertEquals(List.of("1", "2"), stored("SELECT position FROM folderapps ORDER BY position"));
+    }
+
+    private static void addToOpenFolder(HomeActivity home, String label) {
+        home.findViewById(R.id.addicon).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < picker.getListView().getCount(); i++)
+            if (picker.getListView().getItemAtPosition(i).toString().equals(label)) shadowOf(picker).clickOnItem(i);
+        idle();
+    }
+
+    @Test
+    public void drawerAddToHomeShowsTheAppOnPageZeroThatStartsAndStaysAfterARestart() {
+        HomeActivity home = start();
+        home.performGesture("swipeup");
+        idle();
+        withLabel(home.findViewById(R.id.recyclerView), "Gamma").performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        idle();
+        withLabel((ViewGroup) home.pager.getChildAt(0), "Gamma").performClick();
+        assertEquals(new ComponentName("com.example.gamma", "com.example.gamma.Main"), shadowOf(app).getNextStartedActivity().getComponent());
+        home.finish();
+        assertEquals(List.of("Gamma"), labels((ViewGroup) start().pager.getChildAt(0)));
+    }
+
+    @Test
+    public void folderPanelTakesTheFolderSettingsEachTimeItOpensAndATapBesideItClosesIt() {
+        HomeActivity home = openToolsFolder("com.example.beta");
+        assertEquals(Color.BLACK, ((TextView) folderGrid(home).getChildAt(0).findViewById(R.id.iconName)).getCurrentTextColor());
+        View title = home.findViewById(R.id.folderTitle);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        // The panel sits at the bottom (FOLDERPOS 3); the tap goes above it.
+        touch(home, MotionEvent.ACTION_DOWN, 100, at[1] / 2f);
+        touch(home, MotionEvent.ACTION_UP, 100, at[1] / 2f);
+        idle();
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.folderHost)).getChildCount());
+
+        ActivityController<SizeSettings> size = SettingsScreensTest.start(SizeSettings.class, "TYPE", "folder");
+        size.get().findViewById(R.id.textColorRow).performClick();
+        SettingsScreensTest.pickColour(120, 255);
+        size.pause().stop().destroy();
+        withLabel(home.findViewById(R.id.recyclerView), "Tools").performClick();
+        idle();
+        assertEquals(Color.GREEN, ((TextView) folderGrid(home).getChildAt(0).findViewById(R.id.iconName)).getCurrentTextColor());
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 import app.gl.launcher.ExpandNotificationAccessibilityService;
+import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 import app.setup.DatabaseManager;
 import g.app.gl.al.views.MainHomeHolder;
@@ -72,13 +73,16 @@ public class GestureActionsTest {
     @Test
     public void longPressOpensMainMenuWhoseEntriesStartTheirScreens() {
         HomeActivity home = start();
-        Class<?>[] screens = {SettingsActivity.class, GLsettings.class, LockActivity.class, Hidden.class, HelpHelper.class};
+        // Last, with Hidden's "Hide menu" option on, the hidden apps entry opens help instead.
+        Class<?>[] screens = {SettingsActivity.class, GLsettings.class, LockActivity.class, Hidden.class, HelpHelper.class, HelpHelper.class};
         // A free spot of the dock (a free spot of a page opens the widget picker).
         View dock = home.findViewById(R.id.dock);
         int[] at = new int[2];
         dock.getLocationOnScreen(at);
         float x = at[0] + dock.getWidth() - 20, y = at[1] + dock.getHeight() / 2f;
         for (int i = 0; i < screens.length; i++) {
+            int entry = i == 5 ? 3 : i;
+            if (i == 5) LauncherStore.getPrefs().edit().putBoolean("HIDEDHIDEMENU", true).commit();
             long t = SystemClock.uptimeMillis();
             home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -86,7 +90,7 @@ public class GestureActionsTest {
             shadowOf(Looper.getMainLooper()).idle();
             ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.list);
             assertEquals(5, menu.getCount());
-            menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+            menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, entry);
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             if (i == 1) assertEquals("app_drawer", started.getStringExtra("which"));

@@ -57,7 +57,7 @@ import app.gl.launcher.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreensTest {
 
-    private static <T extends Activity> ActivityController<T> start(Class<T> type, String... extras) {
+    static <T extends Activity> ActivityController<T> start(Class<T> type, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -91,7 +91,7 @@ public class SettingsScreensTest {
     }
 
     /** In the open colour picker: the hue, full saturation and value, the alpha; then OK. */
-    private static void pickColour(int hue, int alpha) {
+    static void pickColour(int hue, int alpha) {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.hueBar)).setProgress(hue);
