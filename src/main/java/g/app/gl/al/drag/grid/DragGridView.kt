@@ -1,6 +1,7 @@
 package g.app.gl.al.drag.grid
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -35,9 +36,6 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     private val gap = HomeActivity.dpToPx(2)
     private val cellHeight = HomeActivity.dpToPx(80)
     private var columns = 3
-    private var textColor = 0
-    private var textSize = 0f
-    private var imageSize = 0
     private var bounds = Rect()
     private var dragged: View? = null
     private var downX = 0f
@@ -85,9 +83,6 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
 
     fun resetLayout() {
         columns = LauncherStore.prefs.getInt("FOLDERCLNNO", 3).coerceAtLeast(1)
-        textColor = LauncherStore.prefs.getInt("FOLDERTXTCLR", -16777216)
-        textSize = LauncherStore.prefs.getInt("FOLDERTXTSIZE", 10).toFloat()
-        imageSize = LauncherStore.prefs.getInt("FOLDERIMGHEIGHT", 50)
         scrollTo(0, 0)
         controller.setGridMetrics(bounds.right, columns, cellHeight, cellWidth)
         cells.requestLayout()
@@ -113,11 +108,19 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         dragged = null
     }
 
-    /** An item's cell as the drawer shows it, in the FOLDER* label colour and size and icon size. */
+    /** An item's cell as the drawer shows it, then as SizeSettings' folder type stores: FOLDER* icon size, label colour and size. */
     private fun bind(app: AppItem, view: View) {
         (context as HomeActivity).bindAppView(app, view)
-        view.findViewById<TextView>(R.id.iconName).apply { setTextColor(textColor); setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize) }
-        view.findViewById<View>(R.id.cardView).layoutParams.apply { width = imageSize; height = imageSize }
+        val prefs = LauncherStore.prefs
+        view.findViewById<View>(R.id.cardView).apply {
+            layoutParams = layoutParams.apply { width = prefs.getInt("FOLDERIMGHEIGHT", 50); height = width }
+            visibility = if (prefs.getBoolean("FOLDERIMGVISIBLE", true)) View.VISIBLE else View.GONE
+        }
+        view.findViewById<TextView>(R.id.iconName).apply {
+            setTextColor(prefs.getInt("FOLDERTXTCLR", Color.BLACK))
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("FOLDERTXTSIZE", 10).toFloat())
+            visibility = if (prefs.getBoolean("FOLDERTXTVISIBLE", true)) View.VISIBLE else View.GONE
+        }
     }
 
     fun addApp(app: AppItem, index: Int) {
