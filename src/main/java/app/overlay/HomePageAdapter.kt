@@ -75,6 +75,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         if (holder.checked) return false
         if (holder.selected) return true
         holder.selected = true
+        modified = true
         val i = AppPrefs.getPrefs().getInt("MAINHOMEPAGE", 0)
         // The saved index can be past the end after removals, so it is checked before it is
         // unselected. Its row may never have been bound, so it is redrawn by binding.

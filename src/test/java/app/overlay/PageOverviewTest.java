@@ -150,6 +150,28 @@ public class PageOverviewTest {
         assertNull(home.findViewById(R.id.dock_shortcuts));
     }
 
+    @Test
+    public void backAfterPagesChangedShowsThemAndAChosenMainPageAlone() {
+        HomeActivity home = start(1, 0, 0);
+        RecyclerView grid = pinch(home);
+        cell(grid, 1, R.id.thumbImage).performClick();
+        idle();
+        cell(grid, 2, R.id.thumbImage).performClick();
+        idle();
+        cell(grid, 1, R.id.remove_checkbox).performClick();
+        idle();
+        home.onBackPressed();
+        idle();
+        assertEquals("02", pageTable());
+        assertEquals(2, home.pager.getAdapter().getCount());
+
+        // Only the main page changes this time.
+        cell(pinch(home), 1, R.id.thumbImage).performClick();
+        home.onBackPressed();
+        idle();
+        assertEquals(1, home.pager.getCurrentItem());
+    }
+
     private static void touch(HomeActivity home, int action, long down, int[] at, float dx) {
         home.dispatchTouchEvent(event(action, down, at[0] + 20 + dx, at[1] + 20));
         idle();

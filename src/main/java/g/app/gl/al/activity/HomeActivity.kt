@@ -130,7 +130,6 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         cursor.close()
         pages.clear()
         pageIds.forEachIndexed { index, id -> pages.add(HomeGridLayout(this, id, index)) }
-        pager.offscreenPageLimit = pages.size.coerceAtLeast(1)
         pager.adapter = object : PagerAdapter() {
             override fun getCount() = pages.size
             override fun isViewFromObject(view: View, obj: Any) = view === obj
@@ -146,6 +145,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
                 container.removeView(obj as View)
             }
         }
+        // Set once the new adapter is in: the old one would report the refilled pages to the pager.
+        pager.offscreenPageLimit = pages.size.coerceAtLeast(1)
         pager.currentItem = LauncherStore.prefs.getInt("MAINHOMEPAGE", 0).coerceIn(0, (pages.size - 1).coerceAtLeast(0))
     }
 

@@ -267,6 +267,21 @@ public class BadgesReceiversTest {
     }
 
     @Test
+    public void pinRequestOnAFullFirstPageLandsOnANewPage() {
+        startHomeWithNotes();
+        for (int i = 1; i < LauncherStore.getRepository().getRowCount() * LauncherStore.getRepository().getColumnCount(); i++) {
+            ItemInfo notes = new ItemInfo();
+            notes.setPackageName(NOTES);
+            notes.setClassName(NOTES + ".Main");
+            ShortcutStore.INSTANCE.placeNewItem(notes);
+        }
+        openPin(compose(), LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT).findViewById(R.id.place).performClick();
+        idle();
+        assertEquals(1, rows("SELECT * FROM drag_drop_table WHERE cname=? AND pageid=1", "++compose"));
+        assertEquals(2, home.pager.getAdapter().getCount());
+    }
+
+    @Test
     public void accountPickerListsGoogleAccountsAndStoresTheChoice() {
         AccountManager manager = AccountManager.get(app);
         for (String name : new String[]{"ann@example.com", "bob@example.com"}) {
