@@ -581,15 +581,18 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     }
 
     private fun loadSettings() {
-        rowCount = AppPrefs.getPrefs().getInt("HOMEROWNO", 5)
-        columnCount = AppPrefs.getPrefs().getInt("HOMECOLUMNNO", 4)
-        imageHeight = AppPrefs.getPrefs().getInt("HOMEIMGHEIGHT", 50)
-        textSize = AppPrefs.getPrefs().getInt("HOMETXTSIZE", 10)
-        textColor = AppPrefs.getPrefs().getInt("HOMETXTCLR", -1)
-        cellWidth = AppPrefs.getPrefs().getInt("HOMETXTWIDTH", 70)
+        // The dock reads its own DOCK* keys: one row of DOCKITEMSNO cells.
+        val dock = pageId == HomeDragController.DOCK
+        val key = if (dock) "DOCK" else "HOME"
+        rowCount = if (dock) 1 else AppPrefs.getPrefs().getInt("HOMEROWNO", 5)
+        columnCount = if (dock) AppPrefs.getPrefs().getInt("DOCKITEMSNO", 5) else AppPrefs.getPrefs().getInt("HOMECOLUMNNO", 4)
+        imageHeight = AppPrefs.getPrefs().getInt(key + "IMGHEIGHT", 50)
+        textSize = AppPrefs.getPrefs().getInt(key + "TXTSIZE", 10)
+        textColor = AppPrefs.getPrefs().getInt(key + "TXTCLR", -1)
+        cellWidth = AppPrefs.getPrefs().getInt(key + "TXTWIDTH", 70)
         // cellHeight adds the text height to the icon, so the defaults give 50 + 20 = 70 px.
         // cellWidth defaults to 70.
-        cellHeight = imageHeight + AppPrefs.getPrefs().getInt("HOMETXTHEIGHT", 20)
+        cellHeight = imageHeight + AppPrefs.getPrefs().getInt(key + "TXTHEIGHT", 20)
     }
 
     private fun refreshItems(animate: Boolean) {

@@ -222,7 +222,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     // ── LauncherCallbacks: calls from receivers and other screens ──
     override fun setHidden(hidden: Boolean) {}
-    override fun setAnimated(animated: Boolean) = applyDockBackground()
+    /** DockBackground calls this with false; SizeSettings with true after the dock's sizes changed. */
+    override fun setAnimated(animated: Boolean) {
+        if (animated) dock.reloadAll()
+        applyDockBackground()
+    }
     override fun setVisible(visible: Boolean) = onRefresh()
     override fun setLocked(locked: Boolean) {
         touchEnabled = !locked

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -58,6 +61,14 @@ public class HomeActivityTest {
 
     private void install(String pkg, String cls) {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, cls));
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
+    }
+
+    private static View dockItem(HomeActivity home, int id) {
+        for (View v : items((ViewGroup) ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0))) if (((ItemInfo) v.getTag()).getId() == id) return v;
+        return null;
     }
 
     private HomeActivity start() {
@@ -236,5 +247,39 @@ public class HomeActivityTest {
         home.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 10 + w, 10, 0));
         assertEquals(1, storedCell(ids[0])[0]);
         assertEquals(2, storedCell(ids[1])[0]);
+    }
+
+    @Test
+    public void dockShowsItsOwnSlotsKeepsAnItemDraggedThereAndTakesItsSizeSettings() {
+        start().finish();
+        ItemInfo notes = new ItemInfo();
+        notes.setPageId(-1);
+        notes.setCellX(LauncherStore.getPrefs().getInt("DOCKITEMSNO", 0) - 1);
+        notes.setPackageName("com.example.notes");
+        notes.setClassName("com.example.notes.Main");
+        int id = ShortcutStore.INSTANCE.saveItem(notes);
+        HomeActivity home = start();
+        View last = dockItem(home, id), store = items((ViewGroup) ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0)).get(0);
+        int w = last.getWidth();
+        assertEquals(4 * w, last.getLeft());
+        assertTrue(last.getLeft() + w / 2 < ((View) last.getParent()).getWidth());
+
+        // The store app (slot 3) dragged to slot 4 stays there after a restart.
+        int storeId = ((ItemInfo) store.getTag()).getId();
+        store.performLongClick();
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + w, 10, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 10 + w, 10, 0));
+        home = start();
+        assertEquals(3 * w, dockItem(home, storeId).getLeft());
+
+        // A new icon size from SizeSettings' dock screen shows on the dock.
+        ActivityController<SizeSettings> size = Robolectric.buildActivity(SizeSettings.class, new Intent(app, SizeSettings.class).putExtra("TYPE", "dock")).setup();
+        SeekBar image = size.get().findViewById(R.id.imageSeek);
+        image.setProgress(image.getMax() / 2);
+        shadowOf(image).getOnSeekBarChangeListener().onStopTrackingTouch(image);
+        size.pause().stop().destroy();
+        assertEquals(LauncherStore.getPrefs().getInt("DOCKIMGHEIGHT", 0), dockItem(home, id).findViewById(R.id.cardView).getLayoutParams().height);
     }
 }
