@@ -111,6 +111,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         setContentView(R.layout.activity_home)
         pager = findViewById(R.id.pager)
         findViewById<MainHomeHolder>(R.id.homeHolder).listener = this
+        // A swipe down that starts above the threshold (here anywhere on the screen) runs the swipedown row.
+        homeHolder.updateGestureParams(resources.displayMetrics.heightPixels, LauncherStore.prefs.getBoolean("SHOWSTATUS", true))
         dragController = HomeDragController { index -> if (index == HomeDragController.DOCK) dock else pages.getOrNull(index) }
         dock = HomeGridLayout(this, HomeDragController.DOCK, HomeDragController.DOCK)
         val dockHost = findViewById<DockHost>(R.id.dock)
@@ -672,7 +674,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             picker != null -> if (picker.onBackPressed()) widgetPicker = null
             panel != null && panel.getPanel().isAttachedToWindow -> panel.hide(true)
             drawer.visibility == View.VISIBLE -> drawerGesture.close()
-            else -> super.onBackPressed()
+            // Home stays open: Back goes on only to a callback such as the page overview's.
+            else -> if (onBackPressedDispatcher.hasEnabledCallbacks()) super.onBackPressed()
         }
     }
 

@@ -11,6 +11,7 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -58,12 +59,17 @@ public class GestureActionsTest {
 
     /** Sets the swiperight row to pname/cname and swipes right on home. */
     private static void swipeRight(HomeActivity home, String pname, String cname) {
-        DatabaseManager.INSTANCE.getSwipeDb().execSQL("DELETE FROM swipe WHERE type='swiperight'");
-        DatabaseManager.INSTANCE.getSwipeDb().execSQL("INSERT INTO swipe VALUES('swiperight',?,?)", new Object[]{pname, cname});
+        swipe(home, "swiperight", 50, 1, pname, cname);
+    }
+
+    /** Sets the row of the gesture type to pname/cname and swipes on home by (dx, dy) a step from (100, 100). */
+    private static void swipe(HomeActivity home, String type, int dx, int dy, String pname, String cname) {
+        DatabaseManager.INSTANCE.getSwipeDb().execSQL("DELETE FROM swipe WHERE type=?", new Object[]{type});
+        DatabaseManager.INSTANCE.getSwipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?)", new Object[]{type, pname, cname});
         MainHomeHolder holder = home.findViewById(R.id.homeHolder);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 6; i++) {
-            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100 + 50 * i, 300 + i, 0);
+            MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100 + dx * i, 100 + dy * i, 0);
             holder.dispatchTouchEvent(ev);
             ev.recycle();
         }
@@ -118,6 +124,18 @@ public class GestureActionsTest {
         // SDK 35 can't switch Wi-Fi: its settings open.
         swipeRight(home, "wifi", "toggle");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void swipeDownStartsTheAppOfItsRow() {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, filter);
+        HomeActivity home = start();
+        swipe(home, "swipedown", 0, 40, notes.getPackageName(), notes.getClassName());
+        assertEquals(notes, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     @Test

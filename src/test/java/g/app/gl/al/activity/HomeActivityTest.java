@@ -282,4 +282,11 @@ public class HomeActivityTest {
         size.pause().stop().destroy();
         assertEquals(LauncherStore.getPrefs().getInt("DOCKIMGHEIGHT", 0), dockItem(home, id).findViewById(R.id.cardView).getLayoutParams().height);
     }
+
+    @Test
+    public void backOnHomeLeavesItOpen() {
+        HomeActivity home = start();
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+    }
 }
