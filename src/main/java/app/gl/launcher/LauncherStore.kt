@@ -191,15 +191,15 @@ object LauncherStore {
         }
     }
 
-    /** Tells the home screen that a package is gone. */
+    /** Tells the home screen that a package is gone, or has it reload its apps when one comes, changes or (un)mounts. */
     @JvmStatic val launcherCallback = object : LauncherApps.Callback() {
         override fun onPackageRemoved(packageName: String, user: UserHandle) {
             host?.onAppRemoved(packageName, user, "")
         }
-        override fun onPackageAdded(packageName: String, user: UserHandle) {}
-        override fun onPackageChanged(packageName: String, user: UserHandle) {}
-        override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {}
-        override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {}
+        override fun onPackageAdded(packageName: String, user: UserHandle) { host?.onReload() }
+        override fun onPackageChanged(packageName: String, user: UserHandle) { host?.onReload() }
+        override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) { host?.onReload() }
+        override fun onPackagesUnavailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) { host?.onReload() }
     }
 
     /** The launcher's own package (the default icon pack). */

@@ -244,7 +244,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     override fun onItemLoaded(item: ItemInfo) = onRefresh()
     override fun onShortcutsQueried(packages: Array<String>, user: UserHandle, enabled: Boolean, action: String) {}
     override fun onNotificationsCleared(packages: Array<String>) {}
-    /** The app list anew (an icon pack chosen in IconPack), then the pages. */
+    /** The app list anew (an icon pack chosen in IconPack; apps that came, changed or went, from LauncherStore.launcherCallback), then the pages. */
     override fun onReload() {
         loadApps()
         onRefresh()

@@ -188,6 +188,24 @@ public class BadgesReceiversTest {
     }
 
     @Test
+    public void appInstalledWhileHomeRunsAppearsInTheDrawer() {
+        startHomeWithNotes();
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        shadowOf(app.getSystemService(LauncherApps.class)).notifyPackageAdded(mail.getPackageName());
+        idle();
+        home.performGesture("swipeup");
+        idle();
+        ViewGroup drawer = home.findViewById(R.id.recyclerView);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < drawer.getChildCount(); i++) labels.add(((TextView) drawer.getChildAt(i).findViewById(R.id.iconName)).getText().toString());
+        assertTrue(labels.contains(mail.getClassName()));
+    }
+
+    @Test
     public void sameNotificationIdFromTwoAppsCountsForEach() {
         startHomeWithNotes();
         listener.onNotificationPosted(sbn("com.example.mail", 3));
