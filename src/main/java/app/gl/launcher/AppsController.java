@@ -115,6 +115,10 @@ public final class AppsController extends BroadcastReceiver {
         ShortcutCache.INSTANCE.removePackage(packageName);
         databases = DatabaseManager.INSTANCE;
         SQLiteDatabase viewDb = databases.getViewDb();
+        // A home folder that held the package draws its preview anew.
+        Cursor held = viewDb.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname=?", selectionArgs);
+        while (held.moveToNext()) new DragDropIconLoader().removeDragDropEntry(held.getString(0));
+        held.close();
         viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname=?", selectionArgs);
         db = databases.getFolderDb();
         Cursor cursor = db.rawQuery("SELECT * FROM folderapps WHERE pname=?", selectionArgs);

@@ -3,6 +3,7 @@ package g.app.gl.al.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.os.Looper;
@@ -203,6 +205,29 @@ public class BadgesReceiversTest {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < drawer.getChildCount(); i++) labels.add(((TextView) drawer.getChildAt(i).findViewById(R.id.iconName)).getText().toString());
         assertTrue(labels.contains(mail.getClassName()));
+    }
+
+    @Test
+    public void homeFolderDrawsItsPreviewAnewWhenAnAppInItIsUninstalled() {
+        startHomeWithNotes();
+        ItemInfo folder = new ItemInfo();
+        folder.setPackageName(ShortcutStore.INSTANCE.createFolder());
+        folder.setClassName(LauncherStore.getFolderPackage());
+        folder.setLabel("Tools");
+        ShortcutStore.INSTANCE.placeNewItem(folder);
+        for (String pkg : new String[]{"com.example.mail", NOTES}) {
+            ItemInfo item = new ItemInfo();
+            item.setPackageName(pkg);
+            item.setClassName(pkg + ".Main");
+            ShortcutStore.INSTANCE.saveItem(item);
+            ShortcutStore.INSTANCE.moveToFolder(item, folder.getPackageName());
+        }
+        home.onRefresh();
+        idle();
+        Drawable before = ((ImageView) icon("Tools").findViewById(R.id.icon)).getDrawable();
+        shadowOf(app.getSystemService(LauncherApps.class)).notifyPackageRemoved("com.example.mail");
+        idle();
+        assertNotSame(before, ((ImageView) icon("Tools").findViewById(R.id.icon)).getDrawable());
     }
 
     @Test
