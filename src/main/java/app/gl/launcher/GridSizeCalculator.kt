@@ -2,7 +2,6 @@ package app.gl.launcher
 
 import android.app.Activity
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Point
 import android.os.Build
 import android.view.WindowInsets
@@ -18,12 +17,6 @@ object GridSizeCalculator {
     fun getReferenceWidth() = REFERENCE_WIDTH
 
     fun getReferenceHeight() = REFERENCE_HEIGHT
-
-    fun getScreenWidth() = Resources.getSystem().displayMetrics.widthPixels
-
-    fun getScreenHeight() = Resources.getSystem().displayMetrics.heightPixels
-
-    fun getScreenSize(context: Context) = context.resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
 
     /**
      * Returns [cellWidth, imgViewHeight, imgPadding, innerHeight, txtViewHeight, width / columns].
