@@ -9,6 +9,8 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
+import app.gl.launcher.AdminReceiver;
 import app.gl.launcher.ExpandNotificationAccessibilityService;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
@@ -172,5 +175,17 @@ public class GestureActionsTest {
         shadowOf(manager).getSentAccessibilityEvents().forEach(service::onAccessibilityEvent);
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS, AccessibilityService.GLOBAL_ACTION_RECENTS),
                 shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void lockGestureAsksForTheAdminWhichWarnsBeforeItIsTurnedOff() {
+        HomeActivity home = start();
+        swipeRight(home, "g.app.gl.al", "g.app.gl.al.LOCKSCREEN");
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertEquals(new ComponentName(app, AdminReceiver.class), ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        // Turning the admin off, the system shows the receiver's warning.
+        assertEquals(app.getString(R.string.admin_disable_warning),
+                new AdminReceiver().onDisableRequested(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED)));
     }
 }
