@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.os.UserManager;
 import android.view.View;
@@ -57,6 +61,14 @@ public class PasswordserviceTest {
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
         usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
         idle(300);
+    }
+
+    @Test
+    public void serviceDeclaresTheForegroundTypeAndPermissionAndroid14Needs() throws Exception {
+        // Android 14 refuses startForeground from a service without them; Robolectric does not check.
+        PackageManager pm = app.getPackageManager();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, pm.getServiceInfo(new ComponentName(app, Passwordservice.class), 0).getForegroundServiceType());
+        assertTrue(List.of(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE));
     }
 
     @Test
