@@ -223,6 +223,12 @@ public class HomeWidgetsTest {
         longPressView(home, widget);
         home.findViewById(R.id.resizeBtn).performClick();
         View right = ((ViewGroup) home.findViewById(R.id.homeHolder)).findViewWithTag("right");
+        idle();
+        // The right edge's handle sits halfway down the widget.
+        int[] w = new int[2], r = new int[2];
+        widget.getLocationOnScreen(w);
+        right.getLocationOnScreen(r);
+        assertEquals(w[1] + widget.getHeight() / 2, r[1] + right.getHeight() / 2, 1);
         long t = SystemClock.uptimeMillis();
         right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell, 30, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -232,8 +238,9 @@ public class HomeWidgetsTest {
         assertEquals(2, c.getInt(1));
         c.close();
         assertEquals(2 * cell, widget.getLayoutParams().width);
-        ((View) right.getParent()).performClick();
-        assertNull(right.getParent().getParent());
+        View frame = (View) right.getParent().getParent();
+        frame.performClick();
+        assertNull(frame.getParent());
 
         longPressView(home, widget);
         home.findViewById(R.id.removeBtn).performClick();
