@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -210,6 +212,35 @@ public class HomeWidgetsTest {
         shadowOf(app).clearNextStartedActivities();
         icon.performClick();
         assertTrue(call.filterEquals(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void clockFromPickersWidgetsEntryIsPlacedAndShowsTimeAndDate() {
+        // A phone wide enough for four columns; the system lists the launcher's own widget receivers as providers.
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), 0)) {
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = new ComponentName(app, receiver.activityInfo.name);
+            shadowOf(AUGApplication.appWidgetManager).addInstalledProvider(info);
+        }
+        shadowOf(AUGApplication.appWidgetManager).setAllowedToBindAppWidgets(true);
+        HomeActivity home = start(Robolectric.buildActivity(HomeActivity.class));
+        pick(home, app.getString(R.string.wid_picker_label), app.getString(R.string.clockHeading));
+        Cursor c = row("cname=?", "[!hid]g.app.gl.widgets.SideClockWidget");
+        assertEquals("4x2", c.getInt(1) + "x" + c.getInt(2));
+        int id = c.getInt(3);
+        c.close();
+        ViewGroup host = (ViewGroup) itemView(home, WidgetHost.class);
+        assertEquals(id, ((ItemInfo) host.getTag()).getWidgetId());
+
+        // Asked for its views, the provider sends the time and the date, which the widget's host view shows.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, "g.app.gl.widgets.SideClockWidget"))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        idle();
+        ViewGroup clock = (ViewGroup) shadowOf(AUGApplication.appWidgetManager).getViewFor(id);
+        ((ViewGroup) host.getChildAt(0)).addView(clock);
+        String shown = ((TextClock) clock.getChildAt(0)).getText() + "|" + ((TextClock) clock.getChildAt(1)).getText();
+        assertTrue(shown, shown.matches("\\d{1,2}:\\d\\d\\|\\w{3}, \\d{1,2} \\w{3}"));
     }
 
     @Test
