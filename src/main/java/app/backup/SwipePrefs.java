@@ -11,6 +11,7 @@ import g.app.gl.al.activity.HomeActivity;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -45,11 +46,13 @@ public final class SwipePrefs {
     }
 
     /**
-     * Excluded packages are rejected before checking whether the app is available.
+     * Excluded packages are rejected before checking whether the app is available. The launcher's
+     * own action rows (package g.app.gl.al) and the quick-action rows (package = action name) are
+     * always available.
      */
     private boolean isAllowedPackage(String pName) {
         if (HomeActivity.companion.isExcludedPackage(pName)) return false;
-        else return repo.isAppAvailable(pName);
+        else return Arrays.asList("g.app.gl.al", "torch", "wifi", "hotspot", "data", "bluetooth", "call").contains(pName) || repo.isAppAvailable(pName);
     }
 
 public void filterItems() {

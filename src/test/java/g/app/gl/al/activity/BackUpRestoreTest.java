@@ -2,6 +2,7 @@ package g.app.gl.al.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,13 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.OpenableColumns;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.backup.BackupManager;
+import app.dock.ShortcutStore;
 import app.gl.launcher.AUGApplication;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
@@ -53,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,6 +206,37 @@ public class BackUpRestoreTest {
         }
         int widgetId = Integer.parseInt(query("SELECT wiid FROM drag_drop_table WHERE id=2 AND spanx=4"));
         assertEquals(provider.provider, widgets.getAppWidgetInfo(widgetId).provider);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void restoredDefaultGesturesStillOpenPickerTurnPagesAndOpenDrawer() throws Exception {
+        // The first start writes the default gestures; a second page to turn to.
+        Robolectric.buildActivity(HomeActivity.class).setup().get().finish();
+        ShortcutStore.INSTANCE.createPage();
+        BackupManager backUp = new BackupManager(screen);
+        backUp.backup(Arrays.asList(TAGS));
+        File file = File.createTempFile("backup", ".aug");
+        Files.writeString(file.toPath(), backUp.getOutput());
+        screen.findViewById(R.id.restore).performClick();
+        pick(Intent.ACTION_OPEN_DOCUMENT, file);
+        chooseAll();
+        waitFor(() -> app.getString(R.string.restore_done).equals(latestDialogText()));
+
+        // Home starts anew in place of the restart (which would end the test's VM).
+        ShadowDialog.getLatestDialog().dismiss();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup holder = home.findViewById(R.id.homeHolder);
+        HomeWidgetsTest.longPress(home, 100, 100);
+        assertNotNull(HomeWidgetsTest.pickerGrid(home));
+        home.onBackPressed();
+        DrawerTest.drag(holder, 400, 300, 100, 300);
+        assertEquals(1, home.pager.getCurrentItem());
+        DrawerTest.drag(holder, 100, 300, 400, 300);
+        assertEquals(0, home.pager.getCurrentItem());
+        DrawerTest.drag(holder, 200, 400, 200, 100);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.drawerHolder).getVisibility());
     }
 
     private String query(String sql) {

@@ -88,7 +88,7 @@ public class DrawerTest {
     }
 
     /** Moves a finger from (x, y0) to (x1, y1) in six steps over [target]. */
-    private static void drag(View target, float x0, float y0, float x1, float y1) {
+    static void drag(View target, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 6; i++) {
             MotionEvent ev = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,

@@ -107,7 +107,7 @@ public class HomeWidgetsTest {
         return (HomeGridLayout) home.pager.getChildAt(0);
     }
 
-    private static void longPress(HomeActivity home, float x, float y) {
+    static void longPress(HomeActivity home, float x, float y) {
         long t = SystemClock.uptimeMillis();
         home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -122,7 +122,7 @@ public class HomeWidgetsTest {
     }
 
     /** The grid of the picker layer on top. */
-    private static GridView pickerGrid(HomeActivity home) {
+    static GridView pickerGrid(HomeActivity home) {
         ViewGroup holder = home.findViewById(R.id.homeHolder);
         return holder.getChildAt(holder.getChildCount() - 1).findViewById(R.id.appsArea);
     }
