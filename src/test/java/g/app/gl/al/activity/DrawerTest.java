@@ -380,7 +380,10 @@ public class DrawerTest {
     @Test
     public void folderPanelTakesTheFolderSettingsEachTimeItOpensAndATapBesideItClosesIt() {
         HomeActivity home = openToolsFolder("com.example.beta");
-        assertEquals(Color.BLACK, ((TextView) folderGrid(home).getChildAt(0).findViewById(R.id.iconName)).getCurrentTextColor());
+        TextView label = folderGrid(home).getChildAt(0).findViewById(R.id.iconName);
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
+        // Laid out across its cell on the first open, not ellipsized to nothing.
+        assertEquals(0, label.getLayout().getEllipsisCount(0));
         View title = home.findViewById(R.id.folderTitle);
         int[] at = new int[2];
         title.getLocationInWindow(at);

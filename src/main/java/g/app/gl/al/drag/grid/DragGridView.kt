@@ -44,6 +44,8 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val width = MeasureSpec.getSize(widthMeasureSpec)
             val rows = (childCount + columns - 1) / columns
+            // From the width given here: the grid's own width is not known before its first layout.
+            val cellWidth = ((width - (columns - 1) * gap) / columns).coerceAtLeast(1)
             for (i in 0 until childCount) getChildAt(i).measure(MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY))
             setMeasuredDimension(width, rows * (cellHeight + gap))
