@@ -11,7 +11,6 @@ import g.app.gl.al.activity.HomeActivity;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,7 +51,7 @@ public final class SwipePrefs {
      */
     private boolean isAllowedPackage(String pName) {
         if (HomeActivity.companion.isExcludedPackage(pName)) return false;
-        else return Arrays.asList("g.app.gl.al", "torch", "wifi", "hotspot", "data", "bluetooth", "call").contains(pName) || repo.isAppAvailable(pName);
+        else return pName.equals("g.app.gl.al") || HomeActivity.quickActionNames.contains(pName) || repo.isAppAvailable(pName);
     }
 
 public void filterItems() {

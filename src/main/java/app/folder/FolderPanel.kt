@@ -427,7 +427,7 @@ class FolderPanel(
     override fun onPageChanged(from: Int, to: Int) { gridView.moveItem(from, to) }
     override fun onViewAttached(v: View) { mContext.markPending() }
     override fun onDragTimeout(dragController: DragController) { mContext.handleFolderDrag(dragController) }
-    override fun onViewDetached(v: View) { mContext.bindAppView(v.tag as AppDetail, v) }
+    override fun onViewDetached(v: View) { mContext.bindAppView(v.tag as AppDetail, v, "FOLDER") }
 
     // ── Misc helpers ──────────────────────────────────────────────────────────
 

@@ -187,7 +187,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             "g.app.gl.al.LOCKSCREEN" -> lockScreen()
             else -> when (pname) {
                 null, "g.app.gl.al" -> {}
-                "torch", "wifi", "hotspot", "data", "bluetooth", "call" -> quickActions.handleEvent(pname, action!!)
+                in quickActionNames -> quickActions.handleEvent(pname, action!!)
                 else -> LauncherStore.launchApp(pname, action!!)
             }
         }
@@ -634,18 +634,19 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         folderPanel?.hide(true)
     }
 
-    /** Shows [app]'s icon, label and unread count in an icon view (launcherview_icon_and_text), sized as SizeSettings' drawer type stores (px). */
-    fun bindAppView(app: AppItem, view: View) {
+    /** Shows [app]'s icon, label and unread count in an icon view (launcherview_icon_and_text), sized as SizeSettings stores (px):
+     *  the drawer type's keys, or with [prefix] "FOLDER" the folder type's. */
+    fun bindAppView(app: AppItem, view: View, prefix: String = "") {
         val prefs = LauncherStore.prefs
         val card = view.findViewById<View>(R.id.cardView)
-        card.layoutParams = card.layoutParams.apply { width = prefs.getInt("IMGHEIGHT", 50); height = width }
-        card.visibility = if (prefs.getBoolean("IMGVISIBLE", true)) View.VISIBLE else View.GONE
+        card.layoutParams = card.layoutParams.apply { width = prefs.getInt(prefix + "IMGHEIGHT", 50); height = width }
+        card.visibility = if (prefs.getBoolean(prefix + "IMGVISIBLE", true)) View.VISIBLE else View.GONE
         view.findViewById<ImageView>(R.id.icon).setImageDrawable(app.icon)
         view.findViewById<TextView>(R.id.iconName).apply {
             text = app.label
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("TXTSIZE", 10).toFloat())
-            setTextColor(prefs.getInt("TXTCLR", Color.BLACK))
-            visibility = if (prefs.getBoolean("TXTVISIBLE", true)) View.VISIBLE else View.GONE
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt(prefix + "TXTSIZE", 10).toFloat())
+            setTextColor(prefs.getInt(prefix + "TXTCLR", Color.BLACK))
+            visibility = if (prefs.getBoolean(prefix + "TXTVISIBLE", true)) View.VISIBLE else View.GONE
         }
         view.alpha = 1f
         HomeGridLayout.showBadge(view, BadgeStore.getBadge(app.key ?: return))
@@ -818,6 +819,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     companion object {
+        /** The quick-action rows' package names (QuickActions). */
+        @JvmField val quickActionNames = listOf("torch", "wifi", "hotspot", "data", "bluetooth", "call")
         @JvmField val companion = this
         /** The running home screen, while there is one. */
         @JvmStatic var instance: HomeActivity? = null

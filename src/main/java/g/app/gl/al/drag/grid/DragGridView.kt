@@ -1,17 +1,14 @@
 package g.app.gl.al.drag.grid
 
 import android.content.Context
-import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.ScrollView
-import android.widget.TextView
 import app.drag.DragController
 import app.drag.DragListener
 import app.folder.AppDetailUpdater
@@ -110,24 +107,9 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         dragged = null
     }
 
-    /** An item's cell as the drawer shows it, then as SizeSettings' folder type stores: FOLDER* icon size, label colour and size. */
-    private fun bind(app: AppItem, view: View) {
-        (context as HomeActivity).bindAppView(app, view)
-        val prefs = LauncherStore.prefs
-        view.findViewById<View>(R.id.cardView).apply {
-            layoutParams = layoutParams.apply { width = prefs.getInt("FOLDERIMGHEIGHT", 50); height = width }
-            visibility = if (prefs.getBoolean("FOLDERIMGVISIBLE", true)) View.VISIBLE else View.GONE
-        }
-        view.findViewById<TextView>(R.id.iconName).apply {
-            setTextColor(prefs.getInt("FOLDERTXTCLR", Color.BLACK))
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, prefs.getInt("FOLDERTXTSIZE", 10).toFloat())
-            visibility = if (prefs.getBoolean("FOLDERTXTVISIBLE", true)) View.VISIBLE else View.GONE
-        }
-    }
-
     fun addApp(app: AppItem, index: Int) {
         val view = LayoutInflater.from(context).inflate(R.layout.launcherview_icon_and_text, cells, false)
-        bind(app, view)
+        (context as HomeActivity).bindAppView(app, view, "FOLDER")
         view.tag = app
         app.view = view
         app.anchorId = index.coerceIn(0, cells.childCount)
@@ -149,7 +131,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         val app = view.tag as AppItem
         app.anchorId = cells.indexOfChild(view)
         val copy = LayoutInflater.from(context).inflate(R.layout.launcherview_icon_and_text, null, false)
-        bind(app, copy)
+        (context as HomeActivity).bindAppView(app, copy, "FOLDER")
         copy.layoutParams = RelativeLayout.LayoutParams(view.width, view.height)
         view.visibility = View.INVISIBLE
         dragged = view
@@ -195,7 +177,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
                 app.anchorId = i
                 app.view = child
                 child.tag = app
-                bind(app, child)
+                (context as HomeActivity).bindAppView(app, child, "FOLDER")
                 child.setOnClickListener { listener.onItemSelected(app) }
                 return
             }
