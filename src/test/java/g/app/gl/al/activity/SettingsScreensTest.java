@@ -445,4 +445,25 @@ public class SettingsScreensTest {
         pickColour(120, 20);
         assertEquals(Color.argb(20, 0, 255, 0), prefs().getInt("ICONCOLR", 0));
     }
+
+    @Test
+    public void drawerCardSwitchedOnShowsThePickedColourAndSwitchedOffNone() {
+        install("com.example.notes");
+        ActivityController<HomeActivity> home = start(HomeActivity.class);
+        for (boolean on : new boolean[]{true, false}) {
+            home.pause().stop();
+            ActivityController<GLsettings> settings = start(GLsettings.class, "which", "app_drawer");
+            row(settings.get(), "CARDBKGRND").performClick();
+            if (on) {
+                fragment(settings.get()).findPreference("CARDBKGRNDCLR").performClick();
+                pickColour(0, 255);
+            }
+            settings.pause().stop().destroy();
+            home.restart().resume();
+            idle();
+            Drawable card = drawer(home.get()).getBackground();
+            if (on) assertEquals(Color.RED, centre(card));
+            else assertEquals(null, card);
+        }
+    }
 }
