@@ -3,6 +3,7 @@ package app.dock
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import app.gl.launcher.DragDropIconLoader
 import app.gl.launcher.LauncherStore
 import app.gl.launcher.R
@@ -10,9 +11,10 @@ import app.gl.launcher.R
 /**
  * Drags home items. Each page (and the dock, page index -1) registers its items here; a long press
  * picks the dragged item, the item follows the finger, and the drop stores its new cell: on a page
- * it takes a free cell, in the dock DockPlacer shifts the others aside.
+ * it takes a free cell (or a free dock slot), in the dock DockPlacer shifts the others aside. The
+ * listener hears when the item has moved past the touch slop.
  */
-class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlacer.Listener {
+class HomeDragController(private val listener: ShortcutListener, private val grids: (Int) -> HomeGridLayout?) : DockPlacer.Listener {
     class DragEntry(val itemInfo: ItemInfo, val pageIndex: Int)
 
     private val entries = HashMap<Int, MutableList<DragEntry>>()
@@ -21,6 +23,7 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
     private var dockTargetX = -1
     private var downX = 0f
     private var downY = 0f
+    private var moved = false
 
     var isDragActive = false
         private set
@@ -56,7 +59,7 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
     fun setDragItem(info: ItemInfo) {
         dragItem = info
         isDragActive = true
-        downX = Float.NaN
+        moved = false
         dockTargetX = -1
         if (info.pageId == DOCK) {
             dockPlacer.loadPreferences()
@@ -66,16 +69,21 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
 
     /** Takes the touch events while a drag is active; returns false when none is. */
     fun onTouchEvent(ev: MotionEvent): Boolean {
-        val info = dragItem ?: return false
-        val view = info.getView() ?: return false
-        if (downX.isNaN()) {
+        // The item follows the finger from where it went down for the long press.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             downX = ev.rawX
             downY = ev.rawY
         }
+        val info = dragItem ?: return false
+        val view = info.getView() ?: return false
         when (ev.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 view.translationX = ev.rawX - downX
                 view.translationY = ev.rawY - downY
+                if (!moved && Math.hypot(view.translationX.toDouble(), view.translationY.toDouble()) > ViewConfiguration.get(view.context).scaledTouchSlop) {
+                    moved = true
+                    listener.onDragStateChanged(true, info, false, pageIndexOf(info))
+                }
                 if (info.pageId == DOCK) cellAt(view)?.let { dockPlacer.onDragTo(it.left) }
             }
             MotionEvent.ACTION_UP -> drop(info, view)
@@ -95,8 +103,26 @@ class HomeDragController(private val grids: (Int) -> HomeGridLayout?) : DockPlac
             entries[pageIndex].orEmpty().map { it.itemInfo }.firstOrNull {
                 it !== info && Rect(it.cellX, it.cellY, it.cellX + it.spanX, it.cellY + it.spanY).contains(cell.left, cell.top)
             }?.let { dropOnItem(info, it, pageIndex) }
-        }
+        } else if (info.pageId != DOCK) dropInDock(info, view, pageIndex)
         endDrag(view)
+    }
+
+    /** A page item let go over a free dock slot moves there; widgets stay on their page. */
+    private fun dropInDock(info: ItemInfo, view: View, pageIndex: Int) {
+        val dock = grids(DOCK) ?: return
+        if (info.className!!.startsWith(LauncherStore.hiddenPrefix)) return
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val dockAt = IntArray(2).also { dock.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2 - dockAt[0]
+        val y = at[1] + view.height / 2 - dockAt[1]
+        val slot = x / dock.cellWidth
+        if (x < 0 || y < 0 || y >= dock.height || slot >= dock.columnCount || !isFree(info, DOCK, slot, 0)) return
+        info.pageId = DOCK
+        info.cellX = slot
+        info.cellY = 0
+        ShortcutStore.INSTANCE.updateItem(info)
+        grids(pageIndex)?.reloadAll()
+        dock.reloadAll()
     }
 
     private fun endDrag(view: View) {

@@ -42,12 +42,14 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     MyAbsoluteLayout(context) {
     private var dragController: HomeDragController? = null
     private var rowCount = 0
-    private var columnCount = 0
+    var columnCount = 0
+        private set
     private var imageHeight = 0
     private var textSize = 0
     private var textColor = 0
     private var cellHeight = 0
-    private var cellWidth = 0
+    var cellWidth = 0
+        private set
     private var pageId = 0
     private var cachedLayoutParams: ViewGroup.LayoutParams? = null
     private var dragListener: ShortcutListener? = null

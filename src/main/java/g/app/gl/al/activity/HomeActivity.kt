@@ -113,7 +113,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         findViewById<MainHomeHolder>(R.id.homeHolder).listener = this
         // A swipe down that starts above the threshold (here anywhere on the screen) runs the swipedown row.
         homeHolder.updateGestureParams(resources.displayMetrics.heightPixels, LauncherStore.prefs.getBoolean("SHOWSTATUS", true))
-        dragController = HomeDragController { index -> if (index == HomeDragController.DOCK) dock else pages.getOrNull(index) }
+        dragController = HomeDragController(this) { index -> if (index == HomeDragController.DOCK) dock else pages.getOrNull(index) }
         dock = HomeGridLayout(this, HomeDragController.DOCK, HomeDragController.DOCK)
         val dockHost = findViewById<DockHost>(R.id.dock)
         dockHost.setSwipeActionForDrawer(setupDrawer(), LauncherStore.prefs.getBoolean("DOCK_DRAG_TO_DRAWER", true))
@@ -130,6 +130,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val cursor = ShortcutStore.INSTANCE.queryPageTable()
         pageIds = IntArray(cursor.count) { cursor.moveToNext(); cursor.getInt(0) }
         cursor.close()
+        // The old pages' items leave the drag controller: a page index holds only the shown page's.
+        pages.indices.forEach { dragController.clearItems(false, it) }
         pages.clear()
         pageIds.forEachIndexed { index, id -> pages.add(HomeGridLayout(this, id, index)) }
         pager.adapter = object : PagerAdapter() {
@@ -207,7 +209,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         if (updateScroll && index >= 0) pager.currentItem = index
         return index
     }
-    override fun onDragStateChanged(isDragging: Boolean, startedItem: ItemInfo?, isInvalidLocation: Boolean, dropTargetPageIndex: Int) {}
+    /** The long-pressed item's menu goes once the item is dragged. */
+    override fun onDragStateChanged(isDragging: Boolean, startedItem: ItemInfo?, isInvalidLocation: Boolean, dropTargetPageIndex: Int) {
+        if (isDragging) widgetOverlay?.dismiss()
+    }
     /** A tap on an item starts it; a tap on a folder opens it. */
     override fun onItemDropped(itemInfo: ItemInfo) {
         if (itemInfo.className == LauncherStore.folderPackage) openFolder(itemInfo.packageName!!, true)

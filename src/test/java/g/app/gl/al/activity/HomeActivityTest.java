@@ -1,5 +1,6 @@
 package g.app.gl.al.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -88,9 +90,9 @@ public class HomeActivityTest {
     }
 
     private static int[] storedCell(int id) {
-        Cursor c = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x,y FROM drag_drop_table WHERE id=?", new String[]{String.valueOf(id)});
+        Cursor c = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT x,y,pageid FROM drag_drop_table WHERE id=?", new String[]{String.valueOf(id)});
         c.moveToFirst();
-        int[] cell = {c.getInt(0), c.getInt(1)};
+        int[] cell = {c.getInt(0), c.getInt(1), c.getInt(2)};
         c.close();
         return cell;
     }
@@ -288,5 +290,73 @@ public class HomeActivityTest {
         HomeActivity home = start();
         home.onBackPressed();
         assertFalse(home.isFinishing());
+    }
+
+    /** A real long press on the view's centre; the finger then moves by (dx, dy) and lifts. */
+    private static void pressAndDrag(HomeActivity home, View v, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (float f : new float[]{0.5f, 1f}) {
+            if (dx != 0 || dy != 0) home.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, 0));
+        }
+        home.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View placeOnPage(HomeActivity home, String pkg, String cls) {
+        ItemInfo item = new ItemInfo();
+        item.setPackageName(pkg);
+        item.setClassName(cls);
+        ShortcutStore.INSTANCE.placeNewItem(item);
+        home.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getPackageName().equals(pkg)) return v;
+        return null;
+    }
+
+    @Test
+    public void longPressLiftedInPlaceAfterThePagesWereRebuiltKeepsTheIconAndMakesNoFolder() {
+        HomeActivity home = start();
+        View notes = placeOnPage(home, "com.example.notes", "com.example.notes.Main");
+        int id = ((ItemInfo) notes.getTag()).getId();
+        int[] cell = storedCell(id);
+        home.onRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getId() == id) notes = v;
+
+        pressAndDrag(home, notes, 0, 0);
+        assertNotNull(home.findViewById(R.id.removeBtn));
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(cell, storedCell(id));
+        Cursor folders = DatabaseManager.INSTANCE.getViewDb().rawQuery("SELECT id FROM drag_drop_table WHERE cname=?", new String[]{LauncherStore.getFolderPackage()});
+        assertEquals(0, folders.getCount());
+        folders.close();
+    }
+
+    @Test
+    public void iconsDraggedToAFreeCellAndIntoTheDockStayWhereDroppedAndTheMenuGoes() {
+        HomeActivity home = start();
+        View notes = placeOnPage(home, "com.example.notes", "com.example.notes.Main");
+        int id = ((ItemInfo) notes.getTag()).getId();
+        pressAndDrag(home, notes, 2 * notes.getWidth(), notes.getHeight());
+        assertArrayEquals(new int[]{2, 1, storedCell(id)[2]}, storedCell(id));
+        assertEquals(null, home.findViewById(R.id.removeBtn));
+
+        // Into the dock's last slot, which the first start leaves free.
+        HomeGridLayout dock = (HomeGridLayout) ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0);
+        int slot = dock.getColumnCount() - 1;
+        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getId() == id) notes = v;
+        int[] from = new int[2], to = new int[2];
+        notes.getLocationInWindow(from);
+        dock.getLocationInWindow(to);
+        pressAndDrag(home, notes, to[0] + dock.getCellWidth() * slot - from[0], to[1] + dock.getHeight() / 2f - from[1] - notes.getHeight() / 2f);
+        assertArrayEquals(new int[]{slot, 0, -1}, storedCell(id));
+        assertNotNull(dockItem(home, id));
+        assertEquals(null, home.findViewById(R.id.removeBtn));
     }
 }
