@@ -73,6 +73,11 @@ public class HomeActivityTest {
         return null;
     }
 
+    private static View pageItem(HomeActivity home, int id) {
+        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getId() == id) return v;
+        return null;
+    }
+
     private HomeActivity start() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -326,7 +331,7 @@ public class HomeActivityTest {
         int[] cell = storedCell(id);
         home.onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
-        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getId() == id) notes = v;
+        notes = pageItem(home, id);
 
         pressAndDrag(home, notes, 0, 0);
         assertNotNull(home.findViewById(R.id.removeBtn));
@@ -350,7 +355,7 @@ public class HomeActivityTest {
         // Into the dock's last slot, which the first start leaves free.
         HomeGridLayout dock = (HomeGridLayout) ((ViewGroup) home.findViewById(R.id.dock)).getChildAt(0);
         int slot = dock.getColumnCount() - 1;
-        for (View v : items(page(home, 0))) if (((ItemInfo) v.getTag()).getId() == id) notes = v;
+        notes = pageItem(home, id);
         int[] from = new int[2], to = new int[2];
         notes.getLocationInWindow(from);
         dock.getLocationInWindow(to);
