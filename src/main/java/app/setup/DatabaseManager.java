@@ -82,16 +82,11 @@ public final class DatabaseManager {
      * Open all databases and create necessary tables
      */
     public void openAllDatabases(Context context) {
-        // Each call reopens all six files and replaces the handles. CREATE TABLE IF NOT EXISTS
-        // keeps existing data on repeat calls.
+        // Each call opens the files whose handles are unset or closed and keeps the open ones.
+        // CREATE TABLE IF NOT EXISTS keeps existing data on repeat calls.
         openCount++;
 
-        swipeDb = context.openOrCreateDatabase("SwipeDB", 0, null);
-        viewDb = context.openOrCreateDatabase("ViewDB", 0, null);
-        passwordDb = context.openOrCreateDatabase("PasswordDB", 0, null);
-        hideDb = context.openOrCreateDatabase("HideDB", 0, null);
-        lockDb = context.openOrCreateDatabase("LockDB", 0, null);
-        folderDb = context.openOrCreateDatabase("FlDB", 0, null);
+        openHandles(context);
 
         // Table creation calls
         getHideDb().execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
@@ -100,6 +95,22 @@ public final class DatabaseManager {
         createLockTables();
         createPasswordTables();
         createDragDropTables();
+    }
+
+    /** Keeps each handle that is open on its file and opens the others. */
+    private static void openHandles(Context context) {
+        swipeDb = open(context, swipeDb, "SwipeDB");
+        viewDb = open(context, viewDb, "ViewDB");
+        passwordDb = open(context, passwordDb, "PasswordDB");
+        hideDb = open(context, hideDb, "HideDB");
+        lockDb = open(context, lockDb, "LockDB");
+        folderDb = open(context, folderDb, "FlDB");
+    }
+
+    /** Returns db while it is open on the context's named file, else a new connection to that file. */
+    private static SQLiteDatabase open(Context context, SQLiteDatabase db, String name) {
+        boolean held = db != null && db.isOpen() && db.getPath().equals(context.getDatabasePath(name).getPath());
+        return held ? db : context.openOrCreateDatabase(name, 0, null);
     }
 
     // Helper methods for table creation
@@ -179,9 +190,9 @@ public final class DatabaseManager {
 
     public void releaseLockDb() {
         lockRefCount--;
-        // Closes only when openAllDatabases has never set swipeDb and no holders remain. The count
+        // Closes only when openAllDatabases holds no open swipeDb and no holders remain. The count
         // is reset to zero when it closes.
-        if (swipeDb == null && lockRefCount <= 0) {
+        if ((swipeDb == null || !swipeDb.isOpen()) && lockRefCount <= 0) {
             lockRefCount = 0;
             closeDatabase(getLockDb());
         }
@@ -189,7 +200,7 @@ public final class DatabaseManager {
 
     public void releasePasswordDb() {
         passwordRefCount--;
-        if (swipeDb == null && passwordRefCount <= 0) {
+        if ((swipeDb == null || !swipeDb.isOpen()) && passwordRefCount <= 0) {
             passwordRefCount = 0;
             closeDatabase(getPasswordDb());
         }
@@ -225,16 +236,11 @@ public final class DatabaseManager {
      * already exist, because nothing here creates them.
      */
     public void clearPasswordData(Context context) {
-        boolean needToClose = false;
-
-        // Open PasswordDB and LockDB if PasswordDB is not open yet
-        if (passwordDb == null) {
-            // Files are opened here only when passwordDb was never set, and only then closed again
-            // at the end.
-            needToClose = true;
-            passwordDb = context.openOrCreateDatabase("PasswordDB", 0, null);
-            lockDb = context.openOrCreateDatabase("LockDB", 0, null);
-        }
+        // Each file is opened here only when its handle is unset or closed, and only then closed
+        // again at the end.
+        SQLiteDatabase heldPassword = passwordDb, heldLock = lockDb;
+        passwordDb = open(context, passwordDb, "PasswordDB");
+        lockDb = open(context, lockDb, "LockDB");
 
         getPasswordDb().execSQL("DELETE FROM password");
         getLockDb().execSQL("DELETE FROM lockedapps");
@@ -242,10 +248,8 @@ public final class DatabaseManager {
         getLockDb().execSQL("INSERT INTO locked VALUES(0);");
 
         // Close databases if they were opened here
-        if (needToClose) {
-            closeDatabase(getPasswordDb());
-            closeDatabase(getLockDb());
-        }
+        if (passwordDb != heldPassword) closeDatabase(getPasswordDb());
+        if (lockDb != heldLock) closeDatabase(getLockDb());
     }
 
 
@@ -254,18 +258,10 @@ public final class DatabaseManager {
      * Reset all databases (optionally also the password tables)
      */
     public void resetDatabases(Context context, boolean clearPasswords) {
-        boolean needToClose = false;
+        SQLiteDatabase[] held = {swipeDb, viewDb, passwordDb, hideDb, lockDb, folderDb};
 
         // Open DBs if they are not already open
-        if (swipeDb == null) {
-            needToClose = true;
-            swipeDb = context.openOrCreateDatabase("SwipeDB", 0, null);
-            viewDb = context.openOrCreateDatabase("ViewDB", 0, null);
-            passwordDb = context.openOrCreateDatabase("PasswordDB", 0, null);
-            hideDb = context.openOrCreateDatabase("HideDB", 0, null);
-            lockDb = context.openOrCreateDatabase("LockDB", 0, null);
-            folderDb = context.openOrCreateDatabase("FlDB", 0, null);
-        }
+        openHandles(context);
 
         // Drop tables
         getSwipeDb().execSQL("DROP TABLE IF EXISTS swipe");
@@ -294,9 +290,8 @@ public final class DatabaseManager {
         }
 
         // Close DBs if they were opened in this function
-        if (needToClose) {
-            closeAllDatabases();
-        }
+        SQLiteDatabase[] opened = {swipeDb, viewDb, passwordDb, hideDb, lockDb, folderDb};
+        for (int i = 0; i < opened.length; i++) if (opened[i] != held[i]) closeDatabase(opened[i]);
     }
 
 
