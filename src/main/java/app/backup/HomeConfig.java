@@ -10,6 +10,7 @@ import g.app.gl.al.activity.HomeActivity;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Base64;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -250,7 +251,7 @@ public final class HomeConfig {
                     } else if (StringsKt.startsWith(dragPart, this.labelKey, false)) {
                         String lblValue = dragPart.substring(this.labelKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(lblValue, "substring(...)");
-                        label = lblValue;
+                        label = Uri.decode(lblValue);
                     } else if (StringsKt.startsWith(dragPart, this.idKey, false)) {
                         String idValue = dragPart.substring(this.idKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(idValue, "substring(...)");
@@ -280,7 +281,7 @@ public final class HomeConfig {
                     } else if (StringsKt.startsWith(dragPart, this.intentKey, false)) {
                         String intentValue = dragPart.substring(this.intentKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(intentValue, "substring(...)");
-                        intent = intentValue;
+                        intent = Uri.decode(intentValue);
                     } else if (StringsKt.startsWith(dragPart, this.iconKey, false)) {
                         String iconValue = dragPart.substring(this.iconKey.length() + this.keyValueSeparator.length());
                         Intrinsics.checkNotNullExpressionValue(iconValue, "substring(...)");
@@ -349,8 +350,8 @@ public final class HomeConfig {
 
         /**
          * The order of the output here does not need to match the constructor, which looks up each
-         * field by its key. The label and intent go in as they are, so neither may contain '&',
-         * ',' or "[]" without breaking the enclosing splits.
+         * field by its key. The label and intent are URI-encoded, so a '&', ',' or "[]" in them
+         * does not break the enclosing splits.
          */
         public final String toSerialString() {
             return this.idKey + this.keyValueSeparator + this.itemId + this.fieldSeparator +
@@ -361,10 +362,10 @@ public final class HomeConfig {
                     this.spanYKey + this.keyValueSeparator + this.spanY + this.fieldSeparator +
                     this.pNameKey + this.keyValueSeparator + this.packageName + this.fieldSeparator +
                     this.cNameKey + this.keyValueSeparator + this.componentName + this.fieldSeparator +
-                    this.labelKey + this.keyValueSeparator + this.label + this.fieldSeparator +
+                    this.labelKey + this.keyValueSeparator + Uri.encode(this.label) + this.fieldSeparator +
                     this.currentIconKey + this.keyValueSeparator + encodeIcon(this.currentIconBytes) + this.fieldSeparator +
                     this.iconKey + this.keyValueSeparator + encodeIcon(this.iconBytes) + this.fieldSeparator +
-                    this.intentKey + this.keyValueSeparator + this.intent;
+                    this.intentKey + this.keyValueSeparator + Uri.encode(this.intent);
         }
 
         public final String getComponentName() {
@@ -647,8 +648,8 @@ public final class HomeConfig {
         Intrinsics.checkNotNullParameter(str, "str");
         String strippedStr = str.substring(getHeaderPrefix().length());
         Intrinsics.checkNotNullExpressionValue(strippedStr, "substring(...)");
-        // Splits on every ',', so no value in the string may contain one. That includes the labels
-        // and intents inside the items field.
+        // Splits on every ',', so no value in the string may contain one. The labels and intents
+        // inside the items field are URI-encoded for that.
         List settings = StringsKt.split(strippedStr, new String[]{getValueSeparator()}, false, 0);
         // A segment that matches no key is ignored. An absent key keeps whatever the field held
         // before.
@@ -891,8 +892,8 @@ public final class HomeConfig {
         editor.putInt("ICONCOLR", iconColr);
         editor.putInt("CUSTOMBKCLR", customBkClr);
         editor.putInt("MAINHOMEPAGE", mainHomePage);
-        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, prefs.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, prefs.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, dockImgHeight, 0, 2, null));
+        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, homeImgHeight, 0, 2, null));
 
         editor.apply();
         // The table rows are rebuilt only from dragItems, pageIds and folderIds; whatever those

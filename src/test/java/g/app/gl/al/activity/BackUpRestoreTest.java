@@ -182,7 +182,7 @@ public class BackUpRestoreTest {
         views.execSQL("INSERT INTO page_table VALUES(0),(1)");
         views.execSQL("INSERT INTO drag_drop_folder_table VALUES(-100)");
         String row = "INSERT INTO drag_drop_table VALUES(?,?,?,?,?,?,?,?,?,?,?,?,0)";
-        views.execSQL(row, new Object[]{1, 1, 2, 3, 1, 1, PKG, PKG + ".Main", "Clock", null, new byte[]{1, 2, 3}, ""});
+        views.execSQL(row, new Object[]{1, 1, 2, 3, 1, 1, PKG, PKG + ".Main", "Clock, Alarm & Timer", null, new byte[]{1, 2, 3}, ""});
         views.execSQL(row, new Object[]{2, 0, 0, 0, 4, 2, PKG, LauncherStore.getHiddenPrefix() + PKG + ".Clock", "Clock", null, null, ""});
         BackupManager backUp = new BackupManager(screen);
         backUp.backup(Arrays.asList(TAGS));
@@ -201,7 +201,7 @@ public class BackUpRestoreTest {
         assertEquals("0,1|-100", query("SELECT group_concat(pageid) FROM page_table") + "|" + query("SELECT group_concat(id) FROM drag_drop_folder_table"));
         try (Cursor home = views.rawQuery("SELECT pageid,x,y,label,icon FROM drag_drop_table WHERE id=1", null)) {
             assertTrue(home.moveToFirst());
-            assertEquals("1,2,3,Clock", home.getInt(0) + "," + home.getInt(1) + "," + home.getInt(2) + "," + home.getString(3));
+            assertEquals("1,2,3,Clock, Alarm & Timer", home.getInt(0) + "," + home.getInt(1) + "," + home.getInt(2) + "," + home.getString(3));
             assertArrayEquals(new byte[]{1, 2, 3}, home.getBlob(4));
         }
         int widgetId = Integer.parseInt(query("SELECT wiid FROM drag_drop_table WHERE id=2 AND spanx=4"));
