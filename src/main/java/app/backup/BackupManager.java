@@ -92,7 +92,7 @@ public final class BackupManager implements DeviceInfo {
 
     /**
      * Resets the restored size first so values from an earlier header never carry over. Returns
-     * false if the version is 20 or less, or if width or height is absent or 0. A non-numeric
+     * false if the version is 20 or less or above currentVersion, or if width or height is absent or 0. A non-numeric
      * value throws NumberFormatException.
      */
     private final boolean parseHeader(String header) {
@@ -116,10 +116,10 @@ public final class BackupManager implements DeviceInfo {
         return this.restoredWidth != 0 && this.restoredHeight != 0;
     }
 
-    // Stores the backup's version; only versions above 20 are accepted.
+    // Stores the backup's version; only versions above 20 and up to this build's are accepted.
     private final boolean parseVersion(String verStr) {
         version = Integer.parseInt(verStr);
-        return version > 20;
+        return version > 20 && version <= this.currentVersion;
     }
 
     @Override

@@ -84,9 +84,10 @@ public final class HomeGestureBackup {
         if (tempFile.exists()) {
             tempFile.delete();
         }
+        // Decodes with the same flag that readBackup uses for encoding, before the file is opened.
+        byte[] decoded = Base64.decode(this.data, 1);
         FileOutputStream fileOutputStream = new FileOutputStream(this.gestureFile);
-        // Decodes with the same flag that readBackup uses for encoding.
-        fileOutputStream.write(Base64.decode(this.data, 1));
+        fileOutputStream.write(decoded);
         fileOutputStream.close();
         this.gestureFile = new File(this.backupPath);
         File backupFile = this.gestureFile;

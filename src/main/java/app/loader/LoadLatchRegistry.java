@@ -163,7 +163,7 @@ public final class LoadLatchRegistry {
 	/**
 	 * Waits bound in seconds: init and settle 5, prepare, load, ready and resume 10, scan and
 	 * finish 20. The await result is ignored, so a timeout returns like a release. After an
-	 * interrupt is logged, the thread's interrupt status stays cleared.
+	 * interrupt is logged, the thread's interrupt status is set again.
 	 */
 	public final void awaitSettle() {
 		try {
@@ -173,6 +173,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -188,6 +189,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -203,6 +205,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -226,6 +229,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -237,6 +241,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -252,6 +257,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -263,6 +269,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -312,6 +319,7 @@ public final class LoadLatchRegistry {
 			}
 		} catch (InterruptedException e) {
 			ErrorLogger.INSTANCE.logError(e);
+			Thread.currentThread().interrupt();
 		}
 	}
 }

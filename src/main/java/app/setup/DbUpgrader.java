@@ -172,6 +172,7 @@ public final class DbUpgrader {
         Intrinsics.checkNotNullExpressionValue(cursor2, "rawQuery(...)");
         int count = cursor2.getCount();
         cursor2.close();
+        createDb.close();
         // One row marks values as added. Two or more rows also mark gestures as added. An empty
         // table clears both.
         editor.putBoolean("ADDED_VALUES", count > 0);
@@ -405,28 +406,25 @@ public final class DbUpgrader {
     private final void initFingerprintLock() {
         int sdk = Build.VERSION.SDK_INT;
         // Each path inserts exactly one 'finger' row. APIs below 23 have no fingerprint API. APIs
-        // 23 to 27 require detected hardware. APIs 28 and above are marked available without a
-        // hardware check.
+        // 23 and above require detected hardware.
         if (sdk < 23) {
             LauncherStore.INSTANCE.getPrefs().edit().putBoolean("FINGER_SENSOR_AVAILABLE", false).putBoolean("FINGER_LOCK", false).commit();
             DatabaseManager.instance.getPasswordDb().execSQL("INSERT INTO augutils VALUES('finger','false');");
             return;
         }
-        if (sdk < 28) {
-            FingerprintManager manager = getFingerprintManager();
-            if (manager == null || !manager.isHardwareDetected()) {
-                LauncherStore.INSTANCE.getPrefs().edit().putBoolean("FINGER_SENSOR_AVAILABLE", false).putBoolean("FINGER_LOCK", false).commit();
-                DatabaseManager.instance.getPasswordDb().execSQL("INSERT INTO augutils VALUES('finger','false');");
-                return;
-            }
+        FingerprintManager manager = getFingerprintManager();
+        if (manager == null || !manager.isHardwareDetected()) {
+            LauncherStore.INSTANCE.getPrefs().edit().putBoolean("FINGER_SENSOR_AVAILABLE", false).putBoolean("FINGER_LOCK", false).commit();
+            DatabaseManager.instance.getPasswordDb().execSQL("INSERT INTO augutils VALUES('finger','false');");
+            return;
         }
         LauncherStore.INSTANCE.getPrefs().edit().putBoolean("FINGER_SENSOR_AVAILABLE", true).putBoolean("FINGER_LOCK", true).commit();
         DatabaseManager.instance.getPasswordDb().execSQL("INSERT INTO augutils VALUES('finger','true');");
     }
 
     /**
-     * Only called below API 28. On API 23 the service is returned without the feature check; above
-     * 23 it is returned only when the feature is declared.
+     * On API 23 the service is returned without the feature check; above 23 it is returned only
+     * when the feature is declared.
      */
     private final FingerprintManager getFingerprintManager() {
         int sdk = Build.VERSION.SDK_INT;
@@ -1061,6 +1059,11 @@ public final class DbUpgrader {
             sourceFile.delete();
         } catch (FileNotFoundException e) {
             ErrorLogger.instance.logError(e);
+        } catch (IOException e) {
+            // A copy that fails midway leaves no partial target, which the next launch would take
+            // as already moved.
+            newFile.delete();
+            throw e;
         } finally {
             if (inputChannel != null) {
                 inputChannel.close();

@@ -58,6 +58,7 @@ public final class IconLoader {
             item.setBadgeIcon(d);
         }catch (Exception e){
             ErrorLogger.INSTANCE.logError(e);
+            iconArray.recycle();
             return false;
         }
         iconArray.recycle();

@@ -66,11 +66,11 @@ public final class AppFileCache {
 
     private Drawable loadDrawable(File file) {
         if (file.exists()) {
-            try {
+            try (FileInputStream input = new FileInputStream(file)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 // ARGB_8888 keeps the full alpha channel of the stored PNG.
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
                 return new BitmapDrawable(LauncherStore.INSTANCE.getRepository().getContext().getResources(), bitmap);
             } catch (Exception e) {
                 ErrorLogger.INSTANCE.logError(e);
