@@ -91,10 +91,10 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
 
         /**
          * Taken from count when the adapter is set, which must be at least one type per item for
-         * the per-position types above.
+         * the per-position types above; an empty list still has one type, as the grid needs.
          */
         override fun getViewTypeCount(): Int {
-            return count
+            return maxOf(count, 1)
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -256,8 +256,9 @@ class GridSizeDialog(
         }
 
         private fun onCancelled(gridSizeDialog: GridSizeDialog, dialogInterface: DialogInterface) {
-            // The pickers are read only here, so the last values shown are the ones reported.
-            gridSizeDialog.rowCount = gridSizeDialog.rowPicker.value
+            // The pickers are read only here, so the last values shown are the ones reported. The
+            // row picker is shown and set only for home and view; other types keep their rows.
+            if (gridSizeDialog.rowPicker.visibility == View.VISIBLE) gridSizeDialog.rowCount = gridSizeDialog.rowPicker.value
             gridSizeDialog.colCount = gridSizeDialog.colPicker.value
             // Argument order is old columns, old rows, new columns, new rows, matching the
             // listener's width then height.

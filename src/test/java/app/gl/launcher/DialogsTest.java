@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,5 +112,22 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("Options"), got);
         assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void gridSizeDialogWithoutARowPickerReportsTheRowsItWasGiven() {
+        new GridSizeDialog(activity, "dock", 1, 5, (oldCols, oldRows, cols, rows, type) -> got.add(oldCols + "x" + oldRows + ">" + cols + "x" + rows + type));
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("5x1>5x1dock"), got);
+    }
+
+    @Test
+    public void appPickerWithNoShortcutsShowsAnEmptyGrid() {
+        new AppPickerDialog2(activity, (app, type) -> got.add(type), "widget");
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(0, ((GridView) d.findViewById(R.id.app_picker_grid)).getCount());
     }
 }
