@@ -17,6 +17,11 @@ open class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defSt
         return LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0)
     }
 
+    /** Params of a child declared in XML, with its margins as its offsets. */
+    override fun generateLayoutParams(attrs: AttributeSet): LayoutParams {
+        return LayoutParams(context, attrs)
+    }
+
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): LayoutParams {
         return LayoutParams(p)
     }
@@ -38,6 +43,8 @@ open class MyAbsoluteLayout(context: Context, attrs: AttributeSet? = null, defSt
             this.leftMargin = leftMargin
             this.topMargin = topMargin
         }
+
+        constructor(c: Context, attrs: AttributeSet) : super(c, attrs)
 
         /**
          * Converting a generic LayoutParams keeps its width and height but resets both offsets to
