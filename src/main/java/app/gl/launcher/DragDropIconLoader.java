@@ -128,12 +128,14 @@ public final class DragDropIconLoader {
         LauncherStore.CachedIcon cachedIcon = null;
         ArrayList arrayList = new ArrayList();
         boolean enabled = false;
+        Cursor rawQuery = null;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            Cursor rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + ((Object)str) + " ORDER BY x ASC", null);
+            rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + ((Object)str) + " ORDER BY x ASC", null);
             // An empty page has its rows and folder record deleted and gets an icon-less entry
             // that is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
+                rawQuery.close();
                 SQLiteDatabase viewDb = databaseManager.getViewDb();
                 viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
                 SQLiteDatabase viewDb2 = databaseManager.getViewDb();
@@ -227,6 +229,10 @@ public final class DragDropIconLoader {
         }
         catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
+            if (rawQuery != null) rawQuery.close();
+            // A read error is no empty page: its rows stay, and with no icon yet the entry is the
+            // uncached placeholder.
+            if (arrayList.isEmpty()) return createFallbackEntry(str, enabled, context);
         }
         // No icons: the page rows, rows with pname str and the folder record are deleted; this
         // entry is always disabled and not cached.

@@ -107,11 +107,13 @@ public final class FolderIconLoader {
         LauncherStore.CachedIcon cachedIcon = null;
         ArrayList arrayList = new ArrayList();
         boolean enabled = false;
+        Cursor rawQuery = null;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
             // str is placed unquoted after id=, so it has to be a numeric id.
-            Cursor rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str + " ORDER BY position ASC", null);
+            rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str + " ORDER BY position ASC", null);
             if (CursorUtils.isEmpty(rawQuery)) {
+                rawQuery.close();
                 DatabaseManager databaseManager2 = DatabaseManager.instance;
                 SQLiteDatabase folderDb = databaseManager2.getFolderDb();
                 folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
@@ -176,9 +178,19 @@ public final class FolderIconLoader {
         }
         catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
+            if (rawQuery != null) rawQuery.close();
+            // A read error is no empty folder: its rows stay, and with no icon yet the entry is the
+            // uncached placeholder.
+            if (arrayList.isEmpty()) {
+                LauncherStore.CachedIcon placeholder = new LauncherStore.CachedIcon();
+                placeholder.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+                placeholder.setLabel(str);
+                placeholder.setEnabled(enabled);
+                return placeholder;
+            }
         }
-        // No icons gathered, including after a query error: the folder's rows are deleted both as
-        // container and as member. The returned entry keeps the enabled flag and is not cached.
+        // No icons gathered: the folder's rows are deleted both as container and as member. The
+        // returned entry keeps the enabled flag and is not cached.
         if (arrayList.isEmpty()) {
             DatabaseManager databaseManager3 = DatabaseManager.instance;
             SQLiteDatabase folderDb4 = databaseManager3.getFolderDb();

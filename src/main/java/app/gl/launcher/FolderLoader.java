@@ -236,8 +236,9 @@ public final class FolderLoader {
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         launcherStore.setFolderItems(null);
         launcherStore.setFolderItems(new ArrayList());
+        Cursor cursor = null;
         try {
-            Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folder", null);
+            cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folder", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             // Both lists were just reset, so there is nothing to prune or sort.
             if (CursorUtils.isEmpty(cursor)) {
@@ -312,6 +313,7 @@ public final class FolderLoader {
             cursor.close();
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
+            if (cursor != null) cursor.close();
         }
         // Folder items without an icon are dropped from getFolderItems.
         ArrayList arrayList2 = new ArrayList();
