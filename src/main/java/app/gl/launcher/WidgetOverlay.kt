@@ -41,8 +41,8 @@ class WidgetOverlay(
         }
         try {
             val v = overlayView
-            // When any of these conditions fails, no animation runs and the overlay stays
-            // attached.
+            // When any of these conditions fails, no animation runs and the overlay is dismissed
+            // at once.
             if (!homeActivity.isWidgetsVisible && homeActivity.isDockFull && v != null) {
                 homeActivity.setMenuClosing(true)
                 v.isEnabled = false
@@ -59,7 +59,7 @@ class WidgetOverlay(
                 }
                 anim.setAnimationListener(l)
                 v.findViewById<View>(R.id.menu).startAnimation(anim)
-            }
+            } else dismiss()
         } catch (e: Exception) {
             ErrorLogger.logError(e)
             homeActivity.setMenuClosing(false)
