@@ -45,7 +45,7 @@ class FolderPanel(
 
     private lateinit var controller: DragController
     private lateinit var popupMenu: PopupMenu
-    private var isVisible = false
+    @Volatile private var isVisible = false
     private var apps: MutableList<AppDetail>? = null
 
     private val panelView: ViewGroup =

@@ -225,13 +225,13 @@ public final class AppsController extends BroadcastReceiver {
 
     /**
      * Touches only the gesture file, on its own thread, so it may finish after the broadcast work
-     * ends.
+     * ends. The threads take turns, so each loads what the one before saved.
      */
     private void removeGestures(String pName) {
         (new Thread(() -> removeGesturesInLibrary(pName, this))).start();
     }
 
-    private static void removeGesturesInLibrary(String pName, AppsController controller) {
+    private static synchronized void removeGesturesInLibrary(String pName, AppsController controller) {
         try {
             // Key markers for this package. For example, with pName "p" they are "[!na]p[!cln]"
             // and the separator followed by "p[!cln]".
@@ -276,6 +276,7 @@ public final class AppsController extends BroadcastReceiver {
                 library.save();
             }
         } catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
         }
 
     }

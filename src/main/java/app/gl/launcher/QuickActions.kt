@@ -179,10 +179,11 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
                     if (!isTorchOn) {
                         try {
                             camera = Camera.open()
-                            // If opening fails, camera and cameraParams keep their previous values
-                            // and the null-safe calls below do nothing.
                             cameraParams = camera!!.parameters
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            // No camera to light: no message, and the torch stays off.
+                            return
+                        }
                         cameraParams?.flashMode = Camera.Parameters.FLASH_MODE_TORCH
                         camera?.parameters = cameraParams
                         camera?.startPreview()

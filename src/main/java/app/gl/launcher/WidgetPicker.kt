@@ -144,9 +144,10 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             }
         }
 
-        // Remaining shortcut entries are added as they are. Entries tied to a user id get that
-        // profile's badge on the icon.
+        // Remaining shortcut entries are added unless the widget loop already added their app.
+        // Entries tied to a user id get that profile's badge on the icon.
         for (shortcut in shortcutPackages) {
+            if (addedKeys.contains(shortcut.key)) continue
             val pkg = LauncherStore.parseUserKey(shortcut.key!!).packageName
             var label: String? = null
             var icon: Drawable? = null

@@ -55,6 +55,7 @@ public final class DockHost extends LinearLayout {
         // origin for distance checks. setSwipeActionForDrawer must have been called first, since
         // the down is always passed to swipeAction.
         if (ev.getAction() == 0) {
+            if (this.lastDownEvent != null) this.lastDownEvent.recycle();
             this.lastDownEvent = MotionEvent.obtain(ev);
             this.forwarding = false;
             this.tracking = true;

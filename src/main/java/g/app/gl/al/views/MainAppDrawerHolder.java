@@ -69,6 +69,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
                 verticalSwipe = false;
                 // Must run after the reset above, because it overwrites interceptBlocked.
                 updateInterceptBlocked();
+                if (lastDownEvent != null) lastDownEvent.recycle();
                 lastDownEvent = MotionEvent.obtain(ev);
                 swipeAction.handleTouchEvent(ev);
             }
