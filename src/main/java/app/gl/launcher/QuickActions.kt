@@ -181,7 +181,8 @@ class QuickActions(context: Activity, onEventListener: ActionListener) {
                             camera = Camera.open()
                             cameraParams = camera!!.parameters
                         } catch (e: Exception) {
-                            // No camera to light: no message, and the torch stays off.
+                            // No camera to light: no message, and the torch counts as off.
+                            torchOn = false
                             return
                         }
                         cameraParams?.flashMode = Camera.Parameters.FLASH_MODE_TORCH
