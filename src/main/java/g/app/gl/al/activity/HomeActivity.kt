@@ -526,7 +526,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         fun add(key: String, className: String, label: String, icon: Drawable?) {
             val app = AppItem(key, className)
             app.label = AppFileCache.instance.readDrawerLabel(key, className) ?: label
-            app.category = app.label
+            app.category = label
             app.icon = AppFileCache.instance.loadDrawerIcon(key, className) ?: packIcon(key, className) ?: icon
             app.previewIcon = app.icon
             app.resolvedKey = "$key/$className"

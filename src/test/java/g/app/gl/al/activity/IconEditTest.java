@@ -210,6 +210,31 @@ public class IconEditTest {
         assertEquals(slate, centre(((ImageView) withLabel(home.findViewById(R.id.recyclerView), "Notes").findViewById(R.id.icon)).getDrawable()));
     }
 
+    /** Drawer long press on [label], then its Edit. */
+    private IconEdit editFromDrawer(HomeActivity home, String label) {
+        home.performGesture("swipeup");
+        idleUntil(() -> true);
+        withLabel(home.findViewById(R.id.recyclerView), label).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return next(home, IconEdit.class).get();
+    }
+
+    @Test
+    public void drawerAppRenamedBeforeARestartResetsToItsOwnLabel() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IconEdit edit = editFromDrawer(home, "Notes");
+        edit.findViewById(R.id.screen_edit_current_label).performClick();
+        submit(ShadowDialog.getLatestDialog(), "Memo");
+        edit.finish();
+        home.finish();
+
+        edit = editFromDrawer(Robolectric.buildActivity(HomeActivity.class).setup().get(), "Memo");
+        View reset = edit.findViewById(R.id.screen_edit_reset_label);
+        assertTrue(reset.isEnabled());
+        reset.performClick();
+        assertEquals("Notes", ((TextView) edit.findViewById(R.id.screen_edit_current_label)).getText().toString());
+    }
+
     /** Picks a 400x100 image (left half red, right half blue), drags it [panX] px and crops it. */
     private void cropPicked(WallpaperSet screen, float panX) throws Exception {
         int[] pixels = new int[400 * 100];
