@@ -117,6 +117,9 @@ class Passwordservice : Service(), LockCallback {
 					lockEnabled=true
 				else {
 					lockEnabled=false
+					cr.close()
+					db.releaseLockDb()
+					db.releasePasswordDb()
 					stopSelf()
 					return
 				}
@@ -128,6 +131,9 @@ class Passwordservice : Service(), LockCallback {
 				// A row of 1 in owner stops the service instead of locking.
 				if (cursor.getInt(0) == 1) {
 					lockEnabled=false
+					cursor.close()
+					db.releaseLockDb()
+					db.releasePasswordDb()
 					stopSelf()
 					return
 				} else {
@@ -720,13 +726,15 @@ class Passwordservice : Service(), LockCallback {
 				if(animate) {
 					try {
 						// The fade starts at 200 ms and lasts 300 ms. The removal at 500 ms (200 +
-						// 300) runs just as the fade finishes.
+						// 300) runs just as the fade finishes. Both act on the overlay shown now: a
+						// lock shown again meanwhile has a new layout, which stays.
+						val layout = lockLayout
 						MainHandlers.handler.postDelayed({
-							ObjectAnimator.ofPropertyValuesHolder(lockLayout, PropertyValuesHolder.ofFloat("Alpha", 0f))
+							ObjectAnimator.ofPropertyValuesHolder(layout, PropertyValuesHolder.ofFloat("Alpha", 0f))
 									.setDuration(300).start()
 						}, 200)
 						val posted = MainHandlers.handler.postDelayed({
-							removeLockView()
+							if (layout === lockLayout) removeLockView()
 						}, 500)
 						// postDelayed returns false when the handler's looper is exiting. The view
 						// is then removed immediately so it cannot stay on screen.

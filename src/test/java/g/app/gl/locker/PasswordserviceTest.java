@@ -55,12 +55,16 @@ public class PasswordserviceTest {
         DatabaseManager.passwordDb.execSQL("UPDATE augutils SET value=? WHERE name='finger'", new Object[]{finger});
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(Passwordservice.class).create().startCommand(0, 1);
+        toForeground(pkg);
+        idle(300);
+    }
+
+    private void toForeground(String pkg) {
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
         usage.addEvent(pkg, now, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        idle(300);
     }
 
     @Test
@@ -120,5 +124,16 @@ public class PasswordserviceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
         assertEquals(1, windows().size());
+    }
+
+    @Test
+    public void lockedAppReopenedWhileTheOldLockFadesKeepsItsNewLock() {
+        lockedAppInForeground("com.example.bank", "false");
+        toForeground("com.example.web"); // not locked: the lock fades out and goes 500 ms later
+        idle(250);
+        toForeground("com.example.bank");
+        idle(650);
+        assertEquals(1, windows().size());
+        assertEquals(1f, windows().get(0).getAlpha(), 0f);
     }
 }
