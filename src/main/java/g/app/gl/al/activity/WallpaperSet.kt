@@ -228,7 +228,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 				saveWallpaper()
 
-				imageView.isDrawingCacheEnabled = false
+				runOnUiThread { imageView.isDrawingCacheEnabled = false }
 
 				// Clears the shared bitmap once it has been saved.
 				wallpaperBitmap = null
@@ -319,13 +319,13 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 						requestStoragePermission()
 					} else {
 						// Reached after a denial, where only the app's system settings page can
-						// grant the permission.
+						// grant the permission; onActivityResult checks it on return.
 						val intent = Intent(
 							Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(
 								"package:$packageName"
 							)
 						)
-							startActivity(intent)
+							startActivityForResult(intent, permissionRequestCode)
 					}
 				} else {
 					// Declining either dialog leaves the screen.
@@ -667,6 +667,13 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
 		super.onActivityResult(requestCode, resultCode, data)
+
+		// Back from the settings page with the permission granted there: the layout is set up.
+		if (requestCode == permissionRequestCode && ContextCompat.checkSelfPermission(
+				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			setupLayout()
+			return
+		}
 
 		// A cancel closes the activity.
 		if (resultCode != Activity.RESULT_OK) {
