@@ -282,6 +282,9 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
      * their tag, which must be "clear" or "back".
      */
     override fun onClick(v: View) {
+        // Four digits still shown are a refused PIN waiting for its delayed clear: a key starts
+        // a new PIN.
+        if (pinDisplay!!.length() == 4) pinDisplay!!.text = ""
         enteredPin = pinDisplay!!.text.toString()
         var value: String? = null
         value = if (v is Button) {
@@ -330,9 +333,10 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
                 }
                 val handler = MainHandlers.handler
                 // postDelayed returns false when the handler's looper is exiting. In that case the
-                // display is reset at once, so it does not stay red.
+                // display is reset at once, so it does not stay red. The delayed clear leaves keys
+                // typed meanwhile.
                 if (!handler.postDelayed({
-                        pinDisplay!!.text = ""
+                        if (pinDisplay!!.length() == 4) pinDisplay!!.text = ""
                         pinDisplay!!.setTextColor(textColor)
 
                     }, 200)) {

@@ -101,7 +101,7 @@ class IconEdit : AppCompatActivity() {
             val item = AppDetail().apply {
                 key = info.activityInfo.packageName
                 summary = info.activityInfo.name
-                label = info.activityInfo.loadLabel(pm) as String
+                label = info.activityInfo.loadLabel(pm).toString()
 
                 try {
                     // getDrawable may throw or return null. Either way the null check below falls
@@ -490,7 +490,7 @@ class IconEdit : AppCompatActivity() {
         } else {
             // Load the custom or default icon and label
             editData.icon = AppFileCache.instance.loadDrawerIcon(editData.packageName!!,
-                    editData.className!!) ?: editData.icon
+                    editData.className!!)
             editData.label = AppFileCache.instance.readDrawerLabel(editData.packageName!!,
                     editData.className!!) ?: editData.label
 
@@ -506,8 +506,7 @@ class IconEdit : AppCompatActivity() {
                     applyAppIcon()
                 }
             } else {
-                // Any icon found at this point enables reset, including one kept from an earlier
-                // refresh.
+                // Only a stored custom icon enables reset.
                 setResetIconEnabled(true)
             }
 

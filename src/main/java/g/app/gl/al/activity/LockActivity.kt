@@ -631,8 +631,9 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     // ── Section label animation ────────────────────────────────────────────────
     private fun showSectionLabel() {
         val label = fastScroller ?: return
-        label.setVisibility(View.VISIBLE)
+        // Cancelling a running fade-out hides the label, so it is shown after the cancel.
         sidebarAnimator?.cancel()
+        label.setVisibility(View.VISIBLE)
         sidebarAnimator = ObjectAnimator.ofFloat(fastScroller, "alpha", 0f, 1f).setDuration(100)
         sidebarAnimator!!.start()
     }
