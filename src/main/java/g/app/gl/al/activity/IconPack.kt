@@ -67,7 +67,7 @@ class IconPack : AppCompatActivity() {
             val appItem = AppItem()
             appItem.key = resInfo!!.activityInfo.packageName
             appItem.summary = resInfo.activityInfo.name
-            appItem.label = resInfo.activityInfo.loadLabel(pm) as String
+            appItem.label = resInfo.activityInfo.loadLabel(pm).toString()
 
             // getDrawable can throw for a missing or invalid resource id. The failure is swallowed
             // so the activity's own loadIcon can supply the icon.

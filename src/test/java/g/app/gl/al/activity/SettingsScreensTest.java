@@ -17,9 +17,12 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -50,6 +53,7 @@ import java.util.List;
 
 import app.dock.ItemInfo;
 import app.dock.ShortcutStore;
+import app.gl.launcher.AppItem;
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.R;
 
@@ -413,6 +417,34 @@ public class SettingsScreensTest {
         choose(2, loading);
         assertEquals(2, prefs().getInt("ICONPACKICONFACTOR", 0));
         assertEquals("High", ((TextView) screen.findViewById(R.id.factorLabel)).getText().toString());
+    }
+
+    @Test
+    public void iconPackWithAStyledLabelIsListed() {
+        ComponentName pack = new ComponentName("com.example.styled", "com.example.styled.Main");
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pack.getPackageName();
+        info.name = pack.getClassName();
+        // Its label is a string resource with a bold part, as the pack's resources give it.
+        info.labelRes = R.string.app_name;
+        Resources own = RuntimeEnvironment.getApplication().getResources();
+        ShadowPackageManager.resources.put(pack.getPackageName(), new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override public CharSequence getText(int id) {
+                SpannableString label = new SpannableString("Bold pack");
+                label.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+                return label;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(info);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("org.adw.launcher.THEMES");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(pack, filter);
+
+        IconPack screen = start(IconPack.class).get();
+        ((View) screen.findViewById(R.id.selectedIconPack).getParent()).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Bold pack", ((AppItem) list.getAdapter().getItem(1)).getLabel());
     }
 
     /** Binds the row of the preference with this key and returns its view. */
