@@ -377,7 +377,10 @@ public final class BackUpRestore
                 ComponentName cmpName = new ComponentName(packageName, className);
                 this.bindWidget(cmpName, item);
             } catch (Exception e) {
+                // A widget that can't be bound (its provider gone) is skipped, so the chain still
+                // reaches the dialog that restarts the app.
                 ErrorLogger.instance.logError(e);
+                this.advanceWidget();
             }
         }
     }
