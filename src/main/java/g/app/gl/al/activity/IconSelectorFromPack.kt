@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.xmlpull.v1.XmlPullParser
+import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
 
 @SuppressLint("DiscouragedApi")
@@ -86,10 +87,15 @@ class IconSelectorFromPack : AppCompatActivity() {
                 return
             }
             // Parsing and id lookups run on IO. hideLoading runs only after every batch has been
-            // posted.
+            // posted, or after a malformed file stopped the parsing.
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) {
-                    loadIcons(parser, hasDrawable)
+                try {
+                    withContext(Dispatchers.IO) {
+                        loadIcons(parser, hasDrawable)
+                    }
+                } catch (e: XmlPullParserException) {
+                    showToast(getString(R.string.no_icon))
+                    ErrorLogger.logError(e)
                 }
                 withContext(Dispatchers.Main) {
                     hideLoading()
@@ -674,9 +680,14 @@ class IconSelectorFromPack : AppCompatActivity() {
         fun readAppFilter(packageManager: PackageManager, iconPackageName: String): Map<String, String> {
             val parser = openPackXml(packageManager, iconPackageName, "appfilter") ?: return emptyMap()
             val map = HashMap<String, String>()
-            while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType != XmlPullParser.START_TAG || parser.name != "item") continue
-                map[parser.getAttributeValue(null, "component") ?: continue] = parser.getAttributeValue(null, "drawable") ?: continue
+            // A malformed file keeps the items read before the fault.
+            try {
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.eventType != XmlPullParser.START_TAG || parser.name != "item") continue
+                    map[parser.getAttributeValue(null, "component") ?: continue] = parser.getAttributeValue(null, "drawable") ?: continue
+                }
+            } catch (e: XmlPullParserException) {
+                ErrorLogger.logError(e)
             }
             return map
         }

@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -46,9 +48,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -233,6 +243,50 @@ public class IconEditTest {
         assertTrue(reset.isEnabled());
         reset.performClick();
         assertEquals("Notes", ((TextView) edit.findViewById(R.id.screen_edit_current_label)).getText().toString());
+    }
+
+    @Test
+    public void packWithACutOffIconListStopsLoadingAndItsCutOffAppFilterLeavesHomeRunning() {
+        // A pack whose res/xml files end in the middle of a tag.
+        String broken = "com.example.broken";
+        ComponentName pack = new ComponentName(broken, broken + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(pack);
+        register(pack, "org.adw.launcher.THEMES");
+        Resources own = app.getResources();
+        ShadowPackageManager.resources.put(broken, new Resources(own.getAssets(), own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override public int getIdentifier(String name, String type, String pkg) {
+                return own.getIdentifier(name, type, app.getPackageName());
+            }
+            @Override public XmlResourceParser getXml(int id) {
+                try {
+                    XmlPullParser cut = XmlPullParserFactory.newInstance().newPullParser();
+                    cut.setInput(new StringReader("<resources><item component=\"ComponentInfo{" + NOTES + "/" + MAIN + "}\" drawable=\"ic_defaulticon\"/><item comp"));
+                    return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(), new Class<?>[]{XmlResourceParser.class}, (p, m, args) -> {
+                        try {
+                            return XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(cut, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+                } catch (XmlPullParserException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        IconEdit edit = editFromDrawer(home, "Notes");
+        ((ListView) edit.findViewById(R.id.screen_edit_app_list)).performItemClick(null, 1, 1);
+        IconSelectorFromPack selector = next(edit, IconSelectorFromPack.class).get();
+        idleUntil(() -> selector.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.no_icon), ShadowToast.getTextOfLatestToast());
+
+        // The pack chosen for all apps: home starts anew and shows the drawer.
+        LauncherStore.getPrefs().edit().putBoolean("ICONPACK", true).putString("ICONPACKPACKAGE", broken).commit();
+        home.finish();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.performGesture("swipeup");
+        idleUntil(() -> true);
+        withLabel(home.findViewById(R.id.recyclerView), "Notes");
     }
 
     /** Picks a 400x100 image (left half red, right half blue), drags it [panX] px and crops it. */
