@@ -34,8 +34,10 @@ class AddToHomeShortcutListener : BroadcastReceiver() {
             itemInfo.intentUri = shortcutIntent.toUri(0)
             if (itemInfo.intentUri.isEmpty()) return
 
-            // The app the shortcut opens; an icon resource below names its package instead.
+            // The app the shortcut opens (or that answers its intent); an icon resource below names
+            // its package instead.
             itemInfo.packageName = shortcutIntent.component?.packageName ?: shortcutIntent.`package`
+                ?: context.packageManager.resolveActivity(shortcutIntent, 0)?.activityInfo?.packageName
             itemInfo.label = extras.get(Intent.EXTRA_SHORTCUT_NAME)!!.toString()
 
             val iconResource = extras.get(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) as Intent.ShortcutIconResource?

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
@@ -307,6 +308,20 @@ public class BadgesReceiversTest {
         idle();
         assertEquals(1, rows("SELECT * FROM drag_drop_table WHERE pname=? AND cname=?", NOTES, LauncherStore.getAddPrefix()));
         assertTrue(icon("New note") != null);
+        // One whose intent names no app: the app that answers it is the shortcut's.
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, dial);
+        app.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Ann")
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap));
+        idle();
+        assertEquals(1, rows("SELECT * FROM drag_drop_table WHERE pname=? AND cname=?", "com.example.dialer", LauncherStore.getAddPrefix()));
+        assertTrue(icon("Call Ann") != null);
     }
 
     @Test
