@@ -344,9 +344,9 @@ public final class DragDropIconLoader {
     }
 
     /**
-     * Placeholder entry that is not added to any cache.
+     * Placeholder entry that is not added to any cache. FolderIconLoader uses it too.
      */
-    private final LauncherStore.CachedIcon createFallbackEntry(String str, boolean enabled, Context context) {
+    static LauncherStore.CachedIcon createFallbackEntry(String str, boolean enabled, Context context) {
         LauncherStore.CachedIcon cachedIcon = new LauncherStore.CachedIcon();
         IconLoader.Companion companion = IconLoader.Companion;
         cachedIcon.setIcon(companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));

@@ -181,13 +181,7 @@ public final class FolderIconLoader {
             if (rawQuery != null) rawQuery.close();
             // A read error is no empty folder: its rows stay, and with no icon yet the entry is the
             // uncached placeholder.
-            if (arrayList.isEmpty()) {
-                LauncherStore.CachedIcon placeholder = new LauncherStore.CachedIcon();
-                placeholder.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
-                placeholder.setLabel(str);
-                placeholder.setEnabled(enabled);
-                return placeholder;
-            }
+            if (arrayList.isEmpty()) return DragDropIconLoader.createFallbackEntry(str, enabled, context);
         }
         // No icons gathered: the folder's rows are deleted both as container and as member. The
         // returned entry keeps the enabled flag and is not cached.
