@@ -59,8 +59,12 @@ public class PasswordserviceTest {
         idle(300);
     }
 
+    private long lastMove;
+
     private void toForeground(String pkg) {
-        long now = System.currentTimeMillis();
+        // Each move gets a later time than the one before: the service keys usage by time, and two
+        // moves in one test may fall in the same millisecond.
+        long now = lastMove = Math.max(System.currentTimeMillis(), lastMove + 1);
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build());
