@@ -210,10 +210,10 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         itemInfo.cellY = cellY
         // The original, last and current cells are all set to the new position, so no earlier
         // position stays recorded.
-        itemInfo.iconSize = cellX
-        itemInfo.sortOrder = cellY
-        itemInfo.iconState = cellX
-        itemInfo.iconFlags = cellY
+        itemInfo.pendingCellX = cellX
+        itemInfo.pendingCellY = cellY
+        itemInfo.targetCellX = cellX
+        itemInfo.targetCellY = cellY
         itemInfo.spanX = spanX
         itemInfo.spanY = spanY
         ShortcutStore.INSTANCE.updateItem(itemInfo)

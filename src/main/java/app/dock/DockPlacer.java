@@ -99,16 +99,16 @@ public final class DockPlacer {
             }
 
             Rect tmp = new Rect();
-            // A neighbour with a pending position (IconSize, SortOrder) that differs from its cell
+            // A neighbour with a pending position (pendingCellX, pendingCellY) that differs from its cell
             // blocks the candidate there as well.
-            if (con_i.getItemInfo().getCellX() != con_i.getItemInfo().getIconSize() || con_i.getItemInfo().getCellY() != con_i.getItemInfo().getSortOrder()) {
+            if (con_i.getItemInfo().getCellX() != con_i.getItemInfo().getPendingCellX() || con_i.getItemInfo().getCellY() != con_i.getItemInfo().getPendingCellY()) {
                 if (overlapsAt(
                     lookSpanX,
                     lookCellY,
                     requesterInfo.getSpanX(),
                     requesterInfo.getSpanY(),
-                    con_i.getItemInfo().getIconSize(),
-                    con_i.getItemInfo().getSortOrder(),
+                    con_i.getItemInfo().getPendingCellX(),
+                    con_i.getItemInfo().getPendingCellY(),
                     con_i.getItemInfo().getSpanX(),
                     con_i.getItemInfo().getSpanY())) {
                     return false;
@@ -120,14 +120,14 @@ public final class DockPlacer {
             // rejected in the first case.
             if (isRelocated(con_i.getItemInfo())) {
                 if (overlapsAt(lookSpanX, lookCellY, requesterInfo.getSpanX(), requesterInfo.getSpanY(),
-                    con_i.getItemInfo().getIconState(), con_i.getItemInfo().getIconFlags(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
+                    con_i.getItemInfo().getTargetCellX(), con_i.getItemInfo().getTargetCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
                     if (!fitsWithin(dragX, dragY, con_i.getItemInfo().getCellX(), con_i.getItemInfo().getCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
                         return false;
                     }
                 }
                 if (!fitsWithin(dragX, dragY, con_i.getItemInfo().getCellX(), con_i.getItemInfo().getCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
-                    tmp.left = con_i.getItemInfo().getIconState();
-                    tmp.top = con_i.getItemInfo().getIconFlags();
+                    tmp.left = con_i.getItemInfo().getTargetCellX();
+                    tmp.top = con_i.getItemInfo().getTargetCellY();
                 } else {
                     tmp.left = con_i.getItemInfo().getCellX();
                     tmp.top = con_i.getItemInfo().getCellY();
@@ -148,7 +148,7 @@ public final class DockPlacer {
     }
 
     private boolean isRelocated(ItemInfo userObject) {
-        return userObject.getCellX() != userObject.getIconState() || userObject.getCellY() != userObject.getIconFlags();
+        return userObject.getCellX() != userObject.getTargetCellX() || userObject.getCellY() != userObject.getTargetCellY();
     }
 
     /**
@@ -231,11 +231,11 @@ public final class DockPlacer {
                 if (!draggedName.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                     // Dropping onto this item: undo pending moves and mark it as the drop target.
                     if (Objects.equals(con_i.getItemInfo().getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
-                        // Pending IconSize/SortOrder of items queued so far are reset to their
+                        // pendingCellX/pendingCellY of items queued so far are reset to their
                         // current cell before giving up on shifting.
                         for (ItemInfo job : jobs) {
-                            job.setIconSize(job.getCellX());
-                            job.setSortOrder(job.getCellY());
+                            job.setPendingCellX(job.getCellX());
+                            job.setPendingCellY(job.getCellY());
                         }
                         mListener.setDropTarget(con_i.getItemInfo());
                         return false;
@@ -243,8 +243,8 @@ public final class DockPlacer {
                     String className = con_i.getItemInfo().getClassName();
                     if (!className.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                         for (ItemInfo job : jobs) {
-                            job.setIconSize(job.getCellX());
-                            job.setSortOrder(job.getCellY());
+                            job.setPendingCellX(job.getCellX());
+                            job.setPendingCellY(job.getCellY());
                         }
                         mListener.setDropTarget(con_i.getItemInfo());
                         return false;
@@ -261,25 +261,25 @@ public final class DockPlacer {
             int[] xy = findFreeSlot(con_i);
             if (xy != null) {
                 // Only the X is held as a tentative position; the Y is not stored.
-                con_i.setIconSize(xy[0]);
+                con_i.setPendingCellX(xy[0]);
                 doneJobs.add(con_i);
             }
         }
         // Commits only if every overlapping item found a slot and the listener accepted the move;
-        // one item without a slot fails the whole shift. The new X then moves from IconSize into
-        // IconState, and IconSize goes back to CellX.
+        // one item without a slot fails the whole shift. The new X then moves from pendingCellX into
+        // targetCellX, and pendingCellX goes back to cellX.
         if (jobsnr == doneJobs.size() && mListener.moveDraggedItem(dragX)) {
             for (ItemInfo con_i : doneJobs) {
-                con_i.setIconState(con_i.getIconSize());
-                con_i.setIconSize(con_i.getCellX());
+                con_i.setTargetCellX(con_i.getPendingCellX());
+                con_i.setPendingCellX(con_i.getCellX());
                 mListener.onItemShifted(con_i);
             }
             return true;
         } else {
-            // Rollback: the tentative X in IconSize is reset to CellX for every queued item,
+            // Rollback: the tentative X in pendingCellX is reset to cellX for every queued item,
             // including those that got a slot.
             for (ItemInfo con_i : jobs) {
-                con_i.setIconSize(con_i.getCellX());
+                con_i.setPendingCellX(con_i.getCellX());
             }
         }
         return false;
@@ -292,8 +292,8 @@ public final class DockPlacer {
         // An item's relocated spot is reused when the dragged footprint leaves it free. Otherwise
         // candidates are tried only on row 0.
         if (isRelocated(userItem)) {
-            if (fitsWithin(dragX, dragY, userItem.getIconState(), userItem.getIconFlags(), spanX, spanY)) {
-                return new int[]{userItem.getIconState(), userItem.getIconFlags()};
+            if (fitsWithin(dragX, dragY, userItem.getTargetCellX(), userItem.getTargetCellY(), spanX, spanY)) {
+                return new int[]{userItem.getTargetCellX(), userItem.getTargetCellY()};
             }
         }
 

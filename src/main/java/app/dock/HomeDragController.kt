@@ -49,8 +49,8 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
     fun layoutPage(pageIndex: Int) {
         val grid = grids(pageIndex) ?: return
         for (entry in entries[pageIndex].orEmpty()) {
-            entry.itemInfo.iconState = entry.itemInfo.cellX
-            entry.itemInfo.iconFlags = entry.itemInfo.cellY
+            entry.itemInfo.targetCellX = entry.itemInfo.cellX
+            entry.itemInfo.targetCellY = entry.itemInfo.cellY
             grid.placeItem(entry.itemInfo, false, false)
         }
     }
@@ -162,15 +162,15 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
         if (x < 0) return
         info.cellX = x
         info.cellY = y
-        info.iconState = x
-        info.iconFlags = y
+        info.targetCellX = x
+        info.targetCellY = y
         ShortcutStore.INSTANCE.updateItem(info)
         grids(pageIndex)?.placeItem(info, false, false)
     }
 
     override fun onItemShifted(item: ItemInfo) {
-        item.cellX = item.iconState
-        item.iconFlags = item.cellY
+        item.cellX = item.targetCellX
+        item.targetCellY = item.cellY
         ShortcutStore.INSTANCE.updateItem(item)
         grids(DOCK)?.placeItem(item, true, false)
     }

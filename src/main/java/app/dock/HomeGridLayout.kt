@@ -373,12 +373,12 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         // Skip rows that overflow the current grid bounds (e.g. after a row/col setting change).
         if (item.cellX >= columnCount || item.cellY >= rowCount) return
 
-        // placeItem reads iconState and iconFlags as the target column and row, so they start
+        // placeItem reads targetCellX and targetCellY, so they start
         // equal to the stored cell.
-        item.iconState = item.cellX
-        item.iconFlags = item.cellY
-        item.iconSize = item.cellX
-        item.sortOrder = item.cellY
+        item.targetCellX = item.cellX
+        item.targetCellY = item.cellY
+        item.pendingCellX = item.cellX
+        item.pendingCellY = item.cellY
         item.spanX = cursor.getInt(4)
         item.spanY = cursor.getInt(5)
         item.packageName = cursor.getString(6)
@@ -510,9 +510,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     }
 
     fun placeItem(info: ItemInfo, animate: Boolean, animRepeat: Boolean) {
-        // The target comes from iconState and iconFlags, not cellX and cellY.
-        val left = cellWidth * info.iconState
-        val top = cellHeight * info.iconFlags
+        // The target comes from targetCellX and targetCellY, not cellX and cellY.
+        val left = cellWidth * info.targetCellX
+        val top = cellHeight * info.targetCellY
 
         val v = info.getView()!!
         val params = v.layoutParams as LayoutParams

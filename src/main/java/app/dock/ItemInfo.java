@@ -19,9 +19,9 @@ public final class ItemInfo {
     private byte[] currentIcon;
     private Drawable drawable;
     private Long folderId;
-    private int iconFlags;
-    private int iconSize;
-    private int iconState;
+    private int targetCellY;
+    private int pendingCellX;
+    private int targetCellX;
     /**
      * 0 means not yet stored. ShortcutStore.saveItem assigns an id, while updateItem and
      * moveToFolder skip items with id 0.
@@ -33,7 +33,7 @@ public final class ItemInfo {
     private String packageName;
     private ItemInfo parent;
     private String secondaryLabel;
-    private int sortOrder;
+    private int pendingCellY;
     private View view;
     private byte[] icon;
     private Intent intent;
@@ -81,16 +81,16 @@ public final class ItemInfo {
         return this.folderId;
     }
 
-    public final int getIconFlags() {
-        return this.iconFlags;
+    public final int getTargetCellY() {
+        return this.targetCellY;
     }
 
-    public final int getIconSize() {
-        return this.iconSize;
+    public final int getPendingCellX() {
+        return this.pendingCellX;
     }
 
-    public final int getIconState() {
-        return this.iconState;
+    public final int getTargetCellX() {
+        return this.targetCellX;
     }
 
     public final int getId() {
@@ -153,8 +153,8 @@ public final class ItemInfo {
         return this.pageId;
     }
 
-    public final int getSortOrder() {
-        return this.sortOrder;
+    public final int getPendingCellY() {
+        return this.pendingCellY;
     }
 
     public final boolean hasFolderId() {
@@ -185,16 +185,16 @@ public final class ItemInfo {
         this.drawable = drawable;
     }
 
-    public final void setIconFlags(int iconFlags) {
-        this.iconFlags = iconFlags;
+    public final void setTargetCellY(int targetCellY) {
+        this.targetCellY = targetCellY;
     }
 
-    public final void setIconSize(int iconSize) {
-        this.iconSize = iconSize;
+    public final void setPendingCellX(int pendingCellX) {
+        this.pendingCellX = pendingCellX;
     }
 
-    public final void setIconState(int iconState) {
-        this.iconState = iconState;
+    public final void setTargetCellX(int targetCellX) {
+        this.targetCellX = targetCellX;
     }
 
     public final void setId(int id) {
@@ -254,8 +254,8 @@ public final class ItemInfo {
         this.secondaryLabel = secondaryLabel;
     }
 
-    public final void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public final void setPendingCellY(int pendingCellY) {
+        this.pendingCellY = pendingCellY;
     }
 
     public final void setSpanX(int spanX) {
