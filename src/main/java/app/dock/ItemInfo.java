@@ -18,7 +18,7 @@ public final class ItemInfo {
     private int cellY;
     private byte[] currentIcon;
     private Drawable drawable;
-    private Long folderId;
+    private Long userSerial;
     private int targetCellY;
     private int pendingCellX;
     private int targetCellX;
@@ -50,11 +50,11 @@ public final class ItemInfo {
     private String intentUri = "";
 
     /**
-     * True only when the package key carried a folder id and LauncherStore reports the profile as
+     * True only when the package key carried a user serial and LauncherStore reports the profile as
      * hidden.
      */
-    public final boolean canLaunch() {
-        return hasFolderId() && LauncherStore.INSTANCE.isProfileHidden();
+    public final boolean isInQuietProfile() {
+        return hasUserSerial() && LauncherStore.INSTANCE.isProfileHidden();
     }
 
     public final String getClassName() {
@@ -77,8 +77,8 @@ public final class ItemInfo {
         return this.drawable;
     }
 
-    public final Long getFolderId() {
-        return this.folderId;
+    public final Long getUserSerial() {
+        return this.userSerial;
     }
 
     public final int getTargetCellY() {
@@ -157,8 +157,8 @@ public final class ItemInfo {
         return this.pendingCellY;
     }
 
-    public final boolean hasFolderId() {
-        return this.folderId != null;
+    public final boolean hasUserSerial() {
+        return this.userSerial != null;
     }
 
     public final boolean hasParent() {
@@ -232,18 +232,18 @@ public final class ItemInfo {
         }
         this.packageName = packageName;
         this.displayName = packageName;
-        // Keys starting with '#' carry a folder id and a display name.
+        // Keys starting with '#' carry a user serial and a display name.
         if (packageName.charAt(0) != '#') {
             return;
         }
-        // splitPackageKey must return at least two parts: the folder id first, then the display
+        // splitPackageKey must return at least two parts: the user serial first, then the display
         // name.
         List<String> splitPackageKey = LauncherStore.INSTANCE.splitPackageKey(packageName);
         this.displayName = splitPackageKey.get(1);
-        String folderKey = splitPackageKey.get(0);
+        String serialKey = splitPackageKey.get(0);
         // The first part must parse as a long. A key without '#' returns early and leaves any
-        // earlier folderId in place.
-        this.folderId = folderKey != null ? Long.valueOf(Long.parseLong(folderKey)) : null;
+        // earlier userSerial in place.
+        this.userSerial = serialKey != null ? Long.valueOf(Long.parseLong(serialKey)) : null;
     }
 
     public final void setParent(ItemInfo itemInfo) {

@@ -132,7 +132,7 @@ object LauncherStore {
     /** Greys the icon of an item whose profile is turned off. */
     @JvmStatic
     fun dimIcon(view: ImageView, info: ItemInfo) {
-        view.alpha = if (info.canLaunch()) 0.5f else 1f
+        view.alpha = if (info.isInQuietProfile()) 0.5f else 1f
     }
 
     /** Starts an app's launcher activity; [key] is its package, or user key for another profile. */

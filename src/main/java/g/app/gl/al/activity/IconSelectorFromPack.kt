@@ -459,7 +459,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             shortcutState.id = getIntExtra("id", 0)
         }
 
-        userId = shortcutState.folderId
+        userId = shortcutState.userSerial
         pickIntent = createPickerIntent()
 
         // packResources must be set before setupViews, which dereferences it with !!.

@@ -582,7 +582,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 
 				this,
 
-				LauncherStore.getUserHandle(itemInfo.folderId)
+				LauncherStore.getUserHandle(itemInfo.userSerial)
 			)
 
 		} ?: diyDrawable
