@@ -54,11 +54,11 @@ public final class OverlayPanel {
     }
 
     /**
-     * Appends one checked cell with no thumbnail, but only while the list is below the max folder
-     * item count. At or above the limit, nothing is added.
+     * Appends one checked cell with no thumbnail, but only while the list is below maxPages.
+     * At or above the limit, nothing is added.
      */
     private void addPlaceholder() {
-        if (items.size() < LauncherStore.getMaxFolderItems()) {
+        if (items.size() < LauncherStore.getMaxPages()) {
             PageHolder newItem = new PageHolder();
             newItem.setChecked(true);
             newItem.setThumbnail(null);
@@ -83,7 +83,7 @@ public final class OverlayPanel {
         recyclerView.setAdapter(adapter);
         // The cache holds as many views as the list can have cells, so any cell can be reused from
         // the cache instead of being rebound.
-        recyclerView.setItemViewCacheSize(LauncherStore.getMaxFolderItems());
+        recyclerView.setItemViewCacheSize(LauncherStore.getMaxPages());
     }
 
     private void showOverlay() {

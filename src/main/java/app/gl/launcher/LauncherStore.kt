@@ -43,7 +43,7 @@ object LauncherStore {
     /** Icons drawn in a folder's preview row. */
     @JvmStatic val defaultColumns = 4
     /** Pages at most. */
-    @JvmStatic val maxFolderItems = 10
+    @JvmStatic val maxPages = 10
     /** Height in dp of the band above the dock (the page indicator). */
     @JvmStatic val maxRecent = 24
     /** Height in dp of the home screen's top band (the search bar). */
