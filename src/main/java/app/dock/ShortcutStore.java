@@ -6,7 +6,6 @@ import app.setup.DatabaseManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import app.gl.launcher.AppItem;
 import app.gl.launcher.ErrorLogger;
@@ -41,8 +40,7 @@ public final class ShortcutStore {
      * The caller owns the returned cursor and must close it.
      */
     public final Cursor queryPageTable() {
-        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT * FROM page_table", null);
-        return cursor;
+        return DatabaseManager.instance.getViewDb().rawQuery("SELECT * FROM page_table", null);
     }
 
     /**
@@ -52,11 +50,11 @@ public final class ShortcutStore {
     public final int createPage() {
         DatabaseManager databaseManager = DatabaseManager.instance;
         Cursor cursor = databaseManager.getViewDb().rawQuery("SELECT pageid FROM page_table ORDER BY pageid DESC LIMIT 1", null);
-        int pageId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -1;
+        int lastPageId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -1;
         cursor.close();
-        int pageId2 = pageId + 1;
-        databaseManager.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId2 + ");");
-        return pageId2;
+        int pageId = lastPageId + 1;
+        databaseManager.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId + ");");
+        return pageId;
     }
 
     /**
@@ -68,11 +66,11 @@ public final class ShortcutStore {
     public final String createFolder() {
         DatabaseManager databaseManager = DatabaseManager.instance;
         Cursor cursor = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_folder_table ORDER BY id ASC LIMIT 1", null);
-        int id = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -99;
+        int lowestId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -99;
         cursor.close();
-        int i = id - 1;
-        databaseManager.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + i + ");");
-        return String.valueOf(i);
+        int folderId = lowestId - 1;
+        databaseManager.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ");");
+        return String.valueOf(folderId);
     }
 
     /**
@@ -94,20 +92,19 @@ public final class ShortcutStore {
     public final ItemInfo placeNewItem(ItemInfo itemInfo) {
         try {
             int[] pageOrder = INSTANCE.pageOrder();
-            ItemInfo findFreeSlot = INSTANCE.findFreeSlot(itemInfo, pageOrder);
-            if (findFreeSlot != null) {
-                INSTANCE.saveItem(findFreeSlot);
-                return findFreeSlot;
+            ItemInfo placed = INSTANCE.findFreeSlot(itemInfo, pageOrder);
+            if (placed != null) {
+                INSTANCE.saveItem(placed);
+                return placed;
             }
             // LauncherStore's page cap (ten); no page is created past it.
             if (pageOrder.length >= LauncherStore.INSTANCE.getMaxPages()) {
                 return null;
             }
-            ShortcutStore shortcutStore = INSTANCE;
-            ItemInfo findFreeSlot2 = shortcutStore.findFreeSlot(itemInfo, new int[]{shortcutStore.createPage()});
-            if (findFreeSlot2 != null) {
-                INSTANCE.saveItem(findFreeSlot2);
-                return findFreeSlot2;
+            ItemInfo placedOnNewPage = INSTANCE.findFreeSlot(itemInfo, new int[]{INSTANCE.createPage()});
+            if (placedOnNewPage != null) {
+                INSTANCE.saveItem(placedOnNewPage);
+                return placedOnNewPage;
             }
             return null;
         } catch (Exception e) {
@@ -119,21 +116,20 @@ public final class ShortcutStore {
     // Page ids starting at the home page, then alternating to either side of it.
     private final int[] pageOrder() {
         int offset = 0;
-        Cursor queryPageTable = INSTANCE.queryPageTable();
-        int count = queryPageTable.getCount();
+        Cursor cursor = INSTANCE.queryPageTable();
+        int count = cursor.getCount();
         int[] pageIds = new int[count];
-        if (CursorUtils.isNotEmpty(queryPageTable)) {
+        if (CursorUtils.isNotEmpty(cursor)) {
             int index = 0;
-            while (queryPageTable.moveToNext()) {
-                pageIds[index] = queryPageTable.getInt(0);
+            while (cursor.moveToNext()) {
+                pageIds[index] = cursor.getInt(0);
                 index++;
             }
         }
-        queryPageTable.close();
-        LauncherStore launcherStore = LauncherStore.INSTANCE;
+        cursor.close();
         // MAINHOMEPAGE is a position in page_table row order, not a page id. It must be below
         // count, and count must be at least 1, or the array access throws.
-        int homePage = launcherStore.getPrefs().getInt("MAINHOMEPAGE", 0);
+        int homePage = LauncherStore.INSTANCE.getPrefs().getInt("MAINHOMEPAGE", 0);
         int[] ordered = new int[count];
         ordered[0] = pageIds[homePage];
         for (int i = 1; i < count; i++) {
@@ -176,21 +172,18 @@ public final class ShortcutStore {
      * rows.
      */
     private final ItemInfo findFreeSlot(ItemInfo itemInfo, int[] pageIds) {
-        LauncherStore launcherStore = LauncherStore.INSTANCE;
-        int columns = launcherStore.getPrefs().getInt("HOMECOLUMNNO", 4);
-        int rows = launcherStore.getPrefs().getInt("HOMEROWNO", 5);
+        int columns = LauncherStore.INSTANCE.getPrefs().getInt("HOMECOLUMNNO", 4);
+        int rows = LauncherStore.INSTANCE.getPrefs().getInt("HOMEROWNO", 5);
         for (int pageId : pageIds) {
             // Occupied cells, keyed as "column*row".
             ArrayList<String> occupiedCells = new ArrayList<>();
-            DatabaseManager databaseManager = DatabaseManager.instance;
-            SQLiteDatabase viewDb = databaseManager.getViewDb();
-            Cursor rawQuery = viewDb.rawQuery("SELECT x,y,spanx,spany FROM drag_drop_table WHERE pageid=?1", new String[]{String.valueOf(pageId)});
-            if (CursorUtils.isNotEmpty(rawQuery)) {
-                while (rawQuery.moveToNext()) {
-                    int x = rawQuery.getInt(0);
-                    int y = rawQuery.getInt(1);
-                    int spanX = rawQuery.getInt(2);
-                    int spanY = rawQuery.getInt(3);
+            Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT x,y,spanx,spany FROM drag_drop_table WHERE pageid=?1", new String[]{String.valueOf(pageId)});
+            if (CursorUtils.isNotEmpty(cursor)) {
+                while (cursor.moveToNext()) {
+                    int x = cursor.getInt(0);
+                    int y = cursor.getInt(1);
+                    int spanX = cursor.getInt(2);
+                    int spanY = cursor.getInt(3);
                     int row = y;
                     while (row < y + spanY) {
                         int column = x;
@@ -204,14 +197,14 @@ public final class ShortcutStore {
                     }
                 }
             }
-            rawQuery.close();
+            cursor.close();
             for (int row = 0; row < rows; row++) {
                 for (int column = 0; column < columns; column++) {
                     if (!occupiedCells.contains(column + "*" + row)) {
                         itemInfo.setPageId(pageId);
                         itemInfo.setCellX(column);
                         itemInfo.setCellY(row);
-                        rawQuery.close();
+                        cursor.close();
                         return itemInfo;
                     }
                 }
@@ -225,9 +218,9 @@ public final class ShortcutStore {
      * and updateItem read as "not yet stored".
      */
     private final int nextItemId() {
-        Cursor rawQuery = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM drag_drop_table ORDER BY id DESC LIMIT 1", null);
-        int lastId = (CursorUtils.isNotEmpty(rawQuery) && rawQuery.moveToNext()) ? rawQuery.getInt(0) : 0;
-        rawQuery.close();
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM drag_drop_table ORDER BY id DESC LIMIT 1", null);
+        int lastId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : 0;
+        cursor.close();
         return lastId + 1;
     }
 
@@ -236,9 +229,9 @@ public final class ShortcutStore {
      * folder's id, or 0 when the folder is empty.
      */
     private final int nextColumn(String folderId) {
-        Cursor rawQuery = DatabaseManager.instance.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + folderId + " ORDER BY x DESC LIMIT 1", null);
-        int lastX = CursorUtils.isNotEmpty(rawQuery) && rawQuery.moveToNext() ? rawQuery.getInt(0) : -1;
-        rawQuery.close();
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT x FROM drag_drop_table WHERE pageid=" + folderId + " ORDER BY x DESC LIMIT 1", null);
+        int lastX = CursorUtils.isNotEmpty(cursor) && cursor.moveToNext() ? cursor.getInt(0) : -1;
+        cursor.close();
         return lastX + 1;
     }
 
@@ -348,8 +341,7 @@ public final class ShortcutStore {
         }
         // folderId must parse as an int, or NumberFormatException is thrown. cellY is left as it
         // was.
-        Number valueOf = Integer.valueOf(folderId);
-        itemInfo.setPageId(valueOf.intValue());
+        itemInfo.setPageId(Integer.parseInt(folderId));
         itemInfo.setCellX(INSTANCE.nextColumn(folderId));
         INSTANCE.updateItem(itemInfo);
     }
