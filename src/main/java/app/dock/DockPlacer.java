@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Objects;
 
 public final class DockPlacer {
-    private final Listener mListener;
-    private List<HomeDragController.DragEntry> controllers;
+    private final Listener listener;
+    private List<HomeDragController.DragEntry> entries;
     private ItemInfo draggedItem;
     private int dockItemsNo;
     private int itemWidth;
@@ -21,9 +21,9 @@ public final class DockPlacer {
     private int dragY;
     private boolean dockEnabled;
 
-    public DockPlacer(Listener aMainController) {
-        mListener = aMainController;
-        controllers = new ArrayList<>();
+    public DockPlacer(Listener listener) {
+        this.listener = listener;
+        entries = new ArrayList<>();
         dockEnabled = true;
     }
 
@@ -44,15 +44,15 @@ public final class DockPlacer {
         lookArea.bottom = aCellY + itemHeight - 1;
 
         boolean columnFree = true;
-        for (HomeDragController.DragEntry con_i : controllers) {
+        for (HomeDragController.DragEntry entry : entries) {
             // The dragged item's own entry is skipped so its old cell does not block it.
-            if (draggedItem.getId() == con_i.getItemInfo().getId()) {
+            if (draggedItem.getId() == entry.getItemInfo().getId()) {
                 continue;
             }
-            compareArea.left = con_i.getItemInfo().getCellX();
-            compareArea.top = con_i.getItemInfo().getCellY();
-            compareArea.right = compareArea.left + con_i.getItemInfo().getSpanX() - 1;
-            compareArea.bottom = compareArea.top + con_i.getItemInfo().getSpanY() - 1;
+            compareArea.left = entry.getItemInfo().getCellX();
+            compareArea.top = entry.getItemInfo().getCellY();
+            compareArea.right = compareArea.left + entry.getItemInfo().getSpanX() - 1;
+            compareArea.bottom = compareArea.top + entry.getItemInfo().getSpanY() - 1;
             if (rectsOverlap(compareArea, lookArea)) {
                 columnFree = false;
                 break;
@@ -70,12 +70,12 @@ public final class DockPlacer {
 
         boolean columnFree = true;
         // Every entry counts here, including the dragged item's own.
-        for (HomeDragController.DragEntry con_i : controllers) {
+        for (HomeDragController.DragEntry entry : entries) {
             Rect tmp = new Rect();
-            tmp.left = con_i.getItemInfo().getCellX();
-            tmp.top = con_i.getItemInfo().getCellY();
-            tmp.right = tmp.left + con_i.getItemInfo().getSpanX() - 1;
-            tmp.bottom = tmp.top + con_i.getItemInfo().getSpanY() - 1;
+            tmp.left = entry.getItemInfo().getCellX();
+            tmp.top = entry.getItemInfo().getCellY();
+            tmp.right = tmp.left + entry.getItemInfo().getSpanX() - 1;
+            tmp.bottom = tmp.top + entry.getItemInfo().getSpanY() - 1;
             if (rectsOverlap(tmp, lookArea)) {
                 columnFree = false;
                 break;
@@ -84,33 +84,33 @@ public final class DockPlacer {
         return columnFree;
     }
 
-    private boolean canPlaceAt(int lookSpanX, int lookCellY, ItemInfo requesterInfo) {
+    private boolean canPlaceAt(int lookCellX, int lookCellY, ItemInfo requesterInfo) {
         Rect lookArea = new Rect();
 
-        lookArea.left = lookSpanX;
+        lookArea.left = lookCellX;
         lookArea.top = lookCellY;
-        lookArea.right = lookSpanX + requesterInfo.getSpanX() - 1;
+        lookArea.right = lookCellX + requesterInfo.getSpanX() - 1;
         lookArea.bottom = lookCellY + requesterInfo.getSpanY() - 1;
 
         boolean columnFree = true;
-        for (HomeDragController.DragEntry con_i : controllers) {
-            if (requesterInfo.getId() == con_i.getItemInfo().getId()) {
+        for (HomeDragController.DragEntry entry : entries) {
+            if (requesterInfo.getId() == entry.getItemInfo().getId()) {
                 continue;
             }
 
             Rect tmp = new Rect();
             // A neighbour with a pending position (pendingCellX, pendingCellY) that differs from its cell
             // blocks the candidate there as well.
-            if (con_i.getItemInfo().getCellX() != con_i.getItemInfo().getPendingCellX() || con_i.getItemInfo().getCellY() != con_i.getItemInfo().getPendingCellY()) {
+            if (entry.getItemInfo().getCellX() != entry.getItemInfo().getPendingCellX() || entry.getItemInfo().getCellY() != entry.getItemInfo().getPendingCellY()) {
                 if (overlapsAt(
-                    lookSpanX,
+                    lookCellX,
                     lookCellY,
                     requesterInfo.getSpanX(),
                     requesterInfo.getSpanY(),
-                    con_i.getItemInfo().getPendingCellX(),
-                    con_i.getItemInfo().getPendingCellY(),
-                    con_i.getItemInfo().getSpanX(),
-                    con_i.getItemInfo().getSpanY())) {
+                    entry.getItemInfo().getPendingCellX(),
+                    entry.getItemInfo().getPendingCellY(),
+                    entry.getItemInfo().getSpanX(),
+                    entry.getItemInfo().getSpanY())) {
                     return false;
                 }
             }
@@ -118,27 +118,27 @@ public final class DockPlacer {
             // For a relocated neighbour, its relocated spot is used while the dragged footprint
             // covers its own cell. Otherwise its cell is used. A candidate on that spot is
             // rejected in the first case.
-            if (isRelocated(con_i.getItemInfo())) {
-                if (overlapsAt(lookSpanX, lookCellY, requesterInfo.getSpanX(), requesterInfo.getSpanY(),
-                    con_i.getItemInfo().getTargetCellX(), con_i.getItemInfo().getTargetCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
-                    if (!fitsWithin(dragX, dragY, con_i.getItemInfo().getCellX(), con_i.getItemInfo().getCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
+            if (isRelocated(entry.getItemInfo())) {
+                if (overlapsAt(lookCellX, lookCellY, requesterInfo.getSpanX(), requesterInfo.getSpanY(),
+                    entry.getItemInfo().getTargetCellX(), entry.getItemInfo().getTargetCellY(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY())) {
+                    if (!fitsWithin(dragX, dragY, entry.getItemInfo().getCellX(), entry.getItemInfo().getCellY(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY())) {
                         return false;
                     }
                 }
-                if (!fitsWithin(dragX, dragY, con_i.getItemInfo().getCellX(), con_i.getItemInfo().getCellY(), con_i.getItemInfo().getSpanX(), con_i.getItemInfo().getSpanY())) {
-                    tmp.left = con_i.getItemInfo().getTargetCellX();
-                    tmp.top = con_i.getItemInfo().getTargetCellY();
+                if (!fitsWithin(dragX, dragY, entry.getItemInfo().getCellX(), entry.getItemInfo().getCellY(), entry.getItemInfo().getSpanX(), entry.getItemInfo().getSpanY())) {
+                    tmp.left = entry.getItemInfo().getTargetCellX();
+                    tmp.top = entry.getItemInfo().getTargetCellY();
                 } else {
-                    tmp.left = con_i.getItemInfo().getCellX();
-                    tmp.top = con_i.getItemInfo().getCellY();
+                    tmp.left = entry.getItemInfo().getCellX();
+                    tmp.top = entry.getItemInfo().getCellY();
                 }
             } else {
-                tmp.left = con_i.getItemInfo().getCellX();
-                tmp.top = con_i.getItemInfo().getCellY();
+                tmp.left = entry.getItemInfo().getCellX();
+                tmp.top = entry.getItemInfo().getCellY();
             }
 
-            tmp.right = tmp.left + con_i.getItemInfo().getSpanX() - 1;
-            tmp.bottom = tmp.top + con_i.getItemInfo().getSpanY() - 1;
+            tmp.right = tmp.left + entry.getItemInfo().getSpanX() - 1;
+            tmp.bottom = tmp.top + entry.getItemInfo().getSpanY() - 1;
             if (rectsOverlap(tmp, lookArea)) {
                 columnFree = false;
                 break;
@@ -210,15 +210,15 @@ public final class DockPlacer {
         requesterArea.top = aCellY;
         requesterArea.right = aCellX + aSpanX - 1;
         requesterArea.bottom = aCellY + aSpanY - 1;
-        for (HomeDragController.DragEntry con_i : controllers) {
-            if (draggedItem.getId() == con_i.getItemInfo().getId()) {
+        for (HomeDragController.DragEntry entry : entries) {
+            if (draggedItem.getId() == entry.getItemInfo().getId()) {
                 continue;
             }
             Rect tmp = new Rect();
-            tmp.left = con_i.getItemInfo().getCellX();
-            tmp.top = con_i.getItemInfo().getCellY();
-            tmp.right = tmp.left + con_i.getItemInfo().getSpanX() - 1;
-            tmp.bottom = tmp.top + con_i.getItemInfo().getSpanY() - 1;
+            tmp.left = entry.getItemInfo().getCellX();
+            tmp.top = entry.getItemInfo().getCellY();
+            tmp.right = tmp.left + entry.getItemInfo().getSpanX() - 1;
+            tmp.bottom = tmp.top + entry.getItemInfo().getSpanY() - 1;
             if (!rectsOverlap(tmp, requesterArea)) {
                 continue;
             }
@@ -226,60 +226,60 @@ public final class DockPlacer {
             // and the dragged class name lacks the hidden prefix, a folder or non-hidden item
             // becomes the drop target and nothing shifts. Otherwise the item is queued to move
             // away.
-            if (mListener.canDropOnItem()) {
+            if (listener.canDropOnItem()) {
                 String draggedName = draggedItem.getClassName();
                 if (!draggedName.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                     // Dropping onto this item: undo pending moves and mark it as the drop target.
-                    if (Objects.equals(con_i.getItemInfo().getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
+                    if (Objects.equals(entry.getItemInfo().getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
                         // pendingCellX/pendingCellY of items queued so far are reset to their
                         // current cell before giving up on shifting.
                         for (ItemInfo job : jobs) {
                             job.setPendingCellX(job.getCellX());
                             job.setPendingCellY(job.getCellY());
                         }
-                        mListener.setDropTarget(con_i.getItemInfo());
+                        listener.setDropTarget(entry.getItemInfo());
                         return false;
                     }
-                    String className = con_i.getItemInfo().getClassName();
+                    String className = entry.getItemInfo().getClassName();
                     if (!className.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
                         for (ItemInfo job : jobs) {
                             job.setPendingCellX(job.getCellX());
                             job.setPendingCellY(job.getCellY());
                         }
-                        mListener.setDropTarget(con_i.getItemInfo());
+                        listener.setDropTarget(entry.getItemInfo());
                         return false;
                     }
                 }
             } else {
-                mListener.setDropTarget(null);
+                listener.setDropTarget(null);
             }
-            jobs.add(con_i.getItemInfo());
+            jobs.add(entry.getItemInfo());
         }
         int jobsnr = jobs.size();
         ArrayList<ItemInfo> doneJobs = new ArrayList<>();
-        for (ItemInfo con_i : jobs) {
-            int[] xy = findFreeSlot(con_i);
+        for (ItemInfo job : jobs) {
+            int[] xy = findFreeSlot(job);
             if (xy != null) {
                 // Only the X is held as a tentative position; the Y is not stored.
-                con_i.setPendingCellX(xy[0]);
-                doneJobs.add(con_i);
+                job.setPendingCellX(xy[0]);
+                doneJobs.add(job);
             }
         }
         // Commits only if every overlapping item found a slot and the listener accepted the move;
         // one item without a slot fails the whole shift. The new X then moves from pendingCellX into
         // targetCellX, and pendingCellX goes back to cellX.
-        if (jobsnr == doneJobs.size() && mListener.moveDraggedItem(dragX)) {
-            for (ItemInfo con_i : doneJobs) {
-                con_i.setTargetCellX(con_i.getPendingCellX());
-                con_i.setPendingCellX(con_i.getCellX());
-                mListener.onItemShifted(con_i);
+        if (jobsnr == doneJobs.size() && listener.moveDraggedItem(dragX)) {
+            for (ItemInfo job : doneJobs) {
+                job.setTargetCellX(job.getPendingCellX());
+                job.setPendingCellX(job.getCellX());
+                listener.onItemShifted(job);
             }
             return true;
         } else {
             // Rollback: the tentative X in pendingCellX is reset to cellX for every queued item,
             // including those that got a slot.
-            for (ItemInfo con_i : jobs) {
-                con_i.setPendingCellX(con_i.getCellX());
+            for (ItemInfo job : jobs) {
+                job.setPendingCellX(job.getCellX());
             }
         }
         return false;
@@ -372,10 +372,8 @@ public final class DockPlacer {
             }
         }
 
-        int[] coordsStart = new int[]{startX, startY};
-        poss.remove(Arrays.asList(coordsStart[0], coordsStart[1]));
-        int[] coordsDrag = new int[]{dragX, dragY};
-        poss.remove(Arrays.asList(coordsDrag[0], coordsDrag[1]));
+        poss.remove(Arrays.asList(startX, startY));
+        poss.remove(Arrays.asList(dragX, dragY));
         return poss;
     }
 
@@ -383,9 +381,9 @@ public final class DockPlacer {
      * Moving an entry to the end makes it the last one checked, so overlapping items earlier in
      * the list win the drop target.
      */
-    public void moveToFront(HomeDragController.DragEntry controllerClass) {
-        controllers.remove(controllerClass);
-        controllers.add(controllerClass);
+    public void moveToEnd(HomeDragController.DragEntry entry) {
+        entries.remove(entry);
+        entries.add(entry);
     }
 
     public void clearSelection() {
@@ -409,20 +407,19 @@ public final class DockPlacer {
         int aCellY = 0;
         // The dock has one row, so Y is always 0.
         if (isAreaFree(aCellX, aCellY, itemWidth, itemHeight)) {
-            mListener.setDropTarget(null);
-            mListener.moveDraggedItem(dragX);
+            listener.setDropTarget(null);
+            listener.moveDraggedItem(dragX);
         } else {
             shiftItems(dragX, aCellY, itemWidth, itemHeight);
         }
     }
 
     public void clearItems() {
-        controllers = null;
-        controllers = new ArrayList<>();
+        entries = new ArrayList<>();
     }
 
-    public void removeController(HomeDragController.DragEntry controllerClass) {
-        controllers.remove(controllerClass);
+    public void removeEntry(HomeDragController.DragEntry entry) {
+        entries.remove(entry);
     }
 
     public void loadPreferences() {
@@ -449,7 +446,7 @@ public final class DockPlacer {
         dragX = cellX;
 
         if (isPlaceFree(dragX, dragY)) {
-            return mListener.moveDraggedItem(dragX);
+            return listener.moveDraggedItem(dragX);
         }
         return shiftItems(dragX, dragY, itemWidth, itemHeight);
     }

@@ -31,12 +31,12 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
     fun addItem(info: ItemInfo, fromFolder: Boolean, pageIndex: Int) {
         val entry = DragEntry(info, pageIndex)
         entries.getOrPut(pageIndex) { ArrayList() }.add(entry)
-        if (pageIndex == DOCK) dockPlacer.moveToFront(entry)
+        if (pageIndex == DOCK) dockPlacer.moveToEnd(entry)
     }
 
     fun removeItem(info: ItemInfo, fromFolder: Boolean, pageIndex: Int) {
         entries[pageIndex]?.removeAll { entry ->
-            (entry.itemInfo === info || entry.itemInfo.id == info.id).also { if (it) dockPlacer.removeController(entry) }
+            (entry.itemInfo === info || entry.itemInfo.id == info.id).also { if (it) dockPlacer.removeEntry(entry) }
         }
     }
 
