@@ -28,8 +28,8 @@ import g.app.gl.al.drag.WidgetHost
 class WidgetResizer(private val mContext: Context, private val host: RelativeLayout,
                     private val itemInfo: ItemInfo, private val dragController: HomeDragController,
                     private val cellWidth: Int, private val cellHeight: Int,
-                    private val MAX_ROW: Int, private val MAX_COLUMN: Int,
-                    private val abX: Int) : View.OnTouchListener {
+                    private val maxRow: Int, private val maxColumn: Int,
+                    private val pageTop: Int) : View.OnTouchListener {
     private var leftPadding = 0
     private var rightPadding = 0
     private var topPadding = 0
@@ -39,7 +39,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     private var maxWidth = 0
     private var containerWidth = 0
     private var containerHeight = 0
-    private var animationSet = false
+    private var animating = false
     private var toCellX = 0
     private var toCellY = 0
     private var downRawX = 0f
@@ -53,7 +53,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     private var initX: Int
     private var cellY: Int
     private var initY: Int
-    private val touchSlop: Int
+    private val handleOutset: Int
 
     init {
         view = itemInfo.view as ViewGroup
@@ -67,7 +67,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         initY = cellY
         // 16 dp in pixels, which is 32 px at density 2. applyPadding pulls every edge out by this
         // much, so the handles sit around the widget instead of on top of it.
-        touchSlop = TypedValue.applyDimension(
+        handleOutset = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 16.0f, mContext.resources.displayMetrics
         ).toInt()
         inflateHandles()
@@ -82,9 +82,9 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         // containerWidth 500, left is 200 and right is 500 - 200 - 300 = 0.
         val finalLeftPadding = cellX * cellWidth
         leftPadding = finalLeftPadding
-        // The top edge also carries the abX offset. The widget's own topMargin in updateView does
+        // The top edge also carries the pageTop offset. The widget's own topMargin in updateView does
         // not include it.
-        val finalTopPadding = cellY * cellHeight + abX
+        val finalTopPadding = cellY * cellHeight + pageTop
         topPadding = finalTopPadding
         val finalRightPadding = containerWidth - finalLeftPadding - cellWidth * spanX
         rightPadding = finalRightPadding
@@ -105,7 +105,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                 applyPadding()
             }
         }
-        // This animation does not set animationSet, so moves are not blocked while it runs.
+        // This animation does not set animating, so moves are not blocked while it runs.
         animation.duration = 200
         resizeHandleView!!.startAnimation(animation)
     }
@@ -135,16 +135,16 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                 applyPadding()
             }
         }
-        // While this runs, animationSet makes ACTION_MOVE return early, so drag math and the
+        // While this runs, animating makes ACTION_MOVE return early, so drag math and the
         // animation don't both write the paddings.
         animation.duration = 100
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
-                animationSet = true
+                animating = true
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                animationSet = false
+                animating = false
             }
 
             override fun onAnimationRepeat(animation: Animation) {}
@@ -153,11 +153,11 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     }
 
     private fun applyPadding() {
-        // The frame is larger than the cell area by touchSlop on each side. A padding smaller than
-        // touchSlop becomes negative here.
+        // The frame is larger than the cell area by handleOutset on each side. A padding smaller than
+        // handleOutset becomes negative here.
         resizeHandleView!!.setPadding(
-            leftPadding - touchSlop, topPadding - touchSlop,
-            rightPadding - touchSlop, bottomPadding - touchSlop
+            leftPadding - handleOutset, topPadding - handleOutset,
+            rightPadding - handleOutset, bottomPadding - handleOutset
         )
     }
 
@@ -208,7 +208,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     private fun storeSize() {
         itemInfo.cellX = cellX
         itemInfo.cellY = cellY
-        // The original, last and current cells are all set to the new position, so no earlier
+        // The stored, pending and target cells are all set to the new position, so no earlier
         // position stays recorded.
         itemInfo.pendingCellX = cellX
         itemInfo.pendingCellY = cellY
@@ -251,7 +251,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         }
         // Unlike the right edge, this rejects an overflow rather than clamping it, because moving
         // the left edge changes both cell and span.
-        if (newSpanX + toCellX > MAX_COLUMN) return -1
+        if (newSpanX + toCellX > maxColumn) return -1
         if (spanX == newSpanX && cellX == toCellX) return -1
         return newSpanX
     }
@@ -275,9 +275,9 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
             newSpanX = 1
         }
         // The right edge keeps cellX fixed, so it clamps to the columns left. For example,
-        // MAX_COLUMN 4 and cellX 1 allow at most 3.
-        if (newSpanX + cellX > MAX_COLUMN) {
-            newSpanX = MAX_COLUMN - cellX
+        // maxColumn 4 and cellX 1 allow at most 3.
+        if (newSpanX + cellX > maxColumn) {
+            newSpanX = maxColumn - cellX
         }
         if (newSpanX == spanX) return -1
         return newSpanX
@@ -307,7 +307,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         if (toCellY < 0) {
             toCellY = 0
         }
-        if (newSpanY + toCellY > MAX_ROW) return -1
+        if (newSpanY + toCellY > maxRow) return -1
         if (spanY == newSpanY && cellY == toCellY) return -1
         return newSpanY
     }
@@ -330,8 +330,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         if (newSpanY <= 0) {
             newSpanY = 1
         }
-        if (newSpanY + cellY > MAX_ROW) {
-            newSpanY = MAX_ROW - cellY
+        if (newSpanY + cellY > maxRow) {
+            newSpanY = maxRow - cellY
         }
         if (newSpanY == spanY) return -1
         return newSpanY
@@ -347,7 +347,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         }
         // State changes only when the drag controller accepts the new rectangle. If it refuses,
         // the frame still follows the finger but the widget keeps its size.
-        if (dragController.moveDraggedTo(toCellX, cellY, newSpanX, spanY)) {
+        if (dragController.canResizeTo(toCellX, cellY, newSpanX, spanY)) {
             spanX = newSpanX
             cellX = toCellX
             updateView()
@@ -360,7 +360,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
             toCellY = cellY
             return
         }
-        if (dragController.moveDraggedTo(cellX, toCellY, spanX, newSpanY)) {
+        if (dragController.canResizeTo(cellX, toCellY, spanX, newSpanY)) {
             spanY = newSpanY
             cellY = toCellY
             updateView()
@@ -369,7 +369,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
 
     private fun applyBottomResize(event: MotionEvent) {
         val newSpanY = calculateBottomSpanY(event)
-        if (newSpanY != -1 && dragController.moveDraggedTo(cellX, cellY, spanX, newSpanY)) {
+        if (newSpanY != -1 && dragController.canResizeTo(cellX, cellY, spanX, newSpanY)) {
             spanY = newSpanY
             updateView()
         }
@@ -377,7 +377,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
 
     private fun applyRightResize(event: MotionEvent) {
         val newSpanX = calculateRightSpanX(event)
-        if (newSpanX != -1 && dragController.moveDraggedTo(cellX, cellY, newSpanX, spanY)) {
+        if (newSpanX != -1 && dragController.canResizeTo(cellX, cellY, newSpanX, spanY)) {
             spanX = newSpanX
             updateView()
         }
@@ -401,7 +401,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
             toCellY = cellY
             newSpanY = spanY
         }
-        if (dragController.moveDraggedTo(cellX, toCellY, newSpanX, newSpanY)) {
+        if (dragController.canResizeTo(cellX, toCellY, newSpanX, newSpanY)) {
             spanX = newSpanX
             spanY = newSpanY
             cellY = toCellY
@@ -425,7 +425,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
             toCellY = cellY
             newSpanY = spanY
         }
-        if (dragController.moveDraggedTo(toCellX, toCellY, newSpanX, newSpanY)) {
+        if (dragController.canResizeTo(toCellX, toCellY, newSpanX, newSpanY)) {
             spanY = newSpanY
             cellY = toCellY
             spanX = newSpanX
@@ -446,7 +446,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
             if (newSpanY == -1) {
                 newSpanY = spanY
             }
-            if (dragController.moveDraggedTo(cellX, cellY, newSpanX, newSpanY)) {
+            if (dragController.canResizeTo(cellX, cellY, newSpanX, newSpanY)) {
                 spanX = newSpanX
                 spanY = newSpanY
                 updateView()
@@ -468,7 +468,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         if (newSpanY == -1) {
             newSpanY = spanY
         }
-        if (dragController.moveDraggedTo(toCellX, cellY, newSpanX, newSpanY)) {
+        if (dragController.canResizeTo(toCellX, cellY, newSpanX, newSpanY)) {
             spanX = newSpanX
             cellX = toCellX
             spanY = newSpanY
@@ -478,15 +478,15 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
 
     private fun inflateHandles() {
         resizeHandleView = LayoutInflater.from(mContext).inflate(R.layout.widget_triple_borders, null, false)
-        // -1 is MATCH_PARENT: the frame covers the whole host and is placed by its paddings.
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        // The frame covers the whole host and is placed by its paddings.
+        val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         host.addView(resizeHandleView, layoutParams)
         // The host size is read once here and is 0 if the host has not been laid out yet. Every
         // later padding depends on these values.
         containerHeight = host.height
         containerWidth = host.width
         leftPadding = cellWidth * itemInfo.cellX
-        topPadding = cellHeight * itemInfo.cellY + abX
+        topPadding = cellHeight * itemInfo.cellY + pageTop
         rightPadding = containerWidth - leftPadding - cellWidth * initWidth
         bottomPadding = containerHeight - topPadding - cellHeight * initHeight
         applyPadding()
@@ -500,7 +500,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         resizeHandleView!!.findViewWithTag<View>("leftBottom").setOnTouchListener(this)
         resizeHandleView!!.findViewWithTag<View>("rightTop").setOnTouchListener(this)
         resizeHandleView!!.findViewWithTag<View>("rightBottom").setOnTouchListener(this)
-        dragController.resumeDrag(itemInfo)
+        dragController.startResize(itemInfo)
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -632,7 +632,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                if (animationSet) {
+                if (animating) {
                     return true
                 }
                 // The tag picks the resize routine. Corner tags combine the two edge calculations.

@@ -215,12 +215,12 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
     private var resizeItem: ItemInfo? = null
 
     /** The widget under the resize frame; the frame keeps the touches, so no drag starts. */
-    fun resumeDrag(info: ItemInfo) {
+    fun startResize(info: ItemInfo) {
         resizeItem = info
     }
 
     /** True when the resized widget's new cells are free of the other items of its page. */
-    fun moveDraggedTo(cellX: Int, cellY: Int, spanX: Int, spanY: Int): Boolean {
+    fun canResizeTo(cellX: Int, cellY: Int, spanX: Int, spanY: Int): Boolean {
         val info = resizeItem ?: return false
         return isFree(info, pageIndexOf(info), cellX, cellY, spanX, spanY)
     }
