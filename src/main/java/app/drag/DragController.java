@@ -55,10 +55,10 @@ public final class DragController {
      * Each change of target restarts this wait, so a slot is only reported once the finger has
      * stayed over it for 200 ms.
      */
-    private final long pageChangeDelay = 200L;
+    private final long slotChangeDelay = 200L;
     private Rect hostRect = new Rect();
     private int topEdge, leftEdge, bottomEdge, exitTop, exitBottom;
-    private int pageCount, targetIndex, targetPage;
+    private int rowCount, targetIndex, targetRow;
     private AppItem dragItem;
     private boolean dragging;
     private final ObjectAnimator scrollDownAnimator = new ObjectAnimator();
@@ -110,7 +110,7 @@ public final class DragController {
      * These runnables are kept as fields so that removeCallbacks gets the same instances that were
      * posted.
      */
-    private final Runnable pageChangeTask = () -> notifyPageChange(this);
+    private final Runnable slotChangeTask = () -> notifySlotChange(this);
     private final Runnable outOfBoundsTask = () -> onOutOfBounds(this);
 
     /**
@@ -118,24 +118,24 @@ public final class DragController {
      * originalIndex and sets dragView to null. The timeout callback can then read the last
      * position through the getters.
      */
-    private static final void onOutOfBounds(DragController this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onOutOfBounds(DragController controller) {
+        Intrinsics.checkNotNullParameter(controller, "controller");
 
-        this$0.startTranslationX = this$0.dragView.getTranslationX();
-        this$0.startTranslationY = this$0.dragView.getTranslationY();
-        this$0.endDrag(false);
-        this$0.listener.onDragTimeout(this$0);
+        controller.startTranslationX = controller.dragView.getTranslationX();
+        controller.startTranslationY = controller.dragView.getTranslationY();
+        controller.endDrag(false);
+        controller.listener.onDragTimeout(controller);
         // The item left its folder, so the folder's icon is drawn anew.
-        this$0.listener.showMessage(String.valueOf(this$0.dragItem.getParentId()));
+        controller.listener.refreshFolderIcon(String.valueOf(controller.dragItem.getParentId()));
     }
     
     /**
      * The listener gets the old anchor first. Only afterwards does the item take targetIndex as
      * its anchor, which animateToSlot later uses.
      */
-    private static final void notifyPageChange(DragController this$0) {
-        this$0.listener.onPageChanged(this$0.dragItem.getAnchorId(), this$0.targetIndex);
-        this$0.dragItem.setAnchorId(this$0.targetIndex);
+    private static final void notifySlotChange(DragController controller) {
+        controller.listener.onSlotChanged(controller.dragItem.getAnchorId(), controller.targetIndex);
+        controller.dragItem.setAnchorId(controller.targetIndex);
     }
     
     public final void setDragView(View view) {
@@ -179,11 +179,11 @@ public final class DragController {
         leftIndicator.setBackgroundResource(2131231092);
         leftIndicator.setTag("leftPageIndicatorFolder");
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), RelativeLayout.LayoutParams.MATCH_PARENT);
         params.bottomMargin = HomeActivity.Companion.getNavHeightPref();
         params.leftMargin = -HomeActivity.Companion.dpToPx(3);
         params.topMargin = HomeActivity.Companion.getTopInset();
-        params.addRule(20);  // ALIGN_PARENT_START
+        params.addRule(RelativeLayout.ALIGN_PARENT_START);
 
         leftIndicator.setLayoutParams(params);
         host.addView(leftIndicator);
@@ -192,11 +192,11 @@ public final class DragController {
         rightIndicator.setBackgroundResource(2131231092);
         rightIndicator.setTag("rightPageIndicatorFolder");
 
-        params = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
+        params = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), RelativeLayout.LayoutParams.MATCH_PARENT);
         params.bottomMargin = HomeActivity.Companion.getNavHeightPref();
         params.topMargin = HomeActivity.Companion.getTopInset();
         params.rightMargin = -HomeActivity.Companion.dpToPx(3);
-        params.addRule(21);  // ALIGN_PARENT_END
+        params.addRule(RelativeLayout.ALIGN_PARENT_END);
 
         rightIndicator.setLayoutParams(params);
         host.addView(rightIndicator);
@@ -273,14 +273,14 @@ public final class DragController {
     
     /**
      * Returns true only when the index or the row differs from the last call. Rows are clamped to
-     * 0..pageCount. The index is capped at items.size(), so one slot past the last item can be
+     * 0..rowCount. The index is capped at items.size(), so one slot past the last item can be
      * targeted. Example: 4 columns, col 2, row 3 gives 14, which is capped to 10 when there are 10
      * items.
      */
     private final boolean updateTargetIndex() {
         int rowIndex = kotlin.math.MathKt.roundToInt(getGridView().toGridY(rawY) / cellHeight);
-        if (rowIndex >= pageCount) {
-            rowIndex = pageCount;
+        if (rowIndex >= rowCount) {
+            rowIndex = rowCount;
         }
         if (rowIndex < 0) {
             rowIndex = 0;
@@ -305,11 +305,11 @@ public final class DragController {
             newIndex = items.size();
         }
 
-        if (newIndex == targetIndex && rowIndex == targetPage) {
+        if (newIndex == targetIndex && rowIndex == targetRow) {
             return false;
         }
         targetIndex = newIndex;
-        targetPage = rowIndex;
+        targetRow = rowIndex;
         return true;
     }
     
@@ -322,7 +322,7 @@ public final class DragController {
         Intrinsics.checkNotNullParameter(rect, "rect");
 
         dragging = true;
-        targetIndex = targetPage = -1;
+        targetIndex = targetRow = -1;
         dragView = view;
         dragView.setTag(dragItem);
         originalIndex = dragItem.getAnchorId();
@@ -346,7 +346,7 @@ public final class DragController {
         // scheduled fires after the drag is over, even when no view remains.
         this.dragging = false;
         this.handler.removeCallbacks(this.outOfBoundsTask);
-        this.handler.removeCallbacks(this.pageChangeTask);
+        this.handler.removeCallbacks(this.slotChangeTask);
         this.scrollDownAnimator.cancel();
         this.scrollUpAnimator.cancel();
 
@@ -359,18 +359,17 @@ public final class DragController {
             Intrinsics.checkNotNull(dragItemNonNull);
             animateToSlot(dragItemNonNull);
         } else {
-            DragListener dragListener = this.listener;
             AppItem dragItemNonNull = this.dragItem;
             Intrinsics.checkNotNull(dragItemNonNull);
-            dragListener.onItemDropped(dragItemNonNull, this.originalIndex);
+            this.listener.onItemDropped(dragItemNonNull, this.originalIndex);
             this.host.removeAllViews();
-            dragListener.onViewDetached(this.dragView);
+            this.listener.onViewDetached(this.dragView);
             this.dragView = null;
         }
     }
     
     /**
-     * Removing an equal entry first moves it to the end instead of duplicating it. pageCount is
+     * Removing an equal entry first moves it to the end instead of duplicating it. rowCount is
      * the ceiling of size / columns, so 10 items in 4 columns give 3. setGridMetrics must run
      * first, or the division by zero columns throws.
      */
@@ -381,9 +380,9 @@ public final class DragController {
         this.items.remove(newEntry);
         this.items.add(newEntry);
 
-        this.pageCount = this.items.size() / this.columns;
+        this.rowCount = this.items.size() / this.columns;
         if (this.items.size() % this.columns != 0) {
-            this.pageCount++;
+            this.rowCount++;
         }
     }
     
@@ -422,9 +421,8 @@ public final class DragController {
 
         this.scrollDownAnimator.setTarget(getGridView());
         this.scrollDownAnimator.setPropertyName("scrollY");
-        int[] scrollRange = new int[]{getGridView().getMaxScrollY()};
-        this.maxScrollY = scrollRange[0];
-        this.scrollDownAnimator.setIntValues(scrollRange[0]);
+        this.maxScrollY = getGridView().getMaxScrollY();
+        this.scrollDownAnimator.setIntValues(this.maxScrollY);
 
         this.scrollUpAnimator.setTarget(getGridView());
         this.scrollUpAnimator.setPropertyName("scrollY");
@@ -450,8 +448,7 @@ public final class DragController {
                 CollectionsKt.throwIndexOverflow();
             }
 
-            ItemEntry currentEntry = entry;
-            AppItem currentItem = currentEntry.getItemInfo();
+            AppItem currentItem = entry.getItemInfo();
             Intrinsics.checkNotNull(currentItem);
             if (currentItem.getAnchorId() == itemInfo.getAnchorId()) {
                 foundIndex = index;
@@ -535,11 +532,11 @@ public final class DragController {
                     dragView.setTranslationX(rawX - hostRect.left);
                     dragView.setTranslationY(rawY - hostRect.top);
 
-                    // Each new target restarts the page-change timer, which debounces rapid slot
+                    // Each new target restarts the slot-change timer, which debounces rapid slot
                     // changes.
                     if (updateTargetIndex()) {
-                        handler.removeCallbacks(pageChangeTask);
-                        handler.postDelayed(pageChangeTask, pageChangeDelay);
+                        handler.removeCallbacks(slotChangeTask);
+                        handler.postDelayed(slotChangeTask, slotChangeDelay);
                     }
                     return;
                 } else {

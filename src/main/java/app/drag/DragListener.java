@@ -13,13 +13,13 @@ public interface DragListener {
     /**
      * Gets the item's previous anchor and its new target index.
      */
-    void onPageChanged(int fromPosition, int toPosition);
+    void onSlotChanged(int fromPosition, int toPosition);
 
     void onItemSelected(AppItem item);
 
     void onDragTimeout(DragController controller);
 
-    void showMessage(String text);
+    void refreshFolderIcon(String folderId);
 
     void onViewDetached(View view);
 }

@@ -422,9 +422,9 @@ class FolderPanel(
         }
     }
 
-    override fun showMessage(id: String) { mContext.refreshFolderIcon(id) }
+    override fun refreshFolderIcon(folderId: String) { mContext.refreshFolderIcon(folderId) }
     override fun onItemSelected(appDetail: AppDetail) { mContext.showAppIcon(appDetail) }
-    override fun onPageChanged(from: Int, to: Int) { gridView.moveItem(from, to) }
+    override fun onSlotChanged(from: Int, to: Int) { gridView.moveItem(from, to) }
     override fun onViewAttached(v: View) { mContext.markPending() }
     override fun onDragTimeout(dragController: DragController) { mContext.handleFolderDrag(dragController) }
     override fun onViewDetached(v: View) { mContext.bindAppView(v.tag as AppDetail, v, "FOLDER") }

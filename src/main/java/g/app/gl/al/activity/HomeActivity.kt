@@ -621,7 +621,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         drawerPending = true
     }
 
-    /** An item dragged out of the open folder leaves it: to the drawer, or to a free home cell (the drag's showMessage then redraws the folder). */
+    /** An item dragged out of the open folder leaves it: to the drawer, or to a free home cell (the drag's refreshFolderIcon then redraws the folder). */
     fun handleFolderDrag(controller: DragController) {
         val app = controller.dragItem ?: return
         if (app.itemType == LauncherStore.pageItemType) {
