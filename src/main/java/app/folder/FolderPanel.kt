@@ -2,9 +2,11 @@ package app.folder
 
 import android.content.Intent
 import android.database.Cursor
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -61,7 +63,7 @@ class FolderPanel(
 
     private val animShow: Animation = AnimationUtils.loadAnimation(mContext, R.anim.abc_slide_in_bottom)
 
-    private val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+    private val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
     /**
      * The hide animation only starts the slide-out; the panel leaves host when it ends, otherwise
@@ -126,12 +128,12 @@ class FolderPanel(
         apps = null
         apps = ArrayList()
         // folderId must be an integer string; toInt throws otherwise.
-        val tmpId = LauncherStore.searchQuery!!.toInt()
+        val parentId = LauncherStore.searchQuery!!.toInt()
         val cursor = DatabaseManager.folderDb.rawQuery(
             "SELECT * FROM folderapps WHERE id=$folderId ORDER BY position ASC", null
         )
         while (cursor.moveToNext()) {
-            val app = createAppFromFolderCursor(cursor, tmpId)
+            val app = createAppFromFolderCursor(cursor, parentId)
             // Apps that are no longer installed are skipped, so the list can be shorter than the
             // row count.
             app?.let { apps!!.add(it) }
@@ -150,9 +152,9 @@ class FolderPanel(
             "SELECT id,x,pname,cname,label,current_icon,icon,intent " +
                 "FROM drag_drop_table WHERE pageid=$pageId ORDER BY x ASC", null
         )
-        val tmpId = pageId.toInt()
+        val parentId = pageId.toInt()
         while (cursor.moveToNext()) {
-            val app = createAppFromDragCursor(cursor, tmpId)
+            val app = createAppFromDragCursor(cursor, parentId)
             app?.let { apps!!.add(it) }
         }
         cursor.close()
@@ -250,8 +252,8 @@ class FolderPanel(
 
     private fun prepareViews() {
         updateTitle()
-        panel.setVisibility(4)
-        panelView.findViewById<View>(R.id.topTouchAreaView).setVisibility(4)
+        panel.setVisibility(View.INVISIBLE)
+        panelView.findViewById<View>(R.id.topTouchAreaView).setVisibility(View.INVISIBLE)
     }
 
     // ── Public API ────────────────────────────────────────────────────────────
@@ -381,7 +383,7 @@ class FolderPanel(
     fun setupMenu() {
         val isDark = LauncherStore.prefs.getInt("THEME", 0) == 0
         val ctx = ContextThemeWrapper(mContext, if (isDark) R.style.popupTheme else R.style.popupThemeWhite)
-        popupMenu = PopupMenu(ctx, panelView.findViewById(R.id.menuFolder), 8388613)
+        popupMenu = PopupMenu(ctx, panelView.findViewById(R.id.menuFolder), Gravity.END)
         popupMenu.inflate(R.menu.folder)
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
@@ -451,12 +453,11 @@ class FolderPanel(
     /** The FOLDER* settings (SizeSettings' folder type), applied each time the panel opens. */
     private fun applySettings() {
         resetGrid()
-        val config = LauncherStore
-        val bgColor = config.prefs.getInt("FOLDERBACKCLR", -1)
+        val bgColor = LauncherStore.prefs.getInt("FOLDERBACKCLR", -1)
         // Must run before the click listener below can open the menu.
         setupMenu()
         panelView.findViewById<ImageView>(R.id.menuFolder).setOnClickListener { popupMenu.show() }
-        val cfgColor = config.prefs.getInt("FOLDERICONCOLR", -16777216)
+        val cfgColor = LauncherStore.prefs.getInt("FOLDERICONCOLR", Color.BLACK)
         panelView.findViewById<ImageView>(R.id.menuFolder)
             .setColorFilter(cfgColor, PorterDuff.Mode.SRC_ATOP)
         panel.findViewById<ImageView>(R.id.addicon)
@@ -474,23 +475,23 @@ class FolderPanel(
         panel.findViewById<TextView>(R.id.oldTV).setTextColor(cfgColor)
         panel.setBackgroundColor(0)
         val gridArea = panelView.findViewById<RelativeLayout>(R.id.gridArea)
-        panelView.findViewById<View>(R.id.navBarPlace).setVisibility(8)
+        panelView.findViewById<View>(R.id.navBarPlace).setVisibility(View.GONE)
         // pad starts as the grid padding and is reused further down as the grid area height.
         var pad = HomeActivity.dpToPx(2)
         gridView.setGridPadding(pad, pad, pad, pad)
-        val position = config.prefs.getInt("FOLDERPOS", 1)
+        val position = LauncherStore.prefs.getInt("FOLDERPOS", 1)
         // FOLDERPOS 0 and 3 make room for a shown navigation bar; other values not listed leave
         // the gravity from the layout.
         if (position != 0) {
             if (position == 1) {
-                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(48)
+                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(Gravity.TOP)
             } else if (position == 2) {
-                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(17)
+                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(Gravity.CENTER)
             } else if (position == 3) {
-                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(80)
+                panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(Gravity.BOTTOM)
                 if (mContext.isNavBarShown) {
                     gridView.setGridPadding(pad, pad, pad, HomeActivity.getNavHeightPref() + pad)
-                    panelView.findViewById<View>(R.id.navBarPlace).setVisibility(0)
+                    panelView.findViewById<View>(R.id.navBarPlace).setVisibility(View.VISIBLE)
                     val barParams = panelView.findViewById<View>(R.id.navBarPlace).getLayoutParams()
                     barParams.height = HomeActivity.getNavHeightPref()
                     panelView.findViewById<View>(R.id.navBarPlace).setLayoutParams(barParams)
@@ -498,10 +499,10 @@ class FolderPanel(
                 }
             }
         } else {
-            panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(48)
+            panelView.findViewById<LinearLayout>(R.id.panel1).setGravity(Gravity.TOP)
             if (mContext.isNavBarShown) {
                 gridView.setGridPadding(pad, pad, pad, HomeActivity.getNavHeightPref() + pad)
-                panelView.findViewById<View>(R.id.navBarPlace).setVisibility(0)
+                panelView.findViewById<View>(R.id.navBarPlace).setVisibility(View.VISIBLE)
                 val navParams = panelView.findViewById<View>(R.id.navBarPlace).getLayoutParams()
                 navParams.height = HomeActivity.getNavHeightPref()
                 panelView.findViewById<View>(R.id.navBarPlace).setLayoutParams(navParams)
@@ -512,7 +513,7 @@ class FolderPanel(
         panel.setOnLongClickListener { true }
         val titleView = panelView.findViewById<TextView>(R.id.folderTitle)
         titleView.setText(mContext.folderName)
-        titleView.setTextColor(config.prefs.getInt("FOLDERTITLECLR", -16777216))
+        titleView.setTextColor(LauncherStore.prefs.getInt("FOLDERTITLECLR", Color.BLACK))
         titleView.setOnClickListener {
             try {
                 mContext.showFolderNameDialog()
@@ -521,7 +522,7 @@ class FolderPanel(
         setTopView(gridView, panelView.findViewById(R.id.topTouchAreaView))
         // Integer division runs first: a 1920 px screen gives 640 * 2 = 1280, a 1000 px screen 333
         // * 2 = 666.
-        pad = if (config.prefs.getInt("FOLDERPOS", 1) == 0) -1 else screenHeight / 3 * 2
+        pad = if (LauncherStore.prefs.getInt("FOLDERPOS", 1) == 0) -1 else screenHeight / 3 * 2
         val gridParams = gridArea.getLayoutParams() as LinearLayout.LayoutParams
         gridParams.height = pad
         gridArea.setLayoutParams(gridParams)
