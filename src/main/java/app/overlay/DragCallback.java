@@ -26,7 +26,7 @@ public final class DragCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up, down, start and end; no swipe
-        return ItemTouchHelper.Callback.makeMovementFlags(51, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
     }
 
     @Override
@@ -74,8 +74,7 @@ public final class DragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // 0 is the idle state
-        if (actionState != 0 && (viewHolder instanceof DragAdapter)) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && (viewHolder instanceof DragAdapter)) {
             ((DragAdapter) viewHolder).onItemSelected(viewHolder.getAdapterPosition());
         }
         // The holder is notified before the default handling of the selection change.

@@ -38,7 +38,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             // This must come after clearing checked, because addAddPage appends only when the last
             // entry is a real page.
             addAddPage()
-            pageHolder.slot = ShortcutStore.INSTANCE.createPage()
+            pageHolder.pageId = ShortcutStore.INSTANCE.createPage()
             modified = true
         }
     }
@@ -76,12 +76,12 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         if (holder.selected) return true
         holder.selected = true
         modified = true
-        val i = AppPrefs.getPrefs().getInt("MAINHOMEPAGE", 0)
+        val mainPage = AppPrefs.getPrefs().getInt("MAINHOMEPAGE", 0)
         // The saved index can be past the end after removals, so it is checked before it is
         // unselected. Its row may never have been bound, so it is redrawn by binding.
-        if (pages.size > i) {
-            pages[i].setSelectedQuietly(false)
-            notifyItemChanged(i)
+        if (pages.size > mainPage) {
+            pages[mainPage].setSelectedQuietly(false)
+            notifyItemChanged(mainPage)
         }
         AppPrefs.getPrefs().edit().putInt("MAINHOMEPAGE", holder.position).apply()
         return true
@@ -98,7 +98,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             modified = true
             val pageHolder = pages[position]
             // The stored page is deleted before the holder leaves the list.
-            ShortcutStore.INSTANCE.deletePage(pageHolder.slot)
+            ShortcutStore.INSTANCE.deletePage(pageHolder.pageId)
             pages.removeAt(position)
             notifyItemRemoved(position)
             addAddPage()
@@ -112,8 +112,8 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         }
     }
 
-    fun setItemTouchHelper(mItemTouchHelper: ItemTouchHelper) {
-        touchHelper = mItemTouchHelper
+    fun setItemTouchHelper(itemTouchHelper: ItemTouchHelper) {
+        touchHelper = itemTouchHelper
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): PageViewHolder {
@@ -157,7 +157,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
                 for (i in fromPosition until toPosition) {
                     val pageHolder1 = pages[i]
                     val pageHolder2 = pages[i + 1]
-                    ShortcutStore.INSTANCE.swapPages(pageHolder1.slot, pageHolder2.slot)
+                    ShortcutStore.INSTANCE.swapPages(pageHolder1.pageId, pageHolder2.pageId)
                     pageHolder1.position = i + 1
                     pageHolder2.position = i
                     Collections.swap(pages, i, i + 1)
@@ -166,7 +166,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
                 for (i in fromPosition downTo toPosition + 1) {
                     val pageHolder1 = pages[i]
                     val pageHolder2 = pages[i - 1]
-                    ShortcutStore.INSTANCE.swapPages(pageHolder1.slot, pageHolder2.slot)
+                    ShortcutStore.INSTANCE.swapPages(pageHolder1.pageId, pageHolder2.pageId)
                     pageHolder1.position = i - 1
                     pageHolder2.position = i
                     Collections.swap(pages, i, i - 1)
@@ -239,9 +239,9 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
     private inner class PageLongClickListener(private val holder: PageViewHolder) : View.OnLongClickListener {
 
         override fun onLongClick(view: View): Boolean {
-            val holder1 = view.tag as PageHolder
+            val pageHolder = view.tag as PageHolder
             // The placeholder consumes the long click without starting a drag.
-            if (holder1.checked) return true
+            if (pageHolder.checked) return true
             // setItemTouchHelper must have been called before the first long press.
             touchHelper!!.startDrag(holder)
             return true

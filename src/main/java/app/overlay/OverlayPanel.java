@@ -43,9 +43,9 @@ public final class OverlayPanel {
      * The given list is kept by reference, not copied, so the caller's list also gains the
      * placeholder that addPlaceholder appends.
      */
-    public OverlayPanel(Context safeContext, View safeMain, RelativeLayout container, List<PageHolder> initialItems, Animation enter, Animation exit) {
-        this.context = safeContext;
-        this.mainHost = safeMain;
+    public OverlayPanel(Context context, View mainHost, RelativeLayout container, List<PageHolder> initialItems, Animation enter, Animation exit) {
+        this.context = context;
+        this.mainHost = mainHost;
         this.host = container;
         this.items = initialItems;
         this.enterAnimation = enter;
@@ -109,8 +109,7 @@ public final class OverlayPanel {
         ObjectAnimator fadeOutMain = ObjectAnimator.ofFloat(mainHost, View.ALPHA, 0F).setDuration(200);
         ObjectAnimator fadeInOverlay = ObjectAnimator.ofFloat(overlayView, View.ALPHA, 1F).setDuration(300);
 
-        // -1 is MATCH_PARENT in both directions.
-        host.addView(overlayView, new RelativeLayout.LayoutParams(-1, -1));
+        host.addView(overlayView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
         // Set before start(). A single-value ObjectAnimator starts from the current alpha, so the
         // fade-in runs from 0 to 1.

@@ -22,7 +22,7 @@ public final class PageHolder {
 
     private int position;
     
-    private int slot;
+    private int pageId;
 
     private boolean selected;
 
@@ -44,8 +44,8 @@ public final class PageHolder {
         return this.position;
     }
     
-    public int getSlot() {
-        return slot;
+    public int getPageId() {
+        return pageId;
     }
     
     /**
@@ -93,8 +93,8 @@ public final class PageHolder {
         }
     }
     
-    public void setThumbnail(Bitmap drawable) {
-        thumbnail = drawable;
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
     
     /**
@@ -135,8 +135,8 @@ public final class PageHolder {
         position = newPosition;
     }
     
-    public void setSlot(int newSlot) {
-        slot = newSlot;
+    public void setPageId(int newPageId) {
+        pageId = newPageId;
     }
     
 }

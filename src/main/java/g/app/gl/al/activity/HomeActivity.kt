@@ -709,7 +709,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val main = LauncherStore.prefs.getInt("MAINHOMEPAGE", 0)
         val items = pages.mapIndexedTo(ArrayList()) { index, page ->
             PageHolder().apply {
-                slot = pageIds[index]
+                pageId = pageIds[index]
                 position = index
                 setSelectedQuietly(index == main)
                 if (page.width > 1) setThumbnail(Bitmap.createBitmap(page.width / 2, page.height / 2, Bitmap.Config.ARGB_8888)
