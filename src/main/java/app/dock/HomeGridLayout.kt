@@ -633,7 +633,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
 
     private inner class ItemClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            dragListener!!.onItemDropped(v.tag as ItemInfo)
+            dragListener!!.onItemClicked(v.tag as ItemInfo)
         }
     }
 

@@ -12,7 +12,7 @@ public interface ShortcutListener {
 
     void onDragStateChanged(boolean isDragging, ItemInfo startedItem, boolean isInvalidLocation, int dropTargetPageIndex);
 
-    void onItemDropped(ItemInfo itemInfo);
+    void onItemClicked(ItemInfo itemInfo);
 
     void onItemMoved(ItemInfo itemInfo, ItemInfo targetItem, int position);
 

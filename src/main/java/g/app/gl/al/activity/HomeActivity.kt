@@ -214,7 +214,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         if (isDragging) widgetOverlay?.dismiss()
     }
     /** A tap on an item starts it; a tap on a folder opens it. */
-    override fun onItemDropped(itemInfo: ItemInfo) {
+    override fun onItemClicked(itemInfo: ItemInfo) {
         if (itemInfo.className == LauncherStore.folderPackage) openFolder(itemInfo.packageName!!, true)
         else LauncherStore.launchDragItem(itemInfo)
     }
