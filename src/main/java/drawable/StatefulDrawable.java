@@ -8,7 +8,7 @@ import android.util.StateSet;
 /**
  * A drawable that can change its state and render according to that state.
  */
-public abstract class StatefulDrawable extends UtilRepository {
+public abstract class StatefulDrawable extends ContainerDrawable {
 
     /**
      * State of a {@link StatefulDrawable}.

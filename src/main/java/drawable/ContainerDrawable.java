@@ -10,14 +10,14 @@ import android.graphics.drawable.Drawable;
  * A drawable that holds child drawables in a shared state and draws the selected one; the base of
  * StatefulDrawable.
  */
-public abstract class UtilRepository extends Drawable {
+public abstract class ContainerDrawable extends Drawable {
 
     abstract static class ContainerState extends ConstantState {
-        final UtilRepository owner;
+        final ContainerDrawable owner;
         Drawable[] children;
         int childCount;
 
-        ContainerState(ContainerState orig, UtilRepository owner, Resources res) {
+        ContainerState(ContainerState orig, ContainerDrawable owner, Resources res) {
             this.owner = owner;
             children = orig != null ? orig.children.clone() : new Drawable[10];
             childCount = orig != null ? orig.childCount : 0;
