@@ -27,7 +27,7 @@ public final class SelectColourSqure extends View {
         this.hsv = new float[]{1.0F, 1.0F, 1.0F};
     }
 
-    public final float[] getColor$app_release() {
+    public final float[] getHsv() {
         return this.hsv;
     }
 
@@ -62,7 +62,7 @@ public final class SelectColourSqure extends View {
         canvas.drawRect(0.0F, 0.0F, right, (float) this.getMeasuredHeight(), drawPaint);
     }
 
-    public final void setHue$app_release(float hue) {
+    public final void setHue(float hue) {
         float[] values = this.hsv;
         values[0] = hue;
         this.invalidate();
