@@ -24,10 +24,10 @@ class ItemClickListener : AdapterView.OnItemClickListener {
 		this.source = source
 	}
 
-	override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int,
-							 l: Long) {
+	override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int,
+							 id: Long) {
 		// Adapter items must be AppDetail, or the cast throws.
-		val app = adapterView.adapter.getItem(i) as AppDetail
+		val app = adapterView.adapter.getItem(position) as AppDetail
 		listener!!.onAppSelected(app, view, source)
 	}
 

@@ -11,9 +11,9 @@ class ItemLongClickListener(private val longClickListener: AppLongClickListener)
 	 */
 	private val source = "hide"
 
-	override fun onItemLongClick(adapterView: AdapterView<*>, view: View, i: Int,
-								 l: Long): Boolean {
-		val app = adapterView.adapter.getItem(i) as AppDetail
+	override fun onItemLongClick(adapterView: AdapterView<*>, view: View, position: Int,
+								 id: Long): Boolean {
+		val app = adapterView.adapter.getItem(position) as AppDetail
 		// The callback's result decides whether the long click is consumed.
 		return longClickListener.onAppLongSelected(app, view, source)
 	}

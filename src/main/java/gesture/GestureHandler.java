@@ -55,12 +55,12 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         // ignored for starting near the top.
         this.statusHeight = 0;
     }
-    private static final void postTapAction(Function0<Unit> tmp) {
-        tmp.invoke();
+    private static final void postTapAction(Function0<Unit> action) {
+        action.invoke();
     }
 
-    private static final void cancelTapAction(Function0<Unit> tmp) {
-        tmp.invoke();
+    private static final void cancelTapAction(Function0<Unit> action) {
+        action.invoke();
     }
 
     private int getStatusHeight() {

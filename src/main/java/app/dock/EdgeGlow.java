@@ -77,8 +77,8 @@ public final class EdgeGlow {
     }
 
     private final void updateAnimation() {
-        float min = Math.min((AnimationUtils.currentAnimationTimeMillis() - this.startTime) / this.duration, 1.0f);
-        float interpolation = this.interpolator.getInterpolation(min);
+        float progress = Math.min((AnimationUtils.currentAnimationTimeMillis() - this.startTime) / this.duration, 1.0f);
+        float interpolation = this.interpolator.getInterpolation(progress);
         float distanceStart = this.startDistance;
         this.currentDistance = distanceStart + ((this.targetDistance - distanceStart) * interpolation);
         float pullStart = this.startPull;
@@ -87,9 +87,9 @@ public final class EdgeGlow {
         // 0.875.
         this.pullOffset = (this.pullOffset + this.pullCenter) / 2;
         // EPSILON lets a fraction that rounds just under 1 count as finished.
-        if (min >= 1.0f - EPSILON) {
-            int i = this.state;
-            if (i == STATE_ABSORB) {
+        if (progress >= 1.0f - EPSILON) {
+            int currentState = this.state;
+            if (currentState == STATE_ABSORB) {
                 this.state = STATE_RECEDE;
                 this.startTime = AnimationUtils.currentAnimationTimeMillis();
                 this.duration = RECEDE_TIME_MS;
@@ -99,7 +99,7 @@ public final class EdgeGlow {
                 this.targetPull = 0.0f;
                 return;
             }
-            if (i == STATE_PULL) {
+            if (currentState == STATE_PULL) {
                 this.state = STATE_PULL_DECAY;
                 this.startTime = AnimationUtils.currentAnimationTimeMillis();
                 this.duration = PULL_DECAY_TIME_MS;
@@ -109,9 +109,9 @@ public final class EdgeGlow {
                 this.targetPull = 0.0f;
                 return;
             }
-            if (i == STATE_PULL_DECAY) {
+            if (currentState == STATE_PULL_DECAY) {
                 this.state = STATE_RECEDE;
-            } else if (i == STATE_RECEDE) {
+            } else if (currentState == STATE_RECEDE) {
                 this.state = STATE_IDLE;
             }
         }
@@ -150,12 +150,12 @@ public final class EdgeGlow {
     public final void onPull(float deltaDistance, float displacement) {
         long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
         this.pullCenter = displacement;
-        int i = this.state;
+        int currentState = this.state;
         // Pulls are ignored until the 2000 ms decay has run out.
-        if (i == STATE_PULL_DECAY && currentAnimationTimeMillis - this.startTime < this.duration) {
+        if (currentState == STATE_PULL_DECAY && currentAnimationTimeMillis - this.startTime < this.duration) {
             return;
         }
-        if (i != STATE_PULL) {
+        if (currentState != STATE_PULL) {
             this.currentPull = Math.max(MIN_PULL, this.currentPull);
         }
         this.state = STATE_PULL;
@@ -181,8 +181,8 @@ public final class EdgeGlow {
 
     public final void onRelease() {
         this.accumulatedPull = 0.0f;
-        int i = this.state;
-        if (i == STATE_PULL || i == STATE_PULL_DECAY) {
+        int currentState = this.state;
+        if (currentState == STATE_PULL || currentState == STATE_PULL_DECAY) {
             this.state = STATE_RECEDE;
             this.startDistance = this.currentDistance;
             this.startPull = this.currentPull;

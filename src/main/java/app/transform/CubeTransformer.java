@@ -28,14 +28,14 @@ public final class CubeTransformer implements CustomViewPager.PageTransformer {
             view.setRotationY(this.angle * position);
             view.setAlpha(position + 1);
             scale = ((-position * 0.5F) + 0.5F);
-            view.setScaleY((float) scale);
+            view.setScaleY(scale);
         } else if (position < 0F) {
             view.setPivotX((float) width);
             view.setPivotY((float) (view.getHeight() / 2));
             view.setVisibility(View.VISIBLE);
             view.setRotationY(this.angle * position);
             scale = (1 - (-position * 0.5F));
-            view.setScaleY((float) scale);
+            view.setScaleY(scale);
             view.setAlpha(position + 1);
         } else if (position == 0F) {
             view.setVisibility(View.VISIBLE);
@@ -51,7 +51,7 @@ public final class CubeTransformer implements CustomViewPager.PageTransformer {
             view.setRotationY(this.angle * position);
             view.setAlpha(1F - position);
             scale = (1 - (position * 0.5F));
-            view.setScaleY((float) scale);
+            view.setScaleY(scale);
         } else if (position < 1F) {
             view.setVisibility(View.VISIBLE);
             view.setAlpha(1F - position);
@@ -59,7 +59,7 @@ public final class CubeTransformer implements CustomViewPager.PageTransformer {
             view.setPivotY((float) (view.getHeight() / 2));
             view.setRotationY(this.angle * position);
             scale = ((0.5F * position) + 0.5F);
-            view.setScaleY((float) scale);
+            view.setScaleY(scale);
         } else {
             view.setAlpha(0F);
             view.setVisibility(View.INVISIBLE);
