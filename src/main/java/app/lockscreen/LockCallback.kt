@@ -2,6 +2,6 @@ package app.lockscreen
 
 /** What a lock view reports: the right password, or the way out (forgot / back). */
 interface LockCallback {
-    fun onPatternReset()
+    fun onUnlocked()
     fun onResetRequested()
 }

@@ -94,7 +94,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
 	fun applyColors() {
 		messageView!!.setTextColor(color)
-		patternView.setCircleclr(color)
+		patternView.setCircleColor(color)
 	}
 
 	/**
@@ -105,7 +105,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 	fun checkPattern() {
 		if (enteredPattern == password) {
 			enteredPattern = ""
-			listener!!.onPatternReset()
+			listener!!.onUnlocked()
 		} else {
 			patternView.displayMode = MaterialLockView.DisplayMode.Wrong
 			try {
@@ -133,11 +133,10 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
 		rootView.findViewById<View>(R.id.lyt_drawable).background = gradientBackground
 
-		// On a strongly red top colour, the cancel text is set to opaque white (-0x1 is
-		// 0xFFFFFFFF).
+		// On a strongly red top colour, the cancel text is set to opaque white.
 		if (Color.red(fallbackColor) > 200 && Color.green(fallbackColor) < 90 &&
 				Color.blue(fallbackColor) < 90)
-			(rootView.findViewById<View>(R.id.cancel_button) as TextView).setTextColor(-0x1)
+			(rootView.findViewById<View>(R.id.cancel_button) as TextView).setTextColor(Color.WHITE)
 
 	}
 
@@ -184,8 +183,8 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 			listener: LockCallback,
 			password: String,
 			themeId: Int,
-			animateBackground: Boolean,
-			forgotPatternEnabled: Boolean,
+			tactileFeedback: Boolean,
+			stealthMode: Boolean,
 			fingerprintEnabled: Boolean,
 			fallbackColor: Int
 	) {
@@ -193,8 +192,8 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 		this.listener = listener
 		this.password = password
 		// Vibration on a wrong pattern and the pattern view's tactile feedback both follow
-		// animateBackground.
-		tactileFeedback = animateBackground
+		// tactileFeedback.
+		this.tactileFeedback = tactileFeedback
 		this.themeId = themeId
 
 		this.fallbackColor = fallbackColor
@@ -205,12 +204,12 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 		backgroundColor = colors[0]
 		color = colors[1]
 
-		stealthMode = forgotPatternEnabled
+		this.stealthMode = stealthMode
 		this.fingerprintEnabled = fingerprintEnabled
 	}
 
 	override fun onSuccess() {
-		listener!!.onPatternReset()
+		listener!!.onUnlocked()
 	}
 
 	fun setupFingerprint(activity: FragmentActivity?, startListening: Boolean) {
@@ -325,7 +324,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
 				if (Color.red(pixel) > 200 && Color.green(pixel) < 90 &&
 						Color.blue(pixel) < 90)
-					(rootView.findViewById<View>(R.id.cancel_button) as TextView).setTextColor(-0x1)
+					(rootView.findViewById<View>(R.id.cancel_button) as TextView).setTextColor(Color.WHITE)
 
 
 				setBackgroundColor(backgroundColor)

@@ -59,8 +59,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
      */
     fun setupLayoutHideIcon(activity: FragmentActivity, topMargin: Int, bottomMargin: Int) {
         rootView = LayoutInflater.from(context).inflate(R.layout.view_keypad, null, false)
-        // -1, -1 is MATCH_PARENT for both width and height.
-        addView(rootView, LayoutParams(-1, -1))
+        addView(rootView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val container = rootView?.findViewById<View>(R.id.view_keypad_container)
         applyMargins(container!!, topMargin, bottomMargin)
         setBackgroundColor(backgroundColor)
@@ -72,12 +71,12 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
 
     fun setupDefaultLayout(activity: FragmentActivity) {
         rootView = LayoutInflater.from(context).inflate(R.layout.view_keypad, null, false)
-        addView(rootView, LayoutParams(-1, -1))
+        addView(rootView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val container = rootView?.findViewById<View>(R.id.view_keypad_container)
-        // Although the name says top, these 10 dp go to the bottom margin and the top margin is 0.
-        // The value is truncated, so at density 2.625 it is 26.25, which becomes 26 px.
-        val fallbackTopMargin = dpToPx(10)
-        applyMargins(container!!, 0, fallbackTopMargin)
+        // These 10 dp go to the bottom margin and the top margin is 0. The value is truncated, so
+        // at density 2.625 it is 26.25, which becomes 26 px.
+        val fallbackBottomMargin = dpToPx(10)
+        applyMargins(container!!, 0, fallbackBottomMargin)
         setBackgroundColor(backgroundColor)
         applyBackgroundGradient()
         bindViews(activity, true)
@@ -88,9 +87,9 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
      * No background, gradient or theme colours are applied here. Passing false means fingerprint
      * listening never starts from this path.
      */
-    fun setupWithoutCallbacks(activity: FragmentActivity?, topMargin: Int, bottomMargin: Int) {
+    fun setupWithoutFingerprint(activity: FragmentActivity?, topMargin: Int, bottomMargin: Int) {
         rootView = LayoutInflater.from(context).inflate(R.layout.view_keypad, null, false)
-        addView(rootView, LayoutParams(-1, -1))
+        addView(rootView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val container = rootView?.findViewById<View>(R.id.view_keypad_container)
         applyMargins(container!!, topMargin, bottomMargin)
         bindViews(activity, false)
@@ -102,7 +101,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         bottomMargin: Int
     ) {
         rootView = LayoutInflater.from(context).inflate(R.layout.view_keypad, null, false)
-        addView(rootView, LayoutParams(-1, -1))
+        addView(rootView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val container = rootView?.findViewById<View>(R.id.view_keypad_container)
         applyMargins(container!!, topMargin, bottomMargin)
         setBackgroundColor(backgroundColor)
@@ -114,28 +113,28 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
     }
     fun setupWithDrawable(
         activity: FragmentActivity,
-        istransparent: Boolean,
+        samplePixels: Boolean,
         topMargin: Int,
         bottomMargin: Int,
         icon: Drawable
     ) {
         rootView = LayoutInflater.from(context).inflate(R.layout.view_keypad, null, false)
-        addView(rootView, LayoutParams(-1, -1))
+        addView(rootView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val container = rootView?.findViewById<View>(R.id.view_keypad_container)
         applyMargins(container!!, topMargin, bottomMargin)
         bindViews(activity, true)
-        applyIcon(istransparent,icon)
+        applyIcon(samplePixels,icon)
     }
 
     /**
      * If the icon cannot be sampled, the fallback at any stage is the configured gradientColor,
      * drawn by the same top-to-bottom gradient.
      */
-    fun applyIcon(istransparent: Boolean, drawable: Drawable?) {
+    fun applyIcon(samplePixels: Boolean, drawable: Drawable?) {
         pinDisplay!!.text = ""
         rootView!!.findViewById<ImageView>(R.id.iv_app_icon).setImageDrawable(drawable)
         errorText?.text = ""
-        if (istransparent) {
+        if (samplePixels) {
             try {
                 // intrinsicWidth and intrinsicHeight are -1 for drawables without a fixed size,
                 // and createBitmap then throws. That case, and a null drawable, end in the outer
@@ -320,7 +319,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         if (expectedPin == enteredPin) {
             pinDisplay!!.text = ""
             enteredPin = ""
-            listener!!.onPatternReset()
+            listener!!.onUnlocked()
         } else {
             pinDisplay!!.setTextColor(Color.RED)
             val shake = AnimationUtils.loadAnimation(context, R.anim.shake)
@@ -395,7 +394,7 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
     }
 
     override fun onSuccess() {
-        listener!!.onPatternReset()
+        listener!!.onUnlocked()
     }
 
     override fun showError() {

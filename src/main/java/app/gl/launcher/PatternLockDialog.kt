@@ -43,8 +43,8 @@ class PatternLockDialog : View.OnClickListener {
     private var entered: String = ""
 
     private val patternListener = object : MaterialLockView.PatternListener() {
-        override fun onPatternStart(pattern: List<MaterialLockView.Cell>, SimplePattern: String) {
-            super.onPatternStart(pattern, SimplePattern)
+        override fun onPatternStart(pattern: List<MaterialLockView.Cell>, patternString: String) {
+            super.onPatternStart(pattern, patternString)
         }
 
         override fun onPatternCleared() {
@@ -52,12 +52,12 @@ class PatternLockDialog : View.OnClickListener {
         }
 
         // Each finished pattern is stored, then checked against the length rule and the current
-        // stage. SimplePattern is the string compared between the two entries.
-        override fun onPatternDetected(pattern: List<MaterialLockView.Cell>, SimplePattern: String) {
-            enteredPattern(SimplePattern)
+        // stage. patternString is the string compared between the two entries.
+        override fun onPatternDetected(pattern: List<MaterialLockView.Cell>, patternString: String) {
+            enteredPattern(patternString)
             confirm()
 
-            super.onPatternDetected(pattern, SimplePattern)
+            super.onPatternDetected(pattern, patternString)
         }
 
         override fun onPatternCellAdded() {
@@ -88,7 +88,7 @@ class PatternLockDialog : View.OnClickListener {
 
     private fun isCorrectInputLength(): Boolean {
         // A PIN always passes, because onClick calls confirm only at exactly four digits. Only a
-        // pattern can fall short, e.g. a 3-character SimplePattern against MIN_PATTERN_LENGTH 4.
+        // pattern can fall short, e.g. a 3-character patternString against MIN_PATTERN_LENGTH 4.
         return !stealthMode || entered.length >= MIN_PATTERN_LENGTH
     }
 
@@ -154,7 +154,7 @@ class PatternLockDialog : View.OnClickListener {
     }
 
     private fun verifyPasscode() {
-        // Reports the confirmed value: the digit string for a PIN, SimplePattern for a pattern.
+        // Reports the confirmed value: the digit string for a PIN, patternString for a pattern.
         listener!!.onPatternEntered(entered)
     }
 
@@ -175,7 +175,7 @@ class PatternLockDialog : View.OnClickListener {
 
         patternView!!.setInStealthMode(false)
         patternView!!.isTactileFeedbackEnabled = true
-        patternView!!.setCircleclr(color)
+        patternView!!.setCircleColor(color)
         patternView!!.setOnPatternListener(patternListener)
         // A white primary color gets the dark device theme; any other color gets the light theme.
         val theme = if (color == Color.WHITE) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT

@@ -303,7 +303,7 @@ class Passwordservice : Service(), LockCallback {
 			pinView = PinView(this)
 			pinView!!.id = lockViewId
 			pinView!!.configure(this,password!!,lockTheme,vibrate,false,useFinger,defaultBackground)
-			pinView!!.setupWithoutCallbacks(null,topMargin,bottomMargin)
+			pinView!!.setupWithoutFingerprint(null,topMargin,bottomMargin)
 		}
 
 		// locker is lateinit and is assigned only here. Callers such as the poll and the
@@ -334,7 +334,7 @@ class Passwordservice : Service(), LockCallback {
 			}
 		}
 
-		initPasswordProvider()
+		initPackageSupplier()
 		startPolling()
 	}
 
@@ -384,7 +384,7 @@ class Passwordservice : Service(), LockCallback {
 
 	private fun findForegroundApp(): String? {
 		var foregroundApp: String? = null
-		val mUsageStatsManager = getSystemService("usagestats") as UsageStatsManager
+		val mUsageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 		val endTime = System.currentTimeMillis()
 		// The window is 10 s back from now. The end is pushed 1 s (stats) and 30 s (events) ahead
 		// so records stamped slightly after the clock read are still included.
@@ -429,7 +429,7 @@ class Passwordservice : Service(), LockCallback {
 
 	private fun findForegroundAppFakeLock(): String? {
 		var foregroundApp: String? = null
-		val mUsageStatsManager = getSystemService("usagestats") as UsageStatsManager
+		val mUsageStatsManager = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
 		val endTime = System.currentTimeMillis()
 		val startTime = endTime - 10000
 		val usageStatses = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
@@ -552,7 +552,6 @@ class Passwordservice : Service(), LockCallback {
 	}
 
 	private fun loadHomePackage(){
-		val packageManager = packageManager
 		homePackage = MainHandlers.getHomePackage(packageManager)
 	}
 
@@ -768,7 +767,7 @@ class Passwordservice : Service(), LockCallback {
 		fun get() : String?
 	}
 
-	private fun initPasswordProvider(){
+	private fun initPackageSupplier(){
 		// Chooses the detector once by API level: 21 uses processes, 22–25 usage events, 26–28 the
 		// fake-lock-aware variant, and 29+ the cached-manager variant.
 		if (Build.VERSION.SDK_INT == 21) {
@@ -836,7 +835,7 @@ class Passwordservice : Service(), LockCallback {
 				startFakeLock()
 				return true
 			}
-			// false tells unlockAndCheck() to show the overlay itself. On API 26–27 the home
+			// false tells lockCurrentApp() to show the overlay itself. On API 26–27 the home
 			// package uses FakeLock instead.
 			return false
 		}
@@ -859,8 +858,7 @@ class Passwordservice : Service(), LockCallback {
 		try{
 			val db = DatabaseManager
 			db.openLockDb(this)
-			val d = db.lockDb
-			d.execSQL("UPDATE locked SET no=0")
+			db.lockDb.execSQL("UPDATE locked SET no=0")
 			db.releaseLockDb()
 			stopSelf()
 		}catch (e : Exception){
@@ -870,11 +868,11 @@ class Passwordservice : Service(), LockCallback {
 	private fun onScreenOff(){
 		if(currentPackage != null && isPackageLocked(currentPackage!!)) {
 			previousPackage = currentPackage
-			unlockAndCheck()
+			lockCurrentApp()
 		}
 	}
 
-	private fun unlockAndCheck(){
+	private fun lockCurrentApp(){
 		// Any attached overlay is removed first, without animation, before a new one is shown.
 		// Otherwise the old window would stay on screen beneath the new one.
 		locker.hideLock(false)
@@ -889,14 +887,14 @@ class Passwordservice : Service(), LockCallback {
 	}
 
 	private fun createLockPendingIntent(): PendingIntent {
-		val nullIntent = Intent(this, LockActivity::class.java)
-		nullIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY
+		val lockIntent = Intent(this, LockActivity::class.java)
+		lockIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY
 		// The request code comes from the current time, truncated to Int, so each PendingIntent is
 		// distinct. FLAG_IMMUTABLE is required on API 31+.
-		return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), nullIntent, PendingIntent.FLAG_IMMUTABLE)
+		return PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), lockIntent, PendingIntent.FLAG_IMMUTABLE)
 	}
 
-	override fun onPatternReset() {
+	override fun onUnlocked() {
 		suppressLock = true
 		locker.hideLock(true)
 	}
@@ -921,7 +919,7 @@ class Passwordservice : Service(), LockCallback {
 						if (isPackageLocked(currentPackage!!)) {
 							previousPackage = currentPackage
 							//start the lock screen
-							unlockAndCheck()
+							lockCurrentApp()
 						}
 						else if(lockViewShown) {
 							//remove the lock screen

@@ -397,7 +397,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val layout = PatternLockLayout(this)
         layout.id = lockViewId
         val callback = object : LockCallback {
-            override fun onPatternReset() {
+            override fun onUnlocked() {
                 if (toHide) {
                     unhideAll()
                     onBackPressed()
@@ -439,7 +439,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val keypadView = PinKeypadView(this)
         keypadView.id = lockViewId
         val callback = object : LockCallback {
-            override fun onPatternReset() {
+            override fun onUnlocked() {
                 if (toHide) {
                     unhideAll()
                     onBackPressed()

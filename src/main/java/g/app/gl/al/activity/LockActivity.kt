@@ -1023,7 +1023,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     // ── Callback from PatternLockLayout / PinKeypadView ────────────────────────
-    override fun onPatternReset() {
+    override fun onUnlocked() {
         // Unlocking removes the overlay and hides the view that blocks taps on the list.
         removeOverlay()
         hideLockView()

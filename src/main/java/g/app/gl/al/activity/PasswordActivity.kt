@@ -373,7 +373,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
         newPassword = pattern
         saveNewPassword()
     }
-    override fun onPatternReset() {
+    override fun onUnlocked() {
         resetLockView()
         showPasswordSetup()
     }

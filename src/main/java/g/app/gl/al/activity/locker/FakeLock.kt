@@ -181,7 +181,7 @@ class FakeLock : AppCompatActivity(), LockCallback {
         finish()
     }
 
-    override fun onPatternReset() {
+    override fun onUnlocked() {
         // The service is told the fake lock was dismissed before this screen closes.
         Passwordservice.locker.dismissFakeLock(true)
         finish()
