@@ -33,12 +33,12 @@ class ColorPickerDialog(context: Context, color: Int, private val listener: OnCo
 
     init {
         // The square's hsv array is the picker's state: the hue bar sets [0], a touch [1] and [2].
-        Color.colorToHSV(color, square.`getColor$app_release`())
-        hueBar.progress = square.`getColor$app_release`()[0].toInt()
+        Color.colorToHSV(color, square.hsv)
+        hueBar.progress = square.hsv[0].toInt()
         alphaBar.progress = Color.alpha(color)
         val barListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (seekBar === hueBar) square.`setHue$app_release`(progress.toFloat())
+                if (seekBar === hueBar) square.setHue(progress.toFloat())
                 preview.setBackgroundColor(getColor())
             }
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -53,7 +53,7 @@ class ColorPickerDialog(context: Context, color: Int, private val listener: OnCo
     private inner class SquareTouch : View.OnTouchListener {
         @SuppressLint("ClickableViewAccessibility")
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            val hsv = square.`getColor$app_release`()
+            val hsv = square.hsv
             hsv[1] = (event.x / v.width).coerceIn(0f, 1f)
             hsv[2] = 1f - (event.y / v.height).coerceIn(0f, 1f)
             preview.setBackgroundColor(getColor())
@@ -61,7 +61,7 @@ class ColorPickerDialog(context: Context, color: Int, private val listener: OnCo
         }
     }
 
-    private fun getColor(): Int = Color.HSVToColor(alphaBar.progress, square.`getColor$app_release`())
+    private fun getColor(): Int = Color.HSVToColor(alphaBar.progress, square.hsv)
 
     fun show() = dialog.show()
 

@@ -11,8 +11,6 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.Objects;
-
 /**
  * Saturation/value square drawn for the current hue.
  */
@@ -27,7 +25,7 @@ public final class SelectColourSqure extends View {
         this.hsv = new float[]{1.0F, 1.0F, 1.0F};
     }
 
-    public final float[] getColor$app_release() {
+    public final float[] getHsv() {
         return this.hsv;
     }
 
@@ -40,7 +38,7 @@ public final class SelectColourSqure extends View {
             float top = 0.0F;
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
             // white at the top fading to black at the bottom
-            this.shader = new LinearGradient(0.0F, top, 0.0F, height, -1, -16777216, tileMode);
+            this.shader = new LinearGradient(0.0F, top, 0.0F, height, Color.WHITE, Color.BLACK, tileMode);
         }
 
         int color = Color.HSVToColor(this.hsv);
@@ -48,23 +46,18 @@ public final class SelectColourSqure extends View {
         float top = 0.0F;
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // white on the left to the full hue on the right
-        Shader horizontalShader = new LinearGradient(0.0F, top, width, 0.0F, -1, color, tileMode);
+        Shader horizontalShader = new LinearGradient(0.0F, top, width, 0.0F, Color.WHITE, color, tileMode);
         Shader verticalShader = this.shader;
 
         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
         ComposeShader cs = new ComposeShader(verticalShader, horizontalShader, mode);
-        Paint shaderPaint = this.paint;
-        Objects.requireNonNull(shaderPaint);
-        shaderPaint.setShader(cs);
+        this.paint.setShader(cs);
         float right = (float) this.getMeasuredWidth();
-        Paint drawPaint = this.paint;
-        Objects.requireNonNull(drawPaint);
-        canvas.drawRect(0.0F, 0.0F, right, (float) this.getMeasuredHeight(), drawPaint);
+        canvas.drawRect(0.0F, 0.0F, right, (float) this.getMeasuredHeight(), this.paint);
     }
 
-    public final void setHue$app_release(float hue) {
-        float[] values = this.hsv;
-        values[0] = hue;
+    public final void setHue(float hue) {
+        this.hsv[0] = hue;
         this.invalidate();
     }
 }

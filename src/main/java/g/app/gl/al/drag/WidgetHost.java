@@ -10,8 +10,6 @@ import android.widget.RelativeLayout;
 
 import g.app.gl.al.activity.HomeActivity;
 
-import java.util.Objects;
-
 /**
  * Hosts a widget and takes over the touch stream once a fling or long press is detected.
  */
@@ -51,16 +49,13 @@ public final class WidgetHost extends RelativeLayout {
     }
 
     private final void setupGestureDetector(Context context) {
-        // FOCUS_BLOCK_DESCENDANTS
-        this.setDescendantFocusability(393216);
+        this.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
                 if (WidgetHost.this.longClickListener != null) {
                     WidgetHost.this.interceptTouch = true;
-                    View.OnLongClickListener listener = WidgetHost.this.longClickListener;
-                    Objects.requireNonNull(listener);
-                    listener.onLongClick(WidgetHost.this);
+                    WidgetHost.this.longClickListener.onLongClick(WidgetHost.this);
                 }
 
             }
@@ -101,10 +96,8 @@ public final class WidgetHost extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev == null) return false;
-        GestureDetector detector = this.gestureDetector;
-        Objects.requireNonNull(detector);
-        detector.onTouchEvent(ev);
-        if (ev.getAction() == 0) {
+        this.gestureDetector.onTouchEvent(ev);
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.interceptTouch = false;
             HomeActivity.Companion companion = HomeActivity.Companion;
             companion.applyStatusVisibility(true);

@@ -44,17 +44,16 @@ public final class DockHost extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean intercept = false;
         if (ev == null) return false;
 
         if (!this.dragToOpenDrawer) {
             return false;
         }
 
-        // A down event (0) starts a new gesture. It resets the state and keeps a copy as the
+        // A down event starts a new gesture. It resets the state and keeps a copy as the
         // origin for distance checks. setSwipeActionForDrawer must have been called first, since
         // the down is always passed to swipeAction.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (this.lastDownEvent != null) this.lastDownEvent.recycle();
             this.lastDownEvent = MotionEvent.obtain(ev);
             this.forwarding = false;
@@ -77,7 +76,7 @@ public final class DockHost extends LinearLayout {
             return super.onInterceptTouchEvent(ev);
         }
 
-        return intercept;
+        return false;
     }
 
     @Override
@@ -123,8 +122,8 @@ public final class DockHost extends LinearLayout {
     }
 
     private float dpToPx(int dp) {
-        // Unit 1 is COMPLEX_UNIT_DIP. For example, 5dp at density 2.0 gives 10px.
-        return TypedValue.applyDimension(1, (float) dp, this.getResources().getDisplayMetrics());
+        // For example, 5dp at density 2.0 gives 10px.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, this.getResources().getDisplayMetrics());
     }
 
     /**

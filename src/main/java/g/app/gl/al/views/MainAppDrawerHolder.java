@@ -61,7 +61,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
 
         // State is reset only while the swipe is enabled. When it is disabled,
         // onInterceptTouchEvent takes the whole gesture.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (swipeAction.isEnabled()) {
                 forwarding = false;
                 interceptBlocked = false;
@@ -77,8 +77,8 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
         return super.dispatchTouchEvent(ev);
     }
 
-    private float dpToPx(int i) {
-        return TypedValue.applyDimension(1, (float) i, getResources().getDisplayMetrics());
+    private float dpToPx(int dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getResources().getDisplayMetrics());
     }
 
     public final void bindViews() {
@@ -103,7 +103,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
             return false;
         }
 
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (!swipeAction.isEnabled()) {
                 return true;
             }
@@ -134,11 +134,11 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
             return true;
         }
 
-        // Up (1) and cancel (3) still reach swipeAction before any classification, so it can end
-        // the gesture it saw start on down. Action 2 is a move.
-        if (action == 1 || action == 3) {
+        // Up and cancel still reach swipeAction before any classification, so it can end the
+        // gesture it saw start on down.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             swipeAction.handleTouchEvent(event);
-        } else if (action != 2) {
+        } else if (action != MotionEvent.ACTION_MOVE) {
         } else {
             // Signed on Y, so only downward movement forwards. A 3dp drag down with 1dp sideways
             // forwards; an upward drag never does.

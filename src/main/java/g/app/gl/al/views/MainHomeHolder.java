@@ -25,7 +25,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureActio
         }
         // Returning false on down when touch is disabled means no later events of that gesture
         // reach this view. The gesture helper does not see them either.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (!listener.isTouchEnabled()) {
                 return false;
             }
@@ -74,7 +74,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureActio
         if (event == null) {
             return false;
         }
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (!listener.isTouchEnabled()) {
                 return true;
             }

@@ -75,8 +75,8 @@ public final class UserImageView extends ImageView implements GestureActions {
     /**
      * The given value becomes the gesture helper's swipe threshold.
      */
-    public final void setSwipeUpForAppsFactor(int up) {
-        gestureHelper.setThreshold(up);
+    public final void setSwipeUpForAppsFactor(int threshold) {
+        gestureHelper.setThreshold(threshold);
     }
 
     public UserImageView(Context context, AttributeSet attrs) {
