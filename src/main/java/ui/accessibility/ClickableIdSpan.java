@@ -8,19 +8,19 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 public final class ClickableIdSpan extends ClickableSpan {
 	private final int actionId;
-	private final AccessibilityNodeInfoCompat callback;
+	private final AccessibilityNodeInfoCompat nodeInfo;
 	private final int spanId;
 
-	public ClickableIdSpan(int spanId, AccessibilityNodeInfoCompat spanCallback, int handlerId) {
+	public ClickableIdSpan(int spanId, AccessibilityNodeInfoCompat nodeInfo, int actionId) {
 		this.spanId = spanId;
-		this.callback = spanCallback;
-		this.actionId = handlerId;
+		this.nodeInfo = nodeInfo;
+		this.actionId = actionId;
 	}
 
-	@Override //android.text.style.ClickableSpan
+	@Override
 	public void onClick(View widget) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-		this.callback.performAction(this.actionId, bundle);
+		this.nodeInfo.performAction(this.actionId, bundle);
 	}
 }

@@ -77,15 +77,15 @@ class GridSizeDialog(
         dialog?.show()
 
         rowPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangedListener {
-            override fun onValueChanged(numberPicker: NumberPicker, i: Int, i2: Int) {
-                setRowCount(this@GridSizeDialog, i2)
+            override fun onValueChanged(numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
+                setRowCount(this@GridSizeDialog, newVal)
                 relayout(this@GridSizeDialog)
             }
         })
 
         colPicker.setOnValueChangedListener(object : HorizontalNumberPicker.HorizontalOnValueChangedListener {
-            override fun onValueChanged(numberPicker: HorizontalNumberPicker, i: Int, i2: Int) {
-                setColCount(this@GridSizeDialog, i2)
+            override fun onValueChanged(numberPicker: HorizontalNumberPicker, oldVal: Int, newVal: Int) {
+                setColCount(this@GridSizeDialog, newVal)
                 relayout(this@GridSizeDialog)
             }
         })

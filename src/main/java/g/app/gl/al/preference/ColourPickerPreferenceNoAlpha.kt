@@ -6,10 +6,10 @@ import android.util.AttributeSet
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.gl.launcher.R
-import previewHost.ColorPickerDialog as ListenerHost
+import previewHost.ColorPickerDialog
 
 /**
- * Same storage and preview as ColourPickerPreference, but picks through ListenerHost and stores
+ * Same storage and preview as ColourPickerPreference, but picks through ColorPickerDialog and stores
  * the chosen colour with no alpha adjustment.
  */
 class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
@@ -46,8 +46,8 @@ class ColourPickerPreferenceNoAlpha(context: Context, attrs: AttributeSet) : Pre
     val context = this.context
     val currentColour = value
 
-    val dialog = ListenerHost(context, currentColour, object : ListenerHost.OnColorSelectedListener {
-      override fun onColorSelected(dialog: ListenerHost, selectedColor: Int) {
+    val dialog = ColorPickerDialog(context, currentColour, object : ColorPickerDialog.OnColorSelectedListener {
+      override fun onColorSelected(dialog: ColorPickerDialog, selectedColor: Int) {
         // A rejected choice leaves both the value and the stored int untouched.
         if (!callChangeListener(selectedColor)) {
           return

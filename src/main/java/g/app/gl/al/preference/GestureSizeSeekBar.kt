@@ -66,11 +66,11 @@ class GestureSizeSeekBar(context: Context, attrs: AttributeSet) : Preference(con
     params.height = containerSize
     swipeSampleContainer.layoutParams = params
 
-    val imageViewSample = imageView.layoutParams as LinearLayout.LayoutParams
+    val sampleParams = imageView.layoutParams as LinearLayout.LayoutParams
     // The sample side is twice the stored value, so 15 gives a 30 px square.
-    imageViewSample.width = this.value * 2
-    imageViewSample.height = this.value * 2
-    imageView.layoutParams = imageViewSample
+    sampleParams.width = this.value * 2
+    sampleParams.height = this.value * 2
+    imageView.layoutParams = sampleParams
 
     seekBar.progress = this.value
     // Integer percentage of maximum: value 15 with maximum 30 shows 50.
@@ -82,9 +82,9 @@ class GestureSizeSeekBar(context: Context, attrs: AttributeSet) : Preference(con
       override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         tv.text = String.format(seekBar.context.getString(R.string.label_progress), progress * 100 / maximum)
 
-        imageViewSample.width = progress * 2
-        imageViewSample.height = progress * 2
-        imageView.layoutParams = imageViewSample
+        sampleParams.width = progress * 2
+        sampleParams.height = progress * 2
+        imageView.layoutParams = sampleParams
       }
 
       override fun onStartTrackingTouch(seekBar: SeekBar) {}
