@@ -110,7 +110,7 @@ public final class DatabaseManager {
     /** Returns db while it is open on the context's named file, else a new connection to that file. */
     private static SQLiteDatabase open(Context context, SQLiteDatabase db, String name) {
         boolean held = db != null && db.isOpen() && db.getPath().equals(context.getDatabasePath(name).getPath());
-        return held ? db : context.openOrCreateDatabase(name, 0, null);
+        return held ? db : context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
     }
 
     // Helper methods for table creation
@@ -167,7 +167,7 @@ public final class DatabaseManager {
         // The count rises even when an open handle is reused. A new connection is made only when
         // the handle is unset or closed.
         if (lockDb == null || !getLockDb().isOpen()) {
-            lockDb = context.openOrCreateDatabase("LockDB", 0, null);
+            lockDb = context.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
             createLockTables();
         }
     }
@@ -175,7 +175,7 @@ public final class DatabaseManager {
     public void openPasswordDb(Context context) {
         passwordRefCount++;
         if (passwordDb == null || !getPasswordDb().isOpen()) {
-            passwordDb = context.openOrCreateDatabase("PasswordDB", 0, null);
+            passwordDb = context.openOrCreateDatabase("PasswordDB", Context.MODE_PRIVATE, null);
             createPasswordTables();
         }
     }
@@ -183,7 +183,7 @@ public final class DatabaseManager {
     public void openViewDb(Context context) {
         // This has no count of its own. Here only closeAllDatabases closes viewDb.
         if (viewDb == null || !getViewDb().isOpen()) {
-            viewDb = context.openOrCreateDatabase("ViewDB", 0, null);
+            viewDb = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
             createDragDropTables();
         }
     }

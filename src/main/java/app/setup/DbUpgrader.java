@@ -3,6 +3,7 @@ package app.setup;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -52,22 +53,22 @@ public final class DbUpgrader {
     /**
      * Width and height are window pixels, used alongside pixel sizes from system dimensions.
      */
-    public DbUpgrader(Activity mContext, int width, int height) {
-        Intrinsics.checkNotNullParameter(mContext, "mContext");
-        this.activity = mContext;
+    public DbUpgrader(Activity activity, int width, int height) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        this.activity = activity;
         this.width = width;
         this.height = height;
     }
 
     private final int spToPx(int sp) {
-        return (int) TypedValue.applyDimension(2, sp, this.activity.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, this.activity.getResources().getDisplayMetrics());
     }
 
     /**
      * Rounded up, so any positive dp maps to at least 1 px. Example: 1dp at density 1.5 gives 2.
      */
     private final int dpToPx(int dp) {
-        return (int) Math.ceil(TypedValue.applyDimension(1, dp, this.activity.getResources().getDisplayMetrics()));
+        return (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.activity.getResources().getDisplayMetrics()));
     }
 
     private final boolean isNavOnScreen() {
@@ -121,17 +122,16 @@ public final class DbUpgrader {
     }
 
     /**
-     * The unit 5 passed to applyDimension is millimetres, so hDp and wDp are the window size in
-     * millimetres. Example: xdpi 420 gives about 16.5 px per mm. 2000 × 1080 px is then about 120
+     * heightMm and widthMm are the window size in millimetres. Example: xdpi 420 gives about 16.5 px per mm. 2000 × 1080 px is then about 120
      * × 65 mm, which gives 6 rows and 4 columns.
      */
     private final int[] computeGridSize() {
         DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
-        float dpUnit = TypedValue.applyDimension(5, 1.0f, dm);
-        int hDp = (int) (((float) this.height) / dpUnit);
-        int wDp = (int) (((float) this.width) / dpUnit);
-        int rows = hDp <= 80 ? 4 : hDp <= 110 ? 5 : hDp <= 150 ? 6 : hDp <= 180 ? 7 : 8;
-        int columns = wDp <= 50 ? 3 : wDp <= 70 ? 4 : wDp <= 90 ? 5 : wDp <= 110 ? 6 : 7;
+        float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.0f, dm);
+        int heightMm = (int) (((float) this.height) / pxPerMm);
+        int widthMm = (int) (((float) this.width) / pxPerMm);
+        int rows = heightMm <= 80 ? 4 : heightMm <= 110 ? 5 : heightMm <= 150 ? 6 : heightMm <= 180 ? 7 : 8;
+        int columns = widthMm <= 50 ? 3 : widthMm <= 70 ? 4 : widthMm <= 90 ? 5 : widthMm <= 110 ? 6 : 7;
         return new int[]{rows, columns};
     }
 
@@ -141,17 +141,17 @@ public final class DbUpgrader {
         // taller than that start. Example: maxHeight 60 keeps shrinking until the label measures
         // 30 px or less. Horizontal padding does not affect the measured height.
         int textSize = maxHeight / 2;
-        TextView osv = new TextView(this.activity);
-        osv.setPadding(dpToPx(4), 0, dpToPx(4), 0);
-        osv.setTextSize(0, (float) textSize);
-        osv.measure(0, 0);
-        int hgt = osv.getMeasuredHeight();
+        TextView label = new TextView(this.activity);
+        label.setPadding(dpToPx(4), 0, dpToPx(4), 0);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+        label.measure(0, 0);
+        int hgt = label.getMeasuredHeight();
         int currTextSize = textSize;
         while (textSize < hgt) {
             currTextSize--;
-            osv.setTextSize(0, (float) currTextSize);
-            osv.measure(0, 0);
-            hgt = osv.getMeasuredHeight();
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) currTextSize);
+            label.measure(0, 0);
+            hgt = label.getMeasuredHeight();
         }
         return currTextSize;
     }
@@ -167,11 +167,11 @@ public final class DbUpgrader {
             return true;
         }
         SharedPreferences.Editor editor = LauncherStore.INSTANCE.getPrefs().edit();
-        SQLiteDatabase createDb = this.activity.openOrCreateDatabase("CreateDB", 0, null);
-        Cursor cursor2 = createDb.rawQuery("SELECT * FROM createla", null);
-        Intrinsics.checkNotNullExpressionValue(cursor2, "rawQuery(...)");
-        int count = cursor2.getCount();
-        cursor2.close();
+        SQLiteDatabase createDb = this.activity.openOrCreateDatabase("CreateDB", Context.MODE_PRIVATE, null);
+        Cursor cursor = createDb.rawQuery("SELECT * FROM createla", null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        int count = cursor.getCount();
+        cursor.close();
         createDb.close();
         // One row marks values as added. Two or more rows also mark gestures as added. An empty
         // table clears both.
@@ -213,7 +213,7 @@ public final class DbUpgrader {
         editor.putInt("DOCKHEIGHT", imgHeight + txtHeight + dpToPx(10));
         editor.putInt("DOCKTXTSIZECURRENT", dockTxtSize);
         editor.putInt("DOCKTXTWIDTH", txtWidth);
-        editor.putInt("DOCKTXTCLR", -1);
+        editor.putInt("DOCKTXTCLR", Color.WHITE);
         // The corner radius is a quarter of the dock height. Example: image 90 + text 50 + 10dp
         // (20) = 160, so the radius is 40.
         int sz = (imgHeight + txtHeight + dpToPx(10)) / 4;
@@ -244,7 +244,7 @@ public final class DbUpgrader {
         if (txtSize2 <= txtSize) {
             homeTxtSize = txtSize2;
         }
-        LauncherStore.INSTANCE.getPrefs().edit().putInt("HOMETXTHEIGHT", txtHeight).putInt("HOMETXTWIDTH", txtWidth).putInt("HOMEIMGHEIGHT", imgHeight).putInt("HOMEIMGHEIGHTCURRENT", imgHeight).putInt("HOMECOLUMNNO", cols).putInt("HOMEROWNO", rows).putInt("HOMETXTCLR", -1).putInt("HOMETXTSIZE", homeTxtSize).putInt("HOMETXTSIZECURRENT", homeTxtSize).putBoolean("HOMEPAGEINDICATOR", true).putString("HOMEGESPOSITION", "fill").putString("HOMEGESVERTICALSIZE", "smallVertical").putString("HOMEGESHORIZONTALSIZE", "smallHorizontal").putBoolean("HOMEGESONMAINHONLY", false).commit();
+        LauncherStore.INSTANCE.getPrefs().edit().putInt("HOMETXTHEIGHT", txtHeight).putInt("HOMETXTWIDTH", txtWidth).putInt("HOMEIMGHEIGHT", imgHeight).putInt("HOMEIMGHEIGHTCURRENT", imgHeight).putInt("HOMECOLUMNNO", cols).putInt("HOMEROWNO", rows).putInt("HOMETXTCLR", Color.WHITE).putInt("HOMETXTSIZE", homeTxtSize).putInt("HOMETXTSIZECURRENT", homeTxtSize).putBoolean("HOMEPAGEINDICATOR", true).putString("HOMEGESPOSITION", "fill").putString("HOMEGESVERTICALSIZE", "smallVertical").putString("HOMEGESHORIZONTALSIZE", "smallHorizontal").putBoolean("HOMEGESONMAINHONLY", false).commit();
     }
 
     private final int getDockHeight() {
@@ -299,7 +299,7 @@ public final class DbUpgrader {
 
     private final void migrateLayout(int oldVersion) {
         SharedPreferences.Editor editor = LauncherStore.INSTANCE.getPrefs().edit();
-        int p = LauncherStore.INSTANCE.getPrefs().getInt("CARDBKGRNDCLR", -1);
+        int p = LauncherStore.INSTANCE.getPrefs().getInt("CARDBKGRNDCLR", Color.WHITE);
         // Raises the card background alpha to at least 80 and keeps its RGB. For example, alpha 0
         // becomes 80, while alpha 81 stays unchanged.
         editor.putInt("CARDBKGRNDCLR", Color.alpha(p) <= 80 ? Color.argb(80, Color.red(p), Color.green(p), Color.blue(p)) : p);
@@ -392,7 +392,7 @@ public final class DbUpgrader {
 
     private final void migrateIconColor() {
         SharedPreferences.Editor editor = LauncherStore.INSTANCE.getPrefs().edit();
-        editor.putInt("ICONCOLR", LauncherStore.INSTANCE.getPrefs().getInt("DICONCOLR", -16777216));
+        editor.putInt("ICONCOLR", LauncherStore.INSTANCE.getPrefs().getInt("DICONCOLR", Color.BLACK));
         editor.remove("DICONCOLR");
         editor.commit();
     }
@@ -431,7 +431,7 @@ public final class DbUpgrader {
         if (sdk == 23) {
             return this.activity.getSystemService(FingerprintManager.class);
         }
-        if (sdk > 23 && this.activity.getPackageManager().hasSystemFeature("android.hardware.fingerprint")) {
+        if (sdk > 23 && this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
             return this.activity.getSystemService(FingerprintManager.class);
         }
         return null;
@@ -550,15 +550,15 @@ public final class DbUpgrader {
      * 60 give 60 when visible, and 40 when the flag is false.
      */
     private final int pickCurrentSize(String currKey, String defKey, String visKey) {
-        boolean z = true;
+        boolean visible = true;
         int curr = LauncherStore.INSTANCE.getPrefs().getInt(currKey, -1);
         if (curr == -1) {
             return LauncherStore.INSTANCE.getPrefs().getInt(defKey, 50);
         }
         if (!LauncherStore.INSTANCE.getPrefs().getBoolean(visKey, true)) {
-            z = false;
+            visible = false;
         }
-        return z ? LauncherStore.INSTANCE.getPrefs().getInt(defKey, 50) : curr;
+        return visible ? LauncherStore.INSTANCE.getPrefs().getInt(defKey, 50) : curr;
     }
 
     private final void migrateCurrentSizes() {
@@ -608,10 +608,10 @@ public final class DbUpgrader {
     }
 
     private final void migrateQuickItems() {
-        SQLiteDatabase widdb = this.activity.openOrCreateDatabase("WidgetDB", 0, null);
-        widdb.execSQL("DROP TABLE IF EXISTS widgetdrawer");
-        widdb.execSQL("DROP TABLE IF EXISTS widgetmain");
-        widdb.close();
+        SQLiteDatabase widgetDb = this.activity.openOrCreateDatabase("WidgetDB", Context.MODE_PRIVATE, null);
+        widgetDb.execSQL("DROP TABLE IF EXISTS widgetdrawer");
+        widgetDb.execSQL("DROP TABLE IF EXISTS widgetmain");
+        widgetDb.close();
         ItemInfo info = new ItemInfo();
         info.setPageId(-1);
         info.setCellY(0);
@@ -645,8 +645,8 @@ public final class DbUpgrader {
     }
 
     private final void moveExternalFiles() {
-        // Nothing is moved unless external storage reports "mounted".
-        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), "mounted")) {
+        // Nothing is moved unless external storage reports MEDIA_MOUNTED.
+        if (!Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             return;
         }
         moveSavedFile();
@@ -711,7 +711,7 @@ public final class DbUpgrader {
 
     private final void initDefaultApps() {
         String preferredPkg = null;
-        List packageNames = queryPackages(new Intent("android.intent.action.DIAL").addCategory("android.intent.category.DEFAULT"));
+        List packageNames = queryPackages(new Intent(Intent.ACTION_DIAL).addCategory(Intent.CATEGORY_DEFAULT));
         Iterator it = packageNames.iterator();
         // Prefer the first dialler from the platform or the device brand.
         while (it.hasNext()) {
@@ -739,11 +739,11 @@ public final class DbUpgrader {
         } else if (!packageNames.isEmpty()) {
             editor.putString("DEFAULTDIALLER", (String) packageNames.get(0));
         }
-        String default_app = Telephony.Sms.getDefaultSmsPackage(this.activity);
+        String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this.activity);
         // When there is no default SMS app, DEFAULTMESSAGE is left unchanged, and the dock later
         // falls back to the search app.
-        if (default_app != null) {
-            editor.putString("DEFAULTMESSAGE", default_app);
+        if (defaultSmsPackage != null) {
+            editor.putString("DEFAULTMESSAGE", defaultSmsPackage);
         }
         editor.putBoolean("UNREADCOUNT_com.google.android.gm", false);
         editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
@@ -754,11 +754,11 @@ public final class DbUpgrader {
         editor.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
         editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
         editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEBKCLR", -65536);
+        editor.putInt("UNREADBADGEBKCLR", Color.RED);
         editor.putInt("UNREADBADGECORNER", 2);
         editor.putInt("UNREADBADGESIZE", 4);
         editor.putInt("UNREADBADGESTROKECLR", 1677721600);
-        editor.putInt("UNREADBADGETEXTCLR", -1);
+        editor.putInt("UNREADBADGETEXTCLR", Color.WHITE);
         editor.putInt("UNREADBADGESTYLE", 1);
         editor.putInt("UNREADBADGECORNERRADIUS", 4);
         editor.putBoolean("UNREADBADGEAPPDRAWER", true);
@@ -818,7 +818,7 @@ public final class DbUpgrader {
         int[] gridSize = computeGridSize();
         int rows = gridSize[0];
         int cols = gridSize[1];
-        int sp1 = this.width - dpToPx(16);
+        int contentWidth = this.width - dpToPx(16);
         int pageHeight = this.height - navHeight - statusHeight - dpToPx(74);
         editor.putInt("HEIGHTOFPAGE", pageHeight);
         // Worked example at density 3: height 2000, status 72, no nav bar and 74dp = 222 give a
@@ -830,14 +830,14 @@ public final class DbUpgrader {
         int txtHeight = cellHeight - imgHeight;
         int txtSize = fitTextSize(unit * 3);
         // Example: width 1080 at density 3 with 4 columns gives (1080 − 48 − 18) / 4 = 253.
-        int txtWidth = (sp1 - dpToPx((cols - 1) * 2)) / cols;
+        int txtWidth = (contentWidth - dpToPx((cols - 1) * 2)) / cols;
         editor.putInt("IMGHEIGHT", imgHeight);
         editor.putInt("IMGHEIGHTCURRENT", imgHeight);
         editor.putInt("TXTHEIGHT", txtHeight);
         editor.putInt("TXTWIDTH", txtWidth);
         editor.putInt("TXTSIZE", txtSize);
         editor.putInt("TXTSIZECURRENT", txtSize);
-        editor.putInt("TXTCLR", -1);
+        editor.putInt("TXTCLR", Color.WHITE);
         editor.putInt("COLUMNNO", cols);
         editor.putInt("ROWNO", rows);
         editor.putString("OWNERNAME", this.activity.getString(2131952222));
@@ -847,42 +847,42 @@ public final class DbUpgrader {
         editor.putInt("HIDEDTXTHEIGHT", txtHeight);
         editor.putInt("HIDEDTXTSIZE", txtSize);
         editor.putInt("HIDEDCLNNO", cols);
-        applyFolderSizes(sp1, txtSize, imgHeight, cols);
+        applyFolderSizes(contentWidth, txtSize, imgHeight, cols);
         editor.putInt("FOLDERTXTWIDTH", txtWidth);
         editor.putInt("FOLDERCLNNO", cols);
         editor.putInt("FOLDERPOS", 3);
-        editor.putInt("FOLDERICONCOLR", -16777216);
-        editor.putInt("FOLDERTITLECLR", -16777216);
+        editor.putInt("FOLDERICONCOLR", Color.BLACK);
+        editor.putInt("FOLDERTITLECLR", Color.BLACK);
         editor.putInt("FOLDERICCLR", -1761607681);
-        int sp2 = sp1 + dpToPx(16);
-        // sp2 equals the full width. Example: width 1080 at density 3 gives (1080 − 24) / 5 / 10 =
+        int fullWidth = contentWidth + dpToPx(16);
+        // fullWidth equals the window width. Example: width 1080 at density 3 gives (1080 − 24) / 5 / 10 =
         // 21, so the gesture image is 126 and the text is fitted into 63.
-        int gesUnit = (sp2 - dpToPx(8)) / 5 / 10;
+        int gesUnit = (fullWidth - dpToPx(8)) / 5 / 10;
         applyGestureSizes(fitTextSize(gesUnit * 3), gesUnit * 6);
-        editor.putInt("GESTXTWIDTH", sp2 / 5);
+        editor.putInt("GESTXTWIDTH", fullWidth / 5);
         editor.putInt("GESCOLUMNNO", 2);
-        editor.putInt("GESTXTCLR", -1);
+        editor.putInt("GESTXTCLR", Color.WHITE);
         editor.putInt("HOMEGESWIDTH", dpToPx(5));
-        editor.putInt("DALERTTITLECLR", -16777216);
-        editor.putInt("DALERTTXTCLR", -16777216);
-        editor.putInt("DALERTBTNCLR", -16777216);
-        editor.putInt("DALERTICCLR", -16777216);
+        editor.putInt("DALERTTITLECLR", Color.BLACK);
+        editor.putInt("DALERTTXTCLR", Color.BLACK);
+        editor.putInt("DALERTBTNCLR", Color.BLACK);
+        editor.putInt("DALERTICCLR", Color.BLACK);
         editor.putInt("DALERTTHEME", R.style.alertlight);
         editor.putInt("DALERTBKCLR", -394759);
         editor.putInt("ALERTTITLECLR", -32768);
-        editor.putInt("ALERTTXTCLR", -16777216);
+        editor.putInt("ALERTTXTCLR", Color.BLACK);
         editor.putInt("ALERTBTNCLR", -15623962);
-        editor.putInt("ALERTICCLR", -16777216);
+        editor.putInt("ALERTICCLR", Color.BLACK);
         editor.putInt("ALERTTHEME", R.style.alertlight);
-        editor.putInt("ALERTBKCLR", -1);
+        editor.putInt("ALERTBKCLR", Color.WHITE);
         editor.putInt("DRAWERCLR", 16777215);
         editor.putInt("BACKALPHAWALL", 50);
         editor.putBoolean("CARDBKGRND", false);
-        editor.putInt("CARDBKGRNDCLR", -1);
-        editor.putInt("APPSCOLR", -1);
+        editor.putInt("CARDBKGRNDCLR", Color.WHITE);
+        editor.putInt("APPSCOLR", Color.WHITE);
         editor.putBoolean("SHOWSTATUS", true);
         editor.putBoolean("VIBRATEPATTERN", false);
-        editor.putInt("ICONCOLR", -16777216);
+        editor.putInt("ICONCOLR", Color.BLACK);
         editor.putBoolean("CUSTOMHDRAWER", false);
         editor.putBoolean("HIDEDOPENGEST", true);
         editor.putBoolean("HIDEDOPENSWIPE", true);
@@ -980,9 +980,9 @@ public final class DbUpgrader {
                 Intrinsics.checkNotNull(messagePackage);
                 Intent launchIntent = packageManager.getLaunchIntentForPackage(messagePackage);
                 Intrinsics.checkNotNull(launchIntent);
-                ComponentName className_qmsg = launchIntent.getComponent();
-                Intrinsics.checkNotNull(className_qmsg);
-                info.setClassName(className_qmsg.getClassName());
+                ComponentName messageComponent = launchIntent.getComponent();
+                Intrinsics.checkNotNull(messageComponent);
+                info.setClassName(messageComponent.getClassName());
                 info.setLabel(LauncherStore.INSTANCE.getBracketBang());
             } else {
                 info.setCellX(3);
@@ -1007,9 +1007,9 @@ public final class DbUpgrader {
                 Intrinsics.checkNotNull(diallerPackage);
                 Intent launchIntent = packageManager.getLaunchIntentForPackage(diallerPackage);
                 Intrinsics.checkNotNull(launchIntent);
-                ComponentName className_qcal = launchIntent.getComponent();
-                Intrinsics.checkNotNull(className_qcal);
-                info.setClassName(className_qcal.getClassName());
+                ComponentName diallerComponent = launchIntent.getComponent();
+                Intrinsics.checkNotNull(diallerComponent);
+                info.setClassName(diallerComponent.getClassName());
                 info.setLabel(LauncherStore.INSTANCE.getBracketBang());
             } else {
                 info.setCellX(4);
@@ -1078,15 +1078,15 @@ public final class DbUpgrader {
         GridSizeCalculator gridSizeCalculator = GridSizeCalculator.INSTANCE;
         // Available height is the window minus the status bar, the getRequestCode dp band and the
         // nav bar.
-        int homeTxtHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getRequestCode())) + getNavHeightPref());
+        int availHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getRequestCode())) + getNavHeightPref());
         int rows = LauncherStore.INSTANCE.getPrefs().getInt("ROWNO", 5);
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         int cols = launcherStore.getPrefs().getInt("COLUMNNO", 4);
-        int[] calcCellSizesWithPadding2 = gridSizeCalculator.calcCellSizesWithPadding(homeTxtHeight, contentWidth, rows, cols, imgHeight);
-        int txtSize = calcCellSizesWithPadding2[2] - 2;
-        int imgHeight2 = calcCellSizesWithPadding2[3];
-        int txtHeight = calcCellSizesWithPadding2[4];
-        int txtWidth = calcCellSizesWithPadding2[5];
+        int[] cellSizes = gridSizeCalculator.calcCellSizesWithPadding(availHeight, contentWidth, rows, cols, imgHeight);
+        int txtSize = cellSizes[2] - 2;
+        int imgHeight2 = cellSizes[3];
+        int txtHeight = cellSizes[4];
+        int txtWidth = cellSizes[5];
         int homeTxtSize = txtSize;
         if (txtSize > maxTextSize) {
             homeTxtSize = maxTextSize;
@@ -1096,7 +1096,7 @@ public final class DbUpgrader {
 
     private final void applyNavHeaderColors() {
         // Both keys follow THEME with the same value pair, with theme 0 taking the first value.
-        LauncherStore.INSTANCE.getPrefs().edit().putInt("NAVHEADERTXTCLR", LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0) == 0 ? -16777216 : -1).putInt("ICONCOLR", LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0) == 0 ? -16777216 : -1).putBoolean("CUSTOMHDRAWER", false).commit();
+        LauncherStore.INSTANCE.getPrefs().edit().putInt("NAVHEADERTXTCLR", LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0) == 0 ? Color.BLACK : Color.WHITE).putInt("ICONCOLR", LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0) == 0 ? Color.BLACK : Color.WHITE).putBoolean("CUSTOMHDRAWER", false).commit();
     }
 
     public final boolean upgradeFrom(String versionStr, String currentVersionStr) {

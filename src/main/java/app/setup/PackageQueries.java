@@ -79,10 +79,10 @@ public final class PackageQueries {
         PackageInfo pInfo;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                pInfo = packageManager.getPackageInfo(pName, 8192);
+                pInfo = packageManager.getPackageInfo(pName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 return pInfo != null ? pInfo.lastUpdateTime : 0L;
             }
-            pInfo = packageManager.getPackageInfo(pName, 8192);
+            pInfo = packageManager.getPackageInfo(pName, PackageManager.GET_UNINSTALLED_PACKAGES);
             return pInfo != null ? pInfo.lastUpdateTime : 0L;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
@@ -139,8 +139,8 @@ public final class PackageQueries {
         private final String className;
         private final int iconResId;
 
-        public CalendarIcon(@NotNull String cName, int iconResId) {
-            this.className = cName;
+        public CalendarIcon(@NotNull String className, int iconResId) {
+            this.className = className;
             this.iconResId = iconResId;
         }
 
