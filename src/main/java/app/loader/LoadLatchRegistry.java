@@ -51,8 +51,8 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
 		Intrinsics.checkNotNull(labelMap);
-		for (String str : (Set<String>) labelMap.keySet()) {
-			if (StringsKt.startsWith(str, pName + "/", false)) {
+		for (String key : (Set<String>) labelMap.keySet()) {
+			if (StringsKt.startsWith(key, pName + "/", false)) {
 				return true;
 			}
 		}
@@ -119,14 +119,14 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNull(packageName3);
 		String className3 = itemInfo.getClassName();
 		Intrinsics.checkNotNull(className3);
-		AppItem appItemFindClassEntry = findClassEntry(packageName3, className3);
+		AppItem entry = findClassEntry(packageName3, className3);
 		// Final fallback. The entry's category replaces any secondary label already set, and its
 		// icon fills only a still-empty drawable.
-		if (appItemFindClassEntry != null) {
+		if (entry != null) {
 			if (itemInfo.getDrawable() == null) {
-				itemInfo.setDrawable(appItemFindClassEntry.getIcon());
+				itemInfo.setDrawable(entry.getIcon());
 			}
-			itemInfo.setSecondaryLabel(appItemFindClassEntry.getCategory());
+			itemInfo.setSecondaryLabel(entry.getCategory());
 			return;
 		}
 	}

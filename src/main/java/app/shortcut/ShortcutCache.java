@@ -46,34 +46,34 @@ public final class ShortcutCache {
         AppFileCache.instance.deleteAppInfoFiles(LauncherStore.INSTANCE.userKeyPrefix(id));
     }
 
-    public final AppItem parseShortcut(String str, String classn) {
-        Intrinsics.checkNotNullParameter(str, "<this>");
-        Intrinsics.checkNotNullParameter(classn, "classn");
-        AppItem appItemm = new AppItem();
-        appItemm.setKey(str);
-        appItemm.setSummary(classn);
-        String appLabel = AppFileCache.instance.getAppLabel(appItemm);
+    public final AppItem parseShortcut(String packageName, String className) {
+        Intrinsics.checkNotNullParameter(packageName, "<this>");
+        Intrinsics.checkNotNullParameter(className, "className");
+        AppItem appItem = new AppItem();
+        appItem.setKey(packageName);
+        appItem.setSummary(className);
+        String appLabel = AppFileCache.instance.getAppLabel(appItem);
         // Without a stored label the caller gets null instead of a half-filled item.
         if (appLabel == null) {
             return null;
         }
-        appItemm.setCategory(appLabel);
-        String drawerLabel = AppFileCache.instance.getDrawerLabel(appItemm);
-        appItemm.setLabel(drawerLabel == null ? appItemm.getCategory() : drawerLabel);
-        Drawable icon = AppFileCache.instance.getIcon(appItemm);
-        appItemm.setBadgeIcon(icon);
-        Drawable customIcon = AppFileCache.instance.getCustomIcon(appItemm);
-        appItemm.setIcon(customIcon == null ? appItemm.getBadgeIcon() : customIcon);
-        Drawable drawerIcon = AppFileCache.instance.getDrawerIcon(appItemm);
-        appItemm.setPreviewIcon(drawerIcon);
+        appItem.setCategory(appLabel);
+        String drawerLabel = AppFileCache.instance.getDrawerLabel(appItem);
+        appItem.setLabel(drawerLabel == null ? appItem.getCategory() : drawerLabel);
+        Drawable icon = AppFileCache.instance.getIcon(appItem);
+        appItem.setBadgeIcon(icon);
+        Drawable customIcon = AppFileCache.instance.getCustomIcon(appItem);
+        appItem.setIcon(customIcon == null ? appItem.getBadgeIcon() : customIcon);
+        Drawable drawerIcon = AppFileCache.instance.getDrawerIcon(appItem);
+        appItem.setPreviewIcon(drawerIcon);
         // A separate drawer icon marks the item dirty. Without one, the preview falls back to the
         // main icon.
-        if (appItemm.getPreviewIcon() == null) {
-            appItemm.setPreviewIcon(appItemm.getIcon());
+        if (appItem.getPreviewIcon() == null) {
+            appItem.setPreviewIcon(appItem.getIcon());
         } else {
-            appItemm.setDirty(true);
+            appItem.setDirty(true);
         }
-        String extra = AppFileCache.instance.getExtra(appItemm);
+        String extra = AppFileCache.instance.getExtra(appItem);
         if (extra == null) {
             extra = "";
         }
@@ -84,28 +84,28 @@ public final class ShortcutCache {
                 // Each branch below skips its own key length the same way.
                 String substring = s.substring(14);
                 Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                appItemm.setSelected(Boolean.parseBoolean(substring));
+                appItem.setSelected(Boolean.parseBoolean(substring));
             } else if (StringsKt.startsWith(s, "is-d-ic-calendar=", false)) {
                 String substring2 = s.substring(17);
                 Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                appItemm.setPinned(Boolean.parseBoolean(substring2));
+                appItem.setPinned(Boolean.parseBoolean(substring2));
             } else if (StringsKt.startsWith(s, "dynamic-res-id=", false)) {
                 String substring3 = s.substring(15);
                 Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
                 // Integer.parseInt throws NumberFormatException if the stored value is not a whole
                 // number.
-                appItemm.setSortOrder(Integer.parseInt(substring3));
+                appItem.setSortOrder(Integer.parseInt(substring3));
             } else if (StringsKt.startsWith(s, "is-widget=", false)) {
                 String substring4 = s.substring(10);
                 Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
-                appItemm.setChecked(Boolean.parseBoolean(substring4));
+                appItem.setChecked(Boolean.parseBoolean(substring4));
             } else if (StringsKt.startsWith(s, "is-shortcut=", false)) {
                 String substring5 = s.substring(12);
                 Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
-                appItemm.setVisible(Boolean.parseBoolean(substring5));
+                appItem.setVisible(Boolean.parseBoolean(substring5));
             }
         }
-        return appItemm;
+        return appItem;
     }
 
     public final void clearShortcuts() {
@@ -128,20 +128,20 @@ public final class ShortcutCache {
      */
     public final synchronized void saveCache() {
         LauncherStore launcherStore = LauncherStore.INSTANCE;
-        List<AppItem> mHiddenApps = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(mHiddenApps);
-        ArrayList<AppItem> arrayList = new ArrayList<>(mHiddenApps);
+        List<AppItem> hiddenApps = launcherStore.getHiddenApps();
+        Intrinsics.checkNotNull(hiddenApps);
+        ArrayList<AppItem> items = new ArrayList<>(hiddenApps);
         // Recent apps are included only while the store is not yet loaded.
         if (!launcherStore.isLoaded()) {
-            List<AppItem> mRecentApps = launcherStore.getRecentApps();
-            Intrinsics.checkNotNull(mRecentApps);
-            arrayList.addAll(mRecentApps);
+            List<AppItem> recentApps = launcherStore.getRecentApps();
+            Intrinsics.checkNotNull(recentApps);
+            items.addAll(recentApps);
         }
         // The folder is cleared before rewriting, so entries for items no longer in the list do
         // not survive.
         AppFileCache.instance.deleteAppsFolder();
         StringBuilder sb = new StringBuilder();
-        for (AppItem item : arrayList) {
+        for (AppItem item : items) {
             // Folder items are left out of the list file but still passed to updateShortcut, which
             // only touches them.
             if (!Intrinsics.areEqual(item.getSummary(), LauncherStore.INSTANCE.getFolderPackage())) {
@@ -149,11 +149,11 @@ public final class ShortcutCache {
             }
             INSTANCE.updateShortcut(item);
         }
-        File fileEnsureAppsListFile = AppFileCache.instance.ensureAppsListFile();
+        File appsListFile = AppFileCache.instance.ensureAppsListFile();
         String string = sb.toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         // Trimming drops the trailing newline after the last "key/summary" line.
-        FilesKt.writeText(fileEnsureAppsListFile, StringsKt.trim(string).toString(), kotlin.text.Charsets.UTF_8);
+        FilesKt.writeText(appsListFile, StringsKt.trim(string).toString(), kotlin.text.Charsets.UTF_8);
         // Recording the language lets isLanguageCacheValid detect a locale change.
         LauncherStore.INSTANCE.getPrefs().edit().putString("LOCALLANGCACHE", currentLanguage()).apply();
     }
