@@ -41,18 +41,18 @@ public final class BackupManager implements DeviceInfo {
     private int restoredWidth, restoredHeight;
     private String output;
     private CountDownLatch doneLatch;
-    public BackupManager(Activity mContext) {
+    public BackupManager(Activity activity) {
         super();
         // The string resource must hold a plain integer, or construction throws
         // NumberFormatException.
-        this.currentVersion = Integer.parseInt(mContext.getString(2131952431));
+        this.currentVersion = Integer.parseInt(activity.getString(2131952431));
         this.versionKey = "VERSION=";
         this.heightKey = "height=";
         this.widthKey = "width=";
         this.separator = ",";
         this.output = "";
         this.doneLatch = new CountDownLatch(1);
-        Point maxWindowSize = GridSizeCalculator.INSTANCE.getMaxWindowSize(mContext);
+        Point maxWindowSize = GridSizeCalculator.INSTANCE.getMaxWindowSize(activity);
         this.screenWidth = maxWindowSize.x;
         this.screenHeight = maxWindowSize.y;
         // True below API 26 (Android 8.0).
@@ -77,17 +77,16 @@ public final class BackupManager implements DeviceInfo {
     }
 
     /**
-     * Flag 1 is Base64.NO_PADDING. It must match encodeBackup's flags so a backup round-trips.
+     * The flag must match encodeBackup's so a backup round-trips.
      * Malformed Base64 throws IllegalArgumentException, which restore catches.
      */
     private final String decodeBackup(String backup) {
-        return new String(Base64.decode(backup, 1), Charsets.UTF_8);
+        return new String(Base64.decode(backup, Base64.NO_PADDING), Charsets.UTF_8);
     }
 
     private final String encodeBackup(String output) {
         byte[] bytes = output.getBytes(Charsets.UTF_8);
-        String string = Base64.encodeToString(bytes, 1);
-        return string;
+        return Base64.encodeToString(bytes, Base64.NO_PADDING);
     }
 
     /**
@@ -150,17 +149,17 @@ public final class BackupManager implements DeviceInfo {
     }
 
     /**
-     * Writes the header, then the sections in the order of strs, skipping empty and unknown
+     * Writes the header, then the sections in the order of tags, skipping empty and unknown
      * entries. Returns "SUCCESS" or "UNKNOWN ERROR". The encoded text is read through getOutput.
      */
-    public final String backup(List strs) {
+    public final String backup(List tags) {
         try {
             // A fresh latch per call makes awaitResult wait for this run, not an earlier finished
             // one.
             this.doneLatch = new CountDownLatch(1);
             this.output = "";
             StringBuilder stringBuilder = new StringBuilder(buildHeader());
-            for (String curSel : (List<String>) strs) {
+            for (String curSel : (List<String>) tags) {
                 if (curSel.length() > 0) {
                     switch (curSel) {
                         default:
@@ -242,13 +241,13 @@ public final class BackupManager implements DeviceInfo {
      * "UNKNOWN ERROR". Call this before applySections, which reads what it stores.
      */
     public final List restore(String restoreData) {
-        List<String> arrayList = new ArrayList<String>();
+        List<String> result = new ArrayList<String>();
         try {
-            String decodeBackup = decodeBackup(restoreData);
-            if (!StringsKt.startsWith(decodeBackup, versionKey, false)) {
+            String decoded = decodeBackup(restoreData);
+            if (!StringsKt.startsWith(decoded, versionKey, false)) {
                 return CollectionsKt.mutableListOf(new String[]{"NOT VALID FILE"});
             }
-            for (String itm : (List<String>) StringsKt.split(decodeBackup, new String[]{" <-[END]->"}, false, 0)) {
+            for (String itm : (List<String>) StringsKt.split(decoded, new String[]{" <-[END]->"}, false, 0)) {
                 if (StringsKt.startsWith(itm, versionKey, false)) {
                     if (!parseHeader(itm)) {
                         // A stored version above this build's currentVersion is reported as too
@@ -258,44 +257,44 @@ public final class BackupManager implements DeviceInfo {
                     }
                     // Inserted at index 0 so the status comes first even if section tags were
                     // listed earlier.
-                    arrayList.add(0, "SUCCESS");
+                    result.add(0, "SUCCESS");
                 } else if (StringsKt.startsWith(itm, "[APP-DRAWER]->", false)) {
                     // A repeated tag replaces the stored text but is listed again in the result.
                     this.sections.put("[APP-DRAWER]->", itm);
-                    arrayList.add("[APP-DRAWER]->");
+                    result.add("[APP-DRAWER]->");
                 } else if (StringsKt.startsWith(itm, "[HOME]->", false)) {
                     this.sections.put("[HOME]->", itm);
-                    arrayList.add("[HOME]->");
+                    result.add("[HOME]->");
                 } else if (StringsKt.startsWith(itm, "[DOCK-BK]->", false)) {
                     this.sections.put("[DOCK-BK]->", itm);
-                    arrayList.add("[DOCK-BK]->");
+                    result.add("[DOCK-BK]->");
                 } else if (StringsKt.startsWith(itm, "[HOME-GES-UI]->", false)) {
                     this.sections.put("[HOME-GES-UI]->", itm);
-                    arrayList.add("[HOME-GES-UI]->");
+                    result.add("[HOME-GES-UI]->");
                 } else if (StringsKt.startsWith(itm, "[LOOK-FEEL]->", false)) {
                     this.sections.put("[LOOK-FEEL]->", itm);
-                    arrayList.add("[LOOK-FEEL]->");
+                    result.add("[LOOK-FEEL]->");
                 } else if (StringsKt.startsWith(itm, "[SECURITY]->", false)) {
                     this.sections.put("[SECURITY]->", itm);
-                    arrayList.add("[SECURITY]->");
+                    result.add("[SECURITY]->");
                 } else if (StringsKt.startsWith(itm, "[SWIPE]->", false)) {
                     this.sections.put("[SWIPE]->", itm);
-                    arrayList.add("[SWIPE]->");
+                    result.add("[SWIPE]->");
                 } else if (StringsKt.startsWith(itm, "[WALLPAPER]->", false)) {
                     this.sections.put("[WALLPAPER]->", itm);
-                    arrayList.add("[WALLPAPER]->");
+                    result.add("[WALLPAPER]->");
                 } else if (StringsKt.startsWith(itm, "[HOME-GESTURE]->", false)) {
                     this.sections.put("[HOME-GESTURE]->", itm);
-                    arrayList.add("[HOME-GESTURE]->");
+                    result.add("[HOME-GESTURE]->");
                 } else if (StringsKt.startsWith(itm, "[LOCKER]->", false)) {
                     this.sections.put("[LOCKER]->", itm);
-                    arrayList.add("[LOCKER]->");
+                    result.add("[LOCKER]->");
                 } else if (StringsKt.startsWith(itm, "[FOLDER]->", false)) {
                     this.sections.put("[FOLDER]->", itm);
-                    arrayList.add("[FOLDER]->");
+                    result.add("[FOLDER]->");
                 }
             }
-            return arrayList;
+            return result;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
             return CollectionsKt.mutableListOf(new String[]{"UNKNOWN ERROR"});
@@ -303,12 +302,12 @@ public final class BackupManager implements DeviceInfo {
     }
 
     /**
-     * Applies sections in the order of strs. An exception is logged and ends the loop, skipping
+     * Applies sections in the order of tags. An exception is logged and ends the loop, skipping
      * the rest, and the result is false.
      */
-    public final boolean applySections(List strs) {
+    public final boolean applySections(List tags) {
         try {
-            for (String curSel : (List<String>) strs) {
+            for (String curSel : (List<String>) tags) {
                 // A section missing from the restored data is applied as an empty string.
                 String section = (String) this.sections.get(curSel);
                 if (section == null) {

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import app.gl.launcher.LauncherStore;
 
@@ -51,7 +52,7 @@ public final class DrawerSettings {
             case "TXTSIZE": return 10;
             case "TXTSIZECURRENT": return prefs.getInt("TXTSIZE", 10);
             case "TXTWIDTH": return 70;
-            case "TXTCLR": return -16777216;
+            case "TXTCLR": return Color.BLACK;
             case "DRAWERCLR": return 16777215;
             default: return 0;
         }

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.GridSizeCalculator;
@@ -126,10 +127,10 @@ public final class FolderSettings {
     }
 
     public void loadPrefs() {
-        this.backColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERBACKCLR", -1);
+        this.backColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERBACKCLR", Color.WHITE);
         this.iconBackColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERICCLR", -1761607681);
-        this.titleColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTITLECLR", -16777216);
-        this.iconColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERICONCOLR", -16777216);
+        this.titleColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTITLECLR", Color.BLACK);
+        this.iconColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERICONCOLR", Color.BLACK);
         this.columnCount = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERCLNNO", 4);
         this.imageHeight = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50);
         // cellWidth is stored under FOLDERTXTWIDTH, the same key savePrefs writes.
@@ -140,7 +141,7 @@ public final class FolderSettings {
         this.textHeight = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTHEIGHT", 20);
         this.textSize = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZE", 10);
         this.textSizeCurrent = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZECURRENT", this.textSize);
-        this.textColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTCLR", -16777216);
+        this.textColor = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTCLR", Color.BLACK);
         this.position = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERPOS", 1);
         this.imageVisible = LauncherStore.INSTANCE.getPrefs().getBoolean("FOLDERIMGVISIBLE", true);
         this.textVisible = LauncherStore.INSTANCE.getPrefs().getBoolean("FOLDERTXTVISIBLE", true);

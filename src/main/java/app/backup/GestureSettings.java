@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import app.gl.launcher.LauncherStore;
 import app.gl.launcher.GridSizeCalculator;
@@ -326,7 +327,7 @@ public final class GestureSettings {
         this.horizontalSize = sharedString;
         this.gestureEnabled = pref.getBoolean("HOMEGESTURE", true);
         this.gestureOnMainHomeOnly = pref.getBoolean("HOMEGESONMAINHONLY", false);
-        this.gestureColour = pref.getInt("HOMEGESCOLOUR", -1);
+        this.gestureColour = pref.getInt("HOMEGESCOLOUR", Color.WHITE);
         // The default width depends on screen density through dpToPx(5).
         this.gestureWidth = pref.getInt("HOMEGESWIDTH", HomeActivity.Companion.dpToPx(5));
         this.specialCase = pref.getBoolean("HORIZONTALGESSEARCH", false);
@@ -340,7 +341,7 @@ public final class GestureSettings {
         this.textSize = pref.getInt("GESTXTSIZE", 10);
         this.textSizeCurrent = pref.getInt("GESTXTSIZECURRENT", this.textSize);
         this.textSizeSpecial = pref.getInt("GESTXTSIZESPECIAL", HomeActivity.Companion.dpToPx(10));
-        this.textColour = pref.getInt("GESTXTCLR", -1);
+        this.textColour = pref.getInt("GESTXTCLR", Color.WHITE);
     }
 
     /**

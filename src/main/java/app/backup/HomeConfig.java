@@ -10,6 +10,7 @@ import g.app.gl.al.activity.HomeActivity;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -333,7 +334,7 @@ public final class HomeConfig {
             if (Intrinsics.areEqual(encoded, this.nullMarker)) {
                 return null;
             }
-            return Base64.decode(encoded, 0);
+            return Base64.decode(encoded, Base64.DEFAULT);
         }
 
         /**
@@ -344,8 +345,8 @@ public final class HomeConfig {
             if (bytes == null) {
                 return this.nullMarker;
             }
-            String str = Base64.encodeToString(bytes, 0);
-            return str == null ? this.nullMarker : str;
+            String encoded = Base64.encodeToString(bytes, Base64.DEFAULT);
+            return encoded == null ? this.nullMarker : encoded;
         }
 
         /**
@@ -584,57 +585,44 @@ public final class HomeConfig {
     public void loadSettings() {
         // The dock always has one row; no pref is read for it.
         dockRowNo = 1;
-        LauncherStore prefs = LauncherStore.INSTANCE;
-        dockItemsNo = prefs.getPrefs().getInt("DOCKITEMSNO", 5);
-        dockImgHeight = prefs.getPrefs().getInt("DOCKIMGHEIGHT", 50);
-        SharedPreferences prefs2 = prefs.getPrefs();
-        dockImgVisible = prefs2.getBoolean("DOCKIMGVISIBLE", true);
+        LauncherStore store = LauncherStore.INSTANCE;
+        dockItemsNo = store.getPrefs().getInt("DOCKITEMSNO", 5);
+        dockImgHeight = store.getPrefs().getInt("DOCKIMGHEIGHT", 50);
+        dockImgVisible = store.getPrefs().getBoolean("DOCKIMGVISIBLE", true);
         // Must come after dockImgHeight is read, because that value is the default here. The same
         // holds for the other "current" values below.
-        dockImgHeightCurrent = prefs.getPrefs().getInt("DOCKIMGHEIGHTCURRENT", dockImgHeight);
-        dockTxtHeight = prefs.getPrefs().getInt("DOCKTXTHEIGHT", 20);
-        SharedPreferences prefs3 = prefs.getPrefs();
-        dockTxtVisible = prefs3.getBoolean("DOCKTXTVISIBLE", true);
-        dockTxtSize = prefs.getPrefs().getInt("DOCKTXTSIZE", 10);
-        dockTxtSizeCurrent = prefs.getPrefs().getInt("DOCKTXTSIZECURRENT", dockTxtSize);
-        dockTxtClr = prefs.getPrefs().getInt("DOCKTXTCLR", -1);
-        dockTxtWidth = prefs.getPrefs().getInt("DOCKTXTWIDTH", 70);
-        SharedPreferences prefs4 = prefs.getPrefs();
-        showStatus = prefs4.getBoolean("SHOWSTATUS", true);
-        SharedPreferences prefs5 = prefs.getPrefs();
-        dockEnabled = prefs5.getBoolean("DOCK", true);
-        SharedPreferences prefs6 = prefs.getPrefs();
-        blackSystemDecor = prefs6.getBoolean("BLACKSYSTEMDECOR", false);
-        SharedPreferences prefs7 = prefs.getPrefs();
-        isInvisNav = prefs7.getBoolean("ISINVISNAV", true);
-        // -16777216 is 0xFF000000 written as a signed int.
-        statusBarClr = prefs.getPrefs().getInt("STATUSBARCLR", -16777216);
-        navBarClr = prefs.getPrefs().getInt("NAVBARCLR", -16777216);
-        homeRowNo = prefs.getPrefs().getInt("HOMEROWNO", 5);
-        homeColumnNo = prefs.getPrefs().getInt("HOMECOLUMNNO", 4);
-        homeImgHeight = prefs.getPrefs().getInt("HOMEIMGHEIGHT", 50);
-        SharedPreferences prefs8 = prefs.getPrefs();
-        homeImgVisible = prefs8.getBoolean("HOMEIMGVISIBLE", true);
-        homeImgHeightCurrent = prefs.getPrefs().getInt("HOMEIMGHEIGHTCURRENT", homeImgHeight);
-        homeTxtHeight = prefs.getPrefs().getInt("HOMETXTHEIGHT", 20);
-        SharedPreferences prefs9 = prefs.getPrefs();
-        homeTxtVisible = prefs9.getBoolean("HOMETXTVISIBLE", true);
-        homeTxtSize = prefs.getPrefs().getInt("HOMETXTSIZE", 10);
-        homeTxtSizeCurrent = prefs.getPrefs().getInt("HOMETXTSIZECURRENT", homeTxtSize);
-        homeTxtClr = prefs.getPrefs().getInt("HOMETXTCLR", -1);
-        homeTxtWidth = prefs.getPrefs().getInt("HOMETXTWIDTH", 70);
-        SharedPreferences prefs10 = prefs.getPrefs();
-        homeScrollWallpaper = prefs10.getBoolean("HOMESCROLLWALLPAPER", true);
-        SharedPreferences prefs11 = prefs.getPrefs();
-        homePageIndicator = prefs11.getBoolean("HOMEPAGEINDICATOR", true);
-        SharedPreferences prefs12 = prefs.getPrefs();
-        homeLocked = prefs12.getBoolean("HOMELOCKED", false);
-        SharedPreferences prefs13 = prefs.getPrefs();
-        customDrawer = prefs13.getBoolean("CUSTOMHDRAWER", false);
-        customTxtClr = prefs.getPrefs().getInt("CUSTOMTXTCLR", -1);
-        iconColr = prefs.getPrefs().getInt("ICONCOLR", -16777216);
-        customBkClr = prefs.getPrefs().getInt("CUSTOMBKCLR", -16777216);
-        mainHomePage = prefs.getPrefs().getInt("MAINHOMEPAGE", 0);
+        dockImgHeightCurrent = store.getPrefs().getInt("DOCKIMGHEIGHTCURRENT", dockImgHeight);
+        dockTxtHeight = store.getPrefs().getInt("DOCKTXTHEIGHT", 20);
+        dockTxtVisible = store.getPrefs().getBoolean("DOCKTXTVISIBLE", true);
+        dockTxtSize = store.getPrefs().getInt("DOCKTXTSIZE", 10);
+        dockTxtSizeCurrent = store.getPrefs().getInt("DOCKTXTSIZECURRENT", dockTxtSize);
+        dockTxtClr = store.getPrefs().getInt("DOCKTXTCLR", Color.WHITE);
+        dockTxtWidth = store.getPrefs().getInt("DOCKTXTWIDTH", 70);
+        showStatus = store.getPrefs().getBoolean("SHOWSTATUS", true);
+        dockEnabled = store.getPrefs().getBoolean("DOCK", true);
+        blackSystemDecor = store.getPrefs().getBoolean("BLACKSYSTEMDECOR", false);
+        isInvisNav = store.getPrefs().getBoolean("ISINVISNAV", true);
+        statusBarClr = store.getPrefs().getInt("STATUSBARCLR", Color.BLACK);
+        navBarClr = store.getPrefs().getInt("NAVBARCLR", Color.BLACK);
+        homeRowNo = store.getPrefs().getInt("HOMEROWNO", 5);
+        homeColumnNo = store.getPrefs().getInt("HOMECOLUMNNO", 4);
+        homeImgHeight = store.getPrefs().getInt("HOMEIMGHEIGHT", 50);
+        homeImgVisible = store.getPrefs().getBoolean("HOMEIMGVISIBLE", true);
+        homeImgHeightCurrent = store.getPrefs().getInt("HOMEIMGHEIGHTCURRENT", homeImgHeight);
+        homeTxtHeight = store.getPrefs().getInt("HOMETXTHEIGHT", 20);
+        homeTxtVisible = store.getPrefs().getBoolean("HOMETXTVISIBLE", true);
+        homeTxtSize = store.getPrefs().getInt("HOMETXTSIZE", 10);
+        homeTxtSizeCurrent = store.getPrefs().getInt("HOMETXTSIZECURRENT", homeTxtSize);
+        homeTxtClr = store.getPrefs().getInt("HOMETXTCLR", Color.WHITE);
+        homeTxtWidth = store.getPrefs().getInt("HOMETXTWIDTH", 70);
+        homeScrollWallpaper = store.getPrefs().getBoolean("HOMESCROLLWALLPAPER", true);
+        homePageIndicator = store.getPrefs().getBoolean("HOMEPAGEINDICATOR", true);
+        homeLocked = store.getPrefs().getBoolean("HOMELOCKED", false);
+        customDrawer = store.getPrefs().getBoolean("CUSTOMHDRAWER", false);
+        customTxtClr = store.getPrefs().getInt("CUSTOMTXTCLR", Color.WHITE);
+        iconColr = store.getPrefs().getInt("ICONCOLR", Color.BLACK);
+        customBkClr = store.getPrefs().getInt("CUSTOMBKCLR", Color.BLACK);
+        mainHomePage = store.getPrefs().getInt("MAINHOMEPAGE", 0);
         // The lists are appended to, not replaced.
         loadDragItems();
         loadFolderIds();
@@ -855,8 +843,8 @@ public final class HomeConfig {
      * in memory.
      */
     public void saveSettings() {
-        LauncherStore prefs = LauncherStore.INSTANCE;
-        SharedPreferences.Editor editor = prefs.getPrefs().edit();
+        LauncherStore store = LauncherStore.INSTANCE;
+        SharedPreferences.Editor editor = store.getPrefs().edit();
         editor.putInt("DOCKITEMSNO", dockItemsNo);
         editor.putInt("DOCKIMGHEIGHT", dockImgHeight);
         editor.putBoolean("DOCKIMGVISIBLE", dockImgVisible);
@@ -904,14 +892,14 @@ public final class HomeConfig {
             // Despite its name, isFolderItem is true when the component differs from
             // getFolderPackage(). Items whose component equals it are inserted straight away, with
             // no install or hidden checks.
-            boolean isFolderItem = !Intrinsics.areEqual(dragItem.getComponentName(), prefs.getFolderPackage());
+            boolean isFolderItem = !Intrinsics.areEqual(dragItem.getComponentName(), store.getFolderPackage());
             if (!isFolderItem) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
                 continue;
             }
             // Skips items whose package is not installed or is a hidden folder.
             if (!isPackageAllowed(dragItem.getPackageName()) || HomeActivity.companion.isHiddenFolder(dragItem.getPackageName())) continue;
-            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), prefs.getHiddenPrefix(), false);
+            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), store.getHiddenPrefix(), false);
             boolean shouldHideForHidden = !isHiddenItem;
             // A component starting with getHiddenPrefix() goes only to menuItems, never to
             // ShortcutStore. menuItems is filled here and read through getMenuItems().
@@ -925,7 +913,7 @@ public final class HomeConfig {
             if (!mustSkipHiddenApp) continue;
             // The item is dropped only when its component starts with getDoublePlus() and
             // isLegacySdk() is true.
-            if (!StringsKt.startsWith(dragItem.getComponentName(), prefs.getDoublePlus(), false) || !utilRepo.isLegacySdk()) {
+            if (!StringsKt.startsWith(dragItem.getComponentName(), store.getDoublePlus(), false) || !utilRepo.isLegacySdk()) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
             }
         }

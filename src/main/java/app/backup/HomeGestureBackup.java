@@ -85,7 +85,7 @@ public final class HomeGestureBackup {
             tempFile.delete();
         }
         // Decodes with the same flag that readBackup uses for encoding, before the file is opened.
-        byte[] decoded = Base64.decode(this.data, 1);
+        byte[] decoded = Base64.decode(this.data, Base64.NO_PADDING);
         FileOutputStream fileOutputStream = new FileOutputStream(this.gestureFile);
         fileOutputStream.write(decoded);
         fileOutputStream.close();
@@ -169,7 +169,7 @@ public final class HomeGestureBackup {
         // Without a gesture file, data keeps its previous value.
         if (file.exists()) {
             FileReader fileReader = new FileReader(file);
-            String encoded = Base64.encodeToString(FilesKt.readBytes(file), 1);
+            String encoded = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_PADDING);
             this.data = encoded;
             fileReader.close();
         }

@@ -92,12 +92,12 @@ public final class LockerSettings {
      * Reads the first column of each row. Rows are appended to whatever the list already holds.
      */
     public void load() {
-        Cursor dataDirLoc = DatabaseManager.instance.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
-        Intrinsics.checkNotNullExpressionValue(dataDirLoc, "rawQuery(...)");
-        while (dataDirLoc.moveToNext()) {
-            this.lockedPackages.add(dataDirLoc.getString(0));
+        Cursor cursor = DatabaseManager.instance.getLockDb().rawQuery("SELECT * FROM lockedapps", null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        while (cursor.moveToNext()) {
+            this.lockedPackages.add(cursor.getString(0));
         }
-        dataDirLoc.close();
+        cursor.close();
     }
 
     public void parse(String input) {
@@ -107,9 +107,9 @@ public final class LockerSettings {
         input = input.substring(this.getPrefix().length());
         List values = StringsKt.split(input, new String[]{this.getSeparator()}, false, 0);
 
-        Iterator value = values.iterator();
-        while (value.hasNext()) {
-            String s = (String) value.next();
+        Iterator valueIterator = values.iterator();
+        while (valueIterator.hasNext()) {
+            String s = (String) valueIterator.next();
             if (StringsKt.startsWith(s, this.keyItems, false)) {
                 s = s.substring(this.keyItems.length() + this.getKeySeparator().length());
                 Intrinsics.checkNotNullExpressionValue(s, "substring(...)");
@@ -117,9 +117,9 @@ public final class LockerSettings {
                 // The trailing marker leaves an empty last piece. For example, "a[]b[]" splits
                 // into "a", "b" and "", hence the length check.
                 List packages = StringsKt.split(s, new String[]{this.listMarker}, false, 0);
-                Iterator packageName = packages.iterator();
-                while (packageName.hasNext()) {
-                    String pkg = (String) packageName.next();
+                Iterator packageIterator = packages.iterator();
+                while (packageIterator.hasNext()) {
+                    String pkg = (String) packageIterator.next();
                     if (pkg.length() > 0) {
                         this.lockedPackages.add(pkg);
                     }
@@ -134,9 +134,9 @@ public final class LockerSettings {
         // Clearing the table first makes the list replace the existing rows rather than merge with
         // them. Each name is passed as a bind argument.
         DatabaseManager.instance.resetLockedApps();
-        Iterator packageName = this.lockedPackages.iterator();
-        while (packageName.hasNext()) {
-            String pkg = (String) packageName.next();
+        Iterator packageIterator = this.lockedPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String pkg = (String) packageIterator.next();
             DatabaseManager.instance.getLockDb().execSQL("INSERT INTO lockedapps VALUES(?);", new Object[]{pkg});
         }
     }

@@ -157,10 +157,10 @@ public void load() {
         animation = LauncherStore.INSTANCE.getPrefs().getBoolean("ANIMATION", true);
         theme = LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0);
         titleColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTTITLECLR", -32768);
-        textColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTTXTCLR", -16777216);
+        textColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTTXTCLR", Color.BLACK);
         buttonColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTBTNCLR", -15623962);
-        backgroundColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTBKCLR", -1);
-        iconColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTICCLR", -16777216);
+        backgroundColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTBKCLR", Color.WHITE);
+        iconColor = LauncherStore.INSTANCE.getPrefs().getInt("ALERTICCLR", Color.BLACK);
         customDialog = LauncherStore.INSTANCE.getPrefs().getBoolean("CUSTOMDIA", false);
         adaptive = LauncherStore.INSTANCE.getPrefs().getBoolean("ADAPTIVE", true);
         showStatus = LauncherStore.INSTANCE.getPrefs().getBoolean("SHOWSTATUS", true);
@@ -168,8 +168,8 @@ public void load() {
         invisibleStatus = LauncherStore.INSTANCE.getPrefs().getBoolean("ISINVISSTATUS", true);
         blackDecorNav = LauncherStore.INSTANCE.getPrefs().getBoolean("BLACKSYSTEMDECORNAV", false);
         blackDecorStatus = LauncherStore.INSTANCE.getPrefs().getBoolean("BLACKSYSTEMDECORSTATUS", false);
-        statusBarColor = LauncherStore.INSTANCE.getPrefs().getInt("STATUSBARCLR", -16777216);
-        navBarColor = LauncherStore.INSTANCE.getPrefs().getInt("NAVBARCLR", -16777216);
+        statusBarColor = LauncherStore.INSTANCE.getPrefs().getInt("STATUSBARCLR", Color.BLACK);
+        navBarColor = LauncherStore.INSTANCE.getPrefs().getInt("NAVBARCLR", Color.BLACK);
         defaultLockerBgColor = LauncherStore.INSTANCE.getPrefs().getInt("DEF_LOCKERBKCLR", -32768);
     }
 

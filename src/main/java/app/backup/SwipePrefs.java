@@ -213,12 +213,9 @@ public void restore(String str) {
             this.className = "";
             this.customName = "";
             this.label = "";
-            String ti = c.getString(0);
-            this.type = ti;
-            String pi = c.getString(1);
-            this.packageName = pi;
-            String ci = c.getString(2);
-            this.className = ci;
+            this.type = c.getString(0);
+            this.packageName = c.getString(1);
+            this.className = c.getString(2);
             customName = LauncherStore.INSTANCE.getPrefs().getString(type + "cna", null);
             if (customName == null) customName = LauncherStore.INSTANCE.getNullLabel();
             label = LauncherStore.INSTANCE.getPrefs().getString(type, null);

@@ -38,8 +38,8 @@ public final class WallpaperPrefs {
     private Drawable decodeWallpaper(final String wallString) {
         if (wallString.equals(nullMarker)) return null;
         else {
-            byte[] wdp = Base64.decode(wallString, Base64.DEFAULT);
-            if (wdp != null) return ThemeHelper.INSTANCE.decodeDrawable(LauncherStore.INSTANCE.getRepository().getContext(), wdp);
+            byte[] pngBytes = Base64.decode(wallString, Base64.DEFAULT);
+            if (pngBytes != null) return ThemeHelper.INSTANCE.decodeDrawable(LauncherStore.INSTANCE.getRepository().getContext(), pngBytes);
             else return null;
         }
     }
@@ -48,10 +48,10 @@ public final class WallpaperPrefs {
      * Writes "NULL" when the drawable yields no PNG bytes; decodeWallpaper maps that back to null.
      */
     private String encodeWallpaper() {
-        String wString = nullMarker;
-        byte[] wdp = ThemeHelper.INSTANCE.drawableToPngBytes(wallpaper);
-        if (wdp != null) wString = Base64.encodeToString(wdp, Base64.DEFAULT);
-        return wString;
+        String encoded = nullMarker;
+        byte[] pngBytes = ThemeHelper.INSTANCE.drawableToPngBytes(wallpaper);
+        if (pngBytes != null) encoded = Base64.encodeToString(pngBytes, Base64.DEFAULT);
+        return encoded;
     }
 
   public String serialize() {
