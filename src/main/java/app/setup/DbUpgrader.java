@@ -191,10 +191,10 @@ public final class DbUpgrader {
      */
     private final void computeDockLayout() {
         SharedPreferences.Editor editor = LauncherStore.INSTANCE.getPrefs().edit();
-        int dockHeightCalc = dpToPx(75);
-        int dockImgHeight = ((dockHeightCalc / 10) * 6) - 0;
+        int dockHeight = dpToPx(75);
+        int dockImgHeight = (dockHeight / 10) * 6;
         int cnt = LauncherStore.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 4);
-        int dockTxtHeight = fitTextSize(dockHeightCalc - dockImgHeight);
+        int dockTxtHeight = fitTextSize(dockHeight - dockImgHeight);
         // Indexes 2 to 5 of the calculator result are text size, image height, text height and
         // text width.
         int[] calcCellSizes = GridSizeCalculator.INSTANCE.calcCellSizes(this.width, cnt + 1, dpToPx(80), dockImgHeight);
@@ -216,8 +216,8 @@ public final class DbUpgrader {
         editor.putInt("DOCKTXTCLR", Color.WHITE);
         // The corner radius is a quarter of the dock height. Example: image 90 + text 50 + 10dp
         // (20) = 160, so the radius is 40.
-        int sz = (imgHeight + txtHeight + dpToPx(10)) / 4;
-        editor.putInt("DOCKBKstrokesize", dpToPx(1)).putInt("DOCKBKrighttop", sz).putInt("DOCKBKrightbottom", sz).putInt("DOCKBKlefttop", sz).putInt("DOCKBKleftbottom", sz).putInt("DOCKBKstrokeclr", 1073741824).putInt("DOCKBKbkclr", 1090519039).putBoolean("DOCKBKmtop", true).putBoolean("DOCKBKmbottom", true).putBoolean("DOCKBKmright", true).putBoolean("DOCKBKmleft", true).putBoolean("DOCKBKdrawnavbar", isNavInDisplay());
+        int cornerRadius = (imgHeight + txtHeight + dpToPx(10)) / 4;
+        editor.putInt("DOCKBKstrokesize", dpToPx(1)).putInt("DOCKBKrighttop", cornerRadius).putInt("DOCKBKrightbottom", cornerRadius).putInt("DOCKBKlefttop", cornerRadius).putInt("DOCKBKleftbottom", cornerRadius).putInt("DOCKBKstrokeclr", 1073741824).putInt("DOCKBKbkclr", 1090519039).putBoolean("DOCKBKmtop", true).putBoolean("DOCKBKmbottom", true).putBoolean("DOCKBKmright", true).putBoolean("DOCKBKmleft", true).putBoolean("DOCKBKdrawnavbar", isNavInDisplay());
         // The item count grows by one on every call. The default of 4 becomes 5.
         editor.putInt("DOCKITEMSNO", cnt + 1);
         editor.commit();
@@ -284,40 +284,40 @@ public final class DbUpgrader {
         LauncherStore.INSTANCE.getPrefs().edit().putInt("GESTXTHEIGHT", gesTxtHeight).putInt("GESIMGHEIGHT", gesImgHeight).putInt("GESIMGHEIGHTCURRENT", gesImgHeight).putInt("GESTXTSIZE", gesTxtSize2).putInt("GESTXTSIZECURRENT", gesTxtSize2).commit();
     }
 
-    private final void applyFolderSizes(final int contentWidth, final int spTxtSize, int imgHeight, final int cols) {
+    private final void applyFolderSizes(final int contentWidth, final int maxTextSize, int imgHeight, final int cols) {
         int[] calcHomeCellSizes = GridSizeCalculator.INSTANCE.calcHomeCellSizes(contentWidth, cols, imgHeight);
         int folderTxtSize = calcHomeCellSizes[2] - 2;
         int imgHeight2 = calcHomeCellSizes[3];
         int txtHeight = calcHomeCellSizes[4];
         int txtWidth = calcHomeCellSizes[5];
         int folderTxtSize2 = folderTxtSize;
-        if (folderTxtSize > spTxtSize) {
-            folderTxtSize2 = spTxtSize;
+        if (folderTxtSize > maxTextSize) {
+            folderTxtSize2 = maxTextSize;
         }
         LauncherStore.INSTANCE.getPrefs().edit().putInt("FOLDERTXTHEIGHT", txtHeight).putInt("FOLDERIMGHEIGHT", imgHeight2).putInt("FOLDERIMGHEIGHTCURRENT", imgHeight2).putInt("FOLDERTXTSIZE", folderTxtSize2).putInt("FOLDERTXTSIZECURRENT", folderTxtSize2).putInt("FOLDERTXTWIDTH", txtWidth).commit();
     }
 
     private final void migrateLayout(int oldVersion) {
         SharedPreferences.Editor editor = LauncherStore.INSTANCE.getPrefs().edit();
-        int p = LauncherStore.INSTANCE.getPrefs().getInt("CARDBKGRNDCLR", Color.WHITE);
+        int cardColor = LauncherStore.INSTANCE.getPrefs().getInt("CARDBKGRNDCLR", Color.WHITE);
         // Raises the card background alpha to at least 80 and keeps its RGB. For example, alpha 0
         // becomes 80, while alpha 81 stays unchanged.
-        editor.putInt("CARDBKGRNDCLR", Color.alpha(p) <= 80 ? Color.argb(80, Color.red(p), Color.green(p), Color.blue(p)) : p);
+        editor.putInt("CARDBKGRNDCLR", Color.alpha(cardColor) <= 80 ? Color.argb(80, Color.red(cardColor), Color.green(cardColor), Color.blue(cardColor)) : cardColor);
         // Stored text sizes are in sp and are converted to pixels before they are used as caps.
-        int spTxtSize = spToPx(LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZE", 10));
+        int maxFolderTxtSize = spToPx(LauncherStore.INSTANCE.getPrefs().getInt("FOLDERTXTSIZE", 10));
         int cols = LauncherStore.INSTANCE.getPrefs().getInt("FOLDERCLNNO", 4);
         if (cols < 3) {
             editor.putInt("FOLDERCLNNO", 3);
             cols = 3;
         }
         int contentWidth = this.width - dpToPx(16);
-        applyFolderSizes(contentWidth, spTxtSize, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), cols);
+        applyFolderSizes(contentWidth, maxFolderTxtSize, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), cols);
         applyTextSizes(spToPx(LauncherStore.INSTANCE.getPrefs().getInt("TXTSIZE", 10)), contentWidth, LauncherStore.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50));
         applyGestureSizes(spToPx(LauncherStore.INSTANCE.getPrefs().getInt("GESTXTSIZE", 10)), LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50));
         if (oldVersion >= 18) {
             int dockTxtSize = spToPx(LauncherStore.INSTANCE.getPrefs().getInt("DOCKTXTSIZE", 8));
-            int dockRes = LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50);
-            int[] calcCellSizes = GridSizeCalculator.INSTANCE.calcCellSizes(this.width, LauncherStore.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5), dpToPx(80), dockRes);
+            int dockImgHeight = LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50);
+            int[] calcCellSizes = GridSizeCalculator.INSTANCE.calcCellSizes(this.width, LauncherStore.INSTANCE.getPrefs().getInt("DOCKITEMSNO", 5), dpToPx(80), dockImgHeight);
             int txtSize = calcCellSizes[2];
             int imgHeight = calcCellSizes[3];
             int dockTxtHeight = calcCellSizes[4];
@@ -537,8 +537,8 @@ public final class DbUpgrader {
             }
             editor.putBoolean("ANIMATION", true);
             editor.apply();
-        } catch (Exception e2) {
-            ErrorLogger.INSTANCE.logError(e2);
+        } catch (Exception e) {
+            ErrorLogger.INSTANCE.logError(e);
         }
         // The table is dropped even when copying failed, so rows not yet copied are not kept.
         DatabaseManager.instance.getViewDb().execSQL("DROP TABLE IF EXISTS drawer_edit_table");
@@ -700,11 +700,11 @@ public final class DbUpgrader {
         File guestImg = new File(path2);
         if (guestImg.exists()) {
             try {
-                Activity activity2 = this.activity;
-                File filesDir2 = activity2.getFilesDir();
-                Intrinsics.checkNotNullExpressionValue(filesDir2, "getFilesDir(...)");
-                moveFile(guestImg, filesDir2);
-            } catch (Exception e2) {
+                Activity activity = this.activity;
+                File filesDir = activity.getFilesDir();
+                Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
+                moveFile(guestImg, filesDir);
+            } catch (Exception e) {
             }
         }
     }
