@@ -357,9 +357,9 @@ public final class GestureSettings {
         input = input.substring(this.getPrefix().length());
         List values = StringsKt.split(input, new String[]{this.getSeparator()}, false, 0);
 
-        Iterator value = values.iterator();
-        while (value.hasNext()) {
-            String s = (String) value.next();
+        Iterator valueIterator = values.iterator();
+        while (valueIterator.hasNext()) {
+            String s = (String) valueIterator.next();
             // Branch order matters because of prefix matching. "imgHeightCurrent=40" also starts
             // with "imgHeight". Likewise "textSizeCurrent" and "textSizeSpecial" both start with
             // "textSize". The longer keys are therefore tested before the shorter ones.

@@ -135,7 +135,7 @@ public final class LoadLatchRegistry {
 	 * Unlike resolveMetadata, this leaves any earlier drawable in place until one of the two
 	 * branches replaces it.
 	 */
-	public final void buildMetadata(ItemInfo itemInfo, boolean getName) {
+	public final void buildMetadata(ItemInfo itemInfo, boolean useCached) {
 		Intrinsics.checkNotNullParameter(itemInfo, "<this>");
 		if (itemInfo.getCurrentIcon() != null) {
 			byte[] currentIcon = itemInfo.getCurrentIcon();
@@ -149,7 +149,7 @@ public final class LoadLatchRegistry {
 		String packageName = itemInfo.getPackageName();
 		Intrinsics.checkNotNull(packageName);
 		// Lookup uses the package name only, so all classes in a package get the same icon.
-		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntry$default(dragDropIconLoader, packageName, null, getName, false, 10, null).getIcon());
+		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntry$default(dragDropIconLoader, packageName, null, useCached, false, 10, null).getIcon());
 	}
 
 	public final CountDownLatch getInitLatch() {
