@@ -51,8 +51,8 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
 		Intrinsics.checkNotNull(labelMap);
-		for (String str : (Set<String>) labelMap.keySet()) {
-			if (StringsKt.startsWith(str, pName + "/", false)) {
+		for (String key : (Set<String>) labelMap.keySet()) {
+			if (StringsKt.startsWith(key, pName + "/", false)) {
 				return true;
 			}
 		}
@@ -119,14 +119,14 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNull(packageName3);
 		String className3 = itemInfo.getClassName();
 		Intrinsics.checkNotNull(className3);
-		AppItem appItemFindClassEntry = findClassEntry(packageName3, className3);
+		AppItem entry = findClassEntry(packageName3, className3);
 		// Final fallback. The entry's category replaces any secondary label already set, and its
 		// icon fills only a still-empty drawable.
-		if (appItemFindClassEntry != null) {
+		if (entry != null) {
 			if (itemInfo.getDrawable() == null) {
-				itemInfo.setDrawable(appItemFindClassEntry.getIcon());
+				itemInfo.setDrawable(entry.getIcon());
 			}
-			itemInfo.setSecondaryLabel(appItemFindClassEntry.getCategory());
+			itemInfo.setSecondaryLabel(entry.getCategory());
 			return;
 		}
 	}
@@ -135,7 +135,7 @@ public final class LoadLatchRegistry {
 	 * Unlike resolveMetadata, this leaves any earlier drawable in place until one of the two
 	 * branches replaces it.
 	 */
-	public final void buildMetadata(ItemInfo itemInfo, boolean getName) {
+	public final void buildMetadata(ItemInfo itemInfo, boolean useCached) {
 		Intrinsics.checkNotNullParameter(itemInfo, "<this>");
 		if (itemInfo.getCurrentIcon() != null) {
 			byte[] currentIcon = itemInfo.getCurrentIcon();
@@ -149,7 +149,7 @@ public final class LoadLatchRegistry {
 		String packageName = itemInfo.getPackageName();
 		Intrinsics.checkNotNull(packageName);
 		// Lookup uses the package name only, so all classes in a package get the same icon.
-		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntry$default(dragDropIconLoader, packageName, null, getName, false, 10, null).getIcon());
+		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntry$default(dragDropIconLoader, packageName, null, useCached, false, 10, null).getIcon());
 	}
 
 	public final CountDownLatch getInitLatch() {
