@@ -278,7 +278,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     public override fun onPause() = super.onPause()
     override fun onFinish() = finish()
 
-    // ── Badges and removed packages (issue 14) ──
+    // ── Badges and removed packages ──
     /** Shows the unread counts on the home, dock and drawer icons again. */
     fun refreshBadges() {
         dock.refreshBadges()
@@ -744,12 +744,12 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dock.requestLayout()
     }
 
-    // ── Icon and label editing (issue 11) ──
+    // ── Icon and label editing ──
     /** Opens IconEdit on an app, shortcut or folder: [from] the home screen (drag_drop_table row [id]) or the drawer. */
     fun editItem(packageName: String?, className: String?, from: String, id: Int) = startActivity(Intent(this, IconEdit::class.java)
         .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
-    // ── Hidden apps (issue 12): the drawer's hide action, beside its edit action (issue 11) ──
+    // ── Hidden apps: the drawer's hide action, beside its edit action ──
     /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it; an app also to put it in a new folder or on home. */
     private fun showHideMenu(app: AppItem) {
         val entries = arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app), getString(R.string.new_folder), getString(R.string.add_to_home))
