@@ -937,7 +937,7 @@ public final class HomeConfig {
         for (int folderId : (List<Integer>) folderIds) {
             // Each folder row is followed by a page-count refresh for that folder's id.
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ")");
-            HomeActivity.companion.refreshPageCount(String.valueOf(folderId));
+            HomeActivity.companion.refreshFolderBadge(String.valueOf(folderId));
         }
     }
 }

@@ -494,7 +494,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
     }
 
     private fun showBadge(cell: View, info: ItemInfo) {
-        if (info.className == AppPrefs.folderPackage) HomeActivity.refreshPageCount(info.packageName!!)
+        if (info.className == AppPrefs.folderPackage) HomeActivity.refreshFolderBadge(info.packageName!!)
         showBadge(cell, BadgeStore.getBadge(info.packageName ?: return))
     }
 

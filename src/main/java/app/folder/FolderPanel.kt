@@ -423,7 +423,7 @@ class FolderPanel(
     }
 
     override fun showMessage(id: String) { mContext.refreshFolderIcon(id) }
-    override fun onItemSelected(appDetail: AppDetail) { mContext.showAppIcon(appDetail) }
+    override fun onItemSelected(appDetail: AppDetail) { mContext.launchEntry(appDetail) }
     override fun onPageChanged(from: Int, to: Int) { gridView.moveItem(from, to) }
     override fun onViewAttached(v: View) { mContext.markPending() }
     override fun onDragTimeout(dragController: DragController) { mContext.handleFolderDrag(dragController) }

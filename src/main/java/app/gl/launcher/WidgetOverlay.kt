@@ -43,7 +43,7 @@ class WidgetOverlay(
             val v = overlayView
             // When any of these conditions fails, no animation runs and the overlay is dismissed
             // at once.
-            if (!homeActivity.isWidgetsVisible && homeActivity.isDockFull && v != null) {
+            if (!homeActivity.isWidgetsVisible && homeActivity.isDockShown && v != null) {
                 homeActivity.setMenuClosing(true)
                 v.isEnabled = false
                 val anim = AnimationUtils.loadAnimation(
@@ -196,7 +196,7 @@ class WidgetOverlay(
         }
         // Stays disabled until dismiss() or a failed animateHide() re-enables it.
         homeActivity.drawerDropDisabled(true)
-        homeActivity.isMenuOpened(true)
+        homeActivity.setMenuOpened(true)
     }
 
     fun showForItem(viewPosition: Rect, itemInfo: ItemInfo) {
@@ -317,6 +317,6 @@ class WidgetOverlay(
             v.findViewById<View>(R.id.menu).startAnimation(animation)
         }
         homeActivity.drawerDropDisabled(true)
-        homeActivity.isMenuOpened(true)
+        homeActivity.setMenuOpened(true)
     }
 }

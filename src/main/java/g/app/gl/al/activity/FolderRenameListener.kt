@@ -13,7 +13,7 @@ class FolderRenameListener internal constructor(private val originalName: String
         if (originalName == text)
             return true
         else if (text.contains("[") || text.contains("]") || text.contains("!")) {
-            activity.getFolderManager()!!.setErrorMessage(activity.getString(R.string.invalid_characters))
+            activity.getFolderNameDialog()!!.setErrorMessage(activity.getString(R.string.invalid_characters))
             return false
         }
         else {
@@ -25,7 +25,7 @@ class FolderRenameListener internal constructor(private val originalName: String
                 DatabaseManager.instance.viewDb.execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?",
                                 arrayOf<Any?>(name, AppPrefs.searchQuery))
                 activity.refreshAllPages()
-                activity.refreshDrawer2()
+                activity.refreshDrawer()
                 activity.refreshGrid()
                 return true
             }

@@ -309,7 +309,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     val isWidgetsVisible get() = widgetPicker != null
 
     /** True while the dock is on screen. */
-    val isDockFull get() = findViewById<View>(R.id.dock).isShown
+    val isDockShown get() = findViewById<View>(R.id.dock).isShown
 
     /** True while a menu is shown: then no item may be dropped into the drawer. */
     var isDrawerDropDisabled = false
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         isDrawerDropDisabled = disabled
     }
 
-    fun isMenuOpened(opened: Boolean) {
+    fun setMenuOpened(opened: Boolean) {
         menuOpened = opened
     }
 
@@ -501,9 +501,9 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     private fun setupDrawer(): GestureController {
         drawer = findViewById(R.id.drawerHolder)
         drawerGrid = findViewById(R.id.recyclerView)
-        drawerGrid.onItemClick = { showAppIcon(it) }
+        drawerGrid.onItemClick = { launchEntry(it) }
         drawerGrid.onItemLongClick = { showHideMenu(it) }
-        drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer2() }
+        drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer() }
         drawer.setSwipeActionForDrawer(drawerGesture)
         drawer.loadSettings()
         loadApps()
@@ -547,13 +547,13 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         LauncherStore.hiddenApps = apps
         LauncherStore.labelMap = map
         LauncherStore.isLoaded = LauncherStore.isShowRecentApps
-        refreshDrawer2()
+        refreshDrawer()
     }
 
     fun openDrawer() = drawerGesture.open()
 
     /** Rebuilds the drawer list (folders first, then the apps in no folder) from the loaded apps. */
-    fun refreshDrawer2() {
+    fun refreshDrawer() {
         drawerPending = false
         FolderLoader(this)
         drawerGrid.showApps(LauncherStore.visibleApps.orEmpty())
@@ -604,12 +604,12 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             refreshAllPages()
         } else {
             FolderIconLoader().removeFolder(id)
-            refreshDrawer2()
+            refreshDrawer()
         }
     }
 
     /** Starts a tapped entry: a folder opens, a shortcut runs its intent, an app starts. */
-    fun showAppIcon(app: AppItem) {
+    fun launchEntry(app: AppItem) {
         when {
             app.summary == LauncherStore.folderPackage -> openFolder(app.key!!, app.itemType == LauncherStore.pageItemType)
             app.intent != null -> startActivity(Intent.parseUri(app.intent, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -658,10 +658,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     fun onDragStopped() {
-        if (drawerPending) refreshDrawer2()
+        if (drawerPending) refreshDrawer()
     }
 
-    fun getFolderManager(): InputDialog? = folderDialog
+    fun getFolderNameDialog(): InputDialog? = folderDialog
 
     fun showFolderNameDialog() {
         folderDialog = InputDialog(this, FolderRenameListener(folderName, this), folderName,
@@ -767,7 +767,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val id = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(id), 0) + 1 FROM folder", null).use { it.moveToFirst(); it.getInt(0) }
         DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf<Any?>(id, getString(R.string.unnamed_folder)))
         DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(id, app.key, app.summary, 0))
-        refreshDrawer2()
+        refreshDrawer()
         openFolder(id.toString(), false)
     }
 
@@ -811,8 +811,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         })
     }
 
-    /** The main menu (packageNameKey): settings, drawer settings, app lock, hidden apps, help. */
-    fun showMainMenu() = ChoiceDialog(this, packageNameKey(this), resources.getStringArray(R.array.main_menu),
+    /** The main menu (MainMenuListener): settings, drawer settings, app lock, hidden apps, help. */
+    fun showMainMenu() = ChoiceDialog(this, MainMenuListener(this), resources.getStringArray(R.array.main_menu),
         intArrayOf(R.drawable.menu_entry, R.drawable.menu_entry, R.drawable.ic_app_lock, R.drawable.menu_entry, R.drawable.menu_entry), "main_menu").showDialog()
 
     /** Locks the screen through AdminReceiver's device admin; asks for the admin first. */
@@ -930,7 +930,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
         /** A home folder's unread count is the sum of the counts of the items in it. */
         @JvmStatic
-        fun refreshPageCount(folderId: String) {
+        fun refreshFolderBadge(folderId: String) {
             var total = 0
             DatabaseManager.instance.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=?", arrayOf(folderId)).use {
                 while (it.moveToNext()) total += BadgeStore.getBadge(it.getString(0))

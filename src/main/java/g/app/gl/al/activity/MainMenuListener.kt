@@ -5,7 +5,7 @@ import android.os.Bundle
 import app.gl.launcher.AppPrefs
 import app.gl.launcher.ChoiceDialog
 
-class packageNameKey internal constructor(private val activity: HomeActivity) : ChoiceDialog.ChoiceDialogListener {
+class MainMenuListener internal constructor(private val activity: HomeActivity) : ChoiceDialog.ChoiceDialogListener {
     /**
      * Positions outside 0..4 leave intent null, so nothing is started.
      */
