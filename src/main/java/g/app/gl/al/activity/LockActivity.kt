@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.net.Uri
@@ -90,7 +91,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     private var choiceDialog: ChoiceDialog? = null
     private var confirmDialog: ConfirmDialog? = null
     private var lockedPackagesList: MutableList<String>? = null
-    private val linesView = 2131361801
+    private val lockViewId = 2131361801
 
     /**
      * One holder is recorded per inflated row, so updatePackageIcon can redraw the lock mark on
@@ -105,8 +106,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             return this.packageName
         }
 
-        fun setPackageName(packagee: String?) {
-            this.packageName = packagee
+        fun setPackageName(packageName: String?) {
+            this.packageName = packageName
         }
 
         fun getIcon(): ImageView {
@@ -135,8 +136,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     private fun hideActionBar() {
-        val ab = supportActionBar
-        ab?.hide()
+        supportActionBar?.hide()
     }
 
     override fun onDestroy() {
@@ -166,7 +166,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         // a password instead of being shown a lock.
         if (CursorUtils.isEmpty(modeCursor)) {
             password = ""
-            sendMsge(2131952325)
+            showHelpMessage(2131952325)
             db.getLockDb().execSQL("UPDATE locked SET no=0")
             modeCursor.close()
             return
@@ -182,7 +182,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         val pwCursor: Cursor = db.getPasswordDb().rawQuery("SELECT * FROM password", (null))
         if (pwCursor.count <= 0) {
             password = ""
-            sendMsge(2131952325)
+            showHelpMessage(2131952325)
             db.getLockDb().execSQL("UPDATE locked SET no=0")
             pwCursor.close()
         } else if (!permissionRequested) {
@@ -201,7 +201,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             // With the toggle on, leaving this screen stops the lock service and starts it again.
             // With the toggle off, nothing happens.
             if (toggle != null && toggle.isChecked) {
-                stopLockService()
+                restartLockService()
             }
         } catch (_: Exception) {
             // ignore
@@ -231,7 +231,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             if (checkUsageAccess(this)) {
                 checkOverlayPermission()
             } else {
-                sendMsge(2131952453)
+                showHelpMessage(2131952453)
             }
         }
     }
@@ -293,7 +293,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     // Stops the lock service and starts it again.
-    private fun stopLockService() {
+    private fun restartLockService() {
         stopService(Intent(this, Passwordservice::class.java))
         startLockService()
     }
@@ -358,7 +358,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             Color.blue(viewColor)
         )
         appList!!.adapter = AppListAdapter(this)
-        buildSideBass()
+        buildSidebar()
         setupScrollListener()
         appList!!.smoothScrollToPosition(0)
     }
@@ -466,17 +466,17 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     // ── Helpers ────────────────────────────────────────────────────────────────
-    private fun getFingerprint(view: View, position: Int): Boolean {
+    private fun isTouchInside(view: View, rawY: Int): Boolean {
         // The drawing rect is in view coordinates and is shifted to screen coordinates so it can
         // be compared with a raw screen y. The x test uses the rect's own centre, so only y
         // decides the result.
         view.getDrawingRect(rect)
         view.getLocationOnScreen(location)
         rect.offset(location[0], location[1])
-        return rect.contains(rect.centerX(), position)
+        return rect.contains(rect.centerX(), rawY)
     }
 
-    private fun sendMsge(message: Int) {
+    private fun showHelpMessage(message: Int) {
         val text = this.getString(message)
         showHelpDialog(text)
     }
@@ -518,7 +518,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     // ── Sidebar / ScrollListener ───────────────────────────────────────────────
-    private fun buildSideBass() {
+    private fun buildSidebar() {
         sidebarLayout = findViewById<LinearLayout>(2131362491)
 
         val heightPadding = 70
@@ -599,7 +599,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             if (event.y < 0) {
                 for (i in sidebarClickIndex downTo 0) {
                     val textView = sidebarViews!![i]
-                    if (getFingerprint(textView!!, event.getRawY().toInt())) {
+                    if (isTouchInside(textView!!, event.getRawY().toInt())) {
                         val letter = textView.getText().toString()
                         fastScroller?.setText(letter)
                         appList!!.smoothScrollToPositionFromTop(indexMap!![letter]!!, 0, 0)
@@ -609,7 +609,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             } else {
                 for (i in sidebarClickIndex until sidebarViews!!.size) {
                     val textView = sidebarViews!![i]
-                    if (getFingerprint(textView!!, event.getRawY().toInt())) {
+                    if (isTouchInside(textView!!, event.getRawY().toInt())) {
                         val letter = textView.getText().toString()
                         fastScroller?.setText(letter)
                         appList!!.smoothScrollToPositionFromTop(indexMap!![letter]!!, 0, 0)
@@ -678,9 +678,9 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         lockView = null
         lockView = LayoutInflater.from(getApplicationContext()).inflate(2131558580, null, false) as LinearLayout
 
-        // The widget gets the fixed id linesView so refreshOverlay can find it again inside the
+        // The widget gets the fixed id lockViewId so refreshOverlay can find it again inside the
         // inflated overlay.
-        val pl = PatternLockLayout(this).also { it.setId(linesView) }
+        val pl = PatternLockLayout(this).also { it.setId(lockViewId) }
         pl.configure(
             this,
             password,
@@ -712,7 +712,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         lockView = LayoutInflater.from(getApplicationContext()).inflate(2131558580, null, false) as LinearLayout
 
-        val pk = PinKeypadView(this).also { it.setId(linesView) }
+        val pk = PinKeypadView(this).also { it.setId(lockViewId) }
         // The PIN widget always passes false where the pattern widget passes the HIDEPATTERN
         // preference.
         pk.configure(
@@ -755,10 +755,10 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         if (usePattern) {
             // The cast depends on usePattern still matching the widget type that was added to the
             // overlay.
-            val pl = view.findViewById<View>(2131362409).findViewById<View>(linesView)
+            val pl = view.findViewById<View>(2131362409).findViewById<View>(lockViewId)
             (pl as PatternLockLayout).stopFingerprint()
         } else {
-            val pk = view.findViewById<View>(2131362409).findViewById<View>(linesView)
+            val pk = view.findViewById<View>(2131362409).findViewById<View>(lockViewId)
             (pk as PinKeypadView).stopFingerPrint()
         }
     }
@@ -772,20 +772,20 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             WindowManager.LayoutParams(
                 LauncherStore.prefs.getInt("WIDTH", GridSizeCalculator.getMaxWindowSize(this).x),
                 LauncherStore.prefs.getInt("HEIGHT", GridSizeCalculator.getMaxWindowSize(this).y),
-                0, 0, 2038,
-                201393672, -3
+                0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                201393672, PixelFormat.TRANSLUCENT
             ).also {
                 // layoutInDisplayCutoutMode exists only from Android P.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    it.layoutInDisplayCutoutMode = 1
+                    it.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 }
             }
         } else {
             WindowManager.LayoutParams(
                 LauncherStore.prefs.getInt("WIDTH", GridSizeCalculator.getMaxWindowSize(this).x),
                 LauncherStore.prefs.getInt("HEIGHT", GridSizeCalculator.getMaxWindowSize(this).y),
-                0, 0, 2003,
-                201393672, -3
+                0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                201393672, PixelFormat.TRANSLUCENT
             )
         }
         params.gravity = Gravity.TOP or Gravity.START
@@ -875,7 +875,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!checkUsageAccess(this)) {
                 permissionRequested = true
-                sendMsge(2131951670)
+                showHelpMessage(2131951670)
                 // Without usage access, locking is switched off and the lock service stopped until
                 // access is granted.
                 DatabaseManager.getLockDb()
@@ -893,7 +893,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext())) {
                 permissionRequested = true
-                sendMsge(2131951668)
+                showHelpMessage(2131951668)
             } else {
                 startLock()
             }
@@ -950,7 +950,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     }
 
     private fun showAllowDialog() {
-        val view = layoutInflater.inflate(2131558635, null, false) as View
+        val view = layoutInflater.inflate(2131558635, null, false)
         view.setBackgroundColor(Color.WHITE)
 
         (view.findViewById<View>(2131362665) as TextView).setTextColor(Color.BLACK)
@@ -966,12 +966,12 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         view.findViewById<View>(2131362666).setOnClickListener { dialog!!.cancel() }
 
         dialog?.cancel()
-        dialog = AlertDialog.Builder(this, 5).setView(view).create()
+        dialog = AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(view).create()
         dialog?.show()
     }
 
     private fun showOverlayDialog() {
-        val view = layoutInflater.inflate(2131558635, null, false) as View
+        val view = layoutInflater.inflate(2131558635, null, false)
         view.setBackgroundColor(Color.WHITE)
 
         (view.findViewById<View>(2131362665) as TextView).setTextColor(Color.BLACK)
@@ -998,7 +998,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         view.findViewById<View>(2131362664).setOnClickListener { dialog!!.cancel() }
 
         dialog?.cancel()
-        dialog = AlertDialog.Builder(this, 5).setView(view).create()
+        dialog = AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(view).create()
         dialog?.show()
     }
 
@@ -1040,8 +1040,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         private const val OVERLAY_REQUEST_CODE = 300
 
         /**
-         * Reports whether the usage-stats app-op is allowed for this package; 0 is
-         * AppOpsManager.MODE_ALLOWED. Any exception counts as access granted.
+         * Reports whether the usage-stats app-op is allowed for this package. Any exception
+         * counts as access granted.
          */
         private fun checkUsageAccess(context: Context): Boolean {
             try {
@@ -1052,7 +1052,7 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
                     "android:get_usage_stats",
                     appInfo.uid,
                     appInfo.packageName
-                ) == 0
+                ) == AppOpsManager.MODE_ALLOWED
             } catch (e: Exception) {
                 return true
             }
