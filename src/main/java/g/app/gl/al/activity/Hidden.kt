@@ -1,11 +1,14 @@
 package g.app.gl.al.activity
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.ContextThemeWrapper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
@@ -141,10 +144,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     rowLayout = view1.findViewById<View>(R.id.row) as LinearLayout
                     iconView = view1.findViewById<View>(R.id.icon) as ImageView
                     labelView = view1.findViewById<View>(R.id.label) as TextView
-                    // Action 0 is a press. Returning false lets the touch still reach the grid's
+                    // A press animates the row. Returning false lets the touch still reach the grid's
                     // click and long-click listeners.
                     rowLayout!!.setOnTouchListener { v, event ->
-                        if (event.action == 0) {
+                        if (event.action == MotionEvent.ACTION_DOWN) {
                             v.startAnimation(animation)
                         }
                         false
@@ -157,8 +160,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     // The same LayoutParams instance is given to every icon and row, so all icons
                     // share one size.
                     iconView!!.layoutParams = imageParams
-                    // Unit 0 is pixels, so TXTSIZE is applied as raw pixels.
-                    labelView!!.setTextSize(0, textSize.toFloat())
+                    // TXTSIZE is applied as raw pixels.
+                    labelView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                     rowLayout!!.layoutParams = textParams
                     val app: AppItem = LauncherStore.recentApps!![i]
                     try {
@@ -211,12 +214,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             deleteSwipeEntries(packageName)
             dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName))
 
-            val lStore = LauncherStore
             // A null lookup result removes nothing from hiddenApps.
-            val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
-            lStore.hiddenApps!!.remove(hiddenEntry)
+            val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
+            LauncherStore.hiddenApps!!.remove(hiddenEntry)
 
-            val listIdx = lStore.appList!!.size.let { size ->
+            val listIdx = LauncherStore.appList!!.size.let { size ->
                 (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
             }
             if (listIdx > -1) {
@@ -338,9 +340,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         deleteSwipeEntries(packageName)
         dm.folderDb.execSQL("DELETE FROM folderapps WHERE id=?", arrayOf<Any?>(packageName))
 
-        val lStore = LauncherStore
-        val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
-        lStore.hiddenApps!!.remove(hiddenEntry)
+        val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
+        LauncherStore.hiddenApps!!.remove(hiddenEntry)
 
         val listIdx = LauncherStore.appList!!.size.let { size ->
             (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
@@ -410,20 +411,19 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 showForgotDialog()
             }
         }
-        val store = LauncherStore
         layout.configure(
             callback,
             password,
-            store.prefs.getInt("THEME", 0),
-            store.prefs.getBoolean("VIBRATEPATTERN", false),
-            store.prefs.getBoolean("HIDEPATTERN", false),
-            store.prefs.getBoolean("FINGER_LOCK", true),
-            store.prefs.getInt("DEF_LOCKERBKCLR", -32768)
+            LauncherStore.prefs.getInt("THEME", 0),
+            LauncherStore.prefs.getBoolean("VIBRATEPATTERN", false),
+            LauncherStore.prefs.getBoolean("HIDEPATTERN", false),
+            LauncherStore.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         layout.initDefault(this)
-        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(layout, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(layout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         layout.consumeParentClicks()
-        container!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
+        container!!.addView(lockView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -452,20 +452,19 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 showForgotDialog()
             }
         }
-        val store = LauncherStore
         keypadView.configure(
             callback,
             password,
-            store.prefs.getInt("THEME", 0),
-            store.prefs.getBoolean("VIBRATEPATTERN", false),
+            LauncherStore.prefs.getInt("THEME", 0),
+            LauncherStore.prefs.getBoolean("VIBRATEPATTERN", false),
             false,
-            store.prefs.getBoolean("FINGER_LOCK", true),
-            store.prefs.getInt("DEF_LOCKERBKCLR", -32768)
+            LauncherStore.prefs.getBoolean("FINGER_LOCK", true),
+            LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         keypadView.setupDefaultLayout(this)
-        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(keypadView, LinearLayout.LayoutParams(-1, -1))
+        lockView!!.findViewById<LinearLayout>(R.id.locker_overlay_host).addView(keypadView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         keypadView.bindParentClick()
-        container!!.addView(lockView, RelativeLayout.LayoutParams(-1, -1))
+        container!!.addView(lockView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -501,10 +500,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             db.folderDb.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", arrayOf<Any?>(cursor.getString(1), cursor.getString(2)))
             val target = findAppItem(cursor.getString(1), cursor.getString(2)) ?: continue
             if (!isInHiddenList(target.key, target.summary)) {
-                val lStore = LauncherStore
                 // Removing before adding keeps exactly one copy, placed at the end.
-                lStore.recentApps!!.remove(target)
-                lStore.recentApps!!.add(target)
+                LauncherStore.recentApps!!.remove(target)
+                LauncherStore.recentApps!!.add(target)
             }
             if (!LauncherStore.isLoaded) {
                 LauncherStore.hiddenApps!!.remove(target)
@@ -541,9 +539,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             }
         }
         animation = AnimationUtils.loadAnimation(this, R.anim.hidden_item_press)
-        (findViewById<View>(R.id.header) as TextView).setTextColor(if (darkTheme) -1 else -16777216)
-        (findViewById<View>(R.id.menu) as ImageView).setColorFilter(if (darkTheme) -1 else -16777216, PorterDuff.Mode.SRC_ATOP)
-        findViewById<View>(R.id.selection).setBackgroundColor(0)
+        (findViewById<View>(R.id.header) as TextView).setTextColor(if (darkTheme) Color.WHITE else Color.BLACK)
+        (findViewById<View>(R.id.menu) as ImageView).setColorFilter(if (darkTheme) Color.WHITE else Color.BLACK, PorterDuff.Mode.SRC_ATOP)
+        findViewById<View>(R.id.selection).setBackgroundColor(Color.TRANSPARENT)
         setupMenu()
         // Set before the first setupGrid so the first inflated row captures the icon layout.
         ready = true
@@ -589,12 +587,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     private fun prepareIconLayout(imageView: ImageView) {
         ready = false
         imageParams = imageView.layoutParams
-        textParams = FrameLayout.LayoutParams(-1, 50)
+        textParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
 
-        val store = LauncherStore
-        textSize = store.prefs.getInt("TXTSIZE", 10)
-        imageParams!!.height = store.prefs.getInt("IMGHEIGHT", 50)
-        textParams!!.height = store.prefs.getInt("TXTHEIGHT", 20) + imageParams!!.height
+        textSize = LauncherStore.prefs.getInt("TXTSIZE", 10)
+        imageParams!!.height = LauncherStore.prefs.getInt("IMGHEIGHT", 50)
+        textParams!!.height = LauncherStore.prefs.getInt("TXTHEIGHT", 20) + imageParams!!.height
         imageParams!!.width = imageParams!!.height
     }
 
@@ -790,11 +787,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         selectionBar = findViewById(R.id.selection)
         selectionBar!!.findViewById<View>(R.id.view).visibility = View.GONE
         selectionBar!!.findViewById<ImageView>(R.id.unhide).setImageResource(2131230987)
-        selectionBar!!.findViewById<ImageView>(R.id.unhide).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(R.id.ic_selectedall).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(R.id.ic_uninstall).setColorFilter(if (darkTheme) -394759 else -16777216)
-        selectionBar!!.findViewById<ImageView>(R.id.ic_info).setColorFilter(if (!darkTheme) -16777216 else -394759)
-        selectionBar!!.findViewById<TextView>(R.id.countSelected).setTextColor(if (darkTheme) -1 else -16777216)
+        selectionBar!!.findViewById<ImageView>(R.id.unhide).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        selectionBar!!.findViewById<ImageView>(R.id.ic_selectedall).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        selectionBar!!.findViewById<ImageView>(R.id.ic_uninstall).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        selectionBar!!.findViewById<ImageView>(R.id.ic_info).setColorFilter(if (!darkTheme) Color.BLACK else -394759)
+        selectionBar!!.findViewById<TextView>(R.id.countSelected).setTextColor(if (darkTheme) Color.WHITE else Color.BLACK)
         emptyView = findViewById(R.id.emptySelectionView)
         gridView!!.setOnItemLongClickListener(ItemLongClickListener(this))
     }

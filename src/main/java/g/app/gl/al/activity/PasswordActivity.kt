@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.UserManager
@@ -127,7 +128,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
             LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -0x8000)
         )
         patternLayout.initWithMargins(this, 0, dpToPx(10))
-        findViewById<LinearLayout>(R.id.customParentLayout).addView(patternLayout, LinearLayout.LayoutParams(-1, -1))
+        findViewById<LinearLayout>(R.id.customParentLayout).addView(patternLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         patternLayout.consumeParentClicks()
     }
 
@@ -145,7 +146,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
             LauncherStore.prefs.getInt("DEF_LOCKERBKCLR", -0x8000)
         )
         pinView.setupLayoutHideIcon(this, 0, dpToPx(10))
-        findViewById<LinearLayout>(R.id.customParentLayout).addView(pinView, LinearLayout.LayoutParams(-1, -1))
+        findViewById<LinearLayout>(R.id.customParentLayout).addView(pinView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         pinView.bindParentClick()
     }
 
@@ -261,7 +262,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
         passwordDialog = PatternLockDialog()
         passwordDialog!!.invoke(
             this, this, patternMode,
-            if (LauncherStore.prefs.getInt("THEME", 0) == 0) -0x1000000 else -1,
+            if (LauncherStore.prefs.getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE,
             if (LauncherStore.prefs.getInt("THEME", 0) == 0) -0x60607 else -0xc9c9ca,
             dpToPx(10)
         )
@@ -308,7 +309,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
     private fun restartLockService() {
         stopService(Intent(this, Passwordservice::class.java))
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(Intent(this, Passwordservice::class.java))
         } else {
             startService(Intent(this, Passwordservice::class.java))
@@ -433,7 +434,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
     // --- Forgot password question dialog ---
 
     fun forgotPattern(v: View?) {
-        val style = if (LauncherStore.prefs.getInt("THEME", 0) == 0) 5 else 4
+        val style = if (LauncherStore.prefs.getInt("THEME", 0) == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
         val builder = AlertDialog.Builder(this, style)
         val view = layoutInflater.inflate(R.layout.layout_forgot_password, null, false)
 
