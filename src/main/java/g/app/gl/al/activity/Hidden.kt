@@ -530,7 +530,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     } catch (e: Exception) {
                     }
                     val recentApps = LauncherStore.recentApps!!
-                    Collections.sort(recentApps, AppLabelComparatorC)
+                    Collections.sort(recentApps, AppLabelComparator)
                     setupGrid()
                 } else {
                     LauncherStore.searchResults = null
@@ -833,7 +833,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 resetSelection()
             } catch (e: Exception) {
             }
-            Collections.sort(LauncherStore.recentApps!!, AppLabelComparatorB)
+            Collections.sort(LauncherStore.recentApps!!, AppLabelComparator)
             setupGrid()
         } catch (e: Exception) {
             showErrorToast()
@@ -876,7 +876,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     hideDragDropEntries(app.key)
                 }
                 LauncherStore.searchResults = null
-                LauncherStore.recentApps!!.sortWith(AppLabelComparatorA)
+                LauncherStore.recentApps!!.sortWith(AppLabelComparator)
             }
         }
     }

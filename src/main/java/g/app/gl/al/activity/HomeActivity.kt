@@ -540,7 +540,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         for ((serial, user) in LauncherStore.userProfiles) if (serial != null)
             for (info in LauncherStore.launcherApps.getActivityList(null, user))
                 add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
-        apps.sortWith(Comparator(AppNameOrderFirst))
+        apps.sortWith(Comparator(AppNameOrder))
         LauncherStore.recentApps = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
             generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
         }

@@ -5,7 +5,7 @@ import app.gl.launcher.AppItem
 /**
  * Case-insensitive label order; a null label throws NullPointerException.
  */
-internal object AppNameOrderFirst : (AppItem, AppItem) -> Int {
+internal object AppNameOrder : (AppItem, AppItem) -> Int {
     fun compareNames(lhs: AppItem, rhs: AppItem): Int {
         return lhs.label!!.compareTo(rhs.label!!, ignoreCase = true)
     }
