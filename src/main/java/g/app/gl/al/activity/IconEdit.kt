@@ -45,7 +45,7 @@ class IconEdit : AppCompatActivity() {
     private var currentLabel: String? = ""
 
     private val appList = ArrayList<AppDetail>()
-    private val themePackages = IconPack.themePackages
+    private val themeCategories = IconPack.themeCategories
 
     private val editData = EditData()
     private var dirty = false // The icon/label changed
@@ -56,14 +56,14 @@ class IconEdit : AppCompatActivity() {
     private var defaultLabel: String? = ""
 
     // Reloads the icon from FolderIconLoader after dropping its cached entry
-    private val packIcon: Drawable?
+    private val drawerFolderIcon: Drawable?
         get() {
             FolderIconLoader().removeFolder(editData.packageName!!)
             return FolderIconLoader().getFolderEntry(editData.packageName, this)!!.icon
         }
 
     // Reloads the icon from DragDropIconLoader after dropping its cached entry
-    private val folderIcon: Drawable?
+    private val homeFolderIcon: Drawable?
         get() {
             DragDropIconLoader().removeDragDropEntry(editData.packageName!!)
             return DragDropIconLoader().getDragDropEntry(editData.packageName, this, false, false).icon
@@ -152,10 +152,10 @@ class IconEdit : AppCompatActivity() {
     // There may be multiple activities/apps responding
     private fun findLauncherActivities(mgr: PackageManager): HashMap<String, ResolveInfo> {
         // Keyed by package name, so a package matching several theme categories appears once. The
-        // match from the later category in themePackages wins.
+        // match from the later category in themeCategories wins.
         val apps = HashMap<String, ResolveInfo>()
 
-        for (theme in themePackages) {
+        for (theme in themeCategories) {
             val searchIntent = Intent(Intent.ACTION_MAIN)
             searchIntent.addCategory(theme)
             for (info in mgr.queryIntentActivities(searchIntent, PackageManager.GET_META_DATA)) {
@@ -236,7 +236,6 @@ class IconEdit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
-        val intent = intent
 
         editData.packageName = intent.getStringExtra("packageName")
         editData.className = intent.getStringExtra("className")
@@ -328,9 +327,9 @@ class IconEdit : AppCompatActivity() {
             // FolderIconLoader, matching the fallbacks in refreshViews.
             isFolder -> {
                 if (isFromEditor) {
-                    editData.icon = folderIcon
+                    editData.icon = homeFolderIcon
                 } else {
-                    editData.icon = packIcon
+                    editData.icon = drawerFolderIcon
                 }
             }
             isDragDropItem -> // Load from database when not a folder

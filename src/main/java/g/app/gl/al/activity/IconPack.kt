@@ -11,6 +11,7 @@ import android.util.TypedValue
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.CompoundButton
 import android.widget.FrameLayout
@@ -83,7 +84,7 @@ class IconPack : AppCompatActivity() {
         }
         // Sorting happens before the home item is inserted, so the home item keeps index 0
         // whatever its label.
-        packs.sortWith(Comparator { i, i1 -> compareItems(i, i1) })
+        packs.sortWith(Comparator { first, second -> compareItems(first, second) })
         val homeItem = AppItem()
         homeItem.key = packageName
         homeItem.summary = HomeActivity::class.java.canonicalName
@@ -94,9 +95,9 @@ class IconPack : AppCompatActivity() {
 
         // The default is this package, which matches the home item. With no stored choice,
         // selectedIndex therefore stays 0.
-        val sharedPrefKey = AppPrefs.prefs.getString("ICONPACKPACKAGE", packageName)
+        val storedPackage = AppPrefs.prefs.getString("ICONPACKPACKAGE", packageName)
         for (item in packs) {
-            if (sharedPrefKey == item.key) {
+            if (storedPackage == item.key) {
                 selectedIndex = packs.indexOf(item)
                 break
             }
@@ -107,17 +108,17 @@ class IconPack : AppCompatActivity() {
     /**
      * Case-insensitive, so "alpha" and "Beta" sort as a, b rather than uppercase first.
      */
-    private fun compareItems(i: AppItem, i1: AppItem) = i.label!!.compareTo(i1.label!!, true)
+    private fun compareItems(first: AppItem, second: AppItem) = first.label!!.compareTo(second.label!!, true)
 
     /**
      * A package matching more than one category keeps the ResolveInfo from the last category
-     * queried in themePackages order.
+     * queried in themeCategories order.
      */
     private fun queryPackages(pm: PackageManager): HashMap<String, ResolveInfo> {
         val returnMap = HashMap<String, ResolveInfo>()
-        for (themePackage in themePackages) {
+        for (category in themeCategories) {
             val filter = Intent(Intent.ACTION_MAIN)
-            filter.addCategory(themePackage)
+            filter.addCategory(category)
             val resInfo = pm.queryIntentActivities(filter, PackageManager.GET_META_DATA)
             for (ri in resInfo) {
                 returnMap[ri.activityInfo.packageName] = ri
@@ -266,7 +267,7 @@ class IconPack : AppCompatActivity() {
         // The stored factor is an index into icon_factors and must stay within that array.
         factorView!!.text = factorNames[AppPrefs.prefs.getInt("ICONPACKICONFACTOR", 1)]
 
-        loadingView = findViewById<View>(R.id.loadingLayout) as View
+        loadingView = findViewById<View>(R.id.loadingLayout)
 
         findViewById<View>(R.id.customActionBar).setBackgroundResource(R.drawable.abc_ab_bottom_solid_dark_holo)
         setupGrid()
@@ -280,10 +281,10 @@ class IconPack : AppCompatActivity() {
         // The theme must be set before super.onCreate so it applies when the window is created.
         setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
-        window.addFlags(0x00100000)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.activity_iconpack)
-        (findViewById<View>(R.id.backgroundLayout) as View).setBackgroundColor(ThemeHelper.getThemeBackgroundColor())
+        findViewById<View>(R.id.backgroundLayout).setBackgroundColor(ThemeHelper.getThemeBackgroundColor())
         ThemeHelper.setupCustomActionBar(this)
         initViews()
     }
@@ -349,12 +350,12 @@ class IconPack : AppCompatActivity() {
     class IconFactorListener : ChoiceDialog.ChoiceDialogListener {
 
         private val currentFactor: Int
-        private val wrapper: IconPack
+        private val activity: IconPack
         private val factorNames: Array<String>
 
         constructor(initialFactor: Int, context: IconPack, factorNames: Array<String>) {
             this.currentFactor = initialFactor
-            this.wrapper = context
+            this.activity = context
             this.factorNames = factorNames
         }
 
@@ -363,11 +364,11 @@ class IconPack : AppCompatActivity() {
             // listener each time.
             if (which == currentFactor)
                 return
-            wrapper.loadingView!!.visibility = View.VISIBLE
-            wrapper.factorView!!.text = factorNames[which]
+            activity.loadingView!!.visibility = View.VISIBLE
+            activity.factorView!!.text = factorNames[which]
 
             Thread {
-                saveIconFactor(which, wrapper)
+                saveIconFactor(which, activity)
             }.start()
         }
 
@@ -375,16 +376,16 @@ class IconPack : AppCompatActivity() {
 
         }
 
-        private fun saveIconFactor(which: Int, wrapper: IconPack) {
+        private fun saveIconFactor(which: Int, activity: IconPack) {
             val prefs = AppPrefs.prefs
             prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
-            wrapper.runOnUiThread { wrapper.updater.finishRefresh() }
+            activity.runOnUiThread { activity.updater.finishRefresh() }
         }
     }
 
     companion object {
         // Launcher theme categories under which icon packs declare their activities; IconEdit
         // looks for packs under the same ones.
-        val themePackages = arrayOf("com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME", "com.gau.go.launcherex.theme", "org.adw.launcher.THEMES", "org.adw.launcher.icons.ACTION_PICK_ICON")
+        val themeCategories = arrayOf("com.anddoes.launcher.THEME", "com.teslacoilsw.launcher.THEME", "com.gau.go.launcherex.theme", "org.adw.launcher.THEMES", "org.adw.launcher.icons.ACTION_PICK_ICON")
     }
 }

@@ -334,7 +334,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         }
         // When className equals AppPrefs.folderPackage, the cached entry for this package is
         // removed from the matching loader.
-        if (isSameComponent()) {
+        if (isFolder()) {
             val pkg = shortcutState.packageName!!
 
             if (isFromDragDrop()) {
@@ -362,7 +362,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         finish()
     }
 
-    private fun isSameComponent()
+    private fun isFolder()
             = shortcutState.className == AppPrefs.folderPackage
 
     private fun isFromDragDrop() = fromSource == AppPrefs.homeTag
