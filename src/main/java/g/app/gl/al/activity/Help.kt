@@ -93,7 +93,7 @@ class Help : AppCompatActivity() {
     /**
      * This replaces the video layout with the icon list; no video is shown.
      */
-    private fun showVideoPage() {
+    private fun showIconList() {
         setContentView(R.layout.help_list)
         findViewById<View>(R.id.next).visibility = View.GONE
         loadPages()
@@ -121,12 +121,12 @@ class Help : AppCompatActivity() {
     }
 
     /**
-     * help_pages must have no more entries than iconNames (11), or the lookup throws.
+     * help_pages must have no more entries than iconIds (11), or the lookup throws.
      */
     private fun buildIconItems() {
         items = ArrayList()
 
-        val iconNames = intArrayOf(
+        val iconIds = intArrayOf(
             R.mipmap.icon_star, R.mipmap.ic_launcher, R.mipmap.ic_launcher,
             R.mipmap.ic_launcher, R.mipmap.icon_rename, R.mipmap.icon_color,
             R.mipmap.icon_create_folder, R.mipmap.icon_folder,
@@ -138,7 +138,7 @@ class Help : AppCompatActivity() {
         for (i in 0 until count) {
             val item = HelpItem()
             item.text = pageTexts[i]
-            item.icon = loader.getIcon(iconNames[i])
+            item.icon = loader.getIcon(iconIds[i])
             items.add(item)
         }
     }
@@ -170,7 +170,7 @@ class Help : AppCompatActivity() {
                         .inflate(R.layout.help_item, null, false)
                 }
 
-                // Rows 1, 2, 3 and 9 keep the icon from the help_item layout. Their iconNames
+                // Rows 1, 2, 3 and 9 keep the icon from the help_item layout. Their iconIds
                 // entries are loaded but not shown.
                 if (position != 1 && position != 2 && position != 3 && position != 9) {
                     try {
@@ -303,7 +303,7 @@ class Help : AppCompatActivity() {
             playPageVideo()
             return
         }
-        showVideoPage()
+        showIconList()
     }
 
     private fun playPageVideo() {

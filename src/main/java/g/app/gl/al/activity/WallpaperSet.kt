@@ -607,9 +607,9 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 		}
 	}
 
-	private fun saveImageFile(imageNumber: String) {
+	private fun saveImageFile(fileName: String) {
 
-		val stream = openFileOutput(imageNumber, Context.MODE_PRIVATE)
+		val stream = openFileOutput(fileName, Context.MODE_PRIVATE)
 
 		// PNG is lossless, so the quality argument has no effect.
 		wallpaperBitmap!!.compress(
@@ -624,13 +624,13 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener
 	}
 
 	@Suppress("FunctionName")
-	private fun showMessageDialog(message_ID: Int) {
+	private fun showMessageDialog(messageId: Int) {
 
-		val description: String = getString(message_ID)
+		val description: String = getString(messageId)
 
 		// After a load failure the dialog's tag does not close the activity, so another image can
 		// be picked. Every other message closes it on confirm.
-		val exitCode: String = if (message_ID == R.string.load_image_fail) {
+		val exitCode: String = if (messageId == R.string.load_image_fail) {
 
 			// loading image is regarded as fail
 			"wallpaper_not_exit"

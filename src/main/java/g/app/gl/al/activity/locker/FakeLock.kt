@@ -25,11 +25,11 @@ class FakeLock : AppCompatActivity(), LockCallback {
     private var pattern = false
     private var finger = false
     private var color: Int = 0
-    private var pass: String? = null
-    private var bottomM = 0
-    private var topM = 0
-    private var hip = false
-    private var vib = false
+    private var password: String? = null
+    private var bottomMargin = 0
+    private var topMargin = 0
+    private var hidePattern = false
+    private var vibrate = false
     private var adaptive = false
     private var theme: Int = 0
     /**
@@ -85,15 +85,15 @@ class FakeLock : AppCompatActivity(), LockCallback {
         lockView.id = viewId
         lockView.configure(
             this,
-            pass!!,
+            password!!,
             theme,
-            vib,
-            hip,
+            vibrate,
+            hidePattern,
             finger,
             color
         )
         // The icon cannot be null here, because the last fallback is the default activity icon.
-        lockView.initWithDrawable(this, adaptive, topM, bottomM, icon!!)
+        lockView.initWithDrawable(this, adaptive, topMargin, bottomMargin, icon!!)
         findViewById<LinearLayout>(R.id.root_lay).addView(
             lockView,
             LinearLayout.LayoutParams(
@@ -127,17 +127,17 @@ class FakeLock : AppCompatActivity(), LockCallback {
 
         val lockView = PinKeypadView(this)
         lockView.id = viewId
-        // Unlike the pattern view, the hip flag is always passed as false.
+        // Unlike the pattern view, the hide-pattern flag is always passed as false.
         lockView.configure(
             this,
-            pass!!,
+            password!!,
             theme,
-            vib,
+            vibrate,
             false,
             finger,
             color
         )
-        lockView.setupWithDrawable(this, adaptive, topM, bottomM, icon!!)
+        lockView.setupWithDrawable(this, adaptive, topMargin, bottomMargin, icon!!)
         findViewById<LinearLayout>(R.id.root_lay).addView(
             lockView,
             LinearLayout.LayoutParams(
@@ -242,21 +242,20 @@ class FakeLock : AppCompatActivity(), LockCallback {
         }
 
         setContentView(R.layout.fake_layout)
-        val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hip = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
-        pass = intent.getStringExtra("password")
+        password = intent.getStringExtra("password")
         pattern = intent.getBooleanExtra("pattern", true)
         finger = intent.getBooleanExtra("useFinger", false)
         color = intent.getIntExtra("defBkClr", -0x8000)
         packageName = intent.getStringExtra("pname")
-        vib = intent.getBooleanExtra("vibrate", false)
-        bottomM = intent.getIntExtra("bottomM", 0)
-        topM = intent.getIntExtra("topM", 0)
+        vibrate = intent.getBooleanExtra("vibrate", false)
+        bottomMargin = intent.getIntExtra("bottomM", 0)
+        topMargin = intent.getIntExtra("topM", 0)
 
         // Nothing to lock without a password and a target package
-        if (pass.isNullOrEmpty()) {
+        if (password.isNullOrEmpty()) {
             finish()
             return
         }

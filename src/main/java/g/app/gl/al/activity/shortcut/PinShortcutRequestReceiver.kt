@@ -43,7 +43,6 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
             return
         }
 
-        val intent = intent
         pinItemRequest = getPinItemRequest(intent)
         if (pinItemRequest?.requestType != LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT) {
             finish()
