@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -176,8 +177,8 @@ public final class BackUpRestore
             // they collapse into one entry, and a tag with no label maps to "".
             Map<String, String> items = new LinkedHashMap<>();
             for (Object element : status) {
-                String it = (String) element;
-                items.put(this.labelToString(it), it);
+                String tag = (String) element;
+                items.put(this.labelForTag(tag), tag);
             }
 
             String[] labels = new String[items.size()];
@@ -313,7 +314,7 @@ public final class BackUpRestore
                 for (Object position : positions) {
                     // Positions index into the array this chooser was built with.
                     String label = items[((Number) position).intValue()];
-                    for (String str : BackUpRestore.this.itemsForKey(label)) {
+                    for (String str : BackUpRestore.this.tagsForLabel(label)) {
                         selectedItems.add(str);
                     }
                 }
@@ -332,7 +333,7 @@ public final class BackUpRestore
 
     private final void showProgressDialog() {
         this.progressDialog.setCancelable(false);
-        this.progressDialog.setProgressStyle(0);
+        this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.progressDialog.setMessage(this.getString(2131952031));
         this.progressDialog.show();
     }
@@ -340,9 +341,9 @@ public final class BackUpRestore
     private final void configureWidget(int appWidgetId, AppWidgetProviderInfo appWidget) {
         try {
             // From API 34 the options allow the configure activity's pending intent to start from
-            // the background; mode 1 is the allowed mode.
-            if (Build.VERSION.SDK_INT >= 34) {
-                AUGApplication.companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(1).toBundle());
+            // the background.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                AUGApplication.companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, ActivityOptions.makeBasic().setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle());
             } else {
                 AUGApplication.companion.getAppWidgetHost().startAppWidgetConfigureActivityForResult(this, appWidgetId, 0, this.configureRequestCode, null);
             }
@@ -352,7 +353,7 @@ public final class BackUpRestore
     }
 
     private final void showToast(String message) {
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private final void unregisterPrefListener() {
@@ -520,10 +521,10 @@ public final class BackUpRestore
     }
 
     /**
-     * The reverse of labelToString; the home label expands back to all three home tags. An unknown
+     * The reverse of labelForTag; the home label expands back to all three home tags. An unknown
      * label gives an empty list, so it adds nothing.
      */
-    private final List<String> itemsForKey(String label) {
+    private final List<String> tagsForLabel(String label) {
         if (label.equals(this.homeStr)) {
             return CollectionsKt.listOf(new String[]{"[HOME]->", "[DOCK-BK]->", "[HOME-GES-UI]->"});
         } else if (label.equals(this.drawerStr)) {
@@ -547,14 +548,14 @@ public final class BackUpRestore
 
     private final void requestStoragePermission() {
         // From API 33 this permission is neither requested nor required.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
             ActivityCompat.requestPermissions(this, permissions, this.permissionRequestCode);
         }
     }
 
-    private final String labelToString(String label) {
-        switch (label) {
+    private final String labelForTag(String tag) {
+        switch (tag) {
             case "[HOME]->":
             case "[DOCK-BK]->":
             case "[HOME-GES-UI]->":
@@ -581,9 +582,9 @@ public final class BackUpRestore
     }
 
     private final boolean checkStoragePermission() {
-        // 0 is the granted state. Returns false whenever a rationale or request is shown, so the
+        // Returns false whenever a rationale or request is shown, so the
         // caller's action does not run and the user must tap again.
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showDialog(2131951727, 2131230951, 2131951984, null);
             } else {
@@ -608,7 +609,7 @@ public final class BackUpRestore
         this.folderUiStr = this.getString(2131951722);
         // From API 33 wallpaper is left out of the backup choices; the restore chooser still lists
         // whatever tags the file holds.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.items = new String[]{this.homeStr, this.drawerStr, this.homeGestureStr, this.swipeStr, this.themeStr, this.folderUiStr, this.securityStr, this.lockerStr};
         } else {
             this.items = new String[]{this.homeStr, this.drawerStr, this.homeGestureStr, this.wallpaperStr, this.swipeStr, this.themeStr, this.folderUiStr, this.securityStr, this.lockerStr};
@@ -616,17 +617,17 @@ public final class BackUpRestore
 
         // THEME 0 selects the light dialog style.
         boolean lightTheme = LauncherStore.INSTANCE.getPrefs().getInt("THEME", 0) == 0;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             this.progressDialog = new ProgressDialog(this, lightTheme ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : android.R.style.Theme_DeviceDefault_Dialog_Alert);
         } else {
-            // Below API 22 the same light or dark choice is passed as integer values.
-            this.progressDialog = new ProgressDialog(this, lightTheme ? 5 : 4);
+            // Below API 22 the same light or dark choice is passed as a dialog theme constant.
+            this.progressDialog = new ProgressDialog(this, lightTheme ? ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT : ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         }
     }
 
     // The last row of each table decides the result.
     private final boolean hasLockedProfiles() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
 
@@ -696,10 +697,10 @@ public final class BackUpRestore
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes: 1 open, 5 create; every other code is treated as a widget bind (10) or
-        // configure (12) result. A result of -1 means OK.
+        // configure (12) result.
         if (requestCode == this.openRequestCode) {
             // A canceled picker does nothing.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = null;
                 if (data != null) {
                     uri = data.getData();
@@ -721,7 +722,7 @@ public final class BackUpRestore
             }
         } else if (requestCode == this.createRequestCode) {
             // A canceled save picker does nothing.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Uri uri = null;
                 if (data != null) {
                     uri = data.getData();
@@ -742,10 +743,10 @@ public final class BackUpRestore
                 return;
             }
 
-            if (resultCode != -1) {
-                // Only a canceled result (0) deletes the allocated id; other non-OK codes just
+            if (resultCode != RESULT_OK) {
+                // Only a canceled result deletes the allocated id; other non-OK codes just
                 // move on.
-                if (resultCode == 0) {
+                if (resultCode == RESULT_CANCELED) {
                     int appWidgetId = data.getIntExtra("appWidgetId", -1);
                     if (appWidgetId != -1) {
                         AUGApplication.companion.getAppWidgetHost().deleteAppWidgetId(appWidgetId);
@@ -777,7 +778,7 @@ public final class BackUpRestore
         super.onCreate(savedInstanceState);
         this.setContentView(2131558436);
         themeHelper.setupCustomActionBar(this);
-        // Labels must be loaded before any chooser, since itemsForKey and labelToString compare
+        // Labels must be loaded before any chooser, since tagsForLabel and labelForTag compare
         // against them.
         this.loadStrings();
     }
@@ -786,7 +787,7 @@ public final class BackUpRestore
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On a grant only the check runs again; the backup or restore is not resumed.
-        if (requestCode == this.permissionRequestCode && grantResults.length != 0 && grantResults[0] == 0) {
+        if (requestCode == this.permissionRequestCode && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.checkStoragePermission();
         }
     }
