@@ -22,7 +22,7 @@ public final class About extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             // no app can open the link
-            Toast.makeText(this, 2131952390, 1).show();
+            Toast.makeText(this, 2131952390, Toast.LENGTH_LONG).show();
         }
 
     }

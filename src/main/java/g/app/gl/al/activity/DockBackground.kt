@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -52,10 +53,10 @@ class DockBackground : AppCompatActivity() {
 
     private var previewDrawable: GradientDrawable? = null
 
-    private fun getColorCompat(i: Int): Int {
+    private fun getColorCompat(id: Int): Int {
     // The getColor overload that takes a Theme exists only from API 23.
-    if (Build.VERSION.SDK_INT >= 23) return this.resources.getColor(i, null)
-    return resources.getColor(i)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return this.resources.getColor(id, null)
+    return resources.getColor(id)
   }
 
     /**
@@ -129,11 +130,11 @@ class DockBackground : AppCompatActivity() {
 
   private fun updateLayoutMargins() {
     val previewLayoutParams = previewView.layoutParams as RelativeLayout.LayoutParams
-    val sp = dpToPx(5)
-    val left = if (leftSwitch.isChecked) sp else 0
-    val right = if (rightSwitch.isChecked) sp else 0
-    val top = if (topSwitch.isChecked) sp else 0
-    val bottom = if (bottomSwitch.isChecked) sp else 0
+    val margin = dpToPx(5)
+    val left = if (leftSwitch.isChecked) margin else 0
+    val right = if (rightSwitch.isChecked) margin else 0
+    val top = if (topSwitch.isChecked) margin else 0
+    val bottom = if (bottomSwitch.isChecked) margin else 0
     // The nav bar height goes either into the preview height (switch on) or into the bottom margin
     // (switch off), never both.
     val nav = if (navSwitch.isChecked) 0 else AppPrefs.prefs.getInt("NAVHEIGHT", 0)
@@ -300,11 +301,11 @@ class DockBackground : AppCompatActivity() {
 
     window.addFlags(1049088)
     // setDecorFitsSystemWindows exists only from API 30.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false)
       window.setNavigationBarColor(getColorCompat(R.color.black_t))
     }
-    window.setBackgroundDrawable(ColorDrawable(0))
+    window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     setContentView(R.layout.page_dock_background)
     findViewById<View>(R.id.backdrop).setBackgroundColor(ThemeHelper.getThemeBackgroundColor())

@@ -11,6 +11,7 @@ import android.util.TypedValue
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.GridView
@@ -82,7 +83,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
      * One instance is shared by every item's layout. resizeImage sets its height to itemSize,
      * which then applies to all items at once.
      */
-    private val itemLayoutParams = FrameLayout.LayoutParams(-1, 50)
+    private val itemLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
 
     private inner class GridAdapter(context: Context) :
         ArrayAdapter<AppDetail>(context, 2131558500, adapterItems) {
@@ -105,7 +106,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
             // Views are set up and added to itemHolders only when inflated. A recycled convertView
             // is returned as is, so each view appears in itemHolders once.
             if (view == null) {
-                view = layoutInflater.inflate(2131558500, null as ViewGroup?, false)
+                view = layoutInflater.inflate(2131558500, null, false)
                 image = view!!.findViewById<View>(2131362205) as ImageView
                 text = view.findViewById<View>(2131362207) as TextView
                 layout = view.findViewById<View>(2131362204) as LinearLayout
@@ -124,7 +125,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                     image!!.setImageResource(2131230845)
                 }
 
-                text!!.setTextSize(0, textSizeValue.toFloat())
+                text!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeValue.toFloat())
                 text!!.setTextColor(textColor)
                 try {
                     text!!.text = adapterItems[position].label
@@ -154,8 +155,8 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
         setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
         val window = this.window
-        window.addFlags(1048576)
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         type = intent.getStringExtra("TYPE")
         setContentView(2131558613)
         findViewById<View>(2131361982)
@@ -163,8 +164,8 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
         val preferences = LauncherStore.getPrefs()
         availableWidth = preferences.getInt("WIDTH", GridSizeCalculator.getReferenceWidth())
         availableHeight = LauncherStore.getPrefs().getInt("HEIGHT", GridSizeCalculator.getReferenceHeight())
-        textColorView = findViewById<View>(2131361950) as View
-        backColorView = findViewById<View>(2131361948) as View
+        textColorView = findViewById<View>(2131361950)
+        backColorView = findViewById<View>(2131361948)
         gridView = findViewById<View>(2131362486) as GridView
         infoText = findViewById<View>(2131362134) as TextView
         imageSeekBar = findViewById<View>(2131362195) as SeekBar
@@ -200,7 +201,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == 16908332) {
+        if (item.itemId == android.R.id.home) {
             finish()
             return true
         }
@@ -283,7 +284,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
             if (needsResize) {
                 resizeImage(it.image!!)
             }
-            it.text!!.setTextSize(0, currentTextSize.toFloat())
+            it.text!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, currentTextSize.toFloat())
             it.layout!!.layoutParams = itemLayoutParams
         }
     }
@@ -317,7 +318,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
 
     private fun dpToPx(dp: Int): Int {
         return TypedValue.applyDimension(
-            1,
+            TypedValue.COMPLEX_UNIT_DIP,
             dp.toFloat(),
             resources.displayMetrics
         ).toInt()
@@ -341,7 +342,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
         return if (resourceId > 0) {
             resources.getDimensionPixelSize(resourceId)
         } else Math.ceil(
-            ((if (Build.VERSION.SDK_INT >= 23) 24 else 25) * resources.displayMetrics.density).toDouble()
+            ((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25) * resources.displayMetrics.density).toDouble()
         ).toInt()
     }
 
@@ -780,12 +781,12 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
     /**
      * viewges has no width key, so nothing is stored for it.
      */
-    private fun saveTextWidth(textHeight: Int) {
+    private fun saveTextWidth(textWidth: Int) {
         when (type) {
-            "home" -> LauncherStore.getPrefs().edit().putInt("HOMETXTWIDTH", textHeight).apply()
-            "view" -> LauncherStore.getPrefs().edit().putInt("TXTWIDTH", textHeight).apply()
-            "dock" -> LauncherStore.getPrefs().edit().putInt("DOCKTXTWIDTH", textHeight).apply()
-            "folder" -> LauncherStore.getPrefs().edit().putInt("FOLDERTXTWIDTH", textHeight)
+            "home" -> LauncherStore.getPrefs().edit().putInt("HOMETXTWIDTH", textWidth).apply()
+            "view" -> LauncherStore.getPrefs().edit().putInt("TXTWIDTH", textWidth).apply()
+            "dock" -> LauncherStore.getPrefs().edit().putInt("DOCKTXTWIDTH", textWidth).apply()
+            "folder" -> LauncherStore.getPrefs().edit().putInt("FOLDERTXTWIDTH", textWidth)
                 .apply()
         }
     }
