@@ -135,15 +135,15 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
             // Each position is its own view type, so a recycled view only returns to the position
             // it was built for. That is why getView fills a row only when it inflates one.
-            override fun getItemViewType(p: Int): Int = p
+            override fun getItemViewType(position: Int): Int = position
 
-            override fun getView(i: Int, view: View?, parent: ViewGroup): View {
-                var view1 = view
-                if (view1 == null) {
-                    view1 = layoutInflater.inflate(2131558500, null, false)!!
-                    rowLayout = view1.findViewById<View>(R.id.row) as LinearLayout
-                    iconView = view1.findViewById<View>(R.id.icon) as ImageView
-                    labelView = view1.findViewById<View>(R.id.label) as TextView
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+                var view = convertView
+                if (view == null) {
+                    view = layoutInflater.inflate(2131558500, null, false)!!
+                    rowLayout = view.findViewById<View>(R.id.row) as LinearLayout
+                    iconView = view.findViewById<View>(R.id.icon) as ImageView
+                    labelView = view.findViewById<View>(R.id.label) as TextView
                     // A press animates the row. Returning false lets the touch still reach the grid's
                     // click and long-click listeners.
                     rowLayout!!.setOnTouchListener { v, event ->
@@ -163,7 +163,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     // TXTSIZE is applied as raw pixels.
                     labelView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                     rowLayout!!.layoutParams = textParams
-                    val app: AppItem = LauncherStore.recentApps!![i]
+                    val app: AppItem = LauncherStore.recentApps!![position]
                     try {
                         iconView!!.setImageDrawable(app.icon)
                         LauncherStore.dimIcon(iconView!!, app)
@@ -176,7 +176,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         labelView!!.setText(2131951677)
                     }
                 }
-                return view1
+                return view
             }
 
             // setupGrid returns before building an adapter for an empty list, so this count is at

@@ -434,7 +434,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         loadIconPack()
     }
 
-    private fun clearSearchText(it: View?) {
+    private fun clearSearchText(view: View?) {
         editText.text.clear()
     }
 
@@ -491,7 +491,7 @@ class IconSelectorFromPack : AppCompatActivity() {
         setupViews()
     }
 
-    private fun onOpenPickerClick(it: View?) = launchExternalPicker()
+    private fun onOpenPickerClick(view: View?) = launchExternalPicker()
 
     /**
      * ACTION_PICK limited to the icon pack is tried first, then ACTION_GET_CONTENT. Null means the

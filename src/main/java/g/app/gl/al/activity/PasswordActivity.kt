@@ -152,11 +152,11 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
     private fun resetLockView() {
         if (patternMode) {
-            val pv = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PatternLockLayout
-            pv.stopFingerprint()
+            val patternView = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PatternLockLayout
+            patternView.stopFingerprint()
         } else {
-            val pv2 = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PinKeypadView
-            pv2.stopFingerPrint()
+            val pinView = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PinKeypadView
+            pinView.stopFingerPrint()
         }
     }
 
