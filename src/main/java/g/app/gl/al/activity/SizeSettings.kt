@@ -386,7 +386,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                         dpToPx(LauncherStore.maxRecent)
                 rowCount = LauncherStore.getPrefs().getInt("HOMEROWNO", 5)
                 columnCount = LauncherStore.getPrefs().getInt("HOMECOLUMNNO", 4)
-                textColor = LauncherStore.getPrefs().getInt("HOMETXTCLR", -1)
+                textColor = LauncherStore.getPrefs().getInt("HOMETXTCLR", Color.WHITE)
                 textColorView!!.setBackgroundColor(textColor)
             }
             "viewges" -> {
@@ -401,7 +401,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 backColor = LauncherStore.getPrefs().getInt("HOMEGESBACK", 805306368)
                 gridView!!.setBackgroundColor(backColor)
                 columnCount = LauncherStore.getPrefs().getInt("GESCOLUMNNO", 2)
-                textColor = LauncherStore.getPrefs().getInt("GESTXTCLR", -1)
+                textColor = LauncherStore.getPrefs().getInt("GESTXTCLR", Color.WHITE)
                 textColorView!!.setBackgroundColor(textColor)
                 backColorView!!.setBackgroundColor(backColor)
                 itemSize = (availableWidth - dpToPx(8)) / 5
@@ -427,16 +427,16 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 updateCardBackground()
                 rowCount = LauncherStore.getPrefs().getInt("ROWNO", 5)
                 columnCount = LauncherStore.getPrefs().getInt("COLUMNNO", 4)
-                textColor = LauncherStore.getPrefs().getInt("TXTCLR", -16777216)
+                textColor = LauncherStore.getPrefs().getInt("TXTCLR", Color.BLACK)
                 textColorView!!.setBackgroundColor(textColor)
                 // The overlay alpha ranges over 0..255 and defaults to 50.
                 val alpha = LauncherStore.getPrefs().getInt("BACKALPHAWALL", 50)
                 val chartLayout = findViewById<RelativeLayout>(2131362396)
                 val quickSearch = findViewById<ImageView>(2131361868)
-                val colorDrawable = ColorDrawable(-16777216)
+                val colorDrawable = ColorDrawable(Color.BLACK)
                 colorDrawable.alpha = alpha
                 chartLayout.background = colorDrawable
-                quickSearch.setBackgroundColor(LauncherStore.getPrefs().getInt("DRAWERCLR", -1))
+                quickSearch.setBackgroundColor(LauncherStore.getPrefs().getInt("DRAWERCLR", Color.WHITE))
             }
             "dock" -> {
                 imageVisiblePrefKey = "DOCKIMGVISIBLE"
@@ -452,7 +452,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 backColor = LauncherStore.getPrefs().getInt("DOCKBKbkclr", 16777215)
                 gridView!!.setBackgroundColor(backColor)
                 columnCount = LauncherStore.getPrefs().getInt("DOCKITEMSNO", 5)
-                textColor = LauncherStore.getPrefs().getInt("DOCKTXTCLR", -1)
+                textColor = LauncherStore.getPrefs().getInt("DOCKTXTCLR", Color.WHITE)
                 textColorView!!.setBackgroundColor(textColor)
                 dockItemSize = dpToPx(90)
             }
@@ -466,10 +466,10 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 textHeightPrefKey = "FOLDERTXTHEIGHT"
                 availableWidth -= dpToPx(16)
                 setTitle(2131951942)
-                backColor = LauncherStore.getPrefs().getInt("FOLDERBACKCLR", -1)
+                backColor = LauncherStore.getPrefs().getInt("FOLDERBACKCLR", Color.WHITE)
                 gridView!!.setBackgroundColor(backColor)
                 columnCount = LauncherStore.getPrefs().getInt("FOLDERCLNNO", 3)
-                textColor = LauncherStore.getPrefs().getInt("FOLDERTXTCLR", -16777216)
+                textColor = LauncherStore.getPrefs().getInt("FOLDERTXTCLR", Color.BLACK)
                 textColorView!!.setBackgroundColor(textColor)
                 backColorView!!.setBackgroundColor(backColor)
             }
@@ -569,15 +569,15 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
             if (LauncherStore.getPrefs().getBoolean("CARDBKGRND", false)
                 && Color.alpha(
                     LauncherStore.getPrefs().getInt(
-                        "CARDBKGRNDCLR", -1
+                        "CARDBKGRNDCLR", Color.WHITE
                     )
                 ) > 5
             ) {
                 val drawable = IconLoader(context).getIcon(2131230870)
-                drawable.alpha = Color.alpha(LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1))
+                drawable.alpha = Color.alpha(LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", Color.WHITE))
                 // SRC_ATOP tints the drawable with the card color while keeping its shape.
                 drawable.setColorFilter(
-                    LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", -1),
+                    LauncherStore.getPrefs().getInt("CARDBKGRNDCLR", Color.WHITE),
                     PorterDuff.Mode.SRC_ATOP
                 )
                 return drawable
