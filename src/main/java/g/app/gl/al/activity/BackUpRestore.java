@@ -666,7 +666,7 @@ public final class BackUpRestore
      * The dialog whose message id is 2131952283 gets the extra value 3 and cannot be canceled, so
      * it ends only through a selection, which restarts the app.
      */
-    private final void showDialog(int message, int icon, int neutral, String message2) {
+    private final void showDialog(int message, int icon, int neutral, String messageText) {
         this.optionsDialog = new TimedAlertDialog(this, icon, message, neutral, new TimedAlertDialog.ActionListener() {
             @Override
             public void onSelected(int type) {
@@ -681,7 +681,7 @@ public final class BackUpRestore
                         break;
                 }
             }
-        }, message2, message == 2131952283 ? 3 : 0);
+        }, messageText, message == 2131952283 ? 3 : 0);
         if (message == 2131952283) {
             this.optionsDialog.setCancelable(false);
         }
