@@ -602,10 +602,10 @@ class IconEdit : AppCompatActivity() {
         var packageName: String? = null
             set(value) {
                 field = value
-                packageHash = field?.let { LauncherStore.parseUserId(it) }
+                userSerial = field?.let { LauncherStore.parseUserId(it) }
             }
 
-        private var packageHash: Long? = null
+        private var userSerial: Long? = null
         var className: String? = null
         var label: String? = null
         var icon: Drawable? = null
