@@ -502,7 +502,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         drawer = findViewById(R.id.drawerHolder)
         drawerGrid = findViewById(R.id.recyclerView)
         drawerGrid.onItemClick = { launchEntry(it) }
-        drawerGrid.onItemLongClick = { showHideMenu(it) }
+        drawerGrid.onItemLongClick = { showDrawerEntryMenu(it) }
         drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer() }
         drawer.setSwipeActionForDrawer(drawerGesture)
         drawer.loadSettings()
@@ -751,7 +751,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     // ── Hidden apps: the drawer's hide action, beside its edit action ──
     /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it; an app also to put it in a new folder or on home. */
-    private fun showHideMenu(app: AppItem) {
+    private fun showDrawerEntryMenu(app: AppItem) {
         val entries = arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app), getString(R.string.new_folder), getString(R.string.add_to_home))
         AlertDialog.Builder(this).setItems(entries.sliceArray(0 until if (app.summary == LauncherStore.folderPackage) 2 else 4)) { _, which ->
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
