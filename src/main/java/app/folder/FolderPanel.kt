@@ -425,7 +425,7 @@ class FolderPanel(
     }
 
     override fun refreshFolderIcon(folderId: String) { mContext.refreshFolderIcon(folderId) }
-    override fun onItemSelected(appDetail: AppDetail) { mContext.showAppIcon(appDetail) }
+    override fun onItemSelected(appDetail: AppDetail) { mContext.launchEntry(appDetail) }
     override fun onSlotChanged(from: Int, to: Int) { gridView.moveItem(from, to) }
     override fun onViewAttached(v: View) { mContext.markPending() }
     override fun onDragTimeout(dragController: DragController) { mContext.handleFolderDrag(dragController) }

@@ -278,7 +278,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     public override fun onPause() = super.onPause()
     override fun onFinish() = finish()
 
-    // ── Badges and removed packages (issue 14) ──
+    // ── Badges and removed packages ──
     /** Shows the unread counts on the home, dock and drawer icons again. */
     fun refreshBadges() {
         dock.refreshBadges()
@@ -309,7 +309,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     val isWidgetsVisible get() = widgetPicker != null
 
     /** True while the dock is on screen. */
-    val isDockFull get() = findViewById<View>(R.id.dock).isShown
+    val isDockShown get() = findViewById<View>(R.id.dock).isShown
 
     /** True while a menu is shown: then no item may be dropped into the drawer. */
     var isDrawerDropDisabled = false
@@ -319,7 +319,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         isDrawerDropDisabled = disabled
     }
 
-    fun isMenuOpened(opened: Boolean) {
+    fun setMenuOpened(opened: Boolean) {
         menuOpened = opened
     }
 
@@ -501,9 +501,9 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     private fun setupDrawer(): GestureController {
         drawer = findViewById(R.id.drawerHolder)
         drawerGrid = findViewById(R.id.recyclerView)
-        drawerGrid.onItemClick = { showAppIcon(it) }
-        drawerGrid.onItemLongClick = { showHideMenu(it) }
-        drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer2() }
+        drawerGrid.onItemClick = { launchEntry(it) }
+        drawerGrid.onItemLongClick = { showDrawerEntryMenu(it) }
+        drawerGesture = GestureController(drawer) { open -> if (open && drawerPending) refreshDrawer() }
         drawer.setSwipeActionForDrawer(drawerGesture)
         drawer.loadSettings()
         loadApps()
@@ -540,20 +540,20 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         for ((serial, user) in LauncherStore.userProfiles) if (serial != null)
             for (info in LauncherStore.launcherApps.getActivityList(null, user))
                 add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
-        apps.sortWith(Comparator(AppNameOrderFirst))
+        apps.sortWith(Comparator(AppNameOrder))
         LauncherStore.recentApps = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
             generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
         }
         LauncherStore.hiddenApps = apps
         LauncherStore.labelMap = map
         LauncherStore.isLoaded = LauncherStore.isShowRecentApps
-        refreshDrawer2()
+        refreshDrawer()
     }
 
     fun openDrawer() = drawerGesture.open()
 
     /** Rebuilds the drawer list (folders first, then the apps in no folder) from the loaded apps. */
-    fun refreshDrawer2() {
+    fun refreshDrawer() {
         drawerPending = false
         FolderLoader(this)
         drawerGrid.showApps(LauncherStore.visibleApps.orEmpty())
@@ -604,12 +604,12 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             refreshAllPages()
         } else {
             FolderIconLoader().removeFolder(id)
-            refreshDrawer2()
+            refreshDrawer()
         }
     }
 
     /** Starts a tapped entry: a folder opens, a shortcut runs its intent, an app starts. */
-    fun showAppIcon(app: AppItem) {
+    fun launchEntry(app: AppItem) {
         when {
             app.summary == LauncherStore.folderPackage -> openFolder(app.key!!, app.itemType == LauncherStore.pageItemType)
             app.intent != null -> startActivity(Intent.parseUri(app.intent, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -658,10 +658,10 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
 
     fun onDragStopped() {
-        if (drawerPending) refreshDrawer2()
+        if (drawerPending) refreshDrawer()
     }
 
-    fun getFolderManager(): InputDialog? = folderDialog
+    fun getFolderNameDialog(): InputDialog? = folderDialog
 
     fun showFolderNameDialog() {
         folderDialog = InputDialog(this, FolderRenameListener(folderName, this), folderName,
@@ -744,14 +744,14 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         dock.requestLayout()
     }
 
-    // ── Icon and label editing (issue 11) ──
+    // ── Icon and label editing ──
     /** Opens IconEdit on an app, shortcut or folder: [from] the home screen (drag_drop_table row [id]) or the drawer. */
     fun editItem(packageName: String?, className: String?, from: String, id: Int) = startActivity(Intent(this, IconEdit::class.java)
         .putExtra("packageName", packageName).putExtra("className", className).putExtra("from", from).putExtra("id", id))
 
-    // ── Hidden apps (issue 12): the drawer's hide action, beside its edit action (issue 11) ──
+    // ── Hidden apps: the drawer's hide action, beside its edit action ──
     /** A long press on a drawer entry (an app or a folder) offers to edit it in IconEdit or to hide it; an app also to put it in a new folder or on home. */
-    private fun showHideMenu(app: AppItem) {
+    private fun showDrawerEntryMenu(app: AppItem) {
         val entries = arrayOf(getString(R.string.menu_edit), getString(R.string.hide_app), getString(R.string.new_folder), getString(R.string.add_to_home))
         AlertDialog.Builder(this).setItems(entries.sliceArray(0 until if (app.summary == LauncherStore.folderPackage) 2 else 4)) { _, which ->
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
@@ -767,7 +767,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         val id = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(id), 0) + 1 FROM folder", null).use { it.moveToFirst(); it.getInt(0) }
         DatabaseManager.folderDb.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf<Any?>(id, getString(R.string.unnamed_folder)))
         DatabaseManager.folderDb.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf<Any?>(id, app.key, app.summary, 0))
-        refreshDrawer2()
+        refreshDrawer()
         openFolder(id.toString(), false)
     }
 
@@ -811,8 +811,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         })
     }
 
-    /** The main menu (packageNameKey): settings, drawer settings, app lock, hidden apps, help. */
-    fun showMainMenu() = ChoiceDialog(this, packageNameKey(this), resources.getStringArray(R.array.main_menu),
+    /** The main menu (MainMenuListener): settings, drawer settings, app lock, hidden apps, help. */
+    fun showMainMenu() = ChoiceDialog(this, MainMenuListener(this), resources.getStringArray(R.array.main_menu),
         intArrayOf(R.drawable.menu_entry, R.drawable.menu_entry, R.drawable.ic_app_lock, R.drawable.menu_entry, R.drawable.menu_entry), "main_menu").showDialog()
 
     /** Locks the screen through AdminReceiver's device admin; asks for the admin first. */
@@ -930,7 +930,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
         /** A home folder's unread count is the sum of the counts of the items in it. */
         @JvmStatic
-        fun refreshPageCount(folderId: String) {
+        fun refreshFolderBadge(folderId: String) {
             var total = 0
             DatabaseManager.instance.viewDb.rawQuery("SELECT pname FROM drag_drop_table WHERE pageid=?", arrayOf(folderId)).use {
                 while (it.moveToNext()) total += BadgeStore.getBadge(it.getString(0))
