@@ -468,8 +468,8 @@ public final class HomeConfig {
             // The home grid gets the screen height minus the bars, the dock and the recents
             // reserve. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
             int remainingHeight = utilRepo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
-            int maxRecentHeight = HomeActivity.companion.dpToPx(LauncherStore.INSTANCE.getMaxRecent());
-            remainingHeight -= maxRecentHeight;
+            int indicatorHeight = HomeActivity.companion.dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight());
+            remainingHeight -= indicatorHeight;
             // Rows and columns stay as imported; only the sizes inside each cell are recomputed.
             int[] homeSizes = calculator.calcCellSizesByCount(remainingHeight, utilRepo.getWidth(), homeRowNo, homeColumnNo, homeImgHeight);
             int newHomeTxtSize = homeSizes[2] - 2;

@@ -100,7 +100,7 @@ public final class ShortcutStore {
                 return findFreeSlot;
             }
             // LauncherStore's page cap (ten); no page is created past it.
-            if (pageOrder.length >= LauncherStore.INSTANCE.getMaxFolderItems()) {
+            if (pageOrder.length >= LauncherStore.INSTANCE.getMaxPages()) {
                 return null;
             }
             ShortcutStore shortcutStore = INSTANCE;

@@ -119,10 +119,10 @@ class FolderPanel(
     }
 
     private fun loadFolderApps(folderId: String): Int {
-        // searchQuery is set before the hiddenApps check, so later refreshAppInFolder calls use
+        // searchQuery is set before the allApps check, so later refreshAppInFolder calls use
         // this folder even when loading returns -1.
         LauncherStore.searchQuery = folderId
-        if (LauncherStore.hiddenApps == null) return -1
+        if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
         // folderId must be an integer string; toInt throws otherwise.
@@ -143,7 +143,7 @@ class FolderPanel(
     private fun loadPageApps(pageId: String): Int {
         // Page mode shares searchQuery with folder mode; refreshDragItem reads it as the page id.
         LauncherStore.searchQuery = pageId
-        if (LauncherStore.hiddenApps == null) return -1
+        if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
         val cursor = DatabaseManager.viewDb.rawQuery(
@@ -321,7 +321,7 @@ class FolderPanel(
         // grid even though show returns false.
         gridView.clearApps()
         applySettings()
-        // Both loaders return -1 when hiddenApps is not ready and 0 when no row resolves; either
+        // Both loaders return -1 when allApps is not ready and 0 when no row resolves; either
         // way the panel is not shown.
         if ((if (byPackage) loadPageApps(id) else loadFolderApps(id)) < 1) {
             return false

@@ -300,9 +300,9 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNull(labelMap);
 		AppItem appItem = (AppItem) labelMap.remove(pName + "/" + cName);
 		if (appItem != null) {
-			List hiddenApps = launcherStore.getHiddenApps();
-			Intrinsics.checkNotNull(hiddenApps);
-			hiddenApps.remove(appItem);
+			List allApps = launcherStore.getAllApps();
+			Intrinsics.checkNotNull(allApps);
+			allApps.remove(appItem);
 			if (appItem.isSelected() || appItem.isPinned()) {
 				List pinnedApps = launcherStore.getPinnedApps();
 				Intrinsics.checkNotNull(pinnedApps);

@@ -30,8 +30,8 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
 
     fun commitNewPage() {
         // Turns the trailing placeholder into a real page. This runs only while the list has at
-        // most maxFolderItems entries.
-        if (pages.size <= AppPrefs.maxFolderItems) {
+        // most maxPages entries.
+        if (pages.size <= AppPrefs.maxPages) {
             val pageHolder = pages[pages.size - 1]
             pageHolder.checked = false
             pageHolder.updateIcons()
@@ -47,9 +47,9 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
     private fun addAddPage() {
         val pageHolder = pages[pages.size - 1]
         // A placeholder is added only after a real page and only while the list is below
-        // maxFolderItems. So this call never grows the list past the limit. For example, with a
+        // maxPages. So this call never grows the list past the limit. For example, with a
         // limit of 5, committing the fifth entry adds no new placeholder.
-        if (!pageHolder.checked && pages.size < AppPrefs.maxFolderItems) {
+        if (!pageHolder.checked && pages.size < AppPrefs.maxPages) {
             val newHolder = PageHolder()
             newHolder.checked = true
             newHolder.setThumbnail(null)

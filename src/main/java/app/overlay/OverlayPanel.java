@@ -58,7 +58,7 @@ public final class OverlayPanel {
      * item count. At or above the limit, nothing is added.
      */
     private void addPlaceholder() {
-        if (items.size() < LauncherStore.getMaxFolderItems()) {
+        if (items.size() < LauncherStore.getMaxPages()) {
             PageHolder newItem = new PageHolder();
             newItem.setChecked(true);
             newItem.setThumbnail(null);
@@ -83,7 +83,7 @@ public final class OverlayPanel {
         recyclerView.setAdapter(adapter);
         // The cache holds as many views as the list can have cells, so any cell can be reused from
         // the cache instead of being rebound.
-        recyclerView.setItemViewCacheSize(LauncherStore.getMaxFolderItems());
+        recyclerView.setItemViewCacheSize(LauncherStore.getMaxPages());
     }
 
     private void showOverlay() {

@@ -227,9 +227,9 @@ public final class DbUpgrader {
         int[] gridSize = computeGridSize();
         int rows = gridSize[0];
         int cols = gridSize[1];
-        // The usable home height excludes the nav bar, dock, status bar and the getMaxRecent dp
+        // The usable home height excludes the nav bar, dock, status bar and the getPageIndicatorHeight dp
         // band. DOCKHEIGHT must therefore be stored before this runs.
-        int availHeight = this.height - ((getNavHeightPref() + getDockHeight() + getStatusHeight()) + dpToPx(LauncherStore.INSTANCE.getMaxRecent()));
+        int availHeight = this.height - ((getNavHeightPref() + getDockHeight() + getStatusHeight()) + dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight()));
         // Example: 1600 available, 8dp = 16 and 6 rows give a unit of 26. That makes a 130 px
         // icon, with text fitted into 78.
         int unit = (availHeight - dpToPx(8)) / rows / 10;
@@ -1076,9 +1076,9 @@ public final class DbUpgrader {
 
     private final void applyTextSizes(final int maxTextSize, int contentWidth, int imgHeight) {
         GridSizeCalculator gridSizeCalculator = GridSizeCalculator.INSTANCE;
-        // Available height is the window minus the status bar, the getRequestCode dp band and the
+        // Available height is the window minus the status bar, the getSearchBarHeight dp band and the
         // nav bar.
-        int homeTxtHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getRequestCode())) + getNavHeightPref());
+        int homeTxtHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getSearchBarHeight())) + getNavHeightPref());
         int rows = LauncherStore.INSTANCE.getPrefs().getInt("ROWNO", 5);
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         int cols = launcherStore.getPrefs().getInt("COLUMNNO", 4);

@@ -128,14 +128,14 @@ public final class ShortcutCache {
      */
     public final synchronized void saveCache() {
         LauncherStore launcherStore = LauncherStore.INSTANCE;
-        List<AppItem> mHiddenApps = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(mHiddenApps);
-        ArrayList<AppItem> arrayList = new ArrayList<>(mHiddenApps);
+        List<AppItem> mAllApps = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(mAllApps);
+        ArrayList<AppItem> arrayList = new ArrayList<>(mAllApps);
         // Recent apps are included only while the store is not yet loaded.
         if (!launcherStore.isLoaded()) {
-            List<AppItem> mRecentApps = launcherStore.getRecentApps();
-            Intrinsics.checkNotNull(mRecentApps);
-            arrayList.addAll(mRecentApps);
+            List<AppItem> mHiddenAppList = launcherStore.getHiddenAppList();
+            Intrinsics.checkNotNull(mHiddenAppList);
+            arrayList.addAll(mHiddenAppList);
         }
         // The folder is cleared before rewriting, so entries for items no longer in the list do
         // not survive.

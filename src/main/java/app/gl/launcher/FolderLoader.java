@@ -49,57 +49,57 @@ public final class FolderLoader {
     // Puts the folders first and collects the apps that are not inside a folder
     private final void rebuildAppLists() {
         // Folder entries (class is the folder marker) of an earlier load are collected here and
-        // removed from getHiddenApps below; the folders are put back at the front further down.
+        // removed from getAllApps below; the folders are put back at the front further down.
         ArrayList arrayList = new ArrayList();
         LauncherStore launcherStore = LauncherStore.INSTANCE;
-        List hiddenApps = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps);
-        Iterator it = hiddenApps.iterator();
+        List allApps = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps);
+        Iterator it = allApps.iterator();
         while (it.hasNext()) {
             AppItem appItem = (AppItem) it.next();
             if (Intrinsics.areEqual(appItem.getSummary(), launcherStore.getFolderPackage())) {
                 arrayList.add(appItem);
             }
         }
-        List hiddenApps2 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps2);
-        hiddenApps2.removeAll(arrayList);
-        List hiddenApps3 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps3);
-        List recentApps = launcherStore.getRecentApps();
-        Intrinsics.checkNotNull(recentApps);
+        List allApps2 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps2);
+        allApps2.removeAll(arrayList);
+        List allApps3 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps3);
+        List hiddenAppList = launcherStore.getHiddenAppList();
+        Intrinsics.checkNotNull(hiddenAppList);
         // Recent apps are removed first and re-added only when shown, so the list holds no copy of
         // them otherwise.
-        hiddenApps3.removeAll(recentApps);
-        if (launcherStore.isShowRecentApps()) {
-            List hiddenApps4 = launcherStore.getHiddenApps();
-            Intrinsics.checkNotNull(hiddenApps4);
-            List recentApps2 = launcherStore.getRecentApps();
-            Intrinsics.checkNotNull(recentApps2);
-            hiddenApps4.addAll(recentApps2);
+        allApps3.removeAll(hiddenAppList);
+        if (launcherStore.isShowHiddenApps()) {
+            List allApps4 = launcherStore.getAllApps();
+            Intrinsics.checkNotNull(allApps4);
+            List hiddenAppList2 = launcherStore.getHiddenAppList();
+            Intrinsics.checkNotNull(hiddenAppList2);
+            allApps4.addAll(hiddenAppList2);
         }
-        List hiddenApps5 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps5);
+        List allApps5 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps5);
         // Case-insensitive label order. A null label throws.
-        kotlin.collections.CollectionsKt.sortWith(hiddenApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
-        List recentApps3 = launcherStore.getRecentApps();
-        Intrinsics.checkNotNull(recentApps3);
-        kotlin.collections.CollectionsKt.sortWith(recentApps3, (Comparator<AppItem>) (first, second) -> compareRecentByLabel(first, second));
-        List hiddenApps6 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps6);
+        kotlin.collections.CollectionsKt.sortWith(allApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
+        List hiddenAppList3 = launcherStore.getHiddenAppList();
+        Intrinsics.checkNotNull(hiddenAppList3);
+        kotlin.collections.CollectionsKt.sortWith(hiddenAppList3, (Comparator<AppItem>) (first, second) -> compareHiddenByLabel(first, second));
+        List allApps6 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps6);
         List list = this.folders;
         Intrinsics.checkNotNull(list);
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
         // own label order.
-        hiddenApps6.addAll(0, list);
+        allApps6.addAll(0, list);
         // appCount counts only folder entries outside folders, while visibleApps receives every
         // entry outside folders.
         launcherStore.setAppCount(0);
         launcherStore.setVisibleApps(null);
         launcherStore.setVisibleApps(new ArrayList());
-        List hiddenApps7 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps7);
-        Iterator it2 = hiddenApps7.iterator();
+        List allApps7 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps7);
+        Iterator it2 = allApps7.iterator();
         while (it2.hasNext()) {
             AppItem appItem2 = (AppItem) it2.next();
             if (!isFolderMember(appItem2.getKey(), appItem2.getSummary())) {
@@ -122,7 +122,7 @@ public final class FolderLoader {
         return StringsKt.compareTo(label, label2, true);
     }
 
-    private static final int compareRecentByLabel(AppItem appItem, AppItem appItem2) {
+    private static final int compareHiddenByLabel(AppItem appItem, AppItem appItem2) {
         String label = appItem.getLabel();
         Intrinsics.checkNotNull(label);
         String label2 = appItem2.getLabel();

@@ -43,11 +43,11 @@ object LauncherStore {
     /** Icons drawn in a folder's preview row. */
     @JvmStatic val defaultColumns = 4
     /** Pages at most. */
-    @JvmStatic val maxFolderItems = 10
+    @JvmStatic val maxPages = 10
     /** Height in dp of the band above the dock (the page indicator). */
-    @JvmStatic val maxRecent = 24
+    @JvmStatic val pageIndicatorHeight = 24
     /** Height in dp of the home screen's top band (the search bar). */
-    @JvmStatic val requestCode = 48
+    @JvmStatic val searchBarHeight = 48
 
     private lateinit var sharedPrefs: SharedPreferences
     val prefs: SharedPreferences @JvmName("prefs") get() = sharedPrefs
@@ -58,8 +58,8 @@ object LauncherStore {
     @JvmStatic var isLoaded = false
     @JvmStatic var searchQuery: String? = null
     @JvmStatic var searchResults: MutableList<AppItem>? = null
-    @JvmStatic var hiddenApps: MutableList<AppItem>? = ArrayList()
-    @JvmStatic var recentApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var allApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var hiddenAppList: MutableList<AppItem>? = ArrayList()
     @JvmStatic var pinnedApps: MutableList<AppItem>? = ArrayList()
     /** Apps by "package/class". */
     @JvmStatic var labelMap: MutableMap<String, AppItem>? = HashMap()
@@ -214,7 +214,7 @@ object LauncherStore {
     @JvmStatic var visibleApps: MutableList<AppItem>? = ArrayList()
     /** Entries of the drawer list outside folders whose class is the folder marker. */
     @JvmStatic var appCount = 0
-    @JvmStatic var isShowRecentApps = false
+    @JvmStatic var isShowHiddenApps = false
     @JvmStatic var folderIconBitmap: Bitmap? = null
     /** AppItem.itemType of an item of a home folder (a drag_drop_table row). */
     @JvmStatic val pageItemType = 1

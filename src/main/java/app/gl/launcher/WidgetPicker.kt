@@ -91,7 +91,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         // Hidden apps go first so their existing AppDetail objects are reused. Each match is
         // removed from widgetPackages and shortcutPackages so the later loops do not add that app
         // a second time.
-        for (app in LauncherStore.hiddenApps!!) {
+        for (app in LauncherStore.allApps!!) {
             if (widgetPackages.contains(app.key)) {
                 app.checked = true
                 widgetPackages.remove(app.key)

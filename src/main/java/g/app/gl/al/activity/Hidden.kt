@@ -43,7 +43,7 @@ import g.app.gl.al.ThemeHelper
 import java.util.Collections
 
 /**
- * Lists the apps in LauncherStore.recentApps, behind an optional PIN or pattern lock. With the
+ * Lists the apps in LauncherStore.hiddenAppList, behind an optional PIN or pattern lock. With the
  * TOHIDE extra it instead runs unhideAll on LauncherStore.searchResults once unlocked, then
  * closes.
  */
@@ -121,11 +121,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         var gv: GridView = findViewById(2131362139)
         gridView = gv
         gv.numColumns = LauncherStore.prefs.getInt("COLUMNNO", 4)
-        if (LauncherStore.recentApps!!.size < 1) {
+        if (LauncherStore.hiddenAppList!!.size < 1) {
             gv.adapter = null
             return
         }
-        gv.adapter = object : ArrayAdapter<AppItem>(this@Hidden, 2131558500, LauncherStore.recentApps!!) {
+        gv.adapter = object : ArrayAdapter<AppItem>(this@Hidden, 2131558500, LauncherStore.hiddenAppList!!) {
             private var iconView: ImageView? = null
             private var labelView: TextView? = null
             private var rowLayout: LinearLayout? = null
@@ -160,7 +160,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     // Unit 0 is pixels, so TXTSIZE is applied as raw pixels.
                     labelView!!.setTextSize(0, textSize.toFloat())
                     rowLayout!!.layoutParams = textParams
-                    val app: AppItem = LauncherStore.recentApps!![i]
+                    val app: AppItem = LauncherStore.hiddenAppList!![i]
                     try {
                         iconView!!.setImageDrawable(app.icon)
                         LauncherStore.dimIcon(iconView!!, app)
@@ -212,9 +212,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName))
 
             val lStore = LauncherStore
-            // A null lookup result removes nothing from hiddenApps.
+            // A null lookup result removes nothing from allApps.
             val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
-            lStore.hiddenApps!!.remove(hiddenEntry)
+            lStore.allApps!!.remove(hiddenEntry)
 
             val listIdx = lStore.appList!!.size.let { size ->
                 (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
@@ -340,7 +340,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
         val lStore = LauncherStore
         val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
-        lStore.hiddenApps!!.remove(hiddenEntry)
+        lStore.allApps!!.remove(hiddenEntry)
 
         val listIdx = LauncherStore.appList!!.size.let { size ->
             (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
@@ -364,7 +364,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * Matches by key and class, not by object identity.
      */
     private fun isInHiddenList(name: String?, className: String?): Boolean {
-        return LauncherStore.recentApps!!.any { it.key == name && it.summary == className }
+        return LauncherStore.hiddenAppList!!.any { it.key == name && it.summary == className }
     }
 
     private fun launchApp(name: String, className: String) {
@@ -503,11 +503,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             if (!isInHiddenList(target.key, target.summary)) {
                 val lStore = LauncherStore
                 // Removing before adding keeps exactly one copy, placed at the end.
-                lStore.recentApps!!.remove(target)
-                lStore.recentApps!!.add(target)
+                lStore.hiddenAppList!!.remove(target)
+                lStore.hiddenAppList!!.add(target)
             }
             if (!LauncherStore.isLoaded) {
-                LauncherStore.hiddenApps!!.remove(target)
+                LauncherStore.allApps!!.remove(target)
             }
             hideDragDropEntries(target.key)
         }
@@ -531,8 +531,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         resetSelection()
                     } catch (e: Exception) {
                     }
-                    val recentApps = LauncherStore.recentApps!!
-                    Collections.sort(recentApps, AppLabelComparatorC)
+                    val hiddenAppList = LauncherStore.hiddenAppList!!
+                    Collections.sort(hiddenAppList, AppLabelComparatorC)
                     setupGrid()
                 } else {
                     LauncherStore.searchResults = null
@@ -818,7 +818,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
     /**
      * Deletes the hide rows of every selected app and drops them from the grid. When the store is
-     * not loaded, each app is moved to the end of hiddenApps.
+     * not loaded, each app is moved to the end of allApps.
      */
     fun hideclick(view: View?) {
         try {
@@ -826,17 +826,17 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 // Makes onDestroy resume the host so it reloads.
                 changed = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
-                LauncherStore.recentApps!!.remove(app)
+                LauncherStore.hiddenAppList!!.remove(app)
                 if (!LauncherStore.isLoaded) {
-                    LauncherStore.hiddenApps!!.remove(app)
-                    LauncherStore.hiddenApps!!.add(app)
+                    LauncherStore.allApps!!.remove(app)
+                    LauncherStore.allApps!!.add(app)
                 }
             }
             try {
                 resetSelection()
             } catch (e: Exception) {
             }
-            Collections.sort(LauncherStore.recentApps!!, AppLabelComparatorB)
+            Collections.sort(LauncherStore.hiddenAppList!!, AppLabelComparatorB)
             setupGrid()
         } catch (e: Exception) {
             showErrorToast()
@@ -860,11 +860,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     db.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
                     db.hideDb.execSQL("INSERT INTO hide VALUES(?,?);", arrayOf<Any?>(app.key, app.summary))
                     if (!isInHiddenList(app.key, app.summary)) {
-                        LauncherStore.recentApps!!.remove(app)
-                        LauncherStore.recentApps!!.add(app)
+                        LauncherStore.hiddenAppList!!.remove(app)
+                        LauncherStore.hiddenAppList!!.add(app)
                     }
                     if (!LauncherStore.isLoaded) {
-                        LauncherStore.hiddenApps!!.remove(app)
+                        LauncherStore.allApps!!.remove(app)
                     }
                     val folderApps = ArrayList<String?>()
                     val cursor = db.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(app.summary, app.key))
@@ -879,7 +879,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     hideDragDropEntries(app.key)
                 }
                 LauncherStore.searchResults = null
-                LauncherStore.recentApps!!.sortWith(AppLabelComparatorA)
+                LauncherStore.hiddenAppList!!.sortWith(AppLabelComparatorA)
             }
         }
     }
@@ -1127,10 +1127,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * hideclick.
      */
     override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, type: String) {
-        if (confirmed && LauncherStore.recentApps != null && LauncherStore.recentApps!!.size >= 1) {
+        if (confirmed && LauncherStore.hiddenAppList != null && LauncherStore.hiddenAppList!!.size >= 1) {
             selectedApps = null
             selectedApps = ArrayList()
-            selectedApps!!.addAll(LauncherStore.recentApps!!)
+            selectedApps!!.addAll(LauncherStore.hiddenAppList!!)
             hideclick(null)
         }
     }

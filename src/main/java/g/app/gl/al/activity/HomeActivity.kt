@@ -541,12 +541,12 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             for (info in LauncherStore.launcherApps.getActivityList(null, user))
                 add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
         apps.sortWith(Comparator(AppNameOrderFirst))
-        LauncherStore.recentApps = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
+        LauncherStore.hiddenAppList = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
             generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
         }
-        LauncherStore.hiddenApps = apps
+        LauncherStore.allApps = apps
         LauncherStore.labelMap = map
-        LauncherStore.isLoaded = LauncherStore.isShowRecentApps
+        LauncherStore.isLoaded = LauncherStore.isShowHiddenApps
         refreshDrawer2()
     }
 
@@ -868,8 +868,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             LauncherStore.isLoaded = false
         }
 
-        /** True when the package is one of the hidden apps (recentApps: the hide table's list; hiddenApps holds every app). */
-        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.recentApps.orEmpty().any { it.key == packageName }
+        /** True when the package is one of the hidden apps (hiddenAppList: the hide table's list; allApps holds every app). */
+        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.hiddenAppList.orEmpty().any { it.key == packageName }
 
         private fun showBars(types: Int, show: Boolean) {
             val window = instance?.window ?: return

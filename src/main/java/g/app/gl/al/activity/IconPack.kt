@@ -148,7 +148,7 @@ class IconPack : AppCompatActivity() {
     private fun buildDisplayItems(colNo: Int) {
         displayItems = null
         displayItems = ArrayList()
-        val hItems = AppPrefs.hiddenApps!!
+        val hItems = AppPrefs.allApps!!
         for (item in hItems) {
             if (item.summary != AppPrefs.folderPackage) {
                 val displayItem = AppItem()

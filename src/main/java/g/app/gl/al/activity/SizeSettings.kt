@@ -294,7 +294,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
         adapterItems = ArrayList<AppDetail>()
         // Entries whose summary equals the folder package are skipped, and at most count real apps
         // are taken.
-        for (app in LauncherStore.hiddenApps!!) {
+        for (app in LauncherStore.allApps!!) {
             if (app.summary != LauncherStore.folderPackage) {
                 val appDetail = AppDetail()
                 appDetail.icon = app.icon
@@ -382,7 +382,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                     )
                 ) LauncherStore.getPrefs().getInt("DOCKHEIGHT", dpToPx(80)) else 0) +
                         getStatusBarHeight() +
-                        dpToPx(LauncherStore.maxRecent)
+                        dpToPx(LauncherStore.pageIndicatorHeight)
                 rowCount = LauncherStore.getPrefs().getInt("HOMEROWNO", 5)
                 columnCount = LauncherStore.getPrefs().getInt("HOMECOLUMNNO", 4)
                 textColor = LauncherStore.getPrefs().getInt("HOMETXTCLR", -1)
@@ -413,7 +413,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 textSizePrefKey = "TXTSIZE"
                 textSizeCurrentPrefKey = "TXTSIZECURRENT"
                 textHeightPrefKey = "TXTHEIGHT"
-                availableHeight -= getStatusBarHeight() + dpToPx(LauncherStore.requestCode)
+                availableHeight -= getStatusBarHeight() + dpToPx(LauncherStore.searchBarHeight)
                 // This matches the 8dp left and right margins given to the grid below.
                 availableWidth -= dpToPx(16)
                 findViewById<View>(2131361914).setVisibility(View.GONE)
