@@ -41,7 +41,7 @@ public final class DragDropIconLoader {
     }
 
     /**
-     * Removes the first blocked-apps entry labelled str; labels for which o1.f_2.p matches "." are
+     * Removes the first home folder icon entry labelled str; labels that contain "." are
      * kept.
      */
     public final void removeDragDropEntry(String str) {
@@ -49,7 +49,7 @@ public final class DragDropIconLoader {
         if (kotlin.text.StringsKt.contains(str, ".", false)) {
             return;
         }
-        Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getBlockedApps().iterator();
+        Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getHomeFolderIcons().iterator();
         while (true) {
             if (!it.hasNext()) {
                 cachedIcon = null;
@@ -61,12 +61,12 @@ public final class DragDropIconLoader {
             }
         }
         if (cachedIcon != null) {
-            LauncherStore.INSTANCE.getBlockedApps().remove(cachedIcon);
+            LauncherStore.INSTANCE.getHomeFolderIcons().remove(cachedIcon);
         }
     }
 
     /**
-     * Returns the entry for str from the blocked apps cache, else from a stored current_icon blob,
+     * Returns the entry for str from the home folder icon cache, else from a stored current_icon blob,
      * else by drawing the page's icons. A null str gets the uncached placeholder.
      */
     public final LauncherStore.CachedIcon getDragDropEntry(String str, Context context, boolean useCached, boolean forceReload) {
@@ -81,7 +81,7 @@ public final class DragDropIconLoader {
             removeDragDropEntry(str);
         }
         else {
-            Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getBlockedApps().iterator();
+            Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getHomeFolderIcons().iterator();
             while (it.hasNext()) {
                 LauncherStore.CachedIcon cachedIcon = (LauncherStore.CachedIcon)it.next();
                 if (Objects.equals(cachedIcon.getLabel(), str)) {
@@ -105,7 +105,7 @@ public final class DragDropIconLoader {
                         if (cachedIcon2.getIcon() != null) {
                             // Closed here because the return skips the close below.
                             rawQuery.close();
-                            LauncherStore.INSTANCE.getBlockedApps().add(cachedIcon2);
+                            LauncherStore.INSTANCE.getHomeFolderIcons().add(cachedIcon2);
                             return cachedIcon2;
                         }
                     }
@@ -167,7 +167,7 @@ public final class DragDropIconLoader {
                     }
                 }
                 else {
-                    // For rows where o1.f_2.m holds for the summary and getAddPrefix(),
+                    // For rows whose summary starts with getAddPrefix(),
                     // current_icon is used, or icon when current_icon is null or empty.
                     final boolean isAddEntry = kotlin.text.StringsKt.startsWith(appDetail.getSummary(), LauncherStore.INSTANCE.getAddPrefix(), false);
                     if (isAddEntry) {
@@ -256,7 +256,7 @@ public final class DragDropIconLoader {
             cachedIcon4.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
             cachedIcon4.setLabel(str);
             cachedIcon4.setEnabled(enabled);
-            LauncherStore.INSTANCE.getBlockedApps().add(cachedIcon4);
+            LauncherStore.INSTANCE.getHomeFolderIcons().add(cachedIcon4);
             cachedIcon = cachedIcon4;
         }
         catch (Exception unused) {

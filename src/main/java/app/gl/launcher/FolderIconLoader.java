@@ -30,7 +30,7 @@ public final class FolderIconLoader {
      */
     public final void removeFolder(String str) {
         LauncherStore.CachedIcon cachedIcon;
-        // Labels for which o1.f_2.p matches "." are left in the cache untouched.
+        // Labels that contain "." are left in the cache untouched.
         if (kotlin.text.StringsKt.contains(str, ".", false)) {
             return;
         }

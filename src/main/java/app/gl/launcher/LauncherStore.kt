@@ -65,7 +65,7 @@ object LauncherStore {
     @JvmStatic var labelMap: MutableMap<String, AppItem>? = HashMap()
     @JvmStatic var appList: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
-    @JvmStatic val blockedApps: MutableList<CachedIcon> = ArrayList()
+    @JvmStatic val homeFolderIcons: MutableList<CachedIcon> = ArrayList()
     @JvmStatic var widgetList: MutableList<String>? = ArrayList()
     /** The number of pages as the page overview left them. */
     @JvmStatic var pageCount = 0

@@ -34,7 +34,7 @@ public class IconLoadersTest {
         DatabaseManager.instance.openAllDatabases(app);
         DatabaseManager.instance.resetDragDropTables();
         DatabaseManager.instance.resetFolderTables();
-        LauncherStore.getBlockedApps().clear();
+        LauncherStore.getHomeFolderIcons().clear();
         LauncherStore.getAppList().clear();
     }
 

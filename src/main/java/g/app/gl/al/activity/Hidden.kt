@@ -279,11 +279,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             BadgeStore.disableUnreadFor(pid)
             ShortcutStore.INSTANCE.deleteItemsByPackage(pid)
             DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_folder_table WHERE id=$pid")
-            removeFromBlockedApps(pid)
+            removeFromHomeFolderIcons(pid)
             ids.forEach { deleteDragDropPage(it) }
             appCursor.close()
         } else {
-            removeFromBlockedApps(pid)
+            removeFromHomeFolderIcons(pid)
             updateDragDropBadge(pid)
             val nested = dm.viewDb.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='$pid'", null)
             val ids = ArrayList<Int>()
@@ -702,9 +702,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         emptyView!!.visibility = View.VISIBLE
     }
 
-    private fun removeFromBlockedApps(packageName: String) {
-        val entry = LauncherStore.blockedApps.firstOrNull { it.label == packageName }
-        entry?.let { LauncherStore.blockedApps.remove(it) }
+    private fun removeFromHomeFolderIcons(packageName: String) {
+        val entry = LauncherStore.homeFolderIcons.firstOrNull { it.label == packageName }
+        entry?.let { LauncherStore.homeFolderIcons.remove(it) }
     }
 
     /**
