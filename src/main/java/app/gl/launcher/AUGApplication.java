@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AUGApplication extends Application {
     public static LauncherWidgetHost appWidgetHost;
     public static AppWidgetManager appWidgetManager;
-    public static final Companion companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion companion = new Companion(null);
 
     public AUGApplication() {
     }
@@ -26,8 +26,7 @@ public final class AUGApplication extends Application {
         try {
             companion.getAppWidgetHost().startListening();
         } catch (Exception e) {
-            ErrorLogger logger = ErrorLogger.INSTANCE;
-            logger.logError(e);
+            ErrorLogger.INSTANCE.logError(e);
         }
 
     }

@@ -15,8 +15,7 @@ public final class AdminReceiver extends DeviceAdminReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // The returned text is what the system shows the user when they ask to disable the admin.
-        String str = context.getString(2131951870);
-        return  str;
+        return context.getString(2131951870);
     }
 
     @Override

@@ -23,8 +23,7 @@ public abstract class DrawableUtilsKt {
             return mutate;
         }
         catch (Exception unused) {
-            Drawable mutate2 = drawable.mutate();
-            return mutate2;
+            return drawable.mutate();
         }
     }
 }

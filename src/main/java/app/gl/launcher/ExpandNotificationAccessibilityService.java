@@ -16,28 +16,28 @@ public final class ExpandNotificationAccessibilityService extends AccessibilityS
     public void onAccessibilityEvent(AccessibilityEvent event) {
         try {
             if (event != null) {
-                if (event.getEventType() == 64) {
+                if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
                     int action = event.getAction();
                     MainHandlers handlers = MainHandlers.INSTANCE;
                     if (action == handlers.getNotificationsAction()) {
-                        this.performGlobalAction(4);
+                        this.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS);
                         return;
                     }
 
                     if (action == handlers.getQuickSettingsAction()) {
-                        this.performGlobalAction(5);
+                        this.performGlobalAction(GLOBAL_ACTION_QUICK_SETTINGS);
                         return;
                     }
 
                     if (action == handlers.getRecentsAction()) {
-                        this.performGlobalAction(3);
+                        this.performGlobalAction(GLOBAL_ACTION_RECENTS);
                         return;
                     }
 
                     // The lock screen action applies only on SDK 28 and later; on earlier versions
                     // it does nothing.
                     if (action == handlers.getLockScreenAction() && Build.VERSION.SDK_INT >= 28) {
-                        this.performGlobalAction(8);
+                        this.performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
                         return;
                     }
                 }

@@ -140,8 +140,7 @@ object GridSizeCalculator {
     fun saveGridLayout(width: Int, height: Int, localHeight: Int) {
         AppPrefs.getPrefsInstance().edit().apply {
             //--------- app drawer ------------------
-            val pageWidth = width
-            putInt("HEIGHTOFPAGE", pageWidth)
+            putInt("HEIGHTOFPAGE", width)
 
             val columnNo = AppPrefs.getPrefsInstance().getInt("COLUMNNO", 4)
             val rowNo = AppPrefs.getPrefsInstance().getInt("ROWNO", 5)
