@@ -121,8 +121,8 @@ class FeedbackDialog(private val context: Context, withDialog: Boolean) {
     private fun showPromptDialog() {
         TimedAlertDialog(context, 2131230951, R.string.error_log_notice, R.string.send_report,
                 object : TimedAlertDialog.ActionListener {
-                    // Any selection sends the fixed error-report text. The index is ignored.
-                    override fun onSelected(index: Int) {
+                    // Any selection sends the fixed error-report text. The message id is ignored.
+                    override fun onSelected(messageId: Int) {
                         val s = context.getString(R.string.error_report)
                         sendFeedback(s, true)
                     }

@@ -8,12 +8,12 @@ public final class AccountCallbackBridge implements AccountPicker.AccountListene
     }
 
     @Override
-    public void onAccountsResult(boolean z) {
+    public void onAccountsResult(boolean addAccount) {
         // Clears the stored selection before forwarding, so no earlier choice is left behind.
         BadgeStore.INSTANCE.setSelectedAccounts(null);
         AccountPicker.AccountListener listener = AccountPicker.getListener(this.owner);
         if (listener != null) {
-            listener.onAccountsResult(z);
+            listener.onAccountsResult(addAccount);
         }
     }
 

@@ -214,6 +214,6 @@ public final class AccountPicker {
     public interface AccountListener {
         void onAccountsReady();
 
-        void onAccountsResult(boolean z);
+        void onAccountsResult(boolean addAccount);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView
  */
 class AppPickerDialog2(private val mContext: Context, private val mlistener: AppPickedListener, private val mWhich: String) {
 
-    private var hiddenPackages: AlertDialog? = null
+    private var dialog: AlertDialog? = null
     private val hiddenPackageList = ArrayList<String>()
 
     init {
@@ -31,7 +31,7 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
     }
 
     private fun showPicker() {
-        hiddenPackages?.cancel()
+        dialog?.cancel()
         val builder = AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         LayoutInflater.from(mContext).inflate(R.layout.app_picker, null, false).apply {
             isClickable = false
@@ -42,38 +42,38 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
                 val allApps = ShortcutCollector.getAllShortcuts(mContext.packageManager)
                 if (!AppPrefs.isLoaded) {
                     val hiddenApps = ArrayList<AppInfo>()
-                    for (d in allApps) {
-                        val info = d.getComponent()!!
+                    for (app in allApps) {
+                        val info = app.getComponent()!!
                         // Apps are matched by package name, so every entry from a hidden package
                         // is removed. This filter runs only while AppPrefs.isLoaded is false.
-                        if (hiddenPackageList.contains(info.packageName)) hiddenApps.add(d)
+                        if (hiddenPackageList.contains(info.packageName)) hiddenApps.add(app)
                     }
                     allApps.removeAll(hiddenApps)
                 }
-                allApps.sortWith(Comparator { p0, p1 -> LabelComparator.compareNames(p0!!, p1!!) })
+                allApps.sortWith(Comparator { a, b -> LabelComparator.compareNames(a!!, b!!) })
                 adapter = AppGridAdapter(allApps, this@AppPickerDialog2, mContext)
 
                 // The dialog is cancelled before the callback, so the listener can open another
                 // dialog without this one still on screen.
                 onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
-                    hiddenPackages!!.cancel()
+                    dialog!!.cancel()
                     mlistener.onAppPicked(parent.adapter.getItem(position) as AppInfo, mWhich)
                 }
             }
 
         }
 
-        hiddenPackages = builder.create()
-        hiddenPackages!!.show()
+        dialog = builder.create()
+        dialog!!.show()
     }
 
     private object LabelComparator {
         /**
          * Case-insensitive, so "camera" and "Camera" sort together. A null label throws.
          */
-        fun compareNames(d1: AppInfo, d2: AppInfo): Int {
-            val l1 = d1.label!!
-            val l2 = d2.label!!
+        fun compareNames(a: AppInfo, b: AppInfo): Int {
+            val l1 = a.label!!
+            val l2 = b.label!!
 
             return l1.compareTo(l2, ignoreCase = true)
         }

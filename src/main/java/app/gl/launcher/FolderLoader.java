@@ -132,20 +132,20 @@ public final class FolderLoader {
 
     /**
      * Deletes a folder only when no folderapps row has it as id. Its child ids (rows whose pname
-     * is str) are read before that pname delete removes them, then each child is deleted
+     * is folderId) are read before that pname delete removes them, then each child is deleted
      * recursively. Returns false when the folder still has id rows or on any exception.
      */
-    private final boolean deleteFolderTree(Context context, String str) {
-        boolean z;
+    private final boolean deleteFolderTree(Context context, String folderId) {
+        boolean removed;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            Cursor cursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str, null);
+            Cursor cursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             if (cursor.getCount() < 1) {
-                HomeActivity.companion.removeFolderShortcut(context, str);
+                HomeActivity.companion.removeFolderShortcut(context, folderId);
                 ArrayList arrayList = new ArrayList();
                 try {
-                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{str});
+                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
                     Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
                     if (CursorUtils.isNotEmpty(childCursor)) {
                         while (childCursor.moveToNext()) {
@@ -158,38 +158,38 @@ public final class FolderLoader {
                     // A failed child lookup is logged, and the deletes go on without recursion.
                     ErrorLogger.INSTANCE.logError(e);
                 }
-                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
-                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
-                BadgeStore.INSTANCE.removeFolder(str);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
+                BadgeStore.INSTANCE.removeFolder(folderId);
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    Intrinsics.checkNotNull(str2);
-                    deleteFolderTree(context, str2);
+                    String childId = (String) it.next();
+                    Intrinsics.checkNotNull(childId);
+                    deleteFolderTree(context, childId);
                 }
-                z = true;
+                removed = true;
             } else {
-                z = false;
+                removed = false;
             }
             cursor.close();
-            return z;
+            return removed;
         } catch (Exception e) {
             return false;
         }
     }
 
     /**
-     * True when one folderapps row has str as column 1 and str2 as column 2 (the lists are
+     * True when one folderapps row has packageName as column 1 and className as column 2 (the lists are
      * parallel).
      */
-    private final boolean isFolderMember(String str, String str2) {
+    private final boolean isFolderMember(String packageName, String className) {
         List list = this.folderAppPackages;
         Intrinsics.checkNotNull(list);
         List list2 = this.folderAppClasses;
         Intrinsics.checkNotNull(list2);
         for (int i = 0; i < list.size(); i++) {
-            if (Intrinsics.areEqual(list.get(i), str) && Intrinsics.areEqual(list2.get(i), str2)) {
+            if (Intrinsics.areEqual(list.get(i), packageName) && Intrinsics.areEqual(list2.get(i), className)) {
                 return true;
             }
         }
@@ -286,9 +286,9 @@ public final class FolderLoader {
                     DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appItem.getKey()});
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
-                        String str = (String) it.next();
-                        Intrinsics.checkNotNull(str);
-                        deleteFolderTree(context, str);
+                        String childId = (String) it.next();
+                        Intrinsics.checkNotNull(childId);
+                        deleteFolderTree(context, childId);
                     }
                 } else {
                     appItem.setPreviewIcon(appItem.getIcon());
@@ -301,10 +301,10 @@ public final class FolderLoader {
                     Intrinsics.checkNotNull(folderId4);
                     appItem.setCount(badgeStore2.getFolderBadge(folderId4));
                     // Map key is the id and class joined by "/", for example "12/[!fldr]".
-                    String str2 = appItem.getKey() + "/" + appItem.getSummary();
+                    String mapKey = appItem.getKey() + "/" + appItem.getSummary();
                     Map itemMap = launcherStore.getLabelMap();
                     Intrinsics.checkNotNull(itemMap);
-                    itemMap.put(str2, appItem);
+                    itemMap.put(mapKey, appItem);
                     List list = this.folders;
                     Intrinsics.checkNotNull(list);
                     list.add(appItem);

@@ -10,7 +10,7 @@ import app.setup.CursorUtils
 import app.setup.DatabaseManager.instance as DatabaseManager
 import g.app.gl.al.ThemeHelper
 
-class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
+class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
 
     private var dialog: AlertDialog? = null
     /**
@@ -28,14 +28,14 @@ class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
         cancelled = true
 
 
-        val t = if (AppPrefs.getPrefsInstance().getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE
+        val textColor = if (AppPrefs.getPrefsInstance().getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE
 
-        view.findViewById<TextView>(R.id.pl_forgotTv).setTextColor(t)
-        view.findViewById<TextView>(R.id.pl_head).setTextColor(t)
-        view.findViewById<TextView>(R.id.pl_passwrd).setTextColor(t)
-        view.findViewById<TextView>(R.id.pl_profileNameET).setTextColor(t)
+        view.findViewById<TextView>(R.id.pl_forgotTv).setTextColor(textColor)
+        view.findViewById<TextView>(R.id.pl_head).setTextColor(textColor)
+        view.findViewById<TextView>(R.id.pl_passwrd).setTextColor(textColor)
+        view.findViewById<TextView>(R.id.pl_profileNameET).setTextColor(textColor)
         view.findViewById<TextView>(R.id.pl_profileNameET).hint = ""
-        view.findViewById<TextView>(R.id.pl_profileNameET).setHintTextColor(if (t == Color.BLACK) 0x90000000.toInt() else 0x90FFFFFF.toInt())
+        view.findViewById<TextView>(R.id.pl_profileNameET).setHintTextColor(if (textColor == Color.BLACK) 0x90000000.toInt() else 0x90FFFFFF.toInt())
 
         view.findViewById<TextView>(R.id.pl_forgotHint).setText(R.string.ans_to_return_to_settings)
 
@@ -83,7 +83,7 @@ class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
             // Only surrounding whitespace is trimmed. The match is otherwise exact and
             // case-sensitive.
             if (str.trim() == answer) {
-                list.onAnswerCorrect()
+                listener.onAnswerCorrect()
                 cancelled = false
                 dialog!!.cancel()
             } else {
@@ -101,7 +101,7 @@ class ForgotPasswordDialog(context: Context, list: ForgotPasswordListener) {
 
         dialog!!.setOnCancelListener {
             if(cancelled)
-                list.onForgotDismissed()
+                listener.onForgotDismissed()
         }
 
         dialog!!.show()

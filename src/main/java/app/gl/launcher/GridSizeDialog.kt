@@ -77,15 +77,15 @@ class GridSizeDialog(
         dialog?.show()
 
         rowPicker.setOnValueChangedListener(object : NumberPicker.OnValueChangedListener {
-            override fun onValueChanged(numberPicker: NumberPicker, i: Int, i2: Int) {
-                setRowCount(this@GridSizeDialog, i2)
+            override fun onValueChanged(numberPicker: NumberPicker, oldVal: Int, newVal: Int) {
+                setRowCount(this@GridSizeDialog, newVal)
                 relayout(this@GridSizeDialog)
             }
         })
 
         colPicker.setOnValueChangedListener(object : HorizontalNumberPicker.HorizontalOnValueChangedListener {
-            override fun onValueChanged(numberPicker: HorizontalNumberPicker, i: Int, i2: Int) {
-                setColCount(this@GridSizeDialog, i2)
+            override fun onValueChanged(numberPicker: HorizontalNumberPicker, oldVal: Int, newVal: Int) {
+                setColCount(this@GridSizeDialog, newVal)
                 relayout(this@GridSizeDialog)
             }
         })
@@ -220,11 +220,11 @@ class GridSizeDialog(
          * Each position is its own view type, so a recycled view only ever comes back to the
          * position it was made for.
          */
-        override fun getItemViewType(i: Int): Int {
-            return i
+        override fun getItemViewType(position: Int): Int {
+            return position
         }
 
-        override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
+        override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View {
             val contentView: View
             val contentLayout: LinearLayout
             if (view == null) {
@@ -251,8 +251,7 @@ class GridSizeDialog(
 
     companion object {
         private fun cancel(gridSizeDialog: GridSizeDialog, view: View?) {
-            val alertDialog = gridSizeDialog.dialog
-            alertDialog?.cancel()
+            gridSizeDialog.dialog?.cancel()
         }
 
         private fun onCancelled(gridSizeDialog: GridSizeDialog, dialogInterface: DialogInterface) {
@@ -285,20 +284,20 @@ class GridSizeDialog(
             gridSizeDialog.populateGrid()
         }
 
-        private fun setRowCount(gridSizeDialog: GridSizeDialog, i: Int) {
-            gridSizeDialog.rowCount = i
+        private fun setRowCount(gridSizeDialog: GridSizeDialog, rows: Int) {
+            gridSizeDialog.rowCount = rows
         }
 
-        private fun setNeedsParams(gridSizeDialog: GridSizeDialog, z: Boolean) {
-            gridSizeDialog.needsParams = z
+        private fun setNeedsParams(gridSizeDialog: GridSizeDialog, needsParams: Boolean) {
+            gridSizeDialog.needsParams = needsParams
         }
 
         private fun setGridParams(gridSizeDialog: GridSizeDialog, layoutParams: LinearLayout.LayoutParams?) {
             gridSizeDialog.gridParams = layoutParams
         }
 
-        private fun setColCount(gridSizeDialog: GridSizeDialog, i: Int) {
-            gridSizeDialog.colCount = i
+        private fun setColCount(gridSizeDialog: GridSizeDialog, columns: Int) {
+            gridSizeDialog.colCount = columns
         }
     }
 }

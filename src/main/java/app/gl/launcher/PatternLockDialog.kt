@@ -132,8 +132,8 @@ class PatternLockDialog : View.OnClickListener {
                     patternView!!.displayMode = MaterialLockView.DisplayMode.Wrong
                 }
                 try {
-                    val v = context!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                    v.vibrate(200)
+                    val vibrator = context!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    vibrator.vibrate(200)
                     // The red text or Wrong display stays for 200 ms, matching the vibration,
                     // before resetAnimation clears it.
                     MainHandlers.mainHandler().postDelayed({ resetAnimation() }, 200)
@@ -250,17 +250,17 @@ class PatternLockDialog : View.OnClickListener {
         entered = inputView!!.text.toString()
         // ImageButton is not a Button subclass, so ok and delete are told apart by their tag.
         // Digit keys supply their label.
-        val `val` = if (view is Button) view.getText().toString() else view.tag.toString()
-        if (`val` == "clear") {
+        val key = if (view is Button) view.getText().toString() else view.tag.toString()
+        if (key == "clear") {
             inputView!!.text = ""
             entered = ""
-        } else if (`val` == "back") {
+        } else if (key == "back") {
             // Backspace on empty input is ignored.
             if (inputView!!.text.toString() != "") {
                 inputView!!.text = entered.substring(0, entered.length - 1)
             }
         } else {
-            inputView!!.append(`val`)
+            inputView!!.append(key)
         }
 
         entered = inputView!!.text.toString()

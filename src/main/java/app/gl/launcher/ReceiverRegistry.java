@@ -40,11 +40,11 @@ public final class ReceiverRegistry {
         receiversRegistered = false;
         // All in one try: once one unregister throws, the rest are skipped.
         try {
-            LauncherStore security = LauncherStore.INSTANCE;
-            context.unregisterReceiver(security.getScreenOnReceiver());
-            context.unregisterReceiver(security.getBadgeReceiver());
-            context.unregisterReceiver(security.getServiceReceiver());
-            security.getLauncherApps().unregisterCallback(security.getLauncherCallback());
+            LauncherStore store = LauncherStore.INSTANCE;
+            context.unregisterReceiver(store.getScreenOnReceiver());
+            context.unregisterReceiver(store.getBadgeReceiver());
+            context.unregisterReceiver(store.getServiceReceiver());
+            store.getLauncherApps().unregisterCallback(store.getLauncherCallback());
         }
         catch (Exception unused) {
             // ignored
@@ -52,13 +52,13 @@ public final class ReceiverRegistry {
     }
 
     private void registerScreenReceiver(Application application) {
-        IntentFilter objScreenIntent = new IntentFilter();
-        objScreenIntent.addAction(Intent.ACTION_SCREEN_ON);
-        application.registerReceiver(LauncherStore.INSTANCE.getScreenOnReceiver(), objScreenIntent);
+        IntentFilter screenIntent = new IntentFilter();
+        screenIntent.addAction(Intent.ACTION_SCREEN_ON);
+        application.registerReceiver(LauncherStore.INSTANCE.getScreenOnReceiver(), screenIntent);
     }
 
     private void registerBadgeReceiver(Application application) {
-        LauncherStore security = LauncherStore.INSTANCE;
+        LauncherStore store = LauncherStore.INSTANCE;
 
         IntentFilter badgeIntent = new IntentFilter();
         badgeIntent.addAction("g.app.gl.al.NOTIFICATION_COUNT");
@@ -67,14 +67,14 @@ public final class ReceiverRegistry {
         // From API 33 an export flag is passed, and RECEIVER_EXPORTED lets broadcasts from other
         // apps arrive.
         if (Build.VERSION.SDK_INT >= 33) {
-            application.registerReceiver(security.getBadgeReceiver(), badgeIntent, Context.RECEIVER_EXPORTED);
+            application.registerReceiver(store.getBadgeReceiver(), badgeIntent, Context.RECEIVER_EXPORTED);
         } else {
-            application.registerReceiver(security.getBadgeReceiver(), badgeIntent);
+            application.registerReceiver(store.getBadgeReceiver(), badgeIntent);
         }
     }
 
     private void registerProfileReceiver(Application application) {
-        LauncherStore security = LauncherStore.INSTANCE;
+        LauncherStore store = LauncherStore.INSTANCE;
 
         IntentFilter profileIntent = new IntentFilter();
         profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_ADDED);
@@ -86,6 +86,6 @@ public final class ReceiverRegistry {
             profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE);
             profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNLOCKED);
         }
-        application.registerReceiver(security.getServiceReceiver(), profileIntent);
+        application.registerReceiver(store.getServiceReceiver(), profileIntent);
     }
 }

@@ -73,35 +73,35 @@ public final class ShortcutCollector {
         } else {
             for (Map.Entry<Long, UserHandle> entry : LauncherStore.INSTANCE.getUserProfiles().entrySet()) {
                 // A null package asks for the config activities of every package in that profile.
-                Iterable shortcutConfigActivityList = LauncherStore.INSTANCE.getLauncherApps().getShortcutConfigActivityList(null, (UserHandle) entry.getValue());
+                Iterable shortcutConfigActivityList = LauncherStore.INSTANCE.getLauncherApps().getShortcutConfigActivityList(null, entry.getValue());
                 Intrinsics.checkNotNull(shortcutConfigActivityList);
                 Iterator it = shortcutConfigActivityList.iterator();
                 while (it.hasNext()) {
                     LauncherActivityInfo info = (LauncherActivityInfo) it.next();
                     // Entries with a user key only take apps targeting API 26 or later
                     if (entry.getKey() == null || info.getApplicationInfo().targetSdkVersion >= 26) {
-                        AppInfo appInfo2 = new AppInfo();
-                        appInfo2.setLabel(info.getLabel().toString());
+                        AppInfo appInfo = new AppInfo();
+                        appInfo.setLabel(info.getLabel().toString());
                         LauncherStore launcherStore = LauncherStore.INSTANCE;
                         String packageName = info.getComponentName().getPackageName();
                         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                         // The package half comes from getUserPackageName with the profile key, not
                         // from the raw package name. The class name is kept as is.
-                        appInfo2.setComponent(new ComponentName(launcherStore.makeUserKey(packageName, (Long) entry.getKey()), info.getComponentName().getClassName()));
-                        appInfo2.setActivityInfo(info);
+                        appInfo.setComponent(new ComponentName(launcherStore.makeUserKey(packageName, entry.getKey()), info.getComponentName().getClassName()));
+                        appInfo.setActivityInfo(info);
                         try {
                             // Density 0 requests the default. On failure the platform default
                             // activity icon, badged for the profile, is used instead.
-                            appInfo2.setIcon(info.getBadgedIcon(0));
+                            appInfo.setIcon(info.getBadgedIcon(0));
                         } catch (Exception e) {
                         }
-                        if (appInfo2.getIcon() == null) {
-                            appInfo2.setIcon(packageManager.getUserBadgedIcon(packageManager.getDefaultActivityIcon(), (UserHandle) entry.getValue()));
+                        if (appInfo.getIcon() == null) {
+                            appInfo.setIcon(packageManager.getUserBadgedIcon(packageManager.getDefaultActivityIcon(), entry.getValue()));
                         }
-                        appInfo2.setVisible(false);
-                        appInfo2.setSpanX(1);
-                        appInfo2.setSpanY(1);
-                        arrayList.add(appInfo2);
+                        appInfo.setVisible(false);
+                        appInfo.setSpanX(1);
+                        appInfo.setSpanY(1);
+                        arrayList.add(appInfo);
                     }
                 }
             }
@@ -128,10 +128,10 @@ public final class ShortcutCollector {
     }
 
     /**
-     * Returns an empty list below API 26. j is passed to getUserPackageName and stored as each
+     * Returns an empty list below API 26. userSerial is passed to getUserPackageName and stored as each
      * item's user serial, and apps targeting below 26 are skipped.
      */
-    public static final List<AppItem> getShortcutsForUser(UserHandle userHandle, long j) {
+    public static final List<AppItem> getShortcutsForUser(UserHandle userHandle, long userSerial) {
         Intrinsics.checkNotNullParameter(userHandle, "user");
         ArrayList<AppItem> arrayList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 26) {
@@ -145,8 +145,8 @@ public final class ShortcutCollector {
                     LauncherStore launcherStore = LauncherStore.INSTANCE;
                     String packageName = info.getComponentName().getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-                    appItem.setKey(launcherStore.makeUserKey(packageName, j));
-                    appItem.setParsedId(j);
+                    appItem.setKey(launcherStore.makeUserKey(packageName, userSerial));
+                    appItem.setParsedId(userSerial);
                     INSTANCE.addIfAbsent(arrayList, appItem);
                 }
             }

@@ -21,8 +21,8 @@ class TimedAlertDialog(
     private var seconds: Int
 ) {
     interface ActionListener {
-        /** [index] is the string id of the dialog's message. */
-        fun onSelected(index: Int)
+        /** [messageId] is the string id of the dialog's message. */
+        fun onSelected(messageId: Int)
     }
 
     private val label = context.getString(neutral)

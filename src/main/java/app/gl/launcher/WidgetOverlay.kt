@@ -143,7 +143,7 @@ class WidgetOverlay(
         val width200 = HomeActivity.dpToPx(200)
         val halfWidth200 = HomeActivity.dpToPx(100)
         val midY = viewPosition.top + viewPosition.height() / 2
-        val fiveDp = HomeActivity.dpToPx(10)
+        val tenDp = HomeActivity.dpToPx(10)
         // True when the menu would not fit between the status bar and the anchor's centre; the
         // bubble is then placed below the anchor.
         above = HomeActivity.getStatusHeightPref() + height > midY
@@ -171,12 +171,12 @@ class WidgetOverlay(
         if (above) {
             // Overlaps the anchor by 10 dp, with the top capped so the bubble ends above the
             // navigation bar.
-            val yPos = viewPosition.bottom - fiveDp
+            val yPos = viewPosition.bottom - tenDp
             val yPos2 = hostHeight - height - HomeActivity.getNavHeightPref()
             bubbleParams.setMargins(left, if (yPos < yPos2) yPos else yPos2, 0, 0)
         } else {
             // The top is never placed above the status bar height.
-            val yPos = viewPosition.top - height + fiveDp
+            val yPos = viewPosition.top - height + tenDp
             val yPos2 = HomeActivity.getStatusHeightPref()
             bubbleParams.setMargins(left, if (yPos <= yPos2) yPos2 else yPos, 0, 0)
         }
@@ -264,9 +264,9 @@ class WidgetOverlay(
         val midX = viewPosition.centerX()
 
         val width = HomeActivity.dpToPx(57)
-        val halfWidth114 = HomeActivity.dpToPx(115)
+        val width115 = HomeActivity.dpToPx(115)
         val midY = viewPosition.top + viewPosition.height() / 2
-        val fiveDp = HomeActivity.dpToPx(10)
+        val tenDp = HomeActivity.dpToPx(10)
 
         val bubble = v.findViewById<LinearLayout>(R.id.item_bubble)
         val bubbleParams = bubble.layoutParams as RelativeLayout.LayoutParams
@@ -289,17 +289,17 @@ class WidgetOverlay(
             margin = width - sixDp
         } else {
             // Right half uses a 115 dp bubble width, kept inside hostWidth.
-            val xpos = midX + edgeMargin - halfWidth114
-            left = if (xpos > hostWidth - halfWidth114) hostWidth - halfWidth114 else xpos
+            val xpos = midX + edgeMargin - width115
+            left = if (xpos > hostWidth - width115) hostWidth - width115 else xpos
             margin = midX - left - sixDp
         }
 
         if (above) {
-            val yPos = viewPosition.bottom - fiveDp
+            val yPos = viewPosition.bottom - tenDp
             val yPos2 = hostHeight - height - HomeActivity.getNavHeightPref()
             bubbleParams.setMargins(left, if (yPos < yPos2) yPos else yPos2, 0, 0)
         } else {
-            val yPos = viewPosition.top - height + fiveDp
+            val yPos = viewPosition.top - height + tenDp
             val yPos2 = HomeActivity.getStatusHeightPref()
             bubbleParams.setMargins(left, if (yPos <= yPos2) yPos2 else yPos, 0, 0)
         }

@@ -12,6 +12,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.animation.Animation
 import android.widget.ArrayAdapter
 import android.widget.GridView
@@ -152,10 +153,10 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             var label: String? = null
             var icon: Drawable? = null
             try {
-                val packageInfo2 = packageManager.getPackageInfo(pkg, 0)
-                val appInfo2 = packageInfo2.applicationInfo
-                label = appInfo2?.loadLabel(packageManager).toString()
-                icon = packageManager.getDrawable(pkg, appInfo2!!.icon, appInfo2)
+                val packageInfo = packageManager.getPackageInfo(pkg, 0)
+                val appInfo = packageInfo.applicationInfo
+                label = appInfo?.loadLabel(packageManager).toString()
+                icon = packageManager.getDrawable(pkg, appInfo!!.icon, appInfo)
             } catch (e: PackageManager.NameNotFoundException) {
                 continue
             } catch (e: Exception) {
@@ -181,7 +182,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         }
 
         // Sorting compares labels with !!, so every entry needs a non-null label at this point.
-        Collections.sort(appDetails) { o, o1 -> o.label!!.compareTo(o1.label!!, ignoreCase = true) }
+        Collections.sort(appDetails) { a, b -> a.label!!.compareTo(b.label!!, ignoreCase = true) }
         val widgetsItem = AppDetail().apply {
             key = context.packageName
             summary = "Widgets"
@@ -194,11 +195,11 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
     }
 
     /**
-     * s is a user key that carries a package and, optionally, a user. Shortcut entries are always
+     * userKey carries a package and, optionally, a user. Shortcut entries are always
      * 1x1 with visible false, while widget entries set visible true.
      */
-    private fun loadShortcuts(manager: PackageManager, s: String): MutableList<AppInfo> {
-        val parsedPackageInfo = LauncherStore.parseUserKey(s)
+    private fun loadShortcuts(manager: PackageManager, userKey: String): MutableList<AppInfo> {
+        val parsedPackageInfo = LauncherStore.parseUserKey(userKey)
         val shortcutDetails = ArrayList<AppInfo>()
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -321,7 +322,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             // Widget providers are listed only for keys without a user id. Profile entries only
             // get shortcuts.
             if (app.parsedId == null) {
-                val componentName = app.key
+                val appPackage = app.key
                 val packageManager = context.packageManager
                 var widgetProviders: List<AppWidgetProviderInfo>
                 try {
@@ -331,15 +332,15 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
                     return appInfos
                 }
                 for (info in widgetProviders) {
-                    val str = info.provider.packageName
-                    if (componentName == str) {
+                    val providerPackage = info.provider.packageName
+                    if (appPackage == providerPackage) {
                         val wid = AppInfo()
                         var icon: Drawable? = null
                         // The preview image is used when the provider declares one. Otherwise the
                         // app's icon from the first grid is shown.
                         if (info.previewImage > 0) {
                             try {
-                                icon = packageManager.getDrawable(str, info.previewImage, null)
+                                icon = packageManager.getDrawable(providerPackage, info.previewImage, null)
                             } catch (e2: Exception) { }
                         }
                         icon ?: run { icon = app.icon }
@@ -356,7 +357,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
                 }
             }
             appInfos.addAll(loadShortcuts(context.packageManager, app.key!!))
-            Collections.sort(appInfos) { o, o1 -> o.label!!.compareTo(o1.label!!, ignoreCase = true) }
+            Collections.sort(appInfos) { a, b -> a.label!!.compareTo(b.label!!, ignoreCase = true) }
         }
         return appInfos
     }
@@ -364,8 +365,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
     private fun showPicker() {
         val inflater = LayoutInflater.from(mContext)
         pickerView = inflater.inflate(R.layout.hidden_app_picker, null, false)
-        // -1 is MATCH_PARENT in both directions.
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        val layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         host.addView(pickerView, layoutParams)
         openAnimation?.let {
             pickerView!!.startAnimation(it)
@@ -406,7 +406,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         // Reuses the picker layout with a different title.
         detailView = inflater.inflate(R.layout.hidden_app_picker, null, false)
         detailView!!.findViewById<TextView>(R.id.shortcuts_title).setText(R.string.widgets)
-        val layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        val layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         host.addView(detailView, layoutParams)
         openAnimation?.let {
             detailView!!.startAnimation(it)
@@ -414,7 +414,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         detailView!!.findViewById<View>(R.id.picker_top_padding).setPadding(0, LauncherStore.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherStore.prefs.getInt("NAVHEIGHT", 0))
         val gridView = detailView!!.findViewById<GridView>(R.id.appsArea)
         val widgetItems = loadWidgetItems(app, mContext)
-        Collections.sort(widgetItems) { o, o1 -> o.label!!.compareTo(o1.label!!, ignoreCase = true) }
+        Collections.sort(widgetItems) { a, b -> a.label!!.compareTo(b.label!!, ignoreCase = true) }
         // With no entries, the detail view stays on screen as an empty grid.
         if (widgetItems.size < 1) {
             return

@@ -43,8 +43,8 @@ open class GLsettings : AppCompatActivity(), PreferenceFragmentCompat.OnPreferen
             AccountPicker(requireContext(), object : AccountPicker.AccountListener {
                 override fun onAccountsReady() {}
                 /** The chooser's "add account" row opens the system's add-account screen. */
-                override fun onAccountsResult(z: Boolean) {
-                    if (z) startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
+                override fun onAccountsResult(addAccount: Boolean) {
+                    if (addAccount) startActivity(Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")))
                 }
             }).fetchAccounts()
             return true

@@ -8,7 +8,7 @@ import android.widget.NumberPicker
 class HorizontalNumberPicker(context: Context, attrs: AttributeSet?) : NumberPicker(context, attrs) {
 
     interface HorizontalOnValueChangedListener {
-        fun onValueChanged(numberPicker: HorizontalNumberPicker, i: Int, i2: Int)
+        fun onValueChanged(numberPicker: HorizontalNumberPicker, oldVal: Int, newVal: Int)
     }
 
     fun setOnValueChangedListener(listener: HorizontalOnValueChangedListener) =

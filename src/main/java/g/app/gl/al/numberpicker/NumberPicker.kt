@@ -7,7 +7,7 @@ import android.util.AttributeSet
 class NumberPicker(context: Context, attrs: AttributeSet?) : android.widget.NumberPicker(context, attrs) {
 
     interface OnValueChangedListener {
-        fun onValueChanged(numberPicker: NumberPicker, i: Int, i2: Int)
+        fun onValueChanged(numberPicker: NumberPicker, oldVal: Int, newVal: Int)
     }
 
     fun setOnValueChangedListener(listener: OnValueChangedListener) =
