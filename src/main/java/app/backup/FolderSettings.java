@@ -234,7 +234,7 @@ public final class FolderSettings {
         edit.putBoolean("FOLDERCLOSEONLAUNCH", this.closeOnItemClick);
         // The folder badge radius is derived from the image height, so it is recomputed on every
         // save.
-        edit.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.computeRadius$default(UnreadBadgeStyle.INSTANCE, this.imageHeight, 0, 2, null));
+        edit.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, this.imageHeight, 0, 2, null));
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         edit.apply();
     }

@@ -481,7 +481,7 @@ public final class GestureSettings {
         pref.putBoolean("GESIMGVISIBLE", this.imgVisible);
         pref.putBoolean("GESTXTVISIBLE", this.txtVisible);
         pref.putBoolean("GESCLOSEONLAUNCH", this.closeOnItemClick);
-        pref.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.cornerRadius(UnreadBadgeStyle.INSTANCE, this.imgHeight, 0, 2, null));
+        pref.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.INSTANCE, this.imgHeight, 0, 2, null));
         pref.apply();
     }
 }

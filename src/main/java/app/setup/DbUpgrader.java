@@ -749,11 +749,11 @@ public final class DbUpgrader {
         editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
         // Each badge radius is scaled from its area's stored image height, so those heights must
         // already be written.
-        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
         editor.putInt("UNREADBADGEBKCLR", -65536);
         editor.putInt("UNREADBADGECORNER", 2);
         editor.putInt("UNREADBADGESIZE", 4);

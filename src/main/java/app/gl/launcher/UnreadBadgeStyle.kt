@@ -13,22 +13,10 @@ object UnreadBadgeStyle {
     fun calcRadius(imageHeight: Int, size: Int): Int = max(1, imageHeight * size / 20)
 
     /**
-     * The forms the Java callers use: (style, imageHeight, size, mask, unused); bit 2 of mask
+     * The form the Java callers use: (style, imageHeight, size, mask, unused); bit 2 of mask
      * means "no size given", so the default size is used.
      */
     @JvmStatic
     fun calcRadius(style: UnreadBadgeStyle, imageHeight: Int, size: Int, mask: Int, unused: Any?): Int =
         style.calcRadius(imageHeight, if (mask and 2 != 0) DEFAULT_SIZE else size)
-
-    @JvmStatic
-    fun cornerRadius(style: UnreadBadgeStyle, imageHeight: Int, size: Int, mask: Int, unused: Any?) =
-        calcRadius(style, imageHeight, size, mask, unused)
-
-    @JvmStatic
-    fun `computeRadius$default`(style: UnreadBadgeStyle, imageHeight: Int, size: Int, mask: Int, unused: Any?) =
-        calcRadius(style, imageHeight, size, mask, unused)
-
-    @JvmStatic
-    fun `scaleByDockSize$default`(style: UnreadBadgeStyle, imageHeight: Int, size: Int, mask: Int, unused: Any?) =
-        calcRadius(style, imageHeight, size, mask, unused)
 }
