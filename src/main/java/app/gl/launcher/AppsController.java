@@ -80,8 +80,7 @@ public final class AppsController extends BroadcastReceiver {
                 appPrefs.getPrefs().edit().putBoolean("ICONPACK", false).putString("ICONPACKPACKAGE", appPrefs.getPackageName()).putString("ICONPACKPACKAGELABEL", "Default").apply();
             }
 
-            BadgeStore badges = BadgeStore.INSTANCE;
-            badges.clearPreferences(packageName);
+            BadgeStore.INSTANCE.clearPreferences(packageName);
 
             // Cleanup failures are logged here, so the caller still closes the databases and
             // finishes the broadcast.

@@ -131,15 +131,13 @@ public final class DragDropIconLoader {
         Cursor rawQuery = null;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + ((Object)str) + " ORDER BY x ASC", null);
+            rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + str + " ORDER BY x ASC", null);
             // An empty page has its rows and folder record deleted and gets an icon-less entry
             // that is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
                 rawQuery.close();
-                SQLiteDatabase viewDb = databaseManager.getViewDb();
-                viewDb.execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
-                SQLiteDatabase viewDb2 = databaseManager.getViewDb();
-                viewDb2.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + ((Object)str));
+                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
+                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + str);
                 BadgeStore.INSTANCE.disableUnreadFor(str);
                 LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
                 cachedIcon2.setIcon(null);
@@ -158,8 +156,7 @@ public final class DragDropIconLoader {
                         // equal to str is skipped to avoid recursing into itself.
                         LauncherStore.CachedIcon entry = getDragDropEntry(appDetail.getKey(), context, useCached, forceReload);
                         if (entry.getIcon() != null) {
-                            Drawable icon = entry.getIcon();
-                            arrayList.add(icon);
+                            arrayList.add(entry.getIcon());
                             if (entry.isEnabled()) {
                                 enabled = true;
                             }
@@ -178,9 +175,8 @@ public final class DragDropIconLoader {
                             arrayList.add(decoded);
                         }
                         else {
-                            SQLiteDatabase db2 = DatabaseManager.instance.getViewDb();
                             // A row whose stored bytes do not decode is deleted by its id.
-                            db2.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
+                            DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
                         }
                     }
                     else {
@@ -193,31 +189,23 @@ public final class DragDropIconLoader {
                                 arrayList.add(decoded);
                             }
                             else {
-                                SQLiteDatabase db2 = DatabaseManager.instance.getViewDb();
-                                db2.execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
+                                DatabaseManager.instance.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE id=" + appDetail.getRank());
                             }
                             continue;
                         }
                         AppItem findAppDetailCached;
                         // useCached selects findAppDetailCached instead of findAppDetail.
                         if (useCached) {
-                            HomeActivity.Companion companion = HomeActivity.companion;
-                            String key = appDetail.getKey();
-                            String summary = appDetail.getSummary();
-                            findAppDetailCached = companion.findAppDetailCached(key, summary);
+                            findAppDetailCached = HomeActivity.companion.findAppDetailCached(appDetail.getKey(), appDetail.getSummary());
                         }
                         else {
-                            HomeActivity.Companion companion2 = HomeActivity.companion;
-                            String key2 = appDetail.getKey();
-                            String summary2 = appDetail.getSummary();
-                            findAppDetailCached = companion2.findAppDetail(key2, summary2);
+                            findAppDetailCached = HomeActivity.companion.findAppDetail(appDetail.getKey(), appDetail.getSummary());
                         }
                         if (findAppDetailCached != null) {
                             if (findAppDetailCached.isSelected()) {
                                 enabled = true;
                             }
-                            Drawable icon2 = findAppDetailCached.getIcon();
-                            arrayList.add(DrawableUtilsKt.toMutableDrawable(icon2));
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(findAppDetailCached.getIcon()));
                         }
                         else {
                             arrayList.add(DrawableUtilsKt.toMutableDrawable(new IconLoader(context).getIcon(R.drawable.ic_defaulticon)));
@@ -237,13 +225,10 @@ public final class DragDropIconLoader {
         // No icons: the page rows, rows with pname str and the folder record are deleted; this
         // entry is always disabled and not cached.
         if (arrayList.isEmpty()) {
-            DatabaseManager databaseManager2 = DatabaseManager.instance;
-            SQLiteDatabase viewDb3 = databaseManager2.getViewDb();
-            viewDb3.execSQL("DELETE FROM drag_drop_table WHERE pageid=" + ((Object)str));
-            SQLiteDatabase viewDb4 = databaseManager2.getViewDb();
-            viewDb4.execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
-            SQLiteDatabase viewDb5 = databaseManager2.getViewDb();
-            viewDb5.execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + ((Object)str));
+            DatabaseManager databaseManager = DatabaseManager.instance;
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + str);
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + str);
             BadgeStore.INSTANCE.disableUnreadFor(str);
             LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
             cachedIcon3.setIcon(null);
@@ -273,16 +258,15 @@ public final class DragDropIconLoader {
     private final Bitmap createIconGrid(List<? extends Drawable> list) {
         int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
         int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
-        Bitmap createScaledBitmap;
+        Bitmap grid;
         try {
-            Bitmap wallpaper = LauncherStore.INSTANCE.getWallpaper();
-            createScaledBitmap = Bitmap.createScaledBitmap(wallpaper, width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getWallpaper(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
         }
         catch (OutOfMemoryError unused) {
             // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
             return LauncherStore.INSTANCE.getWallpaper();
         }
-        Canvas canvas = new Canvas(createScaledBitmap);
+        Canvas canvas = new Canvas(grid);
         int size = list.size();
         int rows = size / 2;
         if (size % 2 != 0) {
@@ -291,9 +275,9 @@ public final class DragDropIconLoader {
         int index = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 2 && size - 1 >= index; col++) {
-                Drawable mutate = list.get(index).mutate();
-                int intrinsicHeight = mutate.getIntrinsicHeight();
-                int intrinsicWidth = mutate.getIntrinsicWidth();
+                Drawable icon = list.get(index).mutate();
+                int intrinsicHeight = icon.getIntrinsicHeight();
+                int intrinsicWidth = icon.getIntrinsicWidth();
                 float dx;
                 float dy;
                 if (col == 0) {
@@ -315,15 +299,15 @@ public final class DragDropIconLoader {
                     dy = (height * row) + (height / LauncherStore.INSTANCE.getDefaultColumns()) + (row * 5);
                 }
                 canvas.translate(dx, dy);
-                mutate.setBounds(0, 0, width, height);
-                mutate.draw(canvas);
-                mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                icon.setBounds(0, 0, width, height);
+                icon.draw(canvas);
+                icon.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                 canvas.translate(-dx, -dy);
                 index++;
             }
         }
         canvas.save();
-        return createScaledBitmap;
+        return grid;
     }
 
     /**

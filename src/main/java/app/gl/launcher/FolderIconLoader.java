@@ -2,7 +2,6 @@ package app.gl.launcher;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,8 +52,7 @@ public final class FolderIconLoader {
             }
         }
         if (cachedIcon != null) {
-            List<LauncherStore.CachedIcon> appList2 = LauncherStore.INSTANCE.getAppList();
-            appList2.remove(cachedIcon);
+            LauncherStore.INSTANCE.getAppList().remove(cachedIcon);
         }
     }
 
@@ -78,17 +76,15 @@ public final class FolderIconLoader {
             }
         }
         try {
-            AppFileCache appFileCache = AppFileCache.instance;
-            Drawable drawable = appFileCache.loadDrawerIcon(str, LauncherStore.INSTANCE.getDrawerTag());
+            Drawable drawable = AppFileCache.instance.loadDrawerIcon(str, LauncherStore.INSTANCE.getDrawerTag());
             if (drawable != null) {
                 LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
                 cachedIcon2.setLabel(str);
                 // Entries restored from the file cache are never marked enabled.
                 cachedIcon2.setEnabled(false);
                 cachedIcon2.setIcon(drawable);
-                List<LauncherStore.CachedIcon> appList2 = LauncherStore.INSTANCE.getAppList();
                 // Cached so the next call returns before reaching the file cache.
-                appList2.add(cachedIcon2);
+                LauncherStore.INSTANCE.getAppList().add(cachedIcon2);
                 return cachedIcon2;
             }
         }
@@ -114,11 +110,8 @@ public final class FolderIconLoader {
             rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str + " ORDER BY position ASC", null);
             if (CursorUtils.isEmpty(rawQuery)) {
                 rawQuery.close();
-                DatabaseManager databaseManager2 = DatabaseManager.instance;
-                SQLiteDatabase folderDb = databaseManager2.getFolderDb();
-                folderDb.execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
-                SQLiteDatabase folderDb2 = databaseManager2.getFolderDb();
-                folderDb2.execSQL("DELETE FROM folder WHERE id=" + str);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
+                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
                 BadgeStore.INSTANCE.disableUnreadFor(str);
                 LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
                 cachedIcon2.setIcon(null);
@@ -138,8 +131,7 @@ public final class FolderIconLoader {
                     if (!Objects.equals(appDetail.getKey(), str)) {
                         LauncherStore.CachedIcon packageEntry = getFolderEntry(appDetail.getKey(), context);
                         if ((packageEntry == null ? null : packageEntry.getIcon()) != null) {
-                            Drawable icon = packageEntry.getIcon();
-                            arrayList.add(icon);
+                            arrayList.add(packageEntry.getIcon());
                             // One enabled member marks the whole folder enabled.
                             if (packageEntry.isEnabled()) {
                                 enabled = true;
@@ -149,16 +141,12 @@ public final class FolderIconLoader {
                 }
                 else {
                     try {
-                        HomeActivity.Companion companion = HomeActivity.companion;
-                        String key = appDetail.getKey();
-                        String summary = appDetail.getSummary();
-                        AppItem findAppDetail = companion.findAppDetail(key, summary);
-                        if (findAppDetail != null) {
-                            if (findAppDetail.isSelected()) {
+                        AppItem app = HomeActivity.companion.findAppDetail(appDetail.getKey(), appDetail.getSummary());
+                        if (app != null) {
+                            if (app.isSelected()) {
                                 enabled = true;
                             }
-                            Drawable previewIcon = findAppDetail.getPreviewIcon();
-                            arrayList.add(DrawableUtilsKt.toMutableDrawable(previewIcon));
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(app.getPreviewIcon()));
                         }
                         else {
                             // Members not found still take a slot, drawn with the default icon.
@@ -169,8 +157,7 @@ public final class FolderIconLoader {
                         // A failed lookup deletes every row with that member's key as pname, and
                         // the member is left out.
                         ErrorLogger.INSTANCE.logError(e);
-                        SQLiteDatabase folderDb3 = DatabaseManager.instance.getFolderDb();
-                        folderDb3.execSQL("DELETE FROM folderapps WHERE pname='" + ((Object)appDetail.getKey()) + '\'');
+                        DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + appDetail.getKey() + '\'');
                     }
                 }
             }
@@ -186,13 +173,10 @@ public final class FolderIconLoader {
         // No icons gathered: the folder's rows are deleted both as container and as member. The
         // returned entry keeps the enabled flag and is not cached.
         if (arrayList.isEmpty()) {
-            DatabaseManager databaseManager3 = DatabaseManager.instance;
-            SQLiteDatabase folderDb4 = databaseManager3.getFolderDb();
-            folderDb4.execSQL("DELETE FROM folderapps WHERE id=" + str);
-            SQLiteDatabase folderDb5 = databaseManager3.getFolderDb();
-            folderDb5.execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
-            SQLiteDatabase folderDb6 = databaseManager3.getFolderDb();
-            folderDb6.execSQL("DELETE FROM folder WHERE id=" + str);
+            DatabaseManager databaseManager = DatabaseManager.instance;
+            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
+            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
+            databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
             BadgeStore.INSTANCE.disableUnreadFor(str);
             LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
             cachedIcon3.setIcon(null);
@@ -206,16 +190,14 @@ public final class FolderIconLoader {
             cachedIcon4.setLabel(str);
             cachedIcon4.setEnabled(enabled);
             // Only entries with a drawn grid are cached.
-            List<LauncherStore.CachedIcon> appList = LauncherStore.INSTANCE.getAppList();
-            appList.add(cachedIcon4);
+            LauncherStore.INSTANCE.getAppList().add(cachedIcon4);
             cachedIcon = cachedIcon4;
         }
         catch (Exception unused) {
             // If drawing fails, the placeholder is returned uncached, so the next call tries
             // again.
             LauncherStore.CachedIcon cachedIcon5 = new LauncherStore.CachedIcon();
-            IconLoader.Companion companion2 = IconLoader.Companion;
-            cachedIcon5.setIcon(companion2.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+            cachedIcon5.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
             cachedIcon5.setLabel(str);
             cachedIcon5.setEnabled(enabled);
             cachedIcon = cachedIcon5;
@@ -230,16 +212,15 @@ public final class FolderIconLoader {
     private final Bitmap createIconGrid(List<? extends Drawable> list) {
         int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
         int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
-        Bitmap createScaledBitmap;
+        Bitmap grid;
         try {
-            Bitmap wallpaper = LauncherStore.INSTANCE.getWallpaper();
-            createScaledBitmap = Bitmap.createScaledBitmap(wallpaper, width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getWallpaper(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
         }
         catch (OutOfMemoryError unused) {
             // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
             return LauncherStore.INSTANCE.getWallpaper();
         }
-        Canvas canvas = new Canvas(createScaledBitmap);
+        Canvas canvas = new Canvas(grid);
         int size = list.size();
         // Rows round up: 3 icons give 2 rows, the second holding one icon.
         int rows = size / 2;
@@ -249,9 +230,9 @@ public final class FolderIconLoader {
         int index = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < 2 && size - 1 >= index; col++) {
-                Drawable mutate = list.get(index).mutate();
-                int intrinsicHeight = mutate.getIntrinsicHeight();
-                int intrinsicWidth = mutate.getIntrinsicWidth();
+                Drawable icon = list.get(index).mutate();
+                int intrinsicHeight = icon.getIntrinsicHeight();
+                int intrinsicWidth = icon.getIntrinsicWidth();
                 float dx;
                 float dy;
                 if (col == 0) {
@@ -280,14 +261,14 @@ public final class FolderIconLoader {
                 canvas.translate(dx, dy);
                 // The icon is stretched to width x height for drawing, then given back its
                 // intrinsic bounds.
-                mutate.setBounds(0, 0, width, height);
-                mutate.draw(canvas);
-                mutate.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
+                icon.setBounds(0, 0, width, height);
+                icon.draw(canvas);
+                icon.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                 canvas.translate(-dx, -dy);
                 index++;
             }
         }
         canvas.save();
-        return createScaledBitmap;
+        return grid;
     }
 }

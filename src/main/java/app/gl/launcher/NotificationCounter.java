@@ -50,7 +50,7 @@ public final class NotificationCounter {
             String action = intent.getAction();
             // The count action increments and the removed action decrements. BADGE_COUNT_UPDATE
             // carries an app's own count under its own extras; any other action is ignored.
-            if (action != null && action.hashCode() == 717140553 && action.equals("g.app.gl.al.NOTIFICATION_COUNT")) {
+            if ("g.app.gl.al.NOTIFICATION_COUNT".equals(action)) {
                 this.incrementNotificationCount(intent.getStringExtra("package"));
             } else if ("g.app.gl.al.NOTIFICATION_COUNT_REMOVED".equals(action)) {
                 this.decrementNotificationCount(intent.getStringExtra("package"));
