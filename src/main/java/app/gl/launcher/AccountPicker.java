@@ -46,19 +46,19 @@ public final class AccountPicker {
      */
     private static final void onAccountsFetched(AccountPicker accountPicker, AccountManagerFuture accountManagerFuture) {
         Intrinsics.checkNotNullParameter(accountPicker, "this$0");
-        Account[] accountArr;
+        Account[] accounts;
         try {
-            accountArr = (Account[]) accountManagerFuture.getResult();
+            accounts = (Account[]) accountManagerFuture.getResult();
         } catch (Exception e) {
             accountPicker.callbackBridge.onAccountsResult(false);
             return;
         }
-        accountPicker.handleAccounts(accountArr);
+        accountPicker.handleAccounts(accounts);
     }
 
-    private final void handleAccounts(Account[] accountArr) {
+    private final void handleAccounts(Account[] accounts) {
         // No accounts reports true from API 26 and false below it, without touching accountNames.
-        if (accountArr == null || accountArr.length <= 0) {
+        if (accounts == null || accounts.length <= 0) {
             if (Build.VERSION.SDK_INT >= 26) {
                 this.callbackBridge.onAccountsResult(true);
                 return;
@@ -67,34 +67,34 @@ public final class AccountPicker {
                 return;
             }
         }
-        int length = accountArr.length;
+        int length = accounts.length;
         // From API 26 there is one slot more than the number of accounts. For example, 2 accounts
         // give ["a", "b", resource text].
         if (Build.VERSION.SDK_INT >= 26) {
             // One extra last entry, filled from a string resource
-            String[] strArr = new String[length + 1];
+            String[] names = new String[length + 1];
             for (int i = 0; i < length + 1; i++) {
-                strArr[i] = "";
+                names[i] = "";
             }
-            this.accountNames = strArr;
+            this.accountNames = names;
             Context context = this.context;
             String string = context != null ? context.getString(2131951652) : null;
             // Throws if context is null.
             Intrinsics.checkNotNull(string);
-            strArr[length] = string;
+            names[length] = string;
         } else {
-            String[] strArr2 = new String[length];
+            String[] names = new String[length];
             for (int i = 0; i < length; i++) {
-                strArr2[i] = "";
+                names[i] = "";
             }
-            this.accountNames = strArr2;
+            this.accountNames = names;
         }
         // Account names fill the first length slots in fetch order, so any extra entry stays last.
         for (int i = 0; i < length; i++) {
-            String[] strArr3 = this.accountNames;
-            String str = accountArr[i].name;
-            Intrinsics.checkNotNullExpressionValue(str, "name");
-            strArr3[i] = str;
+            String[] names = this.accountNames;
+            String name = accounts[i].name;
+            Intrinsics.checkNotNullExpressionValue(name, "name");
+            names[i] = name;
         }
         // Goes through the bridge to refresh, which dismisses any open dialog and shows the
         // chooser.
@@ -165,22 +165,22 @@ public final class AccountPicker {
         Intrinsics.checkNotNullParameter(accountPicker, "this$0");
         // Example: with "a" and "b" enabled the loop builds "a%b%", and the trailing '%' is cut to
         // give "a%b".
-        String string = "";
-        for (String str : accountPicker.accountNames) {
-            if (BadgeStore.INSTANCE.isAccountEnabled(str)) {
-                string = string + str + "%";
+        String joined = "";
+        for (String name : accountPicker.accountNames) {
+            if (BadgeStore.INSTANCE.isAccountEnabled(name)) {
+                joined = joined + name + "%";
             }
         }
         // With nothing enabled it reports false and leaves the stored selection unchanged.
-        if (string.length() == 0) {
+        if (joined.length() == 0) {
             AccountListener accountListener = accountPicker.listener;
             Intrinsics.checkNotNull(accountListener);
             accountListener.onAccountsResult(false);
             return;
         }
-        String strSubstring = string.substring(0, string.length() - 1);
-        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-        BadgeStore.INSTANCE.setSelectedAccounts(strSubstring);
+        String selection = joined.substring(0, joined.length() - 1);
+        Intrinsics.checkNotNullExpressionValue(selection, "substring(...)");
+        BadgeStore.INSTANCE.setSelectedAccounts(selection);
         AccountListener accountListener2 = accountPicker.listener;
         Intrinsics.checkNotNull(accountListener2);
         accountListener2.onAccountsReady();

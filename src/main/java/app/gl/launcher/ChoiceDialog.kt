@@ -30,7 +30,7 @@ class ChoiceDialog {
     private var itemImages: IntArray? = null
     private var iconColor: Int = 0
     /**
-     * Only some constructors set this. The ad chooser and hidden-options constructors leave it
+     * Only some constructors set this. The backup/restore and hidden-options constructors leave it
      * unset, so nothing reachable from those two may read it, or the lateinit access throws.
      */
     private lateinit var listener: ChoiceDialogListener
@@ -61,13 +61,13 @@ class ChoiceDialog {
         this.listener = listener
         items = options
         itemImages = icons
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        (inflater.findViewById(R.id.title) as TextView).text = title
-        applyColors(inflater)
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onConfirmAndNotify(this, it) }
-        setupWhichList(inflater, context, hasIcon, selectedItem, which)
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        (view.findViewById(R.id.title) as TextView).text = title
+        applyColors(view)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onConfirmAndNotify(this, it) }
+        setupWhichList(view, context, hasIcon, selectedItem, which)
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -77,17 +77,17 @@ class ChoiceDialog {
     constructor(context: Context, listener: ChoiceDialogListener, options: Array<String>) {
         this.listener = listener
         items = options
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        (inflater.findViewById(R.id.title) as TextView).setText(R.string.badge_gmail)
-        (inflater.findViewById(R.id.titleAlert) as TextView).setText(R.string.dialogBadgeGmailTitle)
-        applyColors(inflater)
-        (inflater.findViewById<Button>(R.id.ok)).apply {
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        (view.findViewById(R.id.title) as TextView).setText(R.string.badge_gmail)
+        (view.findViewById(R.id.titleAlert) as TextView).setText(R.string.dialogBadgeGmailTitle)
+        applyColors(view)
+        (view.findViewById<Button>(R.id.ok)).apply {
             text = context.getString(R.string.ok)
         }
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onCancelClicked(this, it) }
-        setupAccountList(inflater, context)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onCancelClicked(this, it) }
+        setupAccountList(view, context)
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -99,19 +99,19 @@ class ChoiceDialog {
         this.listener = listener
         items = options
         itemImages = icons
-        val inflater = LayoutInflater.from(context).inflate(R.layout.item_view, null, false)
-        (inflater.findViewById(R.id.snapShot) as ImageView).setImageBitmap(snapShot)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_view, null, false)
+        (view.findViewById(R.id.snapShot) as ImageView).setImageBitmap(snapShot)
         textColor = AppPrefs.prefs.getInt("DALERTTXTCLR", Color.BLACK)
         iconColor = AppPrefs.prefs.getInt("DALERTICCLR", Color.BLACK)
         val btnColor = AppPrefs.prefs.getInt("DALERTBTNCLR", -15623962)
-        inflater.setBackgroundColor(AppPrefs.prefs.getInt("DALERTBKCLR", Color.WHITE))
-        (inflater.findViewById<Button>(R.id.ok)).apply {
+        view.setBackgroundColor(AppPrefs.prefs.getInt("DALERTBKCLR", Color.WHITE))
+        (view.findViewById<Button>(R.id.ok)).apply {
             setTextColor(btnColor)
         }
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onCancelAndNotify(this, it) }
-        setupSimpleList(inflater, context, menu)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onCancelAndNotify(this, it) }
+        setupSimpleList(view, context, menu)
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -120,15 +120,15 @@ class ChoiceDialog {
     constructor(context: Context, listener: ChoiceDialogListener, options: Array<String>, icons: IntArray, menu: String) {
         this.listener = listener
         items = options
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        applyColors(inflater)
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        applyColors(view)
         // With both bars gone there is no title and no OK button, so a row tap is the only
         // in-dialog way to close it.
-        inflater.findViewById<View>(R.id.topBar).visibility = View.GONE
-        inflater.findViewById<View>(R.id.bottomBar).visibility = View.GONE
+        view.findViewById<View>(R.id.topBar).visibility = View.GONE
+        view.findViewById<View>(R.id.bottomBar).visibility = View.GONE
         val items = items!!
         val adapter = IconListAdapter(context, this, icons, items)
-        (inflater.findViewById(R.id.list) as ListView).apply {
+        (view.findViewById(R.id.list) as ListView).apply {
             setDivider(null)
             setAdapter(adapter)
             setOnItemClickListener { parent, row, position, id ->
@@ -136,7 +136,7 @@ class ChoiceDialog {
             }
         }
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -146,19 +146,19 @@ class ChoiceDialog {
     constructor(context: Context, listener: ChoiceDialogListener, options: Array<String>, icons: Array<Drawable>, menu: String) {
         this.listener = listener
         items = options
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        applyColors(inflater)
-        (inflater.findViewById(R.id.title) as TextView).setText(R.string.custom_icons)
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onSaveAndNotify(this, it) }
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        applyColors(view)
+        (view.findViewById(R.id.title) as TextView).setText(R.string.custom_icons)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onSaveAndNotify(this, it) }
         val items = items!!
         val adapter = DrawableListAdapter(context, this, icons, items)
-        val list = inflater.findViewById(R.id.list) as ListView
+        val list = view.findViewById(R.id.list) as ListView
         list.setAdapter(adapter)
         list.setOnItemClickListener { parent, row, position, id ->
             onSelectAndClose(this, menu, parent, row, position, id)
         }
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -167,18 +167,18 @@ class ChoiceDialog {
      */
     constructor(context: Context, listener: ChoiceDialogListener, items: List<AppItem>, selectedPositions: Int, menu: String) {
         this.listener = listener
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        applyColors(inflater)
-        (inflater.findViewById(R.id.title) as TextView).setText(R.string.gestureChoiceTitle)
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onOkAndNotify(this, it) }
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        applyColors(view)
+        (view.findViewById(R.id.title) as TextView).setText(R.string.gestureChoiceTitle)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onOkAndNotify(this, it) }
         val adapter = ItemListAdapter(context, items, this, selectedPositions)
-        val list = inflater.findViewById(R.id.list) as ListView
+        val list = view.findViewById(R.id.list) as ListView
         list.setAdapter(adapter)
         list.setOnItemClickListener { parent, row, position, id ->
             onSelectAndCloseB(this, menu, parent, row, position, id)
         }
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -188,38 +188,38 @@ class ChoiceDialog {
     constructor(context: Context, listener: ChoiceDialogListener, items: Array<String>, selectedPositions: Int, menu: String) {
         this.listener = listener
         this.items = items
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        applyColors(inflater)
-        inflater.findViewById<View>(R.id.topBar).visibility = View.GONE
-        inflater.findViewById<View>(R.id.bottomBar).visibility = View.GONE
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        applyColors(view)
+        view.findViewById<View>(R.id.topBar).visibility = View.GONE
+        view.findViewById<View>(R.id.bottomBar).visibility = View.GONE
         val items = this.items!!
         val adapter = GestureChoiceAdapter(context, this, menu, selectedPositions, items)
-        val list = inflater.findViewById(R.id.list) as ListView
+        val list = view.findViewById(R.id.list) as ListView
         list.setDivider(null)
         list.setAdapter(adapter)
         list.setOnItemClickListener { parent, row, position, id ->
             onGestureItemSelected(menu, this, parent, row, position, id)
         }
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
      * The result goes to `selectionListener`, not to a ChoiceDialogListener. `useBackup` picks
      * both the texts and the mode string sent back.
      */
-    constructor(context: Context, options: Array<String>, useBackup: Boolean, selectionListener: AdSelectionListener) {
+    constructor(context: Context, options: Array<String>, useBackup: Boolean, selectionListener: SectionSelectionListener) {
         items = options
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        (inflater.findViewById(R.id.title) as TextView).text = if (useBackup) context.getString(R.string.backupTitle) else context.getString(R.string.restoreTitle)
-        (inflater.findViewById(R.id.titleAlert) as TextView).text = if (useBackup) context.getString(R.string.dialogBackupTitle) else context.getString(R.string.dialogRestoreTitle)
-        applyColors(inflater)
-        (inflater.findViewById<Button>(R.id.ok)).apply {
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        (view.findViewById(R.id.title) as TextView).text = if (useBackup) context.getString(R.string.backupTitle) else context.getString(R.string.restoreTitle)
+        (view.findViewById(R.id.titleAlert) as TextView).text = if (useBackup) context.getString(R.string.dialogBackupTitle) else context.getString(R.string.dialogRestoreTitle)
+        applyColors(view)
+        (view.findViewById<Button>(R.id.ok)).apply {
             text = context.getString(R.string.ok)
         }
-        setupAdChooser(inflater, context, selectionListener, useBackup)
+        setupSectionChooser(view, context, selectionListener, useBackup)
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -229,17 +229,17 @@ class ChoiceDialog {
     constructor(context: Context, items: Array<String>, icons: IntArray) {
         this.items = items
         itemImages = icons
-        val inflater = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
-        (inflater.findViewById(R.id.title) as TextView).setText(R.string.hidden_apps)
-        (inflater.findViewById(R.id.titleAlert) as TextView).setText(R.string.availableDesc)
-        applyColors(inflater)
-        (inflater.findViewById<Button>(R.id.ok)).apply {
+        val view = LayoutInflater.from(context).inflate(R.layout.choice_dialog, null, false)
+        (view.findViewById(R.id.title) as TextView).setText(R.string.hidden_apps)
+        (view.findViewById(R.id.titleAlert) as TextView).setText(R.string.availableDesc)
+        applyColors(view)
+        (view.findViewById<Button>(R.id.ok)).apply {
             text = context.getString(R.string.ok)
         }
-        inflater.findViewById<View>(R.id.ok).setOnClickListener { onCancelClicked(this, it) }
-        setupHiddenOptions(inflater, context)
+        view.findViewById<View>(R.id.ok).setOnClickListener { onCancelClicked(this, it) }
+        setupHiddenOptions(view, context)
         this.dialog?.cancel()
-        this.dialog = createDialog(context, inflater)
+        this.dialog = createDialog(context, view)
     }
 
     /**
@@ -271,7 +271,7 @@ class ChoiceDialog {
 
     }
 
-    private fun setupAdChooser(view: View, context: Context, selectionListener: AdSelectionListener, useBackup: Boolean) {
+    private fun setupSectionChooser(view: View, context: Context, selectionListener: SectionSelectionListener, useBackup: Boolean) {
         // Holds row positions in tap order. Tapping rows 2 and then 0 reports [2, 0].
         val selected = ArrayList<Int>()
         val items = items!!
@@ -293,7 +293,7 @@ class ChoiceDialog {
         // close.
         view.findViewById<View>(R.id.ok).setOnClickListener {
             this.dialog!!.cancel()
-            selectionListener.onAdSelected(this, selected, if (useBackup) "backup" else "restore")
+            selectionListener.onSectionsSelected(this, selected, if (useBackup) "backup" else "restore")
         }
     }
 
@@ -430,8 +430,8 @@ class ChoiceDialog {
         }
     }
 
-    interface AdSelectionListener {
-        fun onAdSelected(dialog: ChoiceDialog, selectedIndices: List<Int>, mode: String)
+    interface SectionSelectionListener {
+        fun onSectionsSelected(dialog: ChoiceDialog, selectedIndices: List<Int>, mode: String)
     }
 
     class DrawableListAdapter(private val context: Context, private val dialog: ChoiceDialog,
@@ -556,7 +556,7 @@ class ChoiceDialog {
 
     /**
      * Shows no icon, and the `selected` image starts empty. Selection lives only in the row
-     * drawables and in the list kept by setupAdChooser.
+     * drawables and in the list kept by setupSectionChooser.
      */
     class TextOnlyAdapter(private val c: Context, private val dialog: ChoiceDialog,
                           strings: Array<String>) :

@@ -302,9 +302,9 @@ public final class BackUpRestore
             current.cancelDialog();
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(this, items, backup, new ChoiceDialog.AdSelectionListener() {
+        ChoiceDialog dialog = new ChoiceDialog(this, items, backup, new ChoiceDialog.SectionSelectionListener() {
             @Override
-            public void onAdSelected(ChoiceDialog dialog, List<Integer> positions, String whichone) {
+            public void onSectionsSelected(ChoiceDialog dialog, List<Integer> positions, String whichone) {
                 // An empty selection does nothing.
                 if (positions.isEmpty()) {
                     return;
