@@ -923,9 +923,9 @@ public final class HomeConfig {
             // Hidden apps are skipped.
             boolean mustSkipHiddenApp = (isHiddenItem || !HomeActivity.companion.isHiddenApp(dragItem.getComponentName()));
             if (!mustSkipHiddenApp) continue;
-            // The item is dropped only when its component starts with getDoublePlus() and
+            // The item is dropped only when its component starts with getPinnedShortcutPrefix() and
             // isLegacySdk() is true.
-            if (!StringsKt.startsWith(dragItem.getComponentName(), prefs.getDoublePlus(), false) || !utilRepo.isLegacySdk()) {
+            if (!StringsKt.startsWith(dragItem.getComponentName(), prefs.getPinnedShortcutPrefix(), false) || !utilRepo.isLegacySdk()) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
             }
         }

@@ -178,7 +178,7 @@ public void restore(String str) {
         for (SwipeEntry item : (List<SwipeEntry>)items) {
             // Shortcut entries, whose class name starts with the shortcut suffix, are written only
             // when repo.excludeShortcuts() is false.
-            if (!item.getClassName().startsWith(LauncherStore.INSTANCE.getShortcutSuffix()) || !repo.excludeShortcuts()) {
+            if (!item.getClassName().startsWith(LauncherStore.INSTANCE.getPinnedShortcutPrefix()) || !repo.excludeShortcuts()) {
                 // Bind arguments keep quotes in names from breaking the statement.
                 DatabaseManager.INSTANCE.getSwipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{item.getType(), item.getPackageName(), item.getClassName()});
                 editor.putString(item.getType() + "cna", item.getCustomName());

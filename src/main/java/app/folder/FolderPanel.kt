@@ -218,7 +218,7 @@ class FolderPanel(
         if (installed != null) {
             // A missing label or the default placeholder is replaced by the installed app's label.
             if (appDetail.label == null || appDetail.label == LauncherStore.bracketBang) {
-                appDetail.label = installed.category
+                appDetail.label = installed.appLabel
             }
             if (appDetail.iconBytes != null) {
                 // An empty blob means no custom icon, same as null.
@@ -231,7 +231,7 @@ class FolderPanel(
                 appDetail.icon = installed.icon
             }
             appDetail.resolvedKey = installed.resolvedKey
-            appDetail.parsedId = installed.parsedId
+            appDetail.userSerial = installed.userSerial
             appDetail.count = installed.count
             return appDetail
         }

@@ -120,13 +120,13 @@ public final class LoadLatchRegistry {
 		String className3 = itemInfo.getClassName();
 		Intrinsics.checkNotNull(className3);
 		AppItem appItemFindClassEntry = findClassEntry(packageName3, className3);
-		// Final fallback. The entry's category replaces any secondary label already set, and its
+		// Final fallback. The entry's appLabel replaces any secondary label already set, and its
 		// icon fills only a still-empty drawable.
 		if (appItemFindClassEntry != null) {
 			if (itemInfo.getDrawable() == null) {
 				itemInfo.setDrawable(appItemFindClassEntry.getIcon());
 			}
-			itemInfo.setSecondaryLabel(appItemFindClassEntry.getCategory());
+			itemInfo.setSecondaryLabel(appItemFindClassEntry.getAppLabel());
 			return;
 		}
 	}

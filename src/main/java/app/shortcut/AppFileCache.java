@@ -360,8 +360,8 @@ public final class AppFileCache {
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        // The text written to the label file is the item's category value, not getLabel.
-        FilesKt.writeText(labelFile, appItem.getCategory(), kotlin.text.Charsets.UTF_8);
+        // The text written to the label file is the item's appLabel value, not getLabel.
+        FilesKt.writeText(labelFile, appItem.getAppLabel(), kotlin.text.Charsets.UTF_8);
     }
 
     public final void saveLabelWithFallback(AppItem appItem) {
@@ -371,14 +371,14 @@ public final class AppFileCache {
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        FilesKt.writeText(labelFile, appItem.getCategory(), kotlin.text.Charsets.UTF_8);
+        FilesKt.writeText(labelFile, appItem.getAppLabel(), kotlin.text.Charsets.UTF_8);
         AppFileCache appFileCache = instance;
         // A stored drawer label takes precedence, so the item's label is replaced by the cached
         // one only when no drawer label exists.
         if (appFileCache.getDrawerItemLabelFile(appItem.getKey(), appItem.getSummary()).exists()) {
             return;
         }
-        appItem.setLabel(appItem.getCategory());
+        appItem.setLabel(appItem.getAppLabel());
     }
 
     public final boolean appsListExists() {

@@ -57,9 +57,9 @@ public final class ShortcutCache {
         if (appLabel == null) {
             return null;
         }
-        appItemm.setCategory(appLabel);
+        appItemm.setAppLabel(appLabel);
         String drawerLabel = AppFileCache.instance.getDrawerLabel(appItemm);
-        appItemm.setLabel(drawerLabel == null ? appItemm.getCategory() : drawerLabel);
+        appItemm.setLabel(drawerLabel == null ? appItemm.getAppLabel() : drawerLabel);
         Drawable icon = AppFileCache.instance.getIcon(appItemm);
         appItemm.setBadgeIcon(icon);
         Drawable customIcon = AppFileCache.instance.getCustomIcon(appItemm);

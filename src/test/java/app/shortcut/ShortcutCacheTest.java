@@ -24,7 +24,7 @@ public class ShortcutCacheTest {
         AppItem item = new AppItem();
         item.setKey("com.example.cached");
         item.setSummary("com.example.cached.Main");
-        item.setCategory("Cached");
+        item.setAppLabel("Cached");
         item.setResolvedKey("com.example.cached");
         item.setBadgeIcon(new BitmapDrawable(null, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         item.setPinned(true);
@@ -32,7 +32,7 @@ public class ShortcutCacheTest {
         AppFileCache.instance.saveDrawerLabel(item.getKey(), item.getSummary(), "Renamed");
 
         AppItem read = ShortcutCache.INSTANCE.parseShortcut("com.example.cached", "com.example.cached.Main");
-        assertEquals("Cached", read.getCategory());
+        assertEquals("Cached", read.getAppLabel());
         assertEquals("Renamed", read.getLabel());
         assertNotNull(read.getBadgeIcon());
         assertEquals(8, read.getIcon().getIntrinsicWidth());

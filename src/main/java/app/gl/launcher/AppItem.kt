@@ -9,7 +9,7 @@ open class AppItem() {
     var summary: String? = null
     var label: String? = null
     /** The label the app itself gives, kept when the user renames the entry. */
-    var category: String? = null
+    var appLabel: String? = null
     var icon: Drawable? = null
     var badgeIcon: Drawable? = null
     var previewIcon: Drawable? = null
@@ -17,7 +17,7 @@ open class AppItem() {
     /** "package/class", the key of LauncherStore.labelMap. */
     var resolvedKey: String? = null
     /** The user serial number carried in the key, null for the current user. */
-    var parsedId: Long? = null
+    var userSerial: Long? = null
     var flags = 0
     var rank = 0
     var sortOrder = 0
@@ -44,9 +44,9 @@ open class AppItem() {
     }
 
     constructor(other: AppItem) : this() {
-        key = other.key; summary = other.summary; label = other.label; category = other.category
+        key = other.key; summary = other.summary; label = other.label; appLabel = other.appLabel
         icon = other.icon; badgeIcon = other.badgeIcon; previewIcon = other.previewIcon; iconBytes = other.iconBytes
-        resolvedKey = other.resolvedKey; parsedId = other.parsedId; flags = other.flags; rank = other.rank
+        resolvedKey = other.resolvedKey; userSerial = other.userSerial; flags = other.flags; rank = other.rank
         sortOrder = other.sortOrder; anchorId = other.anchorId; parentId = other.parentId; priority = other.priority
         position = other.position; itemType = other.itemType; count = other.count; checked = other.checked; isDirty = other.isDirty
         visible = other.visible; isSelected = other.isSelected; isPinned = other.isPinned

@@ -92,9 +92,9 @@ public final class FolderLoader {
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
         // own label order.
         allApps6.addAll(0, list);
-        // appCount counts only folder entries outside folders, while visibleApps receives every
+        // folderCount counts only folder entries outside folders, while visibleApps receives every
         // entry outside folders.
-        launcherStore.setAppCount(0);
+        launcherStore.setFolderCount(0);
         launcherStore.setVisibleApps(null);
         launcherStore.setVisibleApps(new ArrayList());
         List allApps7 = launcherStore.getAllApps();
@@ -104,7 +104,7 @@ public final class FolderLoader {
             AppItem appItem2 = (AppItem) it2.next();
             if (!isFolderMember(appItem2.getKey(), appItem2.getSummary())) {
                 if (Intrinsics.areEqual(appItem2.getSummary(), launcherStore.getFolderPackage())) {
-                    launcherStore.setAppCount(launcherStore.getAppCount() + 1);
+                    launcherStore.setFolderCount(launcherStore.getFolderCount() + 1);
                 }
                 List visibleApps = launcherStore.getVisibleApps();
                 if (visibleApps != null) {
@@ -295,7 +295,7 @@ public final class FolderLoader {
                     appItem.setLabel(cursor.getString(1));
                     String label = appItem.getLabel();
                     Intrinsics.checkNotNull(label);
-                    appItem.setCategory(label);
+                    appItem.setAppLabel(label);
                     BadgeStore badgeStore2 = BadgeStore.INSTANCE;
                     String folderId4 = appItem.getKey();
                     Intrinsics.checkNotNull(folderId4);

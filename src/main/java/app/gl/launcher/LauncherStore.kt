@@ -30,8 +30,7 @@ object LauncherStore {
     /** Class name prefix of a shortcut added by an app (INSTALL_SHORTCUT). */
     @JvmStatic val addPrefix = "[!add]"
     /** Class name prefix of a pinned shortcut, followed by the shortcut id. */
-    @JvmStatic val doublePlus = "++"
-    @JvmStatic val shortcutSuffix = doublePlus
+    @JvmStatic val pinnedShortcutPrefix = "++"
     @JvmStatic val plusSign = "+"
     /** Suffix of the second gesture of a kind in the swipe table. */
     @JvmStatic val secondTag = "_2"
@@ -154,8 +153,8 @@ object LauncherStore {
         val intent = info.intent
         val className = info.className!!
         if (intent != null) repository.context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        else if (className.startsWith(doublePlus)) parseUserKey(info.packageName!!).let {
-            launcherApps.startShortcut(it.packageName, className.substring(doublePlus.length), null, null, it.userHandle)
+        else if (className.startsWith(pinnedShortcutPrefix)) parseUserKey(info.packageName!!).let {
+            launcherApps.startShortcut(it.packageName, className.substring(pinnedShortcutPrefix.length), null, null, it.userHandle)
         }
         else launchApp(info.packageName!!, className)
     }
@@ -213,7 +212,7 @@ object LauncherStore {
     /** The drawer's list: folders first, then the apps that are in no folder. */
     @JvmStatic var visibleApps: MutableList<AppItem>? = ArrayList()
     /** Entries of the drawer list outside folders whose class is the folder marker. */
-    @JvmStatic var appCount = 0
+    @JvmStatic var folderCount = 0
     @JvmStatic var isShowHiddenApps = false
     @JvmStatic var folderIconBitmap: Bitmap? = null
     /** AppItem.itemType of an item of a home folder (a drag_drop_table row). */
@@ -226,7 +225,7 @@ object LauncherStore {
     /** Greys a drawer entry whose profile is turned off. */
     @JvmStatic
     fun dimIcon(view: ImageView, app: AppItem) {
-        view.alpha = if (app.parsedId != null && userManager.isQuietModeEnabled(getUserHandle(app.parsedId))) 0.5f else 1f
+        view.alpha = if (app.userSerial != null && userManager.isQuietModeEnabled(getUserHandle(app.userSerial))) 0.5f else 1f
     }
 
     /** Opens the system's app info screen of an entry's app. */

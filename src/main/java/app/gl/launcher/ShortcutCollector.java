@@ -146,7 +146,7 @@ public final class ShortcutCollector {
                     String packageName = info.getComponentName().getPackageName();
                     Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
                     appItem.setKey(launcherStore.makeUserKey(packageName, userSerial));
-                    appItem.setParsedId(userSerial);
+                    appItem.setUserSerial(userSerial);
                     INSTANCE.addIfAbsent(arrayList, appItem);
                 }
             }

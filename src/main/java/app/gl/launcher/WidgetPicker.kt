@@ -172,8 +172,8 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             if (icon == null) {
                 icon = packageManager.defaultActivityIcon
             }
-            if (shortcut.parsedId != null) {
-                icon = packageManager.getUserBadgedIcon(icon, LauncherStore.getUserHandle(shortcut.parsedId))
+            if (shortcut.userSerial != null) {
+                icon = packageManager.getUserBadgedIcon(icon, LauncherStore.getUserHandle(shortcut.userSerial))
             }
             shortcut.icon = icon
             shortcut.label = label
@@ -321,7 +321,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         } else {
             // Widget providers are listed only for keys without a user id. Profile entries only
             // get shortcuts.
-            if (app.parsedId == null) {
+            if (app.userSerial == null) {
                 val appPackage = app.key
                 val packageManager = context.packageManager
                 var widgetProviders: List<AppWidgetProviderInfo>

@@ -350,7 +350,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         }
         HomeActivity.removeFolder(this, packageName)
         // One fewer per removed folder.
-        LauncherStore.appCount = LauncherStore.appCount - 1
+        LauncherStore.folderCount = LauncherStore.folderCount - 1
     }
 
     /**
@@ -1110,7 +1110,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 // selected app.
                 val uri = Uri.fromParts("package", packageName, className)
                 val intent = Intent("android.intent.action.DELETE", uri)
-                intent.putExtra("android.intent.extra.USER", LauncherStore.getUserHandle(selectedApps!![i].parsedId))
+                intent.putExtra("android.intent.extra.USER", LauncherStore.getUserHandle(selectedApps!![i].userSerial))
                 startActivity(intent)
             }
             try {

@@ -526,11 +526,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         fun add(key: String, className: String, label: String, icon: Drawable?) {
             val app = AppItem(key, className)
             app.label = AppFileCache.instance.readDrawerLabel(key, className) ?: label
-            app.category = label
+            app.appLabel = label
             app.icon = AppFileCache.instance.loadDrawerIcon(key, className) ?: packIcon(key, className) ?: icon
             app.previewIcon = app.icon
             app.resolvedKey = "$key/$className"
-            app.parsedId = LauncherStore.parseUserId(key)
+            app.userSerial = LauncherStore.parseUserId(key)
             apps.add(app)
             map[app.resolvedKey!!] = app
         }
@@ -849,7 +849,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             } ?: return null
             return AppItem(key, summary).apply {
                 label = info.label.toString()
-                category = label
+                appLabel = label
                 icon = info.getIcon(0)
                 previewIcon = icon
                 resolvedKey = "$key/$summary"

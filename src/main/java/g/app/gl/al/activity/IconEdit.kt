@@ -90,7 +90,7 @@ class IconEdit : AppCompatActivity() {
     private fun loadAppDetail() {
         // Needs both packageName and className to be non-null.
         appDetail = LoadLatchRegistry.INSTANCE.findClassEntry(editData.packageName!!, editData.className!!)
-        defaultLabel = appDetail.category
+        defaultLabel = appDetail.appLabel
     }
 
     private fun loadAppList() {

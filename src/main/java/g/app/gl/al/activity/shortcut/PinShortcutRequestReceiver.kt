@@ -72,9 +72,9 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         else userManager.getSerialNumberForUser(shortcutInfo.userHandle)
 
         item!!.packageName = AppPrefs.makeUserKey(shortcutInfo.getPackage(), serial)
-        // The shortcut id is stored with the doublePlus prefix in className, and also as the bare
+        // The shortcut id is stored with the pinnedShortcutPrefix in className, and also as the bare
         // id in intentUri.
-        item!!.className = AppPrefs.doublePlus + shortcutInfo.id
+        item!!.className = AppPrefs.pinnedShortcutPrefix + shortcutInfo.id
 
         icon.setImageDrawable(item!!.drawable)
         name.text = item!!.label
