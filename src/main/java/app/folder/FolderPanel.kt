@@ -119,14 +119,14 @@ class FolderPanel(
     }
 
     private fun loadFolderApps(folderId: String): Int {
-        // searchQuery is set before the allApps check, so later refreshAppInFolder calls use
+        // openFolderId is set before the allApps check, so later refreshAppInFolder calls use
         // this folder even when loading returns -1.
-        LauncherStore.searchQuery = folderId
+        LauncherStore.openFolderId = folderId
         if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
         // folderId must be an integer string; toInt throws otherwise.
-        val tmpId = LauncherStore.searchQuery!!.toInt()
+        val tmpId = LauncherStore.openFolderId!!.toInt()
         val cursor = DatabaseManager.folderDb.rawQuery(
             "SELECT * FROM folderapps WHERE id=$folderId ORDER BY position ASC", null
         )
@@ -141,8 +141,8 @@ class FolderPanel(
     }
 
     private fun loadPageApps(pageId: String): Int {
-        // Page mode shares searchQuery with folder mode; refreshDragItem reads it as the page id.
-        LauncherStore.searchQuery = pageId
+        // Page mode shares openFolderId with folder mode; refreshDragItem reads it as the page id.
+        LauncherStore.openFolderId = pageId
         if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
@@ -261,13 +261,13 @@ class FolderPanel(
      */
     fun refreshAppInFolder(packageName: String, className: String) {
         val cursor = DatabaseManager.folderDb.rawQuery(
-            "SELECT * FROM folderapps WHERE id=${LauncherStore.searchQuery} " +
+            "SELECT * FROM folderapps WHERE id=${LauncherStore.openFolderId} " +
                 "AND pname=? AND cname=?", arrayOf(packageName, className)
         )
         // Uses the id from the last show, so this only finds rows for the folder that is currently
         // loaded.
         if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
-            val folderId = LauncherStore.searchQuery!!.toInt()
+            val folderId = LauncherStore.openFolderId!!.toInt()
             val app = createAppFromFolderCursor(cursor, folderId)
             app?.let {
                 gridView.replaceAppView(packageName, className, it)
@@ -282,11 +282,11 @@ class FolderPanel(
     fun refreshDragItem(itemId: Int) {
         val cursor = DatabaseManager.viewDb.rawQuery(
             "SELECT id,x,pname,cname,label,current_icon,icon,intent " +
-                "FROM drag_drop_table WHERE pageid=${LauncherStore.searchQuery} AND id=$itemId", null
+                "FROM drag_drop_table WHERE pageid=${LauncherStore.openFolderId} AND id=$itemId", null
         )
         // Same as above for pages: the item must belong to the page that was last shown.
         if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
-            val pageId = LauncherStore.searchQuery!!.toInt()
+            val pageId = LauncherStore.openFolderId!!.toInt()
             val app = createAppFromDragCursor(cursor, pageId)
             app?.let {
                 gridView.replaceChildAt(itemId, it)

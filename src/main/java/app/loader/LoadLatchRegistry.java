@@ -49,9 +49,9 @@ public final class LoadLatchRegistry {
 	 */
 	public final boolean hasPackage(String pName) {
 		Intrinsics.checkNotNullParameter(pName, "pName");
-		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		for (String str : (Set<String>) labelMap.keySet()) {
+		Map appsByKey = LauncherStore.INSTANCE.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		for (String str : (Set<String>) appsByKey.keySet()) {
 			if (StringsKt.startsWith(str, pName + "/", false)) {
 				return true;
 			}
@@ -65,9 +65,9 @@ public final class LoadLatchRegistry {
 	public final AppItem findClassEntry(String pName, String cName) {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Intrinsics.checkNotNullParameter(cName, "cName");
-		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		return (AppItem) labelMap.get(pName + "/" + cName);
+		Map appsByKey = LauncherStore.INSTANCE.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		return (AppItem) appsByKey.get(pName + "/" + cName);
 	}
 
 	public final AppItem resolveClassEntry(String pName, String cName) {
@@ -296,9 +296,9 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Intrinsics.checkNotNullParameter(cName, "cName");
 		LauncherStore launcherStore = LauncherStore.INSTANCE;
-		Map labelMap = launcherStore.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		AppItem appItem = (AppItem) labelMap.remove(pName + "/" + cName);
+		Map appsByKey = launcherStore.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		AppItem appItem = (AppItem) appsByKey.remove(pName + "/" + cName);
 		if (appItem != null) {
 			List allApps = launcherStore.getAllApps();
 			Intrinsics.checkNotNull(allApps);

@@ -14,7 +14,7 @@ open class AppItem() {
     var badgeIcon: Drawable? = null
     var previewIcon: Drawable? = null
     var iconBytes: ByteArray? = null
-    /** "package/class", the key of LauncherStore.labelMap. */
+    /** "package/class", the key of LauncherStore.appsByKey. */
     var resolvedKey: String? = null
     /** The user serial number carried in the key, null for the current user. */
     var userSerial: Long? = null

@@ -26,8 +26,8 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
     }
 
     private fun loadHiddenPackages() {
-        // Throws if widgetList is null.
-        hiddenPackageList.addAll(AppPrefs.widgetList!!)
+        // Throws if AppPrefs.hiddenPackages is null.
+        hiddenPackageList.addAll(AppPrefs.hiddenPackages!!)
     }
 
     private fun showPicker() {

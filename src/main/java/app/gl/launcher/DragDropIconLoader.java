@@ -73,7 +73,7 @@ public final class DragDropIconLoader {
         if (str == null) {
             return createFallbackEntry(str, false, context);
         }
-        if (LauncherStore.INSTANCE.getWallpaper() == null) {
+        if (LauncherStore.INSTANCE.getFolderBackground() == null) {
             new IconCacheInitializer(context);
         }
         // forceReload drops any cached entry first, so the entry is always rebuilt.
@@ -252,19 +252,19 @@ public final class DragDropIconLoader {
     }
 
     /**
-     * Same layout as the folder grid: two columns on a scaled wallpaper copy, each cell stretched
-     * to half the wallpaper size.
+     * Same layout as the folder grid: two columns on a scaled folder background copy, each cell stretched
+     * to half the background size.
      */
     private final Bitmap createIconGrid(List<? extends Drawable> list) {
-        int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
-        int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
+        int width = LauncherStore.INSTANCE.getFolderBackground().getWidth() / 2;
+        int height = LauncherStore.INSTANCE.getFolderBackground().getHeight() / 2;
         Bitmap grid;
         try {
-            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getWallpaper(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getFolderBackground(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
         }
         catch (OutOfMemoryError unused) {
-            // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
-            return LauncherStore.INSTANCE.getWallpaper();
+            // On out of memory the background bitmap itself is returned with nothing drawn.
+            return LauncherStore.INSTANCE.getFolderBackground();
         }
         Canvas canvas = new Canvas(grid);
         int size = list.size();

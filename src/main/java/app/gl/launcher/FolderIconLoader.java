@@ -64,9 +64,9 @@ public final class FolderIconLoader {
         if (str == null) {
             return null;
         }
-        // createIconGrid reads the wallpaper bitmap, so it must be initialised before any grid is
+        // createIconGrid reads the folder background bitmap, so it must be initialised before any grid is
         // drawn.
-        if (LauncherStore.INSTANCE.getWallpaper() == null) {
+        if (LauncherStore.INSTANCE.getFolderBackground() == null) {
             new IconCacheInitializer(context);
         }
         List<LauncherStore.CachedIcon> appList = LauncherStore.INSTANCE.getAppList();
@@ -206,19 +206,19 @@ public final class FolderIconLoader {
     }
 
     /**
-     * Draws the icons two per row onto a scaled wallpaper copy. With a 1080x1920 wallpaper,
+     * Draws the icons two per row onto a scaled folder background copy. With a 1080x1920 background,
      * width=540 and height=960, and the bitmap is 540*2+270+5 = 1355 by 960*2+480+5 = 2405.
      */
     private final Bitmap createIconGrid(List<? extends Drawable> list) {
-        int width = LauncherStore.INSTANCE.getWallpaper().getWidth() / 2;
-        int height = LauncherStore.INSTANCE.getWallpaper().getHeight() / 2;
+        int width = LauncherStore.INSTANCE.getFolderBackground().getWidth() / 2;
+        int height = LauncherStore.INSTANCE.getFolderBackground().getHeight() / 2;
         Bitmap grid;
         try {
-            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getWallpaper(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
+            grid = Bitmap.createScaledBitmap(LauncherStore.INSTANCE.getFolderBackground(), width * 2 + (width / 2) + 5, height * 2 + (height / 2) + 5, false);
         }
         catch (OutOfMemoryError unused) {
-            // On out of memory the wallpaper bitmap itself is returned with nothing drawn.
-            return LauncherStore.INSTANCE.getWallpaper();
+            // On out of memory the background bitmap itself is returned with nothing drawn.
+            return LauncherStore.INSTANCE.getFolderBackground();
         }
         Canvas canvas = new Canvas(grid);
         int size = list.size();

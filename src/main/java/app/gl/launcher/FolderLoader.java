@@ -302,7 +302,7 @@ public final class FolderLoader {
                     appItem.setCount(badgeStore2.getFolderBadge(folderId4));
                     // Map key is the id and class joined by "/", for example "12/[!fldr]".
                     String mapKey = appItem.getKey() + "/" + appItem.getSummary();
-                    Map itemMap = launcherStore.getLabelMap();
+                    Map itemMap = launcherStore.getAppsByKey();
                     Intrinsics.checkNotNull(itemMap);
                     itemMap.put(mapKey, appItem);
                     List list = this.folders;

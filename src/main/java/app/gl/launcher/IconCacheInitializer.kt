@@ -4,9 +4,9 @@ import android.content.Context
 import app.setup.IconLoader
 import g.app.gl.al.ThemeHelper
 
-/** Loads the folder background that folder and page previews are drawn on into LauncherStore.wallpaper. */
+/** Loads the folder background that folder and page previews are drawn on into LauncherStore.folderBackground. */
 class IconCacheInitializer(context: Context) {
     init {
-        LauncherStore.wallpaper = ThemeHelper.drawableToBitmap(IconLoader(context).getIcon(R.drawable.folder_background))
+        LauncherStore.folderBackground = ThemeHelper.drawableToBitmap(IconLoader(context).getIcon(R.drawable.folder_background))
     }
 }

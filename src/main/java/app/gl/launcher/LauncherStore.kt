@@ -53,19 +53,19 @@ object LauncherStore {
     @JvmStatic lateinit var launcherApps: LauncherApps
     @JvmStatic lateinit var repository: LauncherHost
     @get:JvmName("host") @set:JvmName("host") var host: LauncherCallbacks? = null
-    @JvmStatic var wallpaper: Bitmap? = null
+    @JvmStatic var folderBackground: Bitmap? = null
     @JvmStatic var isLoaded = false
-    @JvmStatic var searchQuery: String? = null
-    @JvmStatic var searchResults: MutableList<AppItem>? = null
+    @JvmStatic var openFolderId: String? = null
+    @JvmStatic var appsToHide: MutableList<AppItem>? = null
     @JvmStatic var allApps: MutableList<AppItem>? = ArrayList()
     @JvmStatic var hiddenAppList: MutableList<AppItem>? = ArrayList()
     @JvmStatic var pinnedApps: MutableList<AppItem>? = ArrayList()
     /** Apps by "package/class". */
-    @JvmStatic var labelMap: MutableMap<String, AppItem>? = HashMap()
+    @JvmStatic var appsByKey: MutableMap<String, AppItem>? = HashMap()
     @JvmStatic var appList: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic val homeFolderIcons: MutableList<CachedIcon> = ArrayList()
-    @JvmStatic var widgetList: MutableList<String>? = ArrayList()
+    @JvmStatic var hiddenPackages: MutableList<String>? = ArrayList()
     /** The number of pages as the page overview left them. */
     @JvmStatic var pageCount = 0
     /** User profiles by serial number; the current user's key is null. */

@@ -108,7 +108,7 @@ class WidgetOverlay(
                 else
                     v.findViewById<View>(R.id.wgInfo).visibility = View.GONE
             }
-            "drawerfolder", "homefolder" -> if (!HomeActivity.isFolderId(AppPrefs.searchQuery!!)) lastAvilable = true else {
+            "drawerfolder", "homefolder" -> if (!HomeActivity.isFolderId(AppPrefs.openFolderId!!)) lastAvilable = true else {
                 v.findViewById<View>(R.id.wgSetting).visibility = View.GONE
                 if (!isSubFolder)
                     lastAvilable = true

@@ -37,9 +37,9 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
 
     private fun loadHiddenPackages() {
         hiddenPackages = ArrayList()
-        // Copies LauncherStore.widgetList so later changes to that list do not affect this picker.
+        // Copies LauncherStore.hiddenPackages so later changes to that list do not affect this picker.
         // Throws if the list is still null.
-        hiddenPackages!!.addAll(LauncherStore.widgetList!!)
+        hiddenPackages!!.addAll(LauncherStore.hiddenPackages!!)
     }
 
     private fun removeDetailView() {

@@ -21,18 +21,18 @@ class FolderRenameListener internal constructor(private val originalName: String
             activity.updateFolderName(name)
             
             // Folder ids go to drag_drop_table by pname; other ids update folder and notify host.
-            if (HomeActivity.isFolderId(AppPrefs.searchQuery!!)) {
+            if (HomeActivity.isFolderId(AppPrefs.openFolderId!!)) {
                 DatabaseManager.instance.viewDb.execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?",
-                                arrayOf<Any?>(name, AppPrefs.searchQuery))
+                                arrayOf<Any?>(name, AppPrefs.openFolderId))
                 activity.refreshAllPages()
                 activity.refreshDrawer2()
                 activity.refreshGrid()
                 return true
             }
             DatabaseManager.instance.folderDb.execSQL("UPDATE folder SET name=? WHERE id=?",
-                                arrayOf<Any?>(name, AppPrefs.searchQuery))
+                                arrayOf<Any?>(name, AppPrefs.openFolderId))
             activity.refreshAllPages()
-            AppPrefs.host!!.onAppAdded(AppPrefs.searchQuery!!, AppPrefs.folderPackage, null, name, false)
+            AppPrefs.host!!.onAppAdded(AppPrefs.openFolderId!!, AppPrefs.folderPackage, null, name, false)
             activity.refreshGrid()
             return true
         }

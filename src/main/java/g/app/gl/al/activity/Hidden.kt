@@ -44,7 +44,7 @@ import java.util.Collections
 
 /**
  * Lists the apps in LauncherStore.hiddenAppList, behind an optional PIN or pattern lock. With the
- * TOHIDE extra it instead runs unhideAll on LauncherStore.searchResults once unlocked, then
+ * TOHIDE extra it instead runs unhideAll on LauncherStore.appsToHide once unlocked, then
  * closes.
  */
 class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, ItemClickListener.AppClickListener, ConfirmDialog.ConfirmDialogCallback {
@@ -535,7 +535,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     Collections.sort(hiddenAppList, AppLabelComparatorC)
                     setupGrid()
                 } else {
-                    LauncherStore.searchResults = null
+                    LauncherStore.appsToHide = null
                     finish()
                 }
             }
@@ -848,7 +848,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * no-op.
      */
     private fun unhideAll() {
-        LauncherStore.searchResults?.let { results ->
+        LauncherStore.appsToHide?.let { results ->
             if (results.size >= 1) {
                 for (app in results) {
                     changed = true
@@ -878,7 +878,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     folderApps.forEach { deleteFolder(it!!) }
                     hideDragDropEntries(app.key)
                 }
-                LauncherStore.searchResults = null
+                LauncherStore.appsToHide = null
                 LauncherStore.hiddenAppList!!.sortWith(AppLabelComparatorA)
             }
         }
@@ -1000,7 +1000,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         // Clearing the shared callback makes notifyFinish and notifyRefresh no-ops after this
         // instance is gone.
         reloadCallback = null
-        LauncherStore.searchResults = null
+        LauncherStore.appsToHide = null
         super.onDestroy()
     }
 

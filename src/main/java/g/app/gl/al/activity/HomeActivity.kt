@@ -240,7 +240,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
     /** Callers pass package, class, icon and label: the drawer entry takes the new label and icon. */
     override fun onAppAdded(packageName: String, className: String, icon: Drawable?, label: String, notify: Boolean) {
-        LauncherStore.labelMap?.get("$packageName/$className")?.let { entry -> entry.label = label; icon?.let { entry.icon = it } }
+        LauncherStore.appsByKey?.get("$packageName/$className")?.let { entry -> entry.label = label; icon?.let { entry.icon = it } }
         refreshGrid()
     }
     override fun onAppRemoved(packageName: String, user: UserHandle, className: String) = removePackage(packageName, user)
@@ -545,7 +545,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
         }
         LauncherStore.allApps = apps
-        LauncherStore.labelMap = map
+        LauncherStore.appsByKey = map
         LauncherStore.isLoaded = LauncherStore.isShowHiddenApps
         refreshDrawer2()
     }
@@ -578,7 +578,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     /** Lists the drawer's apps that are in no folder; the chosen one joins the open drawer folder at its end. */
     private fun pickAppForFolder() {
-        val folderId = LauncherStore.searchQuery ?: return
+        val folderId = LauncherStore.openFolderId ?: return
         val apps = LauncherStore.visibleApps.orEmpty().filter { it.summary != LauncherStore.folderPackage }
         AlertDialog.Builder(this).setItems(apps.map { it.label }.toTypedArray()) { _, which ->
             val position = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(position) + 1, 0) FROM folderapps WHERE id=?", arrayOf(folderId)).use { it.moveToFirst(); it.getInt(0) }
@@ -757,7 +757,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
             if (which == 2) return@setItems newFolder(app)
             if (which == 3) return@setItems addToHome(app)
-            LauncherStore.searchResults = arrayListOf(app)
+            LauncherStore.appsToHide = arrayListOf(app)
             startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
         }.show()
     }

@@ -162,7 +162,7 @@ public class BadgesReceiversTest {
         home.performGesture("swipeup");
         idle();
         ViewGroup drawer = home.findViewById(R.id.recyclerView);
-        String label = LauncherStore.getLabelMap().get(NOTES + "/" + NOTES + ".Main").getLabel();
+        String label = LauncherStore.getAppsByKey().get(NOTES + "/" + NOTES + ".Main").getLabel();
         listener.onNotificationPosted(sbn(NOTES, 7));
         idle();
         for (int i = 0; i < drawer.getChildCount(); i++) {

@@ -245,8 +245,8 @@ public class HiddenTest {
         zeta.setClassName("com.example.zeta.Main");
         ShortcutStore.INSTANCE.moveToFolder(ShortcutStore.INSTANCE.placeNewItem(zeta), folderId);
         placeOnHome(folderId, LauncherStore.getFolderPackage());
-        LauncherStore.setSearchResults(new ArrayList<>(List.of(LauncherStore.getLabelMap().get("com.example.gamma/com.example.gamma.Main"),
-                LauncherStore.getLabelMap().get("com.example.zeta/com.example.zeta.Main"))));
+        LauncherStore.setAppsToHide(new ArrayList<>(List.of(LauncherStore.getAppsByKey().get("com.example.gamma/com.example.gamma.Main"),
+                LauncherStore.getAppsByKey().get("com.example.zeta/com.example.zeta.Main"))));
         Hidden h = Robolectric.buildActivity(Hidden.class, new Intent(app, Hidden.class).putExtra("TOHIDE", true)).setup().get();
         assertTrue(h.isFinishing());
         assertNull(ShadowToast.getLatestToast());

@@ -383,8 +383,8 @@ public class SettingsScreensTest {
         ShortcutStore.INSTANCE.placeNewItem(notes);
         home.onRefresh();
         idle();
-        String notesLabel = LauncherStore.INSTANCE.getLabelMap().get("com.example.notes/com.example.notes.Main").getLabel();
-        String mailLabel = LauncherStore.INSTANCE.getLabelMap().get("com.example.mail/com.example.mail.Main").getLabel();
+        String notesLabel = LauncherStore.INSTANCE.getAppsByKey().get("com.example.notes/com.example.notes.Main").getLabel();
+        String mailLabel = LauncherStore.INSTANCE.getAppsByKey().get("com.example.mail/com.example.mail.Main").getLabel();
         int slate = 0xFF607D8B, grey = 0xFF9E9E9E; // ic_defaulticon, ic_iconpack_placeholder
 
         IconPack screen = start(IconPack.class).get();
