@@ -55,7 +55,7 @@ public final class DragDropIconLoader {
                 cachedIcon = null;
                 break;
             }
-            cachedIcon = (LauncherStore.CachedIcon)it.next();
+            cachedIcon = it.next();
             if (Objects.equals(cachedIcon.getLabel(), str)) {
                 break;
             }
@@ -83,7 +83,7 @@ public final class DragDropIconLoader {
         else {
             Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getHomeFolderIcons().iterator();
             while (it.hasNext()) {
-                LauncherStore.CachedIcon cachedIcon = (LauncherStore.CachedIcon)it.next();
+                LauncherStore.CachedIcon cachedIcon = it.next();
                 if (Objects.equals(cachedIcon.getLabel(), str)) {
                     return cachedIcon;
                 }

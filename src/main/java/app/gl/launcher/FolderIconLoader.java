@@ -46,7 +46,7 @@ public final class FolderIconLoader {
                 cachedIcon = null;
                 break;
             }
-            cachedIcon = (LauncherStore.CachedIcon)it.next();
+            cachedIcon = it.next();
             if (Objects.equals(cachedIcon.getLabel(), str)) {
                 break;
             }

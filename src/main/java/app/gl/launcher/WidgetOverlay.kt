@@ -238,9 +238,9 @@ class WidgetOverlay(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && view is WidgetHost) {
             val widget = view.getChildAt(0)
             if (widget is LauncherWidgetHostView) {
-                val widgetOptions = (widget as LauncherWidgetHostView).appWidgetInfo
-                if (widgetOptions != null) {
-                    if (widgetOptions.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0) {
+                val widgetInfo = widget.appWidgetInfo
+                if (widgetInfo != null) {
+                    if (widgetInfo.widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE != 0) {
                         pinBtn.visibility = View.VISIBLE
                         pinBtn.setOnClickListener {
                             homeActivity.showWidgetMenu(itemInfo, widget)
