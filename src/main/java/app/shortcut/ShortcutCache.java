@@ -131,7 +131,7 @@ public final class ShortcutCache {
         List<AppItem> mAllApps = launcherStore.getAllApps();
         Intrinsics.checkNotNull(mAllApps);
         ArrayList<AppItem> arrayList = new ArrayList<>(mAllApps);
-        // Recent apps are included only while the store is not yet loaded.
+        // Hidden apps are included only while the store is not yet loaded.
         if (!launcherStore.isLoaded()) {
             List<AppItem> mHiddenAppList = launcherStore.getHiddenAppList();
             Intrinsics.checkNotNull(mHiddenAppList);

@@ -68,7 +68,7 @@ public final class FolderLoader {
         Intrinsics.checkNotNull(allApps3);
         List hiddenAppList = launcherStore.getHiddenAppList();
         Intrinsics.checkNotNull(hiddenAppList);
-        // Recent apps are removed first and re-added only when shown, so the list holds no copy of
+        // Hidden apps are removed first and re-added only when shown, so the list holds no copy of
         // them otherwise.
         allApps3.removeAll(hiddenAppList);
         if (launcherStore.isShowHiddenApps()) {
