@@ -59,7 +59,7 @@ public final class AccountPicker {
     private final void handleAccounts(Account[] accounts) {
         // No accounts reports true from API 26 and false below it, without touching accountNames.
         if (accounts == null || accounts.length <= 0) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.callbackBridge.onAccountsResult(true);
                 return;
             } else {
@@ -70,7 +70,7 @@ public final class AccountPicker {
         int length = accounts.length;
         // From API 26 there is one slot more than the number of accounts. For example, 2 accounts
         // give ["a", "b", resource text].
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // One extra last entry, filled from a string resource
             String[] names = new String[length + 1];
             for (int i = 0; i < length + 1; i++) {

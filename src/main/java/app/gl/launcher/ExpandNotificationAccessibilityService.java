@@ -36,7 +36,7 @@ public final class ExpandNotificationAccessibilityService extends AccessibilityS
 
                     // The lock screen action applies only on SDK 28 and later; on earlier versions
                     // it does nothing.
-                    if (action == handlers.getLockScreenAction() && Build.VERSION.SDK_INT >= 28) {
+                    if (action == handlers.getLockScreenAction() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         this.performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
                         return;
                     }

@@ -66,7 +66,7 @@ public final class ReceiverRegistry {
         badgeIntent.addAction("android.intent.action.BADGE_COUNT_UPDATE");
         // From API 33 an export flag is passed, and RECEIVER_EXPORTED lets broadcasts from other
         // apps arrive.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(store.getBadgeReceiver(), badgeIntent, Context.RECEIVER_EXPORTED);
         } else {
             application.registerReceiver(store.getBadgeReceiver(), badgeIntent);
@@ -81,7 +81,7 @@ public final class ReceiverRegistry {
         profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_REMOVED);
 
         // These three actions exist only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_AVAILABLE);
             profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE);
             profileIntent.addAction(Intent.ACTION_MANAGED_PROFILE_UNLOCKED);

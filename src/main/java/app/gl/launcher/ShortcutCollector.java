@@ -48,7 +48,7 @@ public final class ShortcutCollector {
     public static final List<AppInfo> getAllShortcuts(PackageManager packageManager) {
         Intrinsics.checkNotNullParameter(packageManager, "manager");
         ArrayList<AppInfo> arrayList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
             Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "queryIntentActivities(...)");
             for (ResolveInfo resolveInfo : queryIntentActivities) {
@@ -79,7 +79,7 @@ public final class ShortcutCollector {
                 while (it.hasNext()) {
                     LauncherActivityInfo info = (LauncherActivityInfo) it.next();
                     // Entries with a user key only take apps targeting API 26 or later
-                    if (entry.getKey() == null || info.getApplicationInfo().targetSdkVersion >= 26) {
+                    if (entry.getKey() == null || info.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                         AppInfo appInfo = new AppInfo();
                         appInfo.setLabel(info.getLabel().toString());
                         LauncherStore launcherStore = LauncherStore.INSTANCE;
@@ -134,13 +134,13 @@ public final class ShortcutCollector {
     public static final List<AppItem> getShortcutsForUser(UserHandle userHandle, long userSerial) {
         Intrinsics.checkNotNullParameter(userHandle, "user");
         ArrayList<AppItem> arrayList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Iterable shortcutConfigActivityList = LauncherStore.INSTANCE.getLauncherApps().getShortcutConfigActivityList(null, userHandle);
             Intrinsics.checkNotNull(shortcutConfigActivityList);
             Iterator it = shortcutConfigActivityList.iterator();
             while (it.hasNext()) {
                 LauncherActivityInfo info = (LauncherActivityInfo) it.next();
-                if (info.getApplicationInfo().targetSdkVersion >= 26) {
+                if (info.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                     AppItem appItem = new AppItem();
                     LauncherStore launcherStore = LauncherStore.INSTANCE;
                     String packageName = info.getComponentName().getPackageName();

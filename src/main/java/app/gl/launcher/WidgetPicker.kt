@@ -202,11 +202,11 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         val parsedPackageInfo = LauncherStore.parseUserKey(userKey)
         val shortcutDetails = ArrayList<AppInfo>()
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val shortcutConfigActivityList = LauncherStore.launcherApps.getShortcutConfigActivityList(parsedPackageInfo.packageName, parsedPackageInfo.userHandle)
             for (info in shortcutConfigActivityList) {
                 // For another profile, only apps targeting API 26 or higher are listed.
-                if (parsedPackageInfo.user == null || info.applicationInfo.targetSdkVersion >= 26) {
+                if (parsedPackageInfo.user == null || info.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.O) {
                     val appInfo = AppInfo()
                     appInfo.label = info.label.toString()
                     // The component's package is wrapped in the user key so the shortcut can later
