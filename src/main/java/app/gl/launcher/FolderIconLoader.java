@@ -24,7 +24,7 @@ import java.util.Objects;
 public final class FolderIconLoader {
 
     /**
-     * Removes the first cached entry whose label equals str from the app list; later entries with
+     * Removes the first cached entry whose label equals str from the drawer folder icon cache; later entries with
      * the same label stay. Nothing happens when the list is null.
      */
     public final void removeFolder(String str) {
@@ -34,11 +34,11 @@ public final class FolderIconLoader {
             return;
         }
         LauncherStore appPrefs = LauncherStore.INSTANCE;
-        if (appPrefs.getAppList() == null) {
+        if (appPrefs.getDrawerFolderIcons() == null) {
             return;
         }
-        List<LauncherStore.CachedIcon> appList = appPrefs.getAppList();
-        Iterator<LauncherStore.CachedIcon> it = appList.iterator();
+        List<LauncherStore.CachedIcon> folderIcons = appPrefs.getDrawerFolderIcons();
+        Iterator<LauncherStore.CachedIcon> it = folderIcons.iterator();
         while (true) {
             if (!it.hasNext()) {
                 // Running off the end without a match leaves cachedIcon null, so nothing is
@@ -52,12 +52,12 @@ public final class FolderIconLoader {
             }
         }
         if (cachedIcon != null) {
-            LauncherStore.INSTANCE.getAppList().remove(cachedIcon);
+            LauncherStore.INSTANCE.getDrawerFolderIcons().remove(cachedIcon);
         }
     }
 
     /**
-     * Returns the entry for folder id str from the app list cache, else from the drawer icon file
+     * Returns the entry for folder id str from the drawer folder icon cache, else from the drawer icon file
      * cache, else by drawing the folder's member icons. A null str yields null.
      */
     public final LauncherStore.CachedIcon getFolderEntry(String str, Context context) {
@@ -69,8 +69,8 @@ public final class FolderIconLoader {
         if (LauncherStore.INSTANCE.getFolderBackground() == null) {
             new IconCacheInitializer(context);
         }
-        List<LauncherStore.CachedIcon> appList = LauncherStore.INSTANCE.getAppList();
-        for (LauncherStore.CachedIcon cachedIcon : appList) {
+        List<LauncherStore.CachedIcon> folderIcons = LauncherStore.INSTANCE.getDrawerFolderIcons();
+        for (LauncherStore.CachedIcon cachedIcon : folderIcons) {
             if (Objects.equals(cachedIcon.getLabel(), str)) {
                 return cachedIcon;
             }
@@ -84,7 +84,7 @@ public final class FolderIconLoader {
                 cachedIcon2.setEnabled(false);
                 cachedIcon2.setIcon(drawable);
                 // Cached so the next call returns before reaching the file cache.
-                LauncherStore.INSTANCE.getAppList().add(cachedIcon2);
+                LauncherStore.INSTANCE.getDrawerFolderIcons().add(cachedIcon2);
                 return cachedIcon2;
             }
         }
@@ -190,7 +190,7 @@ public final class FolderIconLoader {
             cachedIcon4.setLabel(str);
             cachedIcon4.setEnabled(enabled);
             // Only entries with a drawn grid are cached.
-            LauncherStore.INSTANCE.getAppList().add(cachedIcon4);
+            LauncherStore.INSTANCE.getDrawerFolderIcons().add(cachedIcon4);
             cachedIcon = cachedIcon4;
         }
         catch (Exception unused) {

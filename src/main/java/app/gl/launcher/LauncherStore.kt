@@ -62,7 +62,7 @@ object LauncherStore {
     @JvmStatic var pinnedApps: MutableList<AppItem>? = ArrayList()
     /** Apps by "package/class". */
     @JvmStatic var appsByKey: MutableMap<String, AppItem>? = HashMap()
-    @JvmStatic var appList: MutableList<CachedIcon>? = ArrayList()
+    @JvmStatic var drawerFolderIcons: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic val homeFolderIcons: MutableList<CachedIcon> = ArrayList()
     @JvmStatic var hiddenPackages: MutableList<String>? = ArrayList()

@@ -35,7 +35,7 @@ public class IconLoadersTest {
         DatabaseManager.instance.resetDragDropTables();
         DatabaseManager.instance.resetFolderTables();
         LauncherStore.getHomeFolderIcons().clear();
-        LauncherStore.getAppList().clear();
+        LauncherStore.getDrawerFolderIcons().clear();
     }
 
     @After
@@ -87,7 +87,7 @@ public class IconLoadersTest {
         LauncherStore.CachedIcon entry = loader.getFolderEntry("5", app);
         assertEquals("5", entry.getLabel());
         assertNotNull(entry.getIcon());
-        assertTrue(LauncherStore.getAppList().contains(entry));
+        assertTrue(LauncherStore.getDrawerFolderIcons().contains(entry));
 
         assertNull(loader.getFolderEntry("6", app).getIcon());
         Cursor c = DatabaseManager.instance.getFolderDb().rawQuery("SELECT id FROM folder", null);

@@ -184,7 +184,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     /**
-     * Folder ids also serve as the folder's appList label. A folder with no members left is
+     * Folder ids also serve as the folder's drawerFolderIcons label. A folder with no members left is
      * deleted everywhere. One that still has members only gets its icon and badge rebuilt. Either
      * way, the folders that hold it are then visited the same way, so the change cascades upward.
      */
@@ -216,20 +216,20 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
             lStore.allApps!!.remove(hiddenEntry)
 
-            val listIdx = lStore.appList!!.size.let { size ->
-                (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+            val listIdx = lStore.drawerFolderIcons!!.size.let { size ->
+                (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
             }
             if (listIdx > -1) {
-                LauncherStore.appList!!.removeAt(listIdx)
+                LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
             }
 
             names.forEach { deleteFolder(it!!) }
         } else {
-            val listIdx = LauncherStore.appList!!.size.let { size ->
-                (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+            val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
+                (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
             }
             if (listIdx > -1) {
-                LauncherStore.appList!!.removeAt(listIdx)
+                LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
             }
 
             val appItem = findAppItem(packageName, LauncherStore.folderPackage)!!
@@ -342,11 +342,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val hiddenEntry = findAppItem(packageName, lStore.folderPackage)
         lStore.allApps!!.remove(hiddenEntry)
 
-        val listIdx = LauncherStore.appList!!.size.let { size ->
-            (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+        val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
+            (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
         }
         if (listIdx > -1) {
-            LauncherStore.appList!!.removeAt(listIdx)
+            LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
         }
         HomeActivity.removeFolder(this, packageName)
         // One fewer per removed folder.
