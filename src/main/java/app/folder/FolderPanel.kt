@@ -121,14 +121,14 @@ class FolderPanel(
     }
 
     private fun loadFolderApps(folderId: String): Int {
-        // searchQuery is set before the hiddenApps check, so later refreshAppInFolder calls use
+        // openFolderId is set before the allApps check, so later refreshAppInFolder calls use
         // this folder even when loading returns -1.
-        LauncherStore.searchQuery = folderId
-        if (LauncherStore.hiddenApps == null) return -1
+        LauncherStore.openFolderId = folderId
+        if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
         // folderId must be an integer string; toInt throws otherwise.
-        val parentId = LauncherStore.searchQuery!!.toInt()
+        val parentId = LauncherStore.openFolderId!!.toInt()
         val cursor = DatabaseManager.folderDb.rawQuery(
             "SELECT * FROM folderapps WHERE id=$folderId ORDER BY position ASC", null
         )
@@ -143,9 +143,9 @@ class FolderPanel(
     }
 
     private fun loadPageApps(pageId: String): Int {
-        // Page mode shares searchQuery with folder mode; refreshDragItem reads it as the page id.
-        LauncherStore.searchQuery = pageId
-        if (LauncherStore.hiddenApps == null) return -1
+        // Page mode shares openFolderId with folder mode; refreshDragItem reads it as the page id.
+        LauncherStore.openFolderId = pageId
+        if (LauncherStore.allApps == null) return -1
         apps = null
         apps = ArrayList()
         val cursor = DatabaseManager.viewDb.rawQuery(
@@ -220,7 +220,7 @@ class FolderPanel(
         if (installed != null) {
             // A missing label or the default placeholder is replaced by the installed app's label.
             if (appDetail.label == null || appDetail.label == LauncherStore.bracketBang) {
-                appDetail.label = installed.category
+                appDetail.label = installed.appLabel
             }
             if (appDetail.iconBytes != null) {
                 // An empty blob means no custom icon, same as null.
@@ -233,7 +233,7 @@ class FolderPanel(
                 appDetail.icon = installed.icon
             }
             appDetail.resolvedKey = installed.resolvedKey
-            appDetail.parsedId = installed.parsedId
+            appDetail.userSerial = installed.userSerial
             appDetail.count = installed.count
             return appDetail
         }
@@ -263,13 +263,13 @@ class FolderPanel(
      */
     fun refreshAppInFolder(packageName: String, className: String) {
         val cursor = DatabaseManager.folderDb.rawQuery(
-            "SELECT * FROM folderapps WHERE id=${LauncherStore.searchQuery} " +
+            "SELECT * FROM folderapps WHERE id=${LauncherStore.openFolderId} " +
                 "AND pname=? AND cname=?", arrayOf(packageName, className)
         )
         // Uses the id from the last show, so this only finds rows for the folder that is currently
         // loaded.
         if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
-            val folderId = LauncherStore.searchQuery!!.toInt()
+            val folderId = LauncherStore.openFolderId!!.toInt()
             val app = createAppFromFolderCursor(cursor, folderId)
             app?.let {
                 gridView.replaceAppView(packageName, className, it)
@@ -284,11 +284,11 @@ class FolderPanel(
     fun refreshDragItem(itemId: Int) {
         val cursor = DatabaseManager.viewDb.rawQuery(
             "SELECT id,x,pname,cname,label,current_icon,icon,intent " +
-                "FROM drag_drop_table WHERE pageid=${LauncherStore.searchQuery} AND id=$itemId", null
+                "FROM drag_drop_table WHERE pageid=${LauncherStore.openFolderId} AND id=$itemId", null
         )
         // Same as above for pages: the item must belong to the page that was last shown.
         if (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) {
-            val pageId = LauncherStore.searchQuery!!.toInt()
+            val pageId = LauncherStore.openFolderId!!.toInt()
             val app = createAppFromDragCursor(cursor, pageId)
             app?.let {
                 gridView.replaceChildAt(itemId, it)
@@ -323,7 +323,7 @@ class FolderPanel(
         // grid even though show returns false.
         gridView.clearApps()
         applySettings()
-        // Both loaders return -1 when hiddenApps is not ready and 0 when no row resolves; either
+        // Both loaders return -1 when allApps is not ready and 0 when no row resolves; either
         // way the panel is not shown.
         if ((if (byPackage) loadPageApps(id) else loadFolderApps(id)) < 1) {
             return false

@@ -49,9 +49,9 @@ public final class LoadLatchRegistry {
 	 */
 	public final boolean hasPackage(String pName) {
 		Intrinsics.checkNotNullParameter(pName, "pName");
-		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		for (String key : (Set<String>) labelMap.keySet()) {
+		Map appsByKey = LauncherStore.INSTANCE.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		for (String key : (Set<String>) appsByKey.keySet()) {
 			if (StringsKt.startsWith(key, pName + "/", false)) {
 				return true;
 			}
@@ -65,9 +65,9 @@ public final class LoadLatchRegistry {
 	public final AppItem findClassEntry(String pName, String cName) {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Intrinsics.checkNotNullParameter(cName, "cName");
-		Map labelMap = LauncherStore.INSTANCE.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		return (AppItem) labelMap.get(pName + "/" + cName);
+		Map appsByKey = LauncherStore.INSTANCE.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		return (AppItem) appsByKey.get(pName + "/" + cName);
 	}
 
 	public final AppItem resolveClassEntry(String pName, String cName) {
@@ -120,13 +120,13 @@ public final class LoadLatchRegistry {
 		String className3 = itemInfo.getClassName();
 		Intrinsics.checkNotNull(className3);
 		AppItem entry = findClassEntry(packageName3, className3);
-		// Final fallback. The entry's category replaces any secondary label already set, and its
+		// Final fallback. The entry's appLabel replaces any secondary label already set, and its
 		// icon fills only a still-empty drawable.
 		if (entry != null) {
 			if (itemInfo.getDrawable() == null) {
 				itemInfo.setDrawable(entry.getIcon());
 			}
-			itemInfo.setSecondaryLabel(entry.getCategory());
+			itemInfo.setSecondaryLabel(entry.getAppLabel());
 			return;
 		}
 	}
@@ -296,13 +296,13 @@ public final class LoadLatchRegistry {
 		Intrinsics.checkNotNullParameter(pName, "pName");
 		Intrinsics.checkNotNullParameter(cName, "cName");
 		LauncherStore launcherStore = LauncherStore.INSTANCE;
-		Map labelMap = launcherStore.getLabelMap();
-		Intrinsics.checkNotNull(labelMap);
-		AppItem appItem = (AppItem) labelMap.remove(pName + "/" + cName);
+		Map appsByKey = launcherStore.getAppsByKey();
+		Intrinsics.checkNotNull(appsByKey);
+		AppItem appItem = (AppItem) appsByKey.remove(pName + "/" + cName);
 		if (appItem != null) {
-			List hiddenApps = launcherStore.getHiddenApps();
-			Intrinsics.checkNotNull(hiddenApps);
-			hiddenApps.remove(appItem);
+			List allApps = launcherStore.getAllApps();
+			Intrinsics.checkNotNull(allApps);
+			allApps.remove(appItem);
 			if (appItem.isSelected() || appItem.isPinned()) {
 				List pinnedApps = launcherStore.getPinnedApps();
 				Intrinsics.checkNotNull(pinnedApps);

@@ -227,9 +227,9 @@ public final class DbUpgrader {
         int[] gridSize = computeGridSize();
         int rows = gridSize[0];
         int cols = gridSize[1];
-        // The usable home height excludes the nav bar, dock, status bar and the getMaxRecent dp
+        // The usable home height excludes the nav bar, dock, status bar and the getPageIndicatorHeight dp
         // band. DOCKHEIGHT must therefore be stored before this runs.
-        int availHeight = this.height - ((getNavHeightPref() + getDockHeight() + getStatusHeight()) + dpToPx(LauncherStore.INSTANCE.getMaxRecent()));
+        int availHeight = this.height - ((getNavHeightPref() + getDockHeight() + getStatusHeight()) + dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight()));
         // Example: 1600 available, 8dp = 16 and 6 rows give a unit of 26. That makes a 130 px
         // icon, with text fitted into 78.
         int unit = (availHeight - dpToPx(8)) / rows / 10;
@@ -749,11 +749,11 @@ public final class DbUpgrader {
         editor.putBoolean("UNREADCOUNT_com.whatsapp", false);
         // Each badge radius is scaled from its area's stored image height, so those heights must
         // already be written.
-        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
-        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.scaleByDockSize$default(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEAPPDRAWERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("IMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEGESITEMRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("GESIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEFOLDERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("FOLDERIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEDOCKRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("DOCKIMGHEIGHT", 50), 0, 2, null));
+        editor.putInt("UNREADBADGEDRAGLAYERRADIUS", UnreadBadgeStyle.calcRadius(UnreadBadgeStyle.instance, LauncherStore.INSTANCE.getPrefs().getInt("HOMEIMGHEIGHT", 50), 0, 2, null));
         editor.putInt("UNREADBADGEBKCLR", Color.RED);
         editor.putInt("UNREADBADGECORNER", 2);
         editor.putInt("UNREADBADGESIZE", 4);
@@ -1076,9 +1076,9 @@ public final class DbUpgrader {
 
     private final void applyTextSizes(final int maxTextSize, int contentWidth, int imgHeight) {
         GridSizeCalculator gridSizeCalculator = GridSizeCalculator.INSTANCE;
-        // Available height is the window minus the status bar, the getRequestCode dp band and the
+        // Available height is the window minus the status bar, the getSearchBarHeight dp band and the
         // nav bar.
-        int availHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getRequestCode())) + getNavHeightPref());
+        int availHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getSearchBarHeight())) + getNavHeightPref());
         int rows = LauncherStore.INSTANCE.getPrefs().getInt("ROWNO", 5);
         LauncherStore launcherStore = LauncherStore.INSTANCE;
         int cols = launcherStore.getPrefs().getInt("COLUMNNO", 4);

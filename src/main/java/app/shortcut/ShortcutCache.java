@@ -57,9 +57,9 @@ public final class ShortcutCache {
         if (appLabel == null) {
             return null;
         }
-        appItem.setCategory(appLabel);
+        appItem.setAppLabel(appLabel);
         String drawerLabel = AppFileCache.instance.getDrawerLabel(appItem);
-        appItem.setLabel(drawerLabel == null ? appItem.getCategory() : drawerLabel);
+        appItem.setLabel(drawerLabel == null ? appItem.getAppLabel() : drawerLabel);
         Drawable icon = AppFileCache.instance.getIcon(appItem);
         appItem.setBadgeIcon(icon);
         Drawable customIcon = AppFileCache.instance.getCustomIcon(appItem);
@@ -128,14 +128,14 @@ public final class ShortcutCache {
      */
     public final synchronized void saveCache() {
         LauncherStore launcherStore = LauncherStore.INSTANCE;
-        List<AppItem> hiddenApps = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps);
-        ArrayList<AppItem> items = new ArrayList<>(hiddenApps);
-        // Recent apps are included only while the store is not yet loaded.
+        List<AppItem> allApps = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps);
+        ArrayList<AppItem> items = new ArrayList<>(allApps);
+        // Hidden apps are included only while the store is not yet loaded.
         if (!launcherStore.isLoaded()) {
-            List<AppItem> recentApps = launcherStore.getRecentApps();
-            Intrinsics.checkNotNull(recentApps);
-            items.addAll(recentApps);
+            List<AppItem> hiddenApps = launcherStore.getHiddenAppList();
+            Intrinsics.checkNotNull(hiddenApps);
+            items.addAll(hiddenApps);
         }
         // The folder is cleared before rewriting, so entries for items no longer in the list do
         // not survive.

@@ -49,62 +49,62 @@ public final class FolderLoader {
     // Puts the folders first and collects the apps that are not inside a folder
     private final void rebuildAppLists() {
         // Folder entries (class is the folder marker) of an earlier load are collected here and
-        // removed from getHiddenApps below; the folders are put back at the front further down.
+        // removed from getAllApps below; the folders are put back at the front further down.
         ArrayList arrayList = new ArrayList();
         LauncherStore launcherStore = LauncherStore.INSTANCE;
-        List hiddenApps = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps);
-        Iterator it = hiddenApps.iterator();
+        List allApps = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps);
+        Iterator it = allApps.iterator();
         while (it.hasNext()) {
             AppItem appItem = (AppItem) it.next();
             if (Intrinsics.areEqual(appItem.getSummary(), launcherStore.getFolderPackage())) {
                 arrayList.add(appItem);
             }
         }
-        List hiddenApps2 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps2);
-        hiddenApps2.removeAll(arrayList);
-        List hiddenApps3 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps3);
-        List recentApps = launcherStore.getRecentApps();
-        Intrinsics.checkNotNull(recentApps);
-        // Recent apps are removed first and re-added only when shown, so the list holds no copy of
+        List allApps2 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps2);
+        allApps2.removeAll(arrayList);
+        List allApps3 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps3);
+        List hiddenAppList = launcherStore.getHiddenAppList();
+        Intrinsics.checkNotNull(hiddenAppList);
+        // Hidden apps are removed first and re-added only when shown, so the list holds no copy of
         // them otherwise.
-        hiddenApps3.removeAll(recentApps);
-        if (launcherStore.isShowRecentApps()) {
-            List hiddenApps4 = launcherStore.getHiddenApps();
-            Intrinsics.checkNotNull(hiddenApps4);
-            List recentApps2 = launcherStore.getRecentApps();
-            Intrinsics.checkNotNull(recentApps2);
-            hiddenApps4.addAll(recentApps2);
+        allApps3.removeAll(hiddenAppList);
+        if (launcherStore.isShowHiddenApps()) {
+            List allApps4 = launcherStore.getAllApps();
+            Intrinsics.checkNotNull(allApps4);
+            List hiddenAppList2 = launcherStore.getHiddenAppList();
+            Intrinsics.checkNotNull(hiddenAppList2);
+            allApps4.addAll(hiddenAppList2);
         }
-        List hiddenApps5 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps5);
+        List allApps5 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps5);
         // Case-insensitive label order. A null label throws.
-        kotlin.collections.CollectionsKt.sortWith(hiddenApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
-        List recentApps3 = launcherStore.getRecentApps();
-        Intrinsics.checkNotNull(recentApps3);
-        kotlin.collections.CollectionsKt.sortWith(recentApps3, (Comparator<AppItem>) (first, second) -> compareRecentByLabel(first, second));
-        List hiddenApps6 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps6);
+        kotlin.collections.CollectionsKt.sortWith(allApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
+        List hiddenAppList3 = launcherStore.getHiddenAppList();
+        Intrinsics.checkNotNull(hiddenAppList3);
+        kotlin.collections.CollectionsKt.sortWith(hiddenAppList3, (Comparator<AppItem>) (first, second) -> compareHiddenByLabel(first, second));
+        List allApps6 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps6);
         List list = this.folders;
         Intrinsics.checkNotNull(list);
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
         // own label order.
-        hiddenApps6.addAll(0, list);
-        // appCount counts only folder entries outside folders, while visibleApps receives every
+        allApps6.addAll(0, list);
+        // folderCount counts only folder entries outside folders, while visibleApps receives every
         // entry outside folders.
-        launcherStore.setAppCount(0);
+        launcherStore.setFolderCount(0);
         launcherStore.setVisibleApps(null);
         launcherStore.setVisibleApps(new ArrayList());
-        List hiddenApps7 = launcherStore.getHiddenApps();
-        Intrinsics.checkNotNull(hiddenApps7);
-        Iterator it2 = hiddenApps7.iterator();
+        List allApps7 = launcherStore.getAllApps();
+        Intrinsics.checkNotNull(allApps7);
+        Iterator it2 = allApps7.iterator();
         while (it2.hasNext()) {
             AppItem appItem2 = (AppItem) it2.next();
             if (!isFolderMember(appItem2.getKey(), appItem2.getSummary())) {
                 if (Intrinsics.areEqual(appItem2.getSummary(), launcherStore.getFolderPackage())) {
-                    launcherStore.setAppCount(launcherStore.getAppCount() + 1);
+                    launcherStore.setFolderCount(launcherStore.getFolderCount() + 1);
                 }
                 List visibleApps = launcherStore.getVisibleApps();
                 if (visibleApps != null) {
@@ -122,7 +122,7 @@ public final class FolderLoader {
         return StringsKt.compareTo(label, label2, true);
     }
 
-    private static final int compareRecentByLabel(AppItem appItem, AppItem appItem2) {
+    private static final int compareHiddenByLabel(AppItem appItem, AppItem appItem2) {
         String label = appItem.getLabel();
         Intrinsics.checkNotNull(label);
         String label2 = appItem2.getLabel();
@@ -132,20 +132,20 @@ public final class FolderLoader {
 
     /**
      * Deletes a folder only when no folderapps row has it as id. Its child ids (rows whose pname
-     * is str) are read before that pname delete removes them, then each child is deleted
+     * is folderId) are read before that pname delete removes them, then each child is deleted
      * recursively. Returns false when the folder still has id rows or on any exception.
      */
-    private final boolean deleteFolderTree(Context context, String str) {
-        boolean z;
+    private final boolean deleteFolderTree(Context context, String folderId) {
+        boolean removed;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            Cursor cursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str, null);
+            Cursor cursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             if (cursor.getCount() < 1) {
-                HomeActivity.companion.removeFolderShortcut(context, str);
+                HomeActivity.companion.removeFolderShortcut(context, folderId);
                 ArrayList arrayList = new ArrayList();
                 try {
-                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{str});
+                    Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{folderId});
                     Intrinsics.checkNotNullExpressionValue(childCursor, "rawQuery(...)");
                     if (CursorUtils.isNotEmpty(childCursor)) {
                         while (childCursor.moveToNext()) {
@@ -158,38 +158,38 @@ public final class FolderLoader {
                     // A failed child lookup is logged, and the deletes go on without recursion.
                     ErrorLogger.INSTANCE.logError(e);
                 }
-                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{str});
-                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
-                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
-                BadgeStore.INSTANCE.removeFolder(str);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
+                BadgeStore.INSTANCE.removeFolder(folderId);
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    Intrinsics.checkNotNull(str2);
-                    deleteFolderTree(context, str2);
+                    String childId = (String) it.next();
+                    Intrinsics.checkNotNull(childId);
+                    deleteFolderTree(context, childId);
                 }
-                z = true;
+                removed = true;
             } else {
-                z = false;
+                removed = false;
             }
             cursor.close();
-            return z;
+            return removed;
         } catch (Exception e) {
             return false;
         }
     }
 
     /**
-     * True when one folderapps row has str as column 1 and str2 as column 2 (the lists are
+     * True when one folderapps row has packageName as column 1 and className as column 2 (the lists are
      * parallel).
      */
-    private final boolean isFolderMember(String str, String str2) {
+    private final boolean isFolderMember(String packageName, String className) {
         List list = this.folderAppPackages;
         Intrinsics.checkNotNull(list);
         List list2 = this.folderAppClasses;
         Intrinsics.checkNotNull(list2);
         for (int i = 0; i < list.size(); i++) {
-            if (Intrinsics.areEqual(list.get(i), str) && Intrinsics.areEqual(list2.get(i), str2)) {
+            if (Intrinsics.areEqual(list.get(i), packageName) && Intrinsics.areEqual(list2.get(i), className)) {
                 return true;
             }
         }
@@ -286,25 +286,25 @@ public final class FolderLoader {
                     DatabaseManager.instance.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{appItem.getKey()});
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
-                        String str = (String) it.next();
-                        Intrinsics.checkNotNull(str);
-                        deleteFolderTree(context, str);
+                        String childId = (String) it.next();
+                        Intrinsics.checkNotNull(childId);
+                        deleteFolderTree(context, childId);
                     }
                 } else {
                     appItem.setPreviewIcon(appItem.getIcon());
                     appItem.setLabel(cursor.getString(1));
                     String label = appItem.getLabel();
                     Intrinsics.checkNotNull(label);
-                    appItem.setCategory(label);
+                    appItem.setAppLabel(label);
                     BadgeStore badgeStore2 = BadgeStore.INSTANCE;
                     String folderId4 = appItem.getKey();
                     Intrinsics.checkNotNull(folderId4);
                     appItem.setCount(badgeStore2.getFolderBadge(folderId4));
                     // Map key is the id and class joined by "/", for example "12/[!fldr]".
-                    String str2 = appItem.getKey() + "/" + appItem.getSummary();
-                    Map itemMap = launcherStore.getLabelMap();
+                    String mapKey = appItem.getKey() + "/" + appItem.getSummary();
+                    Map itemMap = launcherStore.getAppsByKey();
                     Intrinsics.checkNotNull(itemMap);
-                    itemMap.put(str2, appItem);
+                    itemMap.put(mapKey, appItem);
                     List list = this.folders;
                     Intrinsics.checkNotNull(list);
                     list.add(appItem);

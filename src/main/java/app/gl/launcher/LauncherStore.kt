@@ -30,8 +30,7 @@ object LauncherStore {
     /** Class name prefix of a shortcut added by an app (INSTALL_SHORTCUT). */
     @JvmStatic val addPrefix = "[!add]"
     /** Class name prefix of a pinned shortcut, followed by the shortcut id. */
-    @JvmStatic val doublePlus = "++"
-    @JvmStatic val shortcutSuffix = doublePlus
+    @JvmStatic val pinnedShortcutPrefix = "++"
     @JvmStatic val plusSign = "+"
     /** Suffix of the second gesture of a kind in the swipe table. */
     @JvmStatic val secondTag = "_2"
@@ -45,28 +44,28 @@ object LauncherStore {
     /** Pages at most. */
     @JvmStatic val maxPages = 10
     /** Height in dp of the band above the dock (the page indicator). */
-    @JvmStatic val maxRecent = 24
+    @JvmStatic val pageIndicatorHeight = 24
     /** Height in dp of the home screen's top band (the search bar). */
-    @JvmStatic val requestCode = 48
+    @JvmStatic val searchBarHeight = 48
 
     private lateinit var sharedPrefs: SharedPreferences
     val prefs: SharedPreferences @JvmName("prefs") get() = sharedPrefs
     @JvmStatic lateinit var launcherApps: LauncherApps
     @JvmStatic lateinit var repository: LauncherHost
     @get:JvmName("host") @set:JvmName("host") var host: LauncherCallbacks? = null
-    @JvmStatic var wallpaper: Bitmap? = null
+    @JvmStatic var folderBackground: Bitmap? = null
     @JvmStatic var isLoaded = false
-    @JvmStatic var searchQuery: String? = null
-    @JvmStatic var searchResults: MutableList<AppItem>? = null
-    @JvmStatic var hiddenApps: MutableList<AppItem>? = ArrayList()
-    @JvmStatic var recentApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var openFolderId: String? = null
+    @JvmStatic var appsToHide: MutableList<AppItem>? = null
+    @JvmStatic var allApps: MutableList<AppItem>? = ArrayList()
+    @JvmStatic var hiddenAppList: MutableList<AppItem>? = ArrayList()
     @JvmStatic var pinnedApps: MutableList<AppItem>? = ArrayList()
     /** Apps by "package/class". */
-    @JvmStatic var labelMap: MutableMap<String, AppItem>? = HashMap()
-    @JvmStatic var appList: MutableList<CachedIcon>? = ArrayList()
+    @JvmStatic var appsByKey: MutableMap<String, AppItem>? = HashMap()
+    @JvmStatic var drawerFolderIcons: MutableList<CachedIcon>? = ArrayList()
     @JvmStatic var folderItems: MutableList<CachedIcon>? = ArrayList()
-    @JvmStatic val blockedApps: MutableList<CachedIcon> = ArrayList()
-    @JvmStatic var widgetList: MutableList<String>? = ArrayList()
+    @JvmStatic val homeFolderIcons: MutableList<CachedIcon> = ArrayList()
+    @JvmStatic var hiddenPackages: MutableList<String>? = ArrayList()
     /** The number of pages as the page overview left them. */
     @JvmStatic var pageCount = 0
     /** User profiles by serial number; the current user's key is null. */
@@ -154,8 +153,8 @@ object LauncherStore {
         val intent = info.intent
         val className = info.className!!
         if (intent != null) repository.context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        else if (className.startsWith(doublePlus)) parseUserKey(info.packageName!!).let {
-            launcherApps.startShortcut(it.packageName, className.substring(doublePlus.length), null, null, it.userHandle)
+        else if (className.startsWith(pinnedShortcutPrefix)) parseUserKey(info.packageName!!).let {
+            launcherApps.startShortcut(it.packageName, className.substring(pinnedShortcutPrefix.length), null, null, it.userHandle)
         }
         else launchApp(info.packageName!!, className)
     }
@@ -213,8 +212,8 @@ object LauncherStore {
     /** The drawer's list: folders first, then the apps that are in no folder. */
     @JvmStatic var visibleApps: MutableList<AppItem>? = ArrayList()
     /** Entries of the drawer list outside folders whose class is the folder marker. */
-    @JvmStatic var appCount = 0
-    @JvmStatic var isShowRecentApps = false
+    @JvmStatic var folderCount = 0
+    @JvmStatic var isShowHiddenApps = false
     @JvmStatic var folderIconBitmap: Bitmap? = null
     /** AppItem.itemType of an item of a home folder (a drag_drop_table row). */
     @JvmStatic val pageItemType = 1
@@ -226,7 +225,7 @@ object LauncherStore {
     /** Greys a drawer entry whose profile is turned off. */
     @JvmStatic
     fun dimIcon(view: ImageView, app: AppItem) {
-        view.alpha = if (app.parsedId != null && userManager.isQuietModeEnabled(getUserHandle(app.parsedId))) 0.5f else 1f
+        view.alpha = if (app.userSerial != null && userManager.isQuietModeEnabled(getUserHandle(app.userSerial))) 0.5f else 1f
     }
 
     /** Opens the system's app info screen of an entry's app. */

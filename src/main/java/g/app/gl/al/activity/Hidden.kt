@@ -46,8 +46,8 @@ import g.app.gl.al.ThemeHelper
 import java.util.Collections
 
 /**
- * Lists the apps in LauncherStore.recentApps, behind an optional PIN or pattern lock. With the
- * TOHIDE extra it instead runs unhideAll on LauncherStore.searchResults once unlocked, then
+ * Lists the apps in LauncherStore.hiddenAppList, behind an optional PIN or pattern lock. With the
+ * TOHIDE extra it instead runs unhideAll on LauncherStore.appsToHide once unlocked, then
  * closes.
  */
 class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, ItemClickListener.AppClickListener, ConfirmDialog.ConfirmDialogCallback {
@@ -124,11 +124,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         var gv: GridView = findViewById(2131362139)
         gridView = gv
         gv.numColumns = LauncherStore.prefs.getInt("COLUMNNO", 4)
-        if (LauncherStore.recentApps!!.size < 1) {
+        if (LauncherStore.hiddenAppList!!.size < 1) {
             gv.adapter = null
             return
         }
-        gv.adapter = object : ArrayAdapter<AppItem>(this@Hidden, 2131558500, LauncherStore.recentApps!!) {
+        gv.adapter = object : ArrayAdapter<AppItem>(this@Hidden, 2131558500, LauncherStore.hiddenAppList!!) {
             private var iconView: ImageView? = null
             private var labelView: TextView? = null
             private var rowLayout: LinearLayout? = null
@@ -163,7 +163,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     // TXTSIZE is applied as raw pixels.
                     labelView!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                     rowLayout!!.layoutParams = textParams
-                    val app: AppItem = LauncherStore.recentApps!![position]
+                    val app: AppItem = LauncherStore.hiddenAppList!![position]
                     try {
                         iconView!!.setImageDrawable(app.icon)
                         LauncherStore.dimIcon(iconView!!, app)
@@ -187,7 +187,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     /**
-     * Folder ids also serve as the folder's appList label. A folder with no members left is
+     * Folder ids also serve as the folder's drawerFolderIcons label. A folder with no members left is
      * deleted everywhere. One that still has members only gets its icon and badge rebuilt. Either
      * way, the folders that hold it are then visited the same way, so the change cascades upward.
      */
@@ -214,24 +214,24 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             deleteSwipeEntries(packageName)
             dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName))
 
-            // A null lookup result removes nothing from hiddenApps.
+            // A null lookup result removes nothing from allApps.
             val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
-            LauncherStore.hiddenApps!!.remove(hiddenEntry)
+            LauncherStore.allApps!!.remove(hiddenEntry)
 
-            val listIdx = LauncherStore.appList!!.size.let { size ->
-                (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+            val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
+                (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
             }
             if (listIdx > -1) {
-                LauncherStore.appList!!.removeAt(listIdx)
+                LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
             }
 
             names.forEach { deleteFolder(it!!) }
         } else {
-            val listIdx = LauncherStore.appList!!.size.let { size ->
-                (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+            val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
+                (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
             }
             if (listIdx > -1) {
-                LauncherStore.appList!!.removeAt(listIdx)
+                LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
             }
 
             val appItem = findAppItem(packageName, LauncherStore.folderPackage)!!
@@ -281,11 +281,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             BadgeStore.disableUnreadFor(pid)
             ShortcutStore.INSTANCE.deleteItemsByPackage(pid)
             DatabaseManager.viewDb.execSQL("DELETE FROM drag_drop_folder_table WHERE id=$pid")
-            removeFromBlockedApps(pid)
+            removeFromHomeFolderIcons(pid)
             ids.forEach { deleteDragDropPage(it) }
             appCursor.close()
         } else {
-            removeFromBlockedApps(pid)
+            removeFromHomeFolderIcons(pid)
             updateDragDropBadge(pid)
             val nested = dm.viewDb.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='$pid'", null)
             val ids = ArrayList<Int>()
@@ -341,17 +341,17 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         dm.folderDb.execSQL("DELETE FROM folderapps WHERE id=?", arrayOf<Any?>(packageName))
 
         val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
-        LauncherStore.hiddenApps!!.remove(hiddenEntry)
+        LauncherStore.allApps!!.remove(hiddenEntry)
 
-        val listIdx = LauncherStore.appList!!.size.let { size ->
-            (0 until size).firstOrNull { LauncherStore.appList!![it].label == packageName } ?: -1
+        val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
+            (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
         }
         if (listIdx > -1) {
-            LauncherStore.appList!!.removeAt(listIdx)
+            LauncherStore.drawerFolderIcons!!.removeAt(listIdx)
         }
         HomeActivity.removeFolder(this, packageName)
         // One fewer per removed folder.
-        LauncherStore.appCount = LauncherStore.appCount - 1
+        LauncherStore.folderCount = LauncherStore.folderCount - 1
     }
 
     /**
@@ -365,7 +365,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * Matches by key and class, not by object identity.
      */
     private fun isInHiddenList(name: String?, className: String?): Boolean {
-        return LauncherStore.recentApps!!.any { it.key == name && it.summary == className }
+        return LauncherStore.hiddenAppList!!.any { it.key == name && it.summary == className }
     }
 
     private fun launchApp(name: String, className: String) {
@@ -501,11 +501,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             val target = findAppItem(cursor.getString(1), cursor.getString(2)) ?: continue
             if (!isInHiddenList(target.key, target.summary)) {
                 // Removing before adding keeps exactly one copy, placed at the end.
-                LauncherStore.recentApps!!.remove(target)
-                LauncherStore.recentApps!!.add(target)
+                LauncherStore.hiddenAppList!!.remove(target)
+                LauncherStore.hiddenAppList!!.add(target)
             }
             if (!LauncherStore.isLoaded) {
-                LauncherStore.hiddenApps!!.remove(target)
+                LauncherStore.allApps!!.remove(target)
             }
             hideDragDropEntries(target.key)
         }
@@ -529,11 +529,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         resetSelection()
                     } catch (e: Exception) {
                     }
-                    val recentApps = LauncherStore.recentApps!!
-                    Collections.sort(recentApps, AppLabelComparator)
+                    val hiddenAppList = LauncherStore.hiddenAppList!!
+                    Collections.sort(hiddenAppList, AppLabelComparator)
                     setupGrid()
                 } else {
-                    LauncherStore.searchResults = null
+                    LauncherStore.appsToHide = null
                     finish()
                 }
             }
@@ -699,9 +699,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         emptyView!!.visibility = View.VISIBLE
     }
 
-    private fun removeFromBlockedApps(packageName: String) {
-        val entry = LauncherStore.blockedApps.firstOrNull { it.label == packageName }
-        entry?.let { LauncherStore.blockedApps.remove(it) }
+    private fun removeFromHomeFolderIcons(packageName: String) {
+        val entry = LauncherStore.homeFolderIcons.firstOrNull { it.label == packageName }
+        entry?.let { LauncherStore.homeFolderIcons.remove(it) }
     }
 
     /**
@@ -815,7 +815,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
     /**
      * Deletes the hide rows of every selected app and drops them from the grid. When the store is
-     * not loaded, each app is moved to the end of hiddenApps.
+     * not loaded, each app is moved to the end of allApps.
      */
     fun hideclick(view: View?) {
         try {
@@ -823,17 +823,17 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 // Makes onDestroy resume the host so it reloads.
                 changed = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
-                LauncherStore.recentApps!!.remove(app)
+                LauncherStore.hiddenAppList!!.remove(app)
                 if (!LauncherStore.isLoaded) {
-                    LauncherStore.hiddenApps!!.remove(app)
-                    LauncherStore.hiddenApps!!.add(app)
+                    LauncherStore.allApps!!.remove(app)
+                    LauncherStore.allApps!!.add(app)
                 }
             }
             try {
                 resetSelection()
             } catch (e: Exception) {
             }
-            Collections.sort(LauncherStore.recentApps!!, AppLabelComparator)
+            Collections.sort(LauncherStore.hiddenAppList!!, AppLabelComparator)
             setupGrid()
         } catch (e: Exception) {
             showErrorToast()
@@ -845,7 +845,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * no-op.
      */
     private fun unhideAll() {
-        LauncherStore.searchResults?.let { results ->
+        LauncherStore.appsToHide?.let { results ->
             if (results.size >= 1) {
                 for (app in results) {
                     changed = true
@@ -857,11 +857,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     db.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
                     db.hideDb.execSQL("INSERT INTO hide VALUES(?,?);", arrayOf<Any?>(app.key, app.summary))
                     if (!isInHiddenList(app.key, app.summary)) {
-                        LauncherStore.recentApps!!.remove(app)
-                        LauncherStore.recentApps!!.add(app)
+                        LauncherStore.hiddenAppList!!.remove(app)
+                        LauncherStore.hiddenAppList!!.add(app)
                     }
                     if (!LauncherStore.isLoaded) {
-                        LauncherStore.hiddenApps!!.remove(app)
+                        LauncherStore.allApps!!.remove(app)
                     }
                     val folderApps = ArrayList<String?>()
                     val cursor = db.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(app.summary, app.key))
@@ -875,8 +875,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     folderApps.forEach { deleteFolder(it!!) }
                     hideDragDropEntries(app.key)
                 }
-                LauncherStore.searchResults = null
-                LauncherStore.recentApps!!.sortWith(AppLabelComparator)
+                LauncherStore.appsToHide = null
+                LauncherStore.hiddenAppList!!.sortWith(AppLabelComparator)
             }
         }
     }
@@ -997,7 +997,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         // Clearing the shared callback makes notifyFinish and notifyRefresh no-ops after this
         // instance is gone.
         reloadCallback = null
-        LauncherStore.searchResults = null
+        LauncherStore.appsToHide = null
         super.onDestroy()
     }
 
@@ -1107,7 +1107,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 // selected app.
                 val uri = Uri.fromParts("package", packageName, className)
                 val intent = Intent("android.intent.action.DELETE", uri)
-                intent.putExtra("android.intent.extra.USER", LauncherStore.getUserHandle(selectedApps!![i].parsedId))
+                intent.putExtra("android.intent.extra.USER", LauncherStore.getUserHandle(selectedApps!![i].userSerial))
                 startActivity(intent)
             }
             try {
@@ -1124,10 +1124,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * hideclick.
      */
     override fun onResult(dialog: ConfirmDialog, confirmed: Boolean, type: String) {
-        if (confirmed && LauncherStore.recentApps != null && LauncherStore.recentApps!!.size >= 1) {
+        if (confirmed && LauncherStore.hiddenAppList != null && LauncherStore.hiddenAppList!!.size >= 1) {
             selectedApps = null
             selectedApps = ArrayList()
-            selectedApps!!.addAll(LauncherStore.recentApps!!)
+            selectedApps!!.addAll(LauncherStore.hiddenAppList!!)
             hideclick(null)
         }
     }

@@ -240,7 +240,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
     }
     /** Callers pass package, class, icon and label: the drawer entry takes the new label and icon. */
     override fun onAppAdded(packageName: String, className: String, icon: Drawable?, label: String, notify: Boolean) {
-        LauncherStore.labelMap?.get("$packageName/$className")?.let { entry -> entry.label = label; icon?.let { entry.icon = it } }
+        LauncherStore.appsByKey?.get("$packageName/$className")?.let { entry -> entry.label = label; icon?.let { entry.icon = it } }
         refreshGrid()
     }
     override fun onAppRemoved(packageName: String, user: UserHandle, className: String) = removePackage(packageName, user)
@@ -526,11 +526,11 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         fun add(key: String, className: String, label: String, icon: Drawable?) {
             val app = AppItem(key, className)
             app.label = AppFileCache.instance.readDrawerLabel(key, className) ?: label
-            app.category = label
+            app.appLabel = label
             app.icon = AppFileCache.instance.loadDrawerIcon(key, className) ?: packIcon(key, className) ?: icon
             app.previewIcon = app.icon
             app.resolvedKey = "$key/$className"
-            app.parsedId = LauncherStore.parseUserId(key)
+            app.userSerial = LauncherStore.parseUserId(key)
             apps.add(app)
             map[app.resolvedKey!!] = app
         }
@@ -541,12 +541,12 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             for (info in LauncherStore.launcherApps.getActivityList(null, user))
                 add(LauncherStore.makeUserKey(info.componentName.packageName, serial), info.componentName.className, info.label.toString(), info.getBadgedIcon(0))
         apps.sortWith(Comparator(AppNameOrder))
-        LauncherStore.recentApps = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
+        LauncherStore.hiddenAppList = DatabaseManager.hideDb.rawQuery("SELECT name,cla FROM hide", null).use { c ->
             generateSequence { if (c.moveToNext()) "${c.getString(0)}/${c.getString(1)}" else null }.mapNotNullTo(ArrayList()) { map[it] }
         }
-        LauncherStore.hiddenApps = apps
-        LauncherStore.labelMap = map
-        LauncherStore.isLoaded = LauncherStore.isShowRecentApps
+        LauncherStore.allApps = apps
+        LauncherStore.appsByKey = map
+        LauncherStore.isLoaded = LauncherStore.isShowHiddenApps
         refreshDrawer()
     }
 
@@ -578,7 +578,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
     /** Lists the drawer's apps that are in no folder; the chosen one joins the open drawer folder at its end. */
     private fun pickAppForFolder() {
-        val folderId = LauncherStore.searchQuery ?: return
+        val folderId = LauncherStore.openFolderId ?: return
         val apps = LauncherStore.visibleApps.orEmpty().filter { it.summary != LauncherStore.folderPackage }
         AlertDialog.Builder(this).setItems(apps.map { it.label }.toTypedArray()) { _, which ->
             val position = DatabaseManager.folderDb.rawQuery("SELECT IFNULL(MAX(position) + 1, 0) FROM folderapps WHERE id=?", arrayOf(folderId)).use { it.moveToFirst(); it.getInt(0) }
@@ -757,7 +757,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             if (which == 0) return@setItems editItem(app.key, app.summary, LauncherStore.drawerTag, 0)
             if (which == 2) return@setItems newFolder(app)
             if (which == 3) return@setItems addToHome(app)
-            LauncherStore.searchResults = arrayListOf(app)
+            LauncherStore.appsToHide = arrayListOf(app)
             startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
         }.show()
     }
@@ -849,7 +849,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             } ?: return null
             return AppItem(key, summary).apply {
                 label = info.label.toString()
-                category = label
+                appLabel = label
                 icon = info.getIcon(0)
                 previewIcon = icon
                 resolvedKey = "$key/$summary"
@@ -868,8 +868,8 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
             LauncherStore.isLoaded = false
         }
 
-        /** True when the package is one of the hidden apps (recentApps: the hide table's list; hiddenApps holds every app). */
-        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.recentApps.orEmpty().any { it.key == packageName }
+        /** True when the package is one of the hidden apps (hiddenAppList: the hide table's list; allApps holds every app). */
+        @JvmStatic fun isInHiddenList(packageName: String) = LauncherStore.hiddenAppList.orEmpty().any { it.key == packageName }
 
         private fun showBars(types: Int, show: Boolean) {
             val window = instance?.window ?: return
