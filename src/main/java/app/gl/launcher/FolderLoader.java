@@ -5,7 +5,6 @@ import app.setup.DatabaseManager;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import kotlin.jvm.functions.Function2;
 
@@ -61,73 +60,57 @@ public final class FolderLoader {
                 arrayList.add(appItem);
             }
         }
-        List allApps2 = launcherStore.getAllApps();
-        Intrinsics.checkNotNull(allApps2);
-        allApps2.removeAll(arrayList);
-        List allApps3 = launcherStore.getAllApps();
-        Intrinsics.checkNotNull(allApps3);
+        allApps.removeAll(arrayList);
         List hiddenAppList = launcherStore.getHiddenAppList();
         Intrinsics.checkNotNull(hiddenAppList);
         // Hidden apps are removed first and re-added only when shown, so the list holds no copy of
         // them otherwise.
-        allApps3.removeAll(hiddenAppList);
+        allApps.removeAll(hiddenAppList);
         if (launcherStore.isShowHiddenApps()) {
-            List allApps4 = launcherStore.getAllApps();
-            Intrinsics.checkNotNull(allApps4);
-            List hiddenAppList2 = launcherStore.getHiddenAppList();
-            Intrinsics.checkNotNull(hiddenAppList2);
-            allApps4.addAll(hiddenAppList2);
+            allApps.addAll(hiddenAppList);
         }
-        List allApps5 = launcherStore.getAllApps();
-        Intrinsics.checkNotNull(allApps5);
         // Case-insensitive label order. A null label throws.
-        kotlin.collections.CollectionsKt.sortWith(allApps5, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
-        List hiddenAppList3 = launcherStore.getHiddenAppList();
-        Intrinsics.checkNotNull(hiddenAppList3);
-        kotlin.collections.CollectionsKt.sortWith(hiddenAppList3, (Comparator<AppItem>) (first, second) -> compareHiddenByLabel(first, second));
-        List allApps6 = launcherStore.getAllApps();
-        Intrinsics.checkNotNull(allApps6);
+        kotlin.collections.CollectionsKt.sortWith(allApps, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
+        kotlin.collections.CollectionsKt.sortWith(hiddenAppList, (Comparator<AppItem>) (first, second) -> compareHiddenByLabel(first, second));
         List list = this.folders;
         Intrinsics.checkNotNull(list);
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
         // own label order.
-        allApps6.addAll(0, list);
+        allApps.addAll(0, list);
         // folderCount counts only folder entries outside folders, while visibleApps receives every
         // entry outside folders.
         launcherStore.setFolderCount(0);
         launcherStore.setVisibleApps(null);
         launcherStore.setVisibleApps(new ArrayList());
-        List allApps7 = launcherStore.getAllApps();
-        Intrinsics.checkNotNull(allApps7);
-        Iterator it2 = allApps7.iterator();
-        while (it2.hasNext()) {
-            AppItem appItem2 = (AppItem) it2.next();
-            if (!isFolderMember(appItem2.getKey(), appItem2.getSummary())) {
-                if (Intrinsics.areEqual(appItem2.getSummary(), launcherStore.getFolderPackage())) {
+        Iterator appIterator = allApps.iterator();
+        while (appIterator.hasNext()) {
+            AppItem appItem = (AppItem) appIterator.next();
+            if (!isFolderMember(appItem.getKey(), appItem.getSummary())) {
+                if (Intrinsics.areEqual(appItem.getSummary(), launcherStore.getFolderPackage())) {
                     launcherStore.setFolderCount(launcherStore.getFolderCount() + 1);
                 }
                 List visibleApps = launcherStore.getVisibleApps();
                 if (visibleApps != null) {
-                    visibleApps.add(appItem2);
+                    visibleApps.add(appItem);
                 }
             }
         }
     }
 
-    private static final int compareAppsByLabel(AppItem appItem, AppItem appItem2) {
-        String label = appItem.getLabel();
-        Intrinsics.checkNotNull(label);
-        String label2 = appItem2.getLabel();
-        Intrinsics.checkNotNull(label2);
-        return StringsKt.compareTo(label, label2, true);
+    private static final int compareAppsByLabel(AppItem first, AppItem second) {
+        String firstLabel = first.getLabel();
+        Intrinsics.checkNotNull(firstLabel);
+        String secondLabel = second.getLabel();
+        Intrinsics.checkNotNull(secondLabel);
+        return StringsKt.compareTo(firstLabel, secondLabel, true);
     }
 
-    private static final int compareHiddenByLabel(AppItem appItem, AppItem appItem2) {
-        String label = appItem.getLabel();
-        Intrinsics.checkNotNull(label);
-        String label2 = appItem2.getLabel();
-        Intrinsics.checkNotNull(label2);
-        return StringsKt.compareTo(label, label2, true);
+    private static final int compareHiddenByLabel(AppItem first, AppItem second) {
+        String firstLabel = first.getLabel();
+        Intrinsics.checkNotNull(firstLabel);
+        String secondLabel = second.getLabel();
+        Intrinsics.checkNotNull(secondLabel);
+        return StringsKt.compareTo(firstLabel, secondLabel, true);
     }
 
     /**
@@ -184,12 +167,12 @@ public final class FolderLoader {
      * parallel).
      */
     private final boolean isFolderMember(String packageName, String className) {
-        List list = this.folderAppPackages;
-        Intrinsics.checkNotNull(list);
-        List list2 = this.folderAppClasses;
-        Intrinsics.checkNotNull(list2);
-        for (int i = 0; i < list.size(); i++) {
-            if (Intrinsics.areEqual(list.get(i), packageName) && Intrinsics.areEqual(list2.get(i), className)) {
+        List packages = this.folderAppPackages;
+        Intrinsics.checkNotNull(packages);
+        List classes = this.folderAppClasses;
+        Intrinsics.checkNotNull(classes);
+        for (int i = 0; i < packages.size(); i++) {
+            if (Intrinsics.areEqual(packages.get(i), packageName) && Intrinsics.areEqual(classes.get(i), className)) {
                 return true;
             }
         }
@@ -209,16 +192,16 @@ public final class FolderLoader {
             Cursor cursor = DatabaseManager.instance.getFolderDb().rawQuery("SELECT * FROM folderapps", null);
             Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
             while (cursor.moveToNext()) {
-                List list = this.folderAppPackages;
-                Intrinsics.checkNotNull(list);
-                String string = cursor.getString(1);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                list.add(string);
-                List list2 = this.folderAppClasses;
-                Intrinsics.checkNotNull(list2);
-                String string2 = cursor.getString(2);
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                list2.add(string2);
+                List packages = this.folderAppPackages;
+                Intrinsics.checkNotNull(packages);
+                String packageName = cursor.getString(1);
+                Intrinsics.checkNotNullExpressionValue(packageName, "getString(...)");
+                packages.add(packageName);
+                List classes = this.folderAppClasses;
+                Intrinsics.checkNotNull(classes);
+                String className = cursor.getString(2);
+                Intrinsics.checkNotNullExpressionValue(className, "getString(...)");
+                classes.add(className);
             }
             cursor.close();
         } catch (Exception e) {
@@ -259,19 +242,12 @@ public final class FolderLoader {
                 if (appItem.getIcon() == null) {
                     // The folder can't be shown: remove it together with its contents
                     DatabaseManager databaseManager = DatabaseManager.instance;
-                    SQLiteDatabase folderDb = databaseManager.getFolderDb();
                     String folderId = appItem.getKey();
                     Intrinsics.checkNotNull(folderId);
-                    folderDb.execSQL("DELETE FROM folderapps WHERE id=" + folderId);
-                    SQLiteDatabase folderDb2 = databaseManager.getFolderDb();
-                    String folderId2 = appItem.getKey();
-                    Intrinsics.checkNotNull(folderId2);
-                    folderDb2.execSQL("DELETE FROM folder WHERE id=" + folderId2);
+                    databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+                    databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
                     HomeActivity.companion.removeFolderShortcut(context, appItem.getKey());
-                    BadgeStore badgeStore = BadgeStore.INSTANCE;
-                    String folderId3 = appItem.getKey();
-                    Intrinsics.checkNotNull(folderId3);
-                    badgeStore.removeFolder(folderId3);
+                    BadgeStore.INSTANCE.removeFolder(folderId);
                     // Children are read before the pname delete at the end, which would otherwise
                     // remove the rows that name them.
                     Cursor childCursor = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{appItem.getKey()});
@@ -296,10 +272,9 @@ public final class FolderLoader {
                     String label = appItem.getLabel();
                     Intrinsics.checkNotNull(label);
                     appItem.setAppLabel(label);
-                    BadgeStore badgeStore2 = BadgeStore.INSTANCE;
-                    String folderId4 = appItem.getKey();
-                    Intrinsics.checkNotNull(folderId4);
-                    appItem.setCount(badgeStore2.getFolderBadge(folderId4));
+                    String folderId = appItem.getKey();
+                    Intrinsics.checkNotNull(folderId);
+                    appItem.setCount(BadgeStore.INSTANCE.getFolderBadge(folderId));
                     // Map key is the id and class joined by "/", for example "12/[!fldr]".
                     String mapKey = appItem.getKey() + "/" + appItem.getSummary();
                     Map itemMap = launcherStore.getAppsByKey();
@@ -316,32 +291,29 @@ public final class FolderLoader {
             if (cursor != null) cursor.close();
         }
         // Folder items without an icon are dropped from getFolderItems.
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList arrayList = new ArrayList();
         List folderItems = LauncherStore.INSTANCE.getFolderItems();
         Intrinsics.checkNotNull(folderItems);
-        Iterator it2 = folderItems.iterator();
-        while (it2.hasNext()) {
-            Object next = it2.next();
+        Iterator it = folderItems.iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
             LauncherStore.CachedIcon launcherItem = (LauncherStore.CachedIcon) next;
             if (launcherItem.getIcon() == null) {
-                arrayList2.add(next);
+                arrayList.add(next);
             }
         }
-        List folderItems2 = LauncherStore.INSTANCE.getFolderItems();
-        if (folderItems2 != null) {
-            folderItems2.removeAll(arrayList2);
-        }
-        List list2 = this.folders;
-        Intrinsics.checkNotNull(list2);
+        folderItems.removeAll(arrayList);
+        List list = this.folders;
+        Intrinsics.checkNotNull(list);
         LabelComparator labelComparator = LabelComparator.INSTANCE;
-        kotlin.collections.CollectionsKt.sortWith(list2, (obj, obj2) -> invokeComparator(labelComparator, obj, obj2));
+        kotlin.collections.CollectionsKt.sortWith(list, (first, second) -> invokeComparator(labelComparator, first, second));
     }
 
     /**
      * Adapts a Function2 that returns an Integer into a comparator's int result.
      */
-    private static final int invokeComparator(Function2 function, Object obj, Object obj2) {
+    private static final int invokeComparator(Function2 function, Object first, Object second) {
         Intrinsics.checkNotNullParameter(function, "$tmp0");
-        return ((Number) function.invoke(obj, obj2)).intValue();
+        return ((Number) function.invoke(first, second)).intValue();
     }
 }
