@@ -149,7 +149,7 @@ public final class LoadLatchRegistry {
 		String packageName = itemInfo.getPackageName();
 		Intrinsics.checkNotNull(packageName);
 		// Lookup uses the package name only, so all classes in a package get the same icon.
-		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntry$default(dragDropIconLoader, packageName, null, useCached, false, 10, null).getIcon());
+		itemInfo.setDrawable(DragDropIconLoader.getDragDropEntryWithDefaults(dragDropIconLoader, packageName, null, useCached, false, 10, null).getIcon());
 	}
 
 	public final CountDownLatch getInitLatch() {

@@ -110,24 +110,19 @@ public final class AccountPicker {
             return;
         }
         if (names.length < 1) {
-            AccountListener accountListener2 = this.listener;
-            Intrinsics.checkNotNull(accountListener2);
-            accountListener2.onAccountsResult(false);
+            AccountListener accountListener = this.listener;
+            Intrinsics.checkNotNull(accountListener);
+            accountListener.onAccountsResult(false);
             return;
         }
         // A single name is selected and enabled without a dialog. From API 26 a non-empty fetch
         // yields at least two names, so this path is reached only below 26.
         if (names.length == 1) {
-            String[] strArr = this.accountNames;
-            Intrinsics.checkNotNull(strArr);
-            BadgeStore.INSTANCE.setSelectedAccounts(strArr[0]);
-            BadgeStore badgeStore = BadgeStore.INSTANCE;
-            String[] strArr2 = this.accountNames;
-            Intrinsics.checkNotNull(strArr2);
-            badgeStore.setAccountEnabled(strArr2[0], true);
-            AccountListener accountListener3 = this.listener;
-            Intrinsics.checkNotNull(accountListener3);
-            accountListener3.onAccountsReady();
+            BadgeStore.INSTANCE.setSelectedAccounts(names[0]);
+            BadgeStore.INSTANCE.setAccountEnabled(names[0], true);
+            AccountListener accountListener = this.listener;
+            Intrinsics.checkNotNull(accountListener);
+            accountListener.onAccountsReady();
             return;
         }
         Context context = this.context;
@@ -141,10 +136,10 @@ public final class AccountPicker {
             }
 
             @Override
-            public void onItemChosen(ChoiceDialog choiceDialog, int which, String str) {
+            public void onItemChosen(ChoiceDialog choiceDialog, int index, String which) {
                 Intrinsics.checkNotNullParameter(choiceDialog, "dialog");
-                Intrinsics.checkNotNullParameter(str, "whichone");
-                if (Intrinsics.areEqual(str, "chooseAccount")) {
+                Intrinsics.checkNotNullParameter(which, "whichone");
+                if (Intrinsics.areEqual(which, "chooseAccount")) {
                     AccountPicker.AccountListener accountListener = AccountPicker.getListener(AccountPicker.this);
                     Intrinsics.checkNotNull(accountListener);
                     accountListener.onAccountsResult(true);
@@ -154,10 +149,8 @@ public final class AccountPicker {
         ChoiceDialog choiceDialog = this.dialog;
         Intrinsics.checkNotNull(choiceDialog);
         choiceDialog.showDialog();
-        ChoiceDialog choiceDialog2 = this.dialog;
-        Intrinsics.checkNotNull(choiceDialog2);
         // The dismiss listener is attached after showDialog.
-        choiceDialog2.setDismissListener(dialogInterface -> onChooserDismissed(this, dialogInterface));
+        choiceDialog.setDismissListener(dialogInterface -> onChooserDismissed(this, dialogInterface));
     }
 
     // Stores the enabled account names joined by '%'
@@ -181,9 +174,9 @@ public final class AccountPicker {
         String selection = joined.substring(0, joined.length() - 1);
         Intrinsics.checkNotNullExpressionValue(selection, "substring(...)");
         BadgeStore.INSTANCE.setSelectedAccounts(selection);
-        AccountListener accountListener2 = accountPicker.listener;
-        Intrinsics.checkNotNull(accountListener2);
-        accountListener2.onAccountsReady();
+        AccountListener accountListener = accountPicker.listener;
+        Intrinsics.checkNotNull(accountListener);
+        accountListener.onAccountsReady();
     }
 
     /**

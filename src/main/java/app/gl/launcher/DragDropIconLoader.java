@@ -25,9 +25,9 @@ import java.util.Objects;
 public final class DragDropIconLoader {
     /**
      * Fills omitted arguments by mask bit: 2 takes the repository context, 4 sets useCached false,
-     * 8 sets forceReload false. str is always passed as given.
+     * 8 sets forceReload false. folderId is always passed as given.
      */
-    public static LauncherStore.CachedIcon getDragDropEntry$default(DragDropIconLoader dragDropIconLoader, String str, Context context, boolean useCached, boolean forceReload, int mask, Object obj) {
+    public static LauncherStore.CachedIcon getDragDropEntryWithDefaults(DragDropIconLoader dragDropIconLoader, String folderId, Context context, boolean useCached, boolean forceReload, int mask, Object unused) {
         if ((mask & 2) != 0) {
             context = LauncherStore.INSTANCE.getRepository().getContext();
         }
@@ -37,16 +37,16 @@ public final class DragDropIconLoader {
         if ((mask & 8) != 0) {
             forceReload = false;
         }
-        return dragDropIconLoader.getDragDropEntry(str, context, useCached, forceReload);
+        return dragDropIconLoader.getDragDropEntry(folderId, context, useCached, forceReload);
     }
 
     /**
-     * Removes the first home folder icon entry labelled str; labels that contain "." are
+     * Removes the first home folder icon entry labelled folderId; labels that contain "." are
      * kept.
      */
-    public final void removeDragDropEntry(String str) {
+    public final void removeDragDropEntry(String folderId) {
         LauncherStore.CachedIcon cachedIcon;
-        if (kotlin.text.StringsKt.contains(str, ".", false)) {
+        if (kotlin.text.StringsKt.contains(folderId, ".", false)) {
             return;
         }
         Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getHomeFolderIcons().iterator();
@@ -56,7 +56,7 @@ public final class DragDropIconLoader {
                 break;
             }
             cachedIcon = it.next();
-            if (Objects.equals(cachedIcon.getLabel(), str)) {
+            if (Objects.equals(cachedIcon.getLabel(), folderId)) {
                 break;
             }
         }
@@ -66,47 +66,47 @@ public final class DragDropIconLoader {
     }
 
     /**
-     * Returns the entry for str from the home folder icon cache, else from a stored current_icon blob,
-     * else by drawing the page's icons. A null str gets the uncached placeholder.
+     * Returns the entry for folderId from the home folder icon cache, else from a stored current_icon blob,
+     * else by drawing the page's icons. A null folderId gets the uncached placeholder.
      */
-    public final LauncherStore.CachedIcon getDragDropEntry(String str, Context context, boolean useCached, boolean forceReload) {
-        if (str == null) {
-            return createFallbackEntry(str, false, context);
+    public final LauncherStore.CachedIcon getDragDropEntry(String folderId, Context context, boolean useCached, boolean forceReload) {
+        if (folderId == null) {
+            return createFallbackEntry(folderId, false, context);
         }
         if (LauncherStore.INSTANCE.getFolderBackground() == null) {
             new IconCacheInitializer(context);
         }
         // forceReload drops any cached entry first, so the entry is always rebuilt.
         if (forceReload) {
-            removeDragDropEntry(str);
+            removeDragDropEntry(folderId);
         }
         else {
             Iterator<LauncherStore.CachedIcon> it = LauncherStore.INSTANCE.getHomeFolderIcons().iterator();
             while (it.hasNext()) {
                 LauncherStore.CachedIcon cachedIcon = it.next();
-                if (Objects.equals(cachedIcon.getLabel(), str)) {
+                if (Objects.equals(cachedIcon.getLabel(), folderId)) {
                     return cachedIcon;
                 }
             }
         }
         try {
             SQLiteDatabase viewDb = DatabaseManager.instance.getViewDb();
-            Cursor rawQuery = viewDb.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + str + '\'', null);
+            Cursor rawQuery = viewDb.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname='" + folderId + '\'', null);
             // Only the first row's blob is used; an empty or undecodable blob falls through to
             // drawing the page.
             if (CursorUtils.isNotEmpty(rawQuery)) {
                 if (rawQuery.moveToNext()) {
                     byte[] blob = rawQuery.getBlob(0);
                     if (blob != null && blob.length != 0) {
-                        LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
-                        cachedIcon2.setLabel(str);
-                        cachedIcon2.setEnabled(false);
-                        cachedIcon2.setIcon(decodeIcon(blob, context));
-                        if (cachedIcon2.getIcon() != null) {
+                        LauncherStore.CachedIcon storedEntry = new LauncherStore.CachedIcon();
+                        storedEntry.setLabel(folderId);
+                        storedEntry.setEnabled(false);
+                        storedEntry.setIcon(decodeIcon(blob, context));
+                        if (storedEntry.getIcon() != null) {
                             // Closed here because the return skips the close below.
                             rawQuery.close();
-                            LauncherStore.INSTANCE.getHomeFolderIcons().add(cachedIcon2);
-                            return cachedIcon2;
+                            LauncherStore.INSTANCE.getHomeFolderIcons().add(storedEntry);
+                            return storedEntry;
                         }
                     }
                 }
@@ -116,34 +116,34 @@ public final class DragDropIconLoader {
         catch (Exception e) {
             ErrorLogger.INSTANCE.logError(e);
         }
-        return loadDragDropEntry(str, context, useCached, forceReload);
+        return loadDragDropEntry(folderId, context, useCached, forceReload);
     }
 
     /**
-     * Builds from drag_drop_table rows where pageid is str, ordered by x, up to
+     * Builds from drag_drop_table rows where pageid is folderId, ordered by x, up to
      * getDefaultColumns() icons. Column indexes follow the SELECT list: 0 id, 1 pname, 2 cname, 3
      * current_icon, 4 icon.
      */
-    private final LauncherStore.CachedIcon loadDragDropEntry(String str, Context context, boolean useCached, boolean forceReload) {
+    private final LauncherStore.CachedIcon loadDragDropEntry(String folderId, Context context, boolean useCached, boolean forceReload) {
         LauncherStore.CachedIcon cachedIcon = null;
         ArrayList arrayList = new ArrayList();
         boolean enabled = false;
         Cursor rawQuery = null;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + str + " ORDER BY x ASC", null);
+            rawQuery = databaseManager.getViewDb().rawQuery("SELECT id,pname,cname,current_icon,icon,label FROM drag_drop_table WHERE pageid=" + folderId + " ORDER BY x ASC", null);
             // An empty page has its rows and folder record deleted and gets an icon-less entry
             // that is not cached.
             if (CursorUtils.isEmpty(rawQuery)) {
                 rawQuery.close();
-                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
-                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + str);
-                BadgeStore.INSTANCE.disableUnreadFor(str);
-                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
-                cachedIcon2.setIcon(null);
-                cachedIcon2.setLabel(str);
-                cachedIcon2.setEnabled(false);
-                return cachedIcon2;
+                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + folderId + '\'');
+                databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
+                BadgeStore.INSTANCE.disableUnreadFor(folderId);
+                LauncherStore.CachedIcon emptyEntry = new LauncherStore.CachedIcon();
+                emptyEntry.setIcon(null);
+                emptyEntry.setLabel(folderId);
+                emptyEntry.setEnabled(false);
+                return emptyEntry;
             }
             while (rawQuery.moveToNext() && arrayList.size() != LauncherStore.INSTANCE.getDefaultColumns()) {
                 AppItem appDetail = new AppItem();
@@ -151,9 +151,9 @@ public final class DragDropIconLoader {
                 appDetail.setKey(rawQuery.getString(1));
                 appDetail.setSummary(rawQuery.getString(2));
                 if (Objects.equals(appDetail.getSummary(), LauncherStore.INSTANCE.getDrawerTag())) {
-                    if (!Objects.equals(appDetail.getKey(), str)) {
+                    if (!Objects.equals(appDetail.getKey(), folderId)) {
                         // getDragDropEntry never returns null, so only the icon is checked. A key
-                        // equal to str is skipped to avoid recursing into itself.
+                        // equal to folderId is skipped to avoid recursing into itself.
                         LauncherStore.CachedIcon entry = getDragDropEntry(appDetail.getKey(), context, useCached, forceReload);
                         if (entry.getIcon() != null) {
                             arrayList.add(entry.getIcon());
@@ -193,19 +193,19 @@ public final class DragDropIconLoader {
                             }
                             continue;
                         }
-                        AppItem findAppDetailCached;
+                        AppItem app;
                         // useCached selects findAppDetailCached instead of findAppDetail.
                         if (useCached) {
-                            findAppDetailCached = HomeActivity.companion.findAppDetailCached(appDetail.getKey(), appDetail.getSummary());
+                            app = HomeActivity.companion.findAppDetailCached(appDetail.getKey(), appDetail.getSummary());
                         }
                         else {
-                            findAppDetailCached = HomeActivity.companion.findAppDetail(appDetail.getKey(), appDetail.getSummary());
+                            app = HomeActivity.companion.findAppDetail(appDetail.getKey(), appDetail.getSummary());
                         }
-                        if (findAppDetailCached != null) {
-                            if (findAppDetailCached.isSelected()) {
+                        if (app != null) {
+                            if (app.isSelected()) {
                                 enabled = true;
                             }
-                            arrayList.add(DrawableUtilsKt.toMutableDrawable(findAppDetailCached.getIcon()));
+                            arrayList.add(DrawableUtilsKt.toMutableDrawable(app.getIcon()));
                         }
                         else {
                             arrayList.add(DrawableUtilsKt.toMutableDrawable(new IconLoader(context).getIcon(R.drawable.ic_defaulticon)));
@@ -220,33 +220,33 @@ public final class DragDropIconLoader {
             if (rawQuery != null) rawQuery.close();
             // A read error is no empty page: its rows stay, and with no icon yet the entry is the
             // uncached placeholder.
-            if (arrayList.isEmpty()) return createFallbackEntry(str, enabled, context);
+            if (arrayList.isEmpty()) return createFallbackEntry(folderId, enabled, context);
         }
-        // No icons: the page rows, rows with pname str and the folder record are deleted; this
+        // No icons: the page rows, rows with pname folderId and the folder record are deleted; this
         // entry is always disabled and not cached.
         if (arrayList.isEmpty()) {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + str);
-            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + str + '\'');
-            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + str);
-            BadgeStore.INSTANCE.disableUnreadFor(str);
-            LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
-            cachedIcon3.setIcon(null);
-            cachedIcon3.setLabel(str);
-            cachedIcon3.setEnabled(false);
-            return cachedIcon3;
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pageid=" + folderId);
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_table WHERE pname='" + folderId + '\'');
+            databaseManager.getViewDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=" + folderId);
+            BadgeStore.INSTANCE.disableUnreadFor(folderId);
+            LauncherStore.CachedIcon emptyEntry = new LauncherStore.CachedIcon();
+            emptyEntry.setIcon(null);
+            emptyEntry.setLabel(folderId);
+            emptyEntry.setEnabled(false);
+            return emptyEntry;
         }
         try {
-            LauncherStore.CachedIcon cachedIcon4 = new LauncherStore.CachedIcon();
-            cachedIcon4.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
-            cachedIcon4.setLabel(str);
-            cachedIcon4.setEnabled(enabled);
-            LauncherStore.INSTANCE.getHomeFolderIcons().add(cachedIcon4);
-            cachedIcon = cachedIcon4;
+            LauncherStore.CachedIcon gridEntry = new LauncherStore.CachedIcon();
+            gridEntry.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
+            gridEntry.setLabel(folderId);
+            gridEntry.setEnabled(enabled);
+            LauncherStore.INSTANCE.getHomeFolderIcons().add(gridEntry);
+            cachedIcon = gridEntry;
         }
         catch (Exception unused) {
             // The placeholder entry is not cached, so the next call tries to draw again.
-            cachedIcon = createFallbackEntry(str, enabled, context);
+            cachedIcon = createFallbackEntry(folderId, enabled, context);
         }
         return cachedIcon;
     }
@@ -319,8 +319,8 @@ public final class DragDropIconLoader {
             return null;
         }
         try {
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            return decodeByteArray == null ? null : (new BitmapDrawable(context.getResources(), decodeByteArray));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            return bitmap == null ? null : (new BitmapDrawable(context.getResources(), bitmap));
         }
         catch (Exception unused) {
             return null;
@@ -330,11 +330,10 @@ public final class DragDropIconLoader {
     /**
      * Placeholder entry that is not added to any cache. FolderIconLoader uses it too.
      */
-    static LauncherStore.CachedIcon createFallbackEntry(String str, boolean enabled, Context context) {
+    static LauncherStore.CachedIcon createFallbackEntry(String folderId, boolean enabled, Context context) {
         LauncherStore.CachedIcon cachedIcon = new LauncherStore.CachedIcon();
-        IconLoader.Companion companion = IconLoader.Companion;
-        cachedIcon.setIcon(companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
-        cachedIcon.setLabel(str);
+        cachedIcon.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+        cachedIcon.setLabel(folderId);
         cachedIcon.setEnabled(enabled);
         return cachedIcon;
     }

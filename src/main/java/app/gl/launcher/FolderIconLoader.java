@@ -24,13 +24,13 @@ import java.util.Objects;
 public final class FolderIconLoader {
 
     /**
-     * Removes the first cached entry whose label equals str from the drawer folder icon cache; later entries with
+     * Removes the first cached entry whose label equals folderId from the drawer folder icon cache; later entries with
      * the same label stay. Nothing happens when the list is null.
      */
-    public final void removeFolder(String str) {
+    public final void removeFolder(String folderId) {
         LauncherStore.CachedIcon cachedIcon;
         // Labels that contain "." are left in the cache untouched.
-        if (kotlin.text.StringsKt.contains(str, ".", false)) {
+        if (kotlin.text.StringsKt.contains(folderId, ".", false)) {
             return;
         }
         LauncherStore appPrefs = LauncherStore.INSTANCE;
@@ -47,7 +47,7 @@ public final class FolderIconLoader {
                 break;
             }
             cachedIcon = it.next();
-            if (Objects.equals(cachedIcon.getLabel(), str)) {
+            if (Objects.equals(cachedIcon.getLabel(), folderId)) {
                 break;
             }
         }
@@ -57,11 +57,11 @@ public final class FolderIconLoader {
     }
 
     /**
-     * Returns the entry for folder id str from the drawer folder icon cache, else from the drawer icon file
-     * cache, else by drawing the folder's member icons. A null str yields null.
+     * Returns the entry for folderId from the drawer folder icon cache, else from the drawer icon file
+     * cache, else by drawing the folder's member icons. A null folderId yields null.
      */
-    public final LauncherStore.CachedIcon getFolderEntry(String str, Context context) {
-        if (str == null) {
+    public final LauncherStore.CachedIcon getFolderEntry(String folderId, Context context) {
+        if (folderId == null) {
             return null;
         }
         // createIconGrid reads the folder background bitmap, so it must be initialised before any grid is
@@ -71,53 +71,53 @@ public final class FolderIconLoader {
         }
         List<LauncherStore.CachedIcon> folderIcons = LauncherStore.INSTANCE.getDrawerFolderIcons();
         for (LauncherStore.CachedIcon cachedIcon : folderIcons) {
-            if (Objects.equals(cachedIcon.getLabel(), str)) {
+            if (Objects.equals(cachedIcon.getLabel(), folderId)) {
                 return cachedIcon;
             }
         }
         try {
-            Drawable drawable = AppFileCache.instance.loadDrawerIcon(str, LauncherStore.INSTANCE.getDrawerTag());
+            Drawable drawable = AppFileCache.instance.loadDrawerIcon(folderId, LauncherStore.INSTANCE.getDrawerTag());
             if (drawable != null) {
-                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
-                cachedIcon2.setLabel(str);
+                LauncherStore.CachedIcon storedEntry = new LauncherStore.CachedIcon();
+                storedEntry.setLabel(folderId);
                 // Entries restored from the file cache are never marked enabled.
-                cachedIcon2.setEnabled(false);
-                cachedIcon2.setIcon(drawable);
+                storedEntry.setEnabled(false);
+                storedEntry.setIcon(drawable);
                 // Cached so the next call returns before reaching the file cache.
-                LauncherStore.INSTANCE.getDrawerFolderIcons().add(cachedIcon2);
-                return cachedIcon2;
+                LauncherStore.INSTANCE.getDrawerFolderIcons().add(storedEntry);
+                return storedEntry;
             }
         }
         catch (Exception e) {
             // A file cache failure falls through to rebuilding from the database.
             ErrorLogger.INSTANCE.logError(e);
         }
-        return loadFolderEntry(str, context);
+        return loadFolderEntry(folderId, context);
     }
 
     /**
      * Builds a folder entry from folderapps rows ordered by position. A folder with no rows is
      * deleted from both tables and gets an icon-less entry that is not cached.
      */
-    private final LauncherStore.CachedIcon loadFolderEntry(String str, Context context) {
+    private final LauncherStore.CachedIcon loadFolderEntry(String folderId, Context context) {
         LauncherStore.CachedIcon cachedIcon = null;
         ArrayList arrayList = new ArrayList();
         boolean enabled = false;
         Cursor rawQuery = null;
         try {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            // str is placed unquoted after id=, so it has to be a numeric id.
-            rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + str + " ORDER BY position ASC", null);
+            // folderId is placed unquoted after id=, so it has to be a numeric id.
+            rawQuery = databaseManager.getFolderDb().rawQuery("SELECT * FROM folderapps WHERE id=" + folderId + " ORDER BY position ASC", null);
             if (CursorUtils.isEmpty(rawQuery)) {
                 rawQuery.close();
-                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
-                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
-                BadgeStore.INSTANCE.disableUnreadFor(str);
-                LauncherStore.CachedIcon cachedIcon2 = new LauncherStore.CachedIcon();
-                cachedIcon2.setIcon(null);
-                cachedIcon2.setLabel(str);
-                cachedIcon2.setEnabled(false);
-                return cachedIcon2;
+                databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + folderId + '\'');
+                databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
+                BadgeStore.INSTANCE.disableUnreadFor(folderId);
+                LauncherStore.CachedIcon emptyEntry = new LauncherStore.CachedIcon();
+                emptyEntry.setIcon(null);
+                emptyEntry.setLabel(folderId);
+                emptyEntry.setEnabled(false);
+                return emptyEntry;
             }
             // At most getDefaultColumns() icons are gathered; with 4, the fifth and later members
             // are not drawn.
@@ -126,14 +126,14 @@ public final class FolderIconLoader {
                 appDetail.setKey(rawQuery.getString(1));
                 appDetail.setSummary(rawQuery.getString(2));
                 // Members carrying the drawer tag are resolved through getFolderEntry recursively;
-                // a member whose key equals str is skipped so a folder never recurses into itself.
+                // a member whose key equals folderId is skipped so a folder never recurses into itself.
                 if (Objects.equals(appDetail.getSummary(), LauncherStore.INSTANCE.getDrawerTag())) {
-                    if (!Objects.equals(appDetail.getKey(), str)) {
-                        LauncherStore.CachedIcon packageEntry = getFolderEntry(appDetail.getKey(), context);
-                        if ((packageEntry == null ? null : packageEntry.getIcon()) != null) {
-                            arrayList.add(packageEntry.getIcon());
+                    if (!Objects.equals(appDetail.getKey(), folderId)) {
+                        LauncherStore.CachedIcon subfolderEntry = getFolderEntry(appDetail.getKey(), context);
+                        if ((subfolderEntry == null ? null : subfolderEntry.getIcon()) != null) {
+                            arrayList.add(subfolderEntry.getIcon());
                             // One enabled member marks the whole folder enabled.
-                            if (packageEntry.isEnabled()) {
+                            if (subfolderEntry.isEnabled()) {
                                 enabled = true;
                             }
                         }
@@ -168,39 +168,39 @@ public final class FolderIconLoader {
             if (rawQuery != null) rawQuery.close();
             // A read error is no empty folder: its rows stay, and with no icon yet the entry is the
             // uncached placeholder.
-            if (arrayList.isEmpty()) return DragDropIconLoader.createFallbackEntry(str, enabled, context);
+            if (arrayList.isEmpty()) return DragDropIconLoader.createFallbackEntry(folderId, enabled, context);
         }
         // No icons gathered: the folder's rows are deleted both as container and as member. The
         // returned entry keeps the enabled flag and is not cached.
         if (arrayList.isEmpty()) {
             DatabaseManager databaseManager = DatabaseManager.instance;
-            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + str);
-            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + str + '\'');
-            databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + str);
-            BadgeStore.INSTANCE.disableUnreadFor(str);
-            LauncherStore.CachedIcon cachedIcon3 = new LauncherStore.CachedIcon();
-            cachedIcon3.setIcon(null);
-            cachedIcon3.setLabel(str);
-            cachedIcon3.setEnabled(enabled);
-            return cachedIcon3;
+            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE id=" + folderId);
+            databaseManager.getFolderDb().execSQL("DELETE FROM folderapps WHERE pname='" + folderId + '\'');
+            databaseManager.getFolderDb().execSQL("DELETE FROM folder WHERE id=" + folderId);
+            BadgeStore.INSTANCE.disableUnreadFor(folderId);
+            LauncherStore.CachedIcon emptyEntry = new LauncherStore.CachedIcon();
+            emptyEntry.setIcon(null);
+            emptyEntry.setLabel(folderId);
+            emptyEntry.setEnabled(enabled);
+            return emptyEntry;
         }
         try {
-            LauncherStore.CachedIcon cachedIcon4 = new LauncherStore.CachedIcon();
-            cachedIcon4.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
-            cachedIcon4.setLabel(str);
-            cachedIcon4.setEnabled(enabled);
+            LauncherStore.CachedIcon gridEntry = new LauncherStore.CachedIcon();
+            gridEntry.setIcon(new BitmapDrawable(context.getResources(), createIconGrid(arrayList)));
+            gridEntry.setLabel(folderId);
+            gridEntry.setEnabled(enabled);
             // Only entries with a drawn grid are cached.
-            LauncherStore.INSTANCE.getDrawerFolderIcons().add(cachedIcon4);
-            cachedIcon = cachedIcon4;
+            LauncherStore.INSTANCE.getDrawerFolderIcons().add(gridEntry);
+            cachedIcon = gridEntry;
         }
         catch (Exception unused) {
             // If drawing fails, the placeholder is returned uncached, so the next call tries
             // again.
-            LauncherStore.CachedIcon cachedIcon5 = new LauncherStore.CachedIcon();
-            cachedIcon5.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
-            cachedIcon5.setLabel(str);
-            cachedIcon5.setEnabled(enabled);
-            cachedIcon = cachedIcon5;
+            LauncherStore.CachedIcon placeholder = new LauncherStore.CachedIcon();
+            placeholder.setIcon(IconLoader.Companion.getMutableDrawable(context, R.drawable.ic_iconpack_placeholder));
+            placeholder.setLabel(folderId);
+            placeholder.setEnabled(enabled);
+            cachedIcon = placeholder;
         }
         return cachedIcon;
     }
