@@ -331,14 +331,14 @@ class ChoiceDialog {
     private fun setupHiddenOptions(view: View, context: Context) {
         // The order must match the row positions 0–3 in `items`, and `itemImages` must cover every
         // row, because HiddenOptionsAdapter indexes both by position.
-        val boolean = booleanArrayOf(
+        val checked = booleanArrayOf(
                 AppPrefs.prefs.getBoolean("HIDEDOPENGEST", false),
                 AppPrefs.prefs.getBoolean("HIDEDOPENSWIPE", false),
                 AppPrefs.prefs.getBoolean("HIDEDSHOWWIDGET", false),
                 AppPrefs.prefs.getBoolean("HIDEDHIDEMENU", false)
         )
         val items = items!!
-        val adapter = HiddenOptionsAdapter(context, this, boolean, items)
+        val adapter = HiddenOptionsAdapter(context, this, checked, items)
         val list = view.findViewById(R.id.list) as ListView
         list.setAdapter(adapter)
         // Each row toggles its preference and its check mark immediately
@@ -581,7 +581,7 @@ class ChoiceDialog {
     }
 
     class CheckListAdapter(private val c: Context, private val dialog: ChoiceDialog,
-                           private val boolean: BooleanArray, strings: Array<String>) :
+                           private val checked: BooleanArray, strings: Array<String>) :
             ArrayAdapter<String>(c, R.layout.item_row, strings) {
         private val context: Context = c
         private lateinit var text: TextView
@@ -600,7 +600,7 @@ class ChoiceDialog {
             text.setTextColor(getTextColor(dialog))
             // Marks enabled accounts only. With one view type per position, a stale mark from
             // another row cannot appear.
-            if (boolean[position]) {
+            if (checked[position]) {
                 imgView.setImageResource(R.drawable.remove_item)
             }
             return view
@@ -608,7 +608,7 @@ class ChoiceDialog {
     }
 
     class HiddenOptionsAdapter(private val c: Context, private val dialog: ChoiceDialog,
-                               private val boolean: BooleanArray, strings: Array<String>) :
+                               private val checked: BooleanArray, strings: Array<String>) :
             ArrayAdapter<String>(c, R.layout.item_row, strings) {
         private val context: Context = c
         private lateinit var text: TextView
@@ -630,7 +630,7 @@ class ChoiceDialog {
             // its `icons`.
             imgView.setImageResource(getItemImages(dialog)!![position])
             imgView.setColorFilter(getIconColor(dialog), PorterDuff.Mode.SRC_ATOP)
-            if (boolean[position]) {
+            if (checked[position]) {
                 onImgView.setImageResource(R.drawable.remove_item)
             }
             return view

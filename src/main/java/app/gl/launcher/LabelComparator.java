@@ -18,16 +18,16 @@ final class LabelComparator extends Lambda implements Function2 {
         super(2);
     }
 
-    public final Integer compare(AppItem appItem, AppItem appItem2) {
-        String label = appItem.getLabel();
-        Intrinsics.checkNotNull(label);
-        String label2 = appItem2.getLabel();
-        Intrinsics.checkNotNull(label2);
-        return StringsKt.compareTo(label, label2, true);
+    public final Integer compare(AppItem first, AppItem second) {
+        String firstLabel = first.getLabel();
+        Intrinsics.checkNotNull(firstLabel);
+        String secondLabel = second.getLabel();
+        Intrinsics.checkNotNull(secondLabel);
+        return StringsKt.compareTo(firstLabel, secondLabel, true);
     }
 
     @Override
-    public Object invoke(Object obj, Object obj2) {
-        return compare((AppItem) obj, (AppItem) obj2);
+    public Object invoke(Object first, Object second) {
+        return compare((AppItem) first, (AppItem) second);
     }
 }

@@ -129,7 +129,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
                 } catch (e: Exception) {
                     try {
                         icon = packageManager.getApplicationIcon(packageName)
-                    } catch (e2: Exception) {
+                    } catch (ignored: Exception) {
                         icon = packageManager.defaultActivityIcon
                     }
                 }
@@ -162,7 +162,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
             } catch (e: Exception) {
                 try {
                     icon = packageManager.getApplicationIcon(pkg)
-                } catch (e2: Exception) {
+                } catch (ignored: Exception) {
                     icon = packageManager.defaultActivityIcon
                 }
             }
@@ -341,7 +341,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
                         if (info.previewImage > 0) {
                             try {
                                 icon = packageManager.getDrawable(providerPackage, info.previewImage, null)
-                            } catch (e2: Exception) { }
+                            } catch (e: Exception) { }
                         }
                         icon ?: run { icon = app.icon }
                         wid.icon = icon
@@ -423,9 +423,9 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         gridView.adapter = widgetAdapter
         // Selection is by long press. The icon frame is passed along with the item so the listener
         // gets the pressed view.
-        gridView.setOnItemLongClickListener { parent, view2, position, _ ->
+        gridView.setOnItemLongClickListener { parent, view, position, _ ->
             val item = parent.adapter.getItem(position) as AppInfo
-            val iconView = view2.findViewById<View>(R.id.app_icon_frame)
+            val iconView = view.findViewById<View>(R.id.app_icon_frame)
             mlistener.onWidgetSelected(item, iconView)
             true
         }
