@@ -36,15 +36,14 @@ public final class AUGApplication extends Application {
         super.onCreate();
         ErrorLogger.INSTANCE.init(this);
         LauncherStore.initialize(this);
-        Companion holder = companion;
         Context appContext = this.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         // The host id must stay the same across launches, because the framework ties bound widget
         // ids to it.
-        holder.setAppWidgetHost(new LauncherWidgetHost(appContext, 2131361793));
+        companion.setAppWidgetHost(new LauncherWidgetHost(appContext, 2131361793));
         AppWidgetManager manager = AppWidgetManager.getInstance(this.getApplicationContext());
         Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
-        holder.setAppWidgetManager(manager);
+        companion.setAppWidgetManager(manager);
         // Listening starts only after both the host and the manager are set.
         this.startHostListening();
     }

@@ -3,7 +3,6 @@ package app.gl.launcher;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
@@ -30,8 +29,7 @@ public final class MyMainHost extends FrameLayout {
     public WindowInsets dispatchApplyWindowInsets(WindowInsets windowInsets) {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View childAt = getChildAt(i);
-            childAt.dispatchApplyWindowInsets(windowInsets);
+            getChildAt(i).dispatchApplyWindowInsets(windowInsets);
         }
         return windowInsets;
     }

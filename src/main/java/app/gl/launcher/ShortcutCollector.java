@@ -85,7 +85,7 @@ public final class ShortcutCollector {
                         LauncherStore launcherStore = LauncherStore.INSTANCE;
                         String packageName = info.getComponentName().getPackageName();
                         Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
-                        // The package half comes from getUserPackageName with the profile key, not
+                        // The package half comes from makeUserKey with the profile key, not
                         // from the raw package name. The class name is kept as is.
                         appInfo.setComponent(new ComponentName(launcherStore.makeUserKey(packageName, entry.getKey()), info.getComponentName().getClassName()));
                         appInfo.setActivityInfo(info);
@@ -128,7 +128,7 @@ public final class ShortcutCollector {
     }
 
     /**
-     * Returns an empty list below API 26. userSerial is passed to getUserPackageName and stored as each
+     * Returns an empty list below API 26. userSerial is passed to makeUserKey and stored as each
      * item's user serial, and apps targeting below 26 are skipped.
      */
     public static final List<AppItem> getShortcutsForUser(UserHandle userHandle, long userSerial) {
