@@ -33,11 +33,11 @@ public final class FolderIconLoader {
         if (kotlin.text.StringsKt.contains(folderId, ".", false)) {
             return;
         }
-        LauncherStore appPrefs = LauncherStore.INSTANCE;
-        if (appPrefs.getDrawerFolderIcons() == null) {
+        LauncherStore store = LauncherStore.INSTANCE;
+        if (store.getDrawerFolderIcons() == null) {
             return;
         }
-        List<LauncherStore.CachedIcon> folderIcons = appPrefs.getDrawerFolderIcons();
+        List<LauncherStore.CachedIcon> folderIcons = store.getDrawerFolderIcons();
         Iterator<LauncherStore.CachedIcon> it = folderIcons.iterator();
         while (true) {
             if (!it.hasNext()) {

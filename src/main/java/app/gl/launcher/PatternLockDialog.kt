@@ -193,16 +193,16 @@ class PatternLockDialog : View.OnClickListener {
         errorView = v!!.findViewById<View>(R.id.pin_code_dialog_message) as TextView
         errorView!!.visibility = View.VISIBLE
         // The cast requires pin_code_dialog_header to sit in a RelativeLayout.
-        val params = v!!.findViewById<View>(R.id.pin_code_dialog_header).layoutParams as RelativeLayout.LayoutParams
-        params.topMargin = margin
-        v!!.findViewById<View>(R.id.pin_code_dialog_header).layoutParams = params
+        val headerParams = v!!.findViewById<View>(R.id.pin_code_dialog_header).layoutParams as RelativeLayout.LayoutParams
+        headerParams.topMargin = margin
+        v!!.findViewById<View>(R.id.pin_code_dialog_header).layoutParams = headerParams
         v!!.findViewById<View>(R.id.pin_code_dialog_input).visibility = View.GONE
 
         // The PIN layout must also contain pattern_lock_view inside a LinearLayout, or this cast
         // throws.
-        val params1 = v!!.findViewById<View>(R.id.pattern_lock_view).layoutParams as LinearLayout.LayoutParams
-        params1.bottomMargin = margin
-        v!!.findViewById<View>(R.id.pattern_lock_view).layoutParams = params1
+        val lockParams = v!!.findViewById<View>(R.id.pattern_lock_view).layoutParams as LinearLayout.LayoutParams
+        lockParams.bottomMargin = margin
+        v!!.findViewById<View>(R.id.pattern_lock_view).layoutParams = lockParams
 
         errorView!!.setText(R.string.pin_code_input)
 

@@ -98,31 +98,31 @@ class WidgetOverlay(
 
         val lp = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         host.addView(v, lp)
-        var lastAvilable = false
+        var lastAvailable = false
         val isSubFolder = dragImg.summary == AppPrefs.folderPackage
         when (which) {
             "dragLayout" -> {
                 v.findViewById<View>(R.id.wgSetting).visibility = View.GONE
                 if (!isSubFolder)
-                    lastAvilable = true
+                    lastAvailable = true
                 else
                     v.findViewById<View>(R.id.wgInfo).visibility = View.GONE
             }
-            "drawerfolder", "homefolder" -> if (!HomeActivity.isFolderId(AppPrefs.openFolderId!!)) lastAvilable = true else {
+            "drawerfolder", "homefolder" -> if (!HomeActivity.isFolderId(AppPrefs.openFolderId!!)) lastAvailable = true else {
                 v.findViewById<View>(R.id.wgSetting).visibility = View.GONE
                 if (!isSubFolder)
-                    lastAvilable = true
+                    lastAvailable = true
                 else
                     v.findViewById<View>(R.id.wgInfo).visibility = View.GONE
             }
         }
-        if (lastAvilable)
+        if (lastAvailable)
             v.findViewById<View>(R.id.widgetsRemove).visibility = View.VISIBLE
         if (dragImg.summary!!.startsWith(AppPrefs.addPrefix))
             v.findViewById<View>(R.id.wgInfo).visibility = View.GONE
 
         // Menu height in dp: the remove row and the badge row add to it when shown
-        var infoPadding = if (lastAvilable) 89 else 47
+        var infoPadding = if (lastAvailable) 89 else 47
         // Each hidden or shown row changes the height used for placement, e.g. remove row plus
         // badge row is 89 + 42 = 131 dp.
         val hasUnreadBadge = !isSubFolder
