@@ -16,7 +16,7 @@ import app.gl.launcher.R
 import java.util.Collections
 
 /**
- * The list may end in one placeholder holder (checked = true) that stands for "add page". A
+ * The list may end in one placeholder holder (isPlaceholder = true) that stands for "add page". A
  * holder's position must match its list index.
  */
 class HomePageAdapter(private val pages: MutableList<PageHolder>,
@@ -33,9 +33,9 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         // most maxPages entries.
         if (pages.size <= AppPrefs.maxPages) {
             val pageHolder = pages[pages.size - 1]
-            pageHolder.checked = false
+            pageHolder.isPlaceholder = false
             pageHolder.updateIcons()
-            // This must come after clearing checked, because addAddPage appends only when the last
+            // This must come after clearing isPlaceholder, because addAddPage appends only when the last
             // entry is a real page.
             addAddPage()
             pageHolder.pageId = ShortcutStore.INSTANCE.createPage()
@@ -49,9 +49,9 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         // A placeholder is added only after a real page and only while the list is below
         // maxPages. So this call never grows the list past the limit. For example, with a
         // limit of 5, committing the fifth entry adds no new placeholder.
-        if (!pageHolder.checked && pages.size < AppPrefs.maxPages) {
+        if (!pageHolder.isPlaceholder && pages.size < AppPrefs.maxPages) {
             val newHolder = PageHolder()
-            newHolder.checked = true
+            newHolder.isPlaceholder = true
             newHolder.setThumbnail(null)
             pages.add(newHolder)
             notifyItemInserted(pages.size - 1)
@@ -72,7 +72,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
 
     private fun selectMainPage(holder: PageHolder): Boolean {
         // Returns false only for the placeholder, which the click handler treats as "add a page".
-        if (holder.checked) return false
+        if (holder.isPlaceholder) return false
         if (holder.selected) return true
         holder.selected = true
         modified = true
@@ -131,7 +131,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             pageHolder.applyThumbnail()
             // The remove icon and the photo share one listener type. onClick tells them apart by
             // view id.
-            pageHolder.uncheckedIcon!!.setOnClickListener(PageClickListener())
+            pageHolder.removeIcon!!.setOnClickListener(PageClickListener())
             pageHolder.photo!!.setOnClickListener(PageClickListener())
             pageHolder.updateIcons()
             pageHolder.photo!!.setOnLongClickListener(PageLongClickListener(holder))
@@ -149,7 +149,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
             val fromHolder = pages[fromPosition]
             val destHolder = pages[toPosition]
             // The placeholder can be neither dragged nor used as a drop target.
-            if (fromHolder.checked || destHolder.checked) return false
+            if (fromHolder.isPlaceholder || destHolder.isPlaceholder) return false
             modified = true
             // Moves one step at a time using adjacent swaps, so the store, the positions and the
             // list stay in step. For example, moving 0 to 2 swaps (0,1) and then (1,2).
@@ -241,7 +241,7 @@ class HomePageAdapter(private val pages: MutableList<PageHolder>,
         override fun onLongClick(view: View): Boolean {
             val pageHolder = view.tag as PageHolder
             // The placeholder consumes the long click without starting a drag.
-            if (pageHolder.checked) return true
+            if (pageHolder.isPlaceholder) return true
             // setItemTouchHelper must have been called before the first long press.
             touchHelper!!.startDrag(holder)
             return true

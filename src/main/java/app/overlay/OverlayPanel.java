@@ -34,8 +34,8 @@ public final class OverlayPanel {
     private View overlayView;
     private RecyclerView recyclerView;
 
-    private int smallWidth;
-    private int largeWidth;
+    private int itemWidth;
+    private int itemHeight;
 
     private HomePageAdapter adapter;
 
@@ -54,13 +54,13 @@ public final class OverlayPanel {
     }
 
     /**
-     * Appends one checked cell with no thumbnail, but only while the list is below maxPages.
+     * Appends one placeholder cell with no thumbnail, but only while the list is below maxPages.
      * At or above the limit, nothing is added.
      */
     private void addPlaceholder() {
         if (items.size() < LauncherStore.getMaxPages()) {
             PageHolder newItem = new PageHolder();
-            newItem.setChecked(true);
+            newItem.setPlaceholder(true);
             newItem.setThumbnail(null);
             items.add(newItem);
         }
@@ -74,7 +74,7 @@ public final class OverlayPanel {
     private void setupAdapter() {
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
-        adapter = new HomePageAdapter(items, smallWidth, largeWidth);
+        adapter = new HomePageAdapter(items, itemWidth, itemHeight);
         DragCallback dragCallback = new DragCallback(adapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(dragCallback);
         touchHelper.attachToRecyclerView(null);
@@ -89,12 +89,12 @@ public final class OverlayPanel {
     private void showOverlay() {
         overlayView = View.inflate(context, R.layout.overflow_dialog, null);
 
-        // Integer division sets both widths. For 500: quarter 125, large 375, small 250. For 502
+        // Integer division sets both sizes. For 500: quarter 125, height 375, width 250. For 502
         // the quarter is still 125.
         int screenWidth = LauncherStore.getPrefs().getInt("WIDTH", 500);
         int quarter = screenWidth / 4;
-        largeWidth = quarter * 3;
-        smallWidth = quarter * 2;
+        itemHeight = quarter * 3;
+        itemWidth = quarter * 2;
 
         recyclerView = overlayView.findViewById(R.id.dock_shortcuts);
         // The top padding clears the status bar height (default 25). The bottom padding clears the
@@ -102,7 +102,7 @@ public final class OverlayPanel {
         recyclerView.setPadding(0, LauncherStore.getPrefs().getInt("STATUSHEIGHT", 25), 0,
                 LauncherStore.getPrefs().getInt("NAVHEIGHT", 0));
 
-        // This must run after recyclerView and both widths are set, because the adapter is built
+        // This must run after recyclerView and both sizes are set, because the adapter is built
         // from them.
         initContent();
 

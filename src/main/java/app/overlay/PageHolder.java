@@ -8,11 +8,11 @@ import app.gl.launcher.R;
 
 /**
  * Data-holder used by [HomePageAdapter] for each cell in the overlay grid.
- * Holds the bitmap thumbnail and bookkeeping flags (selected, checked).
+ * Holds the bitmap thumbnail and bookkeeping flags (selected, placeholder).
  */
 public final class PageHolder {
 
-    private ImageView uncheckedIcon;
+    private ImageView removeIcon;
 
     private Bitmap thumbnail;
     
@@ -26,14 +26,14 @@ public final class PageHolder {
 
     private boolean selected;
 
-    private boolean checked;
+    private boolean placeholder;
     
-    private ImageView checkedIcon;
+    private ImageView addIcon;
     
     private final int backgroundColor = 822083583;
     
-    public ImageView getUncheckedIcon() {
-        return this.uncheckedIcon;
+    public ImageView getRemoveIcon() {
+        return this.removeIcon;
     }
     
     public ImageView getPhoto() {
@@ -52,12 +52,12 @@ public final class PageHolder {
      * Requires bind() first. Exactly one of the two icons ends up visible.
      */
     public void updateIcons() {
-        if (checked) {
-            checkedIcon.setVisibility(View.VISIBLE);
-            uncheckedIcon.setVisibility(View.GONE);
+        if (placeholder) {
+            addIcon.setVisibility(View.VISIBLE);
+            removeIcon.setVisibility(View.GONE);
         } else {
-            checkedIcon.setVisibility(View.GONE);
-            uncheckedIcon.setVisibility(View.VISIBLE);
+            addIcon.setVisibility(View.GONE);
+            removeIcon.setVisibility(View.VISIBLE);
         }
     }
     
@@ -65,12 +65,12 @@ public final class PageHolder {
         return selected;
     }
     
-    public boolean getChecked() {
-        return checked;
+    public boolean isPlaceholder() {
+        return placeholder;
     }
     
-    public void setChecked(boolean isChecked) {
-        checked = isChecked;
+    public void setPlaceholder(boolean isPlaceholder) {
+        placeholder = isPlaceholder;
     }
     
     public void setSelected(boolean isSelected) {
@@ -79,17 +79,17 @@ public final class PageHolder {
     }
     
     /**
-     * Requires bind() first. When unselected, the unchecked icon reappears only if the cell is not
-     * checked. The checked icon is left as it is.
+     * Requires bind() first. When unselected, the remove icon reappears only if the cell is not
+     * the placeholder. The add icon is left as it is.
      */
     public void refreshBackground() {
         if (selected) {
             photo.setBackgroundResource(R.drawable.ic_draggable);
-            uncheckedIcon.setVisibility(View.GONE);
+            removeIcon.setVisibility(View.GONE);
         } else {
             photo.setBackgroundColor(backgroundColor);
-            if (!checked)
-                uncheckedIcon.setVisibility(View.VISIBLE);
+            if (!placeholder)
+                removeIcon.setVisibility(View.VISIBLE);
         }
     }
     
@@ -112,12 +112,12 @@ public final class PageHolder {
         position = newPosition;
         itemView = view;
         photo = itemView.findViewById(R.id.thumbImage);
-        uncheckedIcon = itemView.findViewById(R.id.remove_checkbox);
-        checkedIcon = itemView.findViewById(R.id.remove_icon);
+        removeIcon = itemView.findViewById(R.id.remove_checkbox);
+        addIcon = itemView.findViewById(R.id.remove_icon);
         itemView.setTag(this);
         photo.setTag(this);
-        uncheckedIcon.setTag(this);
-        checkedIcon.setTag(this);
+        removeIcon.setTag(this);
+        addIcon.setTag(this);
     }
     
     /**
