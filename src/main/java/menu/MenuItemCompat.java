@@ -33,7 +33,7 @@ public abstract class MenuItemCompat {
 	public static void setAlphabeticShortcut(MenuItem menuItem, char alphaChar, int alphaModifiers) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setAlphabeticShortcut(alphaChar, alphaModifiers);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// These framework methods exist only from API 26, so they are reached solely through
 			// MenuItemApi26 behind the SDK_INT check.
 			MenuItemApi26.setAlphabeticShortcut(menuItem, alphaChar, alphaModifiers);
@@ -43,7 +43,7 @@ public abstract class MenuItemCompat {
 	public static void setContentDescription(MenuItem menuItem, CharSequence description) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setContentDescription(description);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItemApi26.setContentDescription(menuItem, description);
 		}
 	}
@@ -51,7 +51,7 @@ public abstract class MenuItemCompat {
 	public static void setIconTintList(MenuItem menuItem, ColorStateList iconTintList) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setIconTintList(iconTintList);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItemApi26.setIconTintList(menuItem, iconTintList);
 		}
 	}
@@ -59,7 +59,7 @@ public abstract class MenuItemCompat {
 	public static void setIconTintMode(MenuItem menuItem, PorterDuff.Mode iconTintMode) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setIconTintMode(iconTintMode);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItemApi26.setIconTintMode(menuItem, iconTintMode);
 		}
 	}
@@ -67,7 +67,7 @@ public abstract class MenuItemCompat {
 	public static void setNumericShortcut(MenuItem menuItem, char numericChar, int numericModifiers) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setNumericShortcut(numericChar, numericModifiers);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItemApi26.setNumericShortcut(menuItem, numericChar, numericModifiers);
 		}
 	}
@@ -75,7 +75,7 @@ public abstract class MenuItemCompat {
 	public static void setTooltipText(MenuItem menuItem, CharSequence tooltipText) {
 		if (menuItem instanceof SupportMenuItem) {
 			((SupportMenuItem) menuItem).setTooltipText(tooltipText);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItemApi26.setTooltipText(menuItem, tooltipText);
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.SizeF
@@ -590,7 +591,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         columnCount = if (dock) AppPrefs.getPrefs().getInt("DOCKITEMSNO", 5) else AppPrefs.getPrefs().getInt("HOMECOLUMNNO", 4)
         imageHeight = AppPrefs.getPrefs().getInt(key + "IMGHEIGHT", 50)
         textSize = AppPrefs.getPrefs().getInt(key + "TXTSIZE", 10)
-        textColor = AppPrefs.getPrefs().getInt(key + "TXTCLR", -1)
+        textColor = AppPrefs.getPrefs().getInt(key + "TXTCLR", Color.WHITE)
         cellWidth = AppPrefs.getPrefs().getInt(key + "TXTWIDTH", 70)
         // cellHeight adds the text height to the icon, so the defaults give 50 + 20 = 70 px.
         // cellWidth defaults to 70.

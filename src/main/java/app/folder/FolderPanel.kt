@@ -53,7 +53,7 @@ class FolderPanel(
     private val panelView: ViewGroup =
         LayoutInflater.from(mContext).inflate(R.layout.folderlayout, null, false) as ViewGroup
 
-    private val panel: ViewGroup = panelView.findViewById<View>(R.id.panel) as ViewGroup
+    private val panel: ViewGroup = panelView.findViewById(R.id.panel)
 
     private val topTouchArea: View = panelView.findViewById(R.id.topTouchAreaView)
 
@@ -365,7 +365,7 @@ class FolderPanel(
             // Fires 10 ms before the show animation ends, e.g. a 300 ms animation gives 290 ms.
             val handled = MainHandlers.mainHandler.postDelayed(
                 { gridView.onShowFinished() },
-                (animShow.duration - 10).toLong()
+                animShow.duration - 10
             )
             // postDelayed returns false when the handler cannot queue the task, so the callback
             // runs at once instead of being lost.
@@ -453,7 +453,7 @@ class FolderPanel(
     /** The FOLDER* settings (SizeSettings' folder type), applied each time the panel opens. */
     private fun applySettings() {
         resetGrid()
-        val bgColor = LauncherStore.prefs.getInt("FOLDERBACKCLR", -1)
+        val bgColor = LauncherStore.prefs.getInt("FOLDERBACKCLR", Color.WHITE)
         // Must run before the click listener below can open the menu.
         setupMenu()
         panelView.findViewById<ImageView>(R.id.menuFolder).setOnClickListener { popupMenu.show() }
@@ -473,7 +473,7 @@ class FolderPanel(
         panel.findViewById<ImageView>(R.id.folderUp)
             .setColorFilter(cfgColor, PorterDuff.Mode.SRC_ATOP)
         panel.findViewById<TextView>(R.id.oldTV).setTextColor(cfgColor)
-        panel.setBackgroundColor(0)
+        panel.setBackgroundColor(Color.TRANSPARENT)
         val gridArea = panelView.findViewById<RelativeLayout>(R.id.gridArea)
         panelView.findViewById<View>(R.id.navBarPlace).setVisibility(View.GONE)
         // pad starts as the grid padding and is reused further down as the grid area height.
@@ -522,7 +522,7 @@ class FolderPanel(
         setTopView(gridView, panelView.findViewById(R.id.topTouchAreaView))
         // Integer division runs first: a 1920 px screen gives 640 * 2 = 1280, a 1000 px screen 333
         // * 2 = 666.
-        pad = if (LauncherStore.prefs.getInt("FOLDERPOS", 1) == 0) -1 else screenHeight / 3 * 2
+        pad = if (LauncherStore.prefs.getInt("FOLDERPOS", 1) == 0) LinearLayout.LayoutParams.MATCH_PARENT else screenHeight / 3 * 2
         val gridParams = gridArea.getLayoutParams() as LinearLayout.LayoutParams
         gridParams.height = pad
         gridArea.setLayoutParams(gridParams)
