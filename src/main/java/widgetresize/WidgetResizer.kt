@@ -35,8 +35,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     private var topPadding = 0
     private var bottomPadding = 0
     private var resizeHandleView: View? = null
-    private var maxHeight = 0
-    private var maxWidth = 0
+    private var maxVerticalPadding = 0
+    private var maxHorizontalPadding = 0
     private var containerWidth = 0
     private var containerHeight = 0
     private var animating = false
@@ -172,29 +172,29 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
         params.topMargin = cellY * cellHeight
         view.layoutParams = params
         if (view is WidgetHost) {
-            val hostHolderView = view.getChildAt(0)
-            hostHolderView.minimumHeight = height
-            hostHolderView.minimumWidth = width
-            if (hostHolderView is LauncherWidgetHostView) {
+            val widgetView = view.getChildAt(0)
+            widgetView.minimumHeight = height
+            widgetView.minimumWidth = width
+            if (widgetView is LauncherWidgetHostView) {
                 // On API 31 and later the widget gets an exact size list. Earlier versions get the
                 // same dp size as both minimum and maximum. For example, 300 px at density 2.0 is
                 // 150 dp, truncated to an int on the older path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val widthD =
+                    val widthDp =
                         width / mContext.resources.displayMetrics.density
-                    val heightD =
+                    val heightDp =
                         height / mContext.resources.displayMetrics.density
-                    hostHolderView.updateAppWidgetSize(
+                    widgetView.updateAppWidgetSize(
                         Bundle(), listOf(
-                            SizeF(widthD, heightD)
+                            SizeF(widthDp, heightDp)
                         )
                     )
                 } else {
-                    val widthL =
+                    val widthDp =
                         (width / mContext.resources.displayMetrics.density).toInt()
-                    val heightL =
+                    val heightDp =
                         (height / mContext.resources.displayMetrics.density).toInt()
-                    hostHolderView.updateAppWidgetSize(null, widthL, heightL, widthL, heightL)
+                    widgetView.updateAppWidgetSize(null, widthDp, heightDp, widthDp, heightDp)
                 }
             }
         }
@@ -221,27 +221,27 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
 
     // Returns the new span for a drag of the left edge, or -1 when nothing changes
     private fun calculateLeftSpanX(event: MotionEvent): Int {
-        // The left edge follows the finger's raw screen X. It is capped at maxWidth, which
+        // The left edge follows the finger's raw screen X. It is capped at maxHorizontalPadding, which
         // ACTION_DOWN sets so at least one cell's worth of space stays between the edges.
         leftPadding = event.rawX.toInt()
-        if (leftPadding > maxWidth) {
-            leftPadding = maxWidth
+        if (leftPadding > maxHorizontalPadding) {
+            leftPadding = maxHorizontalPadding
             return -1
         }
         val deltaX = downRawX - event.rawX
         // Whole cells moved, rounded to nearest. With cellWidth 100, a 160 px drag gives 2 cells
         // and a 40 px drag gives 0.
-        val calculateDeltaX = Math.abs(Math.round(deltaX / cellWidth))
+        val cellsMovedX = Math.abs(Math.round(deltaX / cellWidth))
         applyPadding()
         var newSpanX: Int
         // A negative delta means the finger moved right. The left edge then moves in, so the span
         // shrinks and the start cell moves right by the same amount.
         if (deltaX < 0) {
-            newSpanX = initWidth - calculateDeltaX
-            toCellX = initX + calculateDeltaX
+            newSpanX = initWidth - cellsMovedX
+            toCellX = initX + cellsMovedX
         } else {
-            newSpanX = initWidth + calculateDeltaX
-            toCellX = initX - calculateDeltaX
+            newSpanX = initWidth + cellsMovedX
+            toCellX = initX - cellsMovedX
         }
         if (newSpanX <= 0) {
             newSpanX = 1
@@ -259,17 +259,17 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     // Returns the new span for a drag of the right edge, or -1 when nothing changes
     private fun calculateRightSpanX(event: MotionEvent): Int {
         rightPadding = containerWidth - event.rawX.toInt()
-        if (rightPadding > maxWidth) {
-            rightPadding = maxWidth
+        if (rightPadding > maxHorizontalPadding) {
+            rightPadding = maxHorizontalPadding
             return -1
         }
         val deltaX = downRawX - event.rawX
-        val calculateDeltaX = Math.abs(Math.round(deltaX / cellWidth))
+        val cellsMovedX = Math.abs(Math.round(deltaX / cellWidth))
         applyPadding()
         var newSpanX = if (deltaX < 0) {
-            initWidth + calculateDeltaX
+            initWidth + cellsMovedX
         } else {
-            initWidth - calculateDeltaX
+            initWidth - cellsMovedX
         }
         if (newSpanX <= 0) {
             newSpanX = 1
@@ -286,20 +286,20 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     // Returns the new span for a drag of the top edge, or -1 when nothing changes
     private fun calculateTopSpanY(event: MotionEvent): Int {
         topPadding = event.rawY.toInt()
-        if (topPadding > maxHeight) {
-            topPadding = maxHeight
+        if (topPadding > maxVerticalPadding) {
+            topPadding = maxVerticalPadding
             return -1
         }
         val deltaY = downRawY - event.rawY
-        val calculateDeltaY = Math.abs(Math.round(deltaY / cellHeight))
+        val cellsMovedY = Math.abs(Math.round(deltaY / cellHeight))
         applyPadding()
         var newSpanY: Int
         if (deltaY < 0) {
-            newSpanY = initHeight - calculateDeltaY
-            toCellY = initY + calculateDeltaY
+            newSpanY = initHeight - cellsMovedY
+            toCellY = initY + cellsMovedY
         } else {
-            newSpanY = initHeight + calculateDeltaY
-            toCellY = initY - calculateDeltaY
+            newSpanY = initHeight + cellsMovedY
+            toCellY = initY - cellsMovedY
         }
         if (newSpanY <= 0) {
             newSpanY = 1
@@ -315,17 +315,17 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
     // Returns the new span for a drag of the bottom edge, or -1 when nothing changes
     private fun calculateBottomSpanY(event: MotionEvent): Int {
         bottomPadding = containerHeight - event.rawY.toInt()
-        if (bottomPadding > maxHeight) {
-            bottomPadding = maxHeight
+        if (bottomPadding > maxVerticalPadding) {
+            bottomPadding = maxVerticalPadding
             return -1
         }
         val deltaY = downRawY - event.rawY
-        val calculateDeltaY = Math.abs(Math.round(deltaY / cellHeight))
+        val cellsMovedY = Math.abs(Math.round(deltaY / cellHeight))
         applyPadding()
         var newSpanY = if (deltaY < 0) {
-            initHeight + calculateDeltaY
+            initHeight + cellsMovedY
         } else {
-            initHeight - calculateDeltaY
+            initHeight - cellsMovedY
         }
         if (newSpanY <= 0) {
             newSpanY = 1
@@ -516,8 +516,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                     "rightTop" -> {
                         // Limits how far the right edge can come in. With containerWidth 500,
                         // leftPadding 200 and margin 100, rightPadding can be at most 200.
-                        maxWidth = containerWidth - leftPadding - margin
-                        maxHeight = containerHeight - bottomPadding - margin
+                        maxHorizontalPadding = containerWidth - leftPadding - margin
+                        maxVerticalPadding = containerHeight - bottomPadding - margin
                         // Hides handles that do not belong to the dragged edges. ACTION_UP shows
                         // them again.
                         resizeHandleView!!.findViewWithTag<View>("left").visibility = View.INVISIBLE
@@ -530,7 +530,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "bottom" -> {
-                        maxHeight = containerHeight - topPadding - margin
+                        maxVerticalPadding = containerHeight - topPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("left").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("top").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("right").visibility = View.INVISIBLE
@@ -542,8 +542,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "rightBottom" -> {
-                        maxWidth = containerWidth - leftPadding - margin
-                        maxHeight = containerHeight - topPadding - margin
+                        maxHorizontalPadding = containerWidth - leftPadding - margin
+                        maxVerticalPadding = containerHeight - topPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("left").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("top").visibility = View.INVISIBLE
                         animateToPaddingSize(
@@ -554,7 +554,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "top" -> {
-                        maxHeight = containerHeight - bottomPadding - margin
+                        maxVerticalPadding = containerHeight - bottomPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("left").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("right").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("bottom").visibility = View.INVISIBLE
@@ -564,7 +564,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "left" -> {
-                        maxWidth = containerWidth - rightPadding - margin
+                        maxHorizontalPadding = containerWidth - rightPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("top").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("right").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("bottom").visibility = View.INVISIBLE
@@ -574,8 +574,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "leftTop" -> {
-                        maxWidth = containerWidth - rightPadding - margin
-                        maxHeight = containerHeight - bottomPadding - margin
+                        maxHorizontalPadding = containerWidth - rightPadding - margin
+                        maxVerticalPadding = containerHeight - bottomPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("right").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("bottom").visibility = View.INVISIBLE
                         animateToPaddingSize(
@@ -586,7 +586,7 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "right" -> {
-                        maxWidth = containerWidth - leftPadding - margin
+                        maxHorizontalPadding = containerWidth - leftPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("left").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("top").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("bottom").visibility = View.INVISIBLE
@@ -598,8 +598,8 @@ class WidgetResizer(private val mContext: Context, private val host: RelativeLay
                         )
                     }
                     "leftBottom" -> {
-                        maxWidth = containerWidth - rightPadding - margin
-                        maxHeight = containerHeight - topPadding - margin
+                        maxHorizontalPadding = containerWidth - rightPadding - margin
+                        maxVerticalPadding = containerHeight - topPadding - margin
                         resizeHandleView!!.findViewWithTag<View>("top").visibility = View.INVISIBLE
                         resizeHandleView!!.findViewWithTag<View>("right").visibility = View.INVISIBLE
                         animateToPaddingSize(

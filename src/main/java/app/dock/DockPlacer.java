@@ -147,8 +147,8 @@ public final class DockPlacer {
         return columnFree;
     }
 
-    private boolean isRelocated(ItemInfo userObject) {
-        return userObject.getCellX() != userObject.getTargetCellX() || userObject.getCellY() != userObject.getTargetCellY();
+    private boolean isRelocated(ItemInfo item) {
+        return item.getCellX() != item.getTargetCellX() || item.getCellY() != item.getTargetCellY();
     }
 
     /**

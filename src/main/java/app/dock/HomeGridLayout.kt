@@ -622,11 +622,11 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
     }
 
-    private inner class ItemLongClickListener @JvmOverloads constructor(private val fromWidgetHost: Boolean = false) :
+    private inner class ItemLongClickListener @JvmOverloads constructor(private val hiddenPlaceholder: Boolean = false) :
         View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.setDragItem(v.tag as ItemInfo)
-            dragListener!!.setViewHighlight(v, fromWidgetHost)
+            dragListener!!.setViewHighlight(v, hiddenPlaceholder)
             // Returning true consumes the long press, so no click follows.
             return true
         }

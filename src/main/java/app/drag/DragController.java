@@ -66,12 +66,12 @@ public final class DragController {
     private int maxScrollY;
     private boolean autoScrollEnabled;
     /**
-     * Scroll duration is rows left / scrollPixelsPerStep * durationScale, with minScrollDuration
+     * Scroll duration is rows left / scrollRowsPerSecond * durationScale, with minScrollDuration
      * as the floor. Example: maxScrollY 1200, scrollY 0, cellHeight 100 gives 12 / 4 * 1000 = 3000
      * ms. With 200 px left it gives 500 ms.
      */
     private double durationScale = 1000.0;
-    private double scrollPixelsPerStep = 4.0;
+    private double scrollRowsPerSecond = 4.0;
     private long minScrollDuration = 500L;
     private int margin = HomeActivity.Companion.dpToPx(2);
     
@@ -508,14 +508,14 @@ public final class DragController {
                         if (rawY >= bottomEdge) {
                             if (!scrollDownAnimator.isRunning() && getGridView().canScrollVertically(1)) {
                                 // Duration grows with the number of rows left to scroll
-                                long duration = (long) (((((double) maxScrollY - getGridView().getScrollY()) / cellHeight) / scrollPixelsPerStep) * durationScale);
+                                long duration = (long) (((((double) maxScrollY - getGridView().getScrollY()) / cellHeight) / scrollRowsPerSecond) * durationScale);
                                 scrollDownAnimator.setDuration(duration < minScrollDuration ? minScrollDuration : duration);
                                 scrollDownAnimator.setupStartValues();
                                 scrollDownAnimator.start();
                             }
                         } else if (rawY <= topEdge) {
                             if (!scrollUpAnimator.isRunning() && getGridView().canScrollVertically(-1)) {
-                                long duration = (long) (((double) getGridView().getScrollY() / cellHeight / scrollPixelsPerStep) * durationScale);
+                                long duration = (long) (((double) getGridView().getScrollY() / cellHeight / scrollRowsPerSecond) * durationScale);
                                 scrollUpAnimator.setDuration(duration < minScrollDuration ? minScrollDuration : duration);
                                 scrollUpAnimator.setupStartValues();
                                 scrollUpAnimator.start();

@@ -185,7 +185,7 @@ class FolderPanel(
         appDetail.summary = cursor.getString(3)
         appDetail.label = cursor.getString(4)
         appDetail.iconBytes = cursor.getBlob(5)
-        // Package items are matched by exact class name before the shortcut prefix test, so they
+        // Folder items are matched by exact class name before the shortcut prefix test, so they
         // never reach the later branches.
         if (appDetail.summary!! == LauncherStore.folderPackage) {
             // Icon comes from the stored blob, else it is loaded by package; rows without any icon are removed
