@@ -132,9 +132,8 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         // The first event can be null. Nothing is dispatched then, but the fling still counts as
         // handled.
         if(e1==null) return true;
-        SwipeDirections swipedirection = SwipeDirections.INSTANCE;
-        String direction = swipedirection.getDirection(e1,e2,vX,vY);
-        if (Intrinsics.areEqual(direction, swipedirection.getSwipeUp())) {
+        String direction = SwipeDirections.INSTANCE.getDirection(e1,e2,vX,vY);
+        if (Intrinsics.areEqual(direction, SwipeDirections.INSTANCE.getSwipeUp())) {
             // Raw Y is screen-based, so a swipe up starting within statusHeight of the top gives
             // no action.
             if (this.statusHeight > e1.getRawY()) {
@@ -143,53 +142,53 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
             }
             else if (this.multiTouch) {
                 // swipe up multi touch
-                this.callback.performAction(swipedirection.getSwipeUpMulti());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeUpMulti());
             }
             else {
                 // swipe up
-                this.callback.performAction(swipedirection.getSwipeUp());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeUp());
             }
         }
-        else if (Intrinsics.areEqual(direction, swipedirection.getSwipeDown())) {
+        else if (Intrinsics.areEqual(direction, SwipeDirections.INSTANCE.getSwipeDown())) {
             // A swipe down starting below threshold only gives the status bar action, and only
             // when the bar is visible and one finger is used. Otherwise it gives nothing.
             if (e1.getRawY() > threshold ) {
                 if (statusBarVisible && !multiTouch) {
                     // swipe down status bar
-                    this.callback.performAction(swipedirection.getSwipeDownStatusBar());
+                    this.callback.performAction(SwipeDirections.INSTANCE.getSwipeDownStatusBar());
 
                 }
             }
             else if (this.multiTouch) {
                 // swipe down multi touch
-                callback.performAction(swipedirection.getSwipeDownMulti());
+                callback.performAction(SwipeDirections.INSTANCE.getSwipeDownMulti());
             }
             else {
                 // swipe down
-                this.callback.performAction(swipedirection.getSwipeDown());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeDown());
             }
         }
-        else if (Intrinsics.areEqual(direction, swipedirection.getSwipeLeft())) {
+        else if (Intrinsics.areEqual(direction, SwipeDirections.INSTANCE.getSwipeLeft())) {
             if (multiTouch) {
                 // swipe left multi
-                this.callback.performAction(swipedirection.getSwipeLeftMulti());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeLeftMulti());
 
             } else {
                 // swipe left
-                this.callback.performAction(swipedirection.getSwipeLeft());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeLeft());
             }
 
         }
-        else if (Intrinsics.areEqual(direction, swipedirection.getSwipeRight())) {
+        else if (Intrinsics.areEqual(direction, SwipeDirections.INSTANCE.getSwipeRight())) {
             if (this.multiTouch) {
                 // swipe right multi
-                this.callback.performAction(swipedirection.getSwipeRightMulti());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeRightMulti());
             } else {
                 // swipe right
-                this.callback.performAction(swipedirection.getSwipeRight());
+                this.callback.performAction(SwipeDirections.INSTANCE.getSwipeRight());
             }
         }else{
-            this.callback.performAction(swipedirection.getNoSwipe());
+            this.callback.performAction(SwipeDirections.INSTANCE.getNoSwipe());
         }
         // The next fling counts as single-finger unless another two-pointer move is seen first.
         this.multiTouch = false;

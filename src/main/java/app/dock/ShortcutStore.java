@@ -48,12 +48,11 @@ public final class ShortcutStore {
      * grow. The row holds nothing but the page id.
      */
     public final int createPage() {
-        DatabaseManager databaseManager = DatabaseManager.instance;
-        Cursor cursor = databaseManager.getViewDb().rawQuery("SELECT pageid FROM page_table ORDER BY pageid DESC LIMIT 1", null);
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT pageid FROM page_table ORDER BY pageid DESC LIMIT 1", null);
         int lastPageId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -1;
         cursor.close();
         int pageId = lastPageId + 1;
-        databaseManager.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId + ");");
+        DatabaseManager.instance.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId + ");");
         return pageId;
     }
 
@@ -64,12 +63,11 @@ public final class ShortcutStore {
      * column.
      */
     public final String createFolder() {
-        DatabaseManager databaseManager = DatabaseManager.instance;
-        Cursor cursor = databaseManager.getViewDb().rawQuery("SELECT id FROM drag_drop_folder_table ORDER BY id ASC LIMIT 1", null);
+        Cursor cursor = DatabaseManager.instance.getViewDb().rawQuery("SELECT id FROM drag_drop_folder_table ORDER BY id ASC LIMIT 1", null);
         int lowestId = (CursorUtils.isNotEmpty(cursor) && cursor.moveToNext()) ? cursor.getInt(0) : -99;
         cursor.close();
         int folderId = lowestId - 1;
-        databaseManager.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ");");
+        DatabaseManager.instance.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ");");
         return String.valueOf(folderId);
     }
 
@@ -78,10 +76,9 @@ public final class ShortcutStore {
      * If the ids are equal, nothing changes.
      */
     public final void swapPages(int pageIdA, int pageIdB) {
-        DatabaseManager databaseManager = DatabaseManager.instance;
-        databaseManager.getViewDb().execSQL("UPDATE page_table SET pageid=-10 WHERE pageid=" + pageIdA);
-        databaseManager.getViewDb().execSQL("UPDATE page_table SET pageid=" + pageIdA + " WHERE pageid=" + pageIdB);
-        databaseManager.getViewDb().execSQL("UPDATE page_table SET pageid=" + pageIdB + " WHERE pageid=-10");
+        DatabaseManager.instance.getViewDb().execSQL("UPDATE page_table SET pageid=-10 WHERE pageid=" + pageIdA);
+        DatabaseManager.instance.getViewDb().execSQL("UPDATE page_table SET pageid=" + pageIdA + " WHERE pageid=" + pageIdB);
+        DatabaseManager.instance.getViewDb().execSQL("UPDATE page_table SET pageid=" + pageIdB + " WHERE pageid=-10");
     }
 
     /**
