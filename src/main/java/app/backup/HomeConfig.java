@@ -899,9 +899,9 @@ public final class HomeConfig {
             }
             // Skips items whose package is not installed or is a hidden folder.
             if (!isPackageAllowed(dragItem.getPackageName()) || HomeActivity.companion.isHiddenFolder(dragItem.getPackageName())) continue;
-            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), store.getHiddenPrefix(), false);
+            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), store.getWidgetPrefix(), false);
             boolean shouldHideForHidden = !isHiddenItem;
-            // A component starting with getHiddenPrefix() goes only to menuItems, never to
+            // A component starting with getWidgetPrefix() goes only to menuItems, never to
             // ShortcutStore. menuItems is filled here and read through getMenuItems().
             if (!shouldHideForHidden) {
                 menuItems.add(toHomeItem(dragItem));

@@ -223,12 +223,12 @@ public final class DockPlacer {
                 continue;
             }
             // The first overlapping entry in list order decides. If drops onto items are allowed
-            // and the dragged class name lacks the hidden prefix, a folder or non-hidden item
+            // and the dragged class name lacks the widget prefix, a folder or non-widget item
             // becomes the drop target and nothing shifts. Otherwise the item is queued to move
             // away.
             if (listener.canDropOnItem()) {
                 String draggedName = draggedItem.getClassName();
-                if (!draggedName.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
+                if (!draggedName.startsWith(LauncherStore.INSTANCE.getWidgetPrefix())) {
                     // Dropping onto this item: undo pending moves and mark it as the drop target.
                     if (Objects.equals(entry.getItemInfo().getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
                         // pendingCellX/pendingCellY of items queued so far are reset to their
@@ -241,7 +241,7 @@ public final class DockPlacer {
                         return false;
                     }
                     String className = entry.getItemInfo().getClassName();
-                    if (!className.startsWith(LauncherStore.INSTANCE.getHiddenPrefix())) {
+                    if (!className.startsWith(LauncherStore.INSTANCE.getWidgetPrefix())) {
                         for (ItemInfo job : jobs) {
                             job.setPendingCellX(job.getCellX());
                             job.setPendingCellY(job.getCellY());

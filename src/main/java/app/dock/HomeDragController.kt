@@ -110,7 +110,7 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
     /** A page item let go over a free dock slot moves there; widgets stay on their page. */
     private fun dropInDock(info: ItemInfo, view: View, pageIndex: Int) {
         val dock = grids(DOCK) ?: return
-        if (info.className!!.startsWith(LauncherStore.hiddenPrefix)) return
+        if (info.className!!.startsWith(LauncherStore.widgetPrefix)) return
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val dockAt = IntArray(2).also { dock.getLocationInWindow(it) }
         val x = at[0] + view.width / 2 - dockAt[0]
@@ -183,7 +183,7 @@ class HomeDragController(private val listener: ShortcutListener, private val gri
      * onto an app or shortcut both go into a new folder, whose [!fldr] item takes the target's cell.
      */
     private fun dropOnItem(info: ItemInfo, target: ItemInfo, pageIndex: Int) {
-        val widget = LauncherStore.hiddenPrefix
+        val widget = LauncherStore.widgetPrefix
         if (info.className!!.startsWith(widget) || target.className!!.startsWith(widget)) return
         val grid = grids(pageIndex) ?: return
         var folderId = target.packageName!!

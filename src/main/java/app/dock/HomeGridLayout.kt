@@ -401,7 +401,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
 
         val cn = item.className
         // className must be non-null here.
-        if (cn!!.startsWith(AppPrefs.hiddenPrefix)) {
+        if (cn!!.startsWith(AppPrefs.widgetPrefix)) {
             item.widgetId = cursor.getInt(12)
             addWidgetDeferred(item)
             return
@@ -478,7 +478,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
                 return
             }
         }
-        if (info.className!!.startsWith(AppPrefs.hiddenPrefix)) {
+        if (info.className!!.startsWith(AppPrefs.widgetPrefix)) {
             addWidgetNow(info)
             return
         }

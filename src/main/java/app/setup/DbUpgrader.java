@@ -367,7 +367,7 @@ public final class DbUpgrader {
                 itemInfo.setPackageName(c.getString(4));
                 itemInfo.setClassName(c.getString(5));
                 // Folder rows are re-prepared. Other rows whose class name contains neither the
-                // add prefix nor the hidden prefix get their label reset. A null class name on a
+                // add prefix nor the widget prefix get their label reset. A null class name on a
                 // non-folder row throws.
                 if (Intrinsics.areEqual(itemInfo.getClassName(), LauncherStore.INSTANCE.getFolderPackage())) {
                     HomeActivity.companion.prepareNewItem(itemInfo);
@@ -378,7 +378,7 @@ public final class DbUpgrader {
                 if (!StringsKt.contains(className, LauncherStore.INSTANCE.getAddPrefix(), false)) {
                     String className2 = itemInfo.getClassName();
                     Intrinsics.checkNotNull(className2);
-                    if (!StringsKt.contains(className2, LauncherStore.INSTANCE.getHiddenPrefix(), false)) {
+                    if (!StringsKt.contains(className2, LauncherStore.INSTANCE.getWidgetPrefix(), false)) {
                         DatabaseManager.instance.getViewDb().execSQL("UPDATE drag_drop_table SET label='" + LauncherStore.INSTANCE.getBracketBang() + "' WHERE id=" + itemInfo.getId());
                     }
                 }

@@ -25,8 +25,8 @@ object LauncherStore {
     @JvmStatic val bracketBang = "[!]"
     /** Class name of a folder entry; its package column holds the folder id. */
     @JvmStatic val folderPackage = "[!fldr]"
-    /** Prefix of the class name of a hidden app's entry, followed by the real class. */
-    @JvmStatic val hiddenPrefix = "[!hid]"
+    /** Prefix of the class name of a widget's entry, followed by the provider class. */
+    @JvmStatic val widgetPrefix = "[!hid]"
     /** Class name prefix of a shortcut added by an app (INSTALL_SHORTCUT). */
     @JvmStatic val addPrefix = "[!add]"
     /** Class name prefix of a pinned shortcut, followed by the shortcut id. */

@@ -372,9 +372,9 @@ public final class BackUpRestore
             ItemInfo item = (ItemInfo) this.widgetList.get(this.widgetIndex);
             try {
                 String packageName = item.getPackageName();
-                // Stored class names carry the hidden prefix; its length is cut from the front
+                // Stored class names carry the widget prefix; its length is cut from the front
                 // before the component is built.
-                String className = item.getClassName().substring(LauncherStore.INSTANCE.getHiddenPrefix().length());
+                String className = item.getClassName().substring(LauncherStore.INSTANCE.getWidgetPrefix().length());
                 ComponentName cmpName = new ComponentName(packageName, className);
                 this.bindWidget(cmpName, item);
             } catch (Exception e) {

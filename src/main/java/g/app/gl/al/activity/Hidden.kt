@@ -705,7 +705,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     /**
-     * Removes this package's drag-and-drop items, except those whose class carries the hidden
+     * Removes this package's drag-and-drop items, except those whose class carries the widget
      * prefix. It then processes every page below -1 that held one of them.
      */
     private fun hideDragDropEntries(packageName: String?) {
@@ -718,7 +718,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         }
         while (cursor.moveToNext()) {
             val className = cursor.getString(2)
-            if (!className.startsWith(LauncherStore.hiddenPrefix)) {
+            if (!className.startsWith(LauncherStore.widgetPrefix)) {
                 itemIds.add(cursor.getInt(0))
             }
             if (cursor.getInt(1) < -1) {

@@ -368,7 +368,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
                 }
                 return
             }
-            item.className = LauncherStore.hiddenPrefix + component.className
+            item.className = LauncherStore.widgetPrefix + component.className
             item.widgetId = AUGApplication.companion.appWidgetHost.allocateAppWidgetId()
             if (AUGApplication.companion.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, component)) {
                 configureWidget(item)

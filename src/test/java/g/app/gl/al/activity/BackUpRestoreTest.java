@@ -184,8 +184,8 @@ public class BackUpRestoreTest {
         String row = "INSERT INTO drag_drop_table VALUES(?,?,?,?,?,?,?,?,?,?,?,?,0)";
         views.execSQL(row, new Object[]{1, 1, 2, 3, 1, 1, PKG, PKG + ".Main", "Clock, Alarm & Timer", null, new byte[]{1, 2, 3}, ""});
         // A widget whose provider is gone by the restore: it is skipped, the next one is still bound.
-        views.execSQL(row, new Object[]{3, 0, 0, 2, 4, 2, PKG, LauncherStore.getHiddenPrefix() + PKG + ".Gone", "Gone", null, null, ""});
-        views.execSQL(row, new Object[]{2, 0, 0, 0, 4, 2, PKG, LauncherStore.getHiddenPrefix() + PKG + ".Clock", "Clock", null, null, ""});
+        views.execSQL(row, new Object[]{3, 0, 0, 2, 4, 2, PKG, LauncherStore.getWidgetPrefix() + PKG + ".Gone", "Gone", null, null, ""});
+        views.execSQL(row, new Object[]{2, 0, 0, 0, 4, 2, PKG, LauncherStore.getWidgetPrefix() + PKG + ".Clock", "Clock", null, null, ""});
         BackupManager backUp = new BackupManager(screen);
         backUp.backup(Arrays.asList(TAGS));
         File file = File.createTempFile("backup", ".aug");

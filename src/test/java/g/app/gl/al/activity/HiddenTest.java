@@ -238,7 +238,7 @@ public class HiddenTest {
     @Test
     public void hidingKeepsTheAppsWidgetsAndDeletesTheHomeFolderItEmptied() {
         startHome();
-        placeOnHome("com.example.gamma", LauncherStore.getHiddenPrefix() + "com.example.gamma.Clock");
+        placeOnHome("com.example.gamma", LauncherStore.getWidgetPrefix() + "com.example.gamma.Clock");
         String folderId = ShortcutStore.INSTANCE.createFolder();
         ItemInfo zeta = new ItemInfo();
         zeta.setPackageName("com.example.zeta");
