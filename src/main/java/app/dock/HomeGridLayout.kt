@@ -229,9 +229,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val providerInfo = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
         val widget = AUGApplication.companion.appWidgetHost
-            .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
+            .createView(context.applicationContext, info.widgetId, providerInfo) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
         val widgetW = cellWidth * info.spanX
@@ -244,9 +244,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             val sizes = listOf(SizeF(widgetW / resources.displayMetrics.density, widgetH / resources.displayMetrics.density))
             widget.updateAppWidgetSize(Bundle(), sizes)
         } else {
-            val pWidth = (widgetW / resources.displayMetrics.density).toInt()
-            val pHeight = (widgetH / resources.displayMetrics.density).toInt()
-            widget.updateAppWidgetSize(null, pWidth, pHeight, pWidth, pHeight)
+            val widthDp = (widgetW / resources.displayMetrics.density).toInt()
+            val heightDp = (widgetH / resources.displayMetrics.density).toInt()
+            widget.updateAppWidgetSize(null, widthDp, heightDp, widthDp, heightDp)
         }
 
         widget.layoutParams = ViewGroup.LayoutParams(widgetW, widgetH)
@@ -267,7 +267,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         host.tag = info
 
         // Without provider info the widget gets a click handler of its own.
-        if (wi == null) host.setOnClickListener(WidgetClickListener())
+        if (providerInfo == null) host.setOnClickListener(WidgetClickListener())
         host.setOnLongClickListener(ItemLongClickListener())
         dragController!!.addItem(info, false, pageIndex)
     }
@@ -313,9 +313,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val providerInfo = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
         val widget = AUGApplication.companion.appWidgetHost
-            .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
+            .createView(context.applicationContext, info.widgetId, providerInfo) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
         val widgetW = cellWidth * info.spanX
@@ -326,9 +326,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             val sizes = listOf(SizeF(widgetW / resources.displayMetrics.density, widgetH / resources.displayMetrics.density))
             widget.updateAppWidgetSize(Bundle(), sizes)
         } else {
-            val pWidth = (widgetW / resources.displayMetrics.density).toInt()
-            val pHeight = (widgetH / resources.displayMetrics.density).toInt()
-            widget.updateAppWidgetSize(null, pWidth, pHeight, pWidth, pHeight)
+            val widthDp = (widgetW / resources.displayMetrics.density).toInt()
+            val heightDp = (widgetH / resources.displayMetrics.density).toInt()
+            widget.updateAppWidgetSize(null, widthDp, heightDp, widthDp, heightDp)
         }
         widget.layoutParams = ViewGroup.LayoutParams(widgetW, widgetH)
 
