@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.SizeF
@@ -228,9 +229,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val providerInfo = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
         val widget = AUGApplication.companion.appWidgetHost
-            .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
+            .createView(context.applicationContext, info.widgetId, providerInfo) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
         val widgetW = cellWidth * info.spanX
@@ -243,9 +244,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             val sizes = listOf(SizeF(widgetW / resources.displayMetrics.density, widgetH / resources.displayMetrics.density))
             widget.updateAppWidgetSize(Bundle(), sizes)
         } else {
-            val pWidth = (widgetW / resources.displayMetrics.density).toInt()
-            val pHeight = (widgetH / resources.displayMetrics.density).toInt()
-            widget.updateAppWidgetSize(null, pWidth, pHeight, pWidth, pHeight)
+            val widthDp = (widgetW / resources.displayMetrics.density).toInt()
+            val heightDp = (widgetH / resources.displayMetrics.density).toInt()
+            widget.updateAppWidgetSize(null, widthDp, heightDp, widthDp, heightDp)
         }
 
         widget.layoutParams = ViewGroup.LayoutParams(widgetW, widgetH)
@@ -266,7 +267,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         host.tag = info
 
         // Without provider info the widget gets a click handler of its own.
-        if (wi == null) host.setOnClickListener(WidgetClickListener())
+        if (providerInfo == null) host.setOnClickListener(WidgetClickListener())
         host.setOnLongClickListener(ItemLongClickListener())
         dragController!!.addItem(info, false, pageIndex)
     }
@@ -312,9 +313,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
 
 
-        val wi = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
+        val providerInfo = AUGApplication.companion.appWidgetManager.getAppWidgetInfo(info.widgetId)
         val widget = AUGApplication.companion.appWidgetHost
-            .createView(context.applicationContext, info.widgetId, wi) as LauncherWidgetHostView
+            .createView(context.applicationContext, info.widgetId, providerInfo) as LauncherWidgetHostView
         widget.setPadding(0, 0, 0, 0)
 
         val widgetW = cellWidth * info.spanX
@@ -325,9 +326,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
             val sizes = listOf(SizeF(widgetW / resources.displayMetrics.density, widgetH / resources.displayMetrics.density))
             widget.updateAppWidgetSize(Bundle(), sizes)
         } else {
-            val pWidth = (widgetW / resources.displayMetrics.density).toInt()
-            val pHeight = (widgetH / resources.displayMetrics.density).toInt()
-            widget.updateAppWidgetSize(null, pWidth, pHeight, pWidth, pHeight)
+            val widthDp = (widgetW / resources.displayMetrics.density).toInt()
+            val heightDp = (widgetH / resources.displayMetrics.density).toInt()
+            widget.updateAppWidgetSize(null, widthDp, heightDp, widthDp, heightDp)
         }
         widget.layoutParams = ViewGroup.LayoutParams(widgetW, widgetH)
 
@@ -400,7 +401,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
 
         val cn = item.className
         // className must be non-null here.
-        if (cn!!.startsWith(AppPrefs.hiddenPrefix)) {
+        if (cn!!.startsWith(AppPrefs.widgetPrefix)) {
             item.widgetId = cursor.getInt(12)
             addWidgetDeferred(item)
             return
@@ -477,7 +478,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
                 return
             }
         }
-        if (info.className!!.startsWith(AppPrefs.hiddenPrefix)) {
+        if (info.className!!.startsWith(AppPrefs.widgetPrefix)) {
             addWidgetNow(info)
             return
         }
@@ -590,7 +591,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         columnCount = if (dock) AppPrefs.getPrefs().getInt("DOCKITEMSNO", 5) else AppPrefs.getPrefs().getInt("HOMECOLUMNNO", 4)
         imageHeight = AppPrefs.getPrefs().getInt(key + "IMGHEIGHT", 50)
         textSize = AppPrefs.getPrefs().getInt(key + "TXTSIZE", 10)
-        textColor = AppPrefs.getPrefs().getInt(key + "TXTCLR", -1)
+        textColor = AppPrefs.getPrefs().getInt(key + "TXTCLR", Color.WHITE)
         cellWidth = AppPrefs.getPrefs().getInt(key + "TXTWIDTH", 70)
         // cellHeight adds the text height to the icon, so the defaults give 50 + 20 = 70 px.
         // cellWidth defaults to 70.
@@ -621,11 +622,11 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
         }
     }
 
-    private inner class ItemLongClickListener @JvmOverloads constructor(private val fromWidgetHost: Boolean = false) :
+    private inner class ItemLongClickListener @JvmOverloads constructor(private val hiddenPlaceholder: Boolean = false) :
         View.OnLongClickListener {
         override fun onLongClick(v: View): Boolean {
             dragController!!.setDragItem(v.tag as ItemInfo)
-            dragListener!!.setViewHighlight(v, fromWidgetHost)
+            dragListener!!.setViewHighlight(v, hiddenPlaceholder)
             // Returning true consumes the long press, so no click follows.
             return true
         }
