@@ -47,7 +47,7 @@ import java.util.Collections
 
 /**
  * Lists the apps in LauncherStore.hiddenAppList, behind an optional PIN or pattern lock. With the
- * TOHIDE extra it instead runs unhideAll on LauncherStore.appsToHide once unlocked, then
+ * TOHIDE extra it instead runs hideApps on LauncherStore.appsToHide once unlocked, then
  * closes.
  */
 class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, ItemClickListener.AppClickListener, ConfirmDialog.ConfirmDialogCallback {
@@ -172,7 +172,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                     }
                     try {
                         labelView!!.text = app.label
-                    } catch (e2: Exception) {
+                    } catch (e: Exception) {
                         labelView!!.setText(2131951677)
                     }
                 }
@@ -215,8 +215,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName))
 
             // A null lookup result removes nothing from allApps.
-            val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
-            LauncherStore.allApps!!.remove(hiddenEntry)
+            val folderEntry = findAppItem(packageName, LauncherStore.folderPackage)
+            LauncherStore.allApps!!.remove(folderEntry)
 
             val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
                 (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
@@ -256,7 +256,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
     /**
      * Mirrors deleteFolder for drag-and-drop pages. An empty page has its badge, shortcuts, folder
-     * row and blocked entry cleared. A page with items only gets its badge refreshed. In both
+     * row and home folder icon cleared. A page with items only gets its badge refreshed. In both
      * cases, pages holding this page are then visited.
      */
     private fun deleteDragDropPage(pageId: Int) {
@@ -307,7 +307,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
      * folder, re-hides the folder's own apps, recurses into sub-folders, and then deletes the
      * folder itself.
      */
-    private fun removePackageFromFolder(packageName: String?) {
+    private fun hideFolder(packageName: String?) {
         val cursor = DatabaseManager.folderDb.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(LauncherStore.folderPackage, packageName))
         val names = ArrayList<String>()
         if (isNotEmpty(cursor)) {
@@ -333,15 +333,15 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
             }
         }
         subFolders.close()
-        subNames.forEach { removePackageFromFolder(it) }
+        subNames.forEach { hideFolder(it) }
 
         val dm = DatabaseManager.instance
         dm.folderDb.execSQL("DELETE FROM folder WHERE id=?", arrayOf<Any?>(packageName!!))
         deleteSwipeEntries(packageName)
         dm.folderDb.execSQL("DELETE FROM folderapps WHERE id=?", arrayOf<Any?>(packageName))
 
-        val hiddenEntry = findAppItem(packageName, LauncherStore.folderPackage)
-        LauncherStore.allApps!!.remove(hiddenEntry)
+        val folderEntry = findAppItem(packageName, LauncherStore.folderPackage)
+        LauncherStore.allApps!!.remove(folderEntry)
 
         val listIdx = LauncherStore.drawerFolderIcons!!.size.let { size ->
             (0 until size).firstOrNull { LauncherStore.drawerFolderIcons!![it].label == packageName } ?: -1
@@ -386,7 +386,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
 
     /**
      * Any attached overlay is removed first, so at most one lock is on screen. Unlocking in hide
-     * mode unhides and closes; otherwise it only uncovers the grid.
+     * mode hides the pending apps and closes; otherwise it only uncovers the grid.
      */
     private fun showPatternLock() {
         if (lockView != null) {
@@ -400,7 +400,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val callback = object : LockCallback {
             override fun onUnlocked() {
                 if (toHide) {
-                    unhideAll()
+                    hideApps()
                     onBackPressed()
                 } else {
                     removeLockView()
@@ -441,7 +441,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         val callback = object : LockCallback {
             override fun onUnlocked() {
                 if (toHide) {
-                    unhideAll()
+                    hideApps()
                     onBackPressed()
                 } else {
                     removeLockView()
@@ -529,8 +529,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         resetSelection()
                     } catch (e: Exception) {
                     }
-                    val hiddenAppList = LauncherStore.hiddenAppList!!
-                    Collections.sort(hiddenAppList, AppLabelComparator)
+                    Collections.sort(LauncherStore.hiddenAppList!!, AppLabelComparator)
                     setupGrid()
                 } else {
                     LauncherStore.appsToHide = null
@@ -643,8 +642,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 }
             }
             cursor.close()
-        } catch (e1: Exception) {
-            ErrorLogger.logError(e1)
+        } catch (e: Exception) {
+            ErrorLogger.logError(e)
         }
         BadgeStore.setCount(packageName, total)
     }
@@ -664,8 +663,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 }
             }
             cursor.close()
-        } catch (e1: Exception) {
-            ErrorLogger.logError(e1)
+        } catch (e: Exception) {
+            ErrorLogger.logError(e)
         }
         BadgeStore.setCount(folderId, total)
     }
@@ -740,8 +739,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
         dismissDialogs()
         val title = getString(2131952417)
         val message = getString(2131951691)
-        val prefs = LauncherStore.prefs
-        confirmDialog = ConfirmDialog(this, this, title, message, "unhide_all", prefs)
+        confirmDialog = ConfirmDialog(this, this, title, message, "unhide_all", LauncherStore.prefs)
         confirmDialog!!.showDialog()
     }
 
@@ -797,13 +795,13 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     /**
-     * With no password, unhiding runs at once and the activity closes even if it failed. Otherwise
+     * With no password, hiding runs at once and the activity closes even if it failed. Otherwise
      * unlocking runs it.
      */
     private fun handleToHide() {
         if (password.length == 0) {
             try {
-                unhideAll()
+                hideApps()
             } catch (e: Exception) {
                 showToast(getString(2131951774))
             }
@@ -841,16 +839,16 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
     }
 
     /**
-     * Null or empty results do nothing. Results are cleared afterwards, so a second call is a
-     * no-op.
+     * Hides the apps in LauncherStore.appsToHide. Null or empty results do nothing. Results are
+     * cleared afterwards, so a second call is a no-op.
      */
-    private fun unhideAll() {
+    private fun hideApps() {
         LauncherStore.appsToHide?.let { results ->
             if (results.size >= 1) {
                 for (app in results) {
                     changed = true
                     if (app.summary == LauncherStore.folderPackage) {
-                        removePackageFromFolder(app.key)
+                        hideFolder(app.key)
                         continue
                     }
                     val db = DatabaseManager.instance
