@@ -296,10 +296,7 @@ class GestureRegion : AppCompatActivity() {
     }
 
     private fun hideActionBar() {
-        val ab = this.supportActionBar
-        if (ab != null) {
-            ab.hide()
-        }
+        supportActionBar?.hide()
     }
 
     /**

@@ -61,10 +61,8 @@ class Help : AppCompatActivity() {
             pageIndex = 4
         }
 
-        val prefs = AppPrefs.prefs
-
         // Division comes first: a HEIGHT of 1925 gives 192 × 6 = 1152 pixels.
-        videoHeight = (prefs.getInt("HEIGHT", GridSizeCalculator.getReferenceHeight()) / 10) * 6
+        videoHeight = (AppPrefs.prefs.getInt("HEIGHT", GridSizeCalculator.getReferenceHeight()) / 10) * 6
 
         if (pageIndex < 4) {
             showVideoLayout()
@@ -146,9 +144,7 @@ class Help : AppCompatActivity() {
     private fun setupIconAdapter() {
         listView = findViewById(R.id.list)
 
-        val list = items
-
-        listView.adapter = object : ArrayAdapter<HelpItem>(this, R.layout.help_item, list) {
+        listView.adapter = object : ArrayAdapter<HelpItem>(this, R.layout.help_item, items) {
             private var textView: TextView? = null
             private var iconView: ImageView? = null
 
@@ -243,9 +239,7 @@ class Help : AppCompatActivity() {
     }
 
     private fun setupTextAdapter() {
-        val list = items
-
-        listView.adapter = object : ArrayAdapter<HelpItem>(this, R.layout.help_text_item, list) {
+        listView.adapter = object : ArrayAdapter<HelpItem>(this, R.layout.help_text_item, items) {
             private var textView: TextView? = null
 
             override fun getViewTypeCount(): Int {
@@ -361,9 +355,6 @@ class Help : AppCompatActivity() {
     }
 
     private fun hideActionBar() {
-        val actionBar = this.supportActionBar
-        if (actionBar != null) {
-            actionBar.hide()
-        }
+        supportActionBar?.hide()
     }
 }

@@ -185,16 +185,16 @@ class IconPack : AppCompatActivity() {
             iconViews = ArrayList()
         }
 
-        override fun getView(position: Int, iconRef: View?, parent: ViewGroup): View {
-            var convertView = iconRef
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var view = convertView
             // Only new cells are set up and recorded. A recycled convertView is returned
             // unchanged.
-            if (convertView == null) {
-                convertView = layoutInflater.inflate(R.layout.item_layout_2, null, false)!!
+            if (view == null) {
+                view = layoutInflater.inflate(R.layout.item_layout_2, null, false)!!
 
-                iconView = convertView.findViewById<View>(R.id.icon) as ImageView
-                textView = convertView.findViewById<View>(R.id.label) as TextView
-                itemLayout = convertView.findViewById<View>(R.id.iconLayout) as LinearLayout?
+                iconView = view.findViewById<View>(R.id.icon) as ImageView
+                textView = view.findViewById<View>(R.id.label) as TextView
+                itemLayout = view.findViewById<View>(R.id.iconLayout) as LinearLayout?
 
                 if (layoutPending)
                     applyIconSize(iconView!!)
@@ -221,7 +221,7 @@ class IconPack : AppCompatActivity() {
                 iconViews!!.add(iconView!!)
 
             }
-            return convertView
+            return view
         }
     }
 
@@ -377,8 +377,7 @@ class IconPack : AppCompatActivity() {
         }
 
         private fun saveIconFactor(which: Int, activity: IconPack) {
-            val prefs = AppPrefs.prefs
-            prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
+            AppPrefs.prefs.edit().putInt("ICONPACKICONFACTOR", which).apply()
             activity.runOnUiThread { activity.updater.finishRefresh() }
         }
     }

@@ -127,9 +127,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         setTheme(ThemeUtils.getThemeStyleRes())
         super.onCreate(savedInstanceState)
 
-        val db = DatabaseManager
-        db.openLockDb(this)
-        db.openPasswordDb(this)
+        DatabaseManager.openLockDb(this)
+        DatabaseManager.openPasswordDb(this)
 
         setContentView(2131558584)
         hideActionBar()
@@ -142,9 +141,8 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
     override fun onDestroy() {
         // The overlay is removed before the databases are closed.
         removeOverlay()
-        val db = DatabaseManager
-        db.releaseLockDb()
-        db.releasePasswordDb()
+        DatabaseManager.releaseLockDb()
+        DatabaseManager.releasePasswordDb()
         super.onDestroy()
     }
 
@@ -159,15 +157,13 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
             return
         }
 
-        val db = DatabaseManager
-
-        val modeCursor: Cursor = db.getPasswordDb().rawQuery("SELECT * FROM passwordhide", (null))
+        val modeCursor: Cursor = DatabaseManager.getPasswordDb().rawQuery("SELECT * FROM passwordhide", (null))
         // With no mode row, locking is switched off in the lock table and the user is asked to set
         // a password instead of being shown a lock.
         if (CursorUtils.isEmpty(modeCursor)) {
             password = ""
             showHelpMessage(2131952325)
-            db.getLockDb().execSQL("UPDATE locked SET no=0")
+            DatabaseManager.getLockDb().execSQL("UPDATE locked SET no=0")
             modeCursor.close()
             return
         }
@@ -179,11 +175,11 @@ class LockActivity : AppCompatActivity(), View.OnTouchListener, LockCallback {
         }
         modeCursor.close()
 
-        val pwCursor: Cursor = db.getPasswordDb().rawQuery("SELECT * FROM password", (null))
+        val pwCursor: Cursor = DatabaseManager.getPasswordDb().rawQuery("SELECT * FROM password", (null))
         if (pwCursor.count <= 0) {
             password = ""
             showHelpMessage(2131952325)
-            db.getLockDb().execSQL("UPDATE locked SET no=0")
+            DatabaseManager.getLockDb().execSQL("UPDATE locked SET no=0")
             pwCursor.close()
         } else if (!permissionRequested) {
             checkUsagePermission()

@@ -121,7 +121,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
                 // falls back the same way.
                 try {
                     image!!.setImageDrawable(adapterItems[position].icon)
-                } catch (e2: Exception) {
+                } catch (e: Exception) {
                     image!!.setImageResource(2131230845)
                 }
 
@@ -154,15 +154,13 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.OnColorSelectedListe
         // The theme is applied before super.onCreate so the views inflated below use it.
         setTheme(ThemeHelper.getThemeStyleRes())
         super.onCreate(savedInstanceState)
-        val window = this.window
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         type = intent.getStringExtra("TYPE")
         setContentView(2131558613)
         findViewById<View>(2131361982)
             .setBackgroundColor(ThemeHelper.getThemeBackgroundColor())
-        val preferences = LauncherStore.getPrefs()
-        availableWidth = preferences.getInt("WIDTH", GridSizeCalculator.getReferenceWidth())
+        availableWidth = LauncherStore.getPrefs().getInt("WIDTH", GridSizeCalculator.getReferenceWidth())
         availableHeight = LauncherStore.getPrefs().getInt("HEIGHT", GridSizeCalculator.getReferenceHeight())
         textColorView = findViewById<View>(2131361950)
         backColorView = findViewById<View>(2131361948)
