@@ -292,7 +292,7 @@ class IconEdit : AppCompatActivity() {
         // be set by then.
         if (isFinishing && dirty) {
             // Notify changes for folders/regulars/custom entries
-            if (isFromEditor) {
+            if (isFromHome) {
                 // Editor entries report currentLabel, which may be the default-label marker. Other
                 // entries report the label and drawable as shown.
                 LauncherStore.host!!.onIconLoaded(
@@ -326,7 +326,7 @@ class IconEdit : AppCompatActivity() {
             // Editor folders reload through DragDropIconLoader and drawer folders through
             // FolderIconLoader, matching the fallbacks in refreshViews.
             isFolder -> {
-                if (isFromEditor) {
+                if (isFromHome) {
                     editData.icon = homeFolderIcon
                 } else {
                     editData.icon = drawerFolderIcon
@@ -370,7 +370,7 @@ class IconEdit : AppCompatActivity() {
     private val isDragDropItem: Boolean
         get() = editData.className!!.startsWith(LauncherStore.addPrefix)
 
-    private val isFromEditor: Boolean
+    private val isFromHome: Boolean
         get() = fromScreen == LauncherStore.homeTag
 
     // Persist the changed icon and/or label
@@ -380,8 +380,8 @@ class IconEdit : AppCompatActivity() {
         if (iconChanged || labelChanged) {
             dirty = true
 
-            // Entries from the editor are stored in drag_drop_table
-            if (isFromEditor) {
+            // Entries from the home screen are stored in drag_drop_table
+            if (isFromHome) {
                 // Only changed columns are put. The guard above ensures at least one flag is set,
                 // so the update never gets empty values.
                 val values = ContentValues()
@@ -442,7 +442,7 @@ class IconEdit : AppCompatActivity() {
         }
 
         // Just load from database directly
-        if (isFromEditor) {
+        if (isFromHome) {
             // Columns are read by position (8 label, 9 custom icon, 10 default icon), so this
             // depends on the column order of drag_drop_table under SELECT *.
             val dragDropCursor = DatabaseManager.viewDb.rawQuery("SELECT * FROM drag_drop_table WHERE id=" + editData.id, null)
