@@ -29,11 +29,10 @@ public final class About extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper theme = ThemeHelper.INSTANCE;
-        this.setTheme(theme.getThemeStyleRes());
+        this.setTheme(ThemeHelper.INSTANCE.getThemeStyleRes());
         super.onCreate(savedInstanceState);
         this.setContentView(2131558428);
-        theme.setupCustomActionBar(this);
+        ThemeHelper.INSTANCE.setupCustomActionBar(this);
     }
 
     @Override

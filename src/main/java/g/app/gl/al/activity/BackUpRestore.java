@@ -311,11 +311,11 @@ public final class BackUpRestore
                     return;
                 }
                 List<String> selectedItems = new ArrayList<>();
-                for (Object position : positions) {
+                for (int position : positions) {
                     // Positions index into the array this chooser was built with.
-                    String label = items[((Number) position).intValue()];
-                    for (String str : BackUpRestore.this.tagsForLabel(label)) {
-                        selectedItems.add(str);
+                    String label = items[position];
+                    for (String tag : BackUpRestore.this.tagsForLabel(label)) {
+                        selectedItems.add(tag);
                     }
                 }
 
@@ -772,12 +772,11 @@ public final class BackUpRestore
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper themeHelper = ThemeHelper.INSTANCE;
         // The theme is set before super.onCreate so it applies to the window being created.
-        this.setTheme(themeHelper.getThemeStyleRes());
+        this.setTheme(ThemeHelper.INSTANCE.getThemeStyleRes());
         super.onCreate(savedInstanceState);
         this.setContentView(2131558436);
-        themeHelper.setupCustomActionBar(this);
+        ThemeHelper.INSTANCE.setupCustomActionBar(this);
         // Labels must be loaded before any chooser, since tagsForLabel and labelForTag compare
         // against them.
         this.loadStrings();

@@ -15,13 +15,12 @@ import g.app.gl.al.ThemeHelper;
 public final class HelpHelper extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper theme = ThemeHelper.INSTANCE;
-        this.setTheme(theme.getThemeStyleRes());
+        this.setTheme(ThemeHelper.INSTANCE.getThemeStyleRes());
         super.onCreate(savedInstanceState);
-        theme.setupCustomActionBar(this);
+        ThemeHelper.INSTANCE.setupCustomActionBar(this);
         setContentView(2131558480);
         String[] arr = this.getResources().getStringArray(2130903049);
-        ListView listView = (ListView) this.findViewById(2131362230);
+        ListView listView = this.findViewById(2131362230);
         ArrayAdapter adapter = new ArrayAdapter<String>(this, 2131558501, arr);
         listView.setAdapter(adapter);
         // open the help page for the selected topic

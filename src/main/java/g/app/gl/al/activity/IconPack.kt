@@ -149,8 +149,7 @@ class IconPack : AppCompatActivity() {
     private fun buildDisplayItems(colNo: Int) {
         displayItems = null
         displayItems = ArrayList()
-        val hItems = AppPrefs.allApps!!
-        for (item in hItems) {
+        for (item in AppPrefs.allApps!!) {
             if (item.summary != AppPrefs.folderPackage) {
                 val displayItem = AppItem()
                 displayItem.icon = item.icon
