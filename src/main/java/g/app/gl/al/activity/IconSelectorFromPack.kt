@@ -54,7 +54,7 @@ class IconSelectorFromPack : AppCompatActivity() {
     private lateinit var editText: EditText
     private lateinit var clearButton: ImageView
 
-    private var userId: Long? = null
+    private var userSerial: Long? = null
     private var pickIntent: Intent? = null
     private var iconPackageName = ""
     private var fromSource: String? = ""
@@ -239,7 +239,7 @@ class IconSelectorFromPack : AppCompatActivity() {
     }
 
     private fun badgeDrawable(drawable: Drawable): Drawable =
-        packageManager.getUserBadgedIcon(drawable, AppPrefs.getUserHandle(userId))
+        packageManager.getUserBadgedIcon(drawable, AppPrefs.getUserHandle(userSerial))
 
     private fun handleItemClick(item: IconHolder) {
         // The id is resolved again by name rather than taken from item.resId. A failed load shows
@@ -459,7 +459,7 @@ class IconSelectorFromPack : AppCompatActivity() {
             shortcutState.id = getIntExtra("id", 0)
         }
 
-        userId = shortcutState.userSerial
+        userSerial = shortcutState.userSerial
         pickIntent = createPickerIntent()
 
         // packResources must be set before setupViews, which dereferences it with !!.

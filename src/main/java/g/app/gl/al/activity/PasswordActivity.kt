@@ -65,7 +65,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
     private var resetHelper: ForgotPasswordDialog? = null
 
-    private val patternViewId = 0x7f0a0009
+    private val lockViewId = 0x7f0a0009
 
     override fun onCreate(bundle: Bundle?) {
         LauncherStore.initialize(this)
@@ -117,7 +117,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
     private fun showPatternView() {
         setContentView(R.layout.common_password_layout)
         val patternLayout = PatternLockLayout(this)
-        patternLayout.id = patternViewId
+        patternLayout.id = lockViewId
         patternLayout.configure(
             this,
             password,
@@ -135,7 +135,7 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
     private fun showPinView() {
         setContentView(R.layout.common_password_layout)
         val pinView = PinKeypadView(this)
-        pinView.id = patternViewId
+        pinView.id = lockViewId
         pinView.configure(
             this,
             password,
@@ -152,10 +152,10 @@ class PasswordActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogCallbac
 
     private fun resetLockView() {
         if (patternMode) {
-            val patternView = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PatternLockLayout
+            val patternView = findViewById<View>(R.id.customParentLayout).findViewById<View>(lockViewId) as PatternLockLayout
             patternView.stopFingerprint()
         } else {
-            val pinView = findViewById<View>(R.id.customParentLayout).findViewById<View>(patternViewId) as PinKeypadView
+            val pinView = findViewById<View>(R.id.customParentLayout).findViewById<View>(lockViewId) as PinKeypadView
             pinView.stopFingerPrint()
         }
     }
