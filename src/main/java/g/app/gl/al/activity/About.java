@@ -16,7 +16,7 @@ import g.app.gl.al.ThemeHelper;
 public final class About extends AppCompatActivity {
     private final void openWebsite() {
         Uri uri = Uri.parse("https://website.example/");
-        Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(1208483840);
+        Intent intent = new Intent("android.intent.action.VIEW", uri).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         try {
             startActivity(intent);

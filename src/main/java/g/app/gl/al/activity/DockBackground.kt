@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.View
+import android.view.WindowManager
 import android.widget.CompoundButton
 import android.widget.RelativeLayout
 import android.widget.SeekBar
@@ -299,7 +300,7 @@ class DockBackground : AppCompatActivity() {
     setTheme(ThemeHelper.getThemeStyleRes())
     super.onCreate(savedInstanceState)
 
-    window.addFlags(1049088)
+    window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     // setDecorFitsSystemWindows exists only from API 30.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.setDecorFitsSystemWindows(false)
