@@ -466,8 +466,8 @@ public final class HomeConfig {
             int statusBarHeight = HomeActivity.companion.getStatusHeightPref();
             // dockSpace adds the dock image height, the dock text height and 10 dp of spacing.
             int dockSpace = dockImgHeight + dockTxtHeight + HomeActivity.companion.dpToPx(10);
-            // The home grid gets the screen height minus the bars, the dock and the recents
-            // reserve. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
+            // The home grid gets the screen height minus the bars, the dock and the page
+            // indicator. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
             int remainingHeight = utilRepo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
             int indicatorHeight = HomeActivity.companion.dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight());
             remainingHeight -= indicatorHeight;
@@ -923,7 +923,7 @@ public final class HomeConfig {
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId + ")");
         }
         for (int folderId : (List<Integer>) folderIds) {
-            // Each folder row is followed by a page-count refresh for that folder's id.
+            // Each folder row is followed by a badge refresh for that folder's id.
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ")");
             HomeActivity.companion.refreshFolderBadge(String.valueOf(folderId));
         }

@@ -176,7 +176,7 @@ public void restore(String str) {
 
         editor = LauncherStore.INSTANCE.getPrefs().edit();
         for (SwipeEntry item : (List<SwipeEntry>)items) {
-            // Shortcut entries, whose class name starts with the shortcut suffix, are written only
+            // Shortcut entries, whose class name starts with the pinned shortcut prefix, are written only
             // when repo.excludeShortcuts() is false.
             if (!item.getClassName().startsWith(LauncherStore.INSTANCE.getPinnedShortcutPrefix()) || !repo.excludeShortcuts()) {
                 // Bind arguments keep quotes in names from breaking the statement.
