@@ -6,6 +6,6 @@ import androidx.fragment.app.FragmentActivity
 interface LockerCallback {
     fun attachActivity(act: FragmentActivity, fingerprintActivity: Boolean)
     fun showLock()
-    fun dismissFakeLock(flag: Boolean)
-    fun hideLock(flag: Boolean)
+    fun dismissFakeLock(animate: Boolean)
+    fun hideLock(animate: Boolean)
 }

@@ -158,13 +158,13 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 		applyColors()
 	}
 
-	fun initWithMargins(activity: FragmentActivity, patternFromTop: Int, pinlockFromBottom: Int) {
+	fun initWithMargins(activity: FragmentActivity, topMargin: Int, bottomMargin: Int) {
 		rootView = LayoutInflater.from(context).inflate(R.layout.pattern_lock_layout, null, false)
 		addView(rootView, LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT))
 		patternView = rootView.findViewById(R.id.pattern_view)
-		setMargins(patternView, patternFromTop, pinlockFromBottom)
+		setMargins(patternView, topMargin, bottomMargin)
 		setBackgroundColor(backgroundColor)
 		applyGradient()
 
@@ -191,8 +191,8 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
 		this.listener = listener
 		this.password = password
-		// Vibration on a wrong pattern and the pattern view's tactile feedback both follow
-		// tactileFeedback.
+		// Vibration on a wrong pattern and the pattern view's tactile feedback both follow this
+		// flag.
 		this.tactileFeedback = tactileFeedback
 		this.themeId = themeId
 
@@ -233,24 +233,24 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 	/**
 	 * Sets no background, gradient or colours and never starts fingerprint listening.
 	 */
-	fun initWithoutFingerprint(activity: FragmentActivity?, patternFromTop: Int, pinlockFromBottom: Int) {
+	fun initWithoutFingerprint(activity: FragmentActivity?, topMargin: Int, bottomMargin: Int) {
 		rootView = LayoutInflater.from(context).inflate(R.layout.pattern_lock_layout, null, false)
 		addView(rootView, LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT))
 		patternView = rootView.findViewById(R.id.pattern_view)
-		setMargins(patternView, patternFromTop, pinlockFromBottom)
+		setMargins(patternView, topMargin, bottomMargin)
 		setupFingerprint(activity, false)
 
 	}
 
-	fun initWithLogo(activity: FragmentActivity, patternFromTop: Int, pinlockFromBottom: Int) {
+	fun initWithLogo(activity: FragmentActivity, topMargin: Int, bottomMargin: Int) {
 		rootView = LayoutInflater.from(context).inflate(R.layout.pattern_lock_layout, null, false)
 		addView(rootView, LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT))
 		patternView = rootView.findViewById(R.id.pattern_view)
-		setMargins(patternView, patternFromTop, pinlockFromBottom)
+		setMargins(patternView, topMargin, bottomMargin)
 
 		setBackgroundColor(backgroundColor)
 		applyGradient()
@@ -264,14 +264,14 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
 	}
 
-	fun initWithDrawable(activity: FragmentActivity, samplePixels: Boolean, patternFromTop: Int, pinlockFromBottom: Int, icon: Drawable) {
+	fun initWithDrawable(activity: FragmentActivity, samplePixels: Boolean, topMargin: Int, bottomMargin: Int, icon: Drawable) {
 
 		rootView = LayoutInflater.from(context).inflate(R.layout.pattern_lock_layout, null, false)
 		addView(rootView, LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT))
 		patternView = rootView.findViewById(R.id.pattern_view)
-		setMargins(patternView, patternFromTop, pinlockFromBottom)
+		setMargins(patternView, topMargin, bottomMargin)
 
 		// Must come before setIconDrawable, whose applyColors needs messageView to be set.
 		setupFingerprint(activity, true)

@@ -364,9 +364,9 @@ class PinKeypadView(context: Context) : LinearLayout(context), View.OnClickListe
         val lp = view.layoutParams as LayoutParams
         lp.bottomMargin = bottomMargin
         view.layoutParams = lp
-        val lp2 = rootView!!.findViewById<View>(R.id.tv_back).layoutParams as RelativeLayout.LayoutParams
-        lp2.topMargin = topMargin
-        rootView!!.findViewById<View>(R.id.tv_back).layoutParams = lp2
+        val backParams = rootView!!.findViewById<View>(R.id.tv_back).layoutParams as RelativeLayout.LayoutParams
+        backParams.topMargin = topMargin
+        rootView!!.findViewById<View>(R.id.tv_back).layoutParams = backParams
     }
 
     fun startFingerPrint(fragmentActivity: FragmentActivity) {

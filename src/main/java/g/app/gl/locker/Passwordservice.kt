@@ -180,20 +180,20 @@ class Passwordservice : Service(), LockCallback {
 		registerReceiver(screenOffReceiver, intentFilter)
 
 		// Get password config
-		val cursor1 = DatabaseManager.passwordDb.rawQuery("SELECT * FROM password",null)
-		if(cursor1.count == 0) {
+		val cursor = DatabaseManager.passwordDb.rawQuery("SELECT * FROM password",null)
+		if(cursor.count == 0) {
 			password = ""
 			disableAndStop()
 		}
 		else{
 			// With several rows, the last one wins. The same holds for the pattern, augutils and
 			// theme tables.
-			while (cursor1.moveToNext()) {
-				usePattern = (cursor1.getInt(0) != 0)
-				password = cursor1.getString(1)
+			while (cursor.moveToNext()) {
+				usePattern = (cursor.getInt(0) != 0)
+				password = cursor.getString(1)
 			}
 		}
-		cursor1.close()
+		cursor.close()
 
 		// Pattern view configuration
 		val cr = DatabaseManager.passwordDb.rawQuery("SELECT * FROM passwordpattern",null)
@@ -320,16 +320,16 @@ class Passwordservice : Service(), LockCallback {
 				lockAndShow()
 			}
 
-			override fun dismissFakeLock(flag: Boolean) {
+			override fun dismissFakeLock(animate: Boolean) {
 				fakeLockDismissed = true
-				hideLock(flag)
+				hideLock(animate)
 			}
 
-			override fun hideLock(flag: Boolean) {
+			override fun hideLock(animate: Boolean) {
 				try {
 					suppressLock = true
-					hideLockView(flag)
-					FakeLock.getCallback()?.onClose(flag)
+					hideLockView(animate)
+					FakeLock.getCallback()?.onClose(animate)
 				} catch (e: Exception){}
 			}
 		}
