@@ -235,14 +235,14 @@ public final class DbUpgrader {
         int unit = (availHeight - dpToPx(8)) / rows / 10;
         int txtSize = fitTextSize(unit * 3);
         int[] calcCellSizes = GridSizeCalculator.INSTANCE.calcCellSizesByCount(availHeight, this.width, rows, cols, unit * 5);
-        int txtSize2 = calcCellSizes[2] - 2;
+        int cellTxtSize = calcCellSizes[2] - 2;
         int imgHeight = calcCellSizes[3];
         int txtHeight = calcCellSizes[4];
         int txtWidth = calcCellSizes[5];
         // The smaller of the fitted size and the calculator's size minus 2 wins.
         int homeTxtSize = txtSize;
-        if (txtSize2 <= txtSize) {
-            homeTxtSize = txtSize2;
+        if (cellTxtSize <= txtSize) {
+            homeTxtSize = cellTxtSize;
         }
         LauncherStore.INSTANCE.getPrefs().edit().putInt("HOMETXTHEIGHT", txtHeight).putInt("HOMETXTWIDTH", txtWidth).putInt("HOMEIMGHEIGHT", imgHeight).putInt("HOMEIMGHEIGHTCURRENT", imgHeight).putInt("HOMECOLUMNNO", cols).putInt("HOMEROWNO", rows).putInt("HOMETXTCLR", Color.WHITE).putInt("HOMETXTSIZE", homeTxtSize).putInt("HOMETXTSIZECURRENT", homeTxtSize).putBoolean("HOMEPAGEINDICATOR", true).putString("HOMEGESPOSITION", "fill").putString("HOMEGESVERTICALSIZE", "smallVertical").putString("HOMEGESHORIZONTALSIZE", "smallHorizontal").putBoolean("HOMEGESONMAINHONLY", false).commit();
     }
@@ -276,25 +276,25 @@ public final class DbUpgrader {
         int gesTxtSize = calcListCellSizes[1] - 2;
         int gesImgHeight = calcListCellSizes[3];
         int gesTxtHeight = calcListCellSizes[4];
-        int gesTxtSize2 = gesTxtSize;
+        int cappedTxtSize = gesTxtSize;
         // The gesture text size is capped at the given pixel size.
         if (gesTxtSize > maxTextSize) {
-            gesTxtSize2 = maxTextSize;
+            cappedTxtSize = maxTextSize;
         }
-        LauncherStore.INSTANCE.getPrefs().edit().putInt("GESTXTHEIGHT", gesTxtHeight).putInt("GESIMGHEIGHT", gesImgHeight).putInt("GESIMGHEIGHTCURRENT", gesImgHeight).putInt("GESTXTSIZE", gesTxtSize2).putInt("GESTXTSIZECURRENT", gesTxtSize2).commit();
+        LauncherStore.INSTANCE.getPrefs().edit().putInt("GESTXTHEIGHT", gesTxtHeight).putInt("GESIMGHEIGHT", gesImgHeight).putInt("GESIMGHEIGHTCURRENT", gesImgHeight).putInt("GESTXTSIZE", cappedTxtSize).putInt("GESTXTSIZECURRENT", cappedTxtSize).commit();
     }
 
     private final void applyFolderSizes(final int contentWidth, final int maxTextSize, int imgHeight, final int cols) {
         int[] calcHomeCellSizes = GridSizeCalculator.INSTANCE.calcHomeCellSizes(contentWidth, cols, imgHeight);
         int folderTxtSize = calcHomeCellSizes[2] - 2;
-        int imgHeight2 = calcHomeCellSizes[3];
+        int folderImgHeight = calcHomeCellSizes[3];
         int txtHeight = calcHomeCellSizes[4];
         int txtWidth = calcHomeCellSizes[5];
-        int folderTxtSize2 = folderTxtSize;
+        int cappedTxtSize = folderTxtSize;
         if (folderTxtSize > maxTextSize) {
-            folderTxtSize2 = maxTextSize;
+            cappedTxtSize = maxTextSize;
         }
-        LauncherStore.INSTANCE.getPrefs().edit().putInt("FOLDERTXTHEIGHT", txtHeight).putInt("FOLDERIMGHEIGHT", imgHeight2).putInt("FOLDERIMGHEIGHTCURRENT", imgHeight2).putInt("FOLDERTXTSIZE", folderTxtSize2).putInt("FOLDERTXTSIZECURRENT", folderTxtSize2).putInt("FOLDERTXTWIDTH", txtWidth).commit();
+        LauncherStore.INSTANCE.getPrefs().edit().putInt("FOLDERTXTHEIGHT", txtHeight).putInt("FOLDERIMGHEIGHT", folderImgHeight).putInt("FOLDERIMGHEIGHTCURRENT", folderImgHeight).putInt("FOLDERTXTSIZE", cappedTxtSize).putInt("FOLDERTXTSIZECURRENT", cappedTxtSize).putInt("FOLDERTXTWIDTH", txtWidth).commit();
     }
 
     private final void migrateLayout(int oldVersion) {
@@ -322,16 +322,16 @@ public final class DbUpgrader {
             int imgHeight = calcCellSizes[3];
             int dockTxtHeight = calcCellSizes[4];
             int txtWidth = calcCellSizes[5];
-            int dockTxtSize2 = txtSize;
+            int cappedTxtSize = txtSize;
             if (txtSize > dockTxtSize) {
-                dockTxtSize2 = dockTxtSize;
+                cappedTxtSize = dockTxtSize;
             }
             editor.putInt("DOCKTXTWIDTH", txtWidth);
             editor.putInt("DOCKTXTHEIGHT", dockTxtHeight);
             editor.putInt("DOCKIMGHEIGHT", imgHeight);
             editor.putInt("DOCKIMGHEIGHTCURRENT", imgHeight);
-            editor.putInt("DOCKTXTSIZE", dockTxtSize2);
-            editor.putInt("DOCKTXTSIZECURRENT", dockTxtSize2);
+            editor.putInt("DOCKTXTSIZE", cappedTxtSize);
+            editor.putInt("DOCKTXTSIZECURRENT", cappedTxtSize);
             editor.putInt("DOCKHEIGHT", imgHeight + dockTxtHeight + dpToPx(10));
         }
         editor.remove("HOMEGESPOS");
@@ -376,9 +376,7 @@ public final class DbUpgrader {
                 String className = itemInfo.getClassName();
                 Intrinsics.checkNotNull(className);
                 if (!StringsKt.contains(className, LauncherStore.INSTANCE.getAddPrefix(), false)) {
-                    String className2 = itemInfo.getClassName();
-                    Intrinsics.checkNotNull(className2);
-                    if (!StringsKt.contains(className2, LauncherStore.INSTANCE.getHiddenPrefix(), false)) {
+                    if (!StringsKt.contains(className, LauncherStore.INSTANCE.getHiddenPrefix(), false)) {
                         DatabaseManager.instance.getViewDb().execSQL("UPDATE drag_drop_table SET label='" + LauncherStore.INSTANCE.getBracketBang() + "' WHERE id=" + itemInfo.getId());
                     }
                 }
@@ -660,8 +658,7 @@ public final class DbUpgrader {
         File savedFile = new File(path);
         if (savedFile.exists()) {
             try {
-                Activity activity = this.activity;
-                File filesDir = activity.getFilesDir();
+                File filesDir = this.activity.getFilesDir();
                 Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
                 moveFile(savedFile, filesDir);
                 // The flag is set only after a successful move. A failed move leaves it unset, so
@@ -687,21 +684,19 @@ public final class DbUpgrader {
         // the other.
         if (ownerImg.exists()) {
             try {
-                Activity activity = this.activity;
-                File filesDir = activity.getFilesDir();
+                File filesDir = this.activity.getFilesDir();
                 Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
                 moveFile(ownerImg, filesDir);
             } catch (Exception e) {
             }
         }
-        File externalFilesDir2 = this.activity.getExternalFilesDir(null);
-        Intrinsics.checkNotNull(externalFilesDir2);
-        String path2 = externalFilesDir2.toString() + "/guestimg";
-        File guestImg = new File(path2);
+        File externalDir = this.activity.getExternalFilesDir(null);
+        Intrinsics.checkNotNull(externalDir);
+        String guestPath = externalDir.toString() + "/guestimg";
+        File guestImg = new File(guestPath);
         if (guestImg.exists()) {
             try {
-                Activity activity = this.activity;
-                File filesDir = activity.getFilesDir();
+                File filesDir = this.activity.getFilesDir();
                 Intrinsics.checkNotNullExpressionValue(filesDir, "getFilesDir(...)");
                 moveFile(guestImg, filesDir);
             } catch (Exception e) {
@@ -1080,18 +1075,17 @@ public final class DbUpgrader {
         // nav bar.
         int availHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getSearchBarHeight())) + getNavHeightPref());
         int rows = LauncherStore.INSTANCE.getPrefs().getInt("ROWNO", 5);
-        LauncherStore launcherStore = LauncherStore.INSTANCE;
-        int cols = launcherStore.getPrefs().getInt("COLUMNNO", 4);
+        int cols = LauncherStore.INSTANCE.getPrefs().getInt("COLUMNNO", 4);
         int[] cellSizes = gridSizeCalculator.calcCellSizesWithPadding(availHeight, contentWidth, rows, cols, imgHeight);
         int txtSize = cellSizes[2] - 2;
-        int imgHeight2 = cellSizes[3];
+        int cellImgHeight = cellSizes[3];
         int txtHeight = cellSizes[4];
         int txtWidth = cellSizes[5];
         int homeTxtSize = txtSize;
         if (txtSize > maxTextSize) {
             homeTxtSize = maxTextSize;
         }
-        LauncherStore.INSTANCE.getPrefs().edit().putInt("TXTHEIGHT", txtHeight).putInt("TXTWIDTH", txtWidth).putInt("IMGHEIGHT", imgHeight2).putInt("TXTSIZE", homeTxtSize).commit();
+        LauncherStore.INSTANCE.getPrefs().edit().putInt("TXTHEIGHT", txtHeight).putInt("TXTWIDTH", txtWidth).putInt("IMGHEIGHT", cellImgHeight).putInt("TXTSIZE", homeTxtSize).commit();
     }
 
     private final void applyNavHeaderColors() {
