@@ -99,17 +99,17 @@ public final class BackupManager implements DeviceInfo {
         this.restoredHeight = 0;
         for (String itm : (List<String>) StringsKt.split(header, new String[]{separator}, false, 0)) {
             if (StringsKt.startsWith(itm, versionKey, false)) {
-                String substring = itm.substring(versionKey.length());
+                String value = itm.substring(versionKey.length());
                 // Stops at once on an unacceptable version, and later pieces are not read.
-                if (!parseVersion(substring)) {
+                if (!parseVersion(value)) {
                     return false;
                 }
             } else if (StringsKt.startsWith(itm, heightKey, false)) {
-                String substring2 = itm.substring(heightKey.length());
-                this.restoredHeight = Integer.parseInt(substring2);
+                String value = itm.substring(heightKey.length());
+                this.restoredHeight = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, widthKey, false)) {
-                String substring3 = itm.substring(widthKey.length());
-                this.restoredWidth = Integer.parseInt(substring3);
+                String value = itm.substring(widthKey.length());
+                this.restoredWidth = Integer.parseInt(value);
             }
         }
         return this.restoredWidth != 0 && this.restoredHeight != 0;

@@ -90,43 +90,43 @@ public final class DockSettings {
                 // The value starts after the key and "=": for "bkClr=5", 5 + 1 = 6 characters are
                 // skipped, leaving "5". A non-numeric value throws NumberFormatException before
                 // anything is saved.
-                String substring2 = itm.substring(this.bkClrKey.length() + getKeyValueSeparator().length());
-                this.bkColor = Integer.parseInt(substring2);
+                String value = itm.substring(this.bkClrKey.length() + getKeyValueSeparator().length());
+                this.bkColor = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.strokeClrKey, false)) {
-                String substring3 = itm.substring(this.strokeClrKey.length() + getKeyValueSeparator().length());
-                this.strokeColor = Integer.parseInt(substring3);
+                String value = itm.substring(this.strokeClrKey.length() + getKeyValueSeparator().length());
+                this.strokeColor = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.strokeSizeKey, false)) {
-                String substring4 = itm.substring(this.strokeSizeKey.length() + getKeyValueSeparator().length());
-                this.strokeSize = Integer.parseInt(substring4);
+                String value = itm.substring(this.strokeSizeKey.length() + getKeyValueSeparator().length());
+                this.strokeSize = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.drawBehindNavKey, false)) {
-                String substring5 = itm.substring(this.drawBehindNavKey.length() + getKeyValueSeparator().length());
+                String value = itm.substring(this.drawBehindNavKey.length() + getKeyValueSeparator().length());
                 // Boolean.parseBoolean gives true only for "true" in any case; every other text
                 // becomes false.
-                this.drawBehindNav = Boolean.parseBoolean(substring5);
+                this.drawBehindNav = Boolean.parseBoolean(value);
             } else if (StringsKt.startsWith(itm, this.leftTopKey, false)) {
-                String substring6 = itm.substring(this.leftTopKey.length() + getKeyValueSeparator().length());
-                this.leftTop = Integer.parseInt(substring6);
+                String value = itm.substring(this.leftTopKey.length() + getKeyValueSeparator().length());
+                this.leftTop = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.leftBottomKey, false)) {
-                String substring7 = itm.substring(this.leftBottomKey.length() + getKeyValueSeparator().length());
-                this.leftBottom = Integer.parseInt(substring7);
+                String value = itm.substring(this.leftBottomKey.length() + getKeyValueSeparator().length());
+                this.leftBottom = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.rightTopKey, false)) {
-                String substring8 = itm.substring(this.rightTopKey.length() + getKeyValueSeparator().length());
-                this.rightTop = Integer.parseInt(substring8);
+                String value = itm.substring(this.rightTopKey.length() + getKeyValueSeparator().length());
+                this.rightTop = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.rightBottomKey, false)) {
-                String substring9 = itm.substring(this.rightBottomKey.length() + getKeyValueSeparator().length());
-                this.rightBottom = Integer.parseInt(substring9);
+                String value = itm.substring(this.rightBottomKey.length() + getKeyValueSeparator().length());
+                this.rightBottom = Integer.parseInt(value);
             } else if (StringsKt.startsWith(itm, this.mTopKey, false)) {
-                String substring10 = itm.substring(this.mTopKey.length() + getKeyValueSeparator().length());
-                this.mTop = Boolean.parseBoolean(substring10);
+                String value = itm.substring(this.mTopKey.length() + getKeyValueSeparator().length());
+                this.mTop = Boolean.parseBoolean(value);
             } else if (StringsKt.startsWith(itm, this.mRightKey, false)) {
-                String substring11 = itm.substring(this.mRightKey.length() + getKeyValueSeparator().length());
-                this.mRight = Boolean.parseBoolean(substring11);
+                String value = itm.substring(this.mRightKey.length() + getKeyValueSeparator().length());
+                this.mRight = Boolean.parseBoolean(value);
             } else if (StringsKt.startsWith(itm, this.mBottomKey, false)) {
-                String substring12 = itm.substring(this.mBottomKey.length() + getKeyValueSeparator().length());
-                this.mBottom = Boolean.parseBoolean(substring12);
+                String value = itm.substring(this.mBottomKey.length() + getKeyValueSeparator().length());
+                this.mBottom = Boolean.parseBoolean(value);
             } else if (StringsKt.startsWith(itm, this.mLeftKey, false)) {
-                String substring13 = itm.substring(this.mLeftKey.length() + getKeyValueSeparator().length());
-                this.mLeft = Boolean.parseBoolean(substring13);
+                String value = itm.substring(this.mLeftKey.length() + getKeyValueSeparator().length());
+                this.mLeft = Boolean.parseBoolean(value);
             }
         }
         // Saves every field, so the whole dock group is overwritten, not only the keys found in

@@ -98,28 +98,26 @@ public final class LoadLatchRegistry {
 		// overwritten here; without a stored label the app entry below gives it.
 		if (resolveLabel) {
 			if (itemInfo.getDrawable() == null) {
-				AppFileCache appFileCache = AppFileCache.instance;
 				String packageName = itemInfo.getPackageName();
 				Intrinsics.checkNotNull(packageName);
 				String className = itemInfo.getClassName();
 				Intrinsics.checkNotNull(className);
-				itemInfo.setDrawable(appFileCache.getAppDrawable(packageName, className));
+				itemInfo.setDrawable(AppFileCache.instance.getAppDrawable(packageName, className));
 			}
-			AppFileCache appFileCache2 = AppFileCache.instance;
-			String packageName2 = itemInfo.getPackageName();
-			Intrinsics.checkNotNull(packageName2);
-			String className2 = itemInfo.getClassName();
-			Intrinsics.checkNotNull(className2);
-			itemInfo.setSecondaryLabel(appFileCache2.getLabel(packageName2, className2));
+			String packageName = itemInfo.getPackageName();
+			Intrinsics.checkNotNull(packageName);
+			String className = itemInfo.getClassName();
+			Intrinsics.checkNotNull(className);
+			itemInfo.setSecondaryLabel(AppFileCache.instance.getLabel(packageName, className));
 			if (itemInfo.getDrawable() != null && itemInfo.getSecondaryLabel() != null) {
 				return;
 			}
 		}
-		String packageName3 = itemInfo.getPackageName();
-		Intrinsics.checkNotNull(packageName3);
-		String className3 = itemInfo.getClassName();
-		Intrinsics.checkNotNull(className3);
-		AppItem entry = findClassEntry(packageName3, className3);
+		String packageName = itemInfo.getPackageName();
+		Intrinsics.checkNotNull(packageName);
+		String className = itemInfo.getClassName();
+		Intrinsics.checkNotNull(className);
+		AppItem entry = findClassEntry(packageName, className);
 		// Final fallback. The entry's appLabel replaces any secondary label already set, and its
 		// icon fills only a still-empty drawable.
 		if (entry != null) {

@@ -59,7 +59,7 @@ public final class AppFileCache {
 
     private String readFileText(File file) {
         if (file.exists()) {
-            return StringsKt.trim((CharSequence) FilesKt.readText(file, kotlin.text.Charsets.UTF_8)).toString();
+            return StringsKt.trim(FilesKt.readText(file, kotlin.text.Charsets.UTF_8)).toString();
         }
         return null;
     }
@@ -276,8 +276,8 @@ public final class AppFileCache {
             }
             return;
         }
-        File drawerItemIconFile2 = instance.getDrawerItemIconFile(packageName, cName);
-        File parentFile = drawerItemIconFile2.getParentFile();
+        File drawerItemIconFile = instance.getDrawerItemIconFile(packageName, cName);
+        File parentFile = drawerItemIconFile.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
         }
@@ -285,7 +285,7 @@ public final class AppFileCache {
         // icon file is left unchanged.
         Bitmap decodeBitmap = ThemeHelper.INSTANCE.decodeBitmap(iconBytes);
         if (decodeBitmap != null) {
-            instance.saveBitmap(decodeBitmap, drawerItemIconFile2, 0);
+            instance.saveBitmap(decodeBitmap, drawerItemIconFile, 0);
         }
     }
 
@@ -300,12 +300,12 @@ public final class AppFileCache {
             }
             return;
         }
-        File drawerItemIconFile2 = getDrawerItemIconFile(packageName, cName);
-        File parentFile = drawerItemIconFile2.getParentFile();
+        File drawerItemIconFile = getDrawerItemIconFile(packageName, cName);
+        File parentFile = drawerItemIconFile.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        saveDrawable(drawable, drawerItemIconFile2);
+        saveDrawable(drawable, drawerItemIconFile);
     }
 
     public final void saveDrawerLabel(String packageName, String cName, String label) {
@@ -321,12 +321,12 @@ public final class AppFileCache {
             }
             return;
         }
-        File drawerItemLabelFile2 = getDrawerItemLabelFile(packageName, cName);
-        File parentFile = drawerItemLabelFile2.getParentFile();
+        File drawerItemLabelFile = getDrawerItemLabelFile(packageName, cName);
+        File parentFile = drawerItemLabelFile.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        FilesKt.writeText(drawerItemLabelFile2, label, kotlin.text.Charsets.UTF_8);
+        FilesKt.writeText(drawerItemLabelFile, label, kotlin.text.Charsets.UTF_8);
     }
 
     public final void saveExtra(AppItem appItem) {
@@ -416,11 +416,11 @@ public final class AppFileCache {
             }
         }
         // The drawer-item folder for the package is removed even when keepAppInfo is true.
-        String format2 = String.format(appDrawerItemsFolder + File.separator + "%s", Arrays.copyOf(new Object[]{packageName}, 1));
-        Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
-        File file2 = new File(format2);
-        if (file2.exists()) {
-            FilesKt.deleteRecursively(file2);
+        String drawerItemsPath = String.format(appDrawerItemsFolder + File.separator + "%s", Arrays.copyOf(new Object[]{packageName}, 1));
+        Intrinsics.checkNotNullExpressionValue(drawerItemsPath, "format(...)");
+        File drawerItemsFolder = new File(drawerItemsPath);
+        if (drawerItemsFolder.exists()) {
+            FilesKt.deleteRecursively(drawerItemsFolder);
         }
     }
 

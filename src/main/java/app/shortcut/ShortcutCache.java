@@ -82,27 +82,27 @@ public final class ShortcutCache {
             if (StringsKt.startsWith(s, "is-d-calendar=", false)) {
                 // 14 is the length of "is-d-calendar=", so only the text after the key is parsed.
                 // Each branch below skips its own key length the same way.
-                String substring = s.substring(14);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                appItem.setSelected(Boolean.parseBoolean(substring));
+                String value = s.substring(14);
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
+                appItem.setSelected(Boolean.parseBoolean(value));
             } else if (StringsKt.startsWith(s, "is-d-ic-calendar=", false)) {
-                String substring2 = s.substring(17);
-                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                appItem.setPinned(Boolean.parseBoolean(substring2));
+                String value = s.substring(17);
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
+                appItem.setPinned(Boolean.parseBoolean(value));
             } else if (StringsKt.startsWith(s, "dynamic-res-id=", false)) {
-                String substring3 = s.substring(15);
-                Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
+                String value = s.substring(15);
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
                 // Integer.parseInt throws NumberFormatException if the stored value is not a whole
                 // number.
-                appItem.setSortOrder(Integer.parseInt(substring3));
+                appItem.setSortOrder(Integer.parseInt(value));
             } else if (StringsKt.startsWith(s, "is-widget=", false)) {
-                String substring4 = s.substring(10);
-                Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
-                appItem.setChecked(Boolean.parseBoolean(substring4));
+                String value = s.substring(10);
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
+                appItem.setChecked(Boolean.parseBoolean(value));
             } else if (StringsKt.startsWith(s, "is-shortcut=", false)) {
-                String substring5 = s.substring(12);
-                Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
-                appItem.setVisible(Boolean.parseBoolean(substring5));
+                String value = s.substring(12);
+                Intrinsics.checkNotNullExpressionValue(value, "substring(...)");
+                appItem.setVisible(Boolean.parseBoolean(value));
             }
         }
         return appItem;
