@@ -56,7 +56,7 @@ public final class BackupManager implements DeviceInfo {
         this.screenWidth = maxWindowSize.x;
         this.screenHeight = maxWindowSize.y;
         // True below API 26 (Android 8.0).
-        this.legacyDevice = Build.VERSION.SDK_INT < 26;
+        this.legacyDevice = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
         // Insertion-ordered. It holds the full text of each restored section, tag included, until
         // applySections reads it. It is not cleared between restore calls.
         this.sections = new LinkedHashMap<Object, Object>();

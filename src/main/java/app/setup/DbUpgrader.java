@@ -118,7 +118,7 @@ public final class DbUpgrader {
         }
         // When the system dimension is missing, falls back to 24dp on API 23 and above, or 25dp
         // below, rounded up.
-        return (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * resources.getDisplayMetrics().density);
+        return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * resources.getDisplayMetrics().density);
     }
 
     /**
@@ -405,7 +405,7 @@ public final class DbUpgrader {
         int sdk = Build.VERSION.SDK_INT;
         // Each path inserts exactly one 'finger' row. APIs below 23 have no fingerprint API. APIs
         // 23 and above require detected hardware.
-        if (sdk < 23) {
+        if (sdk < Build.VERSION_CODES.M) {
             LauncherStore.INSTANCE.getPrefs().edit().putBoolean("FINGER_SENSOR_AVAILABLE", false).putBoolean("FINGER_LOCK", false).commit();
             DatabaseManager.instance.getPasswordDb().execSQL("INSERT INTO augutils VALUES('finger','false');");
             return;
@@ -426,10 +426,10 @@ public final class DbUpgrader {
      */
     private final FingerprintManager getFingerprintManager() {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk == 23) {
+        if (sdk == Build.VERSION_CODES.M) {
             return this.activity.getSystemService(FingerprintManager.class);
         }
-        if (sdk > 23 && this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
+        if (sdk > Build.VERSION_CODES.M && this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
             return this.activity.getSystemService(FingerprintManager.class);
         }
         return null;

@@ -27,7 +27,7 @@ public final class ShortcutCache {
 
     private final String currentLanguage() {
         // LocaleList needs API 24, so older versions use the default Locale.
-        return Build.VERSION.SDK_INT >= 24 ? LocaleList.getDefault().get(0).getLanguage() : Locale.getDefault().getLanguage();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? LocaleList.getDefault().get(0).getLanguage() : Locale.getDefault().getLanguage();
     }
 
     private static final void rebuildCache() {

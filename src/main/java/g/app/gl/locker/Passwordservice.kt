@@ -49,8 +49,8 @@ import java.util.ArrayList
 import java.util.TreeMap
 
 class Passwordservice : Service(), LockCallback {
-	private val isOreoOrAbove = Build.VERSION.SDK_INT >= 26
-	private val isPieOrAbove = Build.VERSION.SDK_INT >= 28
+	private val isOreoOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+	private val isPieOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 	private val isOreoOnly = isOreoOrAbove && !isPieOrAbove
 	private var fakeLockOpened: Boolean = false
 	private var fakeLockDismissed: Boolean = false
@@ -228,24 +228,24 @@ class Passwordservice : Service(), LockCallback {
 		screenHeight = windowSize.y
 
 		// Theme configuration
-		val cu = DatabaseManager.passwordDb.rawQuery("SELECT * FROM theme",null)
-		while(cu.moveToNext()){
-			adaptiveIcon = cu.getInt(0) == 1
-			lockTheme = cu.getInt(1)
-			bottomMargin = cu.getInt(2)
+		val themeCursor = DatabaseManager.passwordDb.rawQuery("SELECT * FROM theme",null)
+		while(themeCursor.moveToNext()){
+			adaptiveIcon = themeCursor.getInt(0) == 1
+			lockTheme = themeCursor.getInt(1)
+			bottomMargin = themeCursor.getInt(2)
 		}
-		cu.close()
+		themeCursor.close()
 
 		//apps to lock
 		lockedApps = ArrayList()
 
-		val c1 = DatabaseManager.lockDb.rawQuery("SELECT * FROM lockedapps", null)
-		if(c1.count != 0) {
-			while (c1.moveToNext()) {
-				lockedApps!!.add(c1.getString(0))
+		val lockedCursor = DatabaseManager.lockDb.rawQuery("SELECT * FROM lockedapps", null)
+		if(lockedCursor.count != 0) {
+			while (lockedCursor.moveToNext()) {
+				lockedApps!!.add(lockedCursor.getString(0))
 			}
 		}
-		c1.close()
+		lockedCursor.close()
 
 		// Both databases are released here. disableAndStop() reopens the lock database on its own.
 		DatabaseManager.releaseLockDb()
@@ -367,9 +367,9 @@ class Passwordservice : Service(), LockCallback {
 
 	// Check if fingerprint hardware available
 	private fun hasFingerprintHardware() : Boolean {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// On API 28+ fingerprint support is assumed without querying hardware.
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				return true
 			} else {
 				//Used just to check is supported or not
@@ -770,19 +770,19 @@ class Passwordservice : Service(), LockCallback {
 	private fun initPackageSupplier(){
 		// Chooses the detector once by API level: 21 uses processes, 22–25 usage events, 26–28 the
 		// fake-lock-aware variant, and 29+ the cached-manager variant.
-		if (Build.VERSION.SDK_INT == 21) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 			packageSupplier = object:PackageSupplier{
 				override fun get(): String? {
 					return findForegroundProcess()
 				}
 			}
-		} else if (Build.VERSION.SDK_INT < 26) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			packageSupplier = object:PackageSupplier{
 				override fun get(): String? {
 					return findForegroundApp()
 				}
 			}
-		} else if(Build.VERSION.SDK_INT <= 28){
+		} else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P){
 			packageSupplier = object:PackageSupplier{
 				override fun get(): String? {
 					return findForegroundAppFakeLock()
