@@ -34,9 +34,8 @@ public interface DeviceInfo {
          */
         public static boolean checkPackageInstalled(DeviceInfo deviceInfo, String formattedPackageName) {
             try {
-                LauncherStore launcherStore = LauncherStore.INSTANCE;
-                PackageUser packageUser = launcherStore.parseUserKey(formattedPackageName);
-                return launcherStore.isPackageInstalled(packageUser.getPackageName(), packageUser.getUserHandle());
+                PackageUser packageUser = LauncherStore.INSTANCE.parseUserKey(formattedPackageName);
+                return LauncherStore.INSTANCE.isPackageInstalled(packageUser.getPackageName(), packageUser.getUserHandle());
             } catch (Exception e) {
                 return false;
             }

@@ -110,9 +110,8 @@ public final class NotificationListener extends NotificationListenerService {
         super.onListenerConnected();
         this.activeNotifications.clear();
         StatusBarNotification[] notifications = this.getActiveNotifications();
-        ArrayList list = this.activeNotifications;
         Objects.requireNonNull(notifications);
-        list.addAll(Arrays.asList(notifications));
+        this.activeNotifications.addAll(Arrays.asList(notifications));
     }
 
     @Override
