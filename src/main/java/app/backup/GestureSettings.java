@@ -22,7 +22,7 @@ import java.util.List;
  */
 public final class GestureSettings {
 
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
 
     /**
      * Values must never contain this character, because parse splits the whole record on it. The
@@ -121,9 +121,9 @@ public final class GestureSettings {
     /**
      * Fields not set here stay at 0 or false until load or parse fills them.
      */
-    public GestureSettings(DeviceInfo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public GestureSettings(DeviceInfo deviceInfo) {
+        Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
+        this.deviceInfo = deviceInfo;
 
         this.imgVisible = true;
         this.txtVisible = true;
@@ -131,9 +131,8 @@ public final class GestureSettings {
         this.position = "fill";
         this.verticalSize = "smallVertical";
         this.horizontalSize = "smallHorizontal";
-        List positionOptions = CollectionsKt.listOf("top", "bottom", "fill");
+        this.positionOptions = CollectionsKt.listOf("top", "bottom", "fill");
 
-        this.positionOptions = positionOptions;
         this.verticalSizeOptions = CollectionsKt.listOf("noneVertical", "smallVertical", "mediumVertical", "largeVertical");
 
         this.horizontalSizeOptions = CollectionsKt.listOf("noneHorizontal", "smallHorizontal", "mediumHorizontal");
@@ -162,16 +161,16 @@ public final class GestureSettings {
     }
 
     /**
-     * Fits restored sizes to this device. When utilRepo.sizeMatches() is true, nothing changes,
+     * Fits restored sizes to this device. When deviceInfo.sizeMatches() is true, nothing changes,
      * not even unknown option strings. Otherwise imgHeight and txtHeight are replaced outright.
      * The text sizes and imgHeightCurrent are only ever lowered, never raised.
      */
     public void clampSizes() {
-        if (this.utilRepo.sizeMatches()) return;
+        if (this.deviceInfo.sizeMatches()) return;
 
         // The incoming imgHeight feeds the calculation, so it has to be read before it is
         // overwritten below.
-        int[] sizes = GridSizeCalculator.INSTANCE.calcListCellSizes(this.utilRepo.getWidth(), this.imgHeight);
+        int[] sizes = GridSizeCalculator.INSTANCE.calcListCellSizes(this.deviceInfo.getWidth(), this.imgHeight);
         // Text is kept two units under sizes[1]. For example, sizes[1] = 14 gives 12, so a
         // textSize of 16 becomes 12 while 10 stays 10.
         int maxTextSize = sizes[1] - 2;

@@ -1070,13 +1070,12 @@ public final class DbUpgrader {
     }
 
     private final void applyTextSizes(final int maxTextSize, int contentWidth, int imgHeight) {
-        GridSizeCalculator gridSizeCalculator = GridSizeCalculator.INSTANCE;
         // Available height is the window minus the status bar, the getSearchBarHeight dp band and the
         // nav bar.
         int availHeight = this.height - ((getStatusHeight() + dpToPx(LauncherStore.INSTANCE.getSearchBarHeight())) + getNavHeightPref());
         int rows = LauncherStore.INSTANCE.getPrefs().getInt("ROWNO", 5);
         int cols = LauncherStore.INSTANCE.getPrefs().getInt("COLUMNNO", 4);
-        int[] cellSizes = gridSizeCalculator.calcCellSizesWithPadding(availHeight, contentWidth, rows, cols, imgHeight);
+        int[] cellSizes = GridSizeCalculator.INSTANCE.calcCellSizesWithPadding(availHeight, contentWidth, rows, cols, imgHeight);
         int txtSize = cellSizes[2] - 2;
         int cellImgHeight = cellSizes[3];
         int txtHeight = cellSizes[4];

@@ -227,10 +227,9 @@ public final class AppFileCache {
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        PackageQueries packageQueries = PackageQueries.instance;
         String resolvedKey = appItem.getResolvedKey();
         Intrinsics.checkNotNull(resolvedKey);
-        FilesKt.writeText(updatedTimeFile, String.valueOf(packageQueries.getLastUpdateTimeOf(resolvedKey)), kotlin.text.Charsets.UTF_8);
+        FilesKt.writeText(updatedTimeFile, String.valueOf(PackageQueries.instance.getLastUpdateTimeOf(resolvedKey)), kotlin.text.Charsets.UTF_8);
     }
 
     public final void saveCustomIcon(AppItem appItem) {
