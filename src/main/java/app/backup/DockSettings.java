@@ -14,13 +14,13 @@ import java.util.List;
  */
 public final class DockSettings {
     private final String bkClrKey, separator, kvSeparator, strokeClrKey, strokeSizeKey, drawBehindNavKey, leftTopKey, leftBottomKey, rightTopKey, rightBottomKey, mTopKey, mRightKey, mBottomKey, mLeftKey;
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private int leftTop, leftBottom, rightTop, rightBottom, bkColor, strokeColor, strokeSize;
     private boolean mTop, drawBehindNav, mLeft, mBottom, mRight;
 
-    public DockSettings(DeviceInfo utilRepo) {
+    public DockSettings(DeviceInfo deviceInfo) {
         super();
-        this.utilRepo = utilRepo;
+        this.deviceInfo = deviceInfo;
         this.separator = ",";
         this.kvSeparator = "=";
         this.bkClrKey = "bkClr";

@@ -13,15 +13,15 @@ import java.util.Map;
  * "[APP-DRAWER]->rowNo=5,clmnNo=4,... <-[END]->". Each backup key stands for one preference.
  */
 public final class DrawerSettings {
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private final String separator = ",";
     private final String keyValueSeparator = "=";
     // Backup key -> preference key; the booleans are the two visibility flags.
     private final Map<String, String> intKeys = new LinkedHashMap<>();
     private final Map<String, String> booleanKeys = new LinkedHashMap<>();
 
-    public DrawerSettings(DeviceInfo utilRepo) {
-        this.utilRepo = utilRepo;
+    public DrawerSettings(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         intKeys.put("rowNo", "ROWNO");
         intKeys.put("clmnNo", "COLUMNNO");
         intKeys.put("imgHeight", "IMGHEIGHT");

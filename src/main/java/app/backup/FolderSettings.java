@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  */
 public final class FolderSettings {
 
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private final String itemSeparator;
     private final String keySeparator;
     private int backColor;
@@ -54,8 +54,8 @@ public final class FolderSettings {
     private final String positionKey;
     private final String closeOnItemClickKey;
 
-    public FolderSettings(DeviceInfo utilRepo) {
-        this.utilRepo = utilRepo;
+    public FolderSettings(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keySeparator = "=";
         this.imageVisible = true;
@@ -81,12 +81,12 @@ public final class FolderSettings {
     // Fits the restored layout values to the cell sizes of this device.
     public void clampLayout() {
         // A backup taken on a screen of the same size is kept as it is.
-        if (this.utilRepo.sizeMatches()) {
+        if (this.deviceInfo.sizeMatches()) {
             return;
         }
         // Cell sizes come from the screen width less 16 dp, the restored column count and the
         // restored image height. imageHeight is therefore read here, before it is replaced below.
-        int[] calcHomeCellSizes = GridSizeCalculator.INSTANCE.calcHomeCellSizes(this.utilRepo.getWidth() - HomeActivity.companion.dpToPx(16), this.columnCount, this.imageHeight);
+        int[] calcHomeCellSizes = GridSizeCalculator.INSTANCE.calcHomeCellSizes(this.deviceInfo.getWidth() - HomeActivity.companion.dpToPx(16), this.columnCount, this.imageHeight);
         // Text sizes are capped at two below the calculated value. With 14, the cap is 12: a
         // restored size of 16 becomes 12, while 10 stays.
         int maxTextSize = calcHomeCellSizes[2] - 2;

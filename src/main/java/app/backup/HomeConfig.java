@@ -27,7 +27,7 @@ import java.util.List;
  * own keys must match between toSerialString and the String constructor.
  */
 public final class HomeConfig {
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private boolean homeImgVisible = true;
     private boolean homeTxtVisible = true;
     private boolean homeScrollWallpaper = true;
@@ -111,9 +111,9 @@ public final class HomeConfig {
     private String itemsKey = "items";
     private final List menuItems = new ArrayList();
 
-    public HomeConfig(DeviceInfo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public HomeConfig(DeviceInfo deviceInfo) {
+        Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
+        this.deviceInfo = deviceInfo;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class HomeConfig {
      * Restored items are kept only when their package is installed on this device.
      */
     private final boolean isPackageAllowed(String packageName) {
-        return utilRepo.isPackageInstalled(packageName);
+        return deviceInfo.isPackageInstalled(packageName);
     }
 
     /**
@@ -440,11 +440,11 @@ public final class HomeConfig {
             mainHomePage = 0;
         }
         // On a matching screen the imported sizes are kept unchanged.
-        if (!utilRepo.sizeMatches()) {
+        if (!deviceInfo.sizeMatches()) {
             GridSizeCalculator calculator = GridSizeCalculator.INSTANCE;
             // The dock is computed first because its image and text heights feed dockSpace, which
             // reduces the area left for the home grid.
-            int[] dockSizes = calculator.calcCellSizes(utilRepo.getWidth(), dockItemsNo, HomeActivity.companion.dpToPx(90), dockImgHeight);
+            int[] dockSizes = calculator.calcCellSizes(deviceInfo.getWidth(), dockItemsNo, HomeActivity.companion.dpToPx(90), dockImgHeight);
             int newDockTxtSize = dockSizes[2] - 2;
             dockImgHeight = dockSizes[3];
             dockTxtHeight = dockSizes[4];
@@ -468,11 +468,11 @@ public final class HomeConfig {
             int dockSpace = dockImgHeight + dockTxtHeight + HomeActivity.companion.dpToPx(10);
             // The home grid gets the screen height minus the bars, the dock and the page
             // indicator. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
-            int remainingHeight = utilRepo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
+            int remainingHeight = deviceInfo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
             int indicatorHeight = HomeActivity.companion.dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight());
             remainingHeight -= indicatorHeight;
             // Rows and columns stay as imported; only the sizes inside each cell are recomputed.
-            int[] homeSizes = calculator.calcCellSizesByCount(remainingHeight, utilRepo.getWidth(), homeRowNo, homeColumnNo, homeImgHeight);
+            int[] homeSizes = calculator.calcCellSizesByCount(remainingHeight, deviceInfo.getWidth(), homeRowNo, homeColumnNo, homeImgHeight);
             int newHomeTxtSize = homeSizes[2] - 2;
             homeImgHeight = homeSizes[3];
             homeTxtHeight = homeSizes[4];
@@ -913,7 +913,7 @@ public final class HomeConfig {
             if (!mustSkipHiddenApp) continue;
             // The item is dropped only when its component starts with getPinnedShortcutPrefix() and
             // isLegacySdk() is true.
-            if (!StringsKt.startsWith(dragItem.getComponentName(), store.getPinnedShortcutPrefix(), false) || !utilRepo.isLegacySdk()) {
+            if (!StringsKt.startsWith(dragItem.getComponentName(), store.getPinnedShortcutPrefix(), false) || !deviceInfo.isLegacySdk()) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
             }
         }

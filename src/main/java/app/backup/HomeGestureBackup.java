@@ -26,7 +26,7 @@ import java.util.Iterator;
  */
 public final class HomeGestureBackup {
 
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private final String itemSeparator;
     private final String keySeparator;
     private String data;
@@ -34,8 +34,8 @@ public final class HomeGestureBackup {
     private final String backupPath;
     private final String tempPath;
 
-    public HomeGestureBackup(DeviceInfo utilRepo) {
-        this.utilRepo = utilRepo;
+    public HomeGestureBackup(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keySeparator = "=";
         this.data = "";
@@ -74,7 +74,7 @@ public final class HomeGestureBackup {
         if (HomeActivity.companion.isExcludedPackage(packageName)) {
             return false;
         }
-        return this.utilRepo.isPackageInstalled(packageName);
+        return this.deviceInfo.isPackageInstalled(packageName);
     }
 
     public void restoreGestures() throws IOException {
@@ -132,7 +132,7 @@ public final class HomeGestureBackup {
                     }
                     // On legacy SDKs, entries whose "[!cln]" marker is followed by the plus sign
                     // are dropped.
-                    if (gestureName.contains("[!cln]" + LauncherStore.INSTANCE.getPlusSign()) && this.utilRepo.isLegacySdk()) {
+                    if (gestureName.contains("[!cln]" + LauncherStore.INSTANCE.getPlusSign()) && this.deviceInfo.isLegacySdk()) {
                         continue;
                     }
                 } else if (entry.contains("/EvnT?!/torch/EvnTAct?!/") && !LauncherStore.INSTANCE.getRepository().getContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {

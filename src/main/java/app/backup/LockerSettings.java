@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class LockerSettings {
 
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
 
     private final String separator;
     private final String keyValueSeparator;
@@ -25,9 +25,9 @@ public final class LockerSettings {
     private List lockedPackages;
     private final String keyItems;
 
-    public LockerSettings(DeviceInfo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public LockerSettings(DeviceInfo deviceInfo) {
+        Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
+        this.deviceInfo = deviceInfo;
 
         this.separator = ",";
         this.keyValueSeparator = "=";
@@ -37,7 +37,7 @@ public final class LockerSettings {
     }
 
     private final boolean isAllowed(String packageName) {
-        return this.utilRepo.isPackageInstalled(packageName);
+        return this.deviceInfo.isPackageInstalled(packageName);
     }
 
     /**

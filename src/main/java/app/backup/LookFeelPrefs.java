@@ -18,7 +18,7 @@ import java.util.List;
  * preference keys.
  */
 public final class LookFeelPrefs {
-    private final DeviceInfo repo;
+    private final DeviceInfo deviceInfo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -63,8 +63,8 @@ public final class LookFeelPrefs {
      * restore does not call load first, so the values set here are what it keeps for any item
      * missing from its input.
      */
-    public LookFeelPrefs(DeviceInfo utilRepo) {
-        this.repo = utilRepo;
+    public LookFeelPrefs(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
         this.animation = true;

@@ -14,7 +14,7 @@ import java.util.List;
  * advancedPrivacy is stored under the preference key FOR_OWNER_ONLY.
  */
 public final class SecurityPrefs {
-    private final DeviceInfo repo;
+    private final DeviceInfo deviceInfo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -26,8 +26,8 @@ public final class SecurityPrefs {
     private String changeUserOnLockKey;
     private String advancedPrivacyKey;
 
-    public SecurityPrefs(DeviceInfo utilRepo) {
-        this.repo = utilRepo;
+    public SecurityPrefs(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
         this.changeUserOnLock = true;

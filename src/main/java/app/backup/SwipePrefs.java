@@ -18,7 +18,7 @@ import java.util.List;
  * table. Each row's custom name and label live in preferences under type+"cna" and type.
  */
 public final class SwipePrefs {
-    private final DeviceInfo repo;
+    private final DeviceInfo deviceInfo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -31,8 +31,8 @@ public final class SwipePrefs {
     private final String swipeEnabledKey;
     private final String swipe2EnabledKey;
 
-    public SwipePrefs(DeviceInfo utilRepo) {
-        this.repo = utilRepo;
+    public SwipePrefs(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
         this.emptyItems = "[]";
@@ -51,7 +51,7 @@ public final class SwipePrefs {
      */
     private boolean isAllowedPackage(String pName) {
         if (HomeActivity.companion.isExcludedPackage(pName)) return false;
-        else return pName.equals("g.app.gl.al") || HomeActivity.quickActionNames.contains(pName) || repo.isAppAvailable(pName);
+        else return pName.equals("g.app.gl.al") || HomeActivity.quickActionNames.contains(pName) || deviceInfo.isAppAvailable(pName);
     }
 
 public void filterItems() {
@@ -177,8 +177,8 @@ public void restore(String str) {
         editor = LauncherStore.INSTANCE.getPrefs().edit();
         for (SwipeEntry item : (List<SwipeEntry>)items) {
             // Shortcut entries, whose class name starts with the pinned shortcut prefix, are written only
-            // when repo.excludeShortcuts() is false.
-            if (!item.getClassName().startsWith(LauncherStore.INSTANCE.getPinnedShortcutPrefix()) || !repo.excludeShortcuts()) {
+            // when deviceInfo.excludeShortcuts() is false.
+            if (!item.getClassName().startsWith(LauncherStore.INSTANCE.getPinnedShortcutPrefix()) || !deviceInfo.excludeShortcuts()) {
                 // Bind arguments keep quotes in names from breaking the statement.
                 DatabaseManager.INSTANCE.getSwipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{item.getType(), item.getPackageName(), item.getClassName()});
                 editor.putString(item.getType() + "cna", item.getCustomName());

@@ -18,7 +18,7 @@ import java.util.List;
  * because only the key and the first "=" are stripped.
  */
 public final class WallpaperPrefs {
-    private final DeviceInfo repo;
+    private final DeviceInfo deviceInfo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -26,8 +26,8 @@ public final class WallpaperPrefs {
     private final String wallpaperKey;
     private final String nullMarker;
 
-    public WallpaperPrefs(DeviceInfo utilRepo) {
-        this.repo = utilRepo;
+    public WallpaperPrefs(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
         this.wallpaperKey = "wallpaper";
@@ -101,7 +101,7 @@ public final class WallpaperPrefs {
         // wallpaper unchanged.
         if (wallpaper == null) return;
         final WallpaperManager wm = WallpaperManager.getInstance(LauncherStore.INSTANCE.getRepository().getContext());
-        wm.suggestDesiredDimensions(repo.getDesiredWidth(), repo.getDesiredHeight());
+        wm.suggestDesiredDimensions(deviceInfo.getDesiredWidth(), deviceInfo.getDesiredHeight());
         wm.setBitmap(ThemeHelper.INSTANCE.drawableToBitmap(wallpaper));
     }
 }
