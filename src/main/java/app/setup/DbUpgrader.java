@@ -128,8 +128,8 @@ public final class DbUpgrader {
     private final int[] computeGridSize() {
         DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
         float pxPerMm = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 1.0f, dm);
-        int heightMm = (int) (((float) this.height) / pxPerMm);
-        int widthMm = (int) (((float) this.width) / pxPerMm);
+        int heightMm = (int) (this.height / pxPerMm);
+        int widthMm = (int) (this.width / pxPerMm);
         int rows = heightMm <= 80 ? 4 : heightMm <= 110 ? 5 : heightMm <= 150 ? 6 : heightMm <= 180 ? 7 : 8;
         int columns = widthMm <= 50 ? 3 : widthMm <= 70 ? 4 : widthMm <= 90 ? 5 : widthMm <= 110 ? 6 : 7;
         return new int[]{rows, columns};
@@ -143,13 +143,13 @@ public final class DbUpgrader {
         int textSize = maxHeight / 2;
         TextView label = new TextView(this.activity);
         label.setPadding(dpToPx(4), 0, dpToPx(4), 0);
-        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         label.measure(0, 0);
         int hgt = label.getMeasuredHeight();
         int currTextSize = textSize;
         while (textSize < hgt) {
             currTextSize--;
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) currTextSize);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, currTextSize);
             label.measure(0, 0);
             hgt = label.getMeasuredHeight();
         }

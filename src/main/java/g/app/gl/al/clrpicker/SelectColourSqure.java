@@ -34,26 +34,22 @@ public final class SelectColourSqure extends View {
         super.onDraw(canvas);
         if (this.paint == null) {
             this.paint = new Paint();
-            float height = (float) this.getMeasuredHeight();
+            float height = this.getMeasuredHeight();
             float top = 0.0F;
-            Shader.TileMode tileMode = Shader.TileMode.CLAMP;
             // white at the top fading to black at the bottom
-            this.shader = new LinearGradient(0.0F, top, 0.0F, height, Color.WHITE, Color.BLACK, tileMode);
+            this.shader = new LinearGradient(0.0F, top, 0.0F, height, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
         }
 
         int color = Color.HSVToColor(this.hsv);
-        float width = (float) this.getMeasuredWidth();
+        float width = this.getMeasuredWidth();
         float top = 0.0F;
-        Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // white on the left to the full hue on the right
-        Shader horizontalShader = new LinearGradient(0.0F, top, width, 0.0F, Color.WHITE, color, tileMode);
-        Shader verticalShader = this.shader;
+        Shader horizontalShader = new LinearGradient(0.0F, top, width, 0.0F, Color.WHITE, color, Shader.TileMode.CLAMP);
 
-        PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
-        ComposeShader cs = new ComposeShader(verticalShader, horizontalShader, mode);
+        ComposeShader cs = new ComposeShader(this.shader, horizontalShader, PorterDuff.Mode.MULTIPLY);
         this.paint.setShader(cs);
-        float right = (float) this.getMeasuredWidth();
-        canvas.drawRect(0.0F, 0.0F, right, (float) this.getMeasuredHeight(), this.paint);
+        float right = this.getMeasuredWidth();
+        canvas.drawRect(0.0F, 0.0F, right, this.getMeasuredHeight(), this.paint);
     }
 
     public final void setHue(float hue) {

@@ -123,7 +123,7 @@ public final class DockHost extends LinearLayout {
 
     private float dpToPx(int dp) {
         // For example, 5dp at density 2.0 gives 10px.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, this.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, this.getResources().getDisplayMetrics());
     }
 
     /**
