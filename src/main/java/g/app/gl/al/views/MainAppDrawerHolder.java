@@ -78,7 +78,7 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
     }
 
     private float dpToPx(int dp) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public final void bindViews() {
@@ -91,9 +91,9 @@ public final class MainAppDrawerHolder extends RelativeLayout implements DrawerH
      * New values take effect at the next down; the grid takes its columns and card at once.
      */
     public final void loadSettings() {
-        LauncherStore appPrefs = LauncherStore.INSTANCE;
-        this.swipeDownToClose = appPrefs.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
-        this.listStyle = appPrefs.getPrefs().getInt("VIEWSTYLE", 0) == 0;
+        LauncherStore store = LauncherStore.INSTANCE;
+        this.swipeDownToClose = store.getPrefs().getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
+        this.listStyle = store.getPrefs().getInt("VIEWSTYLE", 0) == 0;
         drawerGrid.loadSettings();
     }
 

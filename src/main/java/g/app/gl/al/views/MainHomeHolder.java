@@ -108,7 +108,7 @@ public final class MainHomeHolder extends RelativeLayout implements GestureActio
         listener.onPackageSwiped(SwipeDirections.INSTANCE.getHome(), direction);
     }
 
-    public final void setSwipeToOpenDrawer(boolean statusBarVisible) {
+    public final void setStatusBarVisible(boolean statusBarVisible) {
         gestureHelper.setStatusBarVisible(statusBarVisible);
     }
 }

@@ -75,7 +75,7 @@ public final class UserImageView extends ImageView implements GestureActions {
     /**
      * The given value becomes the gesture helper's swipe threshold.
      */
-    public final void setSwipeUpForAppsFactor(int threshold) {
+    public final void setSwipeThreshold(int threshold) {
         gestureHelper.setThreshold(threshold);
     }
 
