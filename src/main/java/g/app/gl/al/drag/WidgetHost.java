@@ -99,11 +99,10 @@ public final class WidgetHost extends RelativeLayout {
         this.gestureDetector.onTouchEvent(ev);
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.interceptTouch = false;
-            HomeActivity.Companion companion = HomeActivity.Companion;
-            companion.applyStatusVisibility(true);
-            companion.applyNavVisibility(true);
+            HomeActivity.Companion.applyStatusVisibility(true);
+            HomeActivity.Companion.applyNavVisibility(true);
             if (this.hasScrollableChild) {
-                companion.applyWallpaperScroll();
+                HomeActivity.Companion.applyWallpaperScroll();
             }
         }
 
