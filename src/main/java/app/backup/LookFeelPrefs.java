@@ -233,10 +233,10 @@ public void restore(String str) {
             else if (item.startsWith(transparentNotificationKey)) {
                 String invisibleStatusString = item.substring(transparentNotificationKey.length() + getKeyValueSeparator().length());
                 invisibleStatus = Boolean.parseBoolean(invisibleStatusString);
-                // Below SDK 42 the navigation flag copies the notification flag. serialize writes
+                // Below backup version 42 the navigation flag copies the notification flag. serialize writes
                 // transparentNavigation after transparentNotification, so in its own output the
                 // later nav item still overrides this copy.
-                if (VersionInfo.Companion.getSdkInt() < 42) invisibleNav = invisibleStatus;
+                if (VersionInfo.Companion.getBackupVersion() < 42) invisibleNav = invisibleStatus;
             }
             else if (item.startsWith(transparentNavigationKey)) {
                 String invisibleNavString = item.substring(transparentNavigationKey.length() + getKeyValueSeparator().length());

@@ -124,9 +124,9 @@ public void restore(String str) {
             if (item.startsWith(swipeEnabledKey)) {
                 String swipeOneFingerString = item.substring(swipeEnabledKey.length() + getKeyValueSeparator().length());
                 swipeOneFinger = Boolean.parseBoolean(swipeOneFingerString);
-                // Below SDK 42 the two-finger flag copies the one-finger flag. serialize writes
+                // Below backup version 42 the two-finger flag copies the one-finger flag. serialize writes
                 // swipe2Enabled after swipeEnabled, so that item still wins when present.
-                if (VersionInfo.Companion.getSdkInt() < 42) swipeTwoFinger = swipeOneFinger;
+                if (VersionInfo.Companion.getBackupVersion() < 42) swipeTwoFinger = swipeOneFinger;
             }
             else if (item.startsWith(swipe2EnabledKey)) {
                 String swipeTwoFingerString = item.substring(swipe2EnabledKey.length() + getKeyValueSeparator().length());

@@ -3,6 +3,6 @@ package app.backup
 /** The version of the backup being restored, as read from its header. */
 class VersionInfo {
     companion object {
-        @JvmStatic fun getSdkInt() = BackupManager.getVersion()
+        @JvmStatic fun getBackupVersion() = BackupManager.getVersion()
     }
 }
