@@ -45,9 +45,9 @@ public final class LockerSettings {
      */
     public void removeInvalid() {
         List filteredPackages = new ArrayList();
-        Iterator packages = this.lockedPackages.iterator();
-        while (packages.hasNext()) {
-            String pkg = (String) packages.next();
+        Iterator packageIterator = this.lockedPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String pkg = (String) packageIterator.next();
             if (!this.isAllowed(pkg)) {
                 continue;
             }
@@ -66,9 +66,9 @@ public final class LockerSettings {
         sb.append(this.keyItems);
         sb.append(this.getKeySeparator());
 
-        Iterator packages = this.lockedPackages.iterator();
-        while (packages.hasNext()) {
-            String packageName = (String) packages.next();
+        Iterator packageIterator = this.lockedPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String packageName = (String) packageIterator.next();
             sb.append(packageName);
             sb.append(this.listMarker);
         }
