@@ -313,13 +313,13 @@ public final class HomeConfig {
             Intrinsics.checkNotNullExpressionValue(this.packageName, "getString(...)");
             componentName = cursor.getString(7);
             Intrinsics.checkNotNullExpressionValue(this.componentName, "getString(...)");
-            String string = cursor.getString(8);
+            String storedLabel = cursor.getString(8);
             // A null label falls back to the same default the field starts with, so label never
             // holds null.
-            if (string == null) {
-                string = LauncherStore.INSTANCE.getBracketBang();
+            if (storedLabel == null) {
+                storedLabel = LauncherStore.INSTANCE.getBracketBang();
             }
-            label = string;
+            label = storedLabel;
             currentIconBytes = cursor.getBlob(9);
             iconBytes = cursor.getBlob(10);
             intent = cursor.getString(11);
@@ -808,11 +808,11 @@ public final class HomeConfig {
                 List folderEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String folderEntry : (List<String>) folderEntries) {
                     if (folderEntry.length() > 0) {
-                        int number = Integer.parseInt(folderEntry);
+                        int folderId = Integer.parseInt(folderEntry);
                         // Only negative ids are restored as folders; an id of 0 or above is
                         // silently skipped.
-                        if (number < 0) {
-                            folderIds.add(number);
+                        if (folderId < 0) {
+                            folderIds.add(folderId);
                         }
                     }
                 }
@@ -822,11 +822,11 @@ public final class HomeConfig {
                 List pageEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String pageEntry : (List<String>) pageEntries) {
                     if (pageEntry.length() > 0) {
-                        int i = Integer.parseInt(pageEntry);
+                        int pageId = Integer.parseInt(pageEntry);
                         // Only ids of 0 or above are restored as pages. If none pass,
                         // recalculateLayout adds page 0.
-                        if (i >= 0) {
-                            pageIds.add(i);
+                        if (pageId >= 0) {
+                            pageIds.add(pageId);
                         }
                     }
                 }
@@ -889,28 +889,28 @@ public final class HomeConfig {
         DatabaseManager.instance.resetDragDropTables();
 
         for (DragItem dragItem : (List<DragItem>) dragItems) {
-            // Despite its name, isFolderItem is true when the component differs from
+            // notFolder is true when the component differs from
             // getFolderPackage(). Items whose component equals it are inserted straight away, with
             // no install or hidden checks.
-            boolean isFolderItem = !Intrinsics.areEqual(dragItem.getComponentName(), store.getFolderPackage());
-            if (!isFolderItem) {
+            boolean notFolder = !Intrinsics.areEqual(dragItem.getComponentName(), store.getFolderPackage());
+            if (!notFolder) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
                 continue;
             }
             // Skips items whose package is not installed or is a hidden folder.
             if (!isPackageAllowed(dragItem.getPackageName()) || HomeActivity.companion.isHiddenFolder(dragItem.getPackageName())) continue;
             boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), store.getHiddenPrefix(), false);
-            boolean shouldHideForHidden = !isHiddenItem;
+            boolean notHiddenItem = !isHiddenItem;
             // A component starting with getHiddenPrefix() goes only to menuItems, never to
             // ShortcutStore. menuItems is filled here and read through getMenuItems().
-            if (!shouldHideForHidden) {
+            if (!notHiddenItem) {
                 menuItems.add(toHomeItem(dragItem));
                 continue;
             }
             // isHiddenItem is always false at this point, so this reduces to "not a hidden app".
             // Hidden apps are skipped.
-            boolean mustSkipHiddenApp = (isHiddenItem || !HomeActivity.companion.isHiddenApp(dragItem.getComponentName()));
-            if (!mustSkipHiddenApp) continue;
+            boolean keepItem = (isHiddenItem || !HomeActivity.companion.isHiddenApp(dragItem.getComponentName()));
+            if (!keepItem) continue;
             // The item is dropped only when its component starts with getPinnedShortcutPrefix() and
             // isLegacySdk() is true.
             if (!StringsKt.startsWith(dragItem.getComponentName(), store.getPinnedShortcutPrefix(), false) || !deviceInfo.isLegacySdk()) {
