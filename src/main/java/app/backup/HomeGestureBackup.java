@@ -169,15 +169,13 @@ public final class HomeGestureBackup {
         // Without a gesture file, data keeps its previous value.
         if (file.exists()) {
             FileReader fileReader = new FileReader(file);
-            String encoded = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_PADDING);
-            this.data = encoded;
+            this.data = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_PADDING);
             fileReader.close();
         }
     }
 
     public void deserialize(String str) throws IOException {
-        String body = str.substring(getPrefix().length());
-        this.data = body;
+        this.data = str.substring(getPrefix().length());
         try {
             restoreGestures();
         } catch (Exception e) {
