@@ -27,7 +27,7 @@ import java.util.List;
  * own keys must match between toSerialString and the String constructor.
  */
 public final class HomeConfig {
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
     private boolean homeImgVisible = true;
     private boolean homeTxtVisible = true;
     private boolean homeScrollWallpaper = true;
@@ -111,9 +111,9 @@ public final class HomeConfig {
     private String itemsKey = "items";
     private final List menuItems = new ArrayList();
 
-    public HomeConfig(DeviceInfo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public HomeConfig(DeviceInfo deviceInfo) {
+        Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
+        this.deviceInfo = deviceInfo;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class HomeConfig {
      * Restored items are kept only when their package is installed on this device.
      */
     private final boolean isPackageAllowed(String packageName) {
-        return utilRepo.isPackageInstalled(packageName);
+        return deviceInfo.isPackageInstalled(packageName);
     }
 
     /**
@@ -313,13 +313,13 @@ public final class HomeConfig {
             Intrinsics.checkNotNullExpressionValue(this.packageName, "getString(...)");
             componentName = cursor.getString(7);
             Intrinsics.checkNotNullExpressionValue(this.componentName, "getString(...)");
-            String string = cursor.getString(8);
+            String storedLabel = cursor.getString(8);
             // A null label falls back to the same default the field starts with, so label never
             // holds null.
-            if (string == null) {
-                string = LauncherStore.INSTANCE.getBracketBang();
+            if (storedLabel == null) {
+                storedLabel = LauncherStore.INSTANCE.getBracketBang();
             }
-            label = string;
+            label = storedLabel;
             currentIconBytes = cursor.getBlob(9);
             iconBytes = cursor.getBlob(10);
             intent = cursor.getString(11);
@@ -440,11 +440,11 @@ public final class HomeConfig {
             mainHomePage = 0;
         }
         // On a matching screen the imported sizes are kept unchanged.
-        if (!utilRepo.sizeMatches()) {
+        if (!deviceInfo.sizeMatches()) {
             GridSizeCalculator calculator = GridSizeCalculator.INSTANCE;
             // The dock is computed first because its image and text heights feed dockSpace, which
             // reduces the area left for the home grid.
-            int[] dockSizes = calculator.calcCellSizes(utilRepo.getWidth(), dockItemsNo, HomeActivity.companion.dpToPx(90), dockImgHeight);
+            int[] dockSizes = calculator.calcCellSizes(deviceInfo.getWidth(), dockItemsNo, HomeActivity.companion.dpToPx(90), dockImgHeight);
             int newDockTxtSize = dockSizes[2] - 2;
             dockImgHeight = dockSizes[3];
             dockTxtHeight = dockSizes[4];
@@ -466,13 +466,13 @@ public final class HomeConfig {
             int statusBarHeight = HomeActivity.companion.getStatusHeightPref();
             // dockSpace adds the dock image height, the dock text height and 10 dp of spacing.
             int dockSpace = dockImgHeight + dockTxtHeight + HomeActivity.companion.dpToPx(10);
-            // The home grid gets the screen height minus the bars, the dock and the recents
-            // reserve. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
-            int remainingHeight = utilRepo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
+            // The home grid gets the screen height minus the bars, the dock and the page
+            // indicator. For example, 2000 - (100 + 60 + 180) - 200 = 1460 px.
+            int remainingHeight = deviceInfo.getHeight() - ((navBarHeight + statusBarHeight) + dockSpace);
             int indicatorHeight = HomeActivity.companion.dpToPx(LauncherStore.INSTANCE.getPageIndicatorHeight());
             remainingHeight -= indicatorHeight;
             // Rows and columns stay as imported; only the sizes inside each cell are recomputed.
-            int[] homeSizes = calculator.calcCellSizesByCount(remainingHeight, utilRepo.getWidth(), homeRowNo, homeColumnNo, homeImgHeight);
+            int[] homeSizes = calculator.calcCellSizesByCount(remainingHeight, deviceInfo.getWidth(), homeRowNo, homeColumnNo, homeImgHeight);
             int newHomeTxtSize = homeSizes[2] - 2;
             homeImgHeight = homeSizes[3];
             homeTxtHeight = homeSizes[4];
@@ -808,11 +808,11 @@ public final class HomeConfig {
                 List folderEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String folderEntry : (List<String>) folderEntries) {
                     if (folderEntry.length() > 0) {
-                        int number = Integer.parseInt(folderEntry);
+                        int folderId = Integer.parseInt(folderEntry);
                         // Only negative ids are restored as folders; an id of 0 or above is
                         // silently skipped.
-                        if (number < 0) {
-                            folderIds.add(number);
+                        if (folderId < 0) {
+                            folderIds.add(folderId);
                         }
                     }
                 }
@@ -822,11 +822,11 @@ public final class HomeConfig {
                 List pageEntries = StringsKt.split(value, new String[]{this.listSeparator}, false, 0);
                 for (String pageEntry : (List<String>) pageEntries) {
                     if (pageEntry.length() > 0) {
-                        int i = Integer.parseInt(pageEntry);
+                        int pageId = Integer.parseInt(pageEntry);
                         // Only ids of 0 or above are restored as pages. If none pass,
                         // recalculateLayout adds page 0.
-                        if (i >= 0) {
-                            pageIds.add(i);
+                        if (pageId >= 0) {
+                            pageIds.add(pageId);
                         }
                     }
                 }
@@ -889,31 +889,31 @@ public final class HomeConfig {
         DatabaseManager.instance.resetDragDropTables();
 
         for (DragItem dragItem : (List<DragItem>) dragItems) {
-            // Despite its name, isFolderItem is true when the component differs from
+            // notFolder is true when the component differs from
             // getFolderPackage(). Items whose component equals it are inserted straight away, with
             // no install or hidden checks.
-            boolean isFolderItem = !Intrinsics.areEqual(dragItem.getComponentName(), store.getFolderPackage());
-            if (!isFolderItem) {
+            boolean notFolder = !Intrinsics.areEqual(dragItem.getComponentName(), store.getFolderPackage());
+            if (!notFolder) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
                 continue;
             }
             // Skips items whose package is not installed or is a hidden folder.
             if (!isPackageAllowed(dragItem.getPackageName()) || HomeActivity.companion.isHiddenFolder(dragItem.getPackageName())) continue;
-            boolean isHiddenItem = StringsKt.startsWith(dragItem.getComponentName(), store.getWidgetPrefix(), false);
-            boolean shouldHideForHidden = !isHiddenItem;
+            boolean isWidgetItem = StringsKt.startsWith(dragItem.getComponentName(), store.getWidgetPrefix(), false);
+            boolean notWidgetItem = !isWidgetItem;
             // A component starting with getWidgetPrefix() goes only to menuItems, never to
             // ShortcutStore. menuItems is filled here and read through getMenuItems().
-            if (!shouldHideForHidden) {
+            if (!notWidgetItem) {
                 menuItems.add(toHomeItem(dragItem));
                 continue;
             }
-            // isHiddenItem is always false at this point, so this reduces to "not a hidden app".
+            // isWidgetItem is always false at this point, so this reduces to "not a hidden app".
             // Hidden apps are skipped.
-            boolean mustSkipHiddenApp = (isHiddenItem || !HomeActivity.companion.isHiddenApp(dragItem.getComponentName()));
-            if (!mustSkipHiddenApp) continue;
+            boolean keepItem = (isWidgetItem || !HomeActivity.companion.isHiddenApp(dragItem.getComponentName()));
+            if (!keepItem) continue;
             // The item is dropped only when its component starts with getPinnedShortcutPrefix() and
             // isLegacySdk() is true.
-            if (!StringsKt.startsWith(dragItem.getComponentName(), store.getPinnedShortcutPrefix(), false) || !utilRepo.isLegacySdk()) {
+            if (!StringsKt.startsWith(dragItem.getComponentName(), store.getPinnedShortcutPrefix(), false) || !deviceInfo.isLegacySdk()) {
                 ShortcutStore.instance.insertItem(toHomeItem(dragItem));
             }
         }
@@ -923,7 +923,7 @@ public final class HomeConfig {
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO page_table VALUES(" + pageId + ")");
         }
         for (int folderId : (List<Integer>) folderIds) {
-            // Each folder row is followed by a page-count refresh for that folder's id.
+            // Each folder row is followed by a badge refresh for that folder's id.
             DatabaseManager.instance.getViewDb().execSQL("INSERT INTO drag_drop_folder_table VALUES(" + folderId + ")");
             HomeActivity.companion.refreshFolderBadge(String.valueOf(folderId));
         }

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public final class LockerSettings {
 
-    private final DeviceInfo utilRepo;
+    private final DeviceInfo deviceInfo;
 
     private final String separator;
     private final String keyValueSeparator;
@@ -25,9 +25,9 @@ public final class LockerSettings {
     private List lockedPackages;
     private final String keyItems;
 
-    public LockerSettings(DeviceInfo utilRepo) {
-        Intrinsics.checkNotNullParameter(utilRepo, "utilRepo");
-        this.utilRepo = utilRepo;
+    public LockerSettings(DeviceInfo deviceInfo) {
+        Intrinsics.checkNotNullParameter(deviceInfo, "deviceInfo");
+        this.deviceInfo = deviceInfo;
 
         this.separator = ",";
         this.keyValueSeparator = "=";
@@ -37,7 +37,7 @@ public final class LockerSettings {
     }
 
     private final boolean isAllowed(String packageName) {
-        return this.utilRepo.isPackageInstalled(packageName);
+        return this.deviceInfo.isPackageInstalled(packageName);
     }
 
     /**
@@ -45,9 +45,9 @@ public final class LockerSettings {
      */
     public void removeInvalid() {
         List filteredPackages = new ArrayList();
-        Iterator packages = this.lockedPackages.iterator();
-        while (packages.hasNext()) {
-            String pkg = (String) packages.next();
+        Iterator packageIterator = this.lockedPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String pkg = (String) packageIterator.next();
             if (!this.isAllowed(pkg)) {
                 continue;
             }
@@ -66,9 +66,9 @@ public final class LockerSettings {
         sb.append(this.keyItems);
         sb.append(this.getKeySeparator());
 
-        Iterator packages = this.lockedPackages.iterator();
-        while (packages.hasNext()) {
-            String packageName = (String) packages.next();
+        Iterator packageIterator = this.lockedPackages.iterator();
+        while (packageIterator.hasNext()) {
+            String packageName = (String) packageIterator.next();
             sb.append(packageName);
             sb.append(this.listMarker);
         }

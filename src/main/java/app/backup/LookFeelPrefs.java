@@ -18,7 +18,7 @@ import java.util.List;
  * preference keys.
  */
 public final class LookFeelPrefs {
-    private final DeviceInfo repo;
+    private final DeviceInfo deviceInfo;
 
     private final String itemSeparator;
     private final String keyValueSeparator;
@@ -63,8 +63,8 @@ public final class LookFeelPrefs {
      * restore does not call load first, so the values set here are what it keeps for any item
      * missing from its input.
      */
-    public LookFeelPrefs(DeviceInfo utilRepo) {
-        this.repo = utilRepo;
+    public LookFeelPrefs(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         this.itemSeparator = ",";
         this.keyValueSeparator = "=";
         this.animation = true;
@@ -233,10 +233,10 @@ public void restore(String str) {
             else if (item.startsWith(transparentNotificationKey)) {
                 String invisibleStatusString = item.substring(transparentNotificationKey.length() + getKeyValueSeparator().length());
                 invisibleStatus = Boolean.parseBoolean(invisibleStatusString);
-                // Below SDK 42 the navigation flag copies the notification flag. serialize writes
+                // Below backup version 42 the navigation flag copies the notification flag. serialize writes
                 // transparentNavigation after transparentNotification, so in its own output the
                 // later nav item still overrides this copy.
-                if (VersionInfo.Companion.getSdkInt() < 42) invisibleNav = invisibleStatus;
+                if (VersionInfo.Companion.getBackupVersion() < 42) invisibleNav = invisibleStatus;
             }
             else if (item.startsWith(transparentNavigationKey)) {
                 String invisibleNavString = item.substring(transparentNavigationKey.length() + getKeyValueSeparator().length());
