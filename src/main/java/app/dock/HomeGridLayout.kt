@@ -208,9 +208,9 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
 
         val pkg = info.packageName!!
         if (HomeActivity.isInHiddenList(pkg)) {
-            // A widget from a hidden package gets a placeholder only while AppPrefs.isLoaded is
+            // A widget from a hidden package gets a placeholder only while AppPrefs.hiddenAppsListed is
             // false and HIDEDSHOWWIDGET is off. Otherwise the real widget is created.
-            if (!AppPrefs.isLoaded && !AppPrefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppPrefs.hiddenAppsListed && !AppPrefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
                 val hiddenChild = LayoutInflater.from(context)
                     .inflate(R.layout.launcherview_hidden_packageinlist, null, false)
                 val widgetW = cellWidth * info.spanX
@@ -294,7 +294,7 @@ class HomeGridLayout(context: Context, tag: Int, pageIndex: Int) :
 
         val pkg = info.packageName!!
         if (HomeActivity.isInHiddenList(pkg)) {
-            if (!AppPrefs.isLoaded && !AppPrefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
+            if (!AppPrefs.hiddenAppsListed && !AppPrefs.getPrefs().getBoolean("HIDEDSHOWWIDGET", false)) {
                 val hiddenChild = LayoutInflater.from(context)
                     .inflate(R.layout.launcherview_hidden_packageinlist, null, false)
                 val widgetW = cellWidth * info.spanX

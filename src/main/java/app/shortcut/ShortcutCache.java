@@ -131,8 +131,8 @@ public final class ShortcutCache {
         List<AppItem> allApps = launcherStore.getAllApps();
         Intrinsics.checkNotNull(allApps);
         ArrayList<AppItem> items = new ArrayList<>(allApps);
-        // Hidden apps are included only while the store is not yet loaded.
-        if (!launcherStore.isLoaded()) {
+        // Hidden apps are included only while the drawer list does not hold them.
+        if (!launcherStore.getHiddenAppsListed()) {
             List<AppItem> hiddenApps = launcherStore.getHiddenAppList();
             Intrinsics.checkNotNull(hiddenApps);
             items.addAll(hiddenApps);

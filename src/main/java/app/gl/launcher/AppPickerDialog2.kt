@@ -40,12 +40,12 @@ class AppPickerDialog2(private val mContext: Context, private val mlistener: App
             findViewById<GridView>(R.id.app_picker_grid).apply {
 
                 val allApps = ShortcutCollector.getAllShortcuts(mContext.packageManager)
-                if (!AppPrefs.isLoaded) {
+                if (!AppPrefs.hiddenAppsListed) {
                     val hiddenApps = ArrayList<AppInfo>()
                     for (app in allApps) {
                         val info = app.getComponent()!!
                         // Apps are matched by package name, so every entry from a hidden package
-                        // is removed. This filter runs only while AppPrefs.isLoaded is false.
+                        // is removed. This filter runs only while AppPrefs.hiddenAppsListed is false.
                         if (hiddenPackageList.contains(info.packageName)) hiddenApps.add(app)
                     }
                     allApps.removeAll(hiddenApps)

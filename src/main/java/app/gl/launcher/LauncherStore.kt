@@ -54,7 +54,7 @@ object LauncherStore {
     @JvmStatic lateinit var repository: LauncherHost
     @get:JvmName("host") @set:JvmName("host") var host: LauncherCallbacks? = null
     @JvmStatic var folderBackground: Bitmap? = null
-    @JvmStatic var isLoaded = false
+    @JvmStatic var hiddenAppsListed = false
     @JvmStatic var openFolderId: String? = null
     @JvmStatic var appsToHide: MutableList<AppItem>? = null
     @JvmStatic var allApps: MutableList<AppItem>? = ArrayList()

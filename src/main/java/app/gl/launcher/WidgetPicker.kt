@@ -380,7 +380,7 @@ class WidgetPicker(private val mContext: Context, private val host: RelativeLayo
         // Until LauncherStore is loaded, packages from the hidden list are left out. Matches are
         // gathered first and removed afterwards, so the list is not changed while it is being
         // iterated.
-        if (!LauncherStore.isLoaded) {
+        if (!LauncherStore.hiddenAppsListed) {
             val hiddenCopies = ArrayList<AppDetail>()
             for (appDetail in appDetails) {
                 if (hiddenPackages!!.contains(appDetail.key)) {

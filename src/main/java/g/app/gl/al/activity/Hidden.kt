@@ -504,7 +504,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 LauncherStore.hiddenAppList!!.remove(target)
                 LauncherStore.hiddenAppList!!.add(target)
             }
-            if (!LauncherStore.isLoaded) {
+            if (!LauncherStore.hiddenAppsListed) {
                 LauncherStore.allApps!!.remove(target)
             }
             hideDragDropEntries(target.key)
@@ -822,7 +822,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                 changed = true
                 DatabaseManager.hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.key, app.summary))
                 LauncherStore.hiddenAppList!!.remove(app)
-                if (!LauncherStore.isLoaded) {
+                if (!LauncherStore.hiddenAppsListed) {
                     LauncherStore.allApps!!.remove(app)
                     LauncherStore.allApps!!.add(app)
                 }
@@ -858,7 +858,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.AppLongClickListener, 
                         LauncherStore.hiddenAppList!!.remove(app)
                         LauncherStore.hiddenAppList!!.add(app)
                     }
-                    if (!LauncherStore.isLoaded) {
+                    if (!LauncherStore.hiddenAppsListed) {
                         LauncherStore.allApps!!.remove(app)
                     }
                     val folderApps = ArrayList<String?>()

@@ -546,7 +546,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
         }
         LauncherStore.allApps = apps
         LauncherStore.appsByKey = map
-        LauncherStore.isLoaded = LauncherStore.isShowHiddenApps
+        LauncherStore.hiddenAppsListed = LauncherStore.isShowHiddenApps
         refreshDrawer()
     }
 
@@ -865,7 +865,7 @@ class HomeActivity : AppCompatActivity(), LauncherCallbacks, ShortcutListener, A
 
         /** After an upgrade the app lists are loaded anew. */
         @JvmStatic fun migrateIfNeeded() {
-            LauncherStore.isLoaded = false
+            LauncherStore.hiddenAppsListed = false
         }
 
         /** True when the package is one of the hidden apps (hiddenAppList: the hide table's list; allApps holds every app). */

@@ -30,7 +30,7 @@ class MainMenuListener internal constructor(private val activity: HomeActivity) 
             3 -> {
                 // With HIDEDHIDEMENU set and prefs not loaded, position 3 opens the same
                 // HelpHelper screen as position 4.
-                if (AppPrefs.prefs.getBoolean("HIDEDHIDEMENU", false) && !AppPrefs.isLoaded)
+                if (AppPrefs.prefs.getBoolean("HIDEDHIDEMENU", false) && !AppPrefs.hiddenAppsListed)
                     intent = Intent(activity, HelpHelper::class.java)
                 else {
                     activity.startActivity(Intent(activity, Hidden::class.java))
