@@ -70,8 +70,8 @@ public final class FolderLoader {
             allApps.addAll(hiddenAppList);
         }
         // Case-insensitive label order. A null label throws.
-        kotlin.collections.CollectionsKt.sortWith(allApps, (Comparator<AppItem>) (first, second) -> compareAppsByLabel(first, second));
-        kotlin.collections.CollectionsKt.sortWith(hiddenAppList, (Comparator<AppItem>) (first, second) -> compareHiddenByLabel(first, second));
+        kotlin.collections.CollectionsKt.sortWith(allApps, (Comparator<AppItem>) (first, second) -> compareByLabel(first, second));
+        kotlin.collections.CollectionsKt.sortWith(hiddenAppList, (Comparator<AppItem>) (first, second) -> compareByLabel(first, second));
         List list = this.folders;
         Intrinsics.checkNotNull(list);
         // Folders are inserted at index 0 after the sort, so they stay ahead of all apps, in their
@@ -97,15 +97,7 @@ public final class FolderLoader {
         }
     }
 
-    private static final int compareAppsByLabel(AppItem first, AppItem second) {
-        String firstLabel = first.getLabel();
-        Intrinsics.checkNotNull(firstLabel);
-        String secondLabel = second.getLabel();
-        Intrinsics.checkNotNull(secondLabel);
-        return StringsKt.compareTo(firstLabel, secondLabel, true);
-    }
-
-    private static final int compareHiddenByLabel(AppItem first, AppItem second) {
+    private static final int compareByLabel(AppItem first, AppItem second) {
         String firstLabel = first.getLabel();
         Intrinsics.checkNotNull(firstLabel);
         String secondLabel = second.getLabel();
